@@ -1,0 +1,92 @@
+package com.renberel.kiospasjambi.adapter.mylist;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.fragment.mylist.MyListFormFragment;
+import com.renberel.kiospasjambi.model.Item;
+
+import java.util.ArrayList;
+
+public class SelectSubmenuAdapter extends RecyclerView.Adapter<SelectSubmenuAdapter.ViewHolder> {
+
+    private static final String TAG = "SelectSubmenuAdapter";
+
+    private final Context context;
+
+    private final ArrayList<Item> items;
+
+    private final Item item;
+
+    private final MyListFormFragment fragment;
+
+    private final DialogFragment dialogFragment;
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        public final TextView nameText;
+
+        public ViewHolder(View view) {
+            super(view);
+
+            nameText = view.findViewById(R.id.name);
+        }
+    }
+
+    public SelectSubmenuAdapter(Context context, ArrayList<Item> items, Item item, MyListFormFragment fragment, DialogFragment dialogFragment) {
+        this.context = context;
+
+        this.items = items;
+
+        this.item = item;
+
+        this.fragment = fragment;
+
+        this.dialogFragment = dialogFragment;
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View viewItem = LayoutInflater
+                .from(context)
+                .inflate(R.layout.list_select_submenu, parent, false);
+
+        return new ViewHolder(viewItem);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        Item itemSubmenu = items.get(position);
+
+        holder.nameText.setText(itemSubmenu.title);
+
+        holder.nameText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                item.parent_view_uid = itemSubmenu.view_uid;
+                item.parent_name = itemSubmenu.title;
+
+                // marks that the parent menu has been changed
+                item.change_parent = true;
+
+                fragment.loadList();
+
+                dialogFragment.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

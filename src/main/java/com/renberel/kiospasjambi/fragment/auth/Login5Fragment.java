@@ -1,0 +1,302 @@
+package com.renberel.kiospasjambi.fragment.auth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.auth.ForgotActivity;
+import com.renberel.kiospasjambi.act.auth.LoginActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
+import com.renberel.kiospasjambi.helper.utility.CustomColor;
+import com.renberel.kiospasjambi.model.Plugin;
+
+import java.util.Locale;
+
+public class Login5Fragment extends Fragment {
+
+    private static final String TAG = "Login5Fragment";
+
+    private PrefManager prefManager;
+    private ViewHolder viewHolder;
+    private Context mContext;
+    private Plugin pluginFacebook;
+    private Plugin pluginGoogle;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_login_five, container, false);
+        viewHolder = new ViewHolder(view);
+        view.setTag(viewHolder);
+
+        init();
+        return view;
+    }
+
+    private void init() {
+        prefManager = new PrefManager(getActivity());
+
+        if (getActivity() instanceof LoginActivity) {
+            pluginFacebook = ((LoginActivity) getActivity()).getPluginFacebook();
+            pluginGoogle = ((LoginActivity) getActivity()).getPluginGoogle();
+        }
+
+        if (pluginFacebook != null && pluginFacebook.active_flag == 1) {
+            viewHolder.facebookLogin.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.facebookLogin.setVisibility(View.GONE);
+        }
+
+        if (pluginGoogle != null && pluginGoogle.active_flag == 1) {
+            viewHolder.googleLogin.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.googleLogin.setVisibility(View.GONE);
+        }
+
+        viewHolder.facebookLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) getActivity()).getLoginButton().performClick();
+                }
+            }
+        });
+
+        viewHolder.googleLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) getActivity()).googleLogin();
+                }
+            }
+        });
+
+
+        viewHolder.passwordText.setTypeface(Typeface.DEFAULT);
+        viewHolder.passwordText.setTransformationMethod(new PasswordTransformationMethod());
+        viewHolder.passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                    login();
+                }
+                return false;
+            }
+        });
+        viewHolder.loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
+
+        viewHolder.registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getActivity() != null && getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) getActivity()).openRegister();
+                }
+            }
+        });
+
+        CustomColor.changeTextColor(getContext(), viewHolder.termText);
+        CustomColor.changeTextColor(getContext(), viewHolder.privacyText);
+        CustomColor.changeTextColor(getContext(), viewHolder.disclaimerText);
+        CustomColor.changeBackgroundColorCustomCircle(getContext(), viewHolder.loginButton, 10);
+        CustomColor.changeBackgroundColorCustomCircle(getContext(), viewHolder.registerButton, 10);
+
+        CustomColor.changeBackgroundColorPrimaryCustom(mContext, viewHolder.backgroundLogo, R.drawable.background_vector);
+
+        setLabelView();
+    }
+
+
+    private void setLabelView() {
+        if (prefManager.getLayoutPlatinumFlag() && prefManager.getWhiteLabelFlag() == 1) {
+            viewHolder.supportedByText.setVisibility(View.GONE);
+            viewHolder.referenceView.setVisibility(View.GONE);
+            viewHolder.andDisclaimerText.setVisibility(View.GONE);
+            viewHolder.disclaimerText.setVisibility(View.GONE);
+
+            String url_privacy = prefManager.getUrlPrivacy();
+            if (url_privacy != null) {
+                viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(url_privacy)));
+                    }
+                });
+            } else {
+                viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                    }
+                });
+            }
+
+            String url_term = prefManager.getUrlTerm();
+            if (url_term != null) {
+                viewHolder.termText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(url_term)));
+                    }
+                });
+            } else {
+                viewHolder.termText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(ConstantsUrl.URL_SERVER_TERM)));
+                    }
+                });
+            }
+
+            String url_forgot_password = prefManager.getUrlForgotPassword();
+            if (prefManager.getPasswordResetType() != 1 && url_forgot_password != null && url_forgot_password.length() > 0) {
+                viewHolder.forgotPasswordText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_forgot_password)));
+                    }
+                });
+            } else {
+                viewHolder.forgotPasswordText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(getContext(), ForgotActivity.class));
+                    }
+                });
+            }
+
+            if (prefManager.getLoginContactFlag() == 1) {
+                viewHolder.loginContactText.setVisibility(View.VISIBLE);
+
+                String loginContactNumber = prefManager.getLoginContactNumber();
+                viewHolder.loginContactText.setText(String.format(Locale.getDefault(),
+                        getString(R.string.login_app_login_contact), loginContactNumber));
+            } else {
+                viewHolder.loginContactText.setVisibility(View.GONE);
+            }
+        } else {
+            viewHolder.supportedByText.setVisibility(View.VISIBLE);
+            viewHolder.referenceView.setVisibility(View.VISIBLE);
+            viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
+            viewHolder.disclaimerText.setVisibility(View.VISIBLE);
+
+            String referenceUrl = ConstantsUrl.URL_REFERENCE_JGJK;
+            Glide.with(this)
+                    .load(referenceUrl)
+                    .into(viewHolder.referenceView);
+
+            viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
+                    alertDialog.setTitle(getString(R.string.disclaimer_title));
+                    alertDialog.setMessage(getString(R.string.disclaimer_content));
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.disclaimer_ok),
+                            (dialog, which) -> dialog.dismiss());
+                    alertDialog.show();
+                }
+            });
+
+            viewHolder.termText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ConstantsUrl.URL_SERVER_TERM)));
+                }
+            });
+
+            viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                }
+            });
+
+            viewHolder.forgotPasswordText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getContext(), ForgotActivity.class));
+                }
+            });
+
+            viewHolder.loginContactText.setVisibility(View.GONE);
+        }
+    }
+
+    private void login() {
+        if (getActivity() != null && getActivity() instanceof LoginActivity) {
+            String username = viewHolder.usernameText.getText().toString().trim();
+            String password = viewHolder.passwordText.getText().toString().trim();
+
+            viewHolder.passwordText.setText(null);
+
+            ((LoginActivity) getActivity()).login(username, password);
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+    public static class ViewHolder {
+        public final Button registerButton;
+        public final EditText usernameText;
+        public final EditText passwordText;
+        public final Button loginButton;
+        public final TextView termText;
+        public final TextView privacyText;
+        public final TextView andDisclaimerText;
+        public final TextView disclaimerText;
+        public final TextView forgotPasswordText;
+        public final TextView supportedByText;
+        public final TextView loginContactText;
+        public final ImageView referenceView;
+        public final LinearLayout backgroundLogo;
+        public final Button facebookLogin;
+        public final Button googleLogin;
+
+        public ViewHolder(View view) {
+            registerButton = view.findViewById(R.id.register_button);
+            usernameText = view.findViewById(R.id.login_username);
+            passwordText = view.findViewById(R.id.login_password);
+            loginButton = view.findViewById(R.id.login_button);
+            termText = view.findViewById(R.id.agreement_term);
+            privacyText = view.findViewById(R.id.agreement_privacy);
+            andDisclaimerText = view.findViewById(R.id.agreement_and_disclaimer);
+            disclaimerText = view.findViewById(R.id.agreement_disclaimer);
+            forgotPasswordText = view.findViewById(R.id.login_forgot_password);
+            supportedByText = view.findViewById(R.id.supported_by);
+            loginContactText = view.findViewById(R.id.login_contact);
+            referenceView = view.findViewById(R.id.reference_image);
+            backgroundLogo = view.findViewById(R.id.background_logo);
+            facebookLogin = view.findViewById(R.id.facebook_login);
+            googleLogin = view.findViewById(R.id.google_login);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.renberel.kiospasjambi.widget.tablayout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.helper.utility.TabEnum;
+
+/**
+ * TabLayout untuk AccountSetting
+ */
+public class AccountSettingTabLayout extends TabLayout {
+
+    public AccountSettingTabLayout(Context context) {
+        super(context);
+    }
+
+    public AccountSettingTabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AccountSettingTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void createTabs(){
+        int tabSize = TabEnum.AccountSettingTabEnum.values().length;
+        for (int i = 0; i < tabSize; i++){
+            addTab(TabEnum.AccountSettingTabEnum.values()[i].getTitleId());
+        }
+    }
+
+    private void addTab(int titleId){
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.tab_account_setting_menu, null);
+        TextView tabMenuText = v.findViewById(R.id.tab_menu_text);
+        tabMenuText.setText(getContext().getString(titleId));
+        TabLayout.Tab tab = newTab();
+        tab.setCustomView(v);
+        addTab(tab);
+    }
+}
