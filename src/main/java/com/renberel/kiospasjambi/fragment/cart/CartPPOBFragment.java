@@ -76,6 +76,7 @@ public class CartPPOBFragment extends Fragment {
     private static final String TAG_DISCOUNT = "discount";
     private static final String TAG_APP_VIEW_UID = "app_view_uid";
     private static final String TAG_ITEM_VIEW_UID = "item_view_uid";
+    private static final String TAG_ITEM = "item";
     private static final String TAG_PAYMENT_TYPE = "payment_type";
     private static final String TAG_PAYMENT_TYPE_TYPE = "payment_type_type";
     private static final String TAG_CHECK_DISCOUNT = "check_discount";

@@ -25,8 +25,8 @@ public class ConstantRequests {
     public static int REQUEST_MY_LIST_COURIER_PRICE_REGION_UPDATE = 243;
     public static int REQUEST_MY_LIST_COURRIER_SERVICE_CREATE = 245;
     public static int REQUEST_MY_LIST_COURRIER_SERVICE_UPDATE = 246;
-    public static int REQUEST_MY_LIST_PRODUCT_VARIANT_CREATE = 250;
-    public static int REQUEST_MY_LIST_PRODUCT_VARIANT_UPDATE = 251;
+    public static final int REQUEST_MY_LIST_PRODUCT_VARIANT_CREATE = 250;
+    public static final int REQUEST_MY_LIST_PRODUCT_VARIANT_UPDATE = 251;
     public static int REQUEST_SEARCH_NEAR_ME = 255;
     public static int REQUEST_MY_DISCOUNT_CREATE = 260;
     public static int REQUEST_MY_DISCOUNT_UPDATE = 261;
@@ -72,7 +72,7 @@ public class ConstantRequests {
     public static int REQUEST_PERMISSION_LOCATION_ONMAPREADY = 222;
     public static int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE = 223;
     public static int REQUEST_PERMISSION_FOREGROUND_SERVICE = 224;
-    public static int REQUEST_PERMISSION_ACCESS_BACKGROUND_LOCATION = 225;
+    public static final int REQUEST_PERMISSION_ACCESS_BACKGROUND_LOCATION = 225;
     public static int REQUEST_PERMISSION_ACCESS_LOCATION_FOR_BACKGROUND_LOCATION = 226;
     public static int REQUEST_PERMISSION_CAMERA = 226;
     public static int REQUEST_PERMISSION_WEBVIEW = 227;

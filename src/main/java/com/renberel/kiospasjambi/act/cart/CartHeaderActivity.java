@@ -1,0 +1,170 @@
+package com.renberel.kiospasjambi.act.cart;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.fragment.cart.CartHeaderFragment;
+import com.renberel.kiospasjambi.helper.AppController;
+import com.renberel.kiospasjambi.helper.Log;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
+import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
+import com.renberel.kiospasjambi.helper.utility.CustomColor;
+import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
+import com.renberel.kiospasjambi.model.Cart;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The user's carts, one per seller (call-to-action type 13). The carts are fetched here first and
+ * CartHeaderFragment, added once they have arrived, reads them through getCarts together with the
+ * server's label for its checkout button (getCheckoutText). Choosing a seller's cart there opens
+ * CartActivity and closes this screen.
+ */
+public class CartHeaderActivity extends CustomActivity {
+    private static final String TAG = CartHeaderActivity.class.getSimpleName();
+
+    /**
+     * Cart list of the user. ConstantsUrl names only the addresses that the first commit's
+     * screens call, so this one is built the same way from its base address.
+     */
+
+    private static final String TAG_VIEW_CART_HEADER = "view_cart_header";
+    private static final String TAG_APP_VIEW_UID = "app_view_uid";
+    private static final String TAG_CART = "cart";
+    private static final String TAG_TEXT_CHECKOUT = "text_checkout";
+
+    private PrefManager prefManager;
+    private StringRequest strReq;
+
+    private ArrayList<Cart> carts = new ArrayList<>();
+    private String checkoutText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefManager = new PrefManager(this);
+
+        if (prefManager.getLayoutColorIcon()) {
+            setContentView(R.layout.activity_default_black);
+        } else {
+            setContentView(R.layout.activity_default);
+        }
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            setTitle(null);
+            CustomColor.changeBackgroundColor(this, toolbar);
+            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+        }
+
+        if (savedInstanceState == null) {
+            viewCartHeader();
+        }
+    }
+
+    private void viewCartHeader() {
+        if (FunctionsGlobal.isOnline(this)) {
+            if (prefManager.isLoggedIn()) {
+                viewCartHeaderOnline();
+            } else {
+                Toast.makeText(this, R.string.not_login_error, Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void viewCartHeaderOnline() {
+        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_CART_HEADER_VIEW, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_CART_HEADER, ConstantsTag.TAG_LOG_RESPONSE, response));
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                        if (!jObj.isNull(TAG_CART)) {
+                            carts = Cart.fromJsonCartHeader(jObj.getJSONArray(TAG_CART));
+                        }
+                        if (!jObj.isNull(TAG_TEXT_CHECKOUT)) {
+                            checkoutText = jObj.getString(TAG_TEXT_CHECKOUT);
+                        }
+
+                        // The fragment reads the carts as soon as it is created, so it is added
+                        // only now; an empty list shows its "no cart" text.
+                        if (!isFinishing()) {
+                            getSupportFragmentManager().beginTransaction()
+                                    .add(R.id.container, new CartHeaderFragment())
+                                    .commitAllowingStateLoss();
+                        }
+                    } else {
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_CART_HEADER, ConstantsTag.TAG_LOG_ERROR, errorMsg));
+                        Toast.makeText(CartHeaderActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_CART_HEADER, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put(ConstantsTag.TAG_TOKEN, prefManager.getUserToken());
+                params.put(ConstantsTag.TAG_HL, prefManager.getLanguage());
+                params.put(TAG_APP_VIEW_UID, getString(R.string.app_view_uid));
+                return params;
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_CART_HEADER);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onStop() {
+        if (strReq != null) {
+            strReq.cancel();
+        }
+        super.onStop();
+    }
+
+    public ArrayList<Cart> getCarts() {
+        return carts;
+    }
+
+    public String getCheckoutText() {
+        return checkoutText;
+    }
+}

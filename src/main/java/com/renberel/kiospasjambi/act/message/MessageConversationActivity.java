@@ -1,0 +1,132 @@
+package com.renberel.kiospasjambi.act.message;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.act.rtc.NotificationApiHelper;
+import com.renberel.kiospasjambi.fragment.message.MessageConversationFragment;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
+import com.renberel.kiospasjambi.helper.utility.CustomColor;
+
+/**
+ * Hosts one conversation (MessageConversationFragment). The fragment reads the two parties from
+ * this activity's intent (EXTRA_SELECTED_MESSAGE_FROM_/TO_VIEW_ID and _TYPE, the admin flag and an
+ * optional pre-filled content). While the screen is shown, a new message pushed by
+ * FirebaseMessagingService (BROADCAST_FILTER_MESSAGE) for this same conversation reloads it.
+ */
+public class MessageConversationActivity extends CustomActivity {
+    private static final String TAG = MessageConversationActivity.class.getSimpleName();
+
+    private MessageConversationFragment messageConversationFragment;
+
+    private BroadcastReceiver messageReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        PrefManager prefManager = new PrefManager(this);
+
+        if (prefManager.getLayoutColorIcon()) {
+            setContentView(R.layout.activity_default_black);
+        } else {
+            setContentView(R.layout.activity_default);
+        }
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            setTitle(null);
+
+            CustomColor.changeBackgroundColor(this, toolbar);
+            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+        }
+
+        if (savedInstanceState == null) {
+            messageConversationFragment = new MessageConversationFragment();
+
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, messageConversationFragment)
+                    .commit();
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageConversationFragment) {
+            messageConversationFragment = (MessageConversationFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+
+        messageReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (isThisConversation(intent) && messageConversationFragment != null
+                        && messageConversationFragment.isAdded()) {
+                    messageConversationFragment.refreshMessage();
+                }
+            }
+        };
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        IntentFilter filter = new IntentFilter(ConstantsTag.BROADCAST_FILTER_MESSAGE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            NotificationApiHelper.registerReceiver(this, messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(messageReceiver);
+
+        super.onPause();
+    }
+
+    /**
+     * The broadcast carries the parties as seen from this device (sender and receiver already
+     * swapped by FirebaseMessagingService), so they compare directly with this screen's extras.
+     */
+    private boolean isThisConversation(Intent intent) {
+        Intent current = getIntent();
+
+        String fromViewUid = current.getStringExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID);
+        String toViewUid = current.getStringExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID);
+        int fromType = current.getIntExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 0);
+        int toType = current.getIntExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
+
+        String newFromViewUid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID);
+        String newToViewUid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID);
+        int newFromType = intent.getIntExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 0);
+        int newToType = intent.getIntExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
+
+        // A conversation opened without the sender's id (a message to a partner or to the admin)
+        // only knows its other party.
+        boolean sameFrom = fromViewUid == null || fromViewUid.equals(newFromViewUid);
+        boolean sameTo = toViewUid != null && toViewUid.equals(newToViewUid);
+
+        return sameFrom && sameTo && fromType == newFromType && toType == newToType;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

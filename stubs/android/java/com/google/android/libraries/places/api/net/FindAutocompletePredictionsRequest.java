@@ -1,0 +1,51 @@
+// Stand-in for com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest
+// (Google Places SDK), which is not served here. A plain stand-in: the builder only holds the
+// query, the location bias and the session token it is given.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.model.RectangularBounds;
+
+public final class FindAutocompletePredictionsRequest {
+    private final String query;
+    private final RectangularBounds locationBias;
+    private final AutocompleteSessionToken sessionToken;
+
+    private FindAutocompletePredictionsRequest(Builder builder) {
+        this.query = builder.query;
+        this.locationBias = builder.locationBias;
+        this.sessionToken = builder.sessionToken;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String query;
+        private RectangularBounds locationBias;
+        private AutocompleteSessionToken sessionToken;
+
+        private Builder() {
+        }
+
+        public Builder setQuery(String query) {
+            this.query = query;
+            return this;
+        }
+
+        public Builder setLocationBias(RectangularBounds locationBias) {
+            this.locationBias = locationBias;
+            return this;
+        }
+
+        public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
+            this.sessionToken = sessionToken;
+            return this;
+        }
+
+        public FindAutocompletePredictionsRequest build() {
+            return new FindAutocompletePredictionsRequest(this);
+        }
+    }
+}

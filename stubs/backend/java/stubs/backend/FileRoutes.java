@@ -1,0 +1,37 @@
+package stubs.backend;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Part of the backend stand-in: the image addresses (item images, icons, photos, sliders …).
+ * A file that the app uploaded is served back; any other name gets a small blank picture.
+ */
+final class FileRoutes {
+    private FileRoutes() {
+    }
+
+    static final String[] IMAGE_ROUTES = {
+            "item_image", "app_icon", "user_photo", "comp_icon", "comp_icon_cta", "comp_icon_maps",
+            "comp_background", "app_slider", "reference", "server_storage_form",
+    };
+
+    static void register(StubServer server) {
+        for (String name : IMAGE_ROUTES) {
+            server.route(name, call -> {
+                byte[] stored = call.store.file(call.arg(0));
+                return stored != null ? stored : blank();
+            });
+        }
+    }
+
+    static byte[] blank() throws IOException {
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+}
