@@ -6,7 +6,7 @@
 # the test_config.properties that Robolectric reads.
 set -euo pipefail
 FRAMEWORK_RES="${1:-/usr/share/android-framework-res/framework-res.apk}"
-T=target
+T="${2:-target}"
 rm -rf "$T/aar" "$T/test-aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/test-aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
@@ -50,6 +50,6 @@ aapt package -f -m --auto-add-overlay \
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_custom_package=com.renberel.kiospasjambi
 EOF
