@@ -47,6 +47,21 @@ public final class StubServer {
         }
     }
 
+    /**
+     * A refusal answered with an HTTP error status and the given body, for screens that read a
+     * refusal from Volley's error (networkResponse.data) rather than from a 200 answer.
+     */
+    public static final class Status extends RuntimeException {
+        public final int code;
+        public final JSONObject body;
+
+        public Status(int code, JSONObject body) {
+            super(String.valueOf(body));
+            this.code = code;
+            this.body = body;
+        }
+    }
+
     /** One request as the routes see it. */
     public static final class Call {
         public final String method;
@@ -130,13 +145,20 @@ public final class StubServer {
         Routes.registerAll(this);
     }
 
-    /** Starts the server once per JVM on the port of the app's base URL, with the seed state. */
+    /** Starts the server (once per JVM and sandbox) on the port of the app's base URL, with the seed state. */
     public static synchronized StubServer start() throws IOException {
-        if (running == null) {
+        Object current = System.getProperties().get(StubServer.class.getName());
+        if (running == null || current != running.http) {
             String base = System.getProperty("kiospasjambi.base_url", "http://127.0.0.1:8780/");
             int port = java.net.URI.create(base).getPort();
+            // A test class in another Robolectric sandbox (another class loader) may hold the port:
+            // its server is kept JVM-wide in the system properties, and stopped here.
+            if (current instanceof HttpServer) {
+                ((HttpServer) current).stop(0);
+            }
             running = new StubServer(port);
             running.http.start();
+            System.getProperties().put(StubServer.class.getName(), running.http);
         }
         running.store.reset();
         return running;
@@ -191,6 +213,9 @@ public final class StubServer {
                         ((JSONObject) answer).put("error", false);
                     }
                 }
+            } catch (Status refused) {
+                status = refused.code;
+                answer = refused.body;
             } catch (Fail fail) {
                 answer = new JSONObject().put("error", true).put("error_msg", fail.getMessage());
             } catch (Exception e) {

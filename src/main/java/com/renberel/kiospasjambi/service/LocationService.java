@@ -373,7 +373,8 @@ public class LocationService extends Service implements LocationListener, Google
 
     private void initSocket() {
         try {
-            mSocket = IO.socket("https://socket.tracking-hub.example/");
+            // The tracking hub's address is a setting (system property), by default the hub stand-in on this machine
+            mSocket = IO.socket(System.getProperty("kiospasjambi.tracking_hub_url", "http://127.0.0.1:8781/"));
             Log.d("success", String.valueOf(mSocket.id()));
             mSocket.connect();
             mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -424,9 +426,24 @@ public class AppViewActivity extends CustomActivity {
             return;
         }
 
+        // after the fragment transaction under way, if any (a link of a component being drawn
+        // may name another component)
+        final int selected = index;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showComponent(selected);
+            }
+        });
+    }
+
+    private void showComponent(int index) {
         // back to the app's own screen first, when a component was opened over it
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.getBackStackEntryCount() > 0 && !fragmentManager.isStateSaved()) {
+        if (fragmentManager.isStateSaved()) {
+            return;
+        }
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 

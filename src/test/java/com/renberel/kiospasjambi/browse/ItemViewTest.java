@@ -1,0 +1,125 @@
+package com.renberel.kiospasjambi.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.cart.CartActivity;
+import com.renberel.kiospasjambi.act.item.ItemViewActivity;
+import com.renberel.kiospasjambi.fragment.item.ItemViewBlogFragment;
+import com.renberel.kiospasjambi.fragment.item.ItemViewCourrierFragment;
+import com.renberel.kiospasjambi.fragment.item.ItemViewPPOBFragment;
+import com.renberel.kiospasjambi.fragment.item.ItemViewPlaceFragment;
+import com.renberel.kiospasjambi.fragment.item.ItemViewProductFragment;
+import com.renberel.kiospasjambi.fragment.item.ItemViewServiceFragment;
+import com.renberel.kiospasjambi.fragment.item.ItemViewWebFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONObject;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.StubServer;
+
+/** Issue 6, job 2: an item opened from a list shows the view of its kind; a product goes to the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemViewTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+    }
+
+    static ItemViewActivity open(StubServer server, String viewUid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, viewUid);
+        ItemViewActivity activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    @Test
+    public void eachKindShowsItsOwnView() throws Exception {
+        Object[][] kinds = {
+                {"svc-cuci-motor", ItemViewServiceFragment.class},
+                {"place-tepian", ItemViewPlaceFragment.class},
+                {"blog-kuliner", ItemViewBlogFragment.class},
+                {"web-berita", ItemViewWebFragment.class},
+                {"ppob-pulsa-10", ItemViewPPOBFragment.class},
+                {"courier-ojek", ItemViewCourrierFragment.class},
+        };
+        for (Object[] kind : kinds) {
+            ItemViewActivity activity = open(server, (String) kind[0]);
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            assertEquals((String) kind[0], kind[1], shown.getClass());
+            String title = server.store.find("items", "view_uid", kind[0]).getString("title");
+            assertEquals(title, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void productShowsPriceImagesAndRelatedAndGoesToTheCart() throws Exception {
+        Login.as("budi");
+        ItemViewActivity activity = open(server, "prod-kopi");
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(ItemViewProductFragment.class, shown.getClass());
+        ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder) shown.getView().getTag();
+        assertEquals("Kopi Jambi Bubuk", view.titleText.getText().toString());
+        assertEquals("Rp " + NumberFormat.getNumberInstance(Locale.getDefault()).format(45000), view.priceText.getText().toString());
+        assertEquals(2, view.sliderPager.getAdapter().getCount());
+        // related: the same menu or a shared label
+        RecyclerView related = view.relatedList;
+        assertEquals(2, related.getAdapter().getItemCount());
+        // the seller's vouchers and the app-wide ones
+        long vouchers = server.store.filter("vouchers", v -> v.isNull("partner_view_uid")
+                || "user-sari".equals(v.optString("partner_view_uid"))).length();
+        assertEquals(activity.getString(R.string.item_view_discount_num, vouchers), view.discountNumView.getText().toString());
+
+        view.buyButton.performClick();
+        Backend.settle(server);
+        JSONObject cart = server.store.filter("carts", c -> "user-budi".equals(c.optString("user_view_uid"))
+                && "prod-kopi".equals(c.optString("list_view_uid"))).getJSONObject(0);
+        assertEquals(1, cart.getInt("qty"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(CartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("kiospasjambi", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID));
+    }
+
+    @Test
+    public void aProductOutOfStockIsNotAdded() throws Exception {
+        Login.as("budi");
+        ItemViewActivity activity = open(server, "prod-dodol");
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder) shown.getView().getTag();
+        view.cartButton.performClick();
+        Backend.settle(server);
+        assertEquals(activity.getString(R.string.stock_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.store.filter("carts", c -> "prod-dodol".equals(c.optString("list_view_uid"))).length());
+    }
+
+    @Test
+    public void anUnknownItemIsRefused() throws Exception {
+        ItemViewActivity activity = open(server, "no-such-item");
+        assertEquals("Item not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) == null);
+    }
+}

@@ -1,0 +1,43 @@
+package com.renberel.kiospasjambi.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
+import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 6, job 6: a place picked on the map goes back to the screen that asked for it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacePickerTest {
+
+    @Test
+    public void thePlaceUnderTheMarkerIsReturned() {
+        // the map opens on the device's location
+        Where.at(-1.5860, 103.6140);
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // the first tap reads the place under the marker, the second one returns it
+        picker.findViewById(R.id.locationMarkertext).performClick();
+        assertEquals(picker.getString(R.string.place_picker_marker_save),
+                ((android.widget.Button) picker.findViewById(R.id.locationMarkertext)).getText().toString());
+        picker.findViewById(R.id.locationMarkertext).performClick();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(-1.5860, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0), 1e-6);
+        assertEquals(103.6140, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LNG, 0), 1e-6);
+    }
+}

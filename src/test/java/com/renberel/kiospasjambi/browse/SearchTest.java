@@ -1,0 +1,86 @@
+package com.renberel.kiospasjambi.browse;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.app.SearchActivity;
+import com.renberel.kiospasjambi.fragment.app.SearchProductFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import stubs.backend.StubServer;
+
+/** Issue 6, job 1: search items by a word and by labels. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+    }
+
+    private SearchActivity search(String word) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        if (word != null) {
+            intent.putExtra(ConstantsExtras.EXTRA_SEARCH_QUERY, word);
+        }
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    /** The first tab (popular). */
+    private static View popular(SearchActivity activity) {
+        Fragment search = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (Fragment tab : search.getChildFragmentManager().getFragments()) {
+            if (tab instanceof SearchProductFragment && ((SearchProductFragment) tab).searchCode == 0) {
+                return tab.getView();
+            }
+        }
+        throw new AssertionError("no popular tab");
+    }
+
+    @Test
+    public void aWordListsOnlyTheMatchingItems() {
+        View tab = popular(search("nanas"));
+        assertEquals(Collections.singletonList("Dodol Nanas"), Lists.column(tab.findViewById(R.id.search_product_grid), R.id.title));
+        assertEquals(View.GONE, tab.findViewById(R.id.text_no_product).getVisibility());
+    }
+
+    @Test
+    public void aWordThatMatchesNothingShowsTheEmptyState() {
+        View tab = popular(search("sepatu roda"));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.text_no_product).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.layout_product).getVisibility());
+    }
+
+    @Test
+    public void aCheckedLabelNarrowsTheList() {
+        SearchActivity activity = search(null);
+        RecyclerView labels = activity.findViewById(R.id.label_list);
+        assertEquals(Arrays.asList("kopi", "kuliner"), Lists.column(labels, R.id.name));
+        CheckBox kopi = Lists.row(labels, 0).findViewById(R.id.name);
+        kopi.setChecked(true);
+        Backend.settle(server);
+        assertEquals(Collections.singletonList("Kopi Jambi Bubuk"),
+                Lists.column(popular(activity).findViewById(R.id.search_product_grid), R.id.title));
+    }
+}

@@ -1,0 +1,406 @@
+package stubs.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Part of the backend stand-in: the account screens (issue 9): the profile and its form, the
+ * addresses with the province, city and district lists, the balance and its history, top-up and
+ * withdrawal, the invoices, the referral and the rewards, the shopping and discussion lists, and
+ * the log-out of all devices. Answers are computed from the "users" table and this area's tables.
+ */
+final class AccountRoutes {
+    private AccountRoutes() {
+    }
+
+    static void register(StubServer server) {
+        server.route("account_profile_new", AccountRoutes::profile);
+        server.route("account_profile_view", AccountRoutes::profileView);
+        server.route("account_profile_update", AccountRoutes::profileUpdate);
+        server.route("account_profile_upload_photo", AccountRoutes::uploadPhoto);
+        server.route("view_province", call -> new JSONObject().put("province", call.store.table("provinces")));
+        server.route("view_city", call -> new JSONObject().put("city",
+                call.store.filter("cities", row -> row.optString("province_id").equals(call.param("province")))));
+        server.route("view_district", call -> new JSONObject().put("district",
+                call.store.filter("districts", row -> row.optString("city_id").equals(call.param("city")))));
+        server.route("my_user_address_view", call -> new JSONObject().put("user_address", address(call)));
+        server.route("my_user_address_update", call -> saveAddress(call, false));
+        server.route("account_setting_shipment_view", call -> new JSONObject().put("user_address", address(call)));
+        server.route("account_setting_shipment_update", call -> saveAddress(call, true));
+        server.route("logout_all", AccountRoutes::logoutAll);
+        server.route("account_balance_view", AccountRoutes::balanceView);
+        server.route("order_checkout_topup", AccountRoutes::topup);
+        server.route("order_checkout_withdraw", AccountRoutes::withdraw);
+        server.route("referral_note", AccountRoutes::referralNote);
+        server.route("input_referral", AccountRoutes::inputReferral);
+        server.route("list_referral", AccountRoutes::listReferral);
+        server.route("account_exchange_reward", AccountRoutes::rewards);
+        server.route("exchange_reward", AccountRoutes::exchangeReward);
+        server.route("account_shopping_view", AccountRoutes::shopping);
+        server.route("account_discussion_view", AccountRoutes::discussions);
+    }
+
+    /** The account screen's profile: the user and the app's account settings ("infos"). */
+    private static Object profile(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject settings = call.store.object("account_settings");
+        int userId = user.getInt("id");
+        JSONObject infos = new JSONObject()
+                .put("balance", user.optLong("balance"))
+                .put("balance_flag", settings.optInt("balance_flag"))
+                .put("balance_customer_flag", settings.optInt("balance_customer_flag"))
+                .put("customer_points_flag", settings.optInt("customer_points_flag"))
+                .put("customer_points", points(call.store, user).optInt("points"))
+                .put("need_verified_email", settings.optInt("need_verified_email"))
+                .put("need_verified_phone", settings.optInt("need_verified_phone"))
+                .put("referral_flag", settings.optString("referral_flag", "0"))
+                .put("app_name", settings.optString("app_name"));
+        JSONObject data = new JSONObject()
+                .put("photo", user.optString("photo", "user-" + userId + ".png"))
+                .put("username", user.optString("username"))
+                .put("name", user.optString("name"))
+                .put("phone", user.optString("phone"))
+                .put("email", user.optString("email"))
+                .put("bio", user.optString("bio"))
+                .put("currency", settings.optString("currency"))
+                .put("verified_email", user.optInt("verified_email"))
+                .put("verified_phone", user.optInt("verified_phone"))
+                .put("driver_status", user.optInt("driver") == 1 ? 2 : 0)
+                .put("partner_status", user.optInt("partner") == 1 ? 2 : 0)
+                .put("invoice_flag", settings.optInt("invoice_flag"))
+                .put("cnt_invoice_pending", call.store.filter("invoices",
+                        row -> row.optInt("user_id") == userId && row.optInt("status") == 0).length())
+                .put("infos", infos);
+        return AuthRoutes.ok(null, data);
+    }
+
+    /** The profile form's account. */
+    private static Object profileView(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject account = new JSONObject()
+                .put("view_uid", user.optString("view_uid"))
+                .put("photo", user.opt("photo"))
+                .put("username", user.optString("username"))
+                .put("name", user.optString("name"))
+                .put("bio", user.optString("bio"))
+                .put("email", user.optString("email"))
+                .put("phone", user.optString("phone"))
+                .put("change_username", user.optInt("change_username"))
+                .put("subscribe", user.optInt("subscribe"));
+        return new JSONObject().put("account", account);
+    }
+
+    /**
+     * Saves the name, username and phone. A new email is not taken here: the app then asks for it
+     * through app_change_email, which waits for the code mailed to it.
+     */
+    private static Object profileUpdate(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        String name = call.required("name");
+        String username = call.required("username");
+        String phone = call.param("phone").trim();
+        JSONObject other = call.store.find("users", "username", username);
+        if (other != null && other.getInt("id") != user.getInt("id")) {
+            throw new StubServer.Fail("The username " + username + " is already taken");
+        }
+        if (!username.equals(user.optString("username"))) {
+            if (user.optInt("change_username") > 0) {
+                throw new StubServer.Fail("The username can be changed only once");
+            }
+            user.put("username", username).put("change_username", 1);
+        }
+        if (!phone.equals(user.optString("phone"))) {
+            user.put("phone", phone).put("verified_phone", 0);
+        }
+        user.put("name", name);
+        if (call.params.containsKey("bio")) {
+            user.put("bio", call.param("bio"));
+        }
+        return new JSONObject().put("message", "Profile saved")
+                .put("account", new JSONObject().put("view_uid", user.optString("view_uid")).put("name", name));
+    }
+
+    /** The photo, sent as base64 text ("image") with its extension ("image_type"). */
+    private static Object uploadPhoto(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        String image = call.required("image");
+        byte[] bytes = java.util.Base64.getMimeDecoder().decode(image);
+        if (bytes.length == 0) {
+            throw new StubServer.Fail("The photo is empty");
+        }
+        String type = call.param("image_type").isEmpty() ? "jpg" : call.param("image_type");
+        String name = user.optString("view_uid") + "-" + call.store.newId() + "." + type;
+        call.store.putFile(name, bytes);
+        user.put("photo", name);
+        return new JSONObject().put("message", "Photo saved").put("photo", name);
+    }
+
+    //region addresses
+    static String uid(JSONObject user) {
+        return user.optString("view_uid");
+    }
+
+    /**
+     * The user's shipping address (one a user, in the "addresses" table that the cart reads), or
+     * the user's name and phone when there is none yet.
+     */
+    private static JSONObject address(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject address = call.store.find("addresses", "user_view_uid", uid(user));
+        JSONObject out = address != null ? Store.copy(address)
+                : new JSONObject().put("full_name", user.optString("name")).put("phone_number", user.optString("phone"));
+        return out.put("subscribe", user.optInt("subscribe", 1))
+                .put("language", user.optString("language", "in"));
+    }
+
+    /**
+     * Saves the address; the province, city and district must be one inside the other in the
+     * stub's lists. The settings form also sends the language and the newsletter choice.
+     */
+    private static Object saveAddress(StubServer.Call call, boolean settings) throws Exception {
+        JSONObject user = call.user();
+        String name = call.required("full_name");
+        String phone = call.required("phone_number");
+        String street = call.required("address");
+        JSONObject province = call.store.find("provinces", "province_id", call.param("province"));
+        JSONObject city = call.store.find("cities", "city_id", call.param("city"));
+        JSONObject district = call.store.find("districts", "subdistrict_id", call.param("district"));
+        if (province == null) {
+            throw new StubServer.Fail("Choose a province");
+        }
+        if (city == null || city.getInt("province_id") != province.getInt("province_id")) {
+            throw new StubServer.Fail("Choose a city of " + province.getString("province"));
+        }
+        if (district == null || district.getInt("city_id") != city.getInt("city_id")) {
+            throw new StubServer.Fail("Choose a district of " + city.getString("city_name"));
+        }
+        JSONObject address = call.store.find("addresses", "user_view_uid", uid(user));
+        if (address == null) {
+            address = call.store.insert("addresses", new JSONObject().put("user_view_uid", uid(user)));
+        }
+        address.put("full_name", name).put("phone_number", phone).put("address", street)
+                .put("province", province.getInt("province_id")).put("province_name", province.getString("province"))
+                .put("city", city.getInt("city_id")).put("city_name", city.getString("type") + " " + city.getString("city_name"))
+                .put("district", district.getInt("subdistrict_id")).put("district_name", district.getString("subdistrict_name"));
+        if (settings) {
+            if (!call.param("language").isEmpty()) {
+                user.put("language", call.param("language"));
+            }
+            user.put("subscribe", "1".equals(call.param("subscribe")) ? 1 : 0);
+        }
+        return new JSONObject().put("message", "Address saved");
+    }
+
+    private static Object logoutAll(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        int id = user.getInt("id");
+        // every device's session ends: the tokens are replaced, so the old ones no longer sign in
+        user.put("token", "token-" + user.optString("username") + "-" + call.store.newId())
+                .put("bearer", "bearer-" + user.optString("username") + "-" + call.store.newId());
+        call.store.insert("logouts", new JSONObject().put("user_id", id).put("all", 1)
+                .put("appuid", call.param("appuid")));
+        return new JSONObject().put("message", "Logged out of every device");
+    }
+    //endregion
+
+    //region balance
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+    }
+
+    static void addBalance(Store store, JSONObject user, long amount, int category, String note) throws Exception {
+        user.put("balance", user.optLong("balance") + amount);
+        store.insert("balances", new JSONObject().put("user_id", user.getInt("id")).put("amount", amount)
+                .put("category", category).put("note", note).put("currency", "Rp")
+                .put("creation_date", now()));
+    }
+
+    /** Top-ups whose order was paid since: the balance follows them once. */
+    private static void settleTopups(Store store, JSONObject user) throws Exception {
+        JSONArray paid = store.filter("orders", row -> uid(user).equals(row.optString("customer_view_uid"))
+                && row.optLong("balance_topup") > 0 && row.optInt("paid") == 1 && row.optInt("settled") == 0);
+        for (int i = 0; i < paid.length(); i++) {
+            JSONObject order = paid.getJSONObject(i);
+            order.put("settled", 1);
+            addBalance(store, user, order.getLong("balance_topup"), 1, "Top up " + order.getString("order_no"));
+        }
+    }
+
+    private static Object balanceView(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        settleTopups(call.store, user);
+        JSONObject settings = call.store.object("account_settings");
+        int id = user.getInt("id");
+        JSONArray rows = call.store.filter("balances", row -> row.optInt("user_id") == id);
+        JSONArray history = new JSONArray();
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            history.put(rows.get(i));
+        }
+        JSONObject profile = new JSONObject().put("view_uid", uid(user))
+                .put("username", user.optString("username")).put("name", user.optString("name"))
+                .put("email", user.optString("email")).put("phone", user.optString("phone"))
+                .put("balance_flag", settings.optInt("balance_flag"))
+                .put("balance_total", user.optLong("balance"))
+                .put("app_name", settings.optString("app_name")).put("app_icon", "app-kiospasjambi.png");
+        return new JSONObject().put("balance", history).put("profile", profile);
+    }
+
+    private static JSONObject balanceOrder(StubServer.Call call, JSONObject user, int category, long value) throws Exception {
+        int n = call.store.newId();
+        return call.store.insert("orders", new JSONObject().put("unique_id", "ord-" + n).put("order_no", "INV/" + n)
+                .put("category", category).put("customer_view_uid", uid(user))
+                .put("customer_name", user.optString("name")).put("customer_username", user.optString("username"))
+                .put("supplier_name", call.store.object("account_settings").optString("app_name"))
+                .put("supplier_icon", "app-kiospasjambi.png").put("currency", "Rp")
+                .put("lines", new JSONArray()).put("subtotal", value).put("total_price", value)
+                .put("creation_date", now()));
+    }
+
+    /** A top-up is an order waiting for its payment; the balance follows once it is paid. */
+    private static Object topup(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        long value = Long.parseLong(call.required("value"));
+        if (value <= 0) {
+            throw new StubServer.Fail("The amount must be more than 0");
+        }
+        JSONObject order = balanceOrder(call, user, 3, value).put("order_status", 1).put("paid", 0)
+                .put("balance_topup", value).put("payment_text", "Pay now");
+        return new JSONObject().put("order_unique_id", order.getString("unique_id"));
+    }
+
+    /** A withdrawal takes the amount off the balance at once (it is then paid out by the app). */
+    private static Object withdraw(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        long value = Long.parseLong(call.required("value"));
+        if (value <= 0) {
+            throw new StubServer.Fail("The amount must be more than 0");
+        }
+        if (value > user.optLong("balance")) {
+            throw new StubServer.Fail("The balance is not enough");
+        }
+        JSONObject order = balanceOrder(call, user, 4, value).put("order_status", 0).put("paid", 1)
+                .put("balance_withdraw", value).put("note", call.param("note"));
+        addBalance(call.store, user, -value, 2, "Withdraw " + order.getString("order_no"));
+        return new JSONObject().put("order_unique_id", order.getString("unique_id"));
+    }
+    //endregion
+
+    //region referral and rewards
+    private static Object referralNote(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject settings = call.store.object("account_settings");
+        return AuthRoutes.ok(null, new JSONObject()
+                .put("message", settings.optString("referral_message"))
+                .put("term_and_condition", settings.optString("referral_term_and_condition"))
+                .put("term", settings.optString("referral_term"))
+                .put("condition", settings.optString("referral_condition"))
+                .put("referral_used", user.has("referred_by") ? 1 : 0)
+                .put("referral_url", "https://kiospasjambi.example/r/" + user.optString("username")));
+    }
+
+    /** A referral code is the username of the user who invited; refusals come as HTTP 422. */
+    private static Object inputReferral(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        String code = call.param("referral").trim();
+        JSONObject referrer = code.isEmpty() ? null : call.store.find("users", "username", code);
+        String refused = null;
+        if (referrer == null) {
+            refused = "Unknown referral code " + code;
+        } else if (referrer.getInt("id") == user.getInt("id")) {
+            refused = "You can't use your own referral code";
+        } else if (user.has("referred_by")) {
+            refused = "A referral code was already used";
+        }
+        if (refused != null) {
+            throw new StubServer.Status(422, new JSONObject().put("success", false).put("message", refused));
+        }
+        user.put("referred_by", referrer.getInt("id"));
+        int bonus = call.store.object("account_settings").optInt("referral_points");
+        JSONObject referrerPoints = points(call.store, referrer);
+        referrerPoints.put("points", referrerPoints.optInt("points") + bonus);
+        return AuthRoutes.ok(null, "Referral code of " + referrer.optString("name") + " saved");
+    }
+
+    private static Object listReferral(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        int id = user.getInt("id");
+        JSONArray rows = call.store.filter("users", row -> row.optInt("referred_by") == id);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            out.put(new JSONObject().put("view_uid", uid(row)).put("username", row.optString("username"))
+                    .put("name", row.optString("name")).put("photo", row.opt("photo"))
+                    .put("referral_commision_custom_app", row.optInt("referral_commision_custom_app")));
+        }
+        return AuthRoutes.ok(null, out);
+    }
+
+    /** The user's reward points (table "user_points", one row a user). */
+    static JSONObject points(Store store, JSONObject user) throws Exception {
+        JSONObject row = store.find("user_points", "user_id", user.getInt("id"));
+        return row != null ? row : store.insert("user_points", new JSONObject().put("user_id", user.getInt("id")).put("points", 0));
+    }
+
+    private static Object rewards(StubServer.Call call) throws Exception {
+        call.user();
+        return AuthRoutes.ok(null, call.store.table("rewards"));
+    }
+
+    /** Exchanges the user's points for a reward, paid into the balance. */
+    private static Object exchangeReward(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject reward = call.store.find("rewards", "unique_id", call.arg(0));
+        if (reward == null) {
+            return AuthRoutes.no("Unknown reward");
+        }
+        int points = reward.getInt("points");
+        JSONObject own = points(call.store, user);
+        if (own.optInt("points") < points) {
+            return AuthRoutes.no("Not enough points: " + points + " are needed");
+        }
+        own.put("points", own.optInt("points") - points);
+        addBalance(call.store, user, reward.getLong("reward"), 1, "Reward for " + points + " points");
+        call.store.insert("reward_exchanges", new JSONObject().put("user_id", user.getInt("id"))
+                .put("unique_id", reward.getString("unique_id")).put("creation_date", now()));
+        return AuthRoutes.ok("Exchanged " + points + " points", null);
+    }
+    //endregion
+
+    //region shopping and discussions
+    private static Object shopping(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONArray rows = call.store.filter("orders", row -> uid(user).equals(row.optString("customer_view_uid")));
+        JSONArray out = new JSONArray();
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            JSONObject row = rows.getJSONObject(i);
+            JSONObject order = new JSONObject();
+            for (String key : new String[]{"unique_id", "creation_date", "order_no", "order_status",
+                    "supplier_icon", "supplier_name", "category", "payment_text"}) {
+                order.put(key, row.opt(key));
+            }
+            out.put(order);
+        }
+        return new JSONObject().put("order", out).put("allow_qr", 0);
+    }
+
+    /** The user's own questions and answers, with the item each belongs to. */
+    private static Object discussions(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        int id = user.getInt("id");
+        JSONArray rows = call.store.filter("discussions", row -> row.optInt("user_id") == id);
+        JSONArray out = new JSONArray();
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            JSONObject row = rows.getJSONObject(i);
+            JSONObject item = call.store.find("items", "view_uid", row.optString("item_view_uid"));
+            out.put(new JSONObject().put("view_uid", row.optString("view_uid"))
+                    .put("photo", row.optString("photo", "")).put("name", row.optString("name", user.optString("name")))
+                    .put("comment", row.opt("comment")).put("type", row.optInt("type"))
+                    .put("creation_date", row.opt("creation_date"))
+                    .put("list_view_uid", row.optString("item_view_uid"))
+                    .put("list_title", item == null ? null : item.opt("title"))
+                    .put("list_image", item == null ? null : item.opt("image")));
+        }
+        return new JSONObject().put("discussion", out);
+    }
+    //endregion
+}

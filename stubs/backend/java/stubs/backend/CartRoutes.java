@@ -1,0 +1,857 @@
+package stubs.backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Part of the backend stand-in: the buyer's carts and checkout (cart headers, one seller's cart,
+ * couriers and their services, payment types, vouchers, the order that checkout creates).
+ *
+ * Tables (seed: cart.json): "carts" rows {unique_id, user_view_uid, list_view_uid, qty, checked,
+ * variant_view_uid?}; "items" rows (a seller's products, as the item screens keep them) {view_uid,
+ * type, title, image, currency, price, weight, quantity (stock), max_order_qty, partner_view_uid,
+ * app_view_uid}; "shops" {view_uid,
+ * partner_view_uid, name, icon, province/city/district ids and names, couriers}; "addresses"
+ * {user_view_uid, full_name, phone_number, address, province/city/district ids and names};
+ * "couriers" {expedition_name, type, code, services [{service, rate_per_kg, etd}], cost};
+ * "payment_types" {id, title, detail, type (3: from the balance), info, icon}; "vouchers" (see
+ * voucher()); "cart_settings" object {order_fee_product}.
+ * Every price, weight, freight, discount and total is computed here from these tables.
+ */
+final class CartRoutes {
+    private CartRoutes() {
+    }
+
+    static final int PAYMENT_BALANCE = 3;
+
+    static void register(StubServer server) {
+        server.route("cart_header_view", CartRoutes::headerView);
+        server.route("cart_checkout", CartRoutes::headerCheckout);
+        server.route("cart_delete", CartRoutes::delete);
+        server.route("cart_header_delete", CartRoutes::headerDelete);
+        server.route("cart_view", CartRoutes::view);
+        server.route("cart_view_address", CartRoutes::viewAddress);
+        server.route("view_expedition_courrier", CartRoutes::couriers);
+        server.route("view_expedition_type", CartRoutes::expeditionTypes);
+        server.route("cart_payment_type", CartRoutes::paymentTypes);
+        server.route("cart_check_discount", CartRoutes::checkDiscount);
+        server.route("order_checkout", CartRoutes::checkout);
+        server.route("cart_view_app", CartRoutes::viewApp);
+        server.route("order_checkout_service", CartRoutes::checkoutService);
+        server.route("list_header_ppob", CartRoutes::ppobMenu);
+        server.route("product_detail", CartRoutes::ppobProducts);
+        server.route("confirm_ppob", CartRoutes::ppobConfirm);
+        server.route("order_ppob", CartRoutes::ppobOrder);
+    }
+
+    // ---- helpers shared with OrderRoutes ----
+
+    static JSONObject put(JSONObject o, String k, Object v) {
+        return Store.put(o, k, v);
+    }
+
+    static String uid(JSONObject user) {
+        return user.optString("view_uid");
+    }
+
+    /** The item a cart row holds. */
+    static JSONObject itemOf(Store store, JSONObject cartRow) {
+        String id = cartRow.optString("list_view_uid", cartRow.optString("view_uid", ""));
+        return store.find("items", "view_uid", id);
+    }
+
+    /** Units of an item in stock ("quantity", as the item screens read it). */
+    static int stock(JSONObject item) {
+        return item.optInt("quantity", item.optInt("stock", 0));
+    }
+
+    /** The shop that sells an item: its partner's shop, else the app's own. */
+    static JSONObject shopOf(Store store, JSONObject item) {
+        if (!item.isNull("partner_view_uid")) {
+            JSONObject shop = store.find("shops", "partner_view_uid", item.optString("partner_view_uid"));
+            if (shop != null) {
+                return shop;
+            }
+        }
+        return store.find("shops", "view_uid", item.optString("app_view_uid"));
+    }
+
+    static JSONArray userCarts(Store store, JSONObject user) {
+        String me = uid(user);
+        return store.filter("carts", row -> me.equals(row.optString("user_view_uid")));
+    }
+
+    /** The user's cart rows of one shop; checkedOnly leaves out the ones unticked in the header. */
+    static JSONArray shopCarts(Store store, JSONObject user, String shopUid, boolean checkedOnly) {
+        JSONArray all = userCarts(store, user);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject row = all.optJSONObject(i);
+            JSONObject item = itemOf(store, row);
+            JSONObject shop = item == null ? null : shopOf(store, item);
+            if (shop != null && shop.optString("view_uid").equals(shopUid)
+                    && (!checkedOnly || row.optInt("checked", 1) == 1)) {
+                out.put(row);
+            }
+        }
+        return out;
+    }
+
+    static JSONObject address(Store store, JSONObject user) {
+        return store.find("addresses", "user_view_uid", uid(user));
+    }
+
+    static JSONObject courier(Store store, String name) {
+        JSONArray all = store.table("couriers");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject c = all.optJSONObject(i);
+            if (c != null && (c.optString("expedition_name").equalsIgnoreCase(name) || c.optString("code").equalsIgnoreCase(name))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Freight of one service: rate a kg (rounded up, at least 1 kg), more between districts. */
+    static int freight(JSONObject service, int weight, String origin, String destination) {
+        int kg = Math.max(1, (weight + 999) / 1000);
+        int rate = service.optInt("rate_per_kg");
+        if (!origin.equals(destination)) {
+            rate += service.optInt("inter_district_per_kg", 0);
+        }
+        return rate * kg;
+    }
+
+    static JSONObject service(JSONObject courier, String name) {
+        JSONArray services = courier.optJSONArray("services");
+        for (int i = 0; services != null && i < services.length(); i++) {
+            if (services.optJSONObject(i).optString("service").equals(name)) {
+                return services.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The voucher's value for a subtotal; refuses unknown or unusable codes. Rows (shared with the
+     * item screens): {code, partner_view_uid (null: any seller), type 0 percent / 1 amount, value,
+     * min_price (least subtotal), max_price (cap of a percent, 0 none), quantity (uses left)}.
+     */
+    static JSONObject voucher(Store store, String code, long subtotal, JSONObject shop) {
+        JSONObject voucher = null;
+        JSONArray all = store.table("vouchers");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.optJSONObject(i).optString("code").equalsIgnoreCase(code.trim())) {
+                voucher = all.optJSONObject(i);
+            }
+        }
+        if (voucher == null) {
+            throw new StubServer.Fail("Voucher " + code + " is not known");
+        }
+        if (!voucher.isNull("partner_view_uid") && voucher.has("partner_view_uid")
+                && !voucher.optString("partner_view_uid").equals(shop.optString("partner_view_uid"))) {
+            throw new StubServer.Fail("Voucher " + code + " is not valid for this seller");
+        }
+        if (voucher.has("quantity") && voucher.optInt("quantity") <= 0) {
+            throw new StubServer.Fail("Voucher " + code + " has run out");
+        }
+        if (subtotal < voucher.optLong("min_price", 0)) {
+            throw new StubServer.Fail("Voucher " + code + " needs a purchase of at least " + voucher.optLong("min_price"));
+        }
+        return voucher;
+    }
+
+    static int voucherValue(JSONObject voucher, long subtotal) {
+        long value;
+        if (voucher.optInt("type") == 0) {
+            value = subtotal * voucher.optInt("value") / 100;
+            if (voucher.optLong("max_price") > 0) {
+                value = Math.min(value, voucher.optLong("max_price"));
+            }
+        } else {
+            value = Math.min(voucher.optLong("value"), subtotal);
+        }
+        return (int) value;
+    }
+
+    static int orderFee(Store store) {
+        return store.object("cart_settings").optInt("order_fee_product", 0);
+    }
+
+    // ---- routes ----
+
+    private static Object headerView(StubServer.Call call) {
+        JSONObject user = call.user();
+        Map<String, JSONObject> groups = new LinkedHashMap<>();
+        JSONArray carts = userCarts(call.store, user);
+        for (int i = 0; i < carts.length(); i++) {
+            JSONObject row = carts.optJSONObject(i);
+            JSONObject item = itemOf(call.store, row);
+            if (item == null) {
+                continue;
+            }
+            JSONObject shop = shopOf(call.store, item);
+            String key = shop.optString("view_uid");
+            JSONObject group = groups.get(key);
+            if (group == null) {
+                group = new JSONObject();
+                put(group, "supplier_name", shop.optString("name"));
+                for (String f : new String[]{"province_name", "city_name", "district_name", "province", "city", "district"}) {
+                    put(group, f, shop.opt(f));
+                }
+                put(group, "supplier_icon", shop.optString("icon"));
+                put(group, "supplier_view_uid", key);
+                put(group, "partner_view_uid", shop.optString("partner_view_uid"));
+                put(group, "items", new JSONArray());
+                groups.put(key, group);
+            }
+            JSONObject line = new JSONObject();
+            put(line, "type", item.optInt("type"));
+            put(line, "cart_unique_id", row.optString("unique_id"));
+            put(line, "title", item.optString("title"));
+            put(line, "image", item.optString("image"));
+            put(line, "currency", item.optString("currency", "Rp"));
+            put(line, "price", item.optLong("price"));
+            put(line, "qty", row.optInt("qty"));
+            put(line, "max_qty", stock(item));
+            put(line, "weight", item.optInt("weight"));
+            put(line, "list_view_uid", item.optString("view_uid"));
+            put(line, "checked", row.optInt("checked", 1));
+            put(line, "max_order_qty", item.optInt("max_order_qty"));
+            group.optJSONArray("items").put(line);
+        }
+        JSONObject out = new JSONObject();
+        put(out, "text_checkout", "Checkout");
+        put(out, "cart", new JSONArray(groups.values()));
+        return out;
+    }
+
+    /** The header's checkout: stores each line's quantity and tick; a quantity over the stock is refused. */
+    private static Object headerCheckout(StubServer.Call call) throws JSONException {
+        JSONObject user = call.user();
+        JSONArray lines = new JSONArray(call.required("cart"));
+        int checked = 0;
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject row = call.store.find("carts", "unique_id", line.optString("cart_unique_id"));
+            if (row == null || !uid(user).equals(row.optString("user_view_uid"))) {
+                throw new StubServer.Fail("Cart item not found");
+            }
+            JSONObject item = itemOf(call.store, row);
+            int qty = line.optInt("qty");
+            if (qty > stock(item)) {
+                throw new StubServer.Fail("Only " + stock(item) + " of " + item.optString("title") + " left");
+            }
+            boolean on = "1".equals(line.optString("checked")) && qty > 0;
+            put(row, "qty", qty);
+            put(row, "checked", on ? 1 : 0);
+            checked += on ? 1 : 0;
+        }
+        if (checked == 0) {
+            throw new StubServer.Fail("No item chosen");
+        }
+        return new JSONObject();
+    }
+
+    private static Object delete(StubServer.Call call) {
+        JSONObject user = call.user();
+        String id = call.required("unique_id");
+        int removed = call.store.remove("carts", row -> id.equals(row.optString("unique_id"))
+                && uid(user).equals(row.optString("user_view_uid")));
+        if (removed == 0) {
+            throw new StubServer.Fail("Cart item not found");
+        }
+        return new JSONObject();
+    }
+
+    /** Removes every line of one seller; this screen reads "message" on an error. */
+    private static Object headerDelete(StubServer.Call call) {
+        JSONObject user = call.user();
+        String shop = call.param("supplier_view_uid");
+        JSONArray rows = shopCarts(call.store, user, shop, false);
+        if (rows.length() == 0) {
+            JSONObject out = new JSONObject();
+            put(out, "error", true);
+            put(out, "message", "Cart not found");
+            return out;
+        }
+        call.store.remove("carts", row -> {
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.optJSONObject(i) == row) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return new JSONObject();
+    }
+
+    /** One seller's cart (the lines ticked in the header) with the buyer's address. */
+    private static Object view(StubServer.Call call) {
+        JSONObject user = call.user();
+        String shopUid = call.param("app_view_uid");
+        JSONObject shop = call.store.find("shops", "view_uid", shopUid);
+        if (shop == null) {
+            shop = call.store.find("shops", "partner_view_uid", call.param("partner_view_uid"));
+        }
+        if (shop == null) {
+            throw new StubServer.Fail("Seller not found");
+        }
+        JSONArray rows = shopCarts(call.store, user, shop.optString("view_uid"), true);
+        JSONObject cart = new JSONObject();
+        JSONObject address = address(call.store, user);
+        if (address != null) {
+            for (String f : new String[]{"full_name", "address", "phone_number", "province_name", "city_name",
+                    "district_name", "province", "city", "district"}) {
+                put(cart, f, address.opt(f));
+            }
+        }
+        JSONArray items = new JSONArray();
+        String currency = "Rp";
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            JSONObject item = itemOf(call.store, row);
+            currency = item.optString("currency", "Rp");
+            JSONObject line = new JSONObject();
+            put(line, "type", item.optInt("type"));
+            put(line, "cart_unique_id", row.optString("unique_id"));
+            put(line, "title", item.optString("title"));
+            put(line, "image", item.optString("image"));
+            put(line, "currency", currency);
+            put(line, "price", item.optLong("price"));
+            put(line, "qty", row.optInt("qty"));
+            put(line, "max_qty", stock(item));
+            put(line, "weight", item.optInt("weight"));
+            put(line, "list_view_uid", item.optString("view_uid"));
+            put(line, "use_quantity", 1);
+            put(line, "max_order_qty", item.optInt("max_order_qty"));
+            if (row.has("variant_view_uid")) {
+                put(line, "variant_view_uid", row.opt("variant_view_uid"));
+            }
+            items.put(line);
+        }
+        put(cart, "items", items);
+        put(cart, "currency", currency);
+        put(cart, "use_expedition", 1);
+        put(cart, "use_dropship", shop.optInt("use_dropship", 0));
+        put(cart, "supplier_view_uid", shop.optString("view_uid"));
+        put(cart, "discount_flag", call.store.table("vouchers").length() > 0 ? 1 : 0);
+        put(cart, "partner_view_uid", shop.optString("partner_view_uid"));
+        put(cart, "partner_name", shop.optString("name"));
+        put(cart, "partner_photo", shop.optString("icon"));
+        put(cart, "partner_city_name", shop.optString("city_name"));
+        put(cart, "order_fee_product", orderFee(call.store));
+        put(cart, "text_checkout", "Buy");
+        JSONObject out = new JSONObject();
+        put(out, "cart", cart);
+        return out;
+    }
+
+    private static Object viewAddress(StubServer.Call call) {
+        JSONObject address = address(call.store, call.user());
+        if (address == null) {
+            throw new StubServer.Fail("No address yet");
+        }
+        JSONObject out = new JSONObject();
+        put(out, "address", address);
+        return out;
+    }
+
+    /** The couriers the seller ships with. */
+    private static Object couriers(StubServer.Call call) {
+        call.user();
+        JSONObject shop = call.store.find("shops", "partner_view_uid", call.param("partner_view_uid"));
+        JSONArray names = shop == null ? null : shop.optJSONArray("couriers");
+        JSONArray out = new JSONArray();
+        JSONArray all = call.store.table("couriers");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject c = all.optJSONObject(i);
+            boolean used = names == null;
+            for (int j = 0; names != null && j < names.length(); j++) {
+                used |= names.optString(j).equals(c.optString("expedition_name"));
+            }
+            if (used) {
+                JSONObject e = new JSONObject();
+                put(e, "expedition_name", c.optString("expedition_name"));
+                put(e, "type", c.optInt("type"));
+                put(e, "view_uid", c.opt("view_uid"));
+                put(e, "cost", c.optInt("cost"));
+                out.put(e);
+            }
+        }
+        JSONObject result = new JSONObject();
+        put(result, "expedition", out);
+        return result;
+    }
+
+    /** A courier's services priced for the weight, origin and destination. */
+    private static Object expeditionTypes(StubServer.Call call) {
+        JSONObject c = courier(call.store, call.required("courier"));
+        if (c == null) {
+            throw new StubServer.Fail("Courier not known");
+        }
+        if (call.param("destination").isEmpty() || "0".equals(call.param("destination"))) {
+            throw new StubServer.Fail("Destination is required");
+        }
+        int weight = Integer.parseInt(call.param("weight").isEmpty() ? "0" : call.param("weight"));
+        JSONArray costs = new JSONArray();
+        JSONArray services = c.optJSONArray("services");
+        for (int i = 0; services != null && i < services.length(); i++) {
+            JSONObject s = services.optJSONObject(i);
+            JSONObject cost = new JSONObject();
+            put(cost, "value", freight(s, weight, call.param("origin"), call.param("destination")));
+            put(cost, "etd", s.optString("etd"));
+            JSONObject entry = new JSONObject();
+            put(entry, "service", s.optString("service"));
+            put(entry, "cost", new JSONArray().put(cost));
+            costs.put(entry);
+        }
+        JSONObject type = new JSONObject();
+        put(type, "code", c.optString("code"));
+        put(type, "costs", costs);
+        JSONObject out = new JSONObject();
+        put(out, "expedition_type", new JSONArray().put(type));
+        return out;
+    }
+
+    private static Object paymentTypes(StubServer.Call call) {
+        call.user();
+        JSONArray out = new JSONArray();
+        JSONArray all = call.store.table("payment_types");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.optJSONObject(i);
+            // cash on delivery only goes with a courier of type 2 (pick up / own delivery)
+            if (p.optInt("type") == 2 && !"2".equals(call.param("expedition_type"))) {
+                continue;
+            }
+            out.put(p);
+        }
+        JSONObject result = new JSONObject();
+        put(result, "payment_type", out);
+        return result;
+    }
+
+    /** Values a voucher against the subtotal of the seller's ticked cart lines. */
+    private static Object checkDiscount(StubServer.Call call) {
+        JSONObject user = call.user();
+        String code = call.required("voucher_code");
+        String shopUid = call.param("app_view_uid");
+        JSONArray rows = shopCarts(call.store, user, shopUid, true);
+        long subtotal = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject item = itemOf(call.store, rows.optJSONObject(i));
+            subtotal += item.optLong("price") * rows.optJSONObject(i).optInt("qty");
+        }
+        if (rows.length() == 0) {
+            subtotal = Long.parseLong(call.param("subtotal").isEmpty() ? "0" : call.param("subtotal"));
+        }
+        JSONObject shop = call.store.find("shops", "view_uid", shopUid);
+        if (shop == null) {
+            throw new StubServer.Fail("Seller not found");
+        }
+        int value = voucherValue(voucher(call.store, code, subtotal, shop), subtotal);
+        JSONObject discount = new JSONObject();
+        put(discount, "voucher_code", code.trim().toUpperCase());
+        put(discount, "voucher_note", "Discount " + value);
+        put(discount, "voucher_value", value);
+        JSONObject out = new JSONObject();
+        put(out, "discount", discount);
+        return out;
+    }
+
+    /**
+     * Creates the order from the posted lines, pricing everything from the tables; the total the
+     * app shows must match. A balance payment is taken from the buyer's balance at once.
+     */
+    private static Object checkout(StubServer.Call call) throws JSONException {
+        JSONObject user = call.user();
+        JSONArray lines = new JSONArray(call.required("cart"));
+        if (lines.length() == 0) {
+            throw new StubServer.Fail("The cart is empty");
+        }
+        JSONObject shop = null;
+        long subtotal = 0;
+        int weight = 0;
+        String currency = "Rp";
+        JSONArray orderLines = new JSONArray();
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject item = call.store.find("items", "view_uid", line.optString("view_uid"));
+            if (item == null) {
+                throw new StubServer.Fail("Item not found");
+            }
+            JSONObject itemShop = shopOf(call.store, item);
+            if (shop != null && shop != itemShop) {
+                throw new StubServer.Fail("One order holds the items of one seller");
+            }
+            shop = itemShop;
+            int qty = line.optInt("qty");
+            if (qty <= 0 || qty > stock(item)) {
+                throw new StubServer.Fail("Not enough stock of " + item.optString("title"));
+            }
+            subtotal += item.optLong("price") * qty;
+            weight += item.optInt("weight") * qty;
+            currency = item.optString("currency", "Rp");
+            JSONObject ol = new JSONObject();
+            put(ol, "title", item.optString("title"));
+            put(ol, "image", item.optString("image"));
+            put(ol, "currency", currency);
+            put(ol, "price", item.optLong("price"));
+            put(ol, "quantity", qty);
+            put(ol, "category", 0);
+            put(ol, "list_id", item.optString("view_uid"));
+            orderLines.put(ol);
+        }
+        JSONObject address = address(call.store, user);
+        if (address == null) {
+            throw new StubServer.Fail("Add an address first");
+        }
+        String courierName = call.param("courier");
+        String serviceName = call.param("expedition_type");
+        int freight = 0;
+        int expType = 0;
+        if (!courierName.isEmpty()) {
+            JSONObject c = courier(call.store, courierName);
+            if (c == null) {
+                throw new StubServer.Fail("Courier not known");
+            }
+            expType = c.optInt("type");
+            if (expType == 0) {
+                JSONObject s = service(c, serviceName);
+                if (s == null) {
+                    throw new StubServer.Fail("Choose a courier service");
+                }
+                freight = freight(s, weight, shop.optString("district"), address.optString("district"));
+            } else {
+                freight = c.optInt("cost");
+            }
+        }
+        int paymentType = Integer.parseInt(call.param("payment_type").isEmpty() ? "-1" : call.param("payment_type"));
+        JSONObject payment = call.store.find("payment_types", "id", paymentType);
+        if (payment == null) {
+            throw new StubServer.Fail("Choose a payment method");
+        }
+        String code = call.param("voucher_code");
+        JSONObject voucher = code.isEmpty() ? null : voucher(call.store, code, subtotal, shop);
+        int discount = voucher == null ? 0 : voucherValue(voucher, subtotal);
+        int fee = orderFee(call.store);
+        long total = subtotal + freight - discount + fee;
+        if (!call.param("total").isEmpty() && Long.parseLong(call.param("total")) != total) {
+            throw new StubServer.Fail("The prices changed, total is now " + total);
+        }
+        boolean paid = pay(call.store, user, payment, total);
+        if (voucher != null && voucher.has("quantity")) {
+            put(voucher, "quantity", voucher.optInt("quantity") - 1);
+        }
+        // stock is held for the order
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject item = call.store.find("items", "view_uid", lines.getJSONObject(i).optString("view_uid"));
+            put(item, "quantity", stock(item) - lines.getJSONObject(i).optInt("qty"));
+        }
+        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address);
+        put(order, "lines", orderLines);
+        put(order, "currency", currency);
+        put(order, "subtotal", subtotal);
+        put(order, "freight_charge", freight);
+        put(order, "discount", discount);
+        put(order, "discount_code", code.isEmpty() ? JSONObject.NULL : code.toUpperCase());
+        put(order, "order_fee", fee);
+        put(order, "total_price", total);
+        put(order, "weight", weight);
+        put(order, "use_expedition", courierName.isEmpty() ? 0 : 1);
+        put(order, "expedition", courierName.isEmpty() ? JSONObject.NULL : courierName.toUpperCase());
+        put(order, "service", serviceName.isEmpty() ? JSONObject.NULL : serviceName);
+        put(order, "exp_type", expType);
+        put(order, "note", call.param("note").isEmpty() ? JSONObject.NULL : call.param("note"));
+        put(order, "payment_type", paymentType);
+        put(order, "payment_title", payment.optString("title"));
+        put(order, "paid", paid ? 1 : 0);
+        call.store.insert("orders", order);
+
+        String me = uid(user);
+        for (int i = 0; i < lines.length(); i++) {
+            String itemUid = lines.getJSONObject(i).optString("view_uid");
+            call.store.remove("carts", row -> me.equals(row.optString("user_view_uid"))
+                    && itemUid.equals(row.optString("list_view_uid")) && row.optInt("checked", 1) == 1);
+        }
+
+        JSONObject result = new JSONObject();
+        put(result, "unique_id", order.optString("unique_id"));
+        put(result, "status", order.optInt("order_status"));
+        put(result, "driver_flag", 0);
+        JSONObject out = new JSONObject();
+        put(out, "order", result);
+        return out;
+    }
+
+    /** The item bought at once (a service or a PPOB product) and the shop that offers it. */
+    static JSONObject directItem(StubServer.Call call) {
+        JSONObject item = call.store.find("items", "view_uid", call.required("item_view_uid"));
+        if (item == null) {
+            throw new StubServer.Fail("Item not found");
+        }
+        return item;
+    }
+
+    /** Days a booking lasts: from start_date to end_date (yyyy-MM-dd) or 1. */
+    static int days(StubServer.Call call) {
+        if (call.param("start_date").isEmpty() || call.param("end_date").isEmpty()) {
+            return 1;
+        }
+        long from = java.time.LocalDate.parse(call.param("start_date")).toEpochDay();
+        long to = java.time.LocalDate.parse(call.param("end_date")).toEpochDay();
+        if (to < from) {
+            throw new StubServer.Fail("The end date is before the start date");
+        }
+        return (int) Math.max(1, to - from);
+    }
+
+    /** The settings and price of buying one item at once (service booking, PPOB). */
+    private static Object viewApp(StubServer.Call call) {
+        call.user();
+        JSONObject item = directItem(call);
+        JSONObject shop = shopOf(call.store, item);
+        int days = days(call);
+        long total = item.optLong("price") * days;
+        JSONObject cart = new JSONObject();
+        put(cart, "discount_flag", call.store.table("vouchers").length() > 0 ? 1 : 0);
+        put(cart, "total_item", total);
+        put(cart, "total_price", total);
+        put(cart, "partner_view_uid", shop == null ? JSONObject.NULL : shop.opt("partner_view_uid"));
+        put(cart, "text_buy", JSONObject.NULL);
+        put(cart, "days", days);
+        put(cart, "currency", item.optString("currency", "Rp"));
+        put(cart, "order_fee_product", orderFee(call.store));
+        put(cart, "order_fee_service", orderFee(call.store));
+        JSONObject out = new JSONObject();
+        put(out, "cart", cart);
+        return out;
+    }
+
+    /** Takes the payment: a balance payment leaves the buyer's balance at once; returns whether paid. */
+    static boolean pay(Store store, JSONObject user, JSONObject payment, long total) {
+        if (payment.optInt("type") != PAYMENT_BALANCE) {
+            return false;
+        }
+        long balance = user.optLong("balance");
+        if (balance < total) {
+            throw new StubServer.Fail("Balance too low");
+        }
+        put(user, "balance", balance - total);
+        return true;
+    }
+
+    /** Books a service on a date and hour; the order waits for the seller. */
+    private static Object checkoutService(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject item = directItem(call);
+        if (item.optInt("type") != 1) {
+            throw new StubServer.Fail("Only a service can be booked");
+        }
+        String date = call.required("date");
+        int hour = Integer.parseInt(call.param("hour").isEmpty() ? "-1" : call.param("hour"));
+        int minute = Integer.parseInt(call.param("minute").isEmpty() ? "-1" : call.param("minute"));
+        if (hour < 0 || hour > 23 || minute < 0 || minute > 59) {
+            throw new StubServer.Fail("Choose a time");
+        }
+        JSONObject payment = call.store.find("payment_types", "id", call.param("payment_type"));
+        if (payment == null) {
+            throw new StubServer.Fail("Choose a payment method");
+        }
+        JSONObject shop = shopOf(call.store, item);
+        int days = days(call);
+        long subtotal = item.optLong("price") * days;
+        String code = call.param("voucher_code");
+        int discount = code.isEmpty() ? 0 : voucherValue(voucher(call.store, code, subtotal, shop), subtotal);
+        int fee = orderFee(call.store);
+        long total = subtotal - discount + fee;
+        boolean paid = pay(call.store, user, payment, total);
+
+        JSONObject address = address(call.store, user);
+        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);
+        JSONObject line = new JSONObject();
+        put(line, "title", item.optString("title"));
+        put(line, "image", item.optString("image"));
+        put(line, "currency", item.optString("currency", "Rp"));
+        put(line, "price", item.optLong("price"));
+        put(line, "quantity", days);
+        put(line, "category", 1);
+        put(line, "list_id", item.optString("view_uid"));
+        put(order, "lines", new JSONArray().put(line));
+        put(order, "category", 1);
+        put(order, "currency", item.optString("currency", "Rp"));
+        put(order, "subtotal", subtotal);
+        put(order, "freight_charge", 0);
+        put(order, "discount", discount);
+        put(order, "discount_code", code.isEmpty() ? JSONObject.NULL : code.toUpperCase());
+        put(order, "order_fee", fee);
+        put(order, "total_price", total);
+        put(order, "use_expedition", 0);
+        put(order, "book_date", date);
+        put(order, "hour", hour);
+        put(order, "minute", minute);
+        put(order, "phone_number", call.param("phone"));
+        put(order, "note", call.param("note").isEmpty() ? JSONObject.NULL : call.param("note"));
+        put(order, "payment_type", payment.optInt("id"));
+        put(order, "paid", paid ? 1 : 0);
+        call.store.insert("orders", order);
+
+        JSONObject result = new JSONObject();
+        put(result, "unique_id", order.optString("unique_id"));
+        put(result, "status", order.optInt("order_status"));
+        put(result, "driver_flag", 0);
+        JSONObject out = new JSONObject();
+        put(out, "order", result);
+        return out;
+    }
+
+    // ---- PPOB (prepaid top-ups): "ppob_operators" {brand, image, prefixes}, "ppob_products"
+    // {product_code, category, brand, name, nominal, price, markup, stock, status}; the fee is
+    // cart_settings.order_fee_ppob. Answers use the success/message/data convention. ----
+
+    private static JSONObject ppobAnswer(boolean success, String message, Object data) {
+        JSONObject out = new JSONObject();
+        put(out, "success", success);
+        put(out, "message", message == null ? JSONObject.NULL : message);
+        put(out, "data", data == null ? JSONObject.NULL : data);
+        return out;
+    }
+
+    /** The PPOB component's menu ("ppob_menu" rows: name, column, lines), with the user's phone. */
+    private static Object ppobMenu(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject data = new JSONObject();
+        put(data, "phone", user.optString("phone"));
+        put(data, "discount_flag", call.store.table("vouchers").length() > 0 ? 1 : 0);
+        put(data, "header", call.store.table("ppob_menu"));
+        return ppobAnswer(true, null, data);
+    }
+
+    /** The operator of a phone number, from its first four digits; null when not known. */
+    static JSONObject operator(Store store, String number) {
+        if (number == null || !number.matches("08[0-9]{2,}")) {
+            return null;
+        }
+        JSONArray all = store.table("ppob_operators");
+        for (int i = 0; i < all.length(); i++) {
+            JSONArray prefixes = all.optJSONObject(i).optJSONArray("prefixes");
+            for (int j = 0; prefixes != null && j < prefixes.length(); j++) {
+                if (number.startsWith(prefixes.optString(j))) {
+                    return all.optJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The products of the number's operator in a category (the number's first digits suffice). */
+    private static Object ppobProducts(StubServer.Call call) {
+        call.user();
+        JSONObject operator = operator(call.store, call.param("code"));
+        if (operator == null) {
+            return ppobAnswer(false, "Number " + call.param("code") + " is not known", null);
+        }
+        String category = call.param("category").isEmpty() ? "0" : call.param("category");
+        JSONArray details = new JSONArray();
+        JSONArray all = call.store.table("ppob_products");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.optJSONObject(i);
+            if (p.optString("brand").equals(operator.optString("brand")) && p.optString("category").equals(category)
+                    && p.optInt("status") == 1) {
+                JSONObject d = Store.copy(p);
+                put(d, "price", p.optInt("price") + p.optInt("markup"));
+                put(d, "standard_price", p.optString("nominal"));
+                put(d, "desc", p.optString("name"));
+                details.put(d);
+            }
+        }
+        JSONObject header = new JSONObject();
+        put(header, "name", operator.optString("brand"));
+        put(header, "image", operator.optString("image"));
+        put(header, "add_info", JSONObject.NULL);
+        JSONObject data = new JSONObject();
+        put(data, "header", header);
+        put(data, "details", details);
+        return ppobAnswer(true, null, data);
+    }
+
+    /** Prices a product for a full customer number: product, fee, voucher. */
+    private static JSONObject ppobPrice(StubServer.Call call, String number, String productCode, String voucherCode) {
+        JSONObject product = call.store.find("ppob_products", "product_code", productCode);
+        if (product == null || product.optInt("status") != 1) {
+            throw new StubServer.Status(422, ppobAnswer(false, "Product " + productCode + " is not available", null));
+        }
+        JSONObject operator = operator(call.store, number);
+        if (!number.matches("08[0-9]{8,11}") || operator == null
+                || !operator.optString("brand").equals(product.optString("brand"))) {
+            throw new StubServer.Status(422, ppobAnswer(false, "Number " + number + " does not fit " + product.optString("name"), null));
+        }
+        int price = product.optInt("price") + product.optInt("markup");
+        int fee = call.store.object("cart_settings").optInt("order_fee_ppob", 0);
+        int discount = 0;
+        if (voucherCode != null && !voucherCode.isEmpty() && !"null".equals(voucherCode)) {
+            JSONObject shop = call.store.find("shops", "view_uid", "kiospasjambi");
+            discount = voucherValue(voucher(call.store, voucherCode, price, shop), price);
+        }
+        JSONObject out = new JSONObject();
+        put(out, "num", number);
+        put(out, "product_name", product.optString("name"));
+        put(out, "logo", operator.optString("image"));
+        put(out, "nominal", product.optString("nominal"));
+        put(out, "price", price);
+        put(out, "service_charge", fee);
+        put(out, "discount", discount);
+        put(out, "total_price", price + fee - discount);
+        put(out, "disclaimer_header", "Check the number");
+        put(out, "disclaimer_message", "A top-up sent to a wrong number can not be returned.");
+        return out;
+    }
+
+    private static Object ppobConfirm(StubServer.Call call) {
+        call.user();
+        return ppobAnswer(true, null, ppobPrice(call, call.param("code"), call.param("product_code"), call.param("voucher_code")));
+    }
+
+    /** Pays a top-up from the buyer's balance; a balance too small is refused (HTTP 422). */
+    private static Object ppobOrder(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject price = ppobPrice(call, call.param("customer_no"), call.param("code_ppob"), call.param("voucher_code"));
+        long total = price.optLong("total_price");
+        long balance = user.optLong("balance");
+        if (balance < total) {
+            throw new StubServer.Status(422, ppobAnswer(false, "Balance too low: " + balance + " of " + total, null));
+        }
+        put(user, "balance", balance - total);
+        JSONObject shop = call.store.find("shops", "view_uid", "kiospasjambi");
+        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, new JSONObject());
+        JSONObject line = new JSONObject();
+        put(line, "title", price.optString("product_name") + " " + price.optString("num"));
+        put(line, "image", price.optString("logo"));
+        put(line, "currency", "Rp");
+        put(line, "price", price.optLong("price"));
+        put(line, "quantity", 1);
+        put(line, "category", 6);
+        put(order, "lines", new JSONArray().put(line));
+        put(order, "category", 6);
+        put(order, "currency", "Rp");
+        put(order, "subtotal", price.optLong("price"));
+        put(order, "freight_charge", 0);
+        put(order, "discount", price.optLong("discount"));
+        put(order, "order_fee", price.optLong("service_charge"));
+        put(order, "total_price", total);
+        put(order, "use_expedition", 0);
+        put(order, "paid", 1);
+        put(order, "payment_type", PAYMENT_BALANCE);
+        put(order, "order_status", 4);
+        put(order, "ppob_note", "SN " + call.store.newId() + " for " + price.optString("num"));
+        put(order, "customer_no", price.optString("num"));
+        call.store.insert("orders", order);
+        JSONObject data = new JSONObject();
+        put(data, "order_header", order.optString("unique_id"));
+        return ppobAnswer(true, null, data);
+    }
+}

@@ -1,0 +1,281 @@
+package stubs.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Part of the backend stand-in: drivers (issue 14). A user's driver account is a row of the
+ * "drivers" table ({user_id, driver_status 0 none / 1 registered / 2 accepted, driver_license_plate,
+ * driver_model, driver_types "0,1", driver_order 1 when taking orders, driver_lat, driver_lng, …});
+ * registering adds or updates it, the location updates (and the tracking hub stand-in,
+ * TrackingHub) keep its last position, which the driver views read. The vehicle types are the
+ * "courrier_icons" table. A driver's orders are the rows of the shared "orders" table whose
+ * "driver_view_uid" is the driver's view_uid.
+ *
+ * The driver screens read {"error": bool, "error_msg": …} for the account and location and
+ * {"success": bool, "message": …, "data": …} for the register, the vehicle types and the detail.
+ */
+final class DriverRoutes {
+    /** Seconds between location updates that the backend asks of the drivers. */
+    static final int CHECK_DURATION = 10;
+
+    private DriverRoutes() {
+    }
+
+    static void register(StubServer server) {
+        server.route("app_courrier_icon_view_all", DriverRoutes::courrierIcons);
+        server.route("account_driver_view", DriverRoutes::accountDriverView);
+        server.route("user_driver_register", DriverRoutes::driverRegister);
+        server.route("account_driver_update_location", DriverRoutes::updateLocation);
+        server.route("view_driver_detail", DriverRoutes::driverDetail);
+        server.route("order_view_driver", DriverRoutes::dashboard);
+        server.route("account_driver_update_order_new", DriverRoutes::updateOrderNew);
+        server.route("order_view_driver_heatmap", DriverRoutes::heatmap);
+        server.route("account_driver_waiting_view", DriverRoutes::waiting);
+        server.route("account_driver_history_view", DriverRoutes::history);
+    }
+
+    static JSONObject ok(String message, Object data) throws Exception {
+        JSONObject out = new JSONObject().put("success", true).put("error", false);
+        if (message != null) out.put("message", message);
+        if (data != null) out.put("data", data);
+        return out;
+    }
+
+    static JSONObject no(String message) throws Exception {
+        return new JSONObject().put("success", false).put("error", true)
+                .put("message", message).put("error_msg", message);
+    }
+
+    /** The driver account of a user, or null when the user never applied. */
+    static JSONObject driverOf(StubServer.Call call, JSONObject user) {
+        return call.store.find("drivers", "user_id", user.optInt("id"));
+    }
+
+    /** The driver's orders that are not finished. */
+    static JSONArray activeOrders(StubServer.Call call, JSONObject user) {
+        String viewUid = user.optString("view_uid");
+        return call.store.filter("orders", o -> viewUid.equals(o.optString("driver_view_uid"))
+                && o.optInt("driver_done") == 0);
+    }
+
+    private static Object courrierIcons(StubServer.Call call) throws Exception {
+        String app = call.arg(0);
+        return ok(null, call.store.filter("courrier_icons", row -> app.equals(row.optString("app_view_uid"))));
+    }
+
+    /** The signed-in user's driver account: {account: {driver_status, …, types: [..], order}}. */
+    private static Object accountDriverView(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject driver = driverOf(call, user);
+        JSONObject account = new JSONObject().put("driver_status", 0).put("driver_order", 0);
+        if (driver != null) {
+            account = Store.copy(driver);
+            account.remove("user_id");
+            JSONArray types = new JSONArray();
+            for (String type : driver.optString("driver_types").split(",")) {
+                if (!type.trim().isEmpty()) types.put(Integer.parseInt(type.trim()));
+            }
+            account.put("types", types);
+            JSONArray orders = activeOrders(call, user);
+            if (orders.length() > 0) account.put("order", orders.getJSONObject(0));
+        }
+        JSONObject form = call.store.object("driver_settings");
+        return new JSONObject().put("account", account)
+                .put("driver_register_form_flag", form.optInt("driver_register_form_flag"))
+                .put("driver_register_form_view_uid", form.opt("driver_register_form_view_uid"));
+    }
+
+    /** Records a driver application (or its change): plate, model and types are required. */
+    private static Object driverRegister(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        String plate = call.param("driver_license_plate").trim();
+        String model = call.param("driver_model").trim();
+        String types = call.param("driver_types").trim();
+        if (plate.isEmpty()) return no("License plate is required");
+        if (model.isEmpty()) return no("Model is required");
+        if (types.isEmpty()) return no("Vehicle type is required");
+        JSONObject driver = driverOf(call, user);
+        if (driver == null) {
+            driver = call.store.insert("drivers", new JSONObject().put("user_id", user.getInt("id"))
+                    .put("driver_order", 0).put("driver_date", "2026-12-18 10:00:00"));
+        }
+        int status = call.param("driver_status").isEmpty() ? 1 : Integer.parseInt(call.param("driver_status"));
+        // an accepted driver stays accepted when changing the details
+        driver.put("driver_status", Math.max(status, driver.optInt("driver_status")))
+                .put("driver_license_plate", plate).put("driver_model", model).put("driver_types", types);
+        if (!call.param("driver_lat").isEmpty()) {
+            driver.put("driver_lat", call.param("driver_lat")).put("driver_lng", call.param("driver_lng"));
+        }
+        user.put("driver", 1);
+        return ok("Your driver application has been sent", Store.copy(driver));
+    }
+
+    /**
+     * Keeps the driver's position; answers {result: {account: {view_uid, driver_lat, driver_lng,
+     * orders (with need_order)}}, check_duration}.
+     */
+    private static Object updateLocation(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject driver = driverOf(call, user);
+        if (driver == null || driver.optInt("driver_status") != 2) {
+            throw new StubServer.Fail("Not an accepted driver");
+        }
+        String lat = call.required("driver_lat");
+        String lng = call.required("driver_lng");
+        Double.parseDouble(lat);
+        Double.parseDouble(lng);
+        driver.put("driver_lat", lat).put("driver_lng", lng);
+        call.store.insert("driver_locations", new JSONObject().put("user_id", user.getInt("id"))
+                .put("driver_lat", lat).put("driver_lng", lng));
+        JSONObject account = new JSONObject().put("view_uid", user.optString("view_uid"))
+                .put("driver_lat", lat).put("driver_lng", lng);
+        if ("1".equals(call.param("need_order"))) {
+            account.put("orders", activeOrders(call, user));
+        }
+        return new JSONObject().put("result", new JSONObject().put("account", account))
+                .put("check_duration", CHECK_DURATION);
+    }
+
+    /** A driver's details for an admin: {data: {view_uid, name, …, driver_*}}. */
+    private static Object driverDetail(StubServer.Call call) throws Exception {
+        JSONObject admin = call.user();
+        if (admin.optInt("admin_status") <= 0) return no("Only an admin can see this");
+        JSONObject user = call.store.find("users", "view_uid", call.required("view_uid"));
+        JSONObject driver = user == null ? null : driverOf(call, user);
+        if (driver == null) return no("Unknown driver");
+        JSONObject data = Store.copy(driver);
+        data.remove("user_id");
+        for (String key : new String[]{"view_uid", "username", "name", "email", "phone", "photo"}) {
+            if (user.has(key)) data.put(key, user.get(key));
+        }
+        return ok(null, data);
+    }
+
+    /** The signed-in user's accepted driver account; refuses anyone else. */
+    static JSONObject acceptedDriver(StubServer.Call call, JSONObject user) {
+        JSONObject driver = driverOf(call, user);
+        if (driver == null || driver.optInt("driver_status") != 2) {
+            throw new StubServer.Fail("Not an accepted driver");
+        }
+        return driver;
+    }
+
+    /** Metres between two points. */
+    static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** Orders that look for a driver (driver_flag 1, none assigned, not finished). */
+    static JSONArray openOrders(StubServer.Call call) {
+        return call.store.filter("orders", o -> o.optInt("driver_flag") == 1
+                && (o.isNull("driver_view_uid") || o.optString("driver_view_uid").isEmpty()) && o.optInt("driver_done") == 0);
+    }
+
+    /**
+     * The open orders within the settings' "waiting_radius" metres of the driver's last position,
+     * of a vehicle type that the driver has.
+     */
+    static JSONArray waitingOrders(StubServer.Call call, JSONObject driver) {
+        JSONArray out = new JSONArray();
+        if (driver.optString("driver_lat").isEmpty()) {
+            return out;
+        }
+        double lat = Double.parseDouble(driver.optString("driver_lat"));
+        double lng = Double.parseDouble(driver.optString("driver_lng"));
+        double radius = call.store.object("driver_settings").optDouble("waiting_radius", 10000);
+        String types = "," + driver.optString("driver_types") + ",";
+        JSONArray open = openOrders(call);
+        for (int i = 0; i < open.length(); i++) {
+            JSONObject order = open.optJSONObject(i);
+            if (order.optString("lat").isEmpty() || !types.contains("," + order.optInt("courrier_type") + ",")) {
+                continue;
+            }
+            if (distance(lat, lng, Double.parseDouble(order.optString("lat")),
+                    Double.parseDouble(order.optString("lng"))) <= radius) {
+                out.put(order);
+            }
+        }
+        return out;
+    }
+
+    /** The dashboard: {data: {account (driver, balance, points, orders), update_location_duration, …}}. */
+    private static Object dashboard(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject driver = driverOf(call, user);
+        if (driver == null || driver.optInt("driver_status") != 2) return no("Not an accepted driver");
+        JSONObject settings = call.store.object("driver_settings");
+        JSONObject account = Store.copy(driver);
+        account.remove("user_id");
+        account.put("balance_total", user.optLong("balance")).put("balance_flag", settings.optInt("balance_flag"))
+                .put("currency", "Rp").put("driver_points_flag", 0).put("driver_point", 0)
+                .put("driver_points", new JSONArray()).put("driver_point_note", "")
+                .put("orders", activeOrders(call, user));
+        JSONObject data = new JSONObject().put("account", account)
+                .put("update_location_duration", CHECK_DURATION)
+                .put("highlight_message", settings.optString("highlight_message"))
+                .put("guide_link", "").put("allow_qr", 0);
+        return ok(null, data);
+    }
+
+    /** Goes active (driver_order) with the active vehicle types, budget and position. */
+    private static Object updateOrderNew(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject driver = driverOf(call, user);
+        if (driver == null || driver.optInt("driver_status") != 2) return no("Not an accepted driver");
+        int order = call.param("driver_order").isEmpty() ? driver.optInt("driver_order")
+                : Integer.parseInt(call.param("driver_order"));
+        driver.put("driver_order", order);
+        for (String key : new String[]{"driver_auto_accept", "driver_budget_min", "driver_budget_max"}) {
+            if (!call.param(key).isEmpty()) driver.put(key, Integer.parseInt(call.param(key)));
+        }
+        String active = call.param("driver_types_active_flag").trim();
+        driver.put("driver_types_active_flag", active.equals(",") ? "" : active);
+        if (!call.param("driver_lat").isEmpty()) {
+            driver.put("driver_lat", call.param("driver_lat")).put("driver_lng", call.param("driver_lng"));
+        }
+        JSONObject data = Store.copy(driver);
+        data.remove("user_id");
+        data.put("driver_orders", activeOrders(call, user));
+        return ok(order == 1 ? "You are active" : "You are inactive", data);
+    }
+
+    /** The places of the orders that look for a driver: {data: {cut_limit: [{lat, lng}]}}. */
+    private static Object heatmap(StubServer.Call call) throws Exception {
+        acceptedDriver(call, call.user());
+        JSONArray points = new JSONArray();
+        JSONArray open = openOrders(call);
+        for (int i = 0; i < open.length(); i++) {
+            JSONObject order = open.getJSONObject(i);
+            if (!order.optString("lat").isEmpty()) {
+                points.put(new JSONObject().put("lat", Double.parseDouble(order.getString("lat")))
+                        .put("lng", Double.parseDouble(order.getString("lng"))));
+            }
+        }
+        return ok(null, new JSONObject().put("cut_limit", points));
+    }
+
+    /** The orders waiting near the driver: {error: false, order: [..]}. */
+    private static Object waiting(StubServer.Call call) throws Exception {
+        JSONObject driver = acceptedDriver(call, call.user());
+        return new JSONObject().put("order", waitingOrders(call, driver));
+    }
+
+    /** The driver's finished orders, newest first: {error: false, order: [..]}. */
+    private static Object history(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        acceptedDriver(call, user);
+        String viewUid = user.optString("view_uid");
+        JSONArray done = call.store.filter("orders", o -> viewUid.equals(o.optString("driver_view_uid"))
+                && o.optInt("driver_done") == 1);
+        JSONArray out = new JSONArray();
+        for (int i = done.length() - 1; i >= 0; i--) {
+            out.put(done.get(i));
+        }
+        return new JSONObject().put("order", out);
+    }
+}

@@ -1,0 +1,533 @@
+package stubs.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Part of the backend stand-in: orders seen by their buyer and their seller (detail, cancel,
+ * seller's accept / reject / waybill / done). Rows of the "orders" table (seed: order.json) keep
+ * the keys of the app's order detail: unique_id, order_no, order_status, customer_view_uid,
+ * partner_view_uid, supplier_view_uid, supplier_name, lines, subtotal, freight_charge, discount,
+ * order_fee, total_price, currency, address fields, expedition, service, waybill, note,
+ * reject_note, payment_type, paid (1 once paid), creation_date.
+ *
+ * Status: 0 waiting for the seller, 1 accepted (waiting for the payment), 2 paid, 3 sent,
+ * 4 received, -1 rejected by the seller, -2 cancelled by the buyer.
+ */
+final class OrderRoutes {
+    private OrderRoutes() {
+    }
+
+    static void register(StubServer server) {
+        server.route("order_view_detail", OrderRoutes::detail);
+        server.route("order_cancel", OrderRoutes::cancel);
+        server.route("order_sell_partner_done", OrderRoutes::sellDone);
+        server.route("order_sell_partner_reject", OrderRoutes::sellReject);
+        server.route("order_sell_partner_submit_waybill", OrderRoutes::sellWaybill);
+        server.route("order_view_track", OrderRoutes::track);
+        server.route("order_view_check_payment", OrderRoutes::checkPayment);
+        server.route("order_change_payment", OrderRoutes::changePayment);
+        server.route("order_confirm_payment", OrderRoutes::confirmPayment);
+        server.route("payment_info", OrderRoutes::paymentInfo);
+        server.route("order_give_complain", OrderRoutes::complain);
+        server.route("order_upload_complain_image", OrderRoutes::complainImage);
+        server.route("order_sell_partner_give_complain", OrderRoutes::sellComplain);
+        server.route("order_sell_partner_upload_complain_image", OrderRoutes::sellComplainImage);
+        server.route("order_sell_get_driver", OrderRoutes::sellDrivers);
+        server.route("order_sell_send_notification_driver", OrderRoutes::sellNotifyDriver);
+        server.route("order_give_review", OrderRoutes::review);
+        server.route("order_upload_review_image", OrderRoutes::reviewImage);
+    }
+
+    private static JSONObject put(JSONObject o, String k, Object v) {
+        return Store.put(o, k, v);
+    }
+
+    /** A new order of the buyer at the shop, waiting for the seller. */
+    static JSONObject newOrder(Store store, JSONObject user, JSONObject shop, JSONObject address) {
+        int n = store.newId();
+        JSONObject order = new JSONObject();
+        put(order, "unique_id", "ord-" + n);
+        put(order, "order_no", "INV/" + n);
+        put(order, "order_status", 0);
+        put(order, "category", 0);
+        put(order, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()));
+        put(order, "customer_view_uid", user.optString("view_uid"));
+        put(order, "customer_name", user.optString("name"));
+        put(order, "customer_username", user.optString("username"));
+        put(order, "partner_view_uid", shop.optString("partner_view_uid"));
+        put(order, "partner_name", shop.optString("name"));
+        put(order, "supplier_view_uid", shop.optString("view_uid"));
+        put(order, "supplier_name", shop.optString("name"));
+        put(order, "supplier_icon", shop.optString("icon"));
+        for (String f : new String[]{"full_name", "phone_number", "address", "province_name", "city_name", "district_name"}) {
+            put(order, f, address.opt(f));
+        }
+        put(order, "driver_flag", 0);
+        return order;
+    }
+
+    /** The order, when the signed-in user is its buyer (or, as asked, its seller or its driver). */
+    private static JSONObject own(StubServer.Call call, boolean seller) {
+        JSONObject user = call.user();
+        JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
+        String field = seller ? "partner_view_uid"
+                : "1".equals(call.param("driver_flag")) ? "driver_view_uid" : "customer_view_uid";
+        if (order == null || !user.optString("view_uid").equals(order.optString(field))) {
+            throw new StubServer.Fail("Order not found");
+        }
+        return order;
+    }
+
+    private static JSONObject price(String type, String label, String format, long price) {
+        JSONObject p = new JSONObject();
+        put(p, "type", type);
+        put(p, "label", label);
+        put(p, "format", format == null ? JSONObject.NULL : format);
+        put(p, "price", price);
+        return p;
+    }
+
+    /** The order as the detail screens read it, with its price lines computed from its lines. */
+    static JSONObject view(JSONObject order, boolean seller) {
+        JSONObject out = Store.copy(order);
+        long subtotal = 0;
+        JSONArray lines = order.optJSONArray("lines");
+        JSONArray printProducts = new JSONArray();
+        for (int i = 0; lines != null && i < lines.length(); i++) {
+            JSONObject line = lines.optJSONObject(i);
+            long lineTotal = line.optLong("price") * line.optInt("quantity");
+            subtotal += lineTotal;
+            JSONObject pp = new JSONObject();
+            put(pp, "title", line.optString("title"));
+            put(pp, "quantity", line.optInt("quantity"));
+            put(pp, "price", String.valueOf(line.optLong("price")));
+            put(pp, "total_line", String.valueOf(lineTotal));
+            printProducts.put(pp);
+        }
+        long freight = order.optLong("freight_charge");
+        long discount = order.optLong("discount");
+        long fee = order.optLong("order_fee");
+        put(out, "subtotal", subtotal);
+        put(out, "total_price", subtotal + freight - discount + fee);
+        JSONArray prices = new JSONArray();
+        prices.put(price("amount", "Subtotal", null, subtotal));
+        if (freight > 0) {
+            prices.put(price("amount", "Shipping", null, freight));
+        }
+        if (discount > 0) {
+            prices.put(price("amount", "Discount", null, -discount));
+        }
+        if (fee > 0) {
+            prices.put(price("amount", "Fee", null, fee));
+        }
+        prices.put(price("divider", null, null, 0));
+        prices.put(price("amount", "Total", "bold", subtotal + freight - discount + fee));
+        put(out, "prices", prices);
+        if (seller) {
+            put(out, "print_products", printProducts);
+            JSONArray printPrices = new JSONArray();
+            for (int i = 0; i < prices.length(); i++) {
+                JSONObject p = prices.optJSONObject(i);
+                if ("amount".equals(p.optString("type"))) {
+                    JSONObject pp = new JSONObject();
+                    put(pp, "label", p.optString("label"));
+                    put(pp, "price", String.valueOf(p.optLong("price")));
+                    printPrices.put(pp);
+                }
+            }
+            put(out, "print_prices", printPrices);
+            put(out, "use_pickup_flag", 1);
+        }
+        if (order.optInt("order_status") == 4 && order.optInt("reviewed") == 0) {
+            put(out, "review_flag", 1);
+        }
+        return out;
+    }
+
+    private static Object detail(StubServer.Call call) {
+        boolean seller = "1".equals(call.param("partner_flag"));
+        JSONObject order = own(call, seller);
+        JSONObject out = new JSONObject();
+        put(out, "order", view(order, seller));
+        return out;
+    }
+
+    /** Gives a paid order's money back to its buyer. */
+    private static void refund(Store store, JSONObject order) {
+        if (order.optInt("paid") == 1) {
+            JSONObject buyer = store.find("users", "view_uid", order.optString("customer_view_uid"));
+            put(buyer, "balance", buyer.optLong("balance") + order.optLong("total_price"));
+            put(order, "paid", 0);
+        }
+    }
+
+    /** The buyer cancels an order that is not paid or not yet accepted. */
+    private static Object cancel(StubServer.Call call) {
+        JSONObject order = own(call, false);
+        int status = order.optInt("order_status");
+        if (status != 0 && status != 1) {
+            throw new StubServer.Fail("This order can no longer be cancelled");
+        }
+        refund(call.store, order);
+        put(order, "order_status", -2);
+        JSONObject out = new JSONObject();
+        put(out, "order", view(order, false));
+        return out;
+    }
+
+    /** The seller accepts a new order (paid already: it is ready to send) or closes a paid one without courier. */
+    private static Object sellDone(StubServer.Call call) {
+        JSONObject order = own(call, true);
+        int status = order.optInt("order_status");
+        if (status == 0) {
+            put(order, "order_status", order.optInt("paid") == 1 ? 2 : 1);
+        } else if (status == 2 && order.optInt("use_expedition") == 0) {
+            put(order, "order_status", 3);
+        } else {
+            throw new StubServer.Fail("This order can not be marked done now");
+        }
+        return new JSONObject();
+    }
+
+    private static Object sellReject(StubServer.Call call) {
+        JSONObject order = own(call, true);
+        String note = call.required("note");
+        int status = order.optInt("order_status");
+        if (status != 0 && status != 1 && status != 2) {
+            throw new StubServer.Fail("This order can no longer be rejected");
+        }
+        refund(call.store, order);
+        put(order, "order_status", -1);
+        put(order, "reject_note", note);
+        return new JSONObject();
+    }
+
+    /** The seller sends a paid order: its waybill number is stored and the order is sent. */
+    private static Object sellWaybill(StubServer.Call call) {
+        JSONObject order = own(call, true);
+        String waybill = call.required("note");
+        if (order.optInt("order_status") != 2) {
+            throw new StubServer.Fail("Only a paid order can be sent");
+        }
+        if (!waybill.matches("[A-Za-z0-9]{8,20}")) {
+            JSONObject out = new JSONObject();
+            put(out, "error", true);
+            put(out, "error_msg", "Invalid waybill");
+            put(out, "error_code", 23);
+            return out;
+        }
+        put(order, "waybill", waybill.toUpperCase());
+        put(order, "order_status", 3);
+        addTrack(order, "Handed to " + order.optString("expedition") + " " + order.optString("service"));
+        return new JSONObject();
+    }
+
+    /** Adds a step to the order's shipping history, dated now. */
+    static void addTrack(JSONObject order, String description) {
+        JSONArray tracks = order.optJSONArray("tracks");
+        if (tracks == null) {
+            tracks = new JSONArray();
+            put(order, "tracks", tracks);
+        }
+        Date now = new Date();
+        JSONObject track = new JSONObject();
+        put(track, "manifest_description", description);
+        put(track, "manifest_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
+        put(track, "manifest_time", new SimpleDateFormat("HH:mm:ss", Locale.US).format(now));
+        tracks.put(track);
+    }
+
+    /** The shipping history of a sent order. */
+    private static Object track(StubServer.Call call) {
+        JSONObject order = own(call, "1".equals(call.param("partner_flag")));
+        if (order.isNull("waybill") || !order.has("waybill")) {
+            throw new StubServer.Fail("This order has no waybill yet");
+        }
+        JSONObject out = new JSONObject();
+        put(out, "waybill", order.optString("waybill"));
+        put(out, "service", order.opt("service"));
+        put(out, "expedition", order.opt("expedition"));
+        put(out, "tracks", order.has("tracks") ? order.optJSONArray("tracks") : new JSONArray());
+        JSONObject result = new JSONObject();
+        put(result, "order", out);
+        return result;
+    }
+
+    /** Keeps an uploaded picture (base64 "image", "image_type") and gives its file name. */
+    static String storeImage(StubServer.Call call, String prefix) {
+        String data = call.required("image");
+        String name = prefix + "-" + call.store.newId() + "." + (call.param("image_type").isEmpty() ? "jpg" : call.param("image_type"));
+        call.store.putFile(name, java.util.Base64.getMimeDecoder().decode(data));
+        return name;
+    }
+
+    /** The buyer complains about a sent order: it stands as not received until the seller answers. */
+    private static Object complain(StubServer.Call call) {
+        JSONObject order = own(call, false);
+        String note = call.required("note");
+        int status = order.optInt("order_status");
+        if (status != 3 && status != 4) {
+            throw new StubServer.Fail("Only a sent order can get a complaint");
+        }
+        JSONObject complaint = new JSONObject();
+        put(complaint, "view_uid", "complain-" + call.store.newId());
+        put(complaint, "order_unique_id", order.optString("unique_id"));
+        put(complaint, "from", "customer");
+        put(complaint, "note", note);
+        put(complaint, "images", new JSONArray());
+        call.store.insert("complaints", complaint);
+        put(order, "order_status", -4);
+        JSONObject out = new JSONObject();
+        put(out, "view_uid", complaint.optString("view_uid"));
+        return out;
+    }
+
+    private static Object complainImage(StubServer.Call call) {
+        own(call, false);
+        JSONObject complaint = call.store.find("complaints", "view_uid", call.required("view_uid"));
+        if (complaint == null) {
+            throw new StubServer.Fail("Complaint not found");
+        }
+        complaint.optJSONArray("images").put(storeImage(call, "complain"));
+        return new JSONObject();
+    }
+
+    /** The seller complains about a sent (or disputed) order; the complaint waits for the admin. */
+    private static Object sellComplain(StubServer.Call call) {
+        JSONObject order = own(call, true);
+        String note = call.required("note");
+        int status = order.optInt("order_status");
+        if (status != 3 && status != 4 && status != -4) {
+            throw new StubServer.Fail("Only a sent order can get a complaint");
+        }
+        JSONObject complaint = new JSONObject();
+        put(complaint, "view_uid", "complain-" + call.store.newId());
+        put(complaint, "order_unique_id", order.optString("unique_id"));
+        put(complaint, "from", "seller");
+        put(complaint, "note", note);
+        put(complaint, "images", new JSONArray());
+        call.store.insert("complaints", complaint);
+        put(order, "seller_complain", 1);
+        JSONObject out = new JSONObject();
+        put(out, "view_uid", complaint.optString("view_uid"));
+        return out;
+    }
+
+    private static Object sellComplainImage(StubServer.Call call) {
+        own(call, true);
+        JSONObject complaint = call.store.find("complaints", "view_uid", call.required("view_uid"));
+        if (complaint == null) {
+            throw new StubServer.Fail("Complaint not found");
+        }
+        complaint.optJSONArray("images").put(storeImage(call, "complain"));
+        return new JSONObject();
+    }
+
+    /** The buyer rates a received order: one review a line's item (the item screens show them). */
+    private static Object review(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject order = own(call, false);
+        int rating = Integer.parseInt(call.param("rating").isEmpty() ? "0" : call.param("rating"));
+        if (rating < 1 || rating > 5) {
+            throw new StubServer.Fail("Give 1 to 5 stars");
+        }
+        if (order.optInt("order_status") != 4) {
+            throw new StubServer.Fail("Only a received order can be reviewed");
+        }
+        if (order.optInt("reviewed") == 1) {
+            throw new StubServer.Fail("This order has been reviewed");
+        }
+        JSONArray lines = order.optJSONArray("lines");
+        for (int i = 0; lines != null && i < lines.length(); i++) {
+            JSONObject line = lines.optJSONObject(i);
+            JSONObject review = new JSONObject();
+            put(review, "item_view_uid", line.optString("list_id", line.optString("title")));
+            put(review, "order_unique_id", order.optString("unique_id"));
+            put(review, "user_id", user.optInt("id"));
+            put(review, "name", user.optString("name"));
+            put(review, "rating", rating);
+            put(review, "comment", call.param("note"));
+            call.store.insert("reviews", review);
+        }
+        put(order, "reviewed", 1);
+        put(order, "review_flag", 0);
+        return new JSONObject();
+    }
+
+    /** A review picture: the order's reviews show it (image, image2 … by position). */
+    private static Object reviewImage(StubServer.Call call) {
+        JSONObject order = own(call, false);
+        String name = storeImage(call, "review");
+        int position = Integer.parseInt(call.param("position").isEmpty() ? "0" : call.param("position"));
+        String field = position == 0 ? "image" : "image" + (position + 1);
+        JSONArray reviews = call.store.filter("reviews", r -> order.optString("unique_id").equals(r.optString("order_unique_id")));
+        if (reviews.length() == 0) {
+            throw new StubServer.Fail("Review the order first");
+        }
+        for (int i = 0; i < reviews.length(); i++) {
+            put(reviews.optJSONObject(i), field, name);
+        }
+        return new JSONObject();
+    }
+
+    private static JSONObject unpaid(StubServer.Call call) {
+        JSONObject order = own(call, false);
+        if (order.optInt("order_status") != 1 || order.optInt("paid") == 1) {
+            throw new StubServer.Fail("This order is not waiting for its payment");
+        }
+        return order;
+    }
+
+    /** What to pay for an order the seller accepted: the amount, the bank account and the deadline. */
+    private static Object checkPayment(StubServer.Call call) {
+        JSONObject order = unpaid(call);
+        JSONObject payment = call.store.find("payment_types", "id", order.optInt("payment_type"));
+        JSONObject out = new JSONObject();
+        put(out, "unique_id", order.optString("unique_id"));
+        put(out, "total_price", order.optLong("total_price"));
+        put(out, "currency", order.optString("currency", "Rp"));
+        put(out, "category", order.optInt("category"));
+        // 0: paid to the platform's bank account (the app's "JJ" payment)
+        put(out, "payment_type", 0);
+        put(out, "bca_account_number", payment == null ? JSONObject.NULL : payment.opt("bca_account_number"));
+        put(out, "bca_account_name", payment == null ? JSONObject.NULL : payment.opt("bca_account_name"));
+        put(out, "reject_day", 2);
+        put(out, "reject_date", java.time.LocalDate.parse(order.optString("creation_date").substring(0, 10)).plusDays(2).toString());
+        put(out, "supplier_name", order.optString("supplier_name"));
+        put(out, "supplier_view_uid", order.optString("supplier_view_uid"));
+        put(out, "change_payment_flag", 1);
+        put(out, "payment_confirm_method", 1);
+        put(out, "payment_jj", 1);
+        put(out, "payment_seller", 0);
+        JSONObject result = new JSONObject();
+        put(result, "order", out);
+        return result;
+    }
+
+    /** Pays the order another way; the balance pays it at once. */
+    private static Object changePayment(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject order = unpaid(call);
+        JSONObject payment = call.store.find("payment_types", "id", call.required("payment_type"));
+        if (payment == null) {
+            throw new StubServer.Fail("Choose a payment method");
+        }
+        put(order, "payment_type", payment.optInt("id"));
+        put(order, "payment_title", payment.optString("title"));
+        if (CartRoutes.pay(call.store, user, payment, order.optLong("total_price"))) {
+            put(order, "paid", 1);
+            put(order, "order_status", 2);
+        }
+        return new JSONObject();
+    }
+
+    /** The buyer says the transfer is made (its proof went to the admin): the payment is checked now. */
+    private static Object confirmPayment(StubServer.Call call) {
+        JSONObject order = unpaid(call);
+        put(order, "order_status", -99);
+        put(order, "payment_confirmed", 1);
+        return new JSONObject();
+    }
+
+    /** How an order is paid (success/data answer, read by the payment info screen). */
+    private static Object paymentInfo(StubServer.Call call) {
+        JSONObject order = own(call, false);
+        JSONObject payment = call.store.find("payment_types", "id", order.optInt("payment_type"));
+        JSONObject data = new JSONObject();
+        put(data, "unique_id", order.optString("unique_id"));
+        put(data, "order_no", order.optString("order_no"));
+        put(data, "order_status", order.optInt("order_status"));
+        put(data, "total", order.optLong("total_price"));
+        put(data, "admin_fee", 0);
+        put(data, "total_payment", order.optLong("total_price"));
+        put(data, "payment_api", 0);
+        put(data, "va_number", payment == null ? JSONObject.NULL : payment.opt("bca_account_number"));
+        put(data, "payment_title", payment == null ? JSONObject.NULL : payment.optString("title"));
+        put(data, "payment_icon", payment == null ? JSONObject.NULL : payment.optString("icon"));
+        put(data, "payment_method", payment == null ? JSONObject.NULL : payment.optString("detail"));
+        put(data, "currency", order.optString("currency", "Rp"));
+        JSONObject out = new JSONObject();
+        put(out, "success", true);
+        put(out, "data", data);
+        return out;
+    }
+
+    private static JSONObject refusal(String message) {
+        JSONObject out = new JSONObject();
+        put(out, "success", false);
+        put(out, "message", message);
+        return out;
+    }
+
+    /** The seller's order that "order_header_uid" names; it must want a driver and have none. */
+    private static JSONObject driverOrder(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject order = call.store.find("orders", "unique_id", call.required("order_header_uid"));
+        if (order == null || !user.optString("view_uid").equals(order.optString("partner_view_uid"))) {
+            throw new StubServer.Status(404, refusal("Order not found"));
+        }
+        if (order.optInt("driver_flag") != 1 || !order.optString("driver_view_uid").isEmpty()) {
+            throw new StubServer.Status(422, refusal("This order needs no driver"));
+        }
+        return order;
+    }
+
+    /**
+     * Active drivers ("drivers" rows of users with driver 1, driver_status 2) nearest first, with
+     * their distance in km from the order's shop ("shops" lat/lng); a driver busy with an order is left out.
+     */
+    private static Object sellDrivers(StubServer.Call call) throws Exception {
+        JSONObject order = driverOrder(call);
+        JSONObject shop = call.store.find("shops", "view_uid", order.optString("supplier_view_uid"));
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        JSONArray drivers = call.store.table("drivers");
+        for (int i = 0; i < drivers.length(); i++) {
+            JSONObject d = drivers.optJSONObject(i);
+            JSONObject u = call.store.find("users", "id", d.optInt("user_id"));
+            if (u == null || u.optInt("driver") != 1 || d.optInt("driver_status") != 2 || d.optInt("driver_order") != 0) {
+                continue;
+            }
+            JSONObject row = new JSONObject();
+            put(row, "view_uid", u.optString("view_uid"));
+            put(row, "username", u.optString("username"));
+            put(row, "name", u.optString("name"));
+            put(row, "phone", u.optString("phone"));
+            if (shop != null && shop.has("lat") && !d.optString("driver_lat").isEmpty()) {
+                put(row, "distance", Math.round(metres(shop.optDouble("lat"), shop.optDouble("lng"),
+                        d.optDouble("driver_lat"), d.optDouble("driver_lng")) / 10.0) / 100.0);
+            }
+            found.add(row);
+        }
+        found.sort(java.util.Comparator.comparingDouble(r -> r.optDouble("distance", 10000)));
+        return new JSONObject().put("success", true).put("data", new JSONArray(found));
+    }
+
+    /** Great-circle distance in metres. */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** Tells a driver about the order (kept in "driver_notifications"). */
+    private static Object sellNotifyDriver(StubServer.Call call) throws Exception {
+        JSONObject order = driverOrder(call);
+        JSONObject driver = call.store.find("users", "view_uid", call.required("driver_vuid"));
+        if (driver == null || driver.optInt("driver") != 1) {
+            throw new StubServer.Status(422, refusal("Not a driver"));
+        }
+        JSONObject note = new JSONObject();
+        put(note, "order_unique_id", order.optString("unique_id"));
+        put(note, "driver_view_uid", driver.optString("view_uid"));
+        put(note, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        call.store.insert("driver_notifications", note);
+        return new JSONObject().put("success", true).put("data", "Sent to " + driver.optString("name"));
+    }
+}
