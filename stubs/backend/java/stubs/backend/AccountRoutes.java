@@ -38,6 +38,8 @@ final class AccountRoutes {
         server.route("exchange_reward", AccountRoutes::exchangeReward);
         server.route("account_shopping_view", AccountRoutes::shopping);
         server.route("account_discussion_view", AccountRoutes::discussions);
+        server.route("customer_invoice", AccountRoutes::invoice);
+        server.route("app_order_payment_api_check", AccountRoutes::paymentCheck);
     }
 
     /** The account screen's profile: the user and the app's account settings ("infos"). */
@@ -69,7 +71,7 @@ final class AccountRoutes {
                 .put("partner_status", user.optInt("partner") == 1 ? 2 : 0)
                 .put("invoice_flag", settings.optInt("invoice_flag"))
                 .put("cnt_invoice_pending", call.store.filter("invoices",
-                        row -> row.optInt("user_id") == userId && row.optInt("status") == 0).length())
+                        row -> row.optInt("user_id") == userId && row.optInt("order_status") != 3).length())
                 .put("infos", infos);
         return AuthRoutes.ok(null, data);
     }
@@ -401,6 +403,112 @@ final class AccountRoutes {
                     .put("list_image", item == null ? null : item.opt("image")));
         }
         return new JSONObject().put("discussion", out);
+    }
+    //endregion
+
+    //region invoices
+    static final int INVOICE_UNPAID = 0;
+    static final int INVOICE_WAITING_PAYMENT = 1;
+    static final int INVOICE_PAID = 3;
+
+    private static String invoiceStatusText(int status) {
+        return status == INVOICE_PAID ? "Paid" : status == INVOICE_WAITING_PAYMENT ? "Waiting for payment" : "Unpaid";
+    }
+
+    private static JSONObject ownInvoice(StubServer.Call call, JSONObject user) throws Exception {
+        JSONObject invoice = call.store.find("invoices", "unique_id", call.arg(0));
+        if (invoice == null || invoice.optInt("user_id") != user.getInt("id")) {
+            throw new StubServer.Status(404, new JSONObject().put("success", false).put("message", "Invoice not found"));
+        }
+        return invoice;
+    }
+
+    private static JSONObject invoiceView(JSONObject invoice) throws Exception {
+        JSONObject out = Store.copy(invoice);
+        int status = invoice.optInt("order_status");
+        out.put("status_text", invoiceStatusText(status))
+                .put("total_payment", invoice.optLong("total") + (status == INVOICE_UNPAID ? 0 : invoice.optInt("admin_fee")));
+        if (status == INVOICE_UNPAID) {
+            out.put("payment_code", JSONObject.NULL);
+        }
+        return out;
+    }
+
+    /**
+     * customer_invoice: the list (GET, ?search=), one invoice (GET /uid), its payment (GET
+     * /uid/payment-detail), its checkout (GET /uid/checkout), choosing the payment (POST
+     * /uid/payment) and cancelling the payment (POST /uid/cancel).
+     */
+    private static Object invoice(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        int id = user.getInt("id");
+        if (call.arg(0).isEmpty()) {
+            String search = call.param("search").trim().toLowerCase(java.util.Locale.ROOT);
+            JSONArray mine = call.store.filter("invoices", row -> row.optInt("user_id") == id
+                    && (search.isEmpty() || search.equals("null")
+                    || row.optString("title").toLowerCase(java.util.Locale.ROOT).contains(search)
+                    || row.optString("invoice_no").toLowerCase(java.util.Locale.ROOT).contains(search)));
+            JSONArray pending = new JSONArray();
+            JSONArray all = new JSONArray();
+            for (int i = 0; i < mine.length(); i++) {
+                JSONObject row = invoiceView(mine.getJSONObject(i));
+                if (row.optInt("order_status") != INVOICE_PAID) {
+                    pending.put(row);
+                }
+                all.put(row);
+            }
+            return AuthRoutes.ok(null, new JSONObject().put("pending_invoices", pending).put("invoices", all));
+        }
+        JSONObject invoice = ownInvoice(call, user);
+        String what = call.arg(1);
+        if ("POST".equals(call.method) && "cancel".equals(what)) {
+            if (invoice.optInt("order_status") != INVOICE_WAITING_PAYMENT) {
+                throw new StubServer.Status(422, new JSONObject().put("success", false)
+                        .put("message", "There is no payment to cancel"));
+            }
+            invoice.put("order_status", INVOICE_UNPAID).put("payment_method", 0).put("payment_name", JSONObject.NULL)
+                    .put("last_update_date", now());
+            return AuthRoutes.ok("The payment of " + invoice.getString("invoice_no") + " was cancelled", null);
+        }
+        if ("POST".equals(call.method) && "payment".equals(what)) {
+            JSONObject method = call.store.find("payment_methods", "payment_method", call.param("payment_method"));
+            if (method == null) {
+                return new JSONObject().put("success", false)
+                        .put("message", new JSONObject().put("error_message", "Choose a payment method"));
+            }
+            invoice.put("order_status", INVOICE_WAITING_PAYMENT).put("payment_method", method.getInt("payment_method"))
+                    .put("payment_name", method.optString("payment_name")).put("admin_fee", method.optInt("admin_fee"))
+                    .put("payment_code", "8808" + call.store.newId()).put("last_update_date", now());
+            return AuthRoutes.ok(null, new JSONObject().put("payment_method", method.getInt("payment_method")));
+        }
+        JSONObject out = invoiceView(invoice);
+        if ("checkout".equals(what)) {
+            // the checkout shows the payment method being chosen, with its fee
+            JSONObject method = call.store.find("payment_methods", "payment_method", call.param("payment_method"));
+            if (method != null) {
+                out.put("payment_method", method.getInt("payment_method")).put("payment_name", method.optString("payment_name"))
+                        .put("admin_fee", method.optInt("admin_fee"))
+                        .put("total_payment", invoice.optLong("total") + method.optInt("admin_fee"));
+            }
+        }
+        return AuthRoutes.ok(null, out);
+    }
+
+    /**
+     * The payment gateway's check of an invoice (type 1): the stand-in gateway has received the
+     * payment of an invoice that waits for it, which is then paid.
+     */
+    private static Object paymentCheck(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject invoice = call.store.find("invoices", "unique_id", call.required("unique_id"));
+        if (invoice == null || invoice.optInt("user_id") != user.getInt("id")) {
+            return new JSONObject().put("success", false).put("error_msg", "Invoice not found");
+        }
+        if (invoice.optInt("order_status") != INVOICE_WAITING_PAYMENT) {
+            return new JSONObject().put("success", false).put("error_msg", "The invoice does not wait for a payment");
+        }
+        invoice.put("order_status", INVOICE_PAID).put("paid_date", now()).put("last_update_date", now());
+        return new JSONObject().put("success", true).put("data", "Payment of " + invoice.getString("invoice_no") + " received");
     }
     //endregion
 }

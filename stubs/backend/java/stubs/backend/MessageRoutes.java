@@ -20,8 +20,10 @@ import java.util.TimeZone;
  * 1 image, 2 file), content, creation_date, read (by the receiver), hidden (view uids of the
  * parties that removed the conversation from their list)}. A party is a user (type 0) or the
  * app (type 1, answered by its admins); type 2 or the id "-" is the signed-in user.
- * Table "calls": {view_uid, caller_view_uid, callee_view_uid, status (0 ringing, 1 talking,
- * 2 ended)}. Table "push_tokens": {user_view_uid, firebase_token}.
+ * Table "calls": {room_code, caller_view_uid, callee_view_uid, status (INCOMING, ACCEPT, REJECT,
+ * STOPPED)}. Table "push_tokens": {user_view_uid, firebase_token}. Table "pushes": the FCM data
+ * messages that the backend would send ({to_view_uid, data}): new messages to users (category 0)
+ * and call signalling (category 51).
  */
 final class MessageRoutes {
     private MessageRoutes() {
@@ -154,6 +156,57 @@ final class MessageRoutes {
                     .put("unique_id", order.optString("unique_id", order.optString("view_uid")))
                     .put("order_status", String.valueOf(order.optInt("order_status"))));
         });
+        server.route("rtc_call", call -> {
+            JSONObject caller = call.user();
+            JSONObject callee = call.store.find("users", "view_uid", call.param("view_uid"));
+            if (callee == null) {
+                return new JSONObject().put("success", false).put("message", "User not found");
+            }
+            if (callee == caller) {
+                return new JSONObject().put("success", false).put("message", "You can't call yourself");
+            }
+            String busy = callee.optString("view_uid");
+            if (call.store.filter("calls", row -> !row.optString("status").equals("STOPPED") && !row.optString("status").equals("REJECT")
+                    && (busy.equals(row.optString("caller_view_uid")) || busy.equals(row.optString("callee_view_uid")))).length() > 0) {
+                return new JSONObject().put("success", false).put("message", callee.optString("name") + " is on another call");
+            }
+            String room = "room-" + call.store.newId();
+            call.store.insert("calls", new JSONObject().put("room_code", room)
+                    .put("caller_view_uid", caller.optString("view_uid")).put("callee_view_uid", busy)
+                    .put("status", "INCOMING").put("creation_date", now()));
+            callPush(call.store, room, busy, "INCOMING", "receiver");
+            return new JSONObject().put("success", true).put("data", new JSONObject().put("room_code", room));
+        });
+        server.route("rtc_receive", call -> {
+            JSONObject user = call.user();
+            JSONObject room = call.store.find("calls", "room_code", call.param("room_code"));
+            String action = call.param("action");
+            if (room == null || !user.optString("view_uid").equals(room.optString("callee_view_uid"))) {
+                return new JSONObject().put("success", false).put("message", "Call not found");
+            }
+            if (!action.equals("ACCEPT") && !action.equals("REJECT") && !action.equals("STOPPED")) {
+                return new JSONObject().put("success", false).put("message", "Unknown action " + action);
+            }
+            if (room.optString("status").equals("STOPPED") || room.optString("status").equals("REJECT")) {
+                return new JSONObject().put("success", false).put("message", "The call has ended");
+            }
+            room.put("status", action);
+            callPush(call.store, room.optString("room_code"), room.optString("caller_view_uid"), action, "caller");
+            return new JSONObject().put("success", true);
+        });
+        server.route("rtc_stop", call -> {
+            JSONObject user = call.user();
+            JSONObject room = call.store.find("calls", "room_code", call.param("room_code"));
+            String uid = user.optString("view_uid");
+            if (room == null || (!uid.equals(room.optString("caller_view_uid")) && !uid.equals(room.optString("callee_view_uid")))) {
+                return new JSONObject().put("success", false).put("message", "Call not found");
+            }
+            room.put("status", "STOPPED");
+            String other = uid.equals(room.optString("caller_view_uid")) ? room.optString("callee_view_uid") : room.optString("caller_view_uid");
+            callPush(call.store, room.optString("room_code"), other, "STOPPED",
+                    other.equals(room.optString("caller_view_uid")) ? "caller" : "receiver");
+            return new JSONObject().put("success", true);
+        });
         server.route("firebase_refresh_token", call -> {
             JSONObject user = call.user();
             String token = call.required("firebase_token");
@@ -162,6 +215,22 @@ final class MessageRoutes {
                     .put("firebase_token", token));
             return new JSONObject();
         });
+    }
+
+    // ---- push notifications (table "pushes": {to_view_uid, data: the FCM data map}) ----
+
+    static void push(Store store, String toViewUid, JSONObject data) {
+        store.insert("pushes", Store.put(Store.put(new JSONObject(), "to_view_uid", toViewUid), "data", data));
+    }
+
+    static void callPush(Store store, String room, String toViewUid, String action, String role) throws Exception {
+        JSONObject row = store.find("calls", "room_code", room);
+        JSONObject caller = store.find("users", "view_uid", row.optString("caller_view_uid"));
+        JSONObject callee = store.find("users", "view_uid", row.optString("callee_view_uid"));
+        push(store, toViewUid, new JSONObject().put("category", "51").put("room_code", room).put("action", action)
+                .put("role", role)
+                .put("caller_name", caller.optString("name")).put("caller_photo", caller.optString("photo", caller.optString("view_uid") + ".png"))
+                .put("receiver_name", callee.optString("name")).put("receiver_photo", callee.optString("photo", callee.optString("view_uid") + ".png")));
     }
 
     // ---- parties ----
@@ -254,6 +323,17 @@ final class MessageRoutes {
         Store.put(row, "content", content);
         Store.put(row, "creation_date", now());
         Store.put(row, "read", 0);
+        if (to[0].equals("0")) {
+            JSONObject data = new JSONObject();
+            Store.put(data, "category", "0");
+            Store.put(data, "title", name(call.store, from));
+            Store.put(data, "message", type == 0 ? content : (type == 1 ? "Image" : content.split("~")[0]));
+            Store.put(data, "from_type", from[0]);
+            Store.put(data, "from_view_uid", from[1]);
+            Store.put(data, "to_type", to[0]);
+            Store.put(data, "to_view_uid", to[1]);
+            push(call.store, to[1], data);
+        }
         return call.store.insert("messages", row);
     }
 
@@ -365,8 +445,7 @@ final class MessageRoutes {
             }
             if (hideDriver && other[0].equals("0")) {
                 JSONObject user = store.find("users", "view_uid", other[1]);
-                if (user != null && user.optInt("driver") == 1 && user.optInt("partner") == 0 && me[0].equals("0")
-                        && isDriverOfMine(store, me[1], other[1])) {
+                if (user != null && user.optInt("driver") == 1 && user.optInt("partner") == 0) {
                     continue;
                 }
             }
@@ -402,11 +481,5 @@ final class MessageRoutes {
         }
         return new JSONObject().put("success", true).put("data", new JSONObject()
                 .put("current_page", page).put("last_page", lastPage).put("data", data));
-    }
-
-    /** Whether the driver delivers one of the user's orders (those talks stay out of the list when asked). */
-    static boolean isDriverOfMine(Store store, String userUid, String driverUid) {
-        return store.filter("orders", row -> userUid.equals(row.optString("customer_view_uid"))
-                && driverUid.equals(row.optString("driver_view_uid"))).length() > 0;
     }
 }

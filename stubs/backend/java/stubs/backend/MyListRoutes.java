@@ -296,6 +296,11 @@ final class MyListRoutes {
     private static Object view(StubServer.Call call) throws Exception {
         JSONObject row = ownItem(call, call.required("view_uid"));
         JSONObject list = Store.copy(row);
+        JSONObject comp = call.store.find("components", "view_uid", row.optString("component_view_uid"));
+        list.put("component_name", comp == null ? JSONObject.NULL : comp.opt("name"));
+        JSONObject submenu = call.store.find("submenus", "view_uid", PartnerRoutes.subMenuOf(call, row));
+        list.put("parent_view_uid", submenu == null ? JSONObject.NULL : submenu.opt("view_uid"));
+        list.put("parent_name", submenu == null ? JSONObject.NULL : submenu.opt("title"));
         JSONObject shop = call.store.find("shops", "partner_view_uid", row.optString("partner_view_uid"));
         for (String field : new String[]{"province", "city", "district"}) {
             if (!list.has(field) && shop != null) {

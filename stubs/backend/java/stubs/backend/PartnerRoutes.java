@@ -27,6 +27,7 @@ final class PartnerRoutes {
         server.route("list_product", PartnerRoutes::products);
         server.route("partner_product", PartnerRoutes::changeProduct);
         server.route("change_status_partner", PartnerRoutes::changeProductStatus);
+        server.route("app_view_driver", PartnerRoutes::appRoles);
         server.route("account_partner_update", PartnerRoutes::becomePartner);
         server.route("account_partner_cancel", PartnerRoutes::cancelPartner);
         server.route("account_partner_setting_update", PartnerRoutes::updateSettings);
@@ -162,6 +163,21 @@ final class PartnerRoutes {
                 .put("partner_list_rule", shop.optString("partner_list_rule", "0"))
                 .put("partner_products", shop.optString("partner_products", "0,1,2,4,5"));
         return new JSONObject().put("account", account);
+    }
+
+    /**
+     * What the account screen offers: whether the app takes drivers and partners (from the
+     * "partner_settings" object) and the signed-in user's standing (0 none, 2 accepted).
+     */
+    private static Object appRoles(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject settings = call.store.object("partner_settings");
+        return new JSONObject().put("app", new JSONObject()
+                .put("driver_flag", settings.optInt("driver_flag", 1))
+                .put("driver_status", user.optInt("driver") == 1 ? 2 : 0)
+                .put("partner_flag", settings.optInt("partner_flag", 1))
+                .put("partner_all_flag", settings.optInt("partner_all_flag", 0))
+                .put("partner_status", user.optInt("partner") == 1 ? 2 : 0));
     }
 
     /** A user asks to become a partner (partner_status 1): the stub's app accepts at once and opens a shop. */
@@ -310,8 +326,11 @@ final class PartnerRoutes {
         if (!parent.isEmpty() && !parent.equals("null")) {
             return parent;
         }
-        JSONObject first = call.store.find("submenus", "component_view_uid", item.optString("component_view_uid"));
-        return first == null ? "" : first.optString("view_uid");
+        String component = item.optString("component_view_uid");
+        String owner = item.optString("partner_view_uid");
+        JSONArray first = call.store.filter("submenus",
+                r -> component.equals(r.optString("component_view_uid")) && owner.equals(r.optString("partner_view_uid")));
+        return first.length() == 0 ? "" : first.optJSONObject(0).optString("view_uid");
     }
 
     /** The partner's items under a sub-menu (all when none is given), searched and paged by 10. */

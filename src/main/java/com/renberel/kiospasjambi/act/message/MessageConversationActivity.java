@@ -19,6 +19,7 @@ import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
+import com.renberel.kiospasjambi.model.Message;
 
 /**
  * Hosts one conversation (MessageConversationFragment). The fragment reads the two parties from
@@ -114,11 +115,14 @@ public class MessageConversationActivity extends CustomActivity {
         int newToType = intent.getIntExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
 
         // A conversation opened without the sender's id (a message to a partner or to the admin)
-        // only knows its other party.
-        boolean sameFrom = fromViewUid == null || fromViewUid.equals(newFromViewUid);
+        // only knows its other party; its sender is the signed-in user (TYPE_LOGIN_USER), whom the
+        // push names as a user.
+        boolean sameFrom = fromViewUid == null
+                ? fromType == Message.TYPE_LOGIN_USER || fromType == newFromType
+                : fromViewUid.equals(newFromViewUid) && fromType == newFromType;
         boolean sameTo = toViewUid != null && toViewUid.equals(newToViewUid);
 
-        return sameFrom && sameTo && fromType == newFromType && toType == newToType;
+        return sameFrom && sameTo && toType == newToType;
     }
 
     @Override

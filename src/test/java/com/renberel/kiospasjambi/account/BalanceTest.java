@@ -1,0 +1,114 @@
+package com.renberel.kiospasjambi.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.account.AccountBalanceActivity;
+import com.renberel.kiospasjambi.act.order.OrderCheckPaymentActivity;
+import com.renberel.kiospasjambi.auth.SignedIn;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import stubs.backend.StubServer;
+
+/** Issue 9, job 4: the balance and its history, a top-up that the balance follows once paid, a withdrawal. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        SignedIn.as(server, "budi");
+    }
+
+    private AccountBalanceActivity open() {
+        AccountBalanceActivity activity = Robolectric.buildActivity(AccountBalanceActivity.class).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    private static String total(AccountBalanceActivity activity) {
+        return ((TextView) activity.findViewById(R.id.account_balance_total)).getText().toString();
+    }
+
+    /** Opens the dialog of the given button and returns its view. */
+    private View dialog(AccountBalanceActivity activity, int buttonId, String tag) {
+        activity.findViewById(buttonId).performClick();
+        Backend.settle(server);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
+    }
+
+    @Test
+    public void topUpIsAddedOnceItsOrderIsPaid() throws Exception {
+        AccountBalanceActivity activity = open();
+        assertTrue(total(activity).endsWith(NumberFormat.getNumberInstance(Locale.getDefault()).format(500000)));
+        int history = server.store.filter("balances", row -> row.optInt("user_id") == 1).length();
+        assertEquals(history, ((ListView) activity.findViewById(R.id.balance_list)).getAdapter().getCount());
+
+        View topup = dialog(activity, R.id.account_balance_topup, "balance_topup");
+        ((EditText) topup.findViewById(R.id.dialog_topup_type_value)).setText("25000");
+        topup.findViewById(R.id.dialog_topup_submit).performClick();
+        Backend.settle(server);
+
+        Intent pay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderCheckPaymentActivity.class.getName(), pay.getComponent().getClassName());
+        JSONObject order = server.store.find("orders", "unique_id", pay.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+        assertEquals(25000, order.getLong("balance_topup"));
+        assertEquals(500000, server.store.find("users", "username", "budi").getLong("balance"));
+
+        order.put("paid", 1); // the payment gateway settles the order
+        AccountBalanceActivity again = open();
+        assertEquals(525000, server.store.find("users", "username", "budi").getLong("balance"));
+        assertTrue(total(again).endsWith(NumberFormat.getNumberInstance(Locale.getDefault()).format(525000)));
+        assertEquals(history + 1, ((ListView) again.findViewById(R.id.balance_list)).getAdapter().getCount());
+    }
+
+    private View withdraw(AccountBalanceActivity activity, String value) {
+        View view = dialog(activity, R.id.account_balance_withdraw, "balance_withdraw");
+        ((EditText) view.findViewById(R.id.dialog_withdraw_type_value)).setText(value);
+        ((EditText) view.findViewById(R.id.dialog_withdraw_bank_name_value)).setText("Bank Jambi");
+        ((EditText) view.findViewById(R.id.dialog_withdraw_bank_account_name_value)).setText("Budi");
+        ((EditText) view.findViewById(R.id.dialog_withdraw_bank_account_number_value)).setText("1234567");
+        view.findViewById(R.id.dialog_withdraw_submit).performClick();
+        Backend.settle(server);
+        return view;
+    }
+
+    @Test
+    public void withdrawTakesTheAmountOff() throws Exception {
+        withdraw(open(), "100000");
+
+        assertEquals(400000, server.store.find("users", "username", "budi").getLong("balance"));
+        assertEquals(1, server.store.filter("orders", row -> row.optLong("balance_withdraw") == 100000).length());
+    }
+
+    @Test
+    public void withdrawMoreThanTheBalanceIsRefused() throws Exception {
+        withdraw(open(), "900000");
+
+        assertEquals("The balance is not enough", ShadowToast.getTextOfLatestToast());
+        assertEquals(500000, server.store.find("users", "username", "budi").getLong("balance"));
+    }
+}

@@ -1,0 +1,95 @@
+package com.renberel.kiospasjambi.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.account.AccountInvoiceActivity;
+import com.renberel.kiospasjambi.act.account.AccountInvoiceDetailActivity;
+import com.renberel.kiospasjambi.act.account.AccountInvoicePaymentActivity;
+import com.renberel.kiospasjambi.auth.SignedIn;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StubServer;
+
+/** Issue 9, job 4: list the invoices, open one and pay it, or cancel its payment. */
+@RunWith(RobolectricTestRunner.class)
+public class InvoiceTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        SignedIn.as(server, "budi");
+    }
+
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private AccountInvoicePaymentActivity openPayment(String uniqueId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInvoicePaymentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID, uniqueId);
+        AccountInvoicePaymentActivity activity = Robolectric.buildActivity(AccountInvoicePaymentActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    @Test
+    public void opensAPendingInvoiceAndPaysIt() throws Exception {
+        AccountInvoiceActivity list = Robolectric.buildActivity(AccountInvoiceActivity.class).setup().get();
+        Backend.settle(server);
+        RecyclerView pending = list.findViewById(R.id.invoice_pending_list);
+        assertEquals(2, pending.getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.invoice_all_list)).getAdapter().getItemCount());
+
+        row(pending, 0).performClick();
+        Intent detailIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals("inv-101", detailIntent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID));
+        AccountInvoiceDetailActivity detail = Robolectric.buildActivity(AccountInvoiceDetailActivity.class, detailIntent).setup().get();
+        Backend.settle(server);
+        assertEquals("Sewa lapak Desember", ((TextView) detail.findViewById(R.id.invoice_title)).getText().toString());
+
+        detail.findViewById(R.id.invoice_confirm_button).performClick();
+        Intent payIntent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AccountInvoicePaymentActivity.class.getName(), payIntent.getComponent().getClassName());
+        AccountInvoicePaymentActivity payment = openPayment(payIntent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID));
+        payment.findViewById(R.id.payment_submit_button).performClick();
+        Backend.settle(server);
+
+        assertEquals(3, server.store.find("invoices", "unique_id", "inv-101").getInt("order_status"));
+    }
+
+    @Test
+    public void cancelsThePaymentOfAnInvoice() throws Exception {
+        AccountInvoicePaymentActivity payment = openPayment("inv-102");
+        payment.findViewById(R.id.payment_cancel_button).performClick();
+        Backend.settle(server);
+        View dialog = ((DialogFragment) payment.getSupportFragmentManager()
+                .findFragmentByTag("cancel_payment_dialog")).requireView();
+        dialog.findViewById(R.id.submit_button).performClick();
+        Backend.settle(server);
+
+        assertEquals(0, server.store.find("invoices", "unique_id", "inv-102").getInt("order_status"));
+        assertTrue(payment.isFinishing());
+    }
+}

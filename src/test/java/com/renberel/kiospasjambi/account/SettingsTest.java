@@ -1,0 +1,107 @@
+package com.renberel.kiospasjambi.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.account.AccountProfileUpdateActivity;
+import com.renberel.kiospasjambi.act.account.AccountSettingActivity;
+import com.renberel.kiospasjambi.act.auth.LoginActivity;
+import com.renberel.kiospasjambi.auth.SignedIn;
+import com.renberel.kiospasjambi.helper.PrefManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.backend.StubServer;
+
+/** Issue 9, job 7: choose the language, close the account, log out of every device. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private StubServer server;
+    private PrefManager prefs;
+    private ActivityController<AccountSettingActivity> settings;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        prefs = SignedIn.as(server, "sari");
+    }
+
+    @After
+    public void tearDown() {
+        // the settings' tab fragments are kept by TabEnum.AccountSettingTabEnum: leave the screen
+        if (settings != null) {
+            settings.pause().stop().destroy();
+        }
+    }
+
+    private AccountSettingActivity openSettings() {
+        settings = Robolectric.buildActivity(AccountSettingActivity.class).setup();
+        Backend.settle(server);
+        return settings.get();
+    }
+
+    @Test
+    public void choosesTheLanguage() throws Exception {
+        // the app's settings offer two languages
+        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
+                .edit().putBoolean("hl_dual", true).commit();
+        AccountSettingActivity activity = openSettings();
+        ((Spinner) activity.findViewById(R.id.spinner_language)).setSelection(1);
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        assertEquals("en", prefs.getLanguage());
+        assertEquals("en", server.store.find("users", "username", "sari").getString("language"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void closesTheAccount() throws Exception {
+        AccountProfileUpdateActivity activity = Robolectric.buildActivity(AccountProfileUpdateActivity.class).setup().get();
+        Backend.settle(server);
+        activity.findViewById(R.id.close_account_button).performClick();
+        Backend.settle(server);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_close_account")).requireView();
+        dialog.findViewById(R.id.submit_button).performClick();
+        Backend.settle(server);
+
+        assertEquals(1, server.store.find("users", "username", "sari").getInt("close_account"));
+        assertEquals(1, prefs.getCloseAccount());
+    }
+
+    @Test
+    public void logsOutOfEveryDevice() throws Exception {
+        AccountSettingActivity activity = openSettings();
+        activity.findViewById(R.id.logout_all).performClick();
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+
+        assertFalse(prefs.isLoggedIn());
+        assertNull(server.store.find("users", "token", "token-sari"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,63 @@
+package com.renberel.kiospasjambi.admin;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.appcompat.widget.SearchView;
+import android.widget.TextView;
+
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.fragment.admin.AdminInfoProductFragment;
+import com.renberel.kiospasjambi.helper.PrefManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 13, job 4: the admin's products tab (AdminInfoProductFragment, hosted here in the app's
+ * fragment activity): the first list menu's products, then a search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdminProductTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setLogin("token-ani", null);
+        prefs.setBearerToken("bearer-ani");
+    }
+
+    private int items(String menu, String word) {
+        return server.store.filter("items", i -> menu.equals(i.optString("component_view_uid"))
+                && i.optString("title").toLowerCase().contains(word)).length();
+    }
+
+    @Test
+    public void productsOfTheMenuAndSearch() throws Exception {
+        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, AdminInfoProductFragment.newInstance()).commitNow();
+        Backend.settle(server);
+
+        assertEquals("Produk", ((TextView) activity.findViewById(R.id.name_menu)).getText().toString());
+        RecyclerView list = activity.findViewById(R.id.list_product);
+        assertEquals(items("comp-produk", ""), list.getAdapter().getItemCount());
+
+        ((SearchView) activity.findViewById(R.id.search_product)).setQuery("kopi", true);
+        Backend.settle(server);
+        list = activity.findViewById(R.id.list_product);
+        assertEquals(items("comp-produk", "kopi"), list.getAdapter().getItemCount());
+    }
+}

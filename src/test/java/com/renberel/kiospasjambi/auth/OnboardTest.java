@@ -1,0 +1,43 @@
+package com.renberel.kiospasjambi.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.auth.LoginActivity;
+import com.renberel.kiospasjambi.fragment.auth.LoginDefaultFragment;
+import com.renberel.kiospasjambi.fragment.auth.OnboardFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.backend.Store;
+import stubs.backend.StubServer;
+
+/** Issue 5, job 6: the onboarding slides come before the log-in when the app asks for them. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardTest {
+
+    @Test
+    public void showsTheAppsSlidesThenTheLogin() throws Exception {
+        StubServer server = Backend.start();
+        Store.put(server.store.object("auth_settings"), "onboard_flag", 1);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Backend.settle(server);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OnboardFragment);
+        ViewPager pager = activity.findViewById(R.id.slider_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        pager.setCurrentItem(2);
+        activity.findViewById(R.id.btn_next).performClick();
+        Backend.settle(server);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginDefaultFragment);
+    }
+}

@@ -1,0 +1,117 @@
+package com.renberel.kiospasjambi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 14, job 2: the driver dashboard (CustomFragmentActivity 30): go active at the position
+ * that the test sets, the heat map of open orders; then the orders waiting near that position
+ * (31) and the history (32).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriverDashboardTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.FOREGROUND_SERVICE);
+        ShadowSettings.setCanDrawOverlays(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-1.615);
+        here.setLongitude(103.605);
+        here.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        PrefManager prefs = new PrefManager(app);
+        prefs.setLogin("token-dodi", "user-dodi");
+        prefs.setBearerToken("bearer-dodi");
+    }
+
+    private CustomFragmentActivity open(int number) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, number);
+        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    private static GoogleMap map(MapView view) {
+        GoogleMap[] map = new GoogleMap[1];
+        view.getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private static String orderNo(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 4000);
+        return ((TextView) list.getChildAt(position).findViewById(R.id.title_text)).getText().toString();
+    }
+
+    @Test
+    public void goActiveThenSeeWaitingAndHistory() throws Exception {
+        CustomFragmentActivity dashboard = open(30);
+        dashboard.findViewById(R.id.active_service_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the sheet shows its save button in the dialog's own container
+        ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_service"))
+                .getDialog().findViewById(R.id.active_driver_save).performClick();
+        Backend.settle(server);
+
+        JSONObject driver = server.store.find("drivers", "user_id", 3);
+        assertEquals(1, driver.getInt("driver_order"));
+        assertEquals("-1.615", driver.getString("driver_lat"));
+        // the heat map of the open orders
+        GoogleMap map = map(dashboard.findViewById(R.id.map_view));
+        assertEquals(1, map.getTileOverlays().size());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.warning_heatmap_message).getVisibility());
+
+        // waiting near the driver: 902 (800 m away), not 903 (in Palembang)
+        RecyclerView waiting = open(31).findViewById(R.id.order_list);
+        assertEquals(1, waiting.getAdapter().getItemCount());
+        assertEquals("INV/2026/12/902", orderNo(waiting, 0));
+
+        RecyclerView history = open(32).findViewById(R.id.order_list);
+        assertEquals(1, history.getAdapter().getItemCount());
+        assertEquals("INV/2026/12/900", orderNo(history, 0));
+    }
+}

@@ -1,0 +1,68 @@
+package com.renberel.kiospasjambi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.driver.DriverDetailActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.StubServer;
+
+/** Issue 14, job 4: an admin opens a driver's details (DriverDetailActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class DriverDetailTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+    }
+
+    private DriverDetailActivity open(String token, String bearer, String driverUid) {
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setLogin(token, null);
+        prefs.setBearerToken(bearer);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriverDetailActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, driverUid);
+        DriverDetailActivity activity = Robolectric.buildActivity(DriverDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    private static String text(DriverDetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void adminSeesTheDriver() throws Exception {
+        DriverDetailActivity activity = open("token-ani", "bearer-ani", "user-dodi");
+
+        assertEquals("Dodi", text(activity, R.id.account_name));
+        assertEquals("BH 1234 AB", ((EditText) activity.findViewById(R.id.driver_license_plate)).getText().toString());
+        assertEquals("Honda Beat", text(activity, R.id.driver_model));
+        assertTrue(text(activity, R.id.type_label).contains("Ojek"));
+    }
+
+    @Test
+    public void notADriverIsRefused() throws Exception {
+        DriverDetailActivity activity = open("token-ani", "bearer-ani", "user-budi");
+
+        assertEquals("", text(activity, R.id.account_name));
+        assertEquals("Unknown driver", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,138 @@
+package com.renberel.kiospasjambi.mylist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
+import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
+import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
+import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
+import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceCreateFragment;
+import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceUpdateFragment;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.StubServer;
+
+/** Places and regions of a seller's lists (issue 12, job 4). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyListPlaceTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
+        prefManager.setLogin("token-sari", "user-sari");
+        prefManager.setBearerToken("bearer-sari");
+    }
+
+    @Test
+    public void placeWithItsPointFromThePicker() throws Exception {
+        MyListCreateActivity create = MyListProductTest.openCreate(server);
+        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(3);
+        Backend.settle(server);
+        Fragment form = create.getMyListFormFragment().getSelectedFragment();
+        assertTrue(form instanceof MyListPlaceCreateFragment);
+        MyListProductTest.type(create, R.id.list_name, "Toko Sari Telanaipura");
+        MyListProductTest.type(create, R.id.list_description, "Toko oleh-oleh di dekat kantor gubernur.");
+        MyListProductTest.pickImage((MyListFragment) form, 0);
+        create.findViewById(R.id.list_origin_button).performClick();
+        Intent picker = shadowOf(create).getNextStartedActivity();
+        assertEquals(PlacePickerActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picked = new Intent()
+                .putExtra(ConstantsTag.TAG_PLACE_LAT, -1.6101)
+                .putExtra(ConstantsTag.TAG_PLACE_LNG, 103.6131)
+                .putExtra(ConstantsTag.TAG_PLACE_NAME, "Jl. Jend. Ahmad Yani, Telanaipura");
+        form.onActivityResult(ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN, Activity.RESULT_OK, picked);
+        shadowOf(create).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        JSONObject row = server.store.find("items", "title", "Toko Sari Telanaipura");
+        assertNotNull(row);
+        assertEquals(4, row.getInt("type"));
+        assertEquals(1, row.getInt("set_origin_flag"));
+        assertEquals(-1.6101, row.getDouble("origin_lat"), 1e-6);
+        assertEquals("Jl. Jend. Ahmad Yani, Telanaipura", row.getString("origin_address"));
+        assertTrue(create.isFinishing());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, row.getString("view_uid"));
+        MyListUpdateActivity update = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
+        Backend.settle(server);
+        assertTrue(update.getMyListFormFragment().getSelectedFragment() instanceof MyListPlaceUpdateFragment);
+        assertEquals("Jl. Jend. Ahmad Yani, Telanaipura", ((EditText) update.findViewById(R.id.list_origin)).getText().toString());
+        MyListProductTest.type(update, R.id.list_name, "Toko Sari Pusat");
+        shadowOf(update).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals("Toko Sari Pusat", row.getString("title"));
+    }
+
+    /** Picks the row with this text in the region list on top. */
+    private static void pick(MyListCreateActivity activity, int button, String name, StubServer server) {
+        activity.findViewById(button).performClick();
+        Backend.settle(server);
+        Fragment top = activity.getSupportFragmentManager().getFragments()
+                .get(activity.getSupportFragmentManager().getFragments().size() - 1);
+        ListView list = top.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(name)) {
+                shadowOf(list).performItemClick(i);
+                Backend.settle(server);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void productOriginFromTheRegionLists() throws Exception {
+        MyListCreateActivity create = MyListProductTest.openCreate(server);
+        // no origin kept yet: the form offers to look it up; decline
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pick(create, R.id.list_province_button, "Jambi", server);
+        pick(create, R.id.list_city_button, "Muaro Jambi", server);
+        pick(create, R.id.list_district_button, "Sekernan", server);
+        assertEquals("Sekernan", ((EditText) create.findViewById(R.id.list_district)).getText().toString());
+
+        MyListProductTest.type(create, R.id.list_name, "Madu Kelulut");
+        MyListProductTest.type(create, R.id.list_description, "Madu kelulut asli dari Muaro Jambi.");
+        MyListProductTest.type(create, R.id.list_price, "90000");
+        MyListProductTest.type(create, R.id.list_weight, "600");
+        MyListProductTest.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        shadowOf(create).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject row = server.store.find("items", "title", "Madu Kelulut");
+        assertEquals(157, row.getInt("city"));
+        assertEquals("Muaro Jambi", row.getString("city_name"));
+        assertEquals(2205, row.getInt("district"));
+    }
+}

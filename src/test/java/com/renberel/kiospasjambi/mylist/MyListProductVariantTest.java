@@ -1,0 +1,115 @@
+package com.renberel.kiospasjambi.mylist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
+import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantCreateActivity;
+import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantUpdateActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.StubServer;
+
+/** Variants of a seller's product (issue 12, job 2): add, edit, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class MyListProductVariantTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
+        prefManager.setLogin("token-sari", "user-sari");
+        prefManager.setBearerToken("bearer-sari");
+    }
+
+    private MyListUpdateActivity openProduct() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "item-kopi-jambi");
+        MyListUpdateActivity activity = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private JSONArray variants() {
+        return server.store.filter("product_variants", r -> "item-kopi-jambi".equals(r.optString("list_view_uid")));
+    }
+
+    @Test
+    public void addEditAndDeleteVariants() throws Exception {
+        // add two variants from the product's form
+        for (String[] v : new String[][]{{"Bubuk 250 g", "45000", "6"}, {"Biji 500 g", "80000", "4"}}) {
+            MyListUpdateActivity product = openProduct();
+            product.findViewById(R.id.list_use_variant).performClick();
+            product.findViewById(R.id.list_use_variant_button).performClick();
+            Intent next = shadowOf(product).getNextStartedActivity();
+            assertEquals(MyListProductVariantCreateActivity.class.getName(), next.getComponent().getClassName());
+            Activity form = Robolectric.buildActivity(MyListProductVariantCreateActivity.class, next).setup().get();
+            type(form, R.id.button_name, v[0]);
+            type(form, R.id.button_price, v[1]);
+            type(form, R.id.button_quantity, v[2]);
+            shadowOf(form).clickMenuItem(R.id.check);
+            Backend.settle(server);
+            assertTrue(form.isFinishing());
+        }
+        assertEquals(2, variants().length());
+        JSONObject item = server.store.find("items", "view_uid", "item-kopi-jambi");
+        assertEquals(1, item.getInt("use_variant"));
+        assertEquals(10, item.getInt("quantity"));
+
+        // edit the first one from the product's variant list
+        MyListUpdateActivity product = openProduct();
+        ListView list = product.findViewById(R.id.list_use_variant_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.update_button).performClick();
+        Intent next = shadowOf(product).getNextStartedActivity();
+        assertEquals(MyListProductVariantUpdateActivity.class.getName(), next.getComponent().getClassName());
+        Activity form = Robolectric.buildActivity(MyListProductVariantUpdateActivity.class, next).setup().get();
+        assertEquals("Bubuk 250 g", ((EditText) form.findViewById(R.id.button_name)).getText().toString());
+        type(form, R.id.button_price, "47000");
+        type(form, R.id.button_quantity, "9");
+        shadowOf(form).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject first = server.store.find("product_variants", "name", "Bubuk 250 g");
+        assertEquals(47000, first.getLong("price"));
+        assertEquals(13, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("quantity"));
+
+        // delete it
+        form = Robolectric.buildActivity(MyListProductVariantUpdateActivity.class, next).setup().get();
+        shadowOf(form).clickMenuItem(R.id.delete);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+        assertEquals(1, variants().length());
+        assertEquals(4, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("quantity"));
+    }
+}

@@ -1,0 +1,70 @@
+package com.renberel.kiospasjambi.partner;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.partner.PartnerDetailActivity;
+import com.renberel.kiospasjambi.act.partner.PartnerInfoDetailActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StubServer;
+
+/** A partner's public page (issue 11, job 4): its details and products. */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerPublicPageTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+    }
+
+    private static void login(String user) {
+        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
+        prefManager.setLogin("token-" + user, "user-" + user);
+        prefManager.setBearerToken("bearer-" + user);
+    }
+
+    @Test
+    public void buyerSeesTheSellerOfAnItem() {
+        login("budi");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartnerInfoDetailActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "user-sari");
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "item-kopi-jambi");
+        Activity activity = Robolectric.buildActivity(PartnerInfoDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+
+        assertEquals("Toko Sari", ((TextView) activity.findViewById(R.id.name_partner)).getText().toString());
+        assertEquals("Kota Jambi", ((TextView) activity.findViewById(R.id.city)).getText().toString());
+        RecyclerView products = activity.findViewById(R.id.list_product);
+        assertEquals(Math.min(10, server.store.filter("items", r -> "user-sari".equals(r.optString("partner_view_uid"))).length()),
+                products.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void adminSeesThePartnerAccount() {
+        login("ani");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartnerDetailActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "user-sari");
+        Activity activity = Robolectric.buildActivity(PartnerDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+
+        assertEquals("Sari", ((EditText) activity.findViewById(R.id.account_name)).getText().toString());
+    }
+}

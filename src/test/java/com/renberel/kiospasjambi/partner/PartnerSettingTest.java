@@ -1,0 +1,68 @@
+package com.renberel.kiospasjambi.partner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StubServer;
+
+/** A partner's settings (issue 11, job 1): couriers and cash-on-delivery cost. */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerSettingTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
+        prefManager.setLogin("token-sari", "user-sari");
+        prefManager.setBearerToken("bearer-sari");
+    }
+
+    private Activity openSettings() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 42);
+        Activity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    @Test
+    public void changeTheCodCost() throws Exception {
+        Activity activity = openSettings();
+        RecyclerView couriers = activity.findViewById(R.id.partner_expeditions);
+        assertEquals(server.store.table("couriers").length(), couriers.getAdapter().getItemCount());
+        EditText cod = activity.findViewById(R.id.partner_expedition_cod_cost);
+        assertEquals("0", cod.getText().toString());
+
+        cod.setText("5000");
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        JSONObject shop = server.store.find("shops", "partner_view_uid", "user-sari");
+        assertEquals(5000, shop.getInt("partner_expedition_cod_cost"));
+        assertTrue(activity.isFinishing());
+        // the next visit shows what was kept
+        assertEquals("5000", ((EditText) openSettings().findViewById(R.id.partner_expedition_cod_cost)).getText().toString());
+    }
+}
