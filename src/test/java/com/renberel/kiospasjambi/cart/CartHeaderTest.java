@@ -1,0 +1,78 @@
+package com.renberel.kiospasjambi.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.cart.CartActivity;
+import com.renberel.kiospasjambi.act.cart.CartHeaderActivity;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import stubs.backend.StubServer;
+
+/** Issue 7, job 1: the carts grouped by seller, a quantity changed, a line deleted, the totals follow. */
+@RunWith(RobolectricTestRunner.class)
+public class CartHeaderTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "budi");
+    }
+
+    @Test
+    public void cartsAreGroupedBySellerAndTotalsFollowTheChanges() throws Exception {
+        CartHeaderActivity activity = Robolectric.buildActivity(CartHeaderActivity.class).setup().get();
+        Backend.settle(server);
+
+        ListView list = activity.findViewById(R.id.list_cart);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Toko Sari", Views.text(list.getAdapter().getView(0, null, list).findViewById(R.id.supplier_name)));
+        assertEquals("Wati Craft", Views.text(list.getAdapter().getView(1, null, list).findViewById(R.id.supplier_name)));
+        // the first seller is chosen: 2 x 15,000 + 1 x 85,000
+        assertEquals("Rp " + Views.money(115000), Views.text(activity.findViewById(R.id.total)));
+
+        // one more Keripik Tempe
+        RecyclerView lines = list.getChildAt(0).findViewById(R.id.list_item);
+        Views.row(lines, 0).findViewById(R.id.plus).performClick();
+        assertEquals("Rp " + Views.money(130000), Views.text(activity.findViewById(R.id.total)));
+
+        // delete the Madu Hutan line
+        Views.row(lines, 1).findViewById(R.id.delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+        assertNull(server.store.find("carts", "unique_id", "cart-budi-2"));
+        assertEquals("Rp " + Views.money(45000), Views.text(activity.findViewById(R.id.total)));
+
+        // checkout stores the quantity and opens the seller's cart
+        activity.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+        assertEquals(3, server.store.find("carts", "unique_id", "cart-budi-1").getInt("qty"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(CartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("shop-sari", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID));
+    }
+}

@@ -1,0 +1,112 @@
+package com.renberel.kiospasjambi.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.cart.CartActivity;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 7, job 2: check out a seller's cart with a courier service, a payment type, a voucher
+ * (an unknown one refused) and a note; the order is created and its detail opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "budi");
+    }
+
+    private CartActivity openCart() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "shop-sari");
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE, 8);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_CITY, 156);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, 2101);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, "Telanaipura");
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARTNER_ID, "user-sari");
+        CartActivity activity = Robolectric.buildActivity(CartActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    private void pickFromList(CartActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.list);
+        list.performItemClick(null, position, position);
+        Backend.settle(server);
+    }
+
+    @Test
+    public void checkoutCreatesTheOrderAndOpensItsDetail() throws Exception {
+        CartActivity activity = openCart();
+
+        // the courier list opens by itself: JNE, then its REG service
+        pickFromList(activity, 0);
+        activity.findViewById(R.id.cart_expedition_type_button).performClick();
+        Backend.settle(server);
+        pickFromList(activity, 0);
+        // 2 x 15,000 + 85,000 + REG 1 kg between districts 11,000 + fee 1,000
+        assertEquals(Views.money(127000), Views.text(activity.findViewById(R.id.total)));
+
+        // pay from the balance
+        activity.findViewById(R.id.cart_payment_type_button).performClick();
+        Backend.settle(server);
+        Views.clickRow(activity.findViewById(R.id.list), 1);
+        Backend.settle(server);
+        assertEquals("Saldo", Views.text(activity.findViewById(R.id.payment)));
+
+        // an unknown voucher is refused, a valid one takes 10 % off the items
+        ((EditText) activity.findViewById(R.id.discount)).setText("NOPE");
+        activity.findViewById(R.id.cart_discount_type_button).performClick();
+        Backend.settle(server);
+        assertEquals("Voucher NOPE is not known", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.discount)).setText("SARI10");
+        activity.findViewById(R.id.cart_discount_type_button).performClick();
+        Backend.settle(server);
+        assertEquals(Views.money(115500), Views.text(activity.findViewById(R.id.total)));
+
+        ((TextView) activity.findViewById(R.id.note)).setText("Dibungkus rapi");
+        activity.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+
+        JSONArray orders = server.store.filter("orders", o -> "user-budi".equals(o.optString("customer_view_uid"))
+                && o.optInt("order_status") == 0 && "SARI10".equals(o.optString("discount_code")));
+        assertEquals(1, orders.length());
+        JSONObject order = orders.getJSONObject(0);
+        assertEquals(115500, order.getLong("total_price"));
+        assertEquals("REG", order.getString("service"));
+        assertEquals("Dibungkus rapi", order.getString("note"));
+        assertEquals(500000 - 115500, server.store.find("users", "username", "budi").getLong("balance"));
+        assertNull(server.store.find("carts", "unique_id", "cart-budi-1"));
+        assertNotNull(server.store.find("carts", "unique_id", "cart-budi-3"));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(order.getString("unique_id"), next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+    }
+}

@@ -1,0 +1,116 @@
+package com.renberel.kiospasjambi.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.fragment.component.ComponentPPOBFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 7, job 4: a phone credit top-up from the PPOB component (credit screen, its confirm screen
+ * and dialog): the stub checks the number and prices the product; a balance too small shows the
+ * low-balance dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayPPOBTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "budi");
+    }
+
+    /** The PPOB component as the home screen shows it; its Pulsa line opens the credit screen. */
+    private CustomFragmentActivity openCredit() {
+        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
+        ComponentPPOBFragment component = new ComponentPPOBFragment();
+        Bundle args = new Bundle();
+        args.putString("component_view_uid", "comp-ppob");
+        component.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
+        Backend.settle(server);
+        RecyclerView headers = activity.findViewById(R.id.list_header);
+        RecyclerView lines = Views.row(headers, 0).findViewById(R.id.list_lines_ppob);
+        Views.row(lines, 0).performClick();
+        Backend.settle(server);
+        return activity;
+    }
+
+    /** Types the number, picks the first product and confirms it; returns the confirm dialog. */
+    private DialogFragment confirm(CustomFragmentActivity activity, String number) {
+        ((EditText) activity.findViewById(R.id.code)).setText(number);
+        Backend.settle(server);
+        Views.clickRow(activity.findViewById(R.id.list_credit), 0);
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        activity.findViewById(R.id.button_confirm_payment).performClick();
+        Backend.settle(server);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("button_confirm");
+    }
+
+    @Test
+    public void topUpIsPricedAndPaidFromTheBalance() throws Exception {
+        CustomFragmentActivity activity = openCredit();
+        // budi's own number is filled in and its operator's products are listed
+        assertEquals("081100000001", Views.text(activity.findViewById(R.id.code)));
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.list_credit)).getAdapter().getItemCount());
+
+        ((EditText) activity.findViewById(R.id.code)).setText("0899123");
+        Backend.settle(server);
+        assertEquals("Number 0899123 is not known", ShadowToast.getTextOfLatestToast());
+
+        DialogFragment dialog = confirm(activity, "081234567890");
+        // 10,200 + 800 markup + 1,500 fee
+        assertEquals("Rp " + Views.money(12500), Views.text(activity.findViewById(R.id.total_price)));
+        dialog.getDialog().findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+
+        JSONObject order = server.store.find("orders", "customer_no", "081234567890");
+        assertNotNull(order);
+        assertEquals(12500, order.getLong("total_price"));
+        assertEquals(500000 - 12500, server.store.find("users", "username", "budi").getLong("balance"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(order.getString("unique_id"), next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+    }
+
+    @Test
+    public void aBalanceTooSmallShowsTheLowBalanceDialog() throws Exception {
+        server.store.find("users", "username", "budi").put("balance", 5000);
+        CustomFragmentActivity activity = openCredit();
+        DialogFragment dialog = confirm(activity, "081234567890");
+        dialog.getDialog().findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+
+        DialogFragment lowBalance = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("less_balance");
+        assertNotNull(lowBalance);
+        assertEquals("Balance too low: 5000 of 12500", Views.text(lowBalance.getDialog().findViewById(R.id.message_value)));
+        assertEquals(5000, server.store.find("users", "username", "budi").getLong("balance"));
+        assertEquals(View.VISIBLE, lowBalance.getDialog().findViewById(R.id.button_top_up).getVisibility());
+    }
+}

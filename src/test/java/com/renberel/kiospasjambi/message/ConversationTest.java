@@ -1,0 +1,157 @@
+package com.renberel.kiospasjambi.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.canhub.cropper.CropImage;
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.message.MessageConversationActivity;
+import com.renberel.kiospasjambi.fragment.message.MessageConversationFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.backend.StubServer;
+
+/** Issue 10, jobs 2 and 3: a conversation with a seller, and the admin's conversation with a user. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+    private static JSONArray between(StubServer server, String a, String b) {
+        return server.store.filter("messages", m -> (a.equals(m.optString("from_view_uid")) && b.equals(m.optString("to_view_uid")))
+                || (b.equals(m.optString("from_view_uid")) && a.equals(m.optString("to_view_uid"))));
+    }
+
+    private static Uri file(String name, byte[] data) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), data);
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void buyerSendsTextImageAndFileToSellerAndRemovesOne() throws Exception {
+        StubServer server = Backend.start();
+        MessageListTest.logIn("budi");
+        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
+                .edit().putInt("allow_send_file", 1).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-sari");
+        MessageConversationActivity activity = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
+        Backend.settle(server);
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // an empty message is not sent
+        activity.findViewById(R.id.btn_send).performClick();
+        Backend.settle(server);
+        assertEquals(2, between(server, "user-budi", "user-sari").length());
+
+        ((EditText) activity.findViewById(R.id.msg_input)).setText("I take both");
+        activity.findViewById(R.id.btn_send).performClick();
+        Backend.settle(server);
+        assertEquals(3, list.getAdapter().getCount());
+
+        MessageConversationFragment fragment = (MessageConversationFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Intent cropped = new Intent().putExtra("com.canhub.cropper.RESULT_URI", file("durian.png", new byte[]{1, 2, 3}));
+        fragment.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, cropped);
+        assertTrue(Backend.waitFor(() -> list.getAdapter().getCount() == 4));
+
+        fragment.onActivityResult(ConstantRequests.REQUEST_READ_MESSAGE_ATTACH, Activity.RESULT_OK,
+                new Intent().setData(file("list.pdf", "prices".getBytes())));
+        assertTrue(Backend.waitFor(() -> list.getAdapter().getCount() == 5));
+
+        JSONArray all = between(server, "user-budi", "user-sari");
+        assertEquals(5, all.length());
+        JSONObject image = all.getJSONObject(3);
+        assertEquals(1, image.getInt("type"));
+        JSONObject pdf = all.getJSONObject(4);
+        assertEquals(2, pdf.getInt("type"));
+        assertTrue(pdf.getString("content").startsWith("list.pdf~"));
+
+        // remove the text just sent
+        fragment.removeMessage(all.getJSONObject(2).getString("view_uid"));
+        Backend.settle(server);
+        assertEquals(4, list.getAdapter().getCount());
+
+        // the seller's side shows the conversation with the new messages
+        JSONObject sari = new JSONObject(get(server, "app_user_message_show?from_type=2&to_type=0&to_view_uid=user-budi", "bearer-sari"));
+        assertEquals(4, sari.getJSONObject("data").getJSONObject("result").getJSONArray("data").length());
+        assertEquals(1, sari.getJSONObject("data").getJSONObject("result").getJSONArray("data").getJSONObject(0).getInt("role"));
+    }
+
+    @Test
+    public void adminAnswersAUserAndTheUserSeesIt() throws Exception {
+        StubServer server = Backend.start();
+        MessageListTest.logIn("ani");
+        // the admin's message list (a tab of the admin screen, hosted here in the app's fragment activity)
+        com.renberel.kiospasjambi.act.CustomFragmentActivity host =
+                Robolectric.buildActivity(com.renberel.kiospasjambi.act.CustomFragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.container,
+                com.renberel.kiospasjambi.fragment.main.MessageHeaderFragment.newInstanceAdmin()).commitNow();
+        Backend.settle(server);
+        ListView headers = host.findViewById(R.id.message_list);
+        assertEquals(1, headers.getAdapter().getCount());
+        assertEquals("Budi", MessageListTest.title(headers, 0));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 1);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, "kiospasjambi");
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-budi");
+        MessageConversationActivity activity = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
+        Backend.settle(server);
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        ((EditText) activity.findViewById(R.id.msg_input)).setText("Use the balance menu");
+        activity.findViewById(R.id.btn_send).performClick();
+        Backend.settle(server);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // the admin can't remove messages, as the screen says
+        MessageConversationFragment fragment = (MessageConversationFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        fragment.removeMessage("msg-3");
+        assertEquals(2, between(server, "user-budi", "kiospasjambi").length());
+
+        JSONObject budi = new JSONObject(get(server, "app_user_message?hide_driver=1&page=1", "bearer-budi"));
+        JSONObject top = budi.getJSONObject("data").getJSONArray("data").getJSONObject(0);
+        assertEquals("kiospasjambi", top.getString("to_view_uid"));
+        assertEquals("Use the balance menu", top.getJSONObject("message").getString("content"));
+        assertEquals(1, top.getInt("unread"));
+    }
+
+    public static String get(StubServer server, String path, String bearer) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.renberel.kiospasjambi.helper.utility.ConstantsUrl.BASE_URL + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + bearer);
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+}

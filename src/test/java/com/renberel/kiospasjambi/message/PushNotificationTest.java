@@ -1,0 +1,160 @@
+package com.renberel.kiospasjambi.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.message.MessageConversationActivity;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.act.rtc.CallActivity;
+import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 10, job 5: push notifications (helper.FirebaseMessagingService). The data messages are
+ * the ones the stub backend queued for the user (table "pushes"), handed to onMessageReceived as
+ * Firebase would; the notification that the code builds opens the right screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private static RemoteMessage lastPushFor(StubServer server, String viewUid) throws Exception {
+        JSONArray pushes = server.store.filter("pushes", p -> viewUid.equals(p.optString("to_view_uid")));
+        JSONObject data = pushes.getJSONObject(pushes.length() - 1).getJSONObject("data");
+        Map<String, String> map = new HashMap<>();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, data.getString(key));
+        }
+        return new RemoteMessage.Builder("kiospasjambi@fcm.googleapis.com").setData(map).build();
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    @Test
+    public void newMessageNotificationOpensTheConversation() throws Exception {
+        StubServer server = Backend.start();
+        VoiceCallTest.post("app_user_message_send", "token=token-budi&from_type=2&to_type=0&to_view_uid=user-sari&message=Still+open%3F");
+        MessageListTest.logIn("sari");
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onMessageReceived(lastPushFor(server, "user-sari"));
+
+        List<Notification> posted = notifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        assertEquals("Budi", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Still open?", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MessageConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("user-budi", open.getStringExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID));
+
+        MessageConversationActivity conversation = Robolectric.buildActivity(MessageConversationActivity.class, open).setup().get();
+        Backend.settle(server);
+        assertEquals(3, ((ListView) conversation.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anOpenConversationReloadsWhenAMessageArrives() throws Exception {
+        StubServer server = Backend.start();
+        MessageListTest.logIn("budi");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-sari");
+        MessageConversationActivity conversation = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
+        Backend.settle(server);
+        ListView list = conversation.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        VoiceCallTest.post("app_user_message_send", "token=token-sari&from_type=2&to_type=0&to_view_uid=user-budi&message=Fresh+today");
+        Map<String, String> data = lastPushFor(server, "user-budi").getData();
+        // what the service sends to the open screen, with the parties as seen from this device
+        conversation.sendBroadcast(new Intent(com.renberel.kiospasjambi.helper.utility.ConstantsTag.BROADCAST_FILTER_MESSAGE)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, Integer.parseInt(data.get("to_type")))
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, data.get("to_view_uid"))
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, Integer.parseInt(data.get("from_type")))
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, data.get("from_view_uid")));
+        Backend.settle(server);
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void orderUpdateNotificationOpensTheOrder() throws Exception {
+        Backend.start();
+        MessageListTest.logIn("budi");
+        Map<String, String> data = new HashMap<>();
+        data.put("category", "4");
+        data.put("title", "Order INV/7001");
+        data.put("message", "Your order was sent");
+        data.put("view_uid", "ord-7001");
+        data.put("order_status", "3");
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("kiospasjambi@fcm.googleapis.com").setData(data).build());
+
+        Notification notification = notifications().get(0);
+        assertEquals("Your order was sent", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("ord-7001", open.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAccepted() throws Exception {
+        StubServer server = Backend.start();
+        VoiceCallTest.post("rtc_call", "token=token-budi&view_uid=user-sari");
+        MessageListTest.logIn("sari");
+        VoiceCallTest.grantAudio();
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onMessageReceived(lastPushFor(server, "user-sari"));
+
+        Notification notification = notifications().get(0);
+        assertEquals("Budi", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), ring.getComponent().getClassName());
+
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, ring).setup().get();
+        call.findViewById(R.id.accept_layout).performClick();
+        Backend.settle(server);
+        assertEquals("ACCEPT", server.store.find("calls", "callee_view_uid", "user-sari").getString("status"));
+        assertTrue(notifications().isEmpty());
+        assertEquals("ACCEPT", lastPushFor(server, "user-budi").getData().get("action"));
+    }
+
+    @Test
+    public void newTokenIsSentToTheBackend() throws Exception {
+        StubServer server = Backend.start();
+        MessageListTest.logIn("dodi");
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onNewToken("fcm-token-dodi");
+        Backend.settle(server);
+        assertEquals("fcm-token-dodi", server.store.find("push_tokens", "user_view_uid", "user-dodi").getString("firebase_token"));
+    }
+}

@@ -1,0 +1,68 @@
+package com.renberel.kiospasjambi.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
+import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.Store;
+import stubs.backend.StubServer;
+
+/** Issue 8, job 4: the seller finds a driver for a paid delivery order and notifies one. */
+@RunWith(RobolectricTestRunner.class)
+public class FindDriverTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "sari");
+        // a paid order of sari's shop that goes out with a driver, none assigned yet
+        JSONObject order = Store.copy(server.store.find("orders", "unique_id", "ord-7002"));
+        order.put("unique_id", "ord-7006").put("order_no", "INV/7006").put("driver_flag", 1)
+                .put("use_expedition", 0).remove("id");
+        server.store.insert("orders", order);
+    }
+
+    @Test
+    public void sellerNotifiesTheNearestDriver() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7006");
+        OrderSellDetailActivity activity = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+
+        activity.findViewById(R.id.order_sell_detail_button_select_driver).performClick();
+        Backend.settle(server);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("select_driver");
+        RecyclerView drivers = dialog.getDialog().findViewById(R.id.account_list);
+        assertEquals(1, drivers.getAdapter().getItemCount());
+        View dodi = Views.row(drivers, 0);
+        assertEquals("Dodi", Views.text(dodi.findViewById(R.id.name)));
+
+        dodi.findViewById(R.id.notification).performClick();
+        Backend.settle(server);
+        JSONObject sent = server.store.find("driver_notifications", "order_unique_id", "ord-7006");
+        assertNotNull(sent);
+        assertEquals("user-dodi", sent.getString("driver_view_uid"));
+        assertEquals("Sent to Dodi", ShadowToast.getTextOfLatestToast());
+    }
+}

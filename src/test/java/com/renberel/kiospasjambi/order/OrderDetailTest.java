@@ -1,0 +1,76 @@
+package com.renberel.kiospasjambi.order;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.service.LocationService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.StubServer;
+
+/** Issue 8, job 1: the buyer opens an order, sees its lines, total and status, and cancels it. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "budi");
+    }
+
+    static OrderDetailActivity open(StubServer server, String uniqueId) {
+        // the order screens bind the (local) location service, as Android would hand its binder
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, uniqueId);
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    @Test
+    public void buyerSeesTheOrderAndCancelsIt() throws Exception {
+        OrderDetailActivity activity = open(server, "ord-7001");
+        View lines = activity.findViewById(R.id.order_detail_lines);
+        assertEquals(1, Views.all(lines, R.id.title).size());
+        assertEquals("Keripik Tempe", Views.text(Views.all(lines, R.id.title).get(0)));
+        assertEquals(activity.getString(R.string.order_status_title_waiting_supplier_confirmation),
+                Views.text(activity.findViewById(R.id.order_detail_status_title)));
+        // 3 x 15,000 + 11,000 shipping + 1,000 fee
+        assertEquals("Rp " + Views.money(57000), Views.text(activity.findViewById(R.id.order_detail_total_price)));
+
+        long before = server.store.find("users", "username", "budi").getLong("balance");
+        activity.findViewById(R.id.order_detail_button_cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+
+        assertEquals(-2, server.store.find("orders", "unique_id", "ord-7001").getInt("order_status"));
+        assertEquals(before + 57000, server.store.find("users", "username", "budi").getLong("balance"));
+        assertEquals(activity.getString(R.string.order_status_title_customer_canceled),
+                Views.text(activity.findViewById(R.id.order_detail_status_title)));
+        assertEquals(View.GONE, activity.findViewById(R.id.order_detail_button_cancel).getVisibility());
+    }
+}

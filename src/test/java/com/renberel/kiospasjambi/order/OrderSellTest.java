@@ -1,0 +1,78 @@
+package com.renberel.kiospasjambi.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
+import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StubServer;
+
+/** Issue 8, job 3: the seller sends a paid order with its waybill; the buyer sees it sent. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderSellTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "sari");
+    }
+
+    private OrderSellDetailActivity open(String uniqueId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, uniqueId);
+        OrderSellDetailActivity activity = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    @Test
+    public void sellerSubmitsTheWaybillAndTheBuyerSeesTheOrderSent() throws Exception {
+        OrderSellDetailActivity activity = open("ord-7002");
+        assertEquals(activity.getString(R.string.order_sell_status_title_customer_confirm),
+                Views.text(activity.findViewById(R.id.order_detail_status_title)));
+
+        activity.findViewById(R.id.order_sell_detail_button_waybill).performClick();
+        Backend.settle(server);
+
+        // an empty waybill is refused on the screen
+        activity.findViewById(R.id.button_submit_waybill).performClick();
+        Backend.settle(server);
+        TextInputLayout layout = activity.findViewById(R.id.submit_waybill_note_layout);
+        assertNotNull(layout.getError());
+        assertEquals(2, server.store.find("orders", "unique_id", "ord-7002").getInt("order_status"));
+
+        ((EditText) activity.findViewById(R.id.submit_waybill_note)).setText("JNE1122334455");
+        activity.findViewById(R.id.button_submit_waybill).performClick();
+        Backend.settle(server);
+
+        JSONObject order = server.store.find("orders", "unique_id", "ord-7002");
+        assertEquals(3, order.getInt("order_status"));
+        assertEquals("JNE1122334455", order.getString("waybill"));
+        assertTrue(activity.isFinishing());
+
+        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        OrderDetailActivity buyer = OrderDetailTest.open(server, "ord-7002");
+        assertEquals(buyer.getString(R.string.order_status_title_supplier_send),
+                Views.text(buyer.findViewById(R.id.order_detail_status_title)));
+        assertEquals(android.view.View.VISIBLE, buyer.findViewById(R.id.order_detail_button_track).getVisibility());
+    }
+}
