@@ -10,7 +10,11 @@ import java.util.List;
  * Part of the backend stand-in: the admin's screens (issue 13), for a signed-in user whose
  * "admin_status" is above 0. Sales are the rows of the shared "orders" table (all of the app's
  * orders), by page, category and status; the successful transactions are the paid orders
- * (order_status 2 paid, 3 sent, 4 received), counted by category.
+ * (order_status 2 paid, 3 sent, 4 received), counted by category. Users: the drivers ("drivers"
+ * table), the partners (users' "partner" 1 accepted, "partner_status" 1 waiting) and balances.
+ * Products: the shared "items" table (an admin's list editors make and change any menu's items;
+ * "visibility" 1 shown / -1 hidden, "seq" the order in the menu), with "courrier_prices" and
+ * "price_regions" for courier items.
  *
  * These screens read {"success": bool, "message": …, "data": …} (and "error_msg" on a refusal).
  */
@@ -30,6 +34,17 @@ final class AdminRoutes {
         server.route("admin_driver_change_status", AdminRoutes::driverChangeStatus);
         server.route("balance_report", AdminRoutes::balanceReport);
         server.route("balance_adjust", AdminRoutes::balanceAdjust);
+        server.route("partner_report", AdminRoutes::partnerReport);
+        server.route("admin_partner_change_status", AdminRoutes::partnerChangeStatus);
+        server.route("my_list", AdminRoutes::myList);
+        server.route("my_list_info", AdminRoutes::myListInfo);
+        server.route("my_list_upload", AdminRoutes::myListUpload);
+        server.route("my_list_visible", AdminRoutes::myListVisible);
+        server.route("my_list_duplicate", AdminRoutes::myListDuplicate);
+        server.route("my_list_juggle", AdminRoutes::myListJuggle);
+        server.route("my_list_courrier_price_admin", AdminRoutes::courrierPrice);
+        server.route("list_city", AdminRoutes::listCity);
+        server.route("price_region", AdminRoutes::priceRegion);
     }
 
     static JSONObject ok(String message, Object data) throws Exception {
@@ -198,6 +213,321 @@ final class AdminRoutes {
         }
         return ok(null, new JSONObject().put("total", rows.size()).put("current_page", page)
                 .put("last_page", lastPage).put("data", data));
+    }
+
+    /** The item (any menu's, for an admin) that the path names: my_list…/{unique_id}. */
+    static JSONObject listedItem(StubServer.Call call) {
+        String uid = call.arg(0);
+        JSONObject row = call.store.find("items", "unique_id", uid);
+        if (row == null) row = call.store.find("items", "view_uid", uid);
+        if (row == null) throw new StubServer.Fail("Item not found");
+        return row;
+    }
+
+    /** What the admin's new-item form needs of the app: {data: {use_quantity, premium_flag, …}}. */
+    private static Object myListInfo(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject settings = call.store.object("partner_settings");
+        return ok(null, new JSONObject().put("use_quantity", settings.optInt("use_quantity", 1))
+                .put("premium_flag", 1).put("platinum_flag", 1).put("courrier_show_warning", 0)
+                .put("use_label_flag", settings.optInt("use_label_flag", 0)));
+    }
+
+    /** The form fields that the stub keeps as numbers. */
+    static final java.util.Set<String> NUMBERS = new java.util.HashSet<>(java.util.Arrays.asList("type", "purchasable",
+            "price", "weight", "province", "city", "district", "quantity", "use_variant", "style", "category",
+            "sub_category", "price_before_discount", "min_price", "courrier_type", "max_distance", "col_num"));
+
+    /** Copies the form's fields (all but the session's) into the item row. */
+    static void copyForm(StubServer.Call call, JSONObject row) throws Exception {
+        for (java.util.Map.Entry<String, String> field : call.params.entrySet()) {
+            String key = field.getKey();
+            if (key.equals("token") || key.equals("hl") || key.equals("appuid")) continue;
+            String value = field.getValue().trim();
+            if (NUMBERS.contains(key) && value.isEmpty()) {
+                row.put(key, JSONObject.NULL);
+            } else if (NUMBERS.contains(key)) {
+                try {
+                    row.put(key, Long.parseLong(value));
+                } catch (NumberFormatException e) {
+                    throw new StubServer.Fail(key + " is not a number");
+                }
+            } else {
+                row.put(key, value);
+            }
+        }
+    }
+
+    /**
+     * my_list: GET my_list/{uid} the item as the admin editors read it ({success, data: {…}});
+     * POST creates an item of the form's "type" in its menu (a purchasable product needs a price),
+     * answering {data: {unique_id, view_uid, title}}; PUT my_list/{uid} changes its fields.
+     */
+    private static Object myList(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        if (call.method.equals("POST")) {
+            String title = call.param("title").trim();
+            if (title.isEmpty()) return no("title is required");
+            String menu = call.param("component_view_uid");
+            JSONObject comp = call.store.find("components", "view_uid", menu);
+            if (comp == null) return no("Menu not found");
+            if (call.param("type").trim().isEmpty()) return no("type is required");
+            if ("1".equals(call.param("purchasable")) && call.param("price").trim().isEmpty()) return no("price is required");
+            String uid = "item-" + call.store.newId();
+            JSONObject row = new JSONObject().put("view_uid", uid).put("unique_id", uid)
+                    .put("app_view_uid", comp.optString("app_view_uid", "kiospasjambi")).put("visibility", 1)
+                    .put("currency", "Rp").put("seq", call.store.filter("items", i -> menu.equals(i.optString("component_view_uid"))).length() + 1);
+            for (int i = 1; i <= 5; i++) row.put(i == 1 ? "image" : "image" + i, "");
+            copyForm(call, row);
+            call.store.insert("items", row);
+            return ok("The item is saved", new JSONObject().put("unique_id", uid).put("view_uid", uid).put("title", title));
+        }
+        if (call.method.equals("PUT")) {
+            JSONObject row = listedItem(call);
+            if (call.params.containsKey("title") && call.param("title").trim().isEmpty()) return no("title is required");
+            copyForm(call, row);
+            return ok("The item is saved", new JSONObject().put("unique_id", row.optString("unique_id", row.optString("view_uid")))
+                    .put("view_uid", row.optString("view_uid")).put("title", row.optString("title")));
+        }
+        JSONObject row = listedItem(call);
+        JSONObject data = Store.copy(row);
+        String uid = row.optString("view_uid");
+        JSONObject comp = call.store.find("components", "view_uid", row.optString("component_view_uid"));
+        data.put("component_name", comp == null ? JSONObject.NULL : comp.opt("name"));
+        JSONObject partner = call.store.find("users", "view_uid", row.optString("partner_view_uid"));
+        data.put("partner_name", partner == null ? JSONObject.NULL : partner.opt("name"));
+        data.put("status", row.optInt("visibility", 1));
+        // the names of the place the item ships from (the account area's place tables)
+        JSONObject province = call.store.find("provinces", "province_id", row.optInt("province"));
+        JSONObject city = call.store.find("cities", "city_id", row.optInt("city"));
+        JSONObject district = call.store.find("districts", "subdistrict_id", row.optInt("district"));
+        if (province != null) data.put("province_name", province.opt("province"));
+        if (city != null) data.put("city_name", city.opt("city_name"));
+        if (district != null) data.put("district_name", district.opt("subdistrict_name"));
+        for (int i = 1; i <= 5; i++) {
+            String key = i == 1 ? "image" : "image" + i;
+            if (!data.has(key)) data.put(key, "");
+        }
+        for (String flag : new String[]{"purchasable", "working_hour", "by_appointment", "set_origin_flag",
+                "set_expedition_flag", "set_destination_flag", "price_custom", "add_service", "use_variant",
+                "disable_partner_flag", "region_flag", "schedule_flag", "hide_image_flag", "negotiable_flag"}) {
+            if (!data.has(flag)) data.put(flag, 0);
+        }
+        data.put("list_product_variant", call.store.filter("product_variants", v -> uid.equals(v.optString("list_view_uid"))));
+        data.put("list_courrier_service", call.store.filter("courrier_services", v -> uid.equals(v.optString("list_view_uid"))));
+        data.put("list_courrier_price", call.store.filter("courrier_prices", v -> uid.equals(v.optString("list_view_uid"))));
+        return ok(null, data);
+    }
+
+    /** An item's picture (multipart "image") at "position" 0-4 of the item "view_uid". */
+    private static Object myListUpload(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row = call.store.find("items", "view_uid", call.required("view_uid"));
+        if (row == null) return no("Item not found");
+        int position = parseInt(call.required("position"), -1);
+        if (position < 0 || position > 4) return no("Wrong image position");
+        byte[] data = call.files.get("image");
+        if (data == null) return no("image is required");
+        String name = row.getString("view_uid") + "-" + position + "-" + call.store.newId() + ".png";
+        call.store.putFile(name, data);
+        row.put(position == 0 ? "image" : "image" + (position + 1), name);
+        return ok(null, new JSONObject().put("image", name));
+    }
+
+    /**
+     * A courier item's price steps ("courrier_prices": {unique_id, view_uid, list_view_uid,
+     * greater_than, price}): POST adds one to the item "list_vuid", PUT …/{view_uid} changes it,
+     * DELETE …/{view_uid} removes it. Distances and prices are whole numbers, one step a distance.
+     */
+    private static Object courrierPrice(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row;
+        if (call.method.equals("POST")) {
+            String list = call.required("list_vuid");
+            if (call.store.find("items", "view_uid", list) == null) return no("Item not found");
+            String uid = "cp-" + call.store.newId();
+            row = new JSONObject().put("unique_id", uid).put("view_uid", uid).put("list_view_uid", list);
+        } else {
+            JSONObject found = call.store.find("courrier_prices", "view_uid", call.arg(0));
+            if (found == null) return no("Price not found");
+            row = found;
+            if (call.method.equals("DELETE")) {
+                call.store.remove("courrier_prices", r -> r == found);
+                return ok("The price is deleted", null);
+            }
+        }
+        int greaterThan = parseInt(call.required("greater_than"), -1);
+        int price = parseInt(call.required("price"), -1);
+        if (greaterThan < 0 || price < 0) return no("Distance and price must be whole numbers");
+        String list = row.getString("list_view_uid");
+        String uid = row.getString("view_uid");
+        if (call.store.filter("courrier_prices", r -> list.equals(r.optString("list_view_uid"))
+                && !uid.equals(r.optString("view_uid")) && r.optInt("greater_than") == greaterThan).length() > 0) {
+            return no("There is already a price from this distance");
+        }
+        row.put("greater_than", greaterThan).put("price", price);
+        if (call.method.equals("POST")) call.store.insert("courrier_prices", row);
+        return ok("The price is saved", Store.copy(row));
+    }
+
+    /** The cities (the account area's "cities" with their province's name): {success, data: [..]}. */
+    private static Object listCity(StubServer.Call call) throws Exception {
+        call.user();
+        JSONArray cities = call.store.table("cities");
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < cities.length(); i++) {
+            JSONObject city = Store.copy(cities.getJSONObject(i));
+            JSONObject province = call.store.find("provinces", "province_id", city.optInt("province_id"));
+            city.put("province_name", province == null ? JSONObject.NULL : province.opt("province"));
+            data.put(city);
+        }
+        return ok(null, data);
+    }
+
+    /** A price region as the screens read it: {id, list_id, city_id, city_name, adjustment, title}. */
+    static JSONObject region(StubServer.Call call, JSONObject row) throws Exception {
+        JSONObject out = Store.copy(row);
+        JSONObject city = call.store.find("cities", "city_id", row.optInt("city_id"));
+        out.put("city_name", city == null ? JSONObject.NULL : city.opt("city_name"));
+        JSONObject item = call.store.find("items", "id", row.optInt("list_id"));
+        out.put("title", item == null ? JSONObject.NULL : item.opt("title"));
+        return out;
+    }
+
+    /**
+     * A courier item's price adjustment for a destination city ("price_regions": {id, list_id,
+     * city_id, adjustment}): GET ?list_uid= lists an item's, GET/PUT/DELETE …/{id} one; POST adds
+     * one to the item "list_vuid" (one a city).
+     */
+    private static Object priceRegion(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        if (call.method.equals("GET") && call.args.isEmpty()) {
+            String uid = call.required("list_uid");
+            JSONObject item = call.store.find("items", "unique_id", uid);
+            if (item == null) item = call.store.find("items", "view_uid", uid);
+            if (item == null) return no("Item not found");
+            int listId = item.optInt("id");
+            JSONArray rows = call.store.filter("price_regions", r -> r.optInt("list_id") == listId);
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < rows.length(); i++) data.put(region(call, rows.getJSONObject(i)));
+            return ok(null, data);
+        }
+        JSONObject row;
+        if (call.method.equals("POST")) {
+            JSONObject item = call.store.find("items", "view_uid", call.required("list_vuid"));
+            if (item == null || !item.has("id")) return no("Item not found");
+            row = new JSONObject().put("id", call.store.newId()).put("list_id", item.getInt("id"));
+        } else {
+            int id = parseInt(call.arg(0), -1);
+            JSONObject found = call.store.find("price_regions", "id", id);
+            if (found == null) return no("Price region not found");
+            row = found;
+            if (call.method.equals("GET")) return ok(null, region(call, row));
+            if (call.method.equals("DELETE")) {
+                call.store.remove("price_regions", r -> r == found);
+                return ok("The price region is deleted", null);
+            }
+        }
+        int cityId = parseInt(call.required("city_id"), -1);
+        if (call.store.find("cities", "city_id", cityId) == null) return no("City not found");
+        int adjustment;
+        try {
+            adjustment = Integer.parseInt(call.required("adjustment").trim());
+        } catch (NumberFormatException e) {
+            return no("The adjustment must be a whole number");
+        }
+        int listId = row.getInt("list_id");
+        int id = row.getInt("id");
+        if (call.store.filter("price_regions", r -> r.optInt("list_id") == listId && r.optInt("id") != id
+                && r.optInt("city_id") == cityId).length() > 0) {
+            return no("This city has a price already");
+        }
+        row.put("city_id", cityId).put("adjustment", adjustment);
+        if (call.method.equals("POST")) call.store.insert("price_regions", row);
+        return ok("The price region is saved", region(call, row));
+    }
+
+    /** PUT my_list_visible/{uid} with status 1 (shown) or -1 (hidden). */
+    private static Object myListVisible(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row = listedItem(call);
+        int status = parseInt(call.param("status"), 0);
+        if (status != 1 && status != -1) return no("Unknown status");
+        row.put("visibility", status);
+        return ok(status == 1 ? "The item is shown" : "The item is hidden", null);
+    }
+
+    /** POST my_list_duplicate/{uid}: a hidden copy at the end of its menu; answers its view_uid and unique_id. */
+    private static Object myListDuplicate(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row = listedItem(call);
+        String menu = row.optString("component_view_uid");
+        JSONArray siblings = call.store.filter("items", i -> menu.equals(i.optString("component_view_uid")));
+        int seq = 0;
+        for (int i = 0; i < siblings.length(); i++) seq = Math.max(seq, siblings.getJSONObject(i).optInt("seq"));
+        String uid = row.optString("view_uid") + "-copy";
+        for (int n = 2; call.store.find("items", "view_uid", uid) != null; n++) uid = row.optString("view_uid") + "-copy" + n;
+        JSONObject copy = Store.copy(row).put("view_uid", uid).put("unique_id", uid).put("seq", seq + 1).put("visibility", -1);
+        call.store.insert("items", copy);
+        return ok("The item is duplicated", new JSONObject().put("view_uid", uid).put("unique_id", uid));
+    }
+
+    /** GET my_list_juggle/{uid}: pulls the item up to the top of its menu. */
+    private static Object myListJuggle(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row = listedItem(call);
+        String menu = row.optString("component_view_uid");
+        JSONArray siblings = call.store.filter("items", i -> menu.equals(i.optString("component_view_uid")));
+        int seq = row.optInt("seq");
+        for (int i = 0; i < siblings.length(); i++) seq = Math.min(seq, siblings.getJSONObject(i).optInt("seq"));
+        if (siblings.length() > 1) row.put("seq", seq - 1);
+        return ok("The item is at the top", null);
+    }
+
+    /**
+     * A user's standing as a partner, as the admin partner screens read it: 2 accepted (users'
+     * "partner" 1, as the account routes report it), 1 waiting (asked, "partner_status" 1), 0 none.
+     */
+    static int partnerStatus(JSONObject user) {
+        if (user.optInt("partner") == 1) return 2;
+        return user.optInt("partner_status") == 1 ? 1 : 0;
+    }
+
+    /** The partners by "partner_status" (1 waiting, 2 accepted), searched by "query", by page. */
+    private static Object partnerReport(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        String status = call.param("partner_status").trim();
+        String query = call.param("query").trim().toLowerCase();
+        JSONArray users = call.store.filter("users", u -> partnerStatus(u) > 0
+                && (status.isEmpty() || status.equals(String.valueOf(partnerStatus(u))))
+                && (u.optString("name").toLowerCase().contains(query) || u.optString("username").toLowerCase().contains(query)));
+        int lastPage = Math.max(1, (users.length() + PER_PAGE - 1) / PER_PAGE);
+        int page = Math.min(Math.max(1, parseInt(call.param("page"), 1)), lastPage);
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * PER_PAGE; i < Math.min(users.length(), page * PER_PAGE); i++) {
+            JSONObject user = users.getJSONObject(i);
+            JSONObject row = new JSONObject().put("partner_status", partnerStatus(user)).put("status", user.optInt("status", 1));
+            for (String key : new String[]{"view_uid", "username", "name", "email", "phone", "photo", "creation_date",
+                    "partner_date", "partner_date_accept", "verified_email", "verified_phone",
+                    "partner_suspend_flag", "partner_suspend_date", "partner_suspend_reason"}) {
+                if (user.has(key)) row.put(key, user.get(key));
+            }
+            data.put(row);
+        }
+        return ok(null, new JSONObject().put("total", users.length()).put("current_page", page)
+                .put("last_page", lastPage).put("data", data));
+    }
+
+    /** Accepts (2), sends back to waiting (1) or cancels (0) a user's partner application. */
+    private static Object partnerChangeStatus(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject user = call.store.find("users", "view_uid", call.required("view_uid"));
+        if (user == null || partnerStatus(user) == 0) return no("Unknown partner");
+        int status = parseInt(call.param("partner_status"), -1);
+        if (status < 0 || status > 2) return no("Unknown partner status");
+        user.put("partner_status", status).put("partner", status == 2 ? 1 : 0);
+        if (status == 2 && !user.has("partner_date_accept")) user.put("partner_date_accept", "2026-12-18 12:00:00");
+        return ok(null, null);
     }
 
     /** Accepts (2), sends back to registered (1) or cancels (0) a driver's application. */

@@ -597,7 +597,7 @@ final class BrowseRoutes {
         put(out, "driver_lng", driver == null ? JSONObject.NULL : driver.opt("driver_lng"));
         JSONObject answer = new JSONObject();
         put(answer, "order", out);
-        put(answer, "check_duration", 10);
+        put(answer, "check_duration", 5); // the interval the app's location screens start with
         return answer;
     }
 

@@ -46,6 +46,12 @@ final class CartRoutes {
         server.route("product_detail", CartRoutes::ppobProducts);
         server.route("confirm_ppob", CartRoutes::ppobConfirm);
         server.route("order_ppob", CartRoutes::ppobOrder);
+        server.route("confirm_ppob_bill", CartRoutes::billConfirm);
+        server.route("order_ppob_bill", CartRoutes::billOrder);
+        server.route("check_discount_prepaid", CartRoutes::ppobDiscountPrepaid);
+        server.route("cart_view_item", CartRoutes::ppobItem);
+        server.route("order_checkout_ppob", CartRoutes::checkoutPPOBItem);
+        server.route("check_discount_postpaid", CartRoutes::ppobDiscountPostpaid);
     }
 
     // ---- helpers shared with OrderRoutes ----
@@ -627,6 +633,7 @@ final class CartRoutes {
         put(cart, "currency", item.optString("currency", "Rp"));
         put(cart, "order_fee_product", orderFee(call.store));
         put(cart, "order_fee_service", orderFee(call.store));
+        put(cart, "order_fee_ppob", call.store.object("cart_settings").optInt("order_fee_ppob", 0));
         JSONObject out = new JSONObject();
         put(out, "cart", cart);
         return out;
@@ -751,6 +758,16 @@ final class CartRoutes {
     /** The products of the number's operator in a category (the number's first digits suffice). */
     private static Object ppobProducts(StubServer.Call call) {
         call.user();
+        if (BILL_CATEGORY.equals(call.param("category"))) {
+            return billProducts(call);
+        }
+        if (GAMES_CATEGORY.equals(call.param("category"))) {
+            return gameList(call);
+        }
+        JSONObject game = call.store.find("ppob_games", "code", call.param("code"));
+        if (game != null || WALLET_CATEGORY.equals(call.param("category"))) {
+            return brandProducts(call, game);
+        }
         JSONObject operator = operator(call.store, call.param("code"));
         if (operator == null) {
             return ppobAnswer(false, "Number " + call.param("code") + " is not known", null);
@@ -765,7 +782,7 @@ final class CartRoutes {
                 JSONObject d = Store.copy(p);
                 put(d, "price", p.optInt("price") + p.optInt("markup"));
                 put(d, "standard_price", p.optString("nominal"));
-                put(d, "desc", p.optString("name"));
+                put(d, "desc", p.optString("desc", p.optString("name")));
                 details.put(d);
             }
         }
@@ -781,12 +798,32 @@ final class CartRoutes {
 
     /** Prices a product for a full customer number: product, fee, voucher. */
     private static JSONObject ppobPrice(StubServer.Call call, String number, String productCode, String voucherCode) {
+        return ppobPrice(call, number, productCode, voucherCode, true);
+    }
+
+    /**
+     * Prices a product; a game's confirm screen sends no player id yet ("1"), so it is checked
+     * (against the game's customer_pattern) only when paying.
+     */
+    private static JSONObject ppobPrice(StubServer.Call call, String number, String productCode, String voucherCode, boolean paying) {
         JSONObject product = call.store.find("ppob_products", "product_code", productCode);
         if (product == null || product.optInt("status") != 1) {
             throw new StubServer.Status(422, ppobAnswer(false, "Product " + productCode + " is not available", null));
         }
+        JSONObject game = call.store.find("ppob_games", "code", product.optString("brand"));
         JSONObject operator = operator(call.store, number);
-        if (!number.matches("08[0-9]{8,11}") || operator == null
+        if (game != null) {
+            if (paying && !number.matches(game.optString("customer_pattern"))) {
+                throw new StubServer.Status(200, ppobAnswer(false, "Player id " + number + " is not valid for " + game.optString("name"), null));
+            }
+            operator = game;
+        } else if (WALLET_CATEGORY.equals(product.optString("category"))) {
+            // a wallet is topped up on any phone number
+            if (!number.matches("08[0-9]{8,11}")) {
+                throw new StubServer.Status(422, ppobAnswer(false, "Number " + number + " does not fit " + product.optString("name"), null));
+            }
+            operator = product;
+        } else if (!number.matches("08[0-9]{8,11}") || operator == null
                 || !operator.optString("brand").equals(product.optString("brand"))) {
             throw new StubServer.Status(422, ppobAnswer(false, "Number " + number + " does not fit " + product.optString("name"), null));
         }
@@ -794,8 +831,7 @@ final class CartRoutes {
         int fee = call.store.object("cart_settings").optInt("order_fee_ppob", 0);
         int discount = 0;
         if (voucherCode != null && !voucherCode.isEmpty() && !"null".equals(voucherCode)) {
-            JSONObject shop = call.store.find("shops", "view_uid", "kiospasjambi");
-            discount = voucherValue(voucher(call.store, voucherCode, price, shop), price);
+            discount = ppobVoucher(call, voucherCode, price);
         }
         JSONObject out = new JSONObject();
         put(out, "num", number);
@@ -813,7 +849,7 @@ final class CartRoutes {
 
     private static Object ppobConfirm(StubServer.Call call) {
         call.user();
-        return ppobAnswer(true, null, ppobPrice(call, call.param("code"), call.param("product_code"), call.param("voucher_code")));
+        return ppobAnswer(true, null, ppobPrice(call, call.param("code"), call.param("product_code"), call.param("voucher_code"), false));
     }
 
     /** Pays a top-up from the buyer's balance; a balance too small is refused (HTTP 422). */
@@ -841,6 +877,7 @@ final class CartRoutes {
         put(order, "subtotal", price.optLong("price"));
         put(order, "freight_charge", 0);
         put(order, "discount", price.optLong("discount"));
+        useVoucher(call, price.optLong("discount"));
         put(order, "order_fee", price.optLong("service_charge"));
         put(order, "total_price", total);
         put(order, "use_expedition", 0);
@@ -853,5 +890,310 @@ final class CartRoutes {
         JSONObject data = new JSONObject();
         put(data, "order_header", order.optString("unique_id"));
         return ppobAnswer(true, null, data);
+    }
+
+    // ---- PPOB bills (postpaid): "ppob_products" rows of category 4 with the bill's "code" (PL, PD,
+    // INP, GASN …; markup is the admin fee), "ppob_bills" {product_code, customer_no, customer_name,
+    // periode, nilai_tagihan, denda, biaya_lain, paid}. ----
+
+    static final String BILL_CATEGORY = "4";
+
+    /** A bill line's products: PD (regions) and INP list them all, other codes give their one product. */
+    private static Object billProducts(StubServer.Call call) {
+        String code = call.param("code");
+        JSONArray products = call.store.filter("ppob_products", p -> BILL_CATEGORY.equals(p.optString("category"))
+                && code.equals(p.optString("code")) && p.optInt("status") == 1);
+        if (products.length() == 0) {
+            return ppobAnswer(false, "No bill of " + code, null);
+        }
+        JSONObject header = new JSONObject();
+        put(header, "name", products.optJSONObject(0).optString("brand"));
+        put(header, "image", products.optJSONObject(0).optString("image"));
+        // the bill screen shows this note (an empty one is hidden)
+        put(header, "add_info", products.optJSONObject(0).optString("add_info", ""));
+        JSONObject data = new JSONObject();
+        put(data, "header", header);
+        put(data, "details", "PD".equals(code) || "INP".equals(code) ? products : products.optJSONObject(0));
+        return ppobAnswer(true, null, data);
+    }
+
+    /** The unpaid bill of a customer number for a product with its admin fee and voucher; unknown numbers are refused (HTTP 422). */
+    private static JSONObject billPrice(StubServer.Call call, String productCode, String number, String voucherCode) {
+        JSONObject product = call.store.find("ppob_products", "product_code", productCode);
+        if (product == null || product.optInt("status") != 1 || !BILL_CATEGORY.equals(product.optString("category"))) {
+            throw new StubServer.Status(422, ppobAnswer(false, "Product " + productCode + " is not available", null));
+        }
+        JSONObject bill = null;
+        JSONArray bills = call.store.table("ppob_bills");
+        for (int i = 0; i < bills.length(); i++) {
+            JSONObject b = bills.optJSONObject(i);
+            if (b.optString("product_code").equals(productCode) && b.optString("customer_no").equals(number)) {
+                bill = b;
+            }
+        }
+        if (bill == null) {
+            throw new StubServer.Status(422, ppobAnswer(false, "Customer number " + number + " is not known", null));
+        }
+        if (bill.optInt("paid") == 1) {
+            throw new StubServer.Status(422, ppobAnswer(false, "The bill of " + number + " is paid already", null));
+        }
+        int amount = bill.optInt("nilai_tagihan") + bill.optInt("denda") + bill.optInt("biaya_lain");
+        int admin = product.optInt("markup");
+        int discount = 0;
+        if (voucherCode != null && !voucherCode.isEmpty() && !"null".equals(voucherCode)) {
+            discount = ppobVoucher(call, voucherCode, amount);
+        }
+        JSONObject detail = new JSONObject();
+        for (String f : new String[]{"periode", "nilai_tagihan", "denda", "biaya_lain"}) {
+            put(detail, f, bill.isNull(f) ? JSONObject.NULL : bill.optString(f));
+        }
+        put(detail, "admin", String.valueOf(admin));
+        JSONObject out = new JSONObject();
+        put(out, "num", number);
+        put(out, "product_name", product.optString("name"));
+        put(out, "customer_no", number);
+        put(out, "customer_name", bill.optString("customer_name"));
+        put(out, "logo", product.optString("image"));
+        put(out, "detail", new JSONArray().put(detail));
+        put(out, "nominal_before", amount);
+        put(out, "pay_admin", admin);
+        put(out, "nominal", String.valueOf(amount));
+        put(out, "price", amount + admin);
+        put(out, "service_charge", admin);
+        put(out, "discount", discount);
+        put(out, "total_price", amount + admin - discount);
+        put(out, "disclaimer_header", "Check the customer number");
+        put(out, "disclaimer_message", "A bill paid for a wrong number can not be returned.");
+        put(out, "bill", bill);
+        return out;
+    }
+
+    private static Object billConfirm(StubServer.Call call) {
+        call.user();
+        JSONObject price = billPrice(call, call.param("code_ppob"), call.param("customer_no"), call.param("voucher_code"));
+        price.remove("bill");
+        return ppobAnswer(true, null, price);
+    }
+
+    /** Pays a bill from the buyer's balance; the bill is then paid. */
+    private static Object billOrder(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject price = billPrice(call, call.param("code_ppob"), call.param("customer_no"), call.param("voucher_code"));
+        long total = price.optLong("total_price");
+        long balance = user.optLong("balance");
+        if (balance < total) {
+            throw new StubServer.Status(422, ppobAnswer(false, "Balance too low: " + balance + " of " + total, null));
+        }
+        put(user, "balance", balance - total);
+        put(price.optJSONObject("bill"), "paid", 1);
+        JSONObject shop = call.store.find("shops", "view_uid", "kiospasjambi");
+        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, new JSONObject());
+        JSONObject line = new JSONObject();
+        put(line, "title", price.optString("product_name") + " " + price.optString("customer_no"));
+        put(line, "image", price.optString("logo"));
+        put(line, "currency", "Rp");
+        put(line, "price", price.optLong("nominal_before"));
+        put(line, "quantity", 1);
+        put(line, "category", 6);
+        put(order, "lines", new JSONArray().put(line));
+        put(order, "category", 6);
+        put(order, "currency", "Rp");
+        put(order, "subtotal", price.optLong("nominal_before"));
+        put(order, "freight_charge", 0);
+        put(order, "discount", price.optLong("discount"));
+        useVoucher(call, price.optLong("discount"));
+        put(order, "order_fee", price.optLong("pay_admin"));
+        put(order, "total_price", total);
+        put(order, "use_expedition", 0);
+        put(order, "paid", 1);
+        put(order, "payment_type", PAYMENT_BALANCE);
+        put(order, "order_status", 4);
+        put(order, "customer_no", price.optString("customer_no"));
+        call.store.insert("orders", order);
+        JSONObject data = new JSONObject();
+        put(data, "order_header", order.optString("unique_id"));
+        return ppobAnswer(true, null, data);
+    }
+
+    // ---- PPOB games and wallets: "ppob_games" {category (of its products), name, input (2: user
+    // and server id), image, column, code, type_id, customer_pattern}; a game's products have its
+    // code as brand; wallet products are category 2 with the wallet's code as brand. ----
+
+    static final String WALLET_CATEGORY = "2";
+    static final String GAMES_CATEGORY = "3";
+
+    /** The games of the games line. */
+    private static Object gameList(StubServer.Call call) {
+        JSONObject header = new JSONObject();
+        put(header, "name", call.param("code"));
+        put(header, "image", JSONObject.NULL);
+        put(header, "add_info", "");
+        JSONArray games = new JSONArray();
+        JSONArray all = call.store.table("ppob_games");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject g = Store.copy(all.optJSONObject(i));
+            g.remove("customer_pattern");
+            games.put(g);
+        }
+        JSONObject data = new JSONObject();
+        put(data, "header", header);
+        put(data, "details", games);
+        return ppobAnswer(true, null, data);
+    }
+
+    /** The products of one game or wallet (brand = its code). */
+    private static Object brandProducts(StubServer.Call call, JSONObject game) {
+        String code = call.param("code");
+        JSONArray details = new JSONArray();
+        JSONArray all = call.store.table("ppob_products");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.optJSONObject(i);
+            if (p.optString("brand").equals(code) && p.optInt("status") == 1) {
+                JSONObject d = Store.copy(p);
+                put(d, "price", p.optInt("price") + p.optInt("markup"));
+                put(d, "standard_price", p.optString("nominal"));
+                put(d, "desc", p.optString("desc", p.optString("name")));
+                details.put(d);
+            }
+        }
+        if (game == null && details.length() == 0) {
+            return ppobAnswer(false, "No product of " + code, null);
+        }
+        JSONObject header = new JSONObject();
+        put(header, "name", game != null ? game.optString("name") : details.optJSONObject(0).optString("wallet_name", code));
+        put(header, "image", game != null ? game.optString("image") : details.optJSONObject(0).optString("image"));
+        put(header, "add_info", "");
+        JSONObject data = new JSONObject();
+        put(data, "header", header);
+        put(data, "details", details);
+        return ppobAnswer(true, null, data);
+    }
+
+    // ---- PPOB vouchers: the app's own vouchers (partner_view_uid null) on the product's price or
+    // the bill; refusals in the success/message shape (HTTP 422), as the confirm screens read them. ----
+
+    /** The voucher's value on a PPOB amount, refused in the PPOB shape. */
+    private static int ppobVoucher(StubServer.Call call, String code, long amount) {
+        try {
+            return voucherValue(voucher(call.store, code, amount, call.store.find("shops", "view_uid", "kiospasjambi")), amount);
+        } catch (StubServer.Fail refused) {
+            throw new StubServer.Status(422, ppobAnswer(false, refused.getMessage(), null));
+        }
+    }
+
+    private static JSONObject voucherAnswer(String code, int value) {
+        JSONObject data = new JSONObject();
+        put(data, "voucher_code", code.trim().toUpperCase());
+        put(data, "voucher_note", "Voucher " + code.trim().toUpperCase() + ": -" + value);
+        return ppobAnswer(true, null, data);
+    }
+
+    /** A voucher on a top-up, game or wallet product. */
+    private static Object ppobDiscountPrepaid(StubServer.Call call) {
+        call.user();
+        JSONObject product = call.store.find("ppob_products", "product_code", call.param("product_code"));
+        if (product == null || product.optInt("status") != 1) {
+            throw new StubServer.Status(422, ppobAnswer(false, "Product " + call.param("product_code") + " is not available", null));
+        }
+        String code = call.required("voucher_code");
+        return voucherAnswer(code, ppobVoucher(call, code, product.optInt("price") + product.optInt("markup")));
+    }
+
+    /** A voucher on a customer's bill. */
+    private static Object ppobDiscountPostpaid(StubServer.Call call) {
+        call.user();
+        String code = call.required("voucher_code");
+        JSONObject price = billPrice(call, call.param("product_code"), call.param("customer_no"), null);
+        return voucherAnswer(code, ppobVoucher(call, code, price.optLong("nominal_before")));
+    }
+
+    /** A paid PPOB order with a discount uses one of its voucher's uses. */
+    private static void useVoucher(StubServer.Call call, long discount) {
+        String code = call.param("voucher_code").trim();
+        if (discount <= 0 || code.isEmpty()) {
+            return;
+        }
+        JSONArray all = call.store.table("vouchers");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject v = all.optJSONObject(i);
+            if (v.optString("code").equalsIgnoreCase(code) && v.has("quantity")) {
+                put(v, "quantity", v.optInt("quantity") - 1);
+            }
+        }
+    }
+
+    // ---- a PPOB item of the item lists (type 5: a digital product with a fixed price) bought at
+    // once; the buyer writes the customer number in the note. ----
+
+    static final int TYPE_PPOB = 5;
+
+    private static JSONObject ppobItemOf(StubServer.Call call) {
+        JSONObject item = directItem(call);
+        if (item.optInt("type") != TYPE_PPOB || item.optInt("purchasable", 1) != 1) {
+            throw new StubServer.Fail("This item can not be bought here");
+        }
+        return item;
+    }
+
+    private static Object ppobItem(StubServer.Call call) {
+        JSONObject item = ppobItemOf(call);
+        JSONObject out = new JSONObject();
+        for (String f : new String[]{"title", "image", "currency", "price", "content", "price_before_discount", "text_note", "text_buy"}) {
+            put(out, f, item.has(f) ? item.opt(f) : JSONObject.NULL);
+        }
+        JSONObject result = new JSONObject();
+        put(result, "item", out);
+        return result;
+    }
+
+    /** Buys a PPOB item: price, voucher and the PPOB fee; a balance payment pays it at once. */
+    private static Object checkoutPPOBItem(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject item = ppobItemOf(call);
+        JSONObject payment = call.store.find("payment_types", "id", call.param("payment_type"));
+        if (payment == null) {
+            throw new StubServer.Fail("Choose a payment method");
+        }
+        JSONObject shop = shopOf(call.store, item);
+        long price = item.optLong("price");
+        String code = call.param("voucher_code").trim();
+        int discount = code.isEmpty() ? 0 : voucherValue(voucher(call.store, code, price, shop), price);
+        int fee = call.store.object("cart_settings").optInt("order_fee_ppob", 0);
+        long total = price - discount + fee;
+        boolean paid = pay(call.store, user, payment, total);
+        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, new JSONObject());
+        JSONObject line = new JSONObject();
+        put(line, "title", item.optString("title"));
+        put(line, "image", item.optString("image"));
+        put(line, "currency", item.optString("currency", "Rp"));
+        put(line, "price", price);
+        put(line, "quantity", 1);
+        put(line, "category", 6);
+        put(line, "list_id", item.optString("view_uid"));
+        put(order, "lines", new JSONArray().put(line));
+        put(order, "category", 6);
+        put(order, "currency", item.optString("currency", "Rp"));
+        put(order, "subtotal", price);
+        put(order, "freight_charge", 0);
+        put(order, "discount", discount);
+        put(order, "discount_code", code.isEmpty() ? JSONObject.NULL : code.toUpperCase());
+        put(order, "order_fee", fee);
+        put(order, "total_price", total);
+        put(order, "use_expedition", 0);
+        put(order, "note", call.param("note").isEmpty() ? JSONObject.NULL : call.param("note"));
+        put(order, "payment_type", payment.optInt("id"));
+        put(order, "payment_title", payment.optString("title"));
+        put(order, "paid", paid ? 1 : 0);
+        // the app's own item: no seller to accept it, it waits for the payment or is paid
+        put(order, "order_status", paid ? 2 : 1);
+        put(order, "session_code", call.param("session_code"));
+        call.store.insert("orders", order);
+        useVoucher(call, discount);
+        JSONObject result = new JSONObject();
+        put(result, "unique_id", order.optString("unique_id"));
+        put(result, "status", order.optInt("order_status"));
+        JSONObject out = new JSONObject();
+        put(out, "order", result);
+        return out;
     }
 }

@@ -83,6 +83,7 @@ final class HomeRoutes {
         JSONObject user = call.userOrNull();
         data.put("balance_total", user != null ? user.optLong("balance") : 0);
         data.put("admin_status", user != null ? user.optInt("admin_status") : 0);
+        if (user != null && user.optInt("admin_status") > 0) data.put("admin_role", call.store.object("admin_role"));
 
         final String uid = app.getString("view_uid");
         List<JSONObject> rows = new ArrayList<>();

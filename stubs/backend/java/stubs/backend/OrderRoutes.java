@@ -41,10 +41,19 @@ final class OrderRoutes {
         server.route("order_sell_send_notification_driver", OrderRoutes::sellNotifyDriver);
         server.route("order_give_review", OrderRoutes::review);
         server.route("order_upload_review_image", OrderRoutes::reviewImage);
+        server.route("order_give_tip", OrderRoutes::giveTip);
+        server.route("order_sell_partner_request_pickup", OrderRoutes::sellRequestPickup);
+        server.route("order_driver_find", OrderRoutes::driverFind);
+        server.route("account_check_order", OrderRoutes::checkOrder);
     }
 
     private static JSONObject put(JSONObject o, String k, Object v) {
         return Store.put(o, k, v);
+    }
+
+    /** Whether no driver has the order (its driver_view_uid is absent, null or empty). */
+    static boolean noDriver(JSONObject order) {
+        return order.isNull("driver_view_uid") || order.optString("driver_view_uid").isEmpty();
     }
 
     /** A new order of the buyer at the shop, waiting for the seller. */
@@ -153,7 +162,7 @@ final class OrderRoutes {
         boolean seller = "1".equals(call.param("partner_flag"));
         JSONObject order = own(call, seller);
         JSONObject out = new JSONObject();
-        put(out, "order", view(order, seller));
+        put(out, "order", withDriver(call.store, view(order, seller)));
         return out;
     }
 
@@ -471,15 +480,16 @@ final class OrderRoutes {
         if (order == null || !user.optString("view_uid").equals(order.optString("partner_view_uid"))) {
             throw new StubServer.Status(404, refusal("Order not found"));
         }
-        if (order.optInt("driver_flag") != 1 || !order.optString("driver_view_uid").isEmpty()) {
+        if (order.optInt("driver_flag") != 1 || !noDriver(order)) {
             throw new StubServer.Status(422, refusal("This order needs no driver"));
         }
         return order;
     }
 
     /**
-     * Active drivers ("drivers" rows of users with driver 1, driver_status 2) nearest first, with
-     * their distance in km from the order's shop ("shops" lat/lng); a driver busy with an order is left out.
+     * Active drivers ("drivers" rows of users with driver 1, driver_status 2, driver_order 1 = taking
+     * orders, as the driver screens set it) nearest first, with their distance in km from the
+     * order's shop ("shops" lat/lng).
      */
     private static Object sellDrivers(StubServer.Call call) throws Exception {
         JSONObject order = driverOrder(call);
@@ -489,7 +499,7 @@ final class OrderRoutes {
         for (int i = 0; i < drivers.length(); i++) {
             JSONObject d = drivers.optJSONObject(i);
             JSONObject u = call.store.find("users", "id", d.optInt("user_id"));
-            if (u == null || u.optInt("driver") != 1 || d.optInt("driver_status") != 2 || d.optInt("driver_order") != 0) {
+            if (u == null || u.optInt("driver") != 1 || d.optInt("driver_status") != 2 || d.optInt("driver_order") != 1) {
                 continue;
             }
             JSONObject row = new JSONObject();
@@ -529,5 +539,188 @@ final class OrderRoutes {
         put(note, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         call.store.insert("driver_notifications", note);
         return new JSONObject().put("success", true).put("data", "Sent to " + driver.optString("name"));
+    }
+
+    /**
+     * The driver of a delivered order as the order screens read it ("driver", with "driver_assigned");
+     * a tip can be given once the driver has delivered and none was given yet.
+     */
+    static JSONObject withDriver(Store store, JSONObject view) {
+        JSONObject driver = noDriver(view) ? null
+                : store.find("users", "view_uid", view.optString("driver_view_uid"));
+        if (driver == null) {
+            return view;
+        }
+        JSONObject d = new JSONObject();
+        for (String f : new String[]{"view_uid", "username", "name", "phone", "photo"}) {
+            put(d, f, driver.has(f) ? driver.opt(f) : JSONObject.NULL);
+        }
+        put(view, "driver", d);
+        if (view.isNull("driver_assigned")) {
+            put(view, "driver_assigned", driver.optString("view_uid"));
+        }
+        put(view, "text_driver", driver.optString("name"));
+        put(view, "driver_tip_flag", view.optInt("order_status") == 4 && !view.has("tip") ? 1 : 0);
+        return view;
+    }
+
+    /** The buyer tips the driver of a delivered order from the balance; one tip an order. */
+    private static Object giveTip(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject order = own(call, false);
+        JSONObject driver = noDriver(order) ? null
+                : call.store.find("users", "view_uid", order.optString("driver_view_uid"));
+        if (driver == null || order.optInt("order_status") != 4) {
+            throw new StubServer.Fail("Only a delivered order's driver can get a tip");
+        }
+        if (order.has("tip")) {
+            throw new StubServer.Fail("This order's driver has been tipped");
+        }
+        long amount = call.param("amount").matches("[0-9]{1,9}") ? Long.parseLong(call.param("amount")) : 0;
+        if (amount <= 0) {
+            throw new StubServer.Fail("Give an amount");
+        }
+        if (user.optLong("balance") < amount) {
+            throw new StubServer.Fail("Balance too low for a tip of " + amount);
+        }
+        put(user, "balance", user.optLong("balance") - amount);
+        put(driver, "balance", driver.optLong("balance") + amount);
+        put(order, "tip", amount);
+        put(order, "tip_note", call.param("note"));
+        return new JSONObject();
+    }
+
+    /**
+     * The seller has the courier fetch a paid order: its waybill number ("note", checked as on the
+     * waybill screen), when and where to fetch it; the order is sent.
+     */
+    private static Object sellRequestPickup(StubServer.Call call) {
+        JSONObject order = own(call, true);
+        String waybill = call.required("note");
+        String date = call.required("pickup_date");
+        String address = call.required("pickup_address");
+        if (order.optInt("order_status") != 2 || order.optInt("use_expedition") != 1) {
+            throw new StubServer.Fail("Only a paid order sent by courier can be picked up");
+        }
+        if (!waybill.matches("[A-Za-z0-9]{8,20}")) {
+            JSONObject out = new JSONObject();
+            put(out, "error", true);
+            put(out, "error_msg", "Invalid waybill");
+            put(out, "error_code", 23);
+            return out;
+        }
+        try {
+            new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(date);
+        } catch (java.text.ParseException e) {
+            throw new StubServer.Fail("Pickup date " + date + " is not a date");
+        }
+        JSONObject pickup = new JSONObject();
+        put(pickup, "date", date);
+        put(pickup, "address", address);
+        put(pickup, "lat", call.param("pickup_lat"));
+        put(pickup, "lng", call.param("pickup_lng"));
+        put(order, "pickup", pickup);
+        put(order, "waybill", waybill.toUpperCase());
+        put(order, "order_status", 3);
+        addTrack(order, "Pickup by " + order.optString("expedition") + " at " + address + " on " + date);
+        return new JSONObject();
+    }
+
+    /** Seconds after which the driver search screen asks again whether a driver took the order. */
+    static final int ORDER_CHECK_SECONDS = 3;
+
+    /** A driver order of the user: its buyer, its seller (partner_flag 1) or its driver (driver_flag 1). */
+    private static JSONObject driverSearchOrder(StubServer.Call call) {
+        JSONObject user = call.user();
+        JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
+        String field = "1".equals(call.param("driver_flag")) ? "driver_view_uid"
+                : "1".equals(call.param("partner_flag")) ? "partner_view_uid" : "customer_view_uid";
+        if (order == null || !user.optString("view_uid").equals(order.optString(field))) {
+            throw new StubServer.Fail("Order not found");
+        }
+        if (order.optInt("driver_flag") != 1) {
+            throw new StubServer.Fail("This order needs no driver");
+        }
+        return order;
+    }
+
+    /**
+     * Looks for a driver: the active drivers (accepted, driver_order 1) within the driver settings'
+     * waiting_radius metres of the order's place (its lat/lng, else its shop's), of the order's
+     * vehicle type. The nearest who accepts on his own (driver_auto_accept 1) takes it at once; the
+     * others are told ("driver_notifications") and take it from their screens. A driver who gives an
+     * order back (driver_flag 1) is left out of its new search.
+     */
+    private static Object driverFind(StubServer.Call call) throws Exception {
+        JSONObject order = driverSearchOrder(call);
+        String givenBack = null;
+        if ("1".equals(call.param("driver_flag"))) {
+            givenBack = order.optString("driver_view_uid");
+            put(order, "driver_view_uid", JSONObject.NULL);
+            put(order, "driver_assigned", JSONObject.NULL);
+        } else if (!noDriver(order)) {
+            throw new StubServer.Fail("A driver has taken this order");
+        }
+        double lat;
+        double lng;
+        if (!order.optString("lat").isEmpty()) {
+            lat = Double.parseDouble(order.optString("lat"));
+            lng = Double.parseDouble(order.optString("lng"));
+        } else {
+            JSONObject shop = call.store.find("shops", "view_uid", order.optString("supplier_view_uid"));
+            if (shop == null || !shop.has("lat")) {
+                throw new StubServer.Fail("This order has no place to start from");
+            }
+            lat = shop.optDouble("lat");
+            lng = shop.optDouble("lng");
+        }
+        double radius = call.store.object("driver_settings").optDouble("waiting_radius", 10000);
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        JSONArray drivers = call.store.table("drivers");
+        for (int i = 0; i < drivers.length(); i++) {
+            JSONObject d = drivers.optJSONObject(i);
+            JSONObject u = call.store.find("users", "id", d.optInt("user_id"));
+            if (u == null || u.optInt("driver") != 1 || d.optInt("driver_status") != 2 || d.optInt("driver_order") != 1
+                    || d.optString("driver_lat").isEmpty() || u.optString("view_uid").equals(givenBack)
+                    || !("," + d.optString("driver_types") + ",").contains("," + order.optInt("courrier_type") + ",")) {
+                continue;
+            }
+            double m = metres(lat, lng, Double.parseDouble(d.optString("driver_lat")), Double.parseDouble(d.optString("driver_lng")));
+            if (m <= radius) {
+                found.add(new JSONObject().put("driver", d).put("user", u).put("metres", m));
+            }
+        }
+        if (found.isEmpty()) {
+            throw new StubServer.Fail("No driver near this order");
+        }
+        found.sort(java.util.Comparator.comparingDouble(r -> r.optDouble("metres")));
+        JSONObject nearest = found.get(0);
+        if (nearest.getJSONObject("driver").optInt("driver_auto_accept") == 1) {
+            put(order, "driver_view_uid", nearest.getJSONObject("user").optString("view_uid"));
+            put(order, "driver_assigned", 1);
+        } else {
+            for (JSONObject f : found) {
+                JSONObject note = new JSONObject();
+                put(note, "order_unique_id", order.optString("unique_id"));
+                put(note, "driver_view_uid", f.getJSONObject("user").optString("view_uid"));
+                put(note, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+                call.store.insert("driver_notifications", note);
+            }
+        }
+        JSONObject out = new JSONObject();
+        put(out, "check_duration", ORDER_CHECK_SECONDS);
+        return out;
+    }
+
+    /** Whether a driver has taken the order; if not, when to ask again. */
+    private static Object checkOrder(StubServer.Call call) {
+        JSONObject order = driverSearchOrder(call);
+        JSONObject out = new JSONObject();
+        boolean assigned = !noDriver(order);
+        put(out, "driver_assigned_flag", assigned ? 1 : 0);
+        if (!assigned) {
+            put(out, "check_duration", ORDER_CHECK_SECONDS);
+        }
+        return out;
     }
 }

@@ -115,7 +115,7 @@ final class PartnerRoutes {
         return success(new JSONObject().put("view_uid", user.getString("view_uid"))
                 .put("username", user.opt("username")).put("name", user.opt("name"))
                 .put("email", user.opt("email")).put("phone", user.opt("phone")).put("photo", user.opt("photo"))
-                .put("partner_status", user.optInt("partner")).put("status", user.optInt("status", 1)));
+                .put("partner_status", user.optInt("partner") == 1 ? 2 : 0).put("status", user.optInt("status", 1)));
     }
 
     /** The signed-in partner (users row), or null when nobody or no partner is signed in. */
@@ -154,7 +154,7 @@ final class PartnerRoutes {
         }
         JSONObject shop = shop(call, user);
         JSONObject account = new JSONObject()
-                .put("partner_status", user.optInt("partner"))
+                .put("partner_status", user.optInt("partner") == 1 ? 2 : 0)
                 .put("partner_order", shop.optInt("partner_order", 1))
                 .put("partner_expeditions", shop.has("partner_expeditions") ? shop.get("partner_expeditions") : JSONObject.NULL)
                 .put("partner_expedition_cod_cost", shop.optInt("partner_expedition_cod_cost"))

@@ -113,4 +113,33 @@ public class PayPPOBTest {
         assertEquals(5000, server.store.find("users", "username", "budi").getLong("balance"));
         assertEquals(View.VISIBLE, lowBalance.getDialog().findViewById(R.id.button_top_up).getVisibility());
     }
+
+    @Test
+    public void aVoucherLowersTheTotalAndAnUnknownOneIsRefused() throws Exception {
+        CustomFragmentActivity activity = openCredit();
+        ((EditText) activity.findViewById(R.id.code)).setText("081234567890");
+        Backend.settle(server);
+        Views.clickRow(activity.findViewById(R.id.list_credit), 1);
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+
+        ((EditText) activity.findViewById(R.id.discount)).setText("NOPE");
+        activity.findViewById(R.id.discount_ppob_button).performClick();
+        Backend.settle(server);
+        assertEquals("Voucher NOPE is not known", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.discount)).setText("hemat5k");
+        activity.findViewById(R.id.discount_ppob_button).performClick();
+        Backend.settle(server);
+        // 49,800 + 1,200 markup + 1,500 fee - 5,000
+        assertEquals("Rp " + Views.money(47500), Views.text(activity.findViewById(R.id.total_price)));
+
+        activity.findViewById(R.id.button_confirm_payment).performClick();
+        Backend.settle(server);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("button_confirm");
+        dialog.getDialog().findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        assertEquals(47500, server.store.find("orders", "customer_no", "081234567890").getLong("total_price"));
+        assertEquals(9, server.store.find("vouchers", "code", "HEMAT5K").getInt("quantity"));
+    }
 }

@@ -41,6 +41,8 @@ public class FindDriverTest {
         order.put("unique_id", "ord-7006").put("order_no", "INV/7006").put("driver_flag", 1)
                 .put("use_expedition", 0).remove("id");
         server.store.insert("orders", order);
+        // dodi takes orders now, as his driver screen sets it
+        server.store.find("drivers", "user_id", 3).put("driver_order", 1);
     }
 
     @Test

@@ -1,0 +1,95 @@
+package com.renberel.kiospasjambi.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.fragment.component.ComponentPPOBFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 7, job 4: a postpaid bill (PLN) from the PPOB component: the stub looks the customer
+ * number's bill up (an unknown number is refused in the warning dialog), a voucher lowers it and
+ * it is paid from the balance. The confirm dialog and the low balance are shared with the credit screen (PayPPOBTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayPPOBBillTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "budi");
+    }
+
+    @Test
+    public void billIsLookedUpAndPaid() throws Exception {
+        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
+        ComponentPPOBFragment component = new ComponentPPOBFragment();
+        Bundle args = new Bundle();
+        args.putString("component_view_uid", "comp-ppob");
+        component.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
+        Backend.settle(server);
+        RecyclerView headers = activity.findViewById(R.id.list_header);
+        RecyclerView lines = Views.row(headers, 1).findViewById(R.id.list_lines_ppob);
+        Views.row(lines, 0).performClick();
+        Backend.settle(server);
+
+        // an unknown customer number is refused in the warning dialog
+        ((EditText) activity.findViewById(R.id.value_bill)).setText("530000000099");
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        DialogFragment warning = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("warning_check_bill");
+        assertNotNull(warning);
+        assertEquals("Customer number 530000000099 is not known",
+                Views.text(warning.getDialog().findViewById(R.id.warning_text)));
+        warning.dismiss();
+
+        ((EditText) activity.findViewById(R.id.value_bill)).setText("530000000001");
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        assertEquals("BUDI SANTOSO", Views.text(activity.findViewById(R.id.name_customer)));
+        // the bill of 150,000 and the admin fee of 2,500
+        assertEquals("Rp " + Views.money(152500), Views.text(activity.findViewById(R.id.total_bill)));
+
+        // a voucher on the bill
+        ((EditText) activity.findViewById(R.id.discount)).setText("hemat5k");
+        activity.findViewById(R.id.discount_ppob_button).performClick();
+        Backend.settle(server);
+        assertEquals("Rp " + Views.money(147500), Views.text(activity.findViewById(R.id.total_bill)));
+
+        activity.findViewById(R.id.button_confirm_payment).performClick();
+        Backend.settle(server);
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("button_confirm");
+        confirm.getDialog().findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+
+        JSONObject order = server.store.find("orders", "customer_no", "530000000001");
+        assertNotNull(order);
+        assertEquals(147500, order.getLong("total_price"));
+        assertEquals(1, server.store.find("ppob_bills", "customer_no", "530000000001").getInt("paid"));
+        assertEquals(500000 - 147500, server.store.find("users", "username", "budi").getLong("balance"));
+        assertEquals(OrderDetailActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

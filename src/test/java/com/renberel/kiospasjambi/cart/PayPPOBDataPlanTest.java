@@ -1,0 +1,75 @@
+package com.renberel.kiospasjambi.cart;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.fragment.component.ComponentPPOBFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 7, job 4: a data plan from the PPOB component: the number's operator's plans are listed
+ * with their details, one must be chosen, and the stub prices it on the confirm screen (paying is
+ * shared with the credit screen, PayPPOBTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayPPOBDataPlanTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        Views.login(RuntimeEnvironment.getApplication(), "budi");
+    }
+
+    @Test
+    public void dataPlanIsChosenAndPriced() throws Exception {
+        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
+        ComponentPPOBFragment component = new ComponentPPOBFragment();
+        Bundle args = new Bundle();
+        args.putString("component_view_uid", "comp-ppob");
+        component.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
+        Backend.settle(server);
+        RecyclerView headers = activity.findViewById(R.id.list_header);
+        RecyclerView lines = Views.row(headers, 0).findViewById(R.id.list_lines_ppob);
+        Views.row(lines, 1).performClick();
+        Backend.settle(server);
+
+        // budi's number: the one Telkomsel plan
+        RecyclerView plans = activity.findViewById(R.id.list_data_plan);
+        assertEquals(1, plans.getAdapter().getItemCount());
+        Views.row(plans, 0).findViewById(R.id.detail_list).performClick();
+        Backend.settle(server);
+        DialogFragment detail = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DETAIL_DATA_PLAN);
+        assertEquals("1 GB for 30 days", Views.text(detail.getDialog().findViewById(R.id.description)));
+        detail.dismiss();
+
+        // no plan chosen yet
+        activity.findViewById(R.id.button_submit).performClick();
+        assertEquals(activity.getString(R.string.component_ppob_data_plan_warning), ShadowToast.getTextOfLatestToast());
+
+        Views.clickRow(plans, 0);
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        assertEquals("Data Telkomsel 1 GB", Views.text(activity.findViewById(R.id.product_name)));
+        // 14,000 + 1,000 markup + 1,500 fee
+        assertEquals("Rp " + Views.money(16500), Views.text(activity.findViewById(R.id.total_price)));
+    }
+}

@@ -1,0 +1,88 @@
+package com.renberel.kiospasjambi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.service.LocationService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 14, job 4: the customer's map of the driver on an order (LocationActivity, under
+ * OrderDetailActivity): the customer's position goes to the stub, the driver's last position
+ * comes back as a marker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerDriverMapTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the app's manifest as built: the Play services library's manifest merges in its version
+        android.content.pm.ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new android.os.Bundle();
+        info.metaData.putInt("com.google.android.gms.version", 12451000);
+        // binding LocationService (as LocationActivity does) gives the service's own binder
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), LocationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class),
+                Robolectric.buildService(LocationService.class).create().get().onBind(service));
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setLogin("token-rudi", "user-rudi");
+        prefs.setBearerToken("bearer-rudi");
+    }
+
+    @Test
+    public void customerSeesTheDriver() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ORD-DRV-901");
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+
+        // the customer's position, as the location provider reports it
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-1.6001);
+        here.setLongitude(103.6151);
+        activity.onLocationChanged(here);
+        Backend.settle(server);
+
+        assertEquals("-1.6001", server.store.find("orders", "unique_id", "ORD-DRV-901").getString("customer_lat"));
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean driverShown = false;
+        for (Marker marker : map[0].getMarkers()) {
+            LatLng at = marker.getPosition();
+            driverShown |= Math.abs(at.latitude + 1.61) < 1e-9 && Math.abs(at.longitude - 103.61) < 1e-9;
+        }
+        assertTrue(driverShown);
+    }
+}
