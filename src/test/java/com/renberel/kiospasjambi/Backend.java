@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.renberel.kiospasjambi.helper.AppController;
+
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StubServer;
@@ -13,18 +17,34 @@ public final class Backend {
     private Backend() {
     }
 
-    /** The stub backend on this machine, with its seed state. */
+    /** Volley requests of this test's application not finished yet (answers not yet delivered). */
+    private static final AtomicInteger PENDING = new AtomicInteger();
+    private static RequestQueue watched;
+
+    /** The stub backend on this machine, with its seed state; starts counting Volley's requests. */
     public static StubServer start() throws Exception {
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        if (queue != watched) {
+            watched = queue;
+            PENDING.set(0);
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    PENDING.incrementAndGet();
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    PENDING.decrementAndGet();
+                }
+            });
+        }
         return StubServer.start();
     }
 
-    /** Runs the main looper until the backend has been quiet for a while (Volley answered). */
+    /** Runs the main looper until Volley's answers reached the screens and the backend has been quiet a while. */
     public static void settle(StubServer server) {
         int quiet = 0;
         long end = System.currentTimeMillis() + 15000;
         while (quiet < 8 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = server.inFlight() == 0 ? quiet + 1 : 0;
+            quiet = server.inFlight() == 0 && PENDING.get() <= 0 ? quiet + 1 : 0;
             sleep();
         }
         shadowOf(Looper.getMainLooper()).idle();

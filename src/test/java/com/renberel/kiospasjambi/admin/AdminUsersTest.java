@@ -1,0 +1,160 @@
+package com.renberel.kiospasjambi.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
+import com.renberel.kiospasjambi.fragment.admin.AdminInfoUsersFragment;
+import com.renberel.kiospasjambi.helper.AppController;
+import com.renberel.kiospasjambi.helper.PrefManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.backend.StubServer;
+
+/**
+ * Issue 13, job 3: the admin's users tab (AdminInfoUsersFragment in AppViewActivity, signed in as
+ * an admin): the registered drivers, one accepted; the accepted list reads it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdminUsersTest {
+    private StubServer server;
+
+    /** Volley requests not finished yet (answers not yet delivered to the screens). */
+    private final AtomicInteger pending = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+        });
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setLogin("token-ani", "user-ani");
+        prefs.setBearerToken("bearer-ani");
+    }
+
+    /** Until the backend is quiet and every answer reached its screen (the lists load several times). */
+    private void settle() {
+        Backend.settle(server);
+        Backend.waitFor(() -> pending.get() == 0);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    private static void select(AppViewActivity activity, int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        // a frame passes: the spinners lay out and tell their selection
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    private AppViewActivity openUsers() {
+        AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class, new android.content.Intent(
+                RuntimeEnvironment.getApplication(), AppViewActivity.class)
+                .putExtra(com.renberel.kiospasjambi.helper.utility.ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "toko-sari")).setup().get();
+        settle();
+        // the admin's users tab
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, new AdminInfoUsersFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        settle();
+        return activity;
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void acceptARegisteredDriver() throws Exception {
+        AppViewActivity activity = openUsers();
+        select(activity, R.id.menu_spinner, 0);   // drivers
+        select(activity, R.id.submenu_spinner, 0); // registered
+        settle();
+
+        RecyclerView list = laidOut(activity.findViewById(R.id.account_list));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Joko", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(2, server.store.find("drivers", "user_id", 41).getInt("driver_status"));
+
+        select(activity, R.id.submenu_spinner, 1); // accepted
+        settle();
+        row(laidOut(activity.findViewById(R.id.account_list)), "Joko");
+    }
+
+    @Test
+    public void adjustABalance() throws Exception {
+        AppViewActivity activity = openUsers();
+        select(activity, R.id.menu_spinner, 2);   // balances
+        select(activity, R.id.submenu_spinner, 2); // all users
+        settle();
+
+        row(laidOut(activity.findViewById(R.id.account_list)), "Budi").findViewById(R.id.amount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("balance_adjust").getView();
+        ((TextView) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("20000");
+        dialog.findViewById(R.id.dialog_adjust_submit).performClick();
+        settle();
+
+        assertEquals(520000, server.store.find("users", "username", "budi").getLong("balance"));
+        // the list reads it back
+        String amount = ((TextView) row(laidOut(activity.findViewById(R.id.account_list)), "Budi")
+                .findViewById(R.id.amount)).getText().toString();
+        assertEquals(true, amount.replace(".", "").replace(",", "").contains("520000"));
+    }
+
+    @Test
+    public void acceptAWaitingPartner() throws Exception {
+        AppViewActivity activity = openUsers();
+        select(activity, R.id.menu_spinner, 1);   // partners
+        select(activity, R.id.submenu_spinner, 0); // registered (waiting)
+        settle();
+
+        RecyclerView list = laidOut(activity.findViewById(R.id.account_list));
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, "Wati").findViewById(R.id.status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, server.store.find("users", "username", "wati").getInt("partner"));
+
+        select(activity, R.id.submenu_spinner, 1); // accepted
+        settle();
+        row(laidOut(activity.findViewById(R.id.account_list)), "Wati");
+    }
+}
