@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.helper.AppController;
+import com.renberel.kiospasjambi.helper.PrefManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -36,6 +39,14 @@ public final class Backend {
             });
         }
         return StubServer.start();
+    }
+
+    /** Signs a seeded user in (token-NAME, bearer-NAME) as LoginActivity does after a log-in. */
+    public static PrefManager signIn(String name) {
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setLogin("token-" + name, "user-" + name);
+        prefs.setBearerToken("bearer-" + name);
+        return prefs;
     }
 
     /** Runs the main looper until Volley's answers reached the screens and the backend has been quiet a while. */

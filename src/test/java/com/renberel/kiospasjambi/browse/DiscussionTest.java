@@ -38,7 +38,7 @@ public class DiscussionTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Login.as("budi");
+        Backend.signIn("budi");
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -77,7 +77,7 @@ public class ItemViewTest {
 
     @Test
     public void productShowsPriceImagesAndRelatedAndGoesToTheCart() throws Exception {
-        Login.as("budi");
+        Backend.signIn("budi");
         ItemViewActivity activity = open(server, "prod-kopi");
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(ItemViewProductFragment.class, shown.getClass());
@@ -106,7 +106,7 @@ public class ItemViewTest {
 
     @Test
     public void aProductOutOfStockIsNotAdded() throws Exception {
-        Login.as("budi");
+        Backend.signIn("budi");
         ItemViewActivity activity = open(server, "prod-dodol");
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder) shown.getView().getTag();

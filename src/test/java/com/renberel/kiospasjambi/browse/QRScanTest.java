@@ -37,7 +37,7 @@ public class QRScanTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Login.as("budi");
+        Backend.signIn("budi");
         caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 

@@ -31,7 +31,7 @@ import stubs.backend.StubServer;
 public class BalanceReportTest {
 
     private static CustomFragmentActivity open(String name) {
-        FormFillTest.logIn(name);
+        Backend.signIn(name);
         CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, MyAppBalanceReportFragment.newInstance()).commitNow();

@@ -44,7 +44,7 @@ import stubs.backend.StubServer;
 public class BroadcastTest {
 
     private static CustomFragmentActivity open() {
-        FormFillTest.logIn("ani");
+        Backend.signIn("ani");
         CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, new MyAppBroadcastFragment(), "broadcast").commitNow();

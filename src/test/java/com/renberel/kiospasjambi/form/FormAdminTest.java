@@ -61,7 +61,7 @@ public class FormAdminTest {
     @Test
     public void formsReportFilterOrdersAndDetail() throws Exception {
         StubServer server = Backend.start();
-        FormFillTest.logIn("ani");
+        Backend.signIn("ani");
         CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(R.id.container, new MyAppFormFragment()).commitNow();
         Backend.settle(server);
@@ -104,7 +104,7 @@ public class FormAdminTest {
     @Test
     public void aUserWhoIsNotAnAdminGetsNoForms() throws Exception {
         StubServer server = Backend.start();
-        FormFillTest.logIn("budi");
+        Backend.signIn("budi");
         CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(R.id.container, new MyAppFormFragment()).commitNow();
         Backend.settle(server);

@@ -42,13 +42,6 @@ import stubs.backend.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FormFillTest {
 
-    static PrefManager logIn(String name) {
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin("token-" + name, "user-" + name);
-        prefs.setBearerToken("bearer-" + name);
-        return prefs;
-    }
-
     private static void answerForResult(FormViewActivity activity, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
@@ -57,7 +50,7 @@ public class FormFillTest {
     @Test
     public void fillEveryKindOfLineAndSend() throws Exception {
         StubServer server = Backend.start();
-        logIn("budi");
+        Backend.signIn("budi");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormViewActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ID, "form-survey");
         FormViewActivity activity = Robolectric.buildActivity(FormViewActivity.class, intent).setup().get();

@@ -32,7 +32,7 @@ public class FormShowTest {
     public void submittedFormShowsAnswersAndDownloadsItsFile() throws Exception {
         StubServer server = Backend.start();
         server.store.putFile("form/licence-sari.pdf", "licence of sari".getBytes());
-        FormFillTest.logIn("sari");
+        Backend.signIn("sari");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormViewShowActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ID, "form-1")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ADMIN_ID, "submit-1");

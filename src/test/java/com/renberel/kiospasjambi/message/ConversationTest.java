@@ -51,7 +51,7 @@ public class ConversationTest {
     @Test
     public void buyerSendsTextImageAndFileToSellerAndRemovesOne() throws Exception {
         StubServer server = Backend.start();
-        MessageListTest.logIn("budi");
+        Backend.signIn("budi");
         RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
                 .edit().putInt("allow_send_file", 1).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
@@ -107,7 +107,7 @@ public class ConversationTest {
     @Test
     public void adminAnswersAUserAndTheUserSeesIt() throws Exception {
         StubServer server = Backend.start();
-        MessageListTest.logIn("ani");
+        Backend.signIn("ani");
         // the admin's message list (a tab of the admin screen, hosted here in the app's fragment activity)
         com.renberel.kiospasjambi.act.CustomFragmentActivity host =
                 Robolectric.buildActivity(com.renberel.kiospasjambi.act.CustomFragmentActivity.class).setup().get();

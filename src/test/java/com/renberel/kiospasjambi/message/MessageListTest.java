@@ -32,13 +32,6 @@ import stubs.backend.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 
-    static PrefManager logIn(String name) {
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin("token-" + name, "user-" + name);
-        prefs.setBearerToken("bearer-" + name);
-        return prefs;
-    }
-
     static String title(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.title_text)).getText().toString();
@@ -47,7 +40,7 @@ public class MessageListTest {
     @Test
     public void listShowsConversationsNewestFirstAndRemovesOne() throws Exception {
         StubServer server = Backend.start();
-        logIn("budi");
+        Backend.signIn("budi");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class);
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 22);
         CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();

@@ -63,7 +63,7 @@ public class PushNotificationTest {
     public void newMessageNotificationOpensTheConversation() throws Exception {
         StubServer server = Backend.start();
         VoiceCallTest.post("app_user_message_send", "token=token-budi&from_type=2&to_type=0&to_view_uid=user-sari&message=Still+open%3F");
-        MessageListTest.logIn("sari");
+        Backend.signIn("sari");
         FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
         service.onMessageReceived(lastPushFor(server, "user-sari"));
 
@@ -84,7 +84,7 @@ public class PushNotificationTest {
     @Test
     public void anOpenConversationReloadsWhenAMessageArrives() throws Exception {
         StubServer server = Backend.start();
-        MessageListTest.logIn("budi");
+        Backend.signIn("budi");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0)
@@ -109,7 +109,7 @@ public class PushNotificationTest {
     @Test
     public void orderUpdateNotificationOpensTheOrder() throws Exception {
         Backend.start();
-        MessageListTest.logIn("budi");
+        Backend.signIn("budi");
         Map<String, String> data = new HashMap<>();
         data.put("category", "4");
         data.put("title", "Order INV/7001");
@@ -130,7 +130,7 @@ public class PushNotificationTest {
     public void incomingCallRingsAndIsAccepted() throws Exception {
         StubServer server = Backend.start();
         VoiceCallTest.post("rtc_call", "token=token-budi&view_uid=user-sari");
-        MessageListTest.logIn("sari");
+        Backend.signIn("sari");
         VoiceCallTest.grantAudio();
         FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
         service.onMessageReceived(lastPushFor(server, "user-sari"));
@@ -151,7 +151,7 @@ public class PushNotificationTest {
     @Test
     public void newTokenIsSentToTheBackend() throws Exception {
         StubServer server = Backend.start();
-        MessageListTest.logIn("dodi");
+        Backend.signIn("dodi");
         FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
         service.onNewToken("fcm-token-dodi");
         Backend.settle(server);

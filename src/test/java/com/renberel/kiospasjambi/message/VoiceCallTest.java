@@ -57,7 +57,7 @@ public class VoiceCallTest {
     @Test
     public void callIsAnsweredTimedAndStopped() throws Exception {
         StubServer server = Backend.start();
-        MessageListTest.logIn("budi");
+        Backend.signIn("budi");
         grantAudio();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_ACTION, Constants.VOICE_ACTION_CALL)
