@@ -1,5 +1,7 @@
 package stubs.backend;
 
+import static stubs.backend.CartRoutes.uid;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -130,25 +132,19 @@ final class AccountRoutes {
         if (bytes.length == 0) {
             throw new StubServer.Fail("The photo is empty");
         }
-        String type = call.param("image_type").isEmpty() ? "jpg" : call.param("image_type");
-        String name = user.optString("view_uid") + "-" + call.store.newId() + "." + type;
-        call.store.putFile(name, bytes);
+        String name = OrderRoutes.storeImage(call, uid(user), bytes);
         user.put("photo", name);
         return new JSONObject().put("message", "Photo saved").put("photo", name);
     }
 
     //region addresses
-    static String uid(JSONObject user) {
-        return user.optString("view_uid");
-    }
-
     /**
      * The user's shipping address (one a user, in the "addresses" table that the cart reads), or
      * the user's name and phone when there is none yet.
      */
     private static JSONObject address(StubServer.Call call) throws Exception {
         JSONObject user = call.user();
-        JSONObject address = call.store.find("addresses", "user_view_uid", uid(user));
+        JSONObject address = CartRoutes.address(call.store, user);
         JSONObject out = address != null ? Store.copy(address)
                 : new JSONObject().put("full_name", user.optString("name")).put("phone_number", user.optString("phone"));
         return out.put("subscribe", user.optInt("subscribe", 1))
@@ -176,7 +172,7 @@ final class AccountRoutes {
         if (district == null || district.getInt("city_id") != city.getInt("city_id")) {
             throw new StubServer.Fail("Choose a district of " + city.getString("city_name"));
         }
-        JSONObject address = call.store.find("addresses", "user_view_uid", uid(user));
+        JSONObject address = CartRoutes.address(call.store, user);
         if (address == null) {
             address = call.store.insert("addresses", new JSONObject().put("user_view_uid", uid(user)));
         }
@@ -258,13 +254,19 @@ final class AccountRoutes {
                 .put("creation_date", now()));
     }
 
-    /** A top-up is an order waiting for its payment; the balance follows once it is paid. */
-    private static Object topup(StubServer.Call call) throws Exception {
-        JSONObject user = call.user();
+    /** The amount ("value") of a top-up or a withdrawal; more than 0. */
+    private static long amount(StubServer.Call call) {
         long value = Long.parseLong(call.required("value"));
         if (value <= 0) {
             throw new StubServer.Fail("The amount must be more than 0");
         }
+        return value;
+    }
+
+    /** A top-up is an order waiting for its payment; the balance follows once it is paid. */
+    private static Object topup(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        long value = amount(call);
         JSONObject order = balanceOrder(call, user, 3, value).put("order_status", 1).put("paid", 0)
                 .put("balance_topup", value).put("payment_text", "Pay now");
         return new JSONObject().put("order_unique_id", order.getString("unique_id"));
@@ -273,10 +275,7 @@ final class AccountRoutes {
     /** A withdrawal takes the amount off the balance at once (it is then paid out by the app). */
     private static Object withdraw(StubServer.Call call) throws Exception {
         JSONObject user = call.user();
-        long value = Long.parseLong(call.required("value"));
-        if (value <= 0) {
-            throw new StubServer.Fail("The amount must be more than 0");
-        }
+        long value = amount(call);
         if (value > user.optLong("balance")) {
             throw new StubServer.Fail("The balance is not enough");
         }

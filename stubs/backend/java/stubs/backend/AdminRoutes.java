@@ -13,8 +13,8 @@ import java.util.List;
  * (order_status 2 paid, 3 sent, 4 received), counted by category. Users: the drivers ("drivers"
  * table), the partners (users' "partner" 1 accepted, "partner_status" 1 waiting) and balances.
  * Products: the shared "items" table (an admin's list editors make and change any menu's items;
- * "visibility" 1 shown / -1 hidden, "seq" the order in the menu), with "courrier_prices" and
- * "price_regions" for courier items.
+ * "visibility" 1 shown / -1 hidden, "seq" the order in the menu), with "courrier_prices",
+ * "courrier_services" and "price_regions" for courier items.
  *
  * These screens read {"success": bool, "message": …, "data": …} (and "error_msg" on a refusal).
  */
@@ -43,20 +43,17 @@ final class AdminRoutes {
         server.route("my_list_duplicate", AdminRoutes::myListDuplicate);
         server.route("my_list_juggle", AdminRoutes::myListJuggle);
         server.route("my_list_courrier_price_admin", AdminRoutes::courrierPrice);
+        server.route("my_list_courrier_service_admin", AdminRoutes::courrierService);
         server.route("list_city", AdminRoutes::listCity);
         server.route("price_region", AdminRoutes::priceRegion);
     }
 
     static JSONObject ok(String message, Object data) throws Exception {
-        JSONObject out = new JSONObject().put("success", true).put("error", false);
-        if (message != null) out.put("message", message);
-        if (data != null) out.put("data", data);
-        return out;
+        return AuthRoutes.ok(message, data);
     }
 
     static JSONObject no(String message) throws Exception {
-        return new JSONObject().put("success", false).put("error", true)
-                .put("message", message).put("error_msg", message);
+        return AuthRoutes.no(message);
     }
 
     static final String NOT_ADMIN = "Only an admin can do this";
@@ -368,6 +365,39 @@ final class AdminRoutes {
         row.put("greater_than", greaterThan).put("price", price);
         if (call.method.equals("POST")) call.store.insert("courrier_prices", row);
         return ok("The price is saved", Store.copy(row));
+    }
+
+    /**
+     * A courier item's extra services ("courrier_services": {unique_id, view_uid, list_view_uid,
+     * name, price, required, max_qty, exclude_region}): POST adds one to the item "list_vuid",
+     * PUT …/{view_uid} changes it, DELETE …/{view_uid} removes it. A name and a whole price needed.
+     */
+    private static Object courrierService(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row;
+        if (call.method.equals("POST")) {
+            String list = call.required("list_vuid");
+            if (call.store.find("items", "view_uid", list) == null) return no("Item not found");
+            String uid = "cs-" + call.store.newId();
+            row = new JSONObject().put("unique_id", uid).put("view_uid", uid).put("list_view_uid", list);
+        } else {
+            JSONObject found = call.store.find("courrier_services", "view_uid", call.arg(0));
+            if (found == null) return no("Service not found");
+            row = found;
+            if (call.method.equals("DELETE")) {
+                call.store.remove("courrier_services", r -> r == found);
+                return ok("The service is deleted", null);
+            }
+        }
+        String name = call.required("name").trim();
+        int price = parseInt(call.required("price"), -1);
+        if (name.isEmpty() || price < 0) return no("A name and a whole price are needed");
+        row.put("name", name).put("price", price)
+                .put("required", "1".equals(call.param("required")) ? 1 : 0)
+                .put("max_qty", Math.max(1, parseInt(call.param("max_qty"), 1)))
+                .put("exclude_region", "1".equals(call.param("exclude_region")) ? 1 : 0);
+        if (call.method.equals("POST")) call.store.insert("courrier_services", row);
+        return ok("The service is saved", Store.copy(row));
     }
 
     /** The cities (the account area's "cities" with their province's name): {success, data: [..]}. */

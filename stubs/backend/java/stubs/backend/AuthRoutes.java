@@ -34,6 +34,7 @@ final class AuthRoutes {
         server.route("app_misscall_verify", AuthRoutes::verifyPhone);
     }
 
+    /** The {"success": true, "message"?, "data"?} answer (with "error": false) that this and other areas' screens read. */
     static JSONObject ok(String message, Object data) throws Exception {
         JSONObject out = new JSONObject().put("success", true).put("error", false);
         if (message != null) out.put("message", message);
@@ -41,6 +42,7 @@ final class AuthRoutes {
         return out;
     }
 
+    /** The refusal of that shape, with "error_msg" for the screens that read it. */
     static JSONObject no(String message) throws Exception {
         return new JSONObject().put("success", false).put("error", true)
                 .put("message", message).put("error_msg", message);

@@ -1,5 +1,7 @@
 package stubs.backend;
 
+import static stubs.backend.Store.put;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,10 +53,6 @@ final class BrowseRoutes {
         server.route("location_update_order", BrowseRoutes::locationUpdateOrder);
     }
 
-    static JSONObject put(JSONObject o, String k, Object v) {
-        return Store.put(o, k, v);
-    }
-
     // ---- items ----
 
     static JSONObject item(Store store, String viewUid) {
@@ -90,11 +88,21 @@ final class BrowseRoutes {
 
     /** Distance in km on the earth's surface. */
     static double distance(double lat1, double lng1, double lat2, double lng2) {
+        return 6371.0 * arc(lat1, lng1, lat2, lng2);
+    }
+
+    /** Distance in metres on the earth's surface. */
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        return 6371000 * arc(lat1, lng1, lat2, lng2);
+    }
+
+    /** The angle (radians) between two places, seen from the earth's centre (great circle). */
+    private static double arc(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /** An item as the lists read it (search, near me, related). */
@@ -163,7 +171,7 @@ final class BrowseRoutes {
             }
         }
         rows.sort(order);
-        int page = Math.max(1, parseInt(call.param("page"), 1));
+        int page = Math.max(1, StubServer.parseInt(call.param("page"), 1));
         int lastPage = Math.max(1, (rows.size() + PER_PAGE - 1) / PER_PAGE);
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PER_PAGE; i < Math.min(rows.size(), page * PER_PAGE); i++) {
@@ -185,14 +193,6 @@ final class BrowseRoutes {
         put(out, "success", true);
         put(out, "data", data);
         return out;
-    }
-
-    static int parseInt(String text, int otherwise) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 
     static JSONArray itemReviews(Store store, String viewUid) {
@@ -329,7 +329,7 @@ final class BrowseRoutes {
     static Object children(StubServer.Call call) {
         JSONObject row = item(call.store, call.param("view_uid"));
         JSONArray children = childrenOf(call.store, row.optString("view_uid"));
-        int next = parseInt(call.param("currentPage"), 0) + 1;
+        int next = StubServer.parseInt(call.param("currentPage"), 0) + 1;
         JSONObject out = new JSONObject();
         put(out, "list_children", page(children, next));
         put(out, "currentPage", next);
@@ -589,8 +589,7 @@ final class BrowseRoutes {
         put(out, "customer_lat", order.opt("customer_lat"));
         put(out, "customer_lng", order.opt("customer_lng"));
         put(out, "courrier_type", order.optInt("courrier_type"));
-        String driverUid = order.optString("driver_view_uid", "");
-        JSONObject driverUser = driverUid.isEmpty() ? null : call.store.find("users", "view_uid", driverUid);
+        JSONObject driverUser = OrderRoutes.driverOf(call.store, order);
         JSONObject driver = driverUser == null ? null : call.store.find("drivers", "user_id", driverUser.opt("id"));
         put(out, "driver_assigned_flag", driverUser == null ? 0 : 1);
         put(out, "driver_lat", driver == null ? JSONObject.NULL : driver.opt("driver_lat"));

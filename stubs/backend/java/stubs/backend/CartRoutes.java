@@ -1,5 +1,7 @@
 package stubs.backend;
 
+import static stubs.backend.Store.put;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,10 +57,6 @@ final class CartRoutes {
     }
 
     // ---- helpers shared with OrderRoutes ----
-
-    static JSONObject put(JSONObject o, String k, Object v) {
-        return Store.put(o, k, v);
-    }
 
     static String uid(JSONObject user) {
         return user.optString("view_uid");
@@ -188,6 +186,66 @@ final class CartRoutes {
         return store.object("cart_settings").optInt("order_fee_product", 0);
     }
 
+    static int ppobFee(Store store) {
+        return store.object("cart_settings").optInt("order_fee_ppob", 0);
+    }
+
+    /** 1 when there are vouchers to choose from. */
+    static int discountFlag(Store store) {
+        return store.table("vouchers").length() > 0 ? 1 : 0;
+    }
+
+    /** The payment type with this id; refuses an unknown one. */
+    static JSONObject payment(Store store, Object id) {
+        JSONObject payment = store.find("payment_types", "id", id);
+        if (payment == null) {
+            throw new StubServer.Fail("Choose a payment method");
+        }
+        return payment;
+    }
+
+    /** A cart line as the cart screens read it, with one more field (extra) before max_order_qty. */
+    private static JSONObject cartLine(JSONObject row, JSONObject item, String extra, Object value) {
+        JSONObject line = new JSONObject();
+        put(line, "type", item.optInt("type"));
+        put(line, "cart_unique_id", row.optString("unique_id"));
+        put(line, "title", item.optString("title"));
+        put(line, "image", item.optString("image"));
+        put(line, "currency", item.optString("currency", "Rp"));
+        put(line, "price", item.optLong("price"));
+        put(line, "qty", row.optInt("qty"));
+        put(line, "max_qty", stock(item));
+        put(line, "weight", item.optInt("weight"));
+        put(line, "list_view_uid", item.optString("view_uid"));
+        put(line, extra, value);
+        put(line, "max_order_qty", item.optInt("max_order_qty"));
+        return line;
+    }
+
+    /** An order line: the item at its price. */
+    private static JSONObject orderLine(JSONObject item, int quantity, int category) {
+        JSONObject line = new JSONObject();
+        put(line, "title", item.optString("title"));
+        put(line, "image", item.optString("image"));
+        put(line, "currency", item.optString("currency", "Rp"));
+        put(line, "price", item.optLong("price"));
+        put(line, "quantity", quantity);
+        put(line, "category", category);
+        put(line, "list_id", item.optString("view_uid"));
+        return line;
+    }
+
+    /** The answer of a checkout: the new order's unique_id and status. */
+    private static JSONObject orderAnswer(JSONObject order) {
+        JSONObject result = new JSONObject();
+        put(result, "unique_id", order.optString("unique_id"));
+        put(result, "status", order.optInt("order_status"));
+        put(result, "driver_flag", 0);
+        JSONObject out = new JSONObject();
+        put(out, "order", result);
+        return out;
+    }
+
     // ---- routes ----
 
     private static Object headerView(StubServer.Call call) {
@@ -215,20 +273,7 @@ final class CartRoutes {
                 put(group, "items", new JSONArray());
                 groups.put(key, group);
             }
-            JSONObject line = new JSONObject();
-            put(line, "type", item.optInt("type"));
-            put(line, "cart_unique_id", row.optString("unique_id"));
-            put(line, "title", item.optString("title"));
-            put(line, "image", item.optString("image"));
-            put(line, "currency", item.optString("currency", "Rp"));
-            put(line, "price", item.optLong("price"));
-            put(line, "qty", row.optInt("qty"));
-            put(line, "max_qty", stock(item));
-            put(line, "weight", item.optInt("weight"));
-            put(line, "list_view_uid", item.optString("view_uid"));
-            put(line, "checked", row.optInt("checked", 1));
-            put(line, "max_order_qty", item.optInt("max_order_qty"));
-            group.optJSONArray("items").put(line);
+            group.optJSONArray("items").put(cartLine(row, item, "checked", row.optInt("checked", 1)));
         }
         JSONObject out = new JSONObject();
         put(out, "text_checkout", "Checkout");
@@ -322,19 +367,7 @@ final class CartRoutes {
             JSONObject row = rows.optJSONObject(i);
             JSONObject item = itemOf(call.store, row);
             currency = item.optString("currency", "Rp");
-            JSONObject line = new JSONObject();
-            put(line, "type", item.optInt("type"));
-            put(line, "cart_unique_id", row.optString("unique_id"));
-            put(line, "title", item.optString("title"));
-            put(line, "image", item.optString("image"));
-            put(line, "currency", currency);
-            put(line, "price", item.optLong("price"));
-            put(line, "qty", row.optInt("qty"));
-            put(line, "max_qty", stock(item));
-            put(line, "weight", item.optInt("weight"));
-            put(line, "list_view_uid", item.optString("view_uid"));
-            put(line, "use_quantity", 1);
-            put(line, "max_order_qty", item.optInt("max_order_qty"));
+            JSONObject line = cartLine(row, item, "use_quantity", 1);
             if (row.has("variant_view_uid")) {
                 put(line, "variant_view_uid", row.opt("variant_view_uid"));
             }
@@ -345,7 +378,7 @@ final class CartRoutes {
         put(cart, "use_expedition", 1);
         put(cart, "use_dropship", shop.optInt("use_dropship", 0));
         put(cart, "supplier_view_uid", shop.optString("view_uid"));
-        put(cart, "discount_flag", call.store.table("vouchers").length() > 0 ? 1 : 0);
+        put(cart, "discount_flag", discountFlag(call.store));
         put(cart, "partner_view_uid", shop.optString("partner_view_uid"));
         put(cart, "partner_name", shop.optString("name"));
         put(cart, "partner_photo", shop.optString("icon"));
@@ -502,15 +535,7 @@ final class CartRoutes {
             subtotal += item.optLong("price") * qty;
             weight += item.optInt("weight") * qty;
             currency = item.optString("currency", "Rp");
-            JSONObject ol = new JSONObject();
-            put(ol, "title", item.optString("title"));
-            put(ol, "image", item.optString("image"));
-            put(ol, "currency", currency);
-            put(ol, "price", item.optLong("price"));
-            put(ol, "quantity", qty);
-            put(ol, "category", 0);
-            put(ol, "list_id", item.optString("view_uid"));
-            orderLines.put(ol);
+            orderLines.put(orderLine(item, qty, 0));
         }
         JSONObject address = address(call.store, user);
         if (address == null) {
@@ -537,10 +562,7 @@ final class CartRoutes {
             }
         }
         int paymentType = Integer.parseInt(call.param("payment_type").isEmpty() ? "-1" : call.param("payment_type"));
-        JSONObject payment = call.store.find("payment_types", "id", paymentType);
-        if (payment == null) {
-            throw new StubServer.Fail("Choose a payment method");
-        }
+        JSONObject payment = payment(call.store, paymentType);
         String code = call.param("voucher_code");
         JSONObject voucher = code.isEmpty() ? null : voucher(call.store, code, subtotal, shop);
         int discount = voucher == null ? 0 : voucherValue(voucher, subtotal);
@@ -584,23 +606,12 @@ final class CartRoutes {
             call.store.remove("carts", row -> me.equals(row.optString("user_view_uid"))
                     && itemUid.equals(row.optString("list_view_uid")) && row.optInt("checked", 1) == 1);
         }
-
-        JSONObject result = new JSONObject();
-        put(result, "unique_id", order.optString("unique_id"));
-        put(result, "status", order.optInt("order_status"));
-        put(result, "driver_flag", 0);
-        JSONObject out = new JSONObject();
-        put(out, "order", result);
-        return out;
+        return orderAnswer(order);
     }
 
     /** The item bought at once (a service or a PPOB product) and the shop that offers it. */
     static JSONObject directItem(StubServer.Call call) {
-        JSONObject item = call.store.find("items", "view_uid", call.required("item_view_uid"));
-        if (item == null) {
-            throw new StubServer.Fail("Item not found");
-        }
-        return item;
+        return BrowseRoutes.item(call.store, call.required("item_view_uid"));
     }
 
     /** Days a booking lasts: from start_date to end_date (yyyy-MM-dd) or 1. */
@@ -624,7 +635,7 @@ final class CartRoutes {
         int days = days(call);
         long total = item.optLong("price") * days;
         JSONObject cart = new JSONObject();
-        put(cart, "discount_flag", call.store.table("vouchers").length() > 0 ? 1 : 0);
+        put(cart, "discount_flag", discountFlag(call.store));
         put(cart, "total_item", total);
         put(cart, "total_price", total);
         put(cart, "partner_view_uid", shop == null ? JSONObject.NULL : shop.opt("partner_view_uid"));
@@ -633,7 +644,7 @@ final class CartRoutes {
         put(cart, "currency", item.optString("currency", "Rp"));
         put(cart, "order_fee_product", orderFee(call.store));
         put(cart, "order_fee_service", orderFee(call.store));
-        put(cart, "order_fee_ppob", call.store.object("cart_settings").optInt("order_fee_ppob", 0));
+        put(cart, "order_fee_ppob", ppobFee(call.store));
         JSONObject out = new JSONObject();
         put(out, "cart", cart);
         return out;
@@ -665,10 +676,7 @@ final class CartRoutes {
         if (hour < 0 || hour > 23 || minute < 0 || minute > 59) {
             throw new StubServer.Fail("Choose a time");
         }
-        JSONObject payment = call.store.find("payment_types", "id", call.param("payment_type"));
-        if (payment == null) {
-            throw new StubServer.Fail("Choose a payment method");
-        }
+        JSONObject payment = payment(call.store, call.param("payment_type"));
         JSONObject shop = shopOf(call.store, item);
         int days = days(call);
         long subtotal = item.optLong("price") * days;
@@ -680,15 +688,7 @@ final class CartRoutes {
 
         JSONObject address = address(call.store, user);
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);
-        JSONObject line = new JSONObject();
-        put(line, "title", item.optString("title"));
-        put(line, "image", item.optString("image"));
-        put(line, "currency", item.optString("currency", "Rp"));
-        put(line, "price", item.optLong("price"));
-        put(line, "quantity", days);
-        put(line, "category", 1);
-        put(line, "list_id", item.optString("view_uid"));
-        put(order, "lines", new JSONArray().put(line));
+        put(order, "lines", new JSONArray().put(orderLine(item, days, 1)));
         put(order, "category", 1);
         put(order, "currency", item.optString("currency", "Rp"));
         put(order, "subtotal", subtotal);
@@ -706,14 +706,7 @@ final class CartRoutes {
         put(order, "payment_type", payment.optInt("id"));
         put(order, "paid", paid ? 1 : 0);
         call.store.insert("orders", order);
-
-        JSONObject result = new JSONObject();
-        put(result, "unique_id", order.optString("unique_id"));
-        put(result, "status", order.optInt("order_status"));
-        put(result, "driver_flag", 0);
-        JSONObject out = new JSONObject();
-        put(out, "order", result);
-        return out;
+        return orderAnswer(order);
     }
 
     // ---- PPOB (prepaid top-ups): "ppob_operators" {brand, image, prefixes}, "ppob_products"
@@ -728,12 +721,43 @@ final class CartRoutes {
         return out;
     }
 
+    /** A PPOB list: its header (name, image, add_info, shown when not empty) and its details. */
+    private static JSONObject ppobList(Object name, Object image, Object addInfo, Object details) {
+        JSONObject header = new JSONObject();
+        put(header, "name", name);
+        put(header, "image", image);
+        put(header, "add_info", addInfo);
+        JSONObject data = new JSONObject();
+        put(data, "header", header);
+        put(data, "details", details);
+        return ppobAnswer(true, null, data);
+    }
+
+    /** A PPOB product's price to the buyer: its price and the markup. */
+    private static int sellingPrice(JSONObject product) {
+        return product.optInt("price") + product.optInt("markup");
+    }
+
+    /** A PPOB product as the product lists read it. */
+    private static JSONObject ppobDetail(JSONObject product) {
+        JSONObject d = Store.copy(product);
+        put(d, "price", sellingPrice(product));
+        put(d, "standard_price", product.optString("nominal"));
+        put(d, "desc", product.optString("desc", product.optString("name")));
+        return d;
+    }
+
+    /** The app's own shop, which sells the PPOB products. */
+    private static JSONObject appShop(Store store) {
+        return store.find("shops", "view_uid", "kiospasjambi");
+    }
+
     /** The PPOB component's menu ("ppob_menu" rows: name, column, lines), with the user's phone. */
     private static Object ppobMenu(StubServer.Call call) {
         JSONObject user = call.user();
         JSONObject data = new JSONObject();
         put(data, "phone", user.optString("phone"));
-        put(data, "discount_flag", call.store.table("vouchers").length() > 0 ? 1 : 0);
+        put(data, "discount_flag", discountFlag(call.store));
         put(data, "header", call.store.table("ppob_menu"));
         return ppobAnswer(true, null, data);
     }
@@ -779,21 +803,10 @@ final class CartRoutes {
             JSONObject p = all.optJSONObject(i);
             if (p.optString("brand").equals(operator.optString("brand")) && p.optString("category").equals(category)
                     && p.optInt("status") == 1) {
-                JSONObject d = Store.copy(p);
-                put(d, "price", p.optInt("price") + p.optInt("markup"));
-                put(d, "standard_price", p.optString("nominal"));
-                put(d, "desc", p.optString("desc", p.optString("name")));
-                details.put(d);
+                details.put(ppobDetail(p));
             }
         }
-        JSONObject header = new JSONObject();
-        put(header, "name", operator.optString("brand"));
-        put(header, "image", operator.optString("image"));
-        put(header, "add_info", JSONObject.NULL);
-        JSONObject data = new JSONObject();
-        put(data, "header", header);
-        put(data, "details", details);
-        return ppobAnswer(true, null, data);
+        return ppobList(operator.optString("brand"), operator.optString("image"), JSONObject.NULL, details);
     }
 
     /** Prices a product for a full customer number: product, fee, voucher. */
@@ -827,8 +840,8 @@ final class CartRoutes {
                 || !operator.optString("brand").equals(product.optString("brand"))) {
             throw new StubServer.Status(422, ppobAnswer(false, "Number " + number + " does not fit " + product.optString("name"), null));
         }
-        int price = product.optInt("price") + product.optInt("markup");
-        int fee = call.store.object("cart_settings").optInt("order_fee_ppob", 0);
+        int price = sellingPrice(product);
+        int fee = ppobFee(call.store);
         int discount = 0;
         if (voucherCode != null && !voucherCode.isEmpty() && !"null".equals(voucherCode)) {
             discount = ppobVoucher(call, voucherCode, price);
@@ -856,25 +869,34 @@ final class CartRoutes {
     private static Object ppobOrder(StubServer.Call call) {
         JSONObject user = call.user();
         JSONObject price = ppobPrice(call, call.param("customer_no"), call.param("code_ppob"), call.param("voucher_code"));
+        return ppobPaidOrder(call, user, price, price.optLong("price"), true);
+    }
+
+    /**
+     * Pays a priced top-up or bill (ppobPrice, billPrice: num, product_name, logo, discount,
+     * service_charge, total_price) from the buyer's balance, a balance too small refused (HTTP 422),
+     * and keeps its order, done at once; subtotal is its price before the fee. A top-up's order
+     * gets the provider's serial number (ppob_note).
+     */
+    private static JSONObject ppobPaidOrder(StubServer.Call call, JSONObject user, JSONObject price, long subtotal, boolean serial) {
         long total = price.optLong("total_price");
         long balance = user.optLong("balance");
         if (balance < total) {
             throw new StubServer.Status(422, ppobAnswer(false, "Balance too low: " + balance + " of " + total, null));
         }
         put(user, "balance", balance - total);
-        JSONObject shop = call.store.find("shops", "view_uid", "kiospasjambi");
-        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, new JSONObject());
+        JSONObject order = OrderRoutes.newOrder(call.store, user, appShop(call.store), new JSONObject());
         JSONObject line = new JSONObject();
         put(line, "title", price.optString("product_name") + " " + price.optString("num"));
         put(line, "image", price.optString("logo"));
         put(line, "currency", "Rp");
-        put(line, "price", price.optLong("price"));
+        put(line, "price", subtotal);
         put(line, "quantity", 1);
         put(line, "category", 6);
         put(order, "lines", new JSONArray().put(line));
         put(order, "category", 6);
         put(order, "currency", "Rp");
-        put(order, "subtotal", price.optLong("price"));
+        put(order, "subtotal", subtotal);
         put(order, "freight_charge", 0);
         put(order, "discount", price.optLong("discount"));
         useVoucher(call, price.optLong("discount"));
@@ -884,7 +906,9 @@ final class CartRoutes {
         put(order, "paid", 1);
         put(order, "payment_type", PAYMENT_BALANCE);
         put(order, "order_status", 4);
-        put(order, "ppob_note", "SN " + call.store.newId() + " for " + price.optString("num"));
+        if (serial) {
+            put(order, "ppob_note", "SN " + call.store.newId() + " for " + price.optString("num"));
+        }
         put(order, "customer_no", price.optString("num"));
         call.store.insert("orders", order);
         JSONObject data = new JSONObject();
@@ -906,15 +930,9 @@ final class CartRoutes {
         if (products.length() == 0) {
             return ppobAnswer(false, "No bill of " + code, null);
         }
-        JSONObject header = new JSONObject();
-        put(header, "name", products.optJSONObject(0).optString("brand"));
-        put(header, "image", products.optJSONObject(0).optString("image"));
-        // the bill screen shows this note (an empty one is hidden)
-        put(header, "add_info", products.optJSONObject(0).optString("add_info", ""));
-        JSONObject data = new JSONObject();
-        put(data, "header", header);
-        put(data, "details", "PD".equals(code) || "INP".equals(code) ? products : products.optJSONObject(0));
-        return ppobAnswer(true, null, data);
+        JSONObject first = products.optJSONObject(0);
+        return ppobList(first.optString("brand"), first.optString("image"), first.optString("add_info", ""),
+                "PD".equals(code) || "INP".equals(code) ? products : first);
     }
 
     /** The unpaid bill of a customer number for a product with its admin fee and voucher; unknown numbers are refused (HTTP 422). */
@@ -979,40 +997,9 @@ final class CartRoutes {
     private static Object billOrder(StubServer.Call call) {
         JSONObject user = call.user();
         JSONObject price = billPrice(call, call.param("code_ppob"), call.param("customer_no"), call.param("voucher_code"));
-        long total = price.optLong("total_price");
-        long balance = user.optLong("balance");
-        if (balance < total) {
-            throw new StubServer.Status(422, ppobAnswer(false, "Balance too low: " + balance + " of " + total, null));
-        }
-        put(user, "balance", balance - total);
+        JSONObject answer = ppobPaidOrder(call, user, price, price.optLong("nominal_before"), false);
         put(price.optJSONObject("bill"), "paid", 1);
-        JSONObject shop = call.store.find("shops", "view_uid", "kiospasjambi");
-        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, new JSONObject());
-        JSONObject line = new JSONObject();
-        put(line, "title", price.optString("product_name") + " " + price.optString("customer_no"));
-        put(line, "image", price.optString("logo"));
-        put(line, "currency", "Rp");
-        put(line, "price", price.optLong("nominal_before"));
-        put(line, "quantity", 1);
-        put(line, "category", 6);
-        put(order, "lines", new JSONArray().put(line));
-        put(order, "category", 6);
-        put(order, "currency", "Rp");
-        put(order, "subtotal", price.optLong("nominal_before"));
-        put(order, "freight_charge", 0);
-        put(order, "discount", price.optLong("discount"));
-        useVoucher(call, price.optLong("discount"));
-        put(order, "order_fee", price.optLong("pay_admin"));
-        put(order, "total_price", total);
-        put(order, "use_expedition", 0);
-        put(order, "paid", 1);
-        put(order, "payment_type", PAYMENT_BALANCE);
-        put(order, "order_status", 4);
-        put(order, "customer_no", price.optString("customer_no"));
-        call.store.insert("orders", order);
-        JSONObject data = new JSONObject();
-        put(data, "order_header", order.optString("unique_id"));
-        return ppobAnswer(true, null, data);
+        return answer;
     }
 
     // ---- PPOB games and wallets: "ppob_games" {category (of its products), name, input (2: user
@@ -1024,10 +1011,6 @@ final class CartRoutes {
 
     /** The games of the games line. */
     private static Object gameList(StubServer.Call call) {
-        JSONObject header = new JSONObject();
-        put(header, "name", call.param("code"));
-        put(header, "image", JSONObject.NULL);
-        put(header, "add_info", "");
         JSONArray games = new JSONArray();
         JSONArray all = call.store.table("ppob_games");
         for (int i = 0; i < all.length(); i++) {
@@ -1035,10 +1018,7 @@ final class CartRoutes {
             g.remove("customer_pattern");
             games.put(g);
         }
-        JSONObject data = new JSONObject();
-        put(data, "header", header);
-        put(data, "details", games);
-        return ppobAnswer(true, null, data);
+        return ppobList(call.param("code"), JSONObject.NULL, "", games);
     }
 
     /** The products of one game or wallet (brand = its code). */
@@ -1049,24 +1029,14 @@ final class CartRoutes {
         for (int i = 0; i < all.length(); i++) {
             JSONObject p = all.optJSONObject(i);
             if (p.optString("brand").equals(code) && p.optInt("status") == 1) {
-                JSONObject d = Store.copy(p);
-                put(d, "price", p.optInt("price") + p.optInt("markup"));
-                put(d, "standard_price", p.optString("nominal"));
-                put(d, "desc", p.optString("desc", p.optString("name")));
-                details.put(d);
+                details.put(ppobDetail(p));
             }
         }
         if (game == null && details.length() == 0) {
             return ppobAnswer(false, "No product of " + code, null);
         }
-        JSONObject header = new JSONObject();
-        put(header, "name", game != null ? game.optString("name") : details.optJSONObject(0).optString("wallet_name", code));
-        put(header, "image", game != null ? game.optString("image") : details.optJSONObject(0).optString("image"));
-        put(header, "add_info", "");
-        JSONObject data = new JSONObject();
-        put(data, "header", header);
-        put(data, "details", details);
-        return ppobAnswer(true, null, data);
+        return ppobList(game != null ? game.optString("name") : details.optJSONObject(0).optString("wallet_name", code),
+                game != null ? game.optString("image") : details.optJSONObject(0).optString("image"), "", details);
     }
 
     // ---- PPOB vouchers: the app's own vouchers (partner_view_uid null) on the product's price or
@@ -1075,7 +1045,7 @@ final class CartRoutes {
     /** The voucher's value on a PPOB amount, refused in the PPOB shape. */
     private static int ppobVoucher(StubServer.Call call, String code, long amount) {
         try {
-            return voucherValue(voucher(call.store, code, amount, call.store.find("shops", "view_uid", "kiospasjambi")), amount);
+            return voucherValue(voucher(call.store, code, amount, appShop(call.store)), amount);
         } catch (StubServer.Fail refused) {
             throw new StubServer.Status(422, ppobAnswer(false, refused.getMessage(), null));
         }
@@ -1096,7 +1066,7 @@ final class CartRoutes {
             throw new StubServer.Status(422, ppobAnswer(false, "Product " + call.param("product_code") + " is not available", null));
         }
         String code = call.required("voucher_code");
-        return voucherAnswer(code, ppobVoucher(call, code, product.optInt("price") + product.optInt("markup")));
+        return voucherAnswer(code, ppobVoucher(call, code, sellingPrice(product)));
     }
 
     /** A voucher on a customer's bill. */
@@ -1150,27 +1120,16 @@ final class CartRoutes {
     private static Object checkoutPPOBItem(StubServer.Call call) {
         JSONObject user = call.user();
         JSONObject item = ppobItemOf(call);
-        JSONObject payment = call.store.find("payment_types", "id", call.param("payment_type"));
-        if (payment == null) {
-            throw new StubServer.Fail("Choose a payment method");
-        }
+        JSONObject payment = payment(call.store, call.param("payment_type"));
         JSONObject shop = shopOf(call.store, item);
         long price = item.optLong("price");
         String code = call.param("voucher_code").trim();
         int discount = code.isEmpty() ? 0 : voucherValue(voucher(call.store, code, price, shop), price);
-        int fee = call.store.object("cart_settings").optInt("order_fee_ppob", 0);
+        int fee = ppobFee(call.store);
         long total = price - discount + fee;
         boolean paid = pay(call.store, user, payment, total);
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, new JSONObject());
-        JSONObject line = new JSONObject();
-        put(line, "title", item.optString("title"));
-        put(line, "image", item.optString("image"));
-        put(line, "currency", item.optString("currency", "Rp"));
-        put(line, "price", price);
-        put(line, "quantity", 1);
-        put(line, "category", 6);
-        put(line, "list_id", item.optString("view_uid"));
-        put(order, "lines", new JSONArray().put(line));
+        put(order, "lines", new JSONArray().put(orderLine(item, 1, 6)));
         put(order, "category", 6);
         put(order, "currency", item.optString("currency", "Rp"));
         put(order, "subtotal", price);

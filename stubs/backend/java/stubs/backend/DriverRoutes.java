@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * "driver_view_uid" is the driver's view_uid.
  *
  * The driver screens read {"error": bool, "error_msg": …} for the account and location and
- * {"success": bool, "message": …, "data": …} for the register, the vehicle types and the detail.
+ * {"success": bool, "message": …, "data": …} for the register, the vehicle types and the detail;
+ * the driver's actions on an order (adjust the price, cancel) read {"error", "error_msg", "order"}.
  */
 final class DriverRoutes {
     /** Seconds between location updates that the backend asks of the drivers. */
@@ -33,18 +34,17 @@ final class DriverRoutes {
         server.route("order_view_driver_heatmap", DriverRoutes::heatmap);
         server.route("account_driver_waiting_view", DriverRoutes::waiting);
         server.route("account_driver_history_view", DriverRoutes::history);
+        server.route("account_driver_update_order", DriverRoutes::updateOrder);
+        server.route("order_driver_adjust_price", DriverRoutes::adjustPrice);
+        server.route("order_driver_cancel_order", DriverRoutes::cancelOrder);
     }
 
     static JSONObject ok(String message, Object data) throws Exception {
-        JSONObject out = new JSONObject().put("success", true).put("error", false);
-        if (message != null) out.put("message", message);
-        if (data != null) out.put("data", data);
-        return out;
+        return AuthRoutes.ok(message, data);
     }
 
     static JSONObject no(String message) throws Exception {
-        return new JSONObject().put("success", false).put("error", true)
-                .put("message", message).put("error_msg", message);
+        return AuthRoutes.no(message);
     }
 
     /** The driver account of a user, or null when the user never applied. */
@@ -52,11 +52,23 @@ final class DriverRoutes {
         return call.store.find("drivers", "user_id", user.optInt("id"));
     }
 
-    /** The driver's orders that are not finished. */
-    static JSONArray activeOrders(StubServer.Call call, JSONObject user) {
+    /**
+     * The orders given to the driver that are neither finished (driver_done) nor cancelled or
+     * rejected, as copies with the keys of the driver's order rows (Order.fromJsonAccountDriverView):
+     * the customer's photo and the currency as currency_temp.
+     */
+    static JSONArray activeOrders(StubServer.Call call, JSONObject user) throws Exception {
         String viewUid = user.optString("view_uid");
-        return call.store.filter("orders", o -> viewUid.equals(o.optString("driver_view_uid"))
-                && o.optInt("driver_done") == 0);
+        JSONArray given = call.store.filter("orders", o -> viewUid.equals(o.optString("driver_view_uid"))
+                && o.optInt("driver_done") == 0 && o.optInt("order_status") >= 0);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < given.length(); i++) {
+            JSONObject order = Store.copy(given.getJSONObject(i));
+            JSONObject customer = call.store.find("users", "view_uid", order.optString("customer_view_uid"));
+            out.put(order.put("customer_photo", customer == null ? null : customer.opt("photo"))
+                    .put("currency_temp", order.opt("currency")));
+        }
+        return out;
     }
 
     private static Object courrierIcons(StubServer.Call call) throws Exception {
@@ -161,19 +173,10 @@ final class DriverRoutes {
         return driver;
     }
 
-    /** Metres between two points. */
-    static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
     /** Orders that look for a driver (driver_flag 1, none assigned, not finished). */
     static JSONArray openOrders(StubServer.Call call) {
         return call.store.filter("orders", o -> o.optInt("driver_flag") == 1
-                && (o.isNull("driver_view_uid") || o.optString("driver_view_uid").isEmpty()) && o.optInt("driver_done") == 0);
+                && OrderRoutes.noDriver(o) && o.optInt("driver_done") == 0);
     }
 
     /**
@@ -195,7 +198,7 @@ final class DriverRoutes {
             if (order.optString("lat").isEmpty() || !types.contains("," + order.optInt("courrier_type") + ",")) {
                 continue;
             }
-            if (distance(lat, lng, Double.parseDouble(order.optString("lat")),
+            if (BrowseRoutes.metres(lat, lng, Double.parseDouble(order.optString("lat")),
                     Double.parseDouble(order.optString("lng"))) <= radius) {
                 out.put(order);
             }
@@ -277,5 +280,80 @@ final class DriverRoutes {
             out.put(done.get(i));
         }
         return new JSONObject().put("order", out);
+    }
+
+    /**
+     * An accepted driver takes orders or stops (driver_order) from the register screen, at the
+     * position sent: {message, result: {account: {view_uid, driver_order, driver_lat, driver_lng}}}.
+     */
+    private static Object updateOrder(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject driver = acceptedDriver(call, user);
+        int order = Integer.parseInt(call.required("driver_order"));
+        driver.put("driver_order", order);
+        if (!call.param("driver_lat").isEmpty()) {
+            driver.put("driver_lat", call.param("driver_lat")).put("driver_lng", call.param("driver_lng"));
+        }
+        JSONObject account = new JSONObject().put("view_uid", user.optString("view_uid")).put("driver_order", order)
+                .put("driver_lat", driver.opt("driver_lat")).put("driver_lng", driver.opt("driver_lng"));
+        return new JSONObject().put("message", order == 1 ? "You take orders now" : "You take no orders now")
+                .put("result", new JSONObject().put("account", account));
+    }
+
+    /** The order of the given unique_id when the signed-in user is its driver; refuses any other. */
+    private static JSONObject driversOrder(StubServer.Call call, JSONObject user) {
+        JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
+        if (order == null || !user.optString("view_uid").equals(order.optString("driver_view_uid"))) {
+            throw new StubServer.Fail("Order not found");
+        }
+        return order;
+    }
+
+    /**
+     * The order's driver changes the price of a new order (order_status 0) that allows it
+     * (driver_adjust_flag 1): "value" added (type 0) or taken off (type 1) the order's total, with
+     * a note. Answers {order} as the detail reads it; an order that another driver has taken is
+     * answered without "order".
+     */
+    private static Object adjustPrice(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
+        if (order != null && !OrderRoutes.noDriver(order)
+                && !user.optString("view_uid").equals(order.optString("driver_view_uid"))) {
+            return new JSONObject();
+        }
+        order = driversOrder(call, user);
+        if (order.optInt("driver_adjust_flag") != 1 || order.optInt("order_status") != 0) {
+            throw new StubServer.Fail("The price of this order can no longer be changed");
+        }
+        long value = Long.parseLong(call.required("value"));
+        long adjust = "1".equals(call.param("type")) ? -value : value;
+        long total = OrderRoutes.view(order, false).optLong("total_order");
+        if (value < 0 || total + adjust < 0) {
+            throw new StubServer.Fail("Invalid price");
+        }
+        order.put("driver_adjust_price", adjust).put("driver_adjust_note", call.param("note"))
+                .put("total_price", total + adjust);
+        return new JSONObject().put("order", OrderRoutes.withDriver(call.store, OrderRoutes.view(order, false)));
+    }
+
+    /**
+     * The order's driver cancels an order that lets its driver do so (driver_cancel_order "1")
+     * before it is received: the order is cancelled (-3) with the driver's note, a paid order's
+     * money goes back to the buyer, and it leaves the driver's active orders.
+     */
+    private static Object cancelOrder(StubServer.Call call) throws Exception {
+        JSONObject order = driversOrder(call, call.user());
+        int status = order.optInt("order_status");
+        if (!"1".equals(order.optString("driver_cancel_order")) || status < 0 || status >= 4) {
+            throw new StubServer.Fail("This order can no longer be cancelled");
+        }
+        if (order.optInt("paid") == 1) {
+            JSONObject buyer = call.store.find("users", "view_uid", order.optString("customer_view_uid"));
+            buyer.put("balance", buyer.optLong("balance") + order.optLong("total_price"));
+            order.put("paid", 0);
+        }
+        order.put("order_status", -3).put("driver_cancel_note", call.param("note"));
+        return new JSONObject();
     }
 }

@@ -54,13 +54,7 @@ final class FormRoutes {
                 return stored != null ? stored : FileRoutes.blank();
             }
             call.user();
-            String file = call.required("file");
-            byte[] data;
-            try {
-                data = Base64.getMimeDecoder().decode(file);
-            } catch (IllegalArgumentException e) {
-                throw new StubServer.Fail("The file could not be read");
-            }
+            byte[] data = decoded(call.required("file"), "The file could not be read");
             if (form(call.store, call.param("form_view_uid")) == null) {
                 throw new StubServer.Fail("Form not found");
             }
@@ -121,20 +115,13 @@ final class FormRoutes {
         });
         server.route("my_app_view_balance_report", call -> balanceReport(call, 1));
         server.route("my_app_view_balance_report_transaction", call ->
-                balanceReport(call, MessageRoutes.parseInt(call.param("currentPage"), 0) + 1));
+                balanceReport(call, StubServer.parseInt(call.param("currentPage"), 0) + 1));
         server.route("message_conversation_upload_broadcast_image", call -> {
             MessageRoutes.admin(call);
-            String image = call.required("image");
-            byte[] data;
-            try {
-                data = Base64.getMimeDecoder().decode(image);
-            } catch (IllegalArgumentException e) {
-                throw new StubServer.Fail("The image could not be read");
-            }
+            byte[] data = decoded(call.required("image"), "The image could not be read");
             String ext = call.param("image_type").isEmpty() ? "jpg" : call.param("image_type");
             String name = "broadcast_" + call.store.newId() + "." + ext;
-            call.store.putFile("message/" + name, data);
-            return new JSONObject().put("message", MessageRoutes.BASE + "message_file/" + name);
+            return new JSONObject().put("message", MessageRoutes.messageFile(call.store, name, data));
         });
         server.route("app_broadcast", call -> {
             JSONObject user = call.userOrNull();
@@ -145,8 +132,8 @@ final class FormRoutes {
             if (content.trim().isEmpty()) {
                 return new JSONObject().put("success", false).put("message", "The message is empty");
             }
-            int type = MessageRoutes.parseInt(call.param("type"), 0);
-            int format = MessageRoutes.parseInt(call.param("format"), 0);
+            int type = StubServer.parseInt(call.param("type"), 0);
+            int format = StubServer.parseInt(call.param("format"), 0);
             JSONArray users = call.store.table("users");
             int recipients = 0;
             for (int i = 0; i < users.length(); i++) {
@@ -169,12 +156,20 @@ final class FormRoutes {
         });
     }
 
+    /** Base64 text as bytes; refused with the message when it can't be read. */
+    private static byte[] decoded(String text, String unreadable) {
+        try {
+            return Base64.getMimeDecoder().decode(text);
+        } catch (IllegalArgumentException e) {
+            throw new StubServer.Fail(unreadable);
+        }
+    }
+
     /** The refusal that the admin screens read (success/message) when the caller is not an admin; null for an admin. */
     static JSONObject notAdmin(StubServer.Call call) throws Exception {
         JSONObject user = call.userOrNull();
         if (user == null || user.optInt("admin_status") <= 0) {
-            return new JSONObject().put("success", false).put("message", "Only the app's admins can do this")
-                    .put("error_msg", "Only the app's admins can do this");
+            return PartnerRoutes.refused("Only the app's admins can do this");
         }
         return null;
     }

@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -63,7 +62,7 @@ final class HomeRoutes {
             if (row == null || row.optInt("category") != 1) {
                 throw new StubServer.Fail("List " + componentUid + " is not available");
             }
-            int currentPage = parseInt(call.param("currentPage"), 0);
+            int currentPage = StubServer.parseInt(call.param("currentPage"), 0);
             JSONArray items = items(call.store, componentUid);
             int page = currentPage + 1;
             return new JSONObject().put("lists", new JSONObject()
@@ -75,25 +74,15 @@ final class HomeRoutes {
 
     /** The app's row with its visible-or-not components (the app filters them) and, for the signed-in user, the balance. */
     static JSONObject appView(StubServer.Call call, JSONObject app) throws Exception {
-        JSONObject data = new JSONObject();
-        for (Iterator<String> keys = app.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            data.put(key, app.get(key));
-        }
+        JSONObject data = Store.copy(app);
         JSONObject user = call.userOrNull();
         data.put("balance_total", user != null ? user.optLong("balance") : 0);
         data.put("admin_status", user != null ? user.optInt("admin_status") : 0);
         if (user != null && user.optInt("admin_status") > 0) data.put("admin_role", call.store.object("admin_role"));
 
         final String uid = app.getString("view_uid");
-        List<JSONObject> rows = new ArrayList<>();
-        JSONArray matching = call.store.filter("components", row -> uid.equals(row.optString("app_view_uid")));
-        for (int i = 0; i < matching.length(); i++) {
-            rows.add(matching.getJSONObject(i));
-        }
-        rows.sort((a, b) -> Integer.compare(a.optInt("seq"), b.optInt("seq")));
         JSONArray components = new JSONArray();
-        for (JSONObject row : rows) {
+        for (JSONObject row : bySeq(call.store.filter("components", c -> uid.equals(c.optString("app_view_uid"))))) {
             JSONObject component = component(call.store, row);
             if (!row.optBoolean("is_loaded")) {
                 // only the heading: the app asks app_view for the rest when it shows it
@@ -130,13 +119,17 @@ final class HomeRoutes {
 
     /** The items of a list component, in their order ("seq"). */
     static JSONArray items(Store store, String componentUid) throws Exception {
-        JSONArray matching = store.filter("items", row -> componentUid.equals(row.optString("component_view_uid")));
+        return new JSONArray(bySeq(store.filter("items", row -> componentUid.equals(row.optString("component_view_uid")))));
+    }
+
+    /** The rows in their order ("seq"). */
+    static List<JSONObject> bySeq(JSONArray matching) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (int i = 0; i < matching.length(); i++) {
             rows.add(matching.getJSONObject(i));
         }
         rows.sort((a, b) -> Integer.compare(a.optInt("seq"), b.optInt("seq")));
-        return new JSONArray(rows);
+        return rows;
     }
 
     static int numPage(JSONArray items) {
@@ -166,13 +159,5 @@ final class HomeRoutes {
             out.put(item);
         }
         return out;
-    }
-
-    private static int parseInt(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

@@ -39,42 +39,32 @@ final class MessageRoutes {
         server.route("app_user_message_show", call -> {
             String[] me = from(call, call.user());
             String[] other = party(call, "to_type", "to_view_uid", call.user());
-            return success(conversation(call, me, other, true));
+            return BrowseRoutes.success(conversation(call, me, other, true));
         });
         server.route("app_admin_get_message", call -> {
             String[] me = appParty(admin(call));
             String[] other = party(call, "to_type", "to_view_uid", call.user());
-            return success(conversation(call, me, other, true));
+            return BrowseRoutes.success(conversation(call, me, other, true));
         });
         server.route("app_user_message_send", call -> {
             JSONObject user = call.user();
             String[] me = from(call, user);
             String[] other = party(call, "to_type", "to_view_uid", user);
-            String text = call.param("message");
-            if (text.trim().isEmpty()) {
-                return new JSONObject().put("success", false).put("error_msg", "The message is empty");
-            }
-            insert(call, me, other, 0, text);
-            return success(conversation(call, me, other, false));
+            return sendText(call, me, other, call.param("message"));
         });
         server.route("app_admin_send_message", call -> {
             String[] me = appParty(admin(call));
             String[] other = party(call, "to_type", "to_view_uid", call.user());
-            String text = call.param("input");
-            if (text.trim().isEmpty()) {
-                return new JSONObject().put("success", false).put("error_msg", "The message is empty");
-            }
-            insert(call, me, other, 0, text);
-            return success(conversation(call, me, other, false));
+            return sendText(call, me, other, call.param("input"));
         });
         server.route("app_user_message_image_send", call -> {
             JSONObject user = call.user();
             String[] me = from(call, user);
-            return success(image(call, me, party(call, "to_type", "to_view_uid", user)));
+            return BrowseRoutes.success(image(call, me, party(call, "to_type", "to_view_uid", user)));
         });
         server.route("app_admin_send_image", call -> {
             String[] me = appParty(admin(call));
-            return success(image(call, me, party(call, "to_type", "to_view_uid", call.user())));
+            return BrowseRoutes.success(image(call, me, party(call, "to_type", "to_view_uid", call.user())));
         });
         server.route("message_file", call -> {
             byte[] stored = call.store.file("message/" + call.arg(0));
@@ -97,9 +87,7 @@ final class MessageRoutes {
                 throw new StubServer.Fail("No file was sent");
             }
             String name = call.param("uploaded_file");
-            String stored = call.store.newId() + "_" + name;
-            call.store.putFile("message/" + stored, data);
-            insert(call, me, other, 2, name + "~" + BASE + "message_file/" + stored);
+            insert(call, me, other, 2, name + "~" + messageFile(call.store, call.store.newId() + "_" + name, data));
             return new JSONObject().put("message", conversation(call, me, other, false));
         });
         server.route("message_remove_message", call -> {
@@ -337,14 +325,27 @@ final class MessageRoutes {
         return call.store.insert("messages", row);
     }
 
+    /** Sends a text message; an empty one is refused. Answers the conversation as the sender sees it. */
+    static JSONObject sendText(StubServer.Call call, String[] me, String[] other, String text) throws Exception {
+        if (text.trim().isEmpty()) {
+            return new JSONObject().put("success", false).put("error_msg", "The message is empty");
+        }
+        insert(call, me, other, 0, text);
+        return BrowseRoutes.success(conversation(call, me, other, false));
+    }
+
+    /** Keeps a file sent in the conversations under the name; gives its address (message_file/name). */
+    static String messageFile(Store store, String name, byte[] data) {
+        store.putFile("message/" + name, data);
+        return BASE + "message_file/" + name;
+    }
+
     static JSONObject image(StubServer.Call call, String[] me, String[] other) throws Exception {
         byte[] data = call.files.get("image");
         if (data == null || data.length == 0) {
             return new JSONObject().put("success", false).put("error_msg", "No image was sent");
         }
-        String stored = call.store.newId() + "_" + call.param("image");
-        call.store.putFile("message/" + stored, data);
-        insert(call, me, other, 1, BASE + "message_file/" + stored);
+        insert(call, me, other, 1, messageFile(call.store, call.store.newId() + "_" + call.param("image"), data));
         return conversation(call, me, other, false);
     }
 
@@ -364,10 +365,6 @@ final class MessageRoutes {
                 || (isParty(row, "from", b) && isParty(row, "to", a)));
     }
 
-    static JSONObject success(JSONObject data) throws Exception {
-        return new JSONObject().put("success", true).put("data", data);
-    }
-
     /**
      * A conversation as the viewer (me) sees it: the two sides, and its messages newest first,
      * paged ("result") and in full ("messages"). Reading it marks the messages to me as read.
@@ -385,7 +382,7 @@ final class MessageRoutes {
                 row.put("read", 1);
             }
         }
-        int page = Math.max(1, parseInt(call.param("page"), 1));
+        int page = Math.max(1, StubServer.parseInt(call.param("page"), 1));
         int last = Math.max(1, (visible.size() + PER_PAGE - 1) / PER_PAGE);
         JSONArray pageData = new JSONArray();
         JSONArray all = new JSONArray();
@@ -411,14 +408,6 @@ final class MessageRoutes {
                 .put("creation_date", row.optString("creation_date"))
                 .put("type", row.optInt("type"))
                 .put("role", isParty(row, "from", viewer) ? 0 : 1);
-    }
-
-    static int parseInt(String s, int fallback) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     /** The viewer's conversations, the newest first, each with its last message and unread count. */
@@ -464,7 +453,7 @@ final class MessageRoutes {
         List<String> keys = new ArrayList<>(last.keySet());
         keys.removeIf(k -> unreadOnly && unread.get(k) == 0);
         keys.sort((a, b) -> last.get(b).optString("creation_date").compareTo(last.get(a).optString("creation_date")));
-        int page = Math.max(1, parseInt(call.param("page"), 1));
+        int page = Math.max(1, StubServer.parseInt(call.param("page"), 1));
         int lastPage = Math.max(1, (keys.size() + PER_PAGE - 1) / PER_PAGE);
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PER_PAGE; i < Math.min(keys.size(), page * PER_PAGE); i++) {

@@ -1,5 +1,7 @@
 package stubs.backend;
 
+import static stubs.backend.Store.put;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -34,9 +36,9 @@ final class OrderRoutes {
         server.route("order_confirm_payment", OrderRoutes::confirmPayment);
         server.route("payment_info", OrderRoutes::paymentInfo);
         server.route("order_give_complain", OrderRoutes::complain);
-        server.route("order_upload_complain_image", OrderRoutes::complainImage);
+        server.route("order_upload_complain_image", call -> complainImage(call, false));
         server.route("order_sell_partner_give_complain", OrderRoutes::sellComplain);
-        server.route("order_sell_partner_upload_complain_image", OrderRoutes::sellComplainImage);
+        server.route("order_sell_partner_upload_complain_image", call -> complainImage(call, true));
         server.route("order_sell_get_driver", OrderRoutes::sellDrivers);
         server.route("order_sell_send_notification_driver", OrderRoutes::sellNotifyDriver);
         server.route("order_give_review", OrderRoutes::review);
@@ -47,13 +49,14 @@ final class OrderRoutes {
         server.route("account_check_order", OrderRoutes::checkOrder);
     }
 
-    private static JSONObject put(JSONObject o, String k, Object v) {
-        return Store.put(o, k, v);
-    }
-
     /** Whether no driver has the order (its driver_view_uid is absent, null or empty). */
     static boolean noDriver(JSONObject order) {
         return order.isNull("driver_view_uid") || order.optString("driver_view_uid").isEmpty();
+    }
+
+    /** The order's driver (a users row), or null when it has none. */
+    static JSONObject driverOf(Store store, JSONObject order) {
+        return noDriver(order) ? null : store.find("users", "view_uid", order.optString("driver_view_uid"));
     }
 
     /** A new order of the buyer at the shop, waiting for the seller. */
@@ -121,8 +124,12 @@ final class OrderRoutes {
         long freight = order.optLong("freight_charge");
         long discount = order.optLong("discount");
         long fee = order.optLong("order_fee");
+        // a driver's price change (driver_adjust_price, signed) comes on top of the order's total
+        long adjust = order.optLong("driver_adjust_price");
+        long total = subtotal + freight - discount + fee + adjust;
         put(out, "subtotal", subtotal);
-        put(out, "total_price", subtotal + freight - discount + fee);
+        put(out, "total_order", total - adjust);
+        put(out, "total_price", total);
         JSONArray prices = new JSONArray();
         prices.put(price("amount", "Subtotal", null, subtotal));
         if (freight > 0) {
@@ -134,8 +141,11 @@ final class OrderRoutes {
         if (fee > 0) {
             prices.put(price("amount", "Fee", null, fee));
         }
+        if (adjust != 0) {
+            prices.put(price("amount", "Adjustment", null, adjust));
+        }
         prices.put(price("divider", null, null, 0));
-        prices.put(price("amount", "Total", "bold", subtotal + freight - discount + fee));
+        prices.put(price("amount", "Total", "bold", total));
         put(out, "prices", prices);
         if (seller) {
             put(out, "print_products", printProducts);
@@ -223,17 +233,32 @@ final class OrderRoutes {
         if (order.optInt("order_status") != 2) {
             throw new StubServer.Fail("Only a paid order can be sent");
         }
-        if (!waybill.matches("[A-Za-z0-9]{8,20}")) {
-            JSONObject out = new JSONObject();
-            put(out, "error", true);
-            put(out, "error_msg", "Invalid waybill");
-            put(out, "error_code", 23);
-            return out;
+        if (!validWaybill(waybill)) {
+            return invalidWaybill();
         }
+        send(order, waybill, "Handed to " + order.optString("expedition") + " " + order.optString("service"));
+        return new JSONObject();
+    }
+
+    /** A waybill number as the couriers write them. */
+    private static boolean validWaybill(String waybill) {
+        return waybill.matches("[A-Za-z0-9]{8,20}");
+    }
+
+    /** The refusal of a waybill number that the waybill screens read (error_code 23). */
+    private static JSONObject invalidWaybill() {
+        JSONObject out = new JSONObject();
+        put(out, "error", true);
+        put(out, "error_msg", "Invalid waybill");
+        put(out, "error_code", 23);
+        return out;
+    }
+
+    /** The order is sent with its waybill number; its history gets the step. */
+    private static void send(JSONObject order, String waybill, String step) {
         put(order, "waybill", waybill.toUpperCase());
         put(order, "order_status", 3);
-        addTrack(order, "Handed to " + order.optString("expedition") + " " + order.optString("service"));
-        return new JSONObject();
+        addTrack(order, step);
     }
 
     /** Adds a step to the order's shipping history, dated now. */
@@ -269,9 +294,13 @@ final class OrderRoutes {
 
     /** Keeps an uploaded picture (base64 "image", "image_type") and gives its file name. */
     static String storeImage(StubServer.Call call, String prefix) {
-        String data = call.required("image");
+        return storeImage(call, prefix, java.util.Base64.getMimeDecoder().decode(call.required("image")));
+    }
+
+    /** Keeps a picture as prefix-N.type ("image_type", jpg when none) and gives its file name. */
+    static String storeImage(StubServer.Call call, String prefix, byte[] data) {
         String name = prefix + "-" + call.store.newId() + "." + (call.param("image_type").isEmpty() ? "jpg" : call.param("image_type"));
-        call.store.putFile(name, java.util.Base64.getMimeDecoder().decode(data));
+        call.store.putFile(name, data);
         return name;
     }
 
@@ -283,27 +312,9 @@ final class OrderRoutes {
         if (status != 3 && status != 4) {
             throw new StubServer.Fail("Only a sent order can get a complaint");
         }
-        JSONObject complaint = new JSONObject();
-        put(complaint, "view_uid", "complain-" + call.store.newId());
-        put(complaint, "order_unique_id", order.optString("unique_id"));
-        put(complaint, "from", "customer");
-        put(complaint, "note", note);
-        put(complaint, "images", new JSONArray());
-        call.store.insert("complaints", complaint);
+        JSONObject out = addComplaint(call, order, "customer", note);
         put(order, "order_status", -4);
-        JSONObject out = new JSONObject();
-        put(out, "view_uid", complaint.optString("view_uid"));
         return out;
-    }
-
-    private static Object complainImage(StubServer.Call call) {
-        own(call, false);
-        JSONObject complaint = call.store.find("complaints", "view_uid", call.required("view_uid"));
-        if (complaint == null) {
-            throw new StubServer.Fail("Complaint not found");
-        }
-        complaint.optJSONArray("images").put(storeImage(call, "complain"));
-        return new JSONObject();
     }
 
     /** The seller complains about a sent (or disputed) order; the complaint waits for the admin. */
@@ -314,21 +325,28 @@ final class OrderRoutes {
         if (status != 3 && status != 4 && status != -4) {
             throw new StubServer.Fail("Only a sent order can get a complaint");
         }
+        JSONObject out = addComplaint(call, order, "seller", note);
+        put(order, "seller_complain", 1);
+        return out;
+    }
+
+    /** Keeps a complaint about the order from its "customer" or "seller"; answers its view_uid. */
+    private static JSONObject addComplaint(StubServer.Call call, JSONObject order, String from, String note) {
         JSONObject complaint = new JSONObject();
         put(complaint, "view_uid", "complain-" + call.store.newId());
         put(complaint, "order_unique_id", order.optString("unique_id"));
-        put(complaint, "from", "seller");
+        put(complaint, "from", from);
         put(complaint, "note", note);
         put(complaint, "images", new JSONArray());
         call.store.insert("complaints", complaint);
-        put(order, "seller_complain", 1);
         JSONObject out = new JSONObject();
         put(out, "view_uid", complaint.optString("view_uid"));
         return out;
     }
 
-    private static Object sellComplainImage(StubServer.Call call) {
-        own(call, true);
+    /** A picture of a complaint, sent by the order's buyer or (seller) its seller. */
+    private static Object complainImage(StubServer.Call call, boolean seller) {
+        own(call, seller);
         JSONObject complaint = call.store.find("complaints", "view_uid", call.required("view_uid"));
         if (complaint == null) {
             throw new StubServer.Fail("Complaint not found");
@@ -422,10 +440,7 @@ final class OrderRoutes {
     private static Object changePayment(StubServer.Call call) {
         JSONObject user = call.user();
         JSONObject order = unpaid(call);
-        JSONObject payment = call.store.find("payment_types", "id", call.required("payment_type"));
-        if (payment == null) {
-            throw new StubServer.Fail("Choose a payment method");
-        }
+        JSONObject payment = CartRoutes.payment(call.store, call.required("payment_type"));
         put(order, "payment_type", payment.optInt("id"));
         put(order, "payment_title", payment.optString("title"));
         if (CartRoutes.pay(call.store, user, payment, order.optLong("total_price"))) {
@@ -486,6 +501,14 @@ final class OrderRoutes {
         return order;
     }
 
+    /** The user of a "drivers" row whose driver is accepted (driver_status 2) and taking orders, else null. */
+    private static JSONObject activeDriver(Store store, JSONObject driver) {
+        JSONObject user = store.find("users", "id", driver.optInt("user_id"));
+        boolean active = user != null && user.optInt("driver") == 1 && driver.optInt("driver_status") == 2
+                && driver.optInt("driver_order") == 1;
+        return active ? user : null;
+    }
+
     /**
      * Active drivers ("drivers" rows of users with driver 1, driver_status 2, driver_order 1 = taking
      * orders, as the driver screens set it) nearest first, with their distance in km from the
@@ -498,8 +521,8 @@ final class OrderRoutes {
         JSONArray drivers = call.store.table("drivers");
         for (int i = 0; i < drivers.length(); i++) {
             JSONObject d = drivers.optJSONObject(i);
-            JSONObject u = call.store.find("users", "id", d.optInt("user_id"));
-            if (u == null || u.optInt("driver") != 1 || d.optInt("driver_status") != 2 || d.optInt("driver_order") != 1) {
+            JSONObject u = activeDriver(call.store, d);
+            if (u == null) {
                 continue;
             }
             JSONObject row = new JSONObject();
@@ -508,7 +531,7 @@ final class OrderRoutes {
             put(row, "name", u.optString("name"));
             put(row, "phone", u.optString("phone"));
             if (shop != null && shop.has("lat") && !d.optString("driver_lat").isEmpty()) {
-                put(row, "distance", Math.round(metres(shop.optDouble("lat"), shop.optDouble("lng"),
+                put(row, "distance", Math.round(BrowseRoutes.metres(shop.optDouble("lat"), shop.optDouble("lng"),
                         d.optDouble("driver_lat"), d.optDouble("driver_lng")) / 10.0) / 100.0);
             }
             found.add(row);
@@ -517,13 +540,13 @@ final class OrderRoutes {
         return new JSONObject().put("success", true).put("data", new JSONArray(found));
     }
 
-    /** Great-circle distance in metres. */
-    private static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    /** Tells the driver (a users row) about the order: a row of "driver_notifications". */
+    private static void notifyDriver(Store store, JSONObject order, JSONObject driver) {
+        JSONObject note = new JSONObject();
+        put(note, "order_unique_id", order.optString("unique_id"));
+        put(note, "driver_view_uid", driver.optString("view_uid"));
+        put(note, "creation_date", AccountRoutes.now());
+        store.insert("driver_notifications", note);
     }
 
     /** Tells a driver about the order (kept in "driver_notifications"). */
@@ -533,11 +556,7 @@ final class OrderRoutes {
         if (driver == null || driver.optInt("driver") != 1) {
             throw new StubServer.Status(422, refusal("Not a driver"));
         }
-        JSONObject note = new JSONObject();
-        put(note, "order_unique_id", order.optString("unique_id"));
-        put(note, "driver_view_uid", driver.optString("view_uid"));
-        put(note, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-        call.store.insert("driver_notifications", note);
+        notifyDriver(call.store, order, driver);
         return new JSONObject().put("success", true).put("data", "Sent to " + driver.optString("name"));
     }
 
@@ -546,8 +565,7 @@ final class OrderRoutes {
      * a tip can be given once the driver has delivered and none was given yet.
      */
     static JSONObject withDriver(Store store, JSONObject view) {
-        JSONObject driver = noDriver(view) ? null
-                : store.find("users", "view_uid", view.optString("driver_view_uid"));
+        JSONObject driver = driverOf(store, view);
         if (driver == null) {
             return view;
         }
@@ -568,8 +586,7 @@ final class OrderRoutes {
     private static Object giveTip(StubServer.Call call) {
         JSONObject user = call.user();
         JSONObject order = own(call, false);
-        JSONObject driver = noDriver(order) ? null
-                : call.store.find("users", "view_uid", order.optString("driver_view_uid"));
+        JSONObject driver = driverOf(call.store, order);
         if (driver == null || order.optInt("order_status") != 4) {
             throw new StubServer.Fail("Only a delivered order's driver can get a tip");
         }
@@ -602,12 +619,8 @@ final class OrderRoutes {
         if (order.optInt("order_status") != 2 || order.optInt("use_expedition") != 1) {
             throw new StubServer.Fail("Only a paid order sent by courier can be picked up");
         }
-        if (!waybill.matches("[A-Za-z0-9]{8,20}")) {
-            JSONObject out = new JSONObject();
-            put(out, "error", true);
-            put(out, "error_msg", "Invalid waybill");
-            put(out, "error_code", 23);
-            return out;
+        if (!validWaybill(waybill)) {
+            return invalidWaybill();
         }
         try {
             new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(date);
@@ -620,9 +633,7 @@ final class OrderRoutes {
         put(pickup, "lat", call.param("pickup_lat"));
         put(pickup, "lng", call.param("pickup_lng"));
         put(order, "pickup", pickup);
-        put(order, "waybill", waybill.toUpperCase());
-        put(order, "order_status", 3);
-        addTrack(order, "Pickup by " + order.optString("expedition") + " at " + address + " on " + date);
+        send(order, waybill, "Pickup by " + order.optString("expedition") + " at " + address + " on " + date);
         return new JSONObject();
     }
 
@@ -631,13 +642,7 @@ final class OrderRoutes {
 
     /** A driver order of the user: its buyer, its seller (partner_flag 1) or its driver (driver_flag 1). */
     private static JSONObject driverSearchOrder(StubServer.Call call) {
-        JSONObject user = call.user();
-        JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
-        String field = "1".equals(call.param("driver_flag")) ? "driver_view_uid"
-                : "1".equals(call.param("partner_flag")) ? "partner_view_uid" : "customer_view_uid";
-        if (order == null || !user.optString("view_uid").equals(order.optString(field))) {
-            throw new StubServer.Fail("Order not found");
-        }
+        JSONObject order = own(call, !"1".equals(call.param("driver_flag")) && "1".equals(call.param("partner_flag")));
         if (order.optInt("driver_flag") != 1) {
             throw new StubServer.Fail("This order needs no driver");
         }
@@ -679,13 +684,12 @@ final class OrderRoutes {
         JSONArray drivers = call.store.table("drivers");
         for (int i = 0; i < drivers.length(); i++) {
             JSONObject d = drivers.optJSONObject(i);
-            JSONObject u = call.store.find("users", "id", d.optInt("user_id"));
-            if (u == null || u.optInt("driver") != 1 || d.optInt("driver_status") != 2 || d.optInt("driver_order") != 1
-                    || d.optString("driver_lat").isEmpty() || u.optString("view_uid").equals(givenBack)
+            JSONObject u = activeDriver(call.store, d);
+            if (u == null || d.optString("driver_lat").isEmpty() || u.optString("view_uid").equals(givenBack)
                     || !("," + d.optString("driver_types") + ",").contains("," + order.optInt("courrier_type") + ",")) {
                 continue;
             }
-            double m = metres(lat, lng, Double.parseDouble(d.optString("driver_lat")), Double.parseDouble(d.optString("driver_lng")));
+            double m = BrowseRoutes.metres(lat, lng, Double.parseDouble(d.optString("driver_lat")), Double.parseDouble(d.optString("driver_lng")));
             if (m <= radius) {
                 found.add(new JSONObject().put("driver", d).put("user", u).put("metres", m));
             }
@@ -700,11 +704,7 @@ final class OrderRoutes {
             put(order, "driver_assigned", 1);
         } else {
             for (JSONObject f : found) {
-                JSONObject note = new JSONObject();
-                put(note, "order_unique_id", order.optString("unique_id"));
-                put(note, "driver_view_uid", f.getJSONObject("user").optString("view_uid"));
-                put(note, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-                call.store.insert("driver_notifications", note);
+                notifyDriver(call.store, order, f.getJSONObject("user"));
             }
         }
         JSONObject out = new JSONObject();

@@ -36,19 +36,19 @@ final class PartnerRoutes {
         server.route("view_partner_detail", PartnerRoutes::partnerDetail);
     }
 
-    /** The seller of an item (by the item's view_uid). */
+    /** The seller of an item (by the item's view_uid); refused ("Partner not found") when there is none. */
     private static JSONObject sellerOfItem(StubServer.Call call) throws Exception {
         JSONObject item = call.store.find("items", "view_uid", call.param("view_uid"));
         JSONObject user = item == null ? null : call.store.find("users", "view_uid", item.optString("partner_view_uid"));
-        return user != null && user.optInt("partner") == 1 ? user : null;
+        if (user == null || user.optInt("partner") != 1) {
+            throw refusal("Partner not found");
+        }
+        return user;
     }
 
     /** A seller's public page: name, photo, city and rates, for the seller of the given item. */
     private static Object publicPartner(StubServer.Call call) throws Exception {
         JSONObject user = sellerOfItem(call);
-        if (user == null) {
-            return refused("Partner not found");
-        }
         JSONObject shop = shop(call, user);
         JSONArray orders = partnerOrders(call, user);
         int done = 0;
@@ -70,9 +70,6 @@ final class PartnerRoutes {
     /** The seller's visible items (of the seller of the given item), paged by 10. */
     private static Object publicItems(StubServer.Call call) throws Exception {
         JSONObject user = sellerOfItem(call);
-        if (user == null) {
-            return refused("Partner not found");
-        }
         JSONObject shop = shop(call, user);
         JSONArray all = partnerItems(call, user);
         JSONArray visible = new JSONArray();
@@ -200,10 +197,7 @@ final class PartnerRoutes {
 
     /** A partner stops selling: no longer a partner, the shop takes no orders and its items are hidden. */
     private static Object cancelPartner(StubServer.Call call) throws Exception {
-        JSONObject user = call.user();
-        if (user.optInt("partner") != 1) {
-            throw new StubServer.Fail("You are not a partner");
-        }
+        JSONObject user = MyListRoutes.partner(call);
         user.put("partner", 0);
         shop(call, user).put("partner_order", 0);
         JSONArray items = partnerItems(call, user);
@@ -215,10 +209,7 @@ final class PartnerRoutes {
 
     /** The partner's couriers (comma separated, "," for none) and cash-on-delivery cost. */
     private static Object updateSettings(StubServer.Call call) throws Exception {
-        JSONObject user = call.user();
-        if (user.optInt("partner") != 1) {
-            throw new StubServer.Fail("You are not a partner");
-        }
+        JSONObject user = MyListRoutes.partner(call);
         int cod;
         try {
             cod = Integer.parseInt(call.required("partner_expedition_cod_cost"));
@@ -237,10 +228,7 @@ final class PartnerRoutes {
 
     /** Opens (1) or closes (0) the shop for new orders. */
     private static Object updateOrderSwitch(StubServer.Call call) throws Exception {
-        JSONObject user = call.user();
-        if (user.optInt("partner") != 1) {
-            throw new StubServer.Fail("You are not a partner");
-        }
+        JSONObject user = MyListRoutes.partner(call);
         String value = call.required("partner_order");
         if (!value.equals("0") && !value.equals("1")) {
             throw new StubServer.Fail("Wrong value");
@@ -251,10 +239,7 @@ final class PartnerRoutes {
 
     /** The partner's sales, newest first. */
     private static Object sales(StubServer.Call call) throws Exception {
-        JSONObject user = call.user();
-        if (user.optInt("partner") != 1) {
-            throw new StubServer.Fail("You are not a partner");
-        }
+        JSONObject user = MyListRoutes.partner(call);
         JSONArray rows = partnerOrders(call, user);
         JSONArray out = new JSONArray();
         for (int i = rows.length() - 1; i >= 0; i--) {
@@ -267,10 +252,7 @@ final class PartnerRoutes {
 
     /** Totals of the partner's shop. */
     private static Object dashboard(StubServer.Call call) throws Exception {
-        JSONObject user = partnerOrNull(call);
-        if (user == null) {
-            return refused("Unauthenticated");
-        }
+        JSONObject user = signedInPartner(call);
         JSONObject shop = shop(call, user);
         JSONArray orders = partnerOrders(call, user);
         return success(new JSONObject()
@@ -284,10 +266,7 @@ final class PartnerRoutes {
 
     /** The components of the app that a partner may list items under (list components). */
     private static Object components(StubServer.Call call) throws Exception {
-        JSONObject user = call.user();
-        if (user.optInt("partner") != 1) {
-            throw new StubServer.Fail("You are not a partner");
-        }
+        MyListRoutes.partner(call);
         String app = call.param("appuid").isEmpty() ? "kiospasjambi" : call.param("appuid");
         JSONArray rows = call.store.filter("components",
                 r -> app.equals(r.optString("app_view_uid")) && r.optInt("category") == 1 && r.optInt("visibility", 1) == 1);
@@ -301,10 +280,7 @@ final class PartnerRoutes {
 
     /** The partner's sub-menus (its lists under the components), with the shop's balance. */
     private static Object subMenus(StubServer.Call call) throws Exception {
-        JSONObject user = partnerOrNull(call);
-        if (user == null) {
-            return refused("Unauthenticated");
-        }
+        JSONObject user = signedInPartner(call);
         String owner = user.getString("view_uid");
         JSONArray rows = call.store.filter("submenus", r -> owner.equals(r.optString("partner_view_uid")));
         JSONArray out = new JSONArray();
@@ -335,10 +311,7 @@ final class PartnerRoutes {
 
     /** The partner's items under a sub-menu (all when none is given), searched and paged by 10. */
     private static Object products(StubServer.Call call) throws Exception {
-        JSONObject user = partnerOrNull(call);
-        if (user == null) {
-            return refused("Unauthenticated");
-        }
+        JSONObject user = signedInPartner(call);
         String parent = call.param("parent_view_uid");
         String search = call.param("search").trim().toLowerCase();
         int page = Math.max(1, call.param("page").isEmpty() ? 1 : Integer.parseInt(call.param("page")));
@@ -372,14 +345,7 @@ final class PartnerRoutes {
 
     /** PUT partner_product/{view_uid}/update: a product's stock, status and variant stocks. */
     private static Object changeProduct(StubServer.Call call) throws Exception {
-        JSONObject user = partnerOrNull(call);
-        if (user == null) {
-            return refused("Unauthenticated");
-        }
-        JSONObject item = call.store.find("items", "view_uid", call.arg(0));
-        if (item == null || !user.optString("view_uid").equals(item.optString("partner_view_uid"))) {
-            return refused("Product not found");
-        }
+        JSONObject item = pathItem(call, "Product not found");
         String status = call.param("status");
         if (!status.isEmpty()) {
             item.put("status", Integer.parseInt(status));
@@ -413,14 +379,7 @@ final class PartnerRoutes {
 
     /** PUT change_status_partner/{view_uid}/change-status: shows (1) or hides (-1) an item. */
     private static Object changeProductStatus(StubServer.Call call) throws Exception {
-        JSONObject user = partnerOrNull(call);
-        if (user == null) {
-            return refused("Unauthenticated");
-        }
-        JSONObject item = call.store.find("items", "view_uid", call.arg(0));
-        if (item == null || !user.optString("view_uid").equals(item.optString("partner_view_uid"))) {
-            return refused("Item not found");
-        }
+        JSONObject item = pathItem(call, "Item not found");
         item.put("status", Integer.parseInt(call.required("status")));
         return success(null).put("message", "The status was changed");
     }
@@ -435,6 +394,30 @@ final class PartnerRoutes {
 
     static JSONObject refused(String message) throws Exception {
         return new JSONObject().put("success", false).put("message", message).put("error_msg", message);
+    }
+
+    /** Ends the request with refused(message), answered as if the route had returned it (with "error": false). */
+    private static StubServer.Status refusal(String message) throws Exception {
+        return new StubServer.Status(200, refused(message).put("error", false));
+    }
+
+    /** The signed-in partner; anyone else is refused ("Unauthenticated"). */
+    private static JSONObject signedInPartner(StubServer.Call call) throws Exception {
+        JSONObject user = partnerOrNull(call);
+        if (user == null) {
+            throw refusal("Unauthenticated");
+        }
+        return user;
+    }
+
+    /** The signed-in partner's item named in the path (…/{view_uid}/…); refused with notFound when unknown or not the partner's. */
+    private static JSONObject pathItem(StubServer.Call call, String notFound) throws Exception {
+        JSONObject user = signedInPartner(call);
+        JSONObject item = call.store.find("items", "view_uid", call.arg(0));
+        if (item == null || !user.optString("view_uid").equals(item.optString("partner_view_uid"))) {
+            throw refusal(notFound);
+        }
+        return item;
     }
 
     /** GET: the partner's discounts (or one by unique_id); POST: new; PUT: change; DELETE: remove. */

@@ -242,7 +242,8 @@ public final class StubServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** All the bytes of a stream (a request body, a seed file). */
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
@@ -313,6 +314,15 @@ public final class StubServer {
             return i;
         }
         return -1;
+    }
+
+    /** A whole number from a parameter or path value, or otherwise when it is none. */
+    static int parseInt(String text, int otherwise) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
     }
 
     /** Writes an empty JSON list in a field, for answers that always carry a list. */
