@@ -1,17 +1,13 @@
 package com.renberel.kiospasjambi.act.cart;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.act.FragmentHostActivity;
 import com.renberel.kiospasjambi.fragment.cart.CartFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.model.Cart;
 
 /**
@@ -21,7 +17,7 @@ import com.renberel.kiospasjambi.model.Cart;
  * payment pickers that replace it in the container read the same Cart through getCart and write
  * their choice into it. While the order is being sent, back is refused so the request is not cut.
  */
-public class CartActivity extends CustomActivity {
+public class CartActivity extends FragmentHostActivity {
     private static final String TAG_CART_FRAGMENT = "cart_fragment";
 
     private Cart cart;
@@ -30,41 +26,21 @@ public class CartActivity extends CustomActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PrefManager prefManager = new PrefManager(this);
 
-        if (prefManager.getLayoutColorIcon()) {
-            setContentView(R.layout.activity_default_black);
-        } else {
-            setContentView(R.layout.activity_default);
-        }
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-            CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
-        if (savedInstanceState == null) {
-            cartFragment = new CartFragment();
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, cartFragment, TAG_CART_FRAGMENT)
-                    .commit();
-        } else {
+        if (savedInstanceState != null) {
             cartFragment = (CartFragment) getSupportFragmentManager().findFragmentByTag(TAG_CART_FRAGMENT);
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        cartFragment = new CartFragment();
+        return cartFragment;
+    }
+
+    @Override
+    protected String getFragmentTag() {
+        return TAG_CART_FRAGMENT;
     }
 
     @Override

@@ -1,25 +1,22 @@
 package com.renberel.kiospasjambi.act.cart;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.act.FragmentHostActivity;
 import com.renberel.kiospasjambi.fragment.cart.CartHeaderFragment;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
-import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.model.Cart;
 
@@ -36,7 +33,7 @@ import org.json.JSONObject;
  * server's label for its checkout button (getCheckoutText). Choosing a seller's cart there opens
  * CartActivity and closes this screen.
  */
-public class CartHeaderActivity extends CustomActivity {
+public class CartHeaderActivity extends FragmentHostActivity {
     private static final String TAG = CartHeaderActivity.class.getSimpleName();
 
     /**
@@ -60,25 +57,17 @@ public class CartHeaderActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
         prefManager = new PrefManager(this);
 
-        if (prefManager.getLayoutColorIcon()) {
-            setContentView(R.layout.activity_default_black);
-        } else {
-            setContentView(R.layout.activity_default);
-        }
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-            CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
         if (savedInstanceState == null) {
             viewCartHeader();
         }
+    }
+
+    /**
+     * None yet: the fragment is added once the data it reads has arrived.
+     */
+    @Override
+    protected Fragment createFragment() {
+        return null;
     }
 
     private void viewCartHeader() {
@@ -141,15 +130,6 @@ public class CartHeaderActivity extends CustomActivity {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_CART_HEADER);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

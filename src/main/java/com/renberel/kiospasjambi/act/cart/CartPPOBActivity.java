@@ -1,16 +1,9 @@
 package com.renberel.kiospasjambi.act.cart;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.act.FragmentHostActivity;
 import com.renberel.kiospasjambi.fragment.cart.CartPPOBFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.model.Cart;
 
 /**
@@ -20,45 +13,13 @@ import com.renberel.kiospasjambi.model.Cart;
  * that replaces it in the container reads the same Cart through getCart and writes the chosen
  * payment type into it.
  */
-public class CartPPOBActivity extends CustomActivity {
+public class CartPPOBActivity extends FragmentHostActivity {
 
     private Cart cart;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        PrefManager prefManager = new PrefManager(this);
-
-        if (prefManager.getLayoutColorIcon()) {
-            setContentView(R.layout.activity_default_black);
-        } else {
-            setContentView(R.layout.activity_default);
-        }
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-            CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, new CartPPOBFragment())
-                    .commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new CartPPOBFragment();
     }
 
     public Cart getCart() {

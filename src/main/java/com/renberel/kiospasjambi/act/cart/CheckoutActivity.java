@@ -1,11 +1,8 @@
 package com.renberel.kiospasjambi.act.cart;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
@@ -13,7 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.act.FragmentHostActivity;
 import com.renberel.kiospasjambi.fragment.cart.checknew;
 import com.renberel.kiospasjambi.fragment.cart.checkout;
 import com.renberel.kiospasjambi.helper.AppController;
@@ -22,7 +19,6 @@ import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
-import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.model.Order;
 
@@ -39,7 +35,7 @@ import org.json.JSONObject;
  * account and the payment deadline; any other order gets the plain "order received" screen
  * (checknew).
  */
-public class CheckoutActivity extends CustomActivity {
+public class CheckoutActivity extends FragmentHostActivity {
     private static final String TAG = CheckoutActivity.class.getSimpleName();
 
     private static final String TAG_VIEW_CHECKOUT = "view_checkout";
@@ -57,27 +53,19 @@ public class CheckoutActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
         prefManager = new PrefManager(this);
 
-        if (prefManager.getLayoutColorIcon()) {
-            setContentView(R.layout.activity_default_black);
-        } else {
-            setContentView(R.layout.activity_default);
-        }
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-            CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
         unique_id = getIntent().getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID);
 
         if (savedInstanceState == null) {
             viewOrder();
         }
+    }
+
+    /**
+     * None yet: the fragment is added once the data it reads has arrived.
+     */
+    @Override
+    protected Fragment createFragment() {
+        return null;
     }
 
     private void viewOrder() {
@@ -141,15 +129,6 @@ public class CheckoutActivity extends CustomActivity {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_CHECKOUT);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,59 +1,17 @@
 package com.renberel.kiospasjambi.act.form;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.act.FragmentHostActivity;
 import com.renberel.kiospasjambi.fragment.form.FormViewShowFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.CustomColor;
 
 /**
  * Read-only view of a form answered by a user (admin side); FormViewShowFragment reads EXTRA_SELECTED_FORM_ID and EXTRA_SELECTED_FORM_ADMIN_ID from the intent
  */
-public class FormViewShowActivity extends CustomActivity {
+public class FormViewShowActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        PrefManager prefManager = new PrefManager(this);
-
-        if (prefManager.getLayoutColorIcon()) {
-            setContentView(R.layout.activity_default_black);
-        } else {
-            setContentView(R.layout.activity_default);
-        }
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            // change background color
-            CustomColor.changeBackgroundColor(this, toolbar);
-
-            // change text color
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new FormViewShowFragment()).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new FormViewShowFragment();
     }
 }

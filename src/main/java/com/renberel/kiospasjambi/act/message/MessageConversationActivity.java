@@ -6,19 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.act.FragmentHostActivity;
 import com.renberel.kiospasjambi.act.rtc.NotificationApiHelper;
 import com.renberel.kiospasjambi.fragment.message.MessageConversationFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
-import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.model.Message;
 
 /**
@@ -27,7 +23,7 @@ import com.renberel.kiospasjambi.model.Message;
  * optional pre-filled content). While the screen is shown, a new message pushed by
  * FirebaseMessagingService (BROADCAST_FILTER_MESSAGE) for this same conversation reloads it.
  */
-public class MessageConversationActivity extends CustomActivity {
+public class MessageConversationActivity extends FragmentHostActivity {
     private static final String TAG = MessageConversationActivity.class.getSimpleName();
 
     private MessageConversationFragment messageConversationFragment;
@@ -38,32 +34,8 @@ public class MessageConversationActivity extends CustomActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PrefManager prefManager = new PrefManager(this);
-
-        if (prefManager.getLayoutColorIcon()) {
-            setContentView(R.layout.activity_default_black);
-        } else {
-            setContentView(R.layout.activity_default);
-        }
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
-        if (savedInstanceState == null) {
-            messageConversationFragment = new MessageConversationFragment();
-
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, messageConversationFragment)
-                    .commit();
-        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageConversationFragment) {
+        if (savedInstanceState != null
+                && getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageConversationFragment) {
             messageConversationFragment = (MessageConversationFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
@@ -76,6 +48,12 @@ public class MessageConversationActivity extends CustomActivity {
                 }
             }
         };
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        messageConversationFragment = new MessageConversationFragment();
+        return messageConversationFragment;
     }
 
     @Override
@@ -123,14 +101,5 @@ public class MessageConversationActivity extends CustomActivity {
         boolean sameTo = toViewUid != null && toViewUid.equals(newToViewUid);
 
         return sameFrom && sameTo && toType == newToType;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

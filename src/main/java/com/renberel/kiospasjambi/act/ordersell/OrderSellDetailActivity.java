@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -19,8 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -31,7 +28,6 @@ import com.renberel.kiospasjambi.act.CustomActivity;
 import com.renberel.kiospasjambi.act.rtc.NotificationApiHelper;
 import com.renberel.kiospasjambi.adapter.ordersell.OrderSellDetailDestinationsAdapter;
 import com.renberel.kiospasjambi.adapter.ordersell.OrderSellDetailLinesAdapter;
-import com.renberel.kiospasjambi.adapter.ordersell.OrderSellDetailPricesAdapter;
 import com.renberel.kiospasjambi.fragment.ordersell.OrderSellDetailPaymentFragment;
 import com.renberel.kiospasjambi.fragment.ordersell.OrderSellDoneFragment;
 import com.renberel.kiospasjambi.fragment.ordersell.OrderSellGiveComplainFragment;
@@ -48,6 +44,7 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.FunctionsOrder;
+import com.renberel.kiospasjambi.helper.utility.OrderDetailViews;
 import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.model.OrderLine;
 import com.renberel.kiospasjambi.model.OrderPrice;
@@ -58,7 +55,6 @@ import com.renberel.kiospasjambi.widget.dialog.SelectDriverDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -66,6 +62,10 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.appendLine;
+import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.joinNotNull;
+import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.setTextOrHide;
 
 /**
  * Detail of one sale, for its seller (partner) or, with EXTRA_SELECTED_ORDER_ADMIN_FLAG 1, for the
@@ -166,12 +166,7 @@ public class OrderSellDetailActivity extends CustomActivity {
     }
 
     private void init() {
-        viewHolder.mainLayout.setVisibility(View.GONE);
-        viewHolder.pricesList.setLayoutManager(new LinearLayoutManager(this));
-        viewHolder.pricesList.setNestedScrollingEnabled(false);
-
-        CustomColor.changeTextColor(this, viewHolder.statusTitleView);
-        CustomColor.changeTextColor(this, viewHolder.totalPriceView);
+        viewHolder.init(this);
         CustomColor.changeBackgroundColor(this, viewHolder.doneButton);
         CustomColor.changeBackgroundColor(this, viewHolder.waybillButton);
         CustomColor.changeBackgroundColor(this, viewHolder.selectDriverButton);
@@ -321,39 +316,11 @@ public class OrderSellDetailActivity extends CustomActivity {
             viewHolder.addressLayout.setVisibility(View.GONE);
         }
 
-        // expedition
-        if (order.use_expedition == Order.USE_EXPEDITION_YES && order.expedition != null) {
-            String expedition = joinNotNull(order.expedition, order.service);
-            if (order.waybill != null) {
-                expedition = String.format(Locale.getDefault(), getString(R.string.order_detail_waybill), expedition, order.waybill);
-            }
-            viewHolder.expeditionView.setText(expedition);
-            viewHolder.expeditionView.setVisibility(View.VISIBLE);
-        } else {
-            viewHolder.expeditionView.setVisibility(View.GONE);
-        }
-
-        setTextOrHide(viewHolder.noteView, order.note);
-        setTextOrHide(viewHolder.rejectNoteView, order.reject_note);
-
-        // driver
-        if (order.driver != null) {
-            viewHolder.driverNameView.setText(order.driver.name);
-            setTextOrHide(viewHolder.driverVehicleView, joinNotNull(order.driver.driver_model, order.driver.driver_license_plate));
-            viewHolder.driverLayout.setVisibility(View.VISIBLE);
-        } else {
-            viewHolder.driverLayout.setVisibility(View.GONE);
-        }
+        // expedition, notes, driver
+        viewHolder.showDelivery(this, order);
 
         // prices
-        if (orderPrices != null && orderPrices.size() > 0) {
-            viewHolder.pricesList.setAdapter(new OrderSellDetailPricesAdapter(this, orderPrices, order.currency));
-            viewHolder.pricesList.setVisibility(View.VISIBLE);
-        } else {
-            viewHolder.pricesList.setVisibility(View.GONE);
-        }
-        viewHolder.totalPriceView.setText(String.format(Locale.getDefault(), "%s %s", order.currency,
-                NumberFormat.getNumberInstance(Locale.getDefault()).format(order.total_price)));
+        viewHolder.showPrices(this, order, orderPrices);
 
         loadButtons();
     }
@@ -533,37 +500,6 @@ public class OrderSellDetailActivity extends CustomActivity {
         out.write(bytes, 0, bytes.length);
     }
 
-    private static void setTextOrHide(TextView view, String text) {
-        if (text != null && text.length() > 0) {
-            view.setText(text);
-            view.setVisibility(View.VISIBLE);
-        } else {
-            view.setVisibility(View.GONE);
-        }
-    }
-
-    private static void appendLine(StringBuilder builder, String text) {
-        if (text != null && text.length() > 0) {
-            if (builder.length() > 0) {
-                builder.append("\n");
-            }
-            builder.append(text);
-        }
-    }
-
-    private static String joinNotNull(String... parts) {
-        StringBuilder builder = new StringBuilder();
-        for (String part : parts) {
-            if (part != null && part.length() > 0) {
-                if (builder.length() > 0) {
-                    builder.append(", ");
-                }
-                builder.append(part);
-            }
-        }
-        return builder.toString();
-    }
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -582,27 +518,10 @@ public class OrderSellDetailActivity extends CustomActivity {
         super.onStop();
     }
 
-    public static class ViewHolder {
+    public static class ViewHolder extends OrderDetailViews {
         public final TextView toolbarText;
         public final ScrollView detailLayout;
-        public final LinearLayout mainLayout;
-        public final TextView statusTitleView;
-        public final TextView statusDetailView;
-        public final TextView orderNoView;
-        public final TextView dateView;
         public final TextView customerView;
-        public final LinearLayout linesLayout;
-        public final LinearLayout destinationsLayout;
-        public final LinearLayout addressLayout;
-        public final TextView addressView;
-        public final TextView expeditionView;
-        public final TextView noteView;
-        public final TextView rejectNoteView;
-        public final LinearLayout driverLayout;
-        public final TextView driverNameView;
-        public final TextView driverVehicleView;
-        public final RecyclerView pricesList;
-        public final TextView totalPriceView;
         public final Button paymentDetailButton;
         public final Button doneButton;
         public final Button rejectButton;
@@ -615,26 +534,10 @@ public class OrderSellDetailActivity extends CustomActivity {
         public final Button printButton;
 
         public ViewHolder(Activity activity) {
+            super(activity.getWindow().getDecorView());
             toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
             detailLayout = (ScrollView) activity.findViewById(R.id.detail_layout);
-            mainLayout = (LinearLayout) activity.findViewById(R.id.main_layout);
-            statusTitleView = (TextView) activity.findViewById(R.id.order_detail_status_title);
-            statusDetailView = (TextView) activity.findViewById(R.id.order_detail_status_detail);
-            orderNoView = (TextView) activity.findViewById(R.id.order_detail_order_no);
-            dateView = (TextView) activity.findViewById(R.id.order_detail_date);
             customerView = (TextView) activity.findViewById(R.id.order_detail_customer);
-            linesLayout = (LinearLayout) activity.findViewById(R.id.order_detail_lines);
-            destinationsLayout = (LinearLayout) activity.findViewById(R.id.order_detail_destinations);
-            addressLayout = (LinearLayout) activity.findViewById(R.id.order_detail_address_layout);
-            addressView = (TextView) activity.findViewById(R.id.order_detail_address);
-            expeditionView = (TextView) activity.findViewById(R.id.order_detail_expedition);
-            noteView = (TextView) activity.findViewById(R.id.order_detail_note);
-            rejectNoteView = (TextView) activity.findViewById(R.id.order_detail_reject_note);
-            driverLayout = (LinearLayout) activity.findViewById(R.id.order_detail_driver_layout);
-            driverNameView = (TextView) activity.findViewById(R.id.order_detail_driver_name);
-            driverVehicleView = (TextView) activity.findViewById(R.id.order_detail_driver_vehicle);
-            pricesList = (RecyclerView) activity.findViewById(R.id.order_detail_prices);
-            totalPriceView = (TextView) activity.findViewById(R.id.order_detail_total_price);
             paymentDetailButton = (Button) activity.findViewById(R.id.order_detail_button_payment_detail);
             doneButton = (Button) activity.findViewById(R.id.order_sell_detail_button_done);
             rejectButton = (Button) activity.findViewById(R.id.order_sell_detail_button_reject);

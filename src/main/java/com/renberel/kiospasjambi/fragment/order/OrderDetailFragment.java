@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,8 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -36,7 +33,6 @@ import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.order.OrderPaymentInfoActivity;
 import com.renberel.kiospasjambi.adapter.order.OrderDetailDestinationsAdapter;
 import com.renberel.kiospasjambi.adapter.order.OrderDetailLinesAdapter;
-import com.renberel.kiospasjambi.adapter.ordersell.OrderSellDetailPricesAdapter;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
@@ -46,6 +42,7 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.FunctionsOrder;
+import com.renberel.kiospasjambi.helper.utility.OrderDetailViews;
 import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.model.OrderLine;
 import com.renberel.kiospasjambi.model.OrderPrice;
@@ -53,7 +50,6 @@ import com.renberel.kiospasjambi.widget.dialog.AdjustPriceDialog;
 import com.renberel.kiospasjambi.widget.dialog.CancelOrderDialog;
 import com.renberel.kiospasjambi.widget.dialog.OrderDriverFindFragment;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -61,6 +57,10 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.appendLine;
+import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.joinNotNull;
+import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.setTextOrHide;
 
 /**
  * Detail of one order, for its buyer or, with EXTRA_DRIVER_FLAG 1, for the driver who delivers it
@@ -139,12 +139,7 @@ public class OrderDetailFragment extends Fragment {
 
         viewHolder.toolbarText.setText(getString(R.string.order_detail_title));
 
-        viewHolder.mainLayout.setVisibility(View.GONE);
-        viewHolder.pricesList.setLayoutManager(new LinearLayoutManager(getContext()));
-        viewHolder.pricesList.setNestedScrollingEnabled(false);
-
-        CustomColor.changeTextColor(getContext(), viewHolder.statusTitleView);
-        CustomColor.changeTextColor(getContext(), viewHolder.totalPriceView);
+        viewHolder.init(getContext());
         CustomColor.changeBackgroundColor(getContext(), viewHolder.payButton);
         CustomColor.changeBackgroundColor(getContext(), viewHolder.reviewButton);
         CustomColor.changeBackgroundColor(getContext(), viewHolder.adjustButton);
@@ -284,40 +279,12 @@ public class OrderDetailFragment extends Fragment {
             viewHolder.addressLayout.setVisibility(View.GONE);
         }
 
-        // expedition
-        if (order.use_expedition == Order.USE_EXPEDITION_YES && order.expedition != null) {
-            String expedition = joinNotNull(order.expedition, order.service);
-            if (order.waybill != null) {
-                expedition = String.format(Locale.getDefault(), getString(R.string.order_detail_waybill), expedition, order.waybill);
-            }
-            viewHolder.expeditionView.setText(expedition);
-            viewHolder.expeditionView.setVisibility(View.VISIBLE);
-        } else {
-            viewHolder.expeditionView.setVisibility(View.GONE);
-        }
-
-        setTextOrHide(viewHolder.noteView, order.note);
-        setTextOrHide(viewHolder.rejectNoteView, order.reject_note);
-
-        // driver
-        if (order.driver != null) {
-            viewHolder.driverNameView.setText(order.driver.name);
-            setTextOrHide(viewHolder.driverVehicleView, joinNotNull(order.driver.driver_model, order.driver.driver_license_plate));
-            viewHolder.driverLayout.setVisibility(View.VISIBLE);
-        } else {
-            viewHolder.driverLayout.setVisibility(View.GONE);
-        }
+        // expedition, notes, driver
+        viewHolder.showDelivery(getContext(), order);
         loadMap();
 
         // prices
-        if (orderPrices != null && orderPrices.size() > 0) {
-            viewHolder.pricesList.setAdapter(new OrderSellDetailPricesAdapter(getContext(), orderPrices, order.currency));
-            viewHolder.pricesList.setVisibility(View.VISIBLE);
-        } else {
-            viewHolder.pricesList.setVisibility(View.GONE);
-        }
-        viewHolder.totalPriceView.setText(String.format(Locale.getDefault(), "%s %s", order.currency,
-                NumberFormat.getNumberInstance(Locale.getDefault()).format(order.total_price)));
+        viewHolder.showPrices(getContext(), order, orderPrices);
 
         loadButtons();
     }
@@ -608,37 +575,6 @@ public class OrderDetailFragment extends Fragment {
         }
     }
 
-    private static void setTextOrHide(TextView view, String text) {
-        if (text != null && text.length() > 0) {
-            view.setText(text);
-            view.setVisibility(View.VISIBLE);
-        } else {
-            view.setVisibility(View.GONE);
-        }
-    }
-
-    private static void appendLine(StringBuilder builder, String text) {
-        if (text != null && text.length() > 0) {
-            if (builder.length() > 0) {
-                builder.append("\n");
-            }
-            builder.append(text);
-        }
-    }
-
-    private static String joinNotNull(String... parts) {
-        StringBuilder builder = new StringBuilder();
-        for (String part : parts) {
-            if (part != null && part.length() > 0) {
-                if (builder.length() > 0) {
-                    builder.append(", ");
-                }
-                builder.append(part);
-            }
-        }
-        return builder.toString();
-    }
-
     @Override
     public void onStop() {
         if (strReq != null) {
@@ -653,27 +589,10 @@ public class OrderDetailFragment extends Fragment {
         isFirst = true;
     }
 
-    public static class ViewHolder {
+    public static class ViewHolder extends OrderDetailViews {
         public final TextView toolbarText;
-        public final LinearLayout mainLayout;
-        public final TextView statusTitleView;
-        public final TextView statusDetailView;
-        public final TextView orderNoView;
-        public final TextView dateView;
         public final TextView supplierView;
-        public final LinearLayout linesLayout;
-        public final LinearLayout destinationsLayout;
-        public final LinearLayout addressLayout;
-        public final TextView addressView;
-        public final TextView expeditionView;
-        public final TextView noteView;
-        public final TextView rejectNoteView;
-        public final LinearLayout driverLayout;
-        public final TextView driverNameView;
-        public final TextView driverVehicleView;
         public final MapView mapView;
-        public final RecyclerView pricesList;
-        public final TextView totalPriceView;
         public final Button payButton;
         public final Button paymentDetailButton;
         public final Button trackButton;
@@ -684,26 +603,10 @@ public class OrderDetailFragment extends Fragment {
         public final Button driverCancelButton;
 
         public ViewHolder(View view, Activity activity) {
+            super(view);
             toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            mainLayout = (LinearLayout) view.findViewById(R.id.main_layout);
-            statusTitleView = (TextView) view.findViewById(R.id.order_detail_status_title);
-            statusDetailView = (TextView) view.findViewById(R.id.order_detail_status_detail);
-            orderNoView = (TextView) view.findViewById(R.id.order_detail_order_no);
-            dateView = (TextView) view.findViewById(R.id.order_detail_date);
             supplierView = (TextView) view.findViewById(R.id.order_detail_supplier);
-            linesLayout = (LinearLayout) view.findViewById(R.id.order_detail_lines);
-            destinationsLayout = (LinearLayout) view.findViewById(R.id.order_detail_destinations);
-            addressLayout = (LinearLayout) view.findViewById(R.id.order_detail_address_layout);
-            addressView = (TextView) view.findViewById(R.id.order_detail_address);
-            expeditionView = (TextView) view.findViewById(R.id.order_detail_expedition);
-            noteView = (TextView) view.findViewById(R.id.order_detail_note);
-            rejectNoteView = (TextView) view.findViewById(R.id.order_detail_reject_note);
-            driverLayout = (LinearLayout) view.findViewById(R.id.order_detail_driver_layout);
-            driverNameView = (TextView) view.findViewById(R.id.order_detail_driver_name);
-            driverVehicleView = (TextView) view.findViewById(R.id.order_detail_driver_vehicle);
             mapView = (MapView) view.findViewById(R.id.map_view);
-            pricesList = (RecyclerView) view.findViewById(R.id.order_detail_prices);
-            totalPriceView = (TextView) view.findViewById(R.id.order_detail_total_price);
             payButton = (Button) view.findViewById(R.id.order_detail_button_pay);
             paymentDetailButton = (Button) view.findViewById(R.id.order_detail_button_payment_detail);
             trackButton = (Button) view.findViewById(R.id.order_detail_button_track);

@@ -1,15 +1,12 @@
 /*
  * Admin form for a new blog-type listing (type 2), built like the admin widget form: name,
  * article text and up to five images. It posts the form to URL_MY_LIST and then uploads each
- * picked image to URL_MY_LIST_UPLOAD.
+ * picked image to URL_MY_LIST_UPLOAD. MyListLinkCreateFragment is this form plus a field.
  */
 package com.renberel.kiospasjambi.fragment.admin.product;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,71 +20,47 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.canhub.cropper.CropImage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListActivity;
 import com.renberel.kiospasjambi.adapter.admin.product.MyListImageAdapter;
 import com.renberel.kiospasjambi.helper.AppController;
-import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
-import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class MyListBlogCreateFragment
         extends MyListFragment {
-    private static final String TAG = "MyListBlogCreateFragment";
-    private static final String TAG_LABEL = "label";
-    private static final String TAG_TITLE = "title";
-    private static final String TAG_CONTENT = "content";
-    private static final String TAG_COMPONENT_VIEW_UID = "component_view_uid";
-    private static final String TAG_PARENT_VIEW_UID = "parent_view_uid";
-    private static final String TAG_VIEW_UID = "view_uid";
-    private static final String TAG_TYPE = "type";
-    private static final String TAG_POSITION = "position";
-
-    private static final String TAG_SAVE_MY_LIST_IMAGE = "save_my_list_image";
     private static final String TAG_CREATE_MY_LIST_BLOG = "create_my_list_blog";
     private static final String SCROLL_POSITION = "SCROLL_POSITION";
 
+    private final int layout;
+    private final int type;
+    private final String requestTag;
+    private final int nameLabel;
+    private final int descriptionLabel;
+    private final int descriptionMinLength;
+
     private boolean isFirst = true;
-    private ProgressDialog pDialog;
-    private Item item;
+    protected Item item;
     private PrefManager prefManager;
-    private ViewHolder viewHolder;
+    protected ViewHolder viewHolder;
     private int imageIndex;
 
     private StringRequest strReq;
     private MyListImageAdapter myListImageAdapter;
+    private MyListEditor editor;
 
     public static MyListBlogCreateFragment newInstance() {
         return new MyListBlogCreateFragment();
@@ -103,10 +76,11 @@ public class MyListBlogCreateFragment
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_my_list_blog_admin, container, false);
+        View view = inflater.inflate(this.layout, container, false);
 
         viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);
+        this.bindFields(view);
 
         this.init();
         if (isFirst) {
@@ -117,7 +91,31 @@ public class MyListBlogCreateFragment
     }
 
     public MyListBlogCreateFragment() {
+        this(R.layout.fragment_my_list_blog_admin, 2, TAG_CREATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
+                R.string.my_list_form_blog_description, R.integer.my_list_form_blog_description_min_length);
+    }
+
+    /** For a form that is this one plus fields: its layout, list type, request tag and the names its checks give. */
+    MyListBlogCreateFragment(int layout, int type, String requestTag, int nameLabel, int descriptionLabel, int descriptionMinLength) {
+        this.layout = layout;
+        this.type = type;
+        this.requestTag = requestTag;
+        this.nameLabel = nameLabel;
+        this.descriptionLabel = descriptionLabel;
+        this.descriptionMinLength = descriptionMinLength;
         this.setHasOptionsMenu(true);
+    }
+
+    /** A form built on this one finds its own fields in the view, */
+    protected void bindFields(@NonNull View view) {
+    }
+
+    /** puts them into the item when saving, */
+    protected void readFields() {
+    }
+
+    /** and sends them. */
+    protected void putParams(@NonNull Map<String, String> params) {
     }
 
     @Override
@@ -133,15 +131,7 @@ public class MyListBlogCreateFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 203) {
-            CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == Activity.RESULT_OK) {
-                item.imagesUri[this.imageIndex] = result.getUriContent();
-                this.viewHolder.imagePager.setAdapter(myListImageAdapter);
-                if(this.imageIndex == 0) this.viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
-            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
-                Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
-            }
+            this.editor.setCroppedImage(resultCode, data, this.imageIndex, this.viewHolder.imagePager, this.myListImageAdapter, this.viewHolder.imageErrorText);
         }
     }
 
@@ -160,8 +150,7 @@ public class MyListBlogCreateFragment
         }
         this.prefManager = new PrefManager(getActivity());
 
-        this.pDialog = new ProgressDialog(getActivity());
-        this.pDialog.setCancelable(false);
+        this.editor = new MyListEditor(this, this.item, this.prefManager, this.getClass().getSimpleName());
 
         this.myListImageAdapter = new MyListImageAdapter(this.getContext(), item, this, this.strReq, this.prefManager);
         this.viewHolder.imagePager.setAdapter(this.myListImageAdapter);
@@ -241,280 +230,28 @@ public class MyListBlogCreateFragment
     }
 
     private void saveList(@NonNull final MenuItem menuItem) {
-        menuItem.setEnabled(false);
-        if (this.validateList()) {
-            if (FunctionsGlobal.isOnline(this.getActivity())) {
-                if (this.prefManager.isLoggedIn() && this.viewHolder.nameText.getText() != null && this.viewHolder.descriptionText.getText() != null) {
-                    String name = this.viewHolder.nameText.getText().toString();
-                    String description = this.viewHolder.descriptionText.getText().toString();
-                    this.item.title = name;
-                    this.item.content = description;
-                    this.saveListOnline(menuItem);
-                } else {
-                    Toast.makeText(this.getContext(), (R.string.not_login_error), Toast.LENGTH_SHORT).show();
-                    menuItem.setEnabled(true);
-                }
-            } else {
-                Toast.makeText(this.getContext(), (R.string.no_connection_error), Toast.LENGTH_SHORT).show();
-                menuItem.setEnabled(true);
-            }
-        } else menuItem.setEnabled(true);
+        if (this.editor.readyToSave(menuItem, this.validateList(), this.viewHolder.nameText.getText() != null && this.viewHolder.descriptionText.getText() != null)) {
+            String name = this.viewHolder.nameText.getText().toString();
+            String description = this.viewHolder.descriptionText.getText().toString();
+            this.item.title = name;
+            this.item.content = description;
+            this.readFields();
+            this.saveListOnline(menuItem);
+        }
     }
 
     private void saveListOnline(@NonNull final MenuItem menuItem) {
-        strReq = new StringRequest(Request.Method.POST,
-                ConstantsUrl.URL_MY_LIST, new Response.Listener<String>() {
+        strReq = this.editor.saveRequest(Request.Method.POST, ConstantsUrl.URL_MY_LIST, menuItem, this.requestTag, true, new MyListEditor.Params() {
             @Override
-            public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_BLOG, ConstantsTag.TAG_LOG_RESPONSE, response));
-                try {
-                    JSONObject jsonObject = new JSONObject(response);
-
-                    if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                        if (!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
-                            JSONObject jsonData = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-
-                            String viewUid = jsonData.getString(TAG_VIEW_UID);
-                            String title = jsonData.getString(TAG_TITLE);
-
-                            MyListBlogCreateFragment.this.item.uploadFlag = new boolean[5];
-
-                            for (int i = 0; i < 5; i++) {
-                                if (MyListBlogCreateFragment.this.item.imagesUri[i] != null) {
-                                    MyListBlogCreateFragment.this.item.uploadFlag[i] = true;
-                                    saveListImageOnline(menuItem, viewUid, title, i);
-                                } else {
-                                    MyListBlogCreateFragment.this.item.uploadFlag[i] = false;
-                                }
-                            }
-
-                            MyListBlogCreateFragment.this.checkCloseDialog();
-                        } else {
-                            MyListBlogCreateFragment.this.getActivity().setResult(Activity.RESULT_OK);
-                            MyListBlogCreateFragment.this.getActivity().finish();
-                        }
-                    } else {
-                        String errorMessage = jsonObject.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_BLOG, ConstantsTag.TAG_LOG_ERROR, errorMessage));
-                        Toast.makeText(MyListBlogCreateFragment.this.getContext(), errorMessage, Toast.LENGTH_SHORT).show();
-                        menuItem.setEnabled(true);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    menuItem.setEnabled(true);
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                menuItem.setEnabled(true);
-
-                NetworkResponse networkResponse = error.networkResponse;
-                if (networkResponse != null && networkResponse.data != null) {
-                    String jsonError = new String(networkResponse.data);
-                    Log.i(TAG, jsonError);
-                    try {
-                        JSONObject errorObject = new JSONObject(jsonError);
-                        if (!errorObject.isNull(ConstantsTag.TAG_MESSAGE)) {
-                            String errorMessage = errorObject.getString(ConstantsTag.TAG_MESSAGE);
-                            Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_BLOG, ConstantsTag.TAG_LOG_ERROR, errorMessage));
-                            Toast.makeText(MyListBlogCreateFragment.this.getContext(), errorMessage, Toast.LENGTH_LONG).show();
-                        }
-                    } catch (JSONException error2) {
-                        error2.printStackTrace();
-                    }
-                }
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Authorization", String.format("Bearer %s", MyListBlogCreateFragment.this.prefManager.getBearerToken()));
-                headers.put("Accept-Language", MyListBlogCreateFragment.this.prefManager.getLanguage());
-                return headers;
-            }
-
-            @NonNull
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(2));
-                params.put(TAG_COMPONENT_VIEW_UID, MyListBlogCreateFragment.this.item.component_view_uid);
-                params.put(TAG_TITLE, MyListBlogCreateFragment.this.item.title);
-                params.put(TAG_CONTENT, MyListBlogCreateFragment.this.item.content);
-
-                if (MyListBlogCreateFragment.this.item.parent_view_uid != null)
-                    params.put(TAG_PARENT_VIEW_UID, MyListBlogCreateFragment.this.item.parent_view_uid);
-
-                if (MyListBlogCreateFragment.this.item.use_label_flag == 1 && MyListBlogCreateFragment.this.viewHolder.categoryText.getText() != null)
-                    params.put(TAG_LABEL, MyListBlogCreateFragment.this.viewHolder.categoryText.getText().toString());
+            public Map<String, String> get() {
+                Map<String, String> params = MyListBlogCreateFragment.this.editor.listParams(MyListBlogCreateFragment.this.type, false,
+                        MyListBlogCreateFragment.this.viewHolder.categoryText);
+                MyListBlogCreateFragment.this.putParams(params);
                 return params;
             }
-        };
+        });
 
-        AppController.getInstance().addToRequestQueue(strReq, TAG_CREATE_MY_LIST_BLOG);
-    }
-
-    private void saveListImageOnline(@NonNull final MenuItem menuItem, final String viewUid, final String title, final int i) {
-
-        final Uri selectedFileUri = this.item.imagesUri[i];
-        if (this.getActivity() != null && selectedFileUri != null) {
-            try {
-                this.uploadImageDialog(menuItem, selectedFileUri, title, viewUid, i);
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(this.getContext(), this.getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-
-    private void uploadImageDialog(@Nullable MenuItem menuItem,
-                                   final Uri selectedFileUri,
-                                   final String title,
-                                   final String view_uid,
-                                   final int position)
-    {
-        if (selectedFileUri != null) {
-
-            this.pDialog.setMessage(this.getResources().getString(R.string.upload_image));
-            this.showDialog();
-
-            new Thread(new Runnable() {
-                @SuppressLint("Range")
-                @Override
-                public void run() {
-                    MyListBlogCreateFragment.this.uploadImageToServer(selectedFileUri, title, view_uid, position);
-                }
-            }).start();
-        } else {
-            Toast.makeText(this.getContext(), this.getString(R.string.message_conversation_attach_error_cannot_upload), Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    public int uploadImageToServer(Uri selectedFileUri, String title, String view_uid, int position) {
-
-        ArrayList<String> validMimeTypes = new ArrayList<>();
-        validMimeTypes.add("png");
-        validMimeTypes.add("jpg");
-        validMimeTypes.add("jpeg");
-
-        String sourceFileUri = selectedFileUri.toString();
-        String mimeType = FunctionsGlobal.getMimeType(this.getContext(), selectedFileUri);
-        if (!validMimeTypes.contains(mimeType)) {
-            if (this.getActivity() != null)
-                this.getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        Toast.makeText(MyListBlogCreateFragment.this.getActivity(), MyListBlogCreateFragment.this.getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            this.checkCloseDialog();
-            return -1;
-        }
-
-        String fileName;
-        int serverResponseCode;
-        File sourceFile = new File(sourceFileUri);
-        String[] indexOfFileName = sourceFileUri.split("/");
-        fileName = indexOfFileName[indexOfFileName.length - 1];
-        if (!fileName.contains(".")) {
-            fileName += "." + mimeType;
-        }
-
-        String lineEnd = "\r\n";
-
-        String twoHyphens = "--";
-
-        String boundary = "*****";
-
-        try {
-            InputStream inputStream = this.getContext().getContentResolver().openInputStream(selectedFileUri);
-
-            URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Connection", "Keep-Alive");
-            conn.setRequestProperty("ENCTYPE", "multipart/form-data");
-            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            conn.setRequestProperty("image", fileName);
-            conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("Authorization", String.format("Bearer %s", this.prefManager.getBearerToken()));
-            conn.setRequestProperty("Accept-Language", this.prefManager.getLanguage());
-
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-            dos.writeBytes(twoHyphens + boundary + lineEnd);
-            dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\""
-                    + fileName + "\"" + lineEnd);
-            dos.writeBytes(lineEnd);
-
-            int bytesAvailable = inputStream.available();
-            if (bytesAvailable <= 2 * 1024 * 1024) {
-                int maxBufferSize = 2 * 1024 * 1024;
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                byte[] buffer = new byte[bufferSize];
-
-                int bytesRead = inputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize);
-                    bufferSize = Math.min(inputStream.available(), maxBufferSize);
-                    bytesRead = inputStream.read(buffer, 0, bufferSize);
-                }
-
-                dos.writeBytes(lineEnd);
-
-                RequestsGlobal.putParams(dos, lineEnd, twoHyphens + boundary + lineEnd, TAG_TITLE, title);
-                RequestsGlobal.putParams(dos, lineEnd, twoHyphens + boundary + lineEnd, TAG_VIEW_UID, view_uid);
-                RequestsGlobal.putParams(dos, lineEnd, twoHyphens + boundary + lineEnd, TAG_POSITION, String.valueOf(position));
-                dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
-                InputStream responseStream = conn.getInputStream();
-                int data;
-                StringBuilder response = new StringBuilder();
-                while ((data = responseStream.read()) != -1) {
-                    response.append((char) data);
-                }
-
-                String jsonResponse = response.toString();
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, jsonResponse));
-
-                inputStream.close();
-                dos.flush();
-                dos.close();
-
-                if (this.getActivity() != null)
-                    try {
-                        Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, jsonResponse));
-                        JSONObject jsonObject = new JSONObject(jsonResponse);
-                        if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                            this.item.uploadFlag[position] = false;
-                            this.checkCloseDialog();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-            } else {
-                this.getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(MyListBlogCreateFragment.this.getActivity(), String.format(Locale.getDefault(), MyListBlogCreateFragment.this.getString(R.string.message_conversation_attach_error_max_size), 2), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        } catch (MalformedURLException e) {
-            this.checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "error: " + e.getMessage(), e);
-        } catch (Exception e) {
-            this.checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "Exception : " + e.getMessage(), e);
-        }
-        this.checkCloseDialog();
-        serverResponseCode = -1;
-        return serverResponseCode;
+        AppController.getInstance().addToRequestQueue(strReq, this.requestTag);
     }
 
     private Boolean validateList() {
@@ -523,7 +260,7 @@ public class MyListBlogCreateFragment
 
         boolean valid = true;
 
-        String listName = this.getString(R.string.my_list_form_blog_name);
+        String listName = this.getString(this.nameLabel);
         int listNameMinLength = this.getResources().getInteger(R.integer.my_list_form_name_min_length);
         if (this.viewHolder.nameText.length() == 0) {
             this.viewHolder.nameLayout.setError(String.format(formErrorEmpty, listName));
@@ -533,8 +270,8 @@ public class MyListBlogCreateFragment
             valid = false;
         }
 
-        String listDescription = this.getString(R.string.my_list_form_blog_description);
-        int listDescriptionMinLength = this.getResources().getInteger(R.integer.my_list_form_blog_description_min_length);
+        String listDescription = this.getString(this.descriptionLabel);
+        int listDescriptionMinLength = this.getResources().getInteger(this.descriptionMinLength);
         if (this.viewHolder.descriptionText.length() == 0) {
             this.viewHolder.descriptionErrorText.setText(String.format(formErrorEmpty, listDescription));
             this.viewHolder.descriptionErrorText.setVisibility(View.VISIBLE);
@@ -560,30 +297,6 @@ public class MyListBlogCreateFragment
         if (this.strReq != null)
             this.strReq.cancel();
         super.onStop();
-    }
-
-    private void checkCloseDialog() {
-
-        if (this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
-                if(this.item.uploadFlag[i]) {
-                    return;
-                }
-            }
-
-            this.pDialog.dismiss();
-            this.getActivity().setResult(Activity.RESULT_OK);
-            this.getActivity().finish();
-        } else {
-            this.pDialog.dismiss();
-            this.getActivity().setResult(Activity.RESULT_OK);
-            this.getActivity().finish();
-        }
-    }
-
-    private void showDialog() {
-        if (!this.pDialog.isShowing())
-            this.pDialog.show();
     }
 
     @Override

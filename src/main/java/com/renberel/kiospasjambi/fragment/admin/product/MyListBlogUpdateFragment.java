@@ -2,14 +2,11 @@
  * Admin edit form for a blog-type listing (type 2), built like the admin widget form: name,
  * article text and up to five images. It fills the widgets from the Item of the host
  * MyListUpdateActivity, sends the changes as a PUT to URL_MY_LIST/view_uid and uploads newly
- * picked images to URL_MY_LIST_UPLOAD.
+ * picked images to URL_MY_LIST_UPLOAD. MyListLinkUpdateFragment is this form plus a field.
  */
 package com.renberel.kiospasjambi.fragment.admin.product;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,70 +20,42 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.canhub.cropper.CropImage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListActivity;
-import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
 import com.renberel.kiospasjambi.adapter.admin.product.MyListImageAdapter;
 import com.renberel.kiospasjambi.helper.AppController;
-import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
-import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
-import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class MyListBlogUpdateFragment extends MyListFragment {
-    private final static String TAG = MyListBlogUpdateFragment.class.getSimpleName();
-
-    private static final String TAG_TYPE = "type";
-    private static final String TAG_COMPONENT_VIEW_UID = "component_view_uid";
-    private static final String TAG_UNIQUE_ID = "unique_id";
-    private static final String TAG_PARENT_VIEW_UID = "parent_view_uid";
-    private static final String TAG_TITLE = "title";
-    private static final String TAG_CONTENT = "content";
-    private static final String TAG_LABEL = "label";
-    private static final String TAG_POSITION = "position";
-    private static final String TAG_VIEW_UID = "view_uid";
-
     private static final String TAG_UPDATE_MY_LIST_BLOG = "update_my_list_blog";
-    private static final String TAG_SAVE_MY_LIST_IMAGE = "save_my_list_image";
 
     private static final String SCROLL_POSITION = "SCROLL_POSITION";
+
+    private final int layout;
+    private final int type;
+    private final String requestTag;
+    private final int nameLabel;
+    private final int descriptionLabel;
+    private final int descriptionMinLength;
 
     private int imageIndex;
 
     private boolean isFirst = true;
-    private ProgressDialog pDialog;
-    private Item item;
-    private ViewHolder viewHolder;
+    private MyListEditor editor;
+    protected Item item;
+    protected ViewHolder viewHolder;
     private MyListImageAdapter myListImageAdapter;
     private PrefManager prefManager;
     private StringRequest strReq;
@@ -103,9 +72,10 @@ public class MyListBlogUpdateFragment extends MyListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_my_list_blog_admin, container, false);
+        View view = inflater.inflate(layout, container, false);
         viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);
+        bindFields(view);
         init();
         if (isFirst) {
             isFirst = false;
@@ -116,72 +86,54 @@ public class MyListBlogUpdateFragment extends MyListFragment {
     }
 
     public MyListBlogUpdateFragment() {
+        this(R.layout.fragment_my_list_blog_admin, 2, TAG_UPDATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
+                R.string.my_list_form_blog_description, R.integer.my_list_form_blog_description_min_length);
+    }
+
+    /** For a form that is this one plus fields: its layout, list type, request tag and the names its checks give. */
+    MyListBlogUpdateFragment(int layout, int type, String requestTag, int nameLabel, int descriptionLabel, int descriptionMinLength) {
+        this.layout = layout;
+        this.type = type;
+        this.requestTag = requestTag;
+        this.nameLabel = nameLabel;
+        this.descriptionLabel = descriptionLabel;
+        this.descriptionMinLength = descriptionMinLength;
         setHasOptionsMenu(true);
+    }
+
+    /** A form built on this one finds its own fields in the view, */
+    protected void bindFields(View view) {
+    }
+
+    /** fills them from the item, */
+    protected void loadFields() {
+    }
+
+    /** puts them into the item when saving, */
+    protected void readFields() {
+    }
+
+    /** and sends them. */
+    protected void putParams(Map<String, String> params) {
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (item.status == 1) {
-            if (prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_black, menu);
-            }
-            else {
-                inflater.inflate(R.menu.check_more, menu);
-            }
-        }
-        else {
-            if (prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_show_black, menu);
-            }
-            else {
-                inflater.inflate(R.menu.check_more_show, menu);
-            }
-        }
+        editor.inflateUpdateMenu(menu, inflater);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == Activity.RESULT_OK) {
-                item.imagesUri[imageIndex] = result.getUriContent();
-                viewHolder.imagePager.setAdapter(myListImageAdapter);
-                if (imageIndex == 0) {
-                    viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
-                }
-            }
-            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
-                Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
-            }
+            editor.setCroppedImage(resultCode, data, imageIndex, viewHolder.imagePager, myListImageAdapter, viewHolder.imageErrorText);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.check) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
+        if (editor.updateMenuItemSelected(item)) {
             updateList(item);
-        }
-        else if (item.getItemId() == R.id.action_more) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-        }
-        else if (item.getItemId() == R.id.hidden) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getVisibility();
-        }
-        else if (item.getItemId() == R.id.pull_up) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getPullUp();
-        }
-        else if (item.getItemId() == R.id.link_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getLinkView();
-        }
-        else if (item.getItemId() == R.id.duplicate_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).duplicateProduct();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -192,8 +144,7 @@ public class MyListBlogUpdateFragment extends MyListFragment {
         }
 
         prefManager = new PrefManager(getActivity());
-        pDialog = new ProgressDialog(getActivity());
-        pDialog.setCancelable(false);
+        editor = new MyListEditor(this, item, prefManager, getClass().getSimpleName());
         viewHolder.nameText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -233,6 +184,7 @@ public class MyListBlogUpdateFragment extends MyListFragment {
             myListImageAdapter = new MyListImageAdapter(getContext(), item, this, strReq, prefManager);
             viewHolder.imagePager.setAdapter(myListImageAdapter);
             viewHolder.categoryText.setText(item.label);
+            loadFields();
         }
     }
 
@@ -275,282 +227,28 @@ public class MyListBlogUpdateFragment extends MyListFragment {
     }
 
     private void updateList(final MenuItem menuItem) {
-        menuItem.setEnabled(false);
-        if (validateList()) {
-            if (FunctionsGlobal.isOnline(getActivity())) {
-                if (prefManager.isLoggedIn() && viewHolder.nameText.getText() != null) {
-                    String titleString = viewHolder.nameText.getText().toString();
-                    String descriptionString = viewHolder.descriptionText.getText().toString();
+        if (editor.readyToSave(menuItem, validateList(), viewHolder.nameText.getText() != null)) {
+            String titleString = viewHolder.nameText.getText().toString();
+            String descriptionString = viewHolder.descriptionText.getText().toString();
 
-                    item.title = titleString;
-                    item.content = descriptionString;
+            item.title = titleString;
+            item.content = descriptionString;
+            readFields();
 
-                    updateListOnline(menuItem);
-                }
-                else {
-                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-                    menuItem.setEnabled(true);
-                }
-            }
-            else {
-                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
-                menuItem.setEnabled(true);
-            }
-        }
-        else {
-            menuItem.setEnabled(true);
+            updateListOnline(menuItem);
         }
     }
 
     private void updateListOnline(final MenuItem menuItem) {
-        strReq = new StringRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), new Response.Listener<String>() {
+        strReq = editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), menuItem, requestTag, true, new MyListEditor.Params() {
             @Override
-            public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_BLOG, ConstantsTag.TAG_LOG_RESPONSE, response));
-                try {
-                    JSONObject jsonObject = new JSONObject(response);
-                    if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                        if (!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
-                            JSONObject data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                            String viewUid = data.getString(TAG_VIEW_UID);
-                            String title = data.getString(TAG_TITLE);
-
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
-                                if (item.imagesUri[i] != null) {
-                                    item.uploadFlag[i] = true;
-                                    saveListImageOnline(menuItem, viewUid, title, i);
-                                }
-                                else {
-                                    item.uploadFlag[i] = false;
-                                }
-                            }
-                            checkCloseDialog();
-                        }
-                        else {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
-                        }
-                    }
-                    else {
-                        String errorMessage = jsonObject.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_BLOG, ConstantsTag.TAG_LOG_ERROR, errorMessage));
-                        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
-                        menuItem.setEnabled(true);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    menuItem.setEnabled(true);
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                menuItem.setEnabled(true);
-                NetworkResponse networkResponse = error.networkResponse;
-                if (networkResponse != null && networkResponse.data != null) {
-                    String networkError = new String(networkResponse.data);
-                    Log.i(TAG, networkError);
-                    try {
-                        JSONObject jsonObject = new JSONObject(networkError);
-                        if (!jsonObject.isNull(ConstantsTag.TAG_MESSAGE)) {
-                            String message = jsonObject.getString(ConstantsTag.TAG_MESSAGE);
-                            Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_BLOG, ConstantsTag.TAG_LOG_ERROR, message));
-                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                headers.put("Accept-Language", prefManager.getLanguage());
-                return headers;
-            }
-
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(2));
-                params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
-                params.put(TAG_UNIQUE_ID, item.unique_id);
-                params.put(TAG_TITLE, item.title);
-                params.put(TAG_CONTENT, item.content);
-                if (item.parent_view_uid != null) {
-                    params.put(TAG_PARENT_VIEW_UID, item.parent_view_uid);
-                }
-                if (item.use_label_flag == 1 && viewHolder.categoryText.getText() != null) {
-                    params.put(TAG_LABEL, viewHolder.categoryText.getText().toString());
-                }
+            public Map<String, String> get() {
+                Map<String, String> params = editor.listParams(type, true, viewHolder.categoryText);
+                putParams(params);
                 return params;
             }
-        };
-        AppController.getInstance().addToRequestQueue(strReq, TAG_UPDATE_MY_LIST_BLOG);
-    }
-
-    private void saveListImageOnline(MenuItem menuItem, String viewUid, String title, int index) {
-        Uri uri = item.imagesUri[index];
-        if (getActivity() != null && uri != null) {
-            try {
-                uploadImageDialog(menuItem, uri, title, viewUid, index);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-
-    private void uploadImageDialog(MenuItem menuItem, final Uri selectedFileUri, final String title, final String viewUid, final int index) {
-        if (selectedFileUri != null) {
-            pDialog.setMessage(getResources().getString(R.string.upload_image));
-            showDialog();
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    uploadImageToServer(selectedFileUri, title, viewUid, index);
-                }
-            }).start();
-        }
-        else {
-            Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_upload), Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    public int uploadImageToServer(Uri selectedFileUri, String title, String viewUid, int index) {
-        String fileName, mimeType, sourceFileUri, baseUrl;
-        List<String> validKey = new ArrayList<>();
-        InputStream imageStream;
-        HttpURLConnection connection;
-        byte[] buffer;
-        int bytesRead, bytesAvailable, bufferSize, maxBufferSize, responseCode;
-        String boundary = "*****";
-        String twoHyphens = "--";
-        String lineEnd = "\r\n";
-
-        maxBufferSize = 2 * 1024 * 1024;
-        validKey.add("png");
-        validKey.add("jpg");
-        validKey.add("jpeg");
-        responseCode = 0;
-
-        sourceFileUri = selectedFileUri.toString();
-        mimeType = FunctionsGlobal.getMimeType(getContext(), selectedFileUri);
-
-        if (!validKey.contains(mimeType)) {
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-            checkCloseDialog();
-            return -1;
-        }
-        else {
-            File sourceFile = new File(sourceFileUri);
-            String[] parts = sourceFileUri.split("/");
-            fileName = parts[parts.length - 1];
-            if (!fileName.contains(".")) {
-                fileName += "." + mimeType;
-            }
-            try {
-                imageStream = getContext().getContentResolver().openInputStream(selectedFileUri);
-
-                baseUrl = ConstantsUrl.URL_MY_LIST_UPLOAD;
-                URL url = new URL(baseUrl);
-                connection = (HttpURLConnection)url.openConnection();
-                connection.setDoInput(true);
-                connection.setDoOutput(true);
-                connection.setUseCaches(false);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Connection", "Keep-Alive");
-                connection.setRequestProperty("ENCTYPE", "multipart/form-data");
-                connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-                connection.setRequestProperty("image", fileName);
-                connection.setRequestProperty("Accept", "application/json");
-                connection.setRequestProperty("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                connection.setRequestProperty("Accept-Language", prefManager.getLanguage());
-
-                DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-                dos.writeBytes(twoHyphens + boundary + lineEnd);
-                dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\""+ fileName +"\"" + lineEnd);
-                dos.writeBytes(lineEnd);
-
-                bytesAvailable = imageStream.available();
-                if (bytesAvailable <= maxBufferSize) {
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                    buffer = new byte[bufferSize];
-
-                    bytesRead = imageStream.read(buffer, 0, bufferSize);
-                    while (bytesRead > 0) {
-                        dos.write(buffer, 0, bytesRead);
-                        bytesAvailable = imageStream.available();
-                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                        bytesRead = imageStream.read(buffer, 0, bufferSize);
-                    }
-                    dos.writeBytes(lineEnd);
-
-                    String data = twoHyphens + boundary + lineEnd;
-
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_TITLE, title);
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_VIEW_UID, viewUid);
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_POSITION, String.valueOf(index));
-
-                    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
-                    InputStream isr = connection.getInputStream();
-                    StringBuffer strBuff = new StringBuffer();
-                    int byteread = 0;
-                    while ((byteread = isr.read()) != -1) {
-                        strBuff.append((char) byteread);
-                    }
-
-                    String result = strBuff.toString();
-
-                    Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, result));
-                    imageStream.close();
-                    dos.flush();
-                    dos.close();
-
-                    if (getActivity() != null) {
-                        try {
-                            Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, result));
-                            JSONObject jsonObject = new JSONObject(result);
-                            if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                                item.uploadFlag[index] = false;
-                                checkCloseDialog();
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-                else {
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.message_conversation_attach_error_max_size), 2), Toast.LENGTH_SHORT).show();
-                        }
-                    });
-                }
-            } catch (MalformedURLException e) {
-                checkCloseDialog();
-                e.printStackTrace();
-                Log.e(TAG, "error: " + e.getMessage(), e);
-            } catch (Exception e) {
-                checkCloseDialog();
-                e.printStackTrace();
-                Log.e(TAG, "Exception : " + e.getMessage(), e);
-            }
-            responseCode = -1;
-        }
-        checkCloseDialog();
-        return responseCode;
+        });
+        AppController.getInstance().addToRequestQueue(strReq, requestTag);
     }
 
     private Boolean validateList() {
@@ -559,7 +257,7 @@ public class MyListBlogUpdateFragment extends MyListFragment {
         String emptyError = getString(R.string.form_error_empty);
         String minLengthError = getString(R.string.form_error_min_length);
 
-        String fieldName = getString(R.string.my_list_form_blog_name);
+        String fieldName = getString(nameLabel);
         int minFieldLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
 
         if (viewHolder.nameText.length() == 0) {
@@ -574,8 +272,8 @@ public class MyListBlogUpdateFragment extends MyListFragment {
             isValid = true;
         }
 
-        fieldName = getString(R.string.my_list_form_blog_description);
-        minFieldLength = getResources().getInteger(R.integer.my_list_form_blog_description_min_length);
+        fieldName = getString(descriptionLabel);
+        minFieldLength = getResources().getInteger(descriptionMinLength);
 
         if (viewHolder.descriptionText.length() == 0) {
             String errorText = String.format(emptyError, fieldName);
@@ -599,29 +297,6 @@ public class MyListBlogUpdateFragment extends MyListFragment {
             strReq.cancel();
         }
         super.onStop();
-    }
-
-    private void checkCloseDialog() {
-        if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
-                if (item.uploadFlag[i]) {
-                    return;
-                }
-            }
-            pDialog.dismiss();
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        }
-        else {
-            pDialog.dismiss();
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        }
-    }
-
-    private void showDialog() {
-        if (!pDialog.isShowing())
-            pDialog.show();
     }
 
     @Override

@@ -1,9 +1,6 @@
 package com.renberel.kiospasjambi.fragment.admin.product;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,69 +18,37 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.canhub.cropper.CropImage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListActivity;
-import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
 import com.renberel.kiospasjambi.adapter.admin.product.MyListImageAdapter;
 import com.renberel.kiospasjambi.helper.AppController;
-import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
-import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.MainEnum;
-import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.widget.dialog.SelectMyFormDialog;
 import com.renberel.kiospasjambi.widget.dialog.SelectMyListDialog;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class MyListCTAUpdateFragment extends MyListFragment {
     private static final String TAG = MyListCTAUpdateFragment.class.getSimpleName();
 
     private static final String TAG_UPDATE_MY_LIST_CTA = "update_my_list_CTA";
-    private static final String TAG_SAVE_MY_LIST_IMAGE = "save_my_list_image";
     private static final String TAG_SELECT_MY_APP_LIST = "select_my_app_list";
-    private static final String TAG_TYPE = "type";
-    private static final String TAG_COMPONENT_VIEW_UID = "component_view_uid";
-    private static final String TAG_UNIQUE_ID = "unique_id";
-    private static final String TAG_TITLE = "title";
-    private static final String TAG_CONTENT = "content";
     private static final String TAG_STYLE = "style";
     private static final String TAG_LABEL_SEARCH = "label_search";
-    private static final String TAG_PARENT_VIEW_UID = "parent_view_uid";
-    private static final String TAG_LABEL = "label";
-    private static final String TAG_VIEW_UID = "view_uid";
-    private static final String TAG_POSITION = "position";
     private MyListImageAdapter myListImageAdapter;
 
     private boolean isFirst = true;
@@ -91,7 +56,7 @@ public class MyListCTAUpdateFragment extends MyListFragment {
     private int imageIndex;
     private SelectMyListDialog selectMyListDialog;
     private SelectMyFormDialog selectMyFormDialog;
-    private ProgressDialog pDialog;
+    private MyListEditor editor;
     private Item item;
     private StringRequest strReq;
 
@@ -151,22 +116,7 @@ public class MyListCTAUpdateFragment extends MyListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (this.item.status == 1) {
-            if (this.prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_black, menu);
-            }
-            else {
-                inflater.inflate(R.menu.check_more, menu);
-            }
-        }
-        else {
-            if (this.prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_show_black, menu);
-            }
-            else {
-                inflater.inflate(R.menu.check_more_show, menu);
-            }
-        }
+        this.editor.inflateUpdateMenu(menu, inflater);
     }
 
     @Override
@@ -190,47 +140,15 @@ public class MyListCTAUpdateFragment extends MyListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == Activity.RESULT_OK) {
-                this.item.imagesUri[this.imageIndex] = result.getUriContent();
-                this.viewHolder.imagePager.setAdapter(this.myListImageAdapter);
-                if (imageIndex == 0) {
-                    this.viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
-                }
-            }
-            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
-                Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
-            }
+            this.editor.setCroppedImage(resultCode, data, this.imageIndex, this.viewHolder.imagePager, this.myListImageAdapter, this.viewHolder.imageErrorText);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.check) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
+        if (this.editor.updateMenuItemSelected(item)) {
             updateList(item);
         }
-        else if (item.getItemId() == R.id.action_more) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-        }
-        else if (item.getItemId() == R.id.hidden) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getVisibility();
-        }
-        else if (item.getItemId() == R.id.pull_up) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getPullUp();
-        }
-        else if (item.getItemId() == R.id.link_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getLinkView();
-        }
-        else if (item.getItemId() == R.id.duplicate_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).duplicateProduct();
-        }
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -240,8 +158,7 @@ public class MyListCTAUpdateFragment extends MyListFragment {
         }
 
         this.prefManager = new PrefManager(getActivity());
-        this.pDialog = new ProgressDialog(getActivity());
-        this.pDialog.setCancelable(false);
+        this.editor = new MyListEditor(this, this.item, this.prefManager, TAG);
 
         this.viewHolder.nameText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -419,298 +336,31 @@ public class MyListCTAUpdateFragment extends MyListFragment {
     }
 
     private void updateList(final MenuItem item) {
-        item.setEnabled(false);
-        if (validateList()) {
-            if (FunctionsGlobal.isOnline(getActivity())) {
-                if (this.prefManager.isLoggedIn() && viewHolder.nameText.getText() != null && viewHolder.descriptionText.getText() != null && viewHolder.labelText.getText() != null) {
-                    String name = viewHolder.nameText.getText().toString();
-                    String description = viewHolder.descriptionText.getText().toString();
-                    int button = viewHolder.styleSpinner.getSelectedItemPosition();
-                    String label = viewHolder.labelText.getText().toString();
-                    this.item.title = name;
-                    this.item.content = description;
-                    this.item.style = button;
-                    this.item.label_search = label;
-                    updateListOnline(item);
-                }
-                else {
-                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-                    item.setEnabled(true);
-                }
-            }
-            else {
-                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
-                item.setEnabled(true);
-            }
-        }
-        else {
-            item.setEnabled(true);
+        if (this.editor.readyToSave(item, validateList(), viewHolder.nameText.getText() != null && viewHolder.descriptionText.getText() != null && viewHolder.labelText.getText() != null)) {
+            String name = viewHolder.nameText.getText().toString();
+            String description = viewHolder.descriptionText.getText().toString();
+            int button = viewHolder.styleSpinner.getSelectedItemPosition();
+            String label = viewHolder.labelText.getText().toString();
+            this.item.title = name;
+            this.item.content = description;
+            this.item.style = button;
+            this.item.label_search = label;
+            updateListOnline(item);
         }
     }
 
     private void updateListOnline(final MenuItem item) {
-        this.strReq = new StringRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, this.item.view_uid), new Response.Listener<String>() {
+        this.strReq = this.editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, this.item.view_uid), item, TAG_UPDATE_MY_LIST_CTA, true, new MyListEditor.Params() {
             @Override
-            public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_CTA, ConstantsTag.TAG_LOG_RESPONSE, response));
-                try {
-                    JSONObject jsonObject = new JSONObject(response);
-                    if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                        if (!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
-                            JSONObject data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                            String view_uid = data.getString(TAG_VIEW_UID);
-                            String title = data.getString(TAG_TITLE);
-                            MyListCTAUpdateFragment.this.item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
-                                if (MyListCTAUpdateFragment.this.item.imagesUri[i] != null) {
-                                    MyListCTAUpdateFragment.this.item.uploadFlag[i] = true;
-                                    saveListImageOnline(item, view_uid, title, i);
-                                }
-                                else {
-                                    MyListCTAUpdateFragment.this.item.uploadFlag[i] = false;
-                                }
-                            }
-                            checkCloseDialog();
-                        }
-                        else {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
-                        }
-                    }
-                    else {
-                        String message = jsonObject.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_CTA, ConstantsTag.TAG_LOG_ERROR, message));
-                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-                        item.setEnabled(true);
-                    }
-                }
-                catch (JSONException e) {
-                    e.printStackTrace();
-                    item.setEnabled(true);
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                item.setEnabled(true);
-                NetworkResponse response = error.networkResponse;
-                if (response != null && response.data != null) {
-                    String str = new String(response.data);
-                    Log.i(TAG, str);
-                    try {
-                        JSONObject jsonObject = new JSONObject(str);
-                        if (!jsonObject.isNull(ConstantsTag.TAG_MESSAGE)) {
-                            String message = jsonObject.getString(ConstantsTag.TAG_MESSAGE);
-                            Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_CTA, ConstantsTag.TAG_LOG_ERROR, message));
-                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                    catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        })
-        {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Authorization",
-                        String.format("Bearer %s", MyListCTAUpdateFragment.this.prefManager.getBearerToken()));
-                headers.put("Accept-Language", prefManager.getLanguage());
-                return headers;
-            }
-
-            @Override
-            protected Map<String, String> getParams() {
+            public Map<String, String> get() {
                 Item listItem = MyListCTAUpdateFragment.this.item;
-                Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(8));
-                params.put(TAG_COMPONENT_VIEW_UID, listItem.component_view_uid);
-                params.put(TAG_UNIQUE_ID, listItem.unique_id);
-                params.put(TAG_TITLE, listItem.title);
-                params.put(TAG_CONTENT, listItem.content);
+                Map<String, String> params = MyListCTAUpdateFragment.this.editor.listParams(8, true, viewHolder.categoryText);
                 params.put(TAG_STYLE, String.valueOf(listItem.style));
-                if (listItem.parent_view_uid != null) {
-                    params.put(TAG_PARENT_VIEW_UID, listItem.parent_view_uid);
-                }
-                if (listItem.use_label_flag == 1 && viewHolder.categoryText.getText() != null) {
-                    params.put(TAG_LABEL, viewHolder.categoryText.getText().toString());
-                }
                 params.put(TAG_LABEL_SEARCH, listItem.label_search);
                 return params;
             }
-        };
+        });
         AppController.getInstance().addToRequestQueue(this.strReq, TAG_UPDATE_MY_LIST_CTA);
-    }
-
-    private void saveListImageOnline(MenuItem item, String view_uid, String title, final int position) {
-        final Uri imageUri = this.item.imagesUri[position];
-        if (getActivity() != null && imageUri != null) {
-            try {
-                uploadImageDialog(item, imageUri, title, view_uid, position);
-            } catch (final Exception e) {
-                e.printStackTrace();
-                Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-
-    private void uploadImageDialog(MenuItem item, final Uri selectedFileUri, final String title, final String view_uid, final int position) {
-        if (selectedFileUri != null) {
-            pDialog.setMessage(getResources().getString(R.string.upload_image));
-            showDialog();
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    uploadImageToServer(selectedFileUri, title, view_uid, position);
-                }
-            }).start();
-        }
-        else {
-            Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_upload), Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    public int uploadImageToServer(Uri selectedFileUri, final String title, final String view_uid, final int position) {
-        List<String> supportedTypes = new ArrayList<>();
-        supportedTypes.add("png");
-        supportedTypes.add("jpg");
-        supportedTypes.add("jpeg");
-
-        String selectedFilePath = selectedFileUri.toString();
-        String type = FunctionsGlobal.getMimeType(getContext(), selectedFileUri);
-        if (!supportedTypes.contains(type)) {
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-            checkCloseDialog();
-            return -1;
-        }
-
-        File selectedFile = new File(selectedFilePath);
-        String[] filepath = selectedFilePath.split("/");
-        String filename = filepath[filepath.length - 1];
-
-        if (!filename.contains(".")) {
-            filename += "." + type;
-        }
-
-        String lineEnd = "\r\n";
-        String twoHyphens = "--";
-        String boundary = "*****";
-
-        try {
-            InputStream image = getContext().getContentResolver().openInputStream(selectedFileUri);
-
-            URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-            connection.setUseCaches(false);
-
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Connection", "Keep-Alive");
-            connection.setRequestProperty("ENCTYPE", "multipart/form-data");
-            connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            connection.setRequestProperty("image", filename);
-
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Authorization",
-                    String.format("Bearer %s", prefManager.getBearerToken()));
-            connection.setRequestProperty("Accept-Language", prefManager.getLanguage());
-
-            DataOutputStream request = new DataOutputStream(
-                    connection.getOutputStream());
-
-            request.writeBytes(twoHyphens + boundary + lineEnd);
-            request.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\""
-                    + filename + "\"" + lineEnd);
-
-            request.writeBytes(lineEnd);
-
-            int maxBufferSize = 2 * 1024 * 1024;
-
-            int bytesAvailable = image.available();
-            if (bytesAvailable <= maxBufferSize) {
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                byte[] buffers = new byte[bufferSize];
-
-                // read file and write it into form...
-                int bytesRead = image.read(buffers, 0, bufferSize);
-
-                while (bytesRead > 0) {
-                    request.write(buffers, 0, bytesRead);
-                    bufferSize = Math.min(image.available(), maxBufferSize);
-                    bytesRead = image.read(buffers, 0, bufferSize);
-                }
-
-                request.writeBytes(lineEnd);
-                String endOfMultipart = twoHyphens + boundary + lineEnd;
-
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_TITLE, title);
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_VIEW_UID, view_uid);
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_POSITION, String.valueOf(position));
-
-                request.writeBytes(twoHyphens + boundary +
-                        twoHyphens + lineEnd);
-
-                // Response from the server
-                InputStream inputStream = connection.getInputStream();
-                StringBuffer sb = new StringBuffer();
-
-                int currentByte;
-
-                while ((currentByte = inputStream.read()) != -1) {
-                    sb.append((char) currentByte);
-                }
-
-                String response = sb.toString();
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
-                image.close();
-                request.flush();
-                request.close();
-
-                if (getActivity() != null) {
-                    try {
-                        Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
-                        JSONObject jsonObject = new JSONObject(response);
-                        if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                            this.item.uploadFlag[position] = false;
-                            checkCloseDialog();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-            else {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.message_conversation_attach_error_max_size), 2), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        } catch (MalformedURLException e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "error: " + e.getMessage(), e);
-        } catch (Exception e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "Exception : " + e.getMessage(), e);
-        }
-
-        checkCloseDialog();
-        return -1;
     }
 
     private Boolean validateList() {
@@ -757,31 +407,6 @@ public class MyListCTAUpdateFragment extends MyListFragment {
             this.strReq.cancel();
         }
         super.onStop();
-    }
-
-    private void checkCloseDialog() {
-        if (this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
-                if (this.item.uploadFlag[i]) {
-                    return;
-                }
-            }
-
-            this.pDialog.dismiss();
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        }
-        else {
-            this.pDialog.dismiss();
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        }
-    }
-
-    private void showDialog() {
-        if (!this.pDialog.isShowing()) {
-            this.pDialog.show();
-        }
     }
 
     @Override

@@ -7,9 +7,7 @@
 package com.renberel.kiospasjambi.fragment.admin.product;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -53,21 +51,13 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
-import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.CourrierIcon;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.widget.customfont.CustomFontSwitch;
 import com.renberel.kiospasjambi.widget.dialog.SelectMyFormDialog;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -79,12 +69,8 @@ public class MyListCourrierCreateFragment extends MyListFragment {
     private static final String TAG = MyListCourrierCreateFragment.class.getSimpleName();
 
     private static final String TAG_CREATE_MY_LIST_COURRIER = "create_my_list_courrier";
-    private static final String TAG_SAVE_MY_LIST_IMAGE = "save_my_list_image";
     private static final String TAG_VIEW_APP_DRIVER_ICON = "view_app_driver_icon";
 
-    private static final String TAG_COMPONENT_VIEW_UID = "component_view_uid";
-    private static final String TAG_TITLE = "title";
-    private static final String TAG_CONTENT = "content";
     private static final String TAG_PRICE_CUSTOM = "price_custom";
     private static final String TAG_PRICE = "price";
     private static final String TAG_MIN_PRICE = "min_price";
@@ -99,14 +85,11 @@ public class MyListCourrierCreateFragment extends MyListFragment {
     private static final String TAG_DESTINATION_ADDRESS = "destination_address";
     private static final String TAG_DESTINATION_LAT = "destination_lat";
     private static final String TAG_DESTINATION_LNG = "destination_lng";
-    private static final String TAG_VIEW_UID = "view_uid";
     private static final String TAG_COURIER_MANY_ORDER_NUM = "courier_many_order_num";
     private static final String TAG_NEGOTIABLE_FLAG = "negotiable_flag";
     private static final String TAG_NEGOTIABLE_MAX = "negotiable_max";
 
-    private static final String TAG_PARENT_VIEW_UID = "parent_view_uid";
     private static final String TAG_COURRIER_TYPE = "courrier_type";
-    private static final String TAG_LABEL = "label";
     private static final String TAG_MAX_DISTANCE = "max_distance";
     private static final String TAG_TEXT_BUY = "text_buy";
     private static final String TAG_ADDITIONAL_FEE = "additional_fee";
@@ -117,8 +100,6 @@ public class MyListCourrierCreateFragment extends MyListFragment {
     private static final String TAG_MULTI_LIMIT = "multi_limit";
     private static final String TAG_MULTI_PRICE = "multi_price";
 
-    private static final String TAG_TYPE = "type";
-    private static final String TAG_POSITION = "position";
 
     private static final String TAG_SCHEDULE_FLAG = "schedule_flag";
 
@@ -137,7 +118,7 @@ public class MyListCourrierCreateFragment extends MyListFragment {
     private boolean isFirst = true;
     private PrefManager prefManager;
     private StringRequest strReq;
-    private ProgressDialog pDialog;
+    private MyListEditor editor;
     private ArrayList<CourrierIcon> courrierIcons;
 
     public MyListCourrierCreateFragment() {
@@ -166,15 +147,7 @@ public class MyListCourrierCreateFragment extends MyListFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == Activity.RESULT_OK) {
-                item.imagesUri[imageIndex] = result.getUriContent();
-                viewHolder.imagePager.setAdapter(myListImageAdapter);
-                if (imageIndex == 0) viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
-            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
-                Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
-            }
+            editor.setCroppedImage(resultCode, data, imageIndex, viewHolder.imagePager, myListImageAdapter, viewHolder.imageErrorText);
         } else if (requestCode == ConstantRequests.REQUEST_MY_LIST_COURRIER_SELECT_ORIGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 item.origin_lat = data.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0);
@@ -237,8 +210,7 @@ public class MyListCourrierCreateFragment extends MyListFragment {
 
         viewHolder.destinationButton.setOnClickListener(view -> openDestination());
 
-        pDialog = new ProgressDialog(getActivity());
-        pDialog.setCancelable(false);
+        editor = new MyListEditor(this, item, prefManager, TAG);
 
         myListImageAdapter = new MyListImageAdapter(getContext(), item, this, strReq, prefManager);
         viewHolder.imagePager.setAdapter(myListImageAdapter);
@@ -589,129 +561,51 @@ public class MyListCourrierCreateFragment extends MyListFragment {
     }
 
     private void saveList(MenuItem item) {
-        item.setEnabled(false);
-        if (validateList()) {
-            if (FunctionsGlobal.isOnline(getActivity())) {
-                if (prefManager.isLoggedIn() && (viewHolder.nameText.getText() != null) && (viewHolder.descriptionText.getText() != null) && (viewHolder.priceText.getText() != null) && (viewHolder.priceMinText.getText() != null) && (viewHolder.maxDistanceText.getText() != null)) {
-                    String name = viewHolder.nameText.getText().toString();
-                    String description = viewHolder.descriptionText.getText().toString();
+        if (editor.readyToSave(item, validateList(), (viewHolder.nameText.getText() != null) && (viewHolder.descriptionText.getText() != null) && (viewHolder.priceText.getText() != null) && (viewHolder.priceMinText.getText() != null) && (viewHolder.maxDistanceText.getText() != null))) {
+            String name = viewHolder.nameText.getText().toString();
+            String description = viewHolder.descriptionText.getText().toString();
 
-                    String txtPrice = viewHolder.priceText.getText().toString();
-                    long price = 0;
-                    if (txtPrice.length() > 0) price = Long.parseLong(txtPrice);
+            String txtPrice = viewHolder.priceText.getText().toString();
+            long price = 0;
+            if (txtPrice.length() > 0) price = Long.parseLong(txtPrice);
 
-                    String txtPriceMin = viewHolder.priceMinText.getText().toString();
-                    long priceMin = 0;
-                    if (txtPriceMin.length() > 0) priceMin = Long.parseLong(txtPriceMin);
+            String txtPriceMin = viewHolder.priceMinText.getText().toString();
+            long priceMin = 0;
+            if (txtPriceMin.length() > 0) priceMin = Long.parseLong(txtPriceMin);
 
-                    String txtMaxDistance = viewHolder.maxDistanceText.getText().toString();
-                    if (txtMaxDistance.length() > 0) this.item.max_distance = Integer.parseInt(txtMaxDistance);
-                    else this.item.max_distance = 10000;
+            String txtMaxDistance = viewHolder.maxDistanceText.getText().toString();
+            if (txtMaxDistance.length() > 0) this.item.max_distance = Integer.parseInt(txtMaxDistance);
+            else this.item.max_distance = 10000;
 
-                    this.item.title = name;
-                    this.item.content = description;
-                    this.item.price = price;
-                    this.item.min_price = priceMin;
-                    this.item.set_origin_flag = viewHolder.originFlagCheck.isChecked();
-                    this.item.set_destination_flag = viewHolder.destinationFlagCheck.isChecked();
-                    this.item.set_expedition_flag = viewHolder.expeditionFlagCheck.isChecked();
-                    this.item.price_custom = viewHolder.customPriceCheck.isChecked();
-                    this.item.region_flag = viewHolder.regionPriceCheck.isChecked();
-                    this.item.add_service = viewHolder.addServiceCheck.isChecked();
-                    this.item.multi_flag = viewHolder.multiFlagCheck.isChecked() ? 1 : 0;
+            this.item.title = name;
+            this.item.content = description;
+            this.item.price = price;
+            this.item.min_price = priceMin;
+            this.item.set_origin_flag = viewHolder.originFlagCheck.isChecked();
+            this.item.set_destination_flag = viewHolder.destinationFlagCheck.isChecked();
+            this.item.set_expedition_flag = viewHolder.expeditionFlagCheck.isChecked();
+            this.item.price_custom = viewHolder.customPriceCheck.isChecked();
+            this.item.region_flag = viewHolder.regionPriceCheck.isChecked();
+            this.item.add_service = viewHolder.addServiceCheck.isChecked();
+            this.item.multi_flag = viewHolder.multiFlagCheck.isChecked() ? 1 : 0;
 
-                    if (this.item.set_origin_flag && (this.item.origin_address == null)) {
-                        Toast.makeText(getContext(), R.string.my_list_form_courrier_origin_error, Toast.LENGTH_SHORT).show();
-                        item.setEnabled(true);
-                    } else if (this.item.set_destination_flag && (this.item.destination_address == null)) {
-                        Toast.makeText(getContext(), R.string.my_list_form_courrier_destination_error, Toast.LENGTH_SHORT).show();
-                        item.setEnabled(true);
-                    } else {
-                        saveListOnline(item);
-                    }
-                } else {
-                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-                    item.setEnabled(true);
-                }
-            } else {
-                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            if (this.item.set_origin_flag && (this.item.origin_address == null)) {
+                Toast.makeText(getContext(), R.string.my_list_form_courrier_origin_error, Toast.LENGTH_SHORT).show();
                 item.setEnabled(true);
+            } else if (this.item.set_destination_flag && (this.item.destination_address == null)) {
+                Toast.makeText(getContext(), R.string.my_list_form_courrier_destination_error, Toast.LENGTH_SHORT).show();
+                item.setEnabled(true);
+            } else {
+                saveListOnline(item);
             }
-        } else {
-            item.setEnabled(true);
         }
     }
 
     private void saveListOnline(MenuItem menuItem) {
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_MY_LIST, response -> {
-            Log.d(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_COURRIER, ConstantsTag.TAG_LOG_RESPONSE, response));
-            try {
-                JSONObject jsonObject = new JSONObject(response);
-                if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                    if (!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
-                        JSONObject data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                        String view_uid = data.getString(TAG_VIEW_UID);
-                        String title = data.getString(TAG_TITLE);
-
-                        item.uploadFlag = new boolean[5];
-                        for (int i = 0; i < 5; i++) {
-                            if (item.imagesUri[i] != null) {
-                                item.uploadFlag[i] = true;
-                                saveListImageOnline(menuItem, view_uid, title, i);
-                            } else {
-                                item.uploadFlag[i] = false;
-                            }
-                        }
-
-                        checkCloseDialog();
-                    } else {
-                        Objects.requireNonNull(getActivity()).setResult(Activity.RESULT_OK);
-                        Objects.requireNonNull(getActivity()).finish();
-                    }
-                } else {
-                    String error_message = jsonObject.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                    Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_COURRIER, ConstantsTag.TAG_LOG_ERROR, error_message));
-                    Toast.makeText(getContext(), error_message, Toast.LENGTH_SHORT).show();
-                    menuItem.setEnabled(true);
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                menuItem.setEnabled(true);
-            }
-        }, error -> {
-            menuItem.setEnabled(true);
-            NetworkResponse networkResponse = error.networkResponse;
-            if (networkResponse != null && networkResponse.data != null) {
-                String jsonError = new String(networkResponse.data);
-                Log.i(TAG, jsonError);
-                try {
-                    JSONObject jsonObject = new JSONObject(jsonError);
-                    if (!jsonObject.isNull(ConstantsTag.TAG_MESSAGE)) {
-                        String error_message = jsonObject.getString(ConstantsTag.TAG_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_COURRIER, ConstantsTag.TAG_LOG_ERROR, error_message));
-                        Toast.makeText(getContext(), error_message, Toast.LENGTH_LONG).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }) {
+        strReq = editor.saveRequest(Request.Method.POST, ConstantsUrl.URL_MY_LIST, menuItem, TAG_CREATE_MY_LIST_COURRIER, true, new MyListEditor.Params() {
             @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("Accept", "application/json");
-                params.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                params.put("Accept-Language", prefManager.getLanguage());
-                return params;
-            }
-
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(3));
-                params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
-                params.put(TAG_TITLE, item.title);
-                params.put(TAG_CONTENT, item.content);
+            public Map<String, String> get() {
+                Map<String, String> params = editor.listParams(3, false, viewHolder.categoryText);
                 params.put(TAG_SET_ORIGIN_FLAG, item.set_origin_flag ? "1" : "0");
                 if (item.set_origin_flag) {
                     params.put(TAG_ORIGIN_ADDRESS, item.origin_address);
@@ -732,8 +626,6 @@ public class MyListCourrierCreateFragment extends MyListFragment {
                 params.put(TAG_REGION_FLAG, item.region_flag ? "1" : "0");
                 params.put(TAG_ADD_SERVICE, item.add_service ? "1" : "0");
                 params.put(TAG_MAX_DISTANCE, String.valueOf(item.max_distance));
-                if (item.parent_view_uid != null) params.put(TAG_PARENT_VIEW_UID, item.parent_view_uid);
-                if (item.use_label_flag == 1) if(viewHolder.categoryText.getText() != null) params.put(TAG_LABEL, viewHolder.categoryText.getText().toString());
                 if (viewHolder.textBuyText.getText() != null) params.put(TAG_TEXT_BUY, viewHolder.textBuyText.getText().toString());
                 if (viewHolder.additionalFeeText.getText() != null) params.put(TAG_ADDITIONAL_FEE, viewHolder.additionalFeeText.getText().toString());
                 params.put(TAG_STYLE, viewHolder.callServicesCheck.isChecked() ? "1" : "0");
@@ -765,159 +657,8 @@ public class MyListCourrierCreateFragment extends MyListFragment {
                 params.put(TAG_SCHEDULE_FLAG, viewHolder.scheduleFlag.isChecked() ? "1" : "0");
                 return params;
             }
-        };
+        });
         AppController.getInstance().addToRequestQueue(strReq, TAG_CREATE_MY_LIST_COURRIER);
-    }
-
-    private void saveListImageOnline(MenuItem menuItem, String view_uid, String title, int position) {
-        Uri uri = item.imagesUri[position];
-        if ((getActivity() != null) && (uri != null)) {
-            try {
-                uploadImageDialog(menuItem, uri, title, view_uid, position);
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-
-    private void uploadImageDialog(MenuItem menuItem, Uri selectedFileUri, String title, String view_uid, int position) {
-        if (selectedFileUri != null) {
-            pDialog.setMessage(getResources().getString(R.string.upload_image));
-            showDialog();
-
-            new Thread(new Runnable() {
-                public void run() {
-                    uploadImageToServer(selectedFileUri, title, view_uid, position);
-                }
-            }).start();
-        } else {
-            Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_upload), Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    public int uploadImageToServer(Uri selectedFileUri, String title, String view_uid, int position) {
-        ArrayList<String> supportedTypes = new ArrayList<>();
-        supportedTypes.add("png");
-        supportedTypes.add("jpg");
-        supportedTypes.add("jpeg");
-
-        String path = selectedFileUri.toString();
-        String mimeType = FunctionsGlobal.getMimeType(getContext(), selectedFileUri);
-        if (!supportedTypes.contains(mimeType)) {
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show());
-            }
-            checkCloseDialog();
-            return -1;
-        }
-
-        HttpURLConnection connection = null;
-        DataOutputStream outputStream = null;
-        InputStream inputStream = null;
-
-        String boundary = "*****";
-        int bufferSize;
-        byte[] buffer;
-
-        File sourceFile = new File(path);
-
-        String[] parts = path.split("/");
-        String fileName = parts[parts.length - 1];
-        if (!(fileName.contains("."))) fileName += "." + mimeType;
-
-        try {
-            inputStream = getContext().getContentResolver().openInputStream(selectedFileUri);
-
-            URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            connection = (HttpURLConnection) url.openConnection();
-
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-            connection.setUseCaches(false);
-
-            connection.setRequestMethod( "POST" );
-
-            connection.setRequestProperty( "Connection", "Keep-Alive" );
-            connection.setRequestProperty( "ENCTYPE", "multipart/form-data" );
-            connection.setRequestProperty( "Content-Type", "multipart/form-data;boundary=" + boundary );
-            connection.setRequestProperty( "image", fileName );
-            connection.setRequestProperty( "Accept", "application/json");
-            connection.setRequestProperty( "Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-            connection.setRequestProperty( "Accept-Language", prefManager.getLanguage());
-
-            outputStream = new DataOutputStream( connection.getOutputStream() );
-            outputStream.writeBytes( "--" + boundary + "\r\n" );
-
-            outputStream.writeBytes( "Content-Disposition: form-data; name=\"image\";filename=\"" + fileName + "\"" + "\r\n" );
-            outputStream.writeBytes( "\r\n" );
-
-            bufferSize = inputStream.available();
-            int maxBufferSize = 1024 * 1024 * 2;
-            if (bufferSize <= maxBufferSize) {
-                bufferSize = Math.min(bufferSize, maxBufferSize);
-                buffer = new byte[bufferSize];
-
-                int bytesRead = inputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    bufferSize = Math.min(inputStream.available(), maxBufferSize);
-                    bytesRead = inputStream.read(buffer, 0, bufferSize);
-                }
-
-                outputStream.writeBytes("\r\n");
-                String parameterBoundary = "--" + boundary + "\r\n";
-
-                RequestsGlobal.putParams(outputStream, "\r\n", parameterBoundary, TAG_TITLE, title);
-
-                RequestsGlobal.putParams(outputStream, "\r\n", parameterBoundary, TAG_VIEW_UID, view_uid);
-
-                RequestsGlobal.putParams(outputStream, "\r\n", parameterBoundary, TAG_POSITION, String.valueOf(position));
-
-                outputStream.writeBytes("--" + boundary + "--" + "\r\n");
-
-                int byteData;
-                StringBuffer result = new StringBuffer();
-                InputStream responseStream = connection.getInputStream();
-                while ((byteData = responseStream.read()) != -1) {
-                    result.append((char) byteData);
-                }
-
-                String data = result.toString();
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, data));
-                inputStream.close();
-
-                outputStream.flush();
-                outputStream.close();
-                outputStream = null;
-
-                if (getActivity() != null) {
-                    try {
-                        Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, data));
-                        JSONObject jsonObject = new JSONObject(data);
-                        if ((!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS))) {
-                            this.item.uploadFlag[position] = false;
-                            checkCloseDialog();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            } else {
-                Objects.requireNonNull(getActivity()).runOnUiThread(() ->
-                        Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.message_conversation_attach_error_max_size), 2) , Toast.LENGTH_SHORT).show());
-            }
-        } catch (MalformedURLException e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "error: " + e.getMessage(), e);
-        } catch (Exception e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "Exception : " + e.getMessage(), e);
-        }
-        checkCloseDialog();
-        return -1;
     }
 
     private Boolean validateList() {
@@ -1045,25 +786,6 @@ public class MyListCourrierCreateFragment extends MyListFragment {
     public void onStop() {
         if (strReq != null) strReq.cancel();
         super.onStop();
-    }
-
-    private void checkCloseDialog() {
-        if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
-                if (item.uploadFlag[i]) return;
-            }
-            pDialog.dismiss();
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-            return;
-        }
-        pDialog.dismiss();
-        getActivity().setResult(Activity.RESULT_OK);
-        getActivity().finish();
-    }
-
-    private void showDialog() {
-        if (!pDialog.isShowing()) pDialog.show();
     }
 
     @Override

@@ -1,9 +1,6 @@
 package com.renberel.kiospasjambi.fragment.admin.product;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,64 +14,34 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.canhub.cropper.CropImage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListActivity;
-import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
 import com.renberel.kiospasjambi.adapter.admin.product.MyListImageAdapter;
 import com.renberel.kiospasjambi.helper.AppController;
-import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
-import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
-import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.widget.customfont.CustomFontSwitch;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /** used for update list fragment */
 public class MyListPPOBUpdateFragment extends MyListFragment {
     private static final String TAG = MyListPPOBUpdateFragment.class.getSimpleName();
 
-    private static final String TAG_LABEL = "label",
-            TAG_TEXT_NOTE = "text_note",
+    private static final String TAG_TEXT_NOTE = "text_note",
             TAG_TEXT_BUY = "text_buy",
             TAG_PRICE_BEFORE_DISCOUNT = "price_before_discount",
             TAG_TEXT_ORDER = "text_order",
-            TAG_TYPE = "type",
-            TAG_COMPONENT_VIEW_UID = "component_view_uid",
-            TAG_PARENT_VIEW_UID = "parent_view_uid",
-            TAG_VIEW_UID = "view_uid",
-            TAG_UNIQUE_ID = "unique_id",
-            TAG_TITLE = "title",
-            TAG_CONTENT = "content",
             TAG_PURCHASABLE = "purchasable",
-            TAG_POSITION = "position",
             TAG_PRICE = "price";
     private static final String TAG_UPDATE_MY_LIST_PPOB = "update_my_list_ppob";
     private static final String SCROLL_POSITION = "SCROLL_POSITION";
@@ -83,10 +50,9 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
     private PrefManager prefManager;
     private boolean isFirst = true;
     private int imageIndex;
-    private ProgressDialog pDialog;
+    private MyListEditor editor;
     private ViewHolder viewHolder;
     private Item item;
-    private static final String TAG_SAVE_MY_LIST_IMAGE = "save_my_list_image";
 
     private MyListImageAdapter myListImageAdapter;
 
@@ -122,59 +88,21 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (item.status == 1) {
-            if (prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_black, menu);
-            } else {
-                inflater.inflate(R.menu.check_more, menu);
-            }
-        } else {
-            if (prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_show_black, menu);
-            } else {
-                inflater.inflate(R.menu.check_more_show, menu);
-            }
-        }
+        editor.inflateUpdateMenu(menu, inflater);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == Activity.RESULT_OK) {
-                // get the returned data
-                item.imagesUri[imageIndex] = result.getUriContent();
-                viewHolder.imagePager.setAdapter(myListImageAdapter);
-                if (imageIndex == 0) {
-                    viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
-                }
-            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
-                Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
-            }
+            editor.setCroppedImage(resultCode, data, imageIndex, viewHolder.imagePager, myListImageAdapter, viewHolder.imageErrorText);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.check) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
+        if (editor.updateMenuItemSelected(item)) {
             updateList(item);
-        } else if (item.getItemId() == R.id.action_more) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-        } else if (item.getItemId() == R.id.hidden) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getVisibility();
-        } else if (item.getItemId() == R.id.pull_up) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getPullUp();
-        } else if (item.getItemId() == R.id.link_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getLinkView();
-        } else if (item.getItemId() == R.id.duplicate_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).duplicateProduct();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -184,8 +112,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
             item = ((MyListActivity) getActivity()).getItem();
         }
         prefManager = new PrefManager(getActivity());
-        pDialog = new ProgressDialog(getActivity());
-        pDialog.setCancelable(false);
+        editor = new MyListEditor(this, item, prefManager, TAG);
 
         viewHolder.nameText.addTextChangedListener(new TextWatcher() {
 
@@ -311,130 +238,32 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
     }
 
     private void updateList(final MenuItem menuItem) {
-        menuItem.setEnabled(false);
-        if (validateList()) {
-            if (FunctionsGlobal.isOnline(getActivity())) {
-                if (prefManager.isLoggedIn() && viewHolder.nameText.getText() != null && viewHolder.descriptionText.getText() != null && viewHolder.priceText.getText() != null) {
-                    String title = viewHolder.nameText.getText().toString();
-                    String content = viewHolder.descriptionText.getText().toString();
-                    boolean purchasable = viewHolder.purchasableCheck.isChecked();
-                    String price_str = viewHolder.priceText.getText().toString();
-                    long price = 0;
-                    if (price_str.length() > 0) {
-                        price = Long.parseLong(viewHolder.priceText.getText().toString());
-                    }
-                    item.title = title;
-                    item.content = content;
-                    item.purchasable = purchasable;
-                    item.price = price;
-
-                    updateListOnline(menuItem);
-                } else {
-                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-                    menuItem.setEnabled(true);
-                }
-            } else {
-                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
-                menuItem.setEnabled(true);
+        if (editor.readyToSave(menuItem, validateList(), viewHolder.nameText.getText() != null && viewHolder.descriptionText.getText() != null && viewHolder.priceText.getText() != null)) {
+            String title = viewHolder.nameText.getText().toString();
+            String content = viewHolder.descriptionText.getText().toString();
+            boolean purchasable = viewHolder.purchasableCheck.isChecked();
+            String price_str = viewHolder.priceText.getText().toString();
+            long price = 0;
+            if (price_str.length() > 0) {
+                price = Long.parseLong(viewHolder.priceText.getText().toString());
             }
-        } else {
-            menuItem.setEnabled(true);
+            item.title = title;
+            item.content = content;
+            item.purchasable = purchasable;
+            item.price = price;
+
+            updateListOnline(menuItem);
         }
     }
 
     private void updateListOnline(final MenuItem menuItem) {
-        strReq = new StringRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), new Response.Listener<String>() {
-
+        strReq = editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), menuItem, TAG_UPDATE_MY_LIST_PPOB, true, new MyListEditor.Params() {
             @Override
-            public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_PPOB, ConstantsTag.TAG_LOG_RESPONSE, response));
-
-                try {
-                    String message;
-                    JSONObject obj = new JSONObject(response);
-                    if (!obj.isNull(ConstantsTag.TAG_SUCCESS) && obj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                        if (!obj.isNull(ConstantsTag.TAG_DATA)) {
-                            JSONObject dataObj = obj.getJSONObject(ConstantsTag.TAG_DATA);
-                            String viewUid = dataObj.getString(TAG_VIEW_UID),
-                                    title = dataObj.getString(TAG_TITLE);
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
-                                if (item.imagesUri[i] != null) {
-                                    item.uploadFlag[i] = true;
-                                    saveListImageOnline(menuItem, viewUid, title, i);
-                                } else {
-                                    item.uploadFlag[i] = false;
-                                }
-                            }
-                            checkCloseDialog();
-                        } else {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
-                        }
-                    } else {
-                        // error title or something wrong
-                        message = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_PPOB, ConstantsTag.TAG_LOG_ERROR, message));
-                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-                        menuItem.setEnabled(true);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    menuItem.setEnabled(true);
-                }
-            }
-
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                menuItem.setEnabled(true);
-                NetworkResponse networkResponse = error.networkResponse;
-                if (networkResponse != null && networkResponse.data != null) {
-                    String jsonError = new String(networkResponse.data);
-                    Log.i(TAG, jsonError);
-                    String message;
-                    try {
-                        JSONObject obj = new JSONObject(jsonError);
-                        if (!obj.isNull(ConstantsTag.TAG_MESSAGE)) {
-                            message = obj.getString(ConstantsTag.TAG_MESSAGE);
-                            Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_PPOB, ConstantsTag.TAG_LOG_ERROR, message));
-                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-
-        }) {
-
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("Accept", "application/json");
-                params.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                params.put("Accept-Language", prefManager.getLanguage());
-                return params;
-            }
-
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(5));
-                params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
-                params.put(TAG_UNIQUE_ID, item.unique_id);
-                params.put(TAG_TITLE, item.title);
-                params.put(TAG_CONTENT, item.content);
+            public Map<String, String> get() {
+                Map<String, String> params = editor.listParams(5, true, viewHolder.categoryText);
                 params.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 params.put(TAG_PRICE, String.valueOf(item.price));
 
-                if (item.parent_view_uid != null) {
-                    params.put(TAG_PARENT_VIEW_UID, item.parent_view_uid);
-                }
-                if (item.use_label_flag == 1 && viewHolder.categoryText.getText() != null) {
-                    params.put(TAG_LABEL, viewHolder.categoryText.getText().toString());
-                }
                 if (viewHolder.textNoteText.getText() != null) {
                     params.put(TAG_TEXT_NOTE, viewHolder.textNoteText.getText().toString());
                 }
@@ -449,161 +278,10 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
                 }
                 return params;
             }
-        };
+        });
         AppController.getInstance().addToRequestQueue(strReq, TAG_UPDATE_MY_LIST_PPOB);
     }
 
-    private void saveListImageOnline(final MenuItem menuItem, final String viewUid, final String title, final int position) {
-        Uri filePath = item.imagesUri[position];
-        if (getActivity() != null && filePath != null) {
-            try {
-                uploadImageDialog(menuItem, filePath, title, viewUid, position);
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-
-    private void uploadImageDialog(final MenuItem menuItem, final Uri selectedFileUri, final String title, final String viewUid, final int position) {
-        if (selectedFileUri != null) {
-            pDialog.setMessage(getResources().getString(R.string.upload_image));
-            showDialog();
-            new Thread(new Runnable() {
-                public void run() {
-                    uploadImageToServer(selectedFileUri, title, viewUid, position);
-                }
-            }).start();
-        } else {
-            Toast.makeText(getContext(), getString(R.string.message_conversation_attach_error_cannot_upload), Toast.LENGTH_SHORT).show();
-        }
-    }
-
-
-    public int uploadImageToServer(Uri selectedFileUri, String title, String viewUid, int position) {
-        ArrayList<String> supportedTypeList = new ArrayList<>();
-        supportedTypeList.add("png");
-        supportedTypeList.add("jpg");
-        supportedTypeList.add("jpeg");
-        // 2 MB
-        final int maxSize = 2;
-
-        int bytesRead, bytesAvailable, bufferSize;
-        byte[] buffer;
-        String selectedFilePath = selectedFileUri.toString();
-        String mimeType = FunctionsGlobal.getMimeType(getContext(), selectedFileUri);
-        if (!supportedTypeList.contains(mimeType)) {
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-            checkCloseDialog();
-            return -1;
-        }
-
-        File selectedFile = new File(selectedFilePath);
-        String[] parts = selectedFilePath.split("/");
-        String fileName = parts[parts.length - 1];
-        if (!fileName.contains(".")) {
-            // no extension in the uri, use the detected type
-            fileName = fileName + "." + mimeType;
-        }
-        int maxBufferSize = 1024 * 1024 * maxSize;
-        String lineEnd = "\r\n";
-        String twoHyphens = "--";
-        String boundary = "*****";
-        try {
-            InputStream fileInputStream = getContext().getContentResolver().openInputStream(selectedFileUri);
-            URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true); // Allow Inputs
-            connection.setDoOutput(true); // Allow Outputs
-            connection.setUseCaches(false); // Don't use a Cached Copy
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Connection", "Keep-Alive");
-            connection.setRequestProperty("ENCTYPE", "multipart/form-data");
-            connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            connection.setRequestProperty("image", fileName);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-            connection.setRequestProperty("Accept-Language", prefManager.getLanguage());
-
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + fileName + "\"" + lineEnd);
-
-            outputStream.writeBytes(lineEnd);
-            bytesAvailable = fileInputStream.available();
-            if (bytesAvailable <= maxBufferSize) {
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                buffer = new byte[bufferSize];
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    bytesAvailable = fileInputStream.available();
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                }
-                // send multipart form data necessary after file data
-                outputStream.writeBytes(lineEnd);
-
-                String output = twoHyphens + boundary + lineEnd;
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_TITLE, title);
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_VIEW_UID, viewUid);
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_POSITION, String.valueOf(position));
-                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
-                InputStream is = connection.getInputStream();
-                int ch;
-                StringBuffer b = new StringBuffer();
-                while ((ch = is.read()) != -1) {
-                    b.append((char) ch);
-                }
-
-                // Response from the server
-                String response = b.toString();
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
-
-                fileInputStream.close();
-                outputStream.flush();
-                outputStream.close();
-
-                if (getActivity() != null) {
-                    try {
-                        Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
-                        JSONObject obj = new JSONObject(response);
-                        if (!obj.isNull(ConstantsTag.TAG_SUCCESS) && obj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                            item.uploadFlag[position] = false;
-                            checkCloseDialog();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            } else {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.message_conversation_attach_error_max_size), maxSize), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        } catch (MalformedURLException e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "error: " + e.getMessage(), e);
-        } catch (Exception e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "Exception : " + e.getMessage(), e);
-        }
-        checkCloseDialog();
-        return -1;
-    }
 
     private Boolean validateList() {
         String error = getString(R.string.form_error_empty);
@@ -653,28 +331,6 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
             strReq.cancel();
         }
         super.onStop();
-    }
-
-    private void checkCloseDialog() {
-        if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
-                if (item.uploadFlag[i]) {
-                    return;
-                }
-            }
-            pDialog.dismiss();
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        } else {
-            pDialog.dismiss();
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        }
-    }
-
-    private void showDialog() {
-        if (!pDialog.isShowing())
-            pDialog.show();
     }
 
     @Override

@@ -8,7 +8,6 @@
 package com.renberel.kiospasjambi.fragment.admin.product;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,21 +72,12 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.MainEnum;
-import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.widget.ExpandableHeightGridView;
 import com.renberel.kiospasjambi.widget.customfont.CustomFontSwitch;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -96,11 +86,7 @@ import org.json.JSONObject;
 public class MyListPlaceUpdateFragment extends MyListFragment {
     private static final String TAG = "MyListPlaceUpdateFragment";
 
-    private static final String TAG_LABEL = "label";
-    private static final String TAG_COMPONENT_VIEW_UID = "component_view_uid";
     private static final String TAG_UPDATE_MY_LIST_PLACE = "update_my_list_place";
-    private static final String TAG_TITLE = "title";
-    private static final String TAG_CONTENT = "content";
     private static final String TAG_PURCHASABLE = "purchasable";
     private static final String TAG_PRICE = "price";
     private static final String TAG_WORKING_HOUR = "working_hour";
@@ -111,15 +97,9 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     private static final String TAG_ORIGIN_ADDRESS = "origin_address";
     private static final String TAG_ORIGIN_LAT = "origin_lat";
     private static final String TAG_ORIGIN_LNG = "origin_lng";
-    private static final String TAG_POSITION = "position";
-    private static final String TAG_PARENT_VIEW_UID = "parent_view_uid";
     private static final String TAG_COL_NUM = "col_num";
     private static final String TAG_STYLE = "style";
-    private static final String TAG_SAVE_MY_LIST_IMAGE = "save_my_list_image";
 
-    private static final String TAG_VIEW_UID = "view_uid";
-    private static final String TAG_UNIQUE_ID = "unique_id";
-    private static final String TAG_TYPE = "type";
     private static final String TAG_STATUS = "status";
     private static final String TAG_MESSAGE = "message";
 
@@ -149,7 +129,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     private boolean isFirst = true;
     private Item item;
 
-    private ProgressDialog pDialog;
+    private MyListEditor editor;
 
     public static class ViewHolder {
         public final ScrollView scrollView;
@@ -274,35 +254,14 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
-        if (item.status == 1) {
-            if (prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_black, menu);
-            } else {
-                inflater.inflate(R.menu.check_more, menu);
-            }
-        } else {
-            if (prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_show_black, menu);
-            } else {
-                inflater.inflate(R.menu.check_more_show, menu);
-            }
-        }
+        editor.inflateUpdateMenu(menu, inflater);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == Activity.RESULT_OK) {
-                item.imagesUri[imageIndex] = result.getUriContent();
-                viewHolder.imagePager.setAdapter(myListImageAdapter);
-
-                if (imageIndex == 0) viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
-            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
-                Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
-            }
+            editor.setCroppedImage(resultCode, data, imageIndex, viewHolder.imagePager, myListImageAdapter, viewHolder.imageErrorText);
         } else if (requestCode == ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN && resultCode == Activity.RESULT_OK) {
             item.origin_lat = data.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0.0);
             item.origin_lng = data.getDoubleExtra(ConstantsTag.TAG_PLACE_LNG, 0.0);
@@ -317,23 +276,8 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == R.id.check) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
+        if (editor.updateMenuItemSelected(item)) {
             updateList(item);
-        } else if (item.getItemId() == R.id.action_more) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-        } else if (item.getItemId() == R.id.hidden) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getVisibility();
-        } else if (item.getItemId() == R.id.pull_up) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getPullUp();
-        } else if (item.getItemId() == R.id.link_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getLinkView();
-        } else if (item.getItemId() == R.id.duplicate_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).duplicateProduct();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -351,8 +295,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
         currentPage = 1;
         getChildren = new ArrayList<>();
 
-        pDialog = new ProgressDialog(getActivity());
-        pDialog.setCancelable(false);
+        editor = new MyListEditor(this, item, prefManager, TAG);
 
         myListImageAdapter = new MyListImageAdapter(getContext(), item, this, strReq, prefManager);
         viewHolder.imagePager.setAdapter(myListImageAdapter);
@@ -615,127 +558,31 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     }
 
     private void updateList(final MenuItem item) {
-        item.setEnabled(false);
+        if (editor.readyToSave(item, validateList(), viewHolder.nameText.getText() != null && viewHolder.descriptionText.getText() != null)) {
+            String title = viewHolder.nameText.getText().toString();
+            String content = viewHolder.descriptionText.getText().toString();
 
-        if (validateList()) {
-            if (FunctionsGlobal.isOnline(getActivity())) {
-                if (prefManager.isLoggedIn() && viewHolder.nameText.getText() != null &&
-                        viewHolder.descriptionText.getText() != null) {
-                    String title = viewHolder.nameText.getText().toString();
-                    String content = viewHolder.descriptionText.getText().toString();
+            this.item.title = title;
+            this.item.content = content;
+            this.item.set_origin_flag = viewHolder.originFlagCheck.isChecked();
+            this.item.hide_image_flag = viewHolder.hideImageFlagCheck.isChecked();
+            this.item.disable_partner_flag = !viewHolder.enablePartnerFlagCheck.isChecked();
 
-                    this.item.title = title;
-                    this.item.content = content;
-                    this.item.set_origin_flag = viewHolder.originFlagCheck.isChecked();
-                    this.item.hide_image_flag = viewHolder.hideImageFlagCheck.isChecked();
-                    this.item.disable_partner_flag = !viewHolder.enablePartnerFlagCheck.isChecked();
-
-                    if (this.item.set_origin_flag && this.item.origin_address == null) {
-                        Toast.makeText(getContext(), R.string.my_list_form_place_origin_error,
-                                Toast.LENGTH_SHORT).show();
-                        item.setEnabled(true);
-                    } else {
-                        updateListOnline(item);
-                    }
-                } else {
-                    Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-                    item.setEnabled(true);
-                }
-            } else {
-                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            if (this.item.set_origin_flag && this.item.origin_address == null) {
+                Toast.makeText(getContext(), R.string.my_list_form_place_origin_error,
+                        Toast.LENGTH_SHORT).show();
                 item.setEnabled(true);
+            } else {
+                updateListOnline(item);
             }
-        } else {
-            item.setEnabled(true);
         }
     }
 
     private void updateListOnline(final MenuItem menuItem) {
-        strReq = new StringRequest(Request.Method.PUT,
-                String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), new Response.Listener<String>() {
-
+        strReq = editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), menuItem, TAG_UPDATE_MY_LIST_PLACE, false, new MyListEditor.Params() {
             @Override
-            public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s",
-                        TAG_UPDATE_MY_LIST_PLACE, ConstantsTag.TAG_LOG_RESPONSE, response));
-
-                try {
-                    JSONObject jsonObj = new JSONObject(response);
-
-                    if (!jsonObj.isNull(ConstantsTag.TAG_SUCCESS) && jsonObj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                        if (!jsonObj.isNull(ConstantsTag.TAG_DATA)) {
-                            JSONObject innerObj = jsonObj.getJSONObject(ConstantsTag.TAG_DATA);
-
-                            String viewUid = innerObj.getString(TAG_VIEW_UID);
-                            String title = innerObj.getString(TAG_TITLE);
-
-                            item.uploadFlag = new boolean[5];
-
-                            for (int i = 0; i < 5; i++) {
-                                if (item.imagesUri[i] != null) {
-                                    item.uploadFlag[i] = true;
-                                    saveListImageOnline(menuItem, viewUid, title, i);
-                                } else {
-                                    item.uploadFlag[i] = false;
-                                }
-                            }
-
-                            checkCloseDialog();
-                        } else {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
-                        }
-                    } else {
-                        String message = jsonObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s",
-                                TAG_UPDATE_MY_LIST_PLACE, ConstantsTag.TAG_LOG_ERROR, message));
-
-                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-                        menuItem.setEnabled(true);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-
-                    menuItem.setEnabled(true);
-                }
-            }
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                menuItem.setEnabled(true);
-
-                NetworkResponse response = error.networkResponse;
-                if (response != null && response.data != null) {
-                    String json = new String(response.data);
-                    Log.i(TAG, json);
-                }
-            }
-        }) {
-
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Accept", "application/json");
-                headers.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                headers.put("Accept-Language", prefManager.getLanguage());
-
-                return headers;
-            }
-
-            /**
-             * Passing the form parameters
-             */
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-
-                params.put(TAG_TYPE, String.valueOf(4));
-                params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
-                params.put(TAG_UNIQUE_ID, item.unique_id);
-
-                params.put(TAG_TITLE, item.title);
-                params.put(TAG_CONTENT, item.content);
+            public Map<String, String> get() {
+                Map<String, String> params = editor.listParams(4, true, viewHolder.categoryText);
 
                 params.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 params.put(TAG_PRICE, String.valueOf(item.price));
@@ -763,190 +610,11 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
                 params.put(TAG_STYLE, String.valueOf(viewHolder.styleSpinner.getSelectedItemPosition()));
                 params.put(TAG_COL_NUM, String.valueOf(col_num));
-
-                if (item.parent_view_uid != null) {
-                    params.put(TAG_PARENT_VIEW_UID, item.parent_view_uid);
-                }
-
-                if (item.use_label_flag == 1 && viewHolder.categoryText.getText() != null) {
-                    params.put(TAG_LABEL, viewHolder.categoryText.getText().toString());
-                }
-
                 return params;
             }
-        };
+        });
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_UPDATE_MY_LIST_PLACE);
-    }
-
-    private void saveListImageOnline(final MenuItem menuItem, final String viewUid,
-                                     final String title, final int position) {
-        Uri selectedFileUri = item.imagesUri[position];
-
-        if (getActivity() != null && selectedFileUri != null) {
-            try {
-                uploadImageDialog(menuItem, selectedFileUri, title, viewUid, position);
-            } catch (Exception e) {
-                e.printStackTrace();
-
-                Toast.makeText(getContext(),
-                        getString(R.string.message_conversation_attach_error_cannot_access),
-                        Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-
-    private void uploadImageDialog(final MenuItem menuItem, final Uri selectedFileUri, final String title,
-                                   final String viewUid, final int position) {
-        if (selectedFileUri != null) {
-            pDialog.setMessage(getResources().getString(R.string.upload_image));
-            showDialog();
-
-            new Thread(new Runnable() {
-                public void run() {
-                    uploadImageToServer(selectedFileUri, title, viewUid, position);
-                }
-            }).start();
-        } else {
-            Toast.makeText(getContext(),
-                    getString(R.string.message_conversation_attach_error_cannot_upload),
-                    Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    public int uploadImageToServer(final Uri originalUri, final String title,
-                                   final String viewUid, final int position) {
-
-        List<String> fileExtensionList = new ArrayList<>();
-        fileExtensionList.add("png");
-        fileExtensionList.add("jpg");
-        fileExtensionList.add("jpeg");
-
-        String fileUri = originalUri.toString();
-        String extension = FunctionsGlobal.getMimeType(getContext(), originalUri);
-
-        if (!fileExtensionList.contains(extension)) {
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported),
-                                Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-
-            checkCloseDialog();
-            return -1;
-        }
-
-        new File(fileUri);
-        String uriArray[] = fileUri.split("/");
-        String uriString = uriArray[uriArray.length - 1];    // Getting the file name from uri
-
-        if (!uriString.contains(".")) {
-            uriString += "." + extension;
-        }
-
-        try {
-            InputStream imageInputStream = getContext().getContentResolver().openInputStream(originalUri);
-
-            URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Connection", "Keep-Alive");
-            conn.setRequestProperty("ENCTYPE", "multipart/form-data");
-            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
-            conn.setRequestProperty("image", uriString);
-            conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-            conn.setRequestProperty("Accept-Language", prefManager.getLanguage());
-
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-
-            dos.writeBytes("--*****\r\n");
-            dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + uriString + "\"\r\n");
-            dos.writeBytes("\r\n");
-
-            int bytesAvailable = imageInputStream.available();
-
-            if (bytesAvailable <= 2097152) {
-                int maxBufferSize = Math.min(bytesAvailable, 2097152);
-                byte[] buffer = new byte[maxBufferSize];
-
-                int bytesRead = imageInputStream.read(buffer, 0, maxBufferSize);
-                while (bytesRead > 0)
-                {
-                    dos.write(buffer, 0, bytesRead);
-                    bytesAvailable = imageInputStream.available();
-                    maxBufferSize = Math.min(bytesAvailable, 2097152);
-                    bytesRead = imageInputStream.read(buffer, 0, maxBufferSize);
-                }
-
-                dos.writeBytes("\r\n");
-
-                String end = "--" + "*****" + "\r\n";
-
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_TITLE, title);
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_VIEW_UID, viewUid);
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_POSITION, String.valueOf(position));
-
-                dos.writeBytes("--" + "*****" + "--" + "\r\n");
-
-                // Read the server response
-                InputStream is = conn.getInputStream();
-                int ch;
-
-                StringBuffer sbTemp = new StringBuffer();
-                while((ch = is.read()) != -1) {
-                    sbTemp.append((char) ch);
-                }
-
-                String response = sbTemp.toString();
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
-
-                imageInputStream.close();
-                dos.flush();
-                dos.close();
-
-                if (getActivity() != null) {
-                    try {
-                        Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
-                        JSONObject jsonObj = new JSONObject(response);
-
-                        if (!jsonObj.isNull(ConstantsTag.TAG_SUCCESS) && jsonObj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                            item.uploadFlag[position] = false;
-                            checkCloseDialog();
-                        }
-                    } catch (final JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            } else {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), String.format(Locale.getDefault(),
-                                getString(R.string.message_conversation_attach_error_max_size),
-                                2), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        } catch (MalformedURLException e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "error: " + e.getMessage(), e);
-        } catch (Exception e) {
-            checkCloseDialog();
-            e.printStackTrace();
-            Log.e(TAG, "Exception : " + e.getMessage(), e);
-        }
-
-        checkCloseDialog();
-        return -1;
     }
 
     private Boolean validateList() {
@@ -1294,36 +962,6 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             strReq.cancel();
         }
         super.onStop();
-    }
-
-    private void checkCloseDialog() {
-        if (pDialog.isShowing()) {
-            boolean uploading = false;
-            for (int i = 0; i < 5; i++) {
-                if (item.uploadFlag[i]) {
-                    uploading = true;
-                    break;
-                }
-            }
-
-            if (!uploading) {
-                pDialog.dismiss();
-
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
-            }
-        } else {
-            pDialog.dismiss();
-
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        }
-    }
-
-    private void showDialog() {
-        if (!pDialog.isShowing()) {
-            pDialog.show();
-        }
     }
 
     @Override

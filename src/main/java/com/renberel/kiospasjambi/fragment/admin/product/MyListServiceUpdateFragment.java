@@ -9,10 +9,8 @@ package com.renberel.kiospasjambi.fragment.admin.product;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -50,12 +48,10 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.canhub.cropper.CropImage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourrierServiceCreateActivity;
-import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
 import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
 import com.renberel.kiospasjambi.adapter.admin.product.MyListCourrierServiceAdapter;
 import com.renberel.kiospasjambi.adapter.admin.product.MyListImageAdapter;
@@ -70,7 +66,6 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
-import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.model.ListCourrierService;
 import com.renberel.kiospasjambi.model.ListProductVariant;
@@ -78,19 +73,11 @@ import com.renberel.kiospasjambi.widget.customfont.CustomFontSwitch;
 import com.renberel.kiospasjambi.widget.dialog.SelectMyFormDialog;
 import com.renberel.kiospasjambi.widget.dialog.admin.MyListServiceVariantCreateDialog;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -102,15 +89,10 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
     private static final String TAG_UPDATE_MY_LIST_SERVICE = "update_my_list_service";
     private static final String TAG_VIEW_MY_LIST = "view_my_list";
-    private static final String TAG_SAVE_MY_LIST_IMAGE = "save_my_list_image";
     private static final String SCROLL_POSITION = "SCROLL_POSITION";
     private static final String TAG_SELECT_FORM = "select_form";
 
-    private static final String TAG_TYPE = "type";
 
-    private static final String TAG_POSITION = "position";
-    private static final String TAG_TITLE = "title";
-    private static final String TAG_CONTENT = "content";
     private static final String TAG_PURCHASABLE = "purchasable";
     private static final String TAG_PRICE = "price";
     private static final String TAG_WORKING_HOUR = "working_hour";
@@ -131,14 +113,9 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     private static final String[] TAG_END_MINUTES = {"day1_end_minute", "day2_end_minute",
         "day3_end_minute", "day4_end_minute","day5_end_minute", "day6_end_minute", "day7_end_minute"};
 
-    private static final String TAG_PARENT_VIEW_UID = "parent_view_uid";
-    private static final String TAG_COMPONENT_VIEW_UID = "component_view_uid";
-    private static final String TAG_VIEW_UID = "view_uid";
     private static final String TAG_FORM_VIEW_UID = "form_view_uid";
-    private static final String TAG_UNIQUE_ID = "unique_id";
 
     private static final String TAG_STYLE = "style";
-    private static final String TAG_LABEL = "label";
     private static final String TAG_TEXT_BUY = "text_buy";
     private static final String TAG_PRICE_BEFORE_DISCOUNT = "price_before_discount";
     private static final String TAG_USE_VARIANT = "use_variant";
@@ -157,7 +134,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
     private ViewHolder viewHolder;
     private MyListImageAdapter myListImageAdapter;
-    private ProgressDialog pDialog;
+    private MyListEditor editor;
     private boolean isFirst = true;
 
     private PrefManager prefManager;
@@ -204,35 +181,13 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     }
 
     public void onCreateOptionsMenu(Menu menu, @NonNull MenuInflater inflater) {
-        if (this.item.status == 1) {
-            if (this.prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_black, menu);
-            } else {
-                inflater.inflate(R.menu.check_more, menu);
-            }
-        } else {
-            if (this.prefManager.getLayoutColorIcon()) {
-                inflater.inflate(R.menu.check_more_show_black, menu);
-            } else {
-                inflater.inflate(R.menu.check_more_show, menu);
-            }
-        }
+        this.editor.inflateUpdateMenu(menu, inflater);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 203) {
-            CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == Activity.RESULT_OK) {
-                this.item.imagesUri[this.imageIndex] = result.getUriContent();
-                this.viewHolder.imagePager.setAdapter(this.myListImageAdapter);
-                if (this.imageIndex == 0) {
-                    this.viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
-                }
-            } else if (resultCode == 204) {
-                Exception error = result.getError();
-                Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
-            }
+            this.editor.setCroppedImage(resultCode, data, this.imageIndex, this.viewHolder.imagePager, this.myListImageAdapter, this.viewHolder.imageErrorText);
         } else if (requestCode == ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN && resultCode == Activity.RESULT_OK) {
             item.origin_lat = data.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0.0);
             item.origin_lng = data.getDoubleExtra(ConstantsTag.TAG_PLACE_LNG, 0.0);
@@ -245,25 +200,9 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.check) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
+        if (this.editor.updateMenuItemSelected(item)) {
             this.updateList(item);
-        } else if (item.getItemId() == R.id.action_more) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-        } else if (item.getItemId() == R.id.hidden) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getVisibility();
-        } else if (item.getItemId() == R.id.pull_up) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getPullUp();
-        } else if (item.getItemId() == R.id.link_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).getLinkView();
-        } else if (item.getItemId() == R.id.duplicate_product) {
-            FunctionsGlobal.HideSoftKeyboard(getActivity());
-            ((MyListUpdateActivity) getActivity()).duplicateProduct();
         }
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -274,8 +213,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
         this.prefManager = new PrefManager(getActivity());
 
-        this.pDialog = new ProgressDialog(getActivity());
-        this.pDialog.setCancelable(false);
+        this.editor = new MyListEditor(this, this.item, this.prefManager, TAG);
 
         this.viewHolder.nameText.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -656,128 +594,44 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     }
 
     private void updateList(final MenuItem item) {
-        item.setEnabled(false);
-        if (this.validateList()) {
-            if (FunctionsGlobal.isOnline(this.getActivity())) {
-                if (!this.prefManager.isLoggedIn() || this.viewHolder.nameText.getText() == null || this.viewHolder.descriptionText.getText() == null || this.viewHolder.priceText.getText() == null) {
-                    Toast.makeText(this.getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-                    item.setEnabled(true);
-                    return;
-                }
+        if (this.editor.readyToSave(item, this.validateList(), this.viewHolder.nameText.getText() != null && this.viewHolder.descriptionText.getText() != null && this.viewHolder.priceText.getText() != null)) {
+            String title = this.viewHolder.nameText.getText().toString();
+            String content = this.viewHolder.descriptionText.getText().toString();
+            String price = this.viewHolder.priceText.getText().toString();
+            long priceValue = 0;
 
-                String title = this.viewHolder.nameText.getText().toString();
-                String content = this.viewHolder.descriptionText.getText().toString();
-                String price = this.viewHolder.priceText.getText().toString();
-                long priceValue = 0;
-
-                if (price.length() > 0) {
-                    priceValue = Long.parseLong(price);
-                }
-
-                this.item.title = title;
-                this.item.content = content;
-                this.item.purchasable = true;
-                this.item.price = priceValue;
-
-                this.item.working_hour = this.viewHolder.workingHourButton.isChecked();
-                this.item.by_appoinment = this.viewHolder.byAppoinmentButton.isChecked();
-
-                this.item.use_variant = true;
-                this.item.set_origin_flag = this.viewHolder.originFlagCheck.isChecked();
-                this.item.add_service = this.viewHolder.addServiceCheck.isChecked();
-
-                if(this.item.set_origin_flag && this.item.origin_address == null) {
-                    Toast.makeText(this.getContext(), R.string.my_list_form_place_origin_error, Toast.LENGTH_SHORT).show();
-                    item.setEnabled(true);
-                    return;
-                }
-
-                this.updateListOnline(item);
-            } else {
-                Toast.makeText(this.getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
-                item.setEnabled(true);
+            if (price.length() > 0) {
+                priceValue = Long.parseLong(price);
             }
-        } else {
-            item.setEnabled(true);
+
+            this.item.title = title;
+            this.item.content = content;
+            this.item.purchasable = true;
+            this.item.price = priceValue;
+
+            this.item.working_hour = this.viewHolder.workingHourButton.isChecked();
+            this.item.by_appoinment = this.viewHolder.byAppoinmentButton.isChecked();
+
+            this.item.use_variant = true;
+            this.item.set_origin_flag = this.viewHolder.originFlagCheck.isChecked();
+            this.item.add_service = this.viewHolder.addServiceCheck.isChecked();
+
+            if(this.item.set_origin_flag && this.item.origin_address == null) {
+                Toast.makeText(this.getContext(), R.string.my_list_form_place_origin_error, Toast.LENGTH_SHORT).show();
+                item.setEnabled(true);
+                return;
+            }
+
+            this.updateListOnline(item);
         }
     }
 
     private void updateListOnline(final MenuItem menuItem) {
-        this.strReq = new StringRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, this.item.view_uid), new Response.Listener<String>() {
-            public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_SERVICE, ConstantsTag.TAG_LOG_RESPONSE, response));
+        this.strReq = this.editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, this.item.view_uid), menuItem, TAG_UPDATE_MY_LIST_SERVICE, true, new MyListEditor.Params() {
+            @Override
+            public Map<String, String> get() {
+                Map<String, String> map = editor.listParams(1, true, viewHolder.categoryText);
 
-                try {
-                    JSONObject jObj = new JSONObject(response);
-                    if (!jObj.isNull(ConstantsTag.TAG_SUCCESS) && jObj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                        if (!jObj.isNull(ConstantsTag.TAG_DATA)) {
-                            JSONObject listData = jObj.getJSONObject(ConstantsTag.TAG_DATA);
-                            String view_uid = listData.getString(TAG_VIEW_UID);
-                            String list_title = listData.getString(TAG_TITLE);
-
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
-                                if(item.imagesUri[i] != null) {
-                                    item.uploadFlag[i] = true;
-                                    saveListImageOnline(menuItem, view_uid, list_title, i);
-                                } else {
-                                    item.uploadFlag[i] = false;
-                                }
-                            }
-
-                            checkCloseDialog();
-                        } else {
-                            finishSave();
-                        }
-                    } else {
-                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_SERVICE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
-                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
-                        menuItem.setEnabled(true);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    menuItem.setEnabled(true);
-                }
-            }
-        }, new Response.ErrorListener() {
-            public void onErrorResponse(VolleyError error) {
-                menuItem.setEnabled(true);
-                NetworkResponse response = error.networkResponse;
-                if (response != null && response.data != null) {
-                    String jsonError = new String(response.data);
-                    Log.i(TAG, jsonError);
-
-                    try {
-                        JSONObject jObj = new JSONObject(jsonError);
-                        if (!jObj.isNull(ConstantsTag.TAG_MESSAGE)) {
-                            String errorMsg = jObj.getString(ConstantsTag.TAG_MESSAGE);
-                            Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_MY_LIST_SERVICE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
-                            Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }) {
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
-                headers.put("Accept-Language", prefManager.getLanguage());
-
-                return headers;
-            }
-
-            protected Map<String, String> getParams() {
-                Map<String, String> map = new HashMap<>();
-
-                map.put(TAG_TYPE, String.valueOf(1));
-                map.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
-                map.put(TAG_UNIQUE_ID, item.unique_id);
-                map.put(TAG_TITLE, item.title);
-                map.put(TAG_CONTENT, item.content);
                 map.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 map.put(TAG_PRICE, String.valueOf(item.price));
 
@@ -790,14 +644,6 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                     map.put(TAG_START_MINUTES[i], String.valueOf(item.WorkingHours[i].startTimeMinute));
                     map.put(TAG_END_HOURS[i], String.valueOf(item.WorkingHours[i].endTimeHour));
                     map.put(TAG_END_MINUTES[i], String.valueOf(item.WorkingHours[i].endTimeMinute));
-                }
-
-                if(item.parent_view_uid != null) {
-                    map.put(TAG_PARENT_VIEW_UID, item.parent_view_uid);
-                }
-
-                if(item.use_label_flag == 1 && viewHolder.categoryText.getText() != null) {
-                    map.put(TAG_LABEL, viewHolder.categoryText.getText().toString());
                 }
 
                 if(viewHolder.textBuyText.getText() != null) {
@@ -839,173 +685,10 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                 if(viewHolder.quantityText.getText() != null) {
                     map.put(TAG_QUANTITY, viewHolder.quantityText.getText().toString());
                 }
-
                 return map;
             }
-        };
+        });
         AppController.getInstance().addToRequestQueue(this.strReq, TAG_UPDATE_MY_LIST_SERVICE);
-    }
-
-    private void saveListImageOnline(final MenuItem item, final String view_uid, final String title, final int position) {
-        final Uri uri = this.item.imagesUri[position];
-        if (this.getActivity() != null && uri != null) {
-            try {
-                this.uploadImageDialog(item, uri, title, view_uid, position);
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(this.getContext(), this.getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
-            }
-        }
-
-    }
-
-    private void uploadImageDialog(MenuItem item, final Uri selectedFileUri, final String title, final String view_uid, final int position) {
-        if (selectedFileUri != null) {
-            this.pDialog.setMessage(this.getResources().getString(R.string.upload_image));
-            showDialog();
-            new Thread(new Runnable() {
-                public void run() {
-                    uploadImageToServer(selectedFileUri, title, view_uid, position);
-                }
-            }).start();
-        } else {
-            Toast.makeText(this.getContext(), this.getString(R.string.message_conversation_attach_error_cannot_upload), Toast.LENGTH_SHORT).show();
-        }
-
-    }
-
-    public int uploadImageToServer(final Uri selectedImageUri, final String title, final String view_uid, final int position) {
-        List<String> supportedMimetype = new ArrayList<>();
-        supportedMimetype.add("png");
-        supportedMimetype.add("jpg");
-        supportedMimetype.add("jpeg");
-
-        final String selectedPath = selectedImageUri.toString();
-        final String fileName;
-        DataOutputStream dos;
-        final String lineEnd = "\r\n";
-        final String twoHyphens = "--";
-        final String boundary = "*****";
-        int bytesRead;
-        int maxBufferSize = 2 * 1024 * 1024;
-        int bufferSizeCopy;
-        byte[] buffer;
-
-        String mimetype = FunctionsGlobal.getMimeType(this.getContext(), selectedImageUri);
-        if (!supportedMimetype.contains(mimetype)) {
-
-            if (this.getActivity() != null) {
-                this.getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-
-            this.checkCloseDialog();
-            return -1;
-        } else {
-            new File(selectedPath);
-            String[] parts = selectedPath.split("/");
-            fileName = parts[parts.length - 1];
-            final String displayName;
-            if(!fileName.contains(".")) {
-                displayName = fileName + "." + mimetype;
-            } else {
-                displayName = fileName;
-            }
-
-            try {
-                InputStream fileInputStream =  this.getContext().getContentResolver().openInputStream(selectedImageUri);
-                URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                conn.setUseCaches(false);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Connection", "Keep-Alive");
-                conn.setRequestProperty("ENCTYPE", "multipart/form-data");
-                conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-                conn.setRequestProperty("image", displayName);
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("Authorization", String.format("Bearer %s", this.prefManager.getBearerToken()));
-                conn.setRequestProperty("Accept-Language", this.prefManager.getLanguage());
-
-                dos = new DataOutputStream(conn.getOutputStream());
-                dos.writeBytes(twoHyphens + boundary + lineEnd);
-                dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + displayName + "\"" + lineEnd);
-                dos.writeBytes(lineEnd);
-
-                bytesRead = fileInputStream.available();
-                bufferSizeCopy = Math.min(bytesRead, maxBufferSize);
-                buffer = new byte[bufferSizeCopy];
-
-                if (bytesRead > maxBufferSize) {
-                    this.getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.message_conversation_attach_error_max_size), 2), Toast.LENGTH_SHORT).show();
-                        }
-                    });
-                } else {
-                    bytesRead = fileInputStream.read(buffer, 0, bufferSizeCopy);
-
-                    while (bytesRead > 0) {
-                        dos.write(buffer, 0, bytesRead);
-                        bufferSizeCopy = Math.min(fileInputStream.available(), maxBufferSize);
-                        bytesRead = fileInputStream.read(buffer, 0, bufferSizeCopy);
-                    }
-
-                    dos.writeBytes(lineEnd);
-
-                    RequestsGlobal.putParams(dos, lineEnd,
-                            twoHyphens + boundary + lineEnd, TAG_TITLE, title);
-                    RequestsGlobal.putParams(dos, lineEnd,
-                            twoHyphens + boundary + lineEnd, TAG_VIEW_UID, view_uid);
-                    RequestsGlobal.putParams(dos, lineEnd,
-                            twoHyphens + boundary + lineEnd, TAG_POSITION, String.valueOf(position));
-
-                    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
-                    InputStream in = conn.getInputStream();
-                    StringBuffer sb = new StringBuffer();
-                    int ch;
-                    while ((ch = in.read()) != -1) {
-                        sb.append((char) ch);
-                    }
-                    String res =sb.toString();
-
-                    Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, res));
-                    fileInputStream.close();
-                    dos.flush();
-                    dos.close();
-
-                    if (this.getActivity() != null) {
-                        try {
-
-                            Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, res));
-                            JSONObject jObj = new JSONObject(res);
-                            if (!jObj.isNull(ConstantsTag.TAG_SUCCESS) && jObj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                                this.item.uploadFlag[position] = false;
-                                checkCloseDialog();
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-            } catch (MalformedURLException e) {
-                this.checkCloseDialog();
-                e.printStackTrace();
-                Log.e(TAG, "error: " + e.getMessage(), e);
-            } catch (Exception e) {
-                this.checkCloseDialog();
-                e.printStackTrace();
-                Log.e(TAG, "Exception : " + e.getMessage(), e);
-            }
-
-            this.checkCloseDialog();
-            return -1;
-        }
     }
 
     private Boolean validateList() {
@@ -1183,32 +866,6 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         }
 
         super.onStop();
-    }
-
-    private void checkCloseDialog() {
-        if(this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
-                if (this.item.uploadFlag[i]) {
-                    return;
-                }
-            }
-            this.pDialog.dismiss();
-            finishSave();
-        } else {
-            this.pDialog.dismiss();
-            finishSave();
-        }
-    }
-
-    private void finishSave() {
-        getActivity().setResult(Activity.RESULT_OK);
-        getActivity().finish();
-    }
-
-    private void showDialog() {
-        if (!this.pDialog.isShowing()) {
-            this.pDialog.show();
-        }
     }
 
     public void onDestroy() {
