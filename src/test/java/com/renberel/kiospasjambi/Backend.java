@@ -2,12 +2,18 @@ package com.renberel.kiospasjambi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.volley.RequestQueue;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.backend.StubServer;
 
-/** Test helper: starts the stub backend and lets Volley's answers reach the main looper. */
+/** Test helper: starts the stub backend and lets Volley's answers reach the main looper; signs in; opens the shared host screens. */
 public final class Backend {
     private Backend() {
     }
@@ -47,6 +53,28 @@ public final class Backend {
         prefs.setLogin("token-" + name, "user-" + name);
         prefs.setBearerToken("bearer-" + name);
         return prefs;
+    }
+
+    /** The app's fragment screen (CustomFragmentActivity) showing the fragment of this number, once it has its answers. */
+    public static CustomFragmentActivity openFragment(StubServer server, int fragment) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, fragment);
+        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
+        settle(server);
+        return activity;
+    }
+
+    /** The fragment shown in the app's fragment activity (as another screen would host it), once it has its answers. */
+    public static CustomFragmentActivity host(StubServer server, Fragment fragment) {
+        return host(server, fragment, null);
+    }
+
+    /** The fragment shown, under this tag, in the app's fragment activity, once it has its answers. */
+    public static CustomFragmentActivity host(StubServer server, Fragment fragment, String tag) {
+        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, tag).commitNow();
+        settle(server);
+        return activity;
     }
 
     /** Runs the main looper until Volley's answers reached the screens and the backend has been quiet a while. */

@@ -13,7 +13,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.user.AddressUpdateActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,7 +32,7 @@ public class AddressTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        SignedIn.as(server, "ani");
+        Backend.signIn("ani");
         activity = Robolectric.buildActivity(AddressUpdateActivity.class).setup().get();
         Backend.settle(server);
     }

@@ -16,7 +16,6 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountBalanceActivity;
 import com.renberel.kiospasjambi.act.order.OrderCheckPaymentActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ public class BalanceTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
     }
 
     private AccountBalanceActivity open() {

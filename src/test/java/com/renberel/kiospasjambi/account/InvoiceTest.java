@@ -16,7 +16,6 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountInvoiceActivity;
 import com.renberel.kiospasjambi.act.account.AccountInvoiceDetailActivity;
 import com.renberel.kiospasjambi.act.account.AccountInvoicePaymentActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
@@ -36,7 +35,7 @@ public class InvoiceTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
     }
 
     private static View row(RecyclerView list, int position) {

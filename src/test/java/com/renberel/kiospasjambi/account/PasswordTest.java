@@ -10,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountSettingActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,7 @@ public class PasswordTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
         controller = Robolectric.buildActivity(AccountSettingActivity.class).setup();
         activity = controller.get();
         Backend.settle(server);

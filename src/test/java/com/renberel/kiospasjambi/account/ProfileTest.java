@@ -16,7 +16,6 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountActivity;
 import com.renberel.kiospasjambi.act.account.AccountProfileUpdateActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 
 import org.json.JSONObject;
 
@@ -37,7 +36,7 @@ public class ProfileTest {
     @Test
     public void editsTheNameAndPhone() throws Exception {
         StubServer server = Backend.start();
-        SignedIn.as(server, "sari");
+        Backend.signIn("sari");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Backend.settle(server);
         account.findViewById(R.id.layout_edit_profile).performClick();
@@ -65,7 +64,7 @@ public class ProfileTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the form decodes the photo with ImageDecoder
     public void uploadsAPhoto() throws Exception {
         StubServer server = Backend.start();
-        SignedIn.as(server, "sari");
+        Backend.signIn("sari");
         AccountProfileUpdateActivity form = Robolectric.buildActivity(AccountProfileUpdateActivity.class).setup().get();
         Backend.settle(server);
 

@@ -14,7 +14,6 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountReferralActivity;
 import com.renberel.kiospasjambi.act.account.AccountReferralListActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
@@ -38,7 +37,7 @@ public class ReferralTest {
     }
 
     private void enterCode(String username, String code) {
-        SignedIn.as(server, username);
+        Backend.signIn(username);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountReferralActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_USERNAME, username);
         AccountReferralActivity activity = Robolectric.buildActivity(AccountReferralActivity.class, intent).setup().get();
@@ -58,7 +57,7 @@ public class ReferralTest {
         assertEquals(1, server.store.find("users", "username", "ani").getInt("referred_by"));
         assertEquals(150 + 50, server.store.find("user_points", "user_id", 1).getInt("points"));
 
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
         AccountReferralListActivity list = Robolectric.buildActivity(AccountReferralListActivity.class).setup().get();
         Backend.settle(server);
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.list_content)).getAdapter().getItemCount());

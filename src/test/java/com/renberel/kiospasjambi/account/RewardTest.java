@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountExchangeRewardActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,7 @@ public class RewardTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
     }
 
     /** Exchanges the reward in the given row of the list (budi has 150 points). */

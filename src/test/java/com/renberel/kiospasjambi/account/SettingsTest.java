@@ -20,7 +20,6 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountProfileUpdateActivity;
 import com.renberel.kiospasjambi.act.account.AccountSettingActivity;
 import com.renberel.kiospasjambi.act.auth.LoginActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 import com.renberel.kiospasjambi.helper.PrefManager;
 
 import org.junit.After;
@@ -44,7 +43,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        prefs = SignedIn.as(server, "sari");
+        prefs = Backend.signIn("sari");
     }
 
     @After

@@ -16,7 +16,6 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.account.AccountShoppingActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
-import com.renberel.kiospasjambi.auth.SignedIn;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONArray;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -36,7 +34,7 @@ public class ShoppingTest {
     @Test
     public void listsTheOrdersAndOpensOne() throws Exception {
         StubServer server = Backend.start();
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
         JSONObject mine = server.store.insert("orders", new JSONObject().put("unique_id", "ord-test-1")
                 .put("order_no", "INV/TEST-1").put("order_status", 3).put("category", 0)
                 .put("customer_view_uid", "user-budi").put("supplier_name", "Toko Sari"));
@@ -59,17 +57,14 @@ public class ShoppingTest {
     @Test
     public void listsOwnDiscussionsAndOpensTheirItem() throws Exception {
         StubServer server = Backend.start();
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
         server.store.insert("discussions", new JSONObject().put("view_uid", "disc-test-1")
                 .put("item_view_uid", "item-test-1").put("user_id", 1).put("type", 0).put("name", "Budi")
                 .put("photo", "budi.jpg").put("comment", "Masih ada?"));
         server.store.insert("items", new JSONObject().put("view_uid", "item-test-1").put("title", "Madu Hutan"));
         int mine = server.store.filter("discussions", row -> row.optInt("user_id") == 1).length();
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 20);
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class, open).setup().get();
-        Backend.settle(server);
+        CustomFragmentActivity activity = Backend.openFragment(server, 20);
         ListView list = activity.findViewById(R.id.discussion_list);
         assertEquals(mine, list.getAdapter().getCount());
 

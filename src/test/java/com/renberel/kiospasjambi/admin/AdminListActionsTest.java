@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -39,9 +38,7 @@ public class AdminListActionsTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin("token-ani", "user-ani");
-        prefs.setBearerToken("bearer-ani");
+        Backend.signIn("ani");
     }
 
     private void menu(MyListUpdateActivity activity, int id) {

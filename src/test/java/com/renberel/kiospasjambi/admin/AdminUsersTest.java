@@ -11,14 +11,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoUsersFragment;
-import com.renberel.kiospasjambi.helper.AppController;
-import com.renberel.kiospasjambi.helper.PrefManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.backend.StubServer;
 
@@ -40,25 +36,10 @@ import stubs.backend.StubServer;
 public class AdminUsersTest {
     private StubServer server;
 
-    /** Volley requests not finished yet (answers not yet delivered to the screens). */
-    private final AtomicInteger pending = new AtomicInteger();
-
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
-        });
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin("token-ani", "user-ani");
-        prefs.setBearerToken("bearer-ani");
-    }
-
-    /** Until the backend is quiet and every answer reached its screen (the lists load several times). */
-    private void settle() {
-        Backend.settle(server);
-        Backend.waitFor(() -> pending.get() == 0);
+        Backend.signIn("ani");
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
@@ -78,12 +59,12 @@ public class AdminUsersTest {
         AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class, new android.content.Intent(
                 RuntimeEnvironment.getApplication(), AppViewActivity.class)
                 .putExtra(com.renberel.kiospasjambi.helper.utility.ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "toko-sari")).setup().get();
-        settle();
+        Backend.settle(server);
         // the admin's users tab
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, new AdminInfoUsersFragment()).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        settle();
+        Backend.settle(server);
         return activity;
     }
 
@@ -101,7 +82,7 @@ public class AdminUsersTest {
         AppViewActivity activity = openUsers();
         select(activity, R.id.menu_spinner, 0);   // drivers
         select(activity, R.id.submenu_spinner, 0); // registered
-        settle();
+        Backend.settle(server);
 
         RecyclerView list = laidOut(activity.findViewById(R.id.account_list));
         assertEquals(1, list.getAdapter().getItemCount());
@@ -109,11 +90,11 @@ public class AdminUsersTest {
         list.getChildAt(0).findViewById(R.id.status).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        Backend.settle(server);
         assertEquals(2, server.store.find("drivers", "user_id", 41).getInt("driver_status"));
 
         select(activity, R.id.submenu_spinner, 1); // accepted
-        settle();
+        Backend.settle(server);
         row(laidOut(activity.findViewById(R.id.account_list)), "Joko");
     }
 
@@ -122,14 +103,14 @@ public class AdminUsersTest {
         AppViewActivity activity = openUsers();
         select(activity, R.id.menu_spinner, 2);   // balances
         select(activity, R.id.submenu_spinner, 2); // all users
-        settle();
+        Backend.settle(server);
 
         row(laidOut(activity.findViewById(R.id.account_list)), "Budi").findViewById(R.id.amount).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("balance_adjust").getView();
         ((TextView) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("20000");
         dialog.findViewById(R.id.dialog_adjust_submit).performClick();
-        settle();
+        Backend.settle(server);
 
         assertEquals(520000, server.store.find("users", "username", "budi").getLong("balance"));
         // the list reads it back
@@ -143,18 +124,18 @@ public class AdminUsersTest {
         AppViewActivity activity = openUsers();
         select(activity, R.id.menu_spinner, 1);   // partners
         select(activity, R.id.submenu_spinner, 0); // registered (waiting)
-        settle();
+        Backend.settle(server);
 
         RecyclerView list = laidOut(activity.findViewById(R.id.account_list));
         assertEquals(1, list.getAdapter().getItemCount());
         row(list, "Wati").findViewById(R.id.status).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        Backend.settle(server);
         assertEquals(1, server.store.find("users", "username", "wati").getInt("partner"));
 
         select(activity, R.id.submenu_spinner, 1); // accepted
-        settle();
+        Backend.settle(server);
         row(laidOut(activity.findViewById(R.id.account_list)), "Wati");
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
@@ -27,9 +25,6 @@ import stubs.backend.StubServer;
 /** Issue 5, job 4: reset a forgotten password with the mailed code (ForgotActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotTest {
-    private static final int[] INPUTS = {R.id.verify_input_1, R.id.verify_input_2, R.id.verify_input_3,
-            R.id.verify_input_4, R.id.verify_input_5, R.id.verify_input_6};
-
     private StubServer server;
 
     @Before
@@ -37,35 +32,31 @@ public class ForgotTest {
         server = Backend.start();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private ForgotActivity openFromLogin() {
+    /** The forgot screen, opened from the login, asks for a code mailed to this address. */
+    private ForgotActivity askForCode(String email) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Backend.settle(server);
         login.findViewById(R.id.login_forgot_password).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(ForgotActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ForgotActivity.class, intent).setup().get();
+        ForgotActivity activity = Robolectric.buildActivity(ForgotActivity.class, intent).setup().get();
+        Fields.type(activity, R.id.forgot_email, email);
+        activity.findViewById(R.id.send_email).performClick();
+        Backend.settle(server);
+        return activity;
     }
 
     @Test
     public void resetsThePasswordWithTheMailedCode() throws Exception {
-        ForgotActivity activity = openFromLogin();
-        type(activity, R.id.forgot_email, "sari@example.com");
-        activity.findViewById(R.id.send_email).performClick();
-        Backend.settle(server);
+        ForgotActivity activity = askForCode("sari@example.com");
 
         String pin = server.store.find("password_resets", "email", "sari@example.com").getString("pin");
-        for (int i = 0; i < INPUTS.length; i++) {
-            type(activity, INPUTS[i], pin.substring(i, i + 1));
-        }
+        Fields.typeCode(activity, pin);
         activity.findViewById(R.id.validate_button).performClick();
         Backend.settle(server);
 
-        type(activity, R.id.password, "sari-new-pass");
-        type(activity, R.id.repeat_password, "sari-new-pass");
+        Fields.type(activity, R.id.password, "sari-new-pass");
+        Fields.type(activity, R.id.repeat_password, "sari-new-pass");
         activity.findViewById(R.id.reset).performClick();
         Backend.settle(server);
 
@@ -77,10 +68,7 @@ public class ForgotTest {
 
     @Test
     public void refusesAnUnknownEmail() {
-        ForgotActivity activity = openFromLogin();
-        type(activity, R.id.forgot_email, "nobody@example.com");
-        activity.findViewById(R.id.send_email).performClick();
-        Backend.settle(server);
+        ForgotActivity activity = askForCode("nobody@example.com");
 
         assertEquals("No account uses the email nobody@example.com", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.store.table("password_resets").length());
@@ -89,14 +77,9 @@ public class ForgotTest {
 
     @Test
     public void refusesAWrongCode() throws Exception {
-        ForgotActivity activity = openFromLogin();
-        type(activity, R.id.forgot_email, "sari@example.com");
-        activity.findViewById(R.id.send_email).performClick();
-        Backend.settle(server);
+        ForgotActivity activity = askForCode("sari@example.com");
 
-        for (int id : INPUTS) {
-            type(activity, id, "0");
-        }
+        Fields.typeCode(activity, "000000");
         activity.findViewById(R.id.validate_button).performClick();
         Backend.settle(server);
 

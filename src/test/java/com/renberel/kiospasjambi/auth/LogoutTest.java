@@ -29,7 +29,7 @@ public class LogoutTest {
     @Test
     public void logoutFromTheAccountScreenClearsTheSession() throws Exception {
         StubServer server = Backend.start();
-        PrefManager prefs = SignedIn.as(server, "budi");
+        PrefManager prefs = Backend.signIn("budi");
         AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Backend.settle(server);
 

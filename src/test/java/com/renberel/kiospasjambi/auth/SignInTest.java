@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
@@ -40,10 +39,6 @@ public class SignInTest {
         return controller.get();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private LoginActivity openRegister() {
         LoginActivity activity = openLogin();
         activity.findViewById(R.id.login_link_to_register).performClick();
@@ -52,13 +47,22 @@ public class SignInTest {
     }
 
     private void fillRegister(Activity activity, String username) {
-        type(activity, R.id.register_name, "Rina");
-        type(activity, R.id.register_username, username);
-        type(activity, R.id.register_email, "rina@example.com");
-        type(activity, R.id.register_phone, "081100000009");
-        type(activity, R.id.register_password, "rina-pass");
+        Fields.type(activity, R.id.register_name, "Rina");
+        Fields.type(activity, R.id.register_username, username);
+        Fields.type(activity, R.id.register_email, "rina@example.com");
+        Fields.type(activity, R.id.register_phone, "081100000009");
+        Fields.type(activity, R.id.register_password, "rina-pass");
         activity.findViewById(R.id.register_button).performClick();
         Backend.settle(server);
+    }
+
+    private LoginActivity logIn(String username, String password) {
+        LoginActivity activity = openLogin();
+        Fields.type(activity, R.id.login_username, username);
+        Fields.type(activity, R.id.login_password, password);
+        activity.findViewById(R.id.login_button).performClick();
+        Backend.settle(server);
+        return activity;
     }
 
     @Test
@@ -89,8 +93,8 @@ public class SignInTest {
     @Test
     public void registerRefusesAnEmptyField() {
         LoginActivity activity = openRegister();
-        type(activity, R.id.register_name, "Rina");
-        type(activity, R.id.register_username, "rina");
+        Fields.type(activity, R.id.register_name, "Rina");
+        Fields.type(activity, R.id.register_username, "rina");
         activity.findViewById(R.id.register_button).performClick();
         Backend.settle(server);
 
@@ -100,11 +104,7 @@ public class SignInTest {
 
     @Test
     public void loginStoresTheSession() {
-        LoginActivity activity = openLogin();
-        type(activity, R.id.login_username, "sari");
-        type(activity, R.id.login_password, "sari-pass");
-        activity.findViewById(R.id.login_button).performClick();
-        Backend.settle(server);
+        LoginActivity activity = logIn("sari", "sari-pass");
 
         PrefManager prefs = new PrefManager(activity);
         assertTrue(prefs.isLoggedIn());
@@ -116,11 +116,7 @@ public class SignInTest {
 
     @Test
     public void loginRefusesAWrongPassword() {
-        LoginActivity activity = openLogin();
-        type(activity, R.id.login_username, "sari");
-        type(activity, R.id.login_password, "nope");
-        activity.findViewById(R.id.login_button).performClick();
-        Backend.settle(server);
+        LoginActivity activity = logIn("sari", "nope");
 
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
         assertFalse(new PrefManager(activity).isLoggedIn());

@@ -34,21 +34,16 @@ import stubs.backend.StubServer;
 /** Issue 5, job 5: verify the phone and the email, and change the email, each with its code. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
-    private static final int[] INPUTS = {R.id.verify_input_1, R.id.verify_input_2, R.id.verify_input_3,
-            R.id.verify_input_4, R.id.verify_input_5, R.id.verify_input_6};
-
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        SignedIn.as(server, "budi");
+        Backend.signIn("budi");
     }
 
     private void typeCode(Activity activity, String pin) {
-        for (int i = 0; i < pin.length(); i++) {
-            ((EditText) activity.findViewById(INPUTS[i])).setText(pin.substring(i, i + 1));
-        }
+        Fields.typeCode(activity, pin);
         Backend.settle(server);
     }
 

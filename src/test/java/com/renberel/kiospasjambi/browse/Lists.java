@@ -1,11 +1,12 @@
 package com.renberel.kiospasjambi.browse;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberel.kiospasjambi.cart.Views;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,11 @@ final class Lists {
 
     static List<String> texts(View root, int id) {
         List<String> out = new ArrayList<>();
-        collect(root, id, out);
+        for (View view : Views.all(root, id)) {
+            if (view instanceof TextView) {
+                out.add(((TextView) view).getText().toString());
+            }
+        }
         return out;
     }
 
@@ -45,20 +50,5 @@ final class Lists {
             }
         }
         return out;
-    }
-
-    private static void collect(View view, int id, List<String> out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view.getId() == id && view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), id, out);
-            }
-        }
     }
 }

@@ -6,22 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartServiceActivity;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -34,16 +30,12 @@ public class BookServiceTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     @Test
     public void bookingAServiceCreatesTheOrder() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartServiceActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "svc-sari-pijat");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "kiospasjambi");
-        CartServiceActivity activity = Robolectric.buildActivity(CartServiceActivity.class, intent).setup().get();
-        Backend.settle(server);
+        CartServiceActivity activity = Screens.openItemCart(server, CartServiceActivity.class, "svc-sari-pijat");
 
         // no date yet: refused on the screen
         activity.findViewById(R.id.button_checkout).performClick();
@@ -58,10 +50,7 @@ public class BookServiceTest {
         timePicker.updateTime(10, 30);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        activity.findViewById(R.id.cart_payment_type_button).performClick();
-        Backend.settle(server);
-        Views.clickRow(activity.findViewById(R.id.list), 1);
-        Backend.settle(server);
+        Screens.payFromBalance(server, activity);
 
         activity.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);

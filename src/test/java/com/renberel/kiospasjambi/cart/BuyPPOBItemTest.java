@@ -17,9 +17,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -35,16 +33,12 @@ public class BuyPPOBItemTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     @Test
     public void ppobItemIsBoughtFromTheBalance() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartPPOBActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "ppob-pulsa-10");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "kiospasjambi");
-        CartPPOBActivity activity = Robolectric.buildActivity(CartPPOBActivity.class, intent).setup().get();
-        Backend.settle(server);
+        CartPPOBActivity activity = Screens.openItemCart(server, CartPPOBActivity.class, "ppob-pulsa-10");
         assertEquals("Pulsa 10.000", Views.text(activity.findViewById(R.id.toolbar_title)));
 
         // no payment method yet
@@ -52,10 +46,7 @@ public class BuyPPOBItemTest {
         assertEquals(activity.getString(R.string.cart_payment_type_not_select_payment_type), ShadowToast.getTextOfLatestToast());
 
         ((EditText) activity.findViewById(R.id.note)).setText("081234567890");
-        activity.findViewById(R.id.cart_payment_type_button).performClick();
-        Backend.settle(server);
-        Views.clickRow(activity.findViewById(R.id.list), 1);
-        Backend.settle(server);
+        Screens.payFromBalance(server, activity);
         activity.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);
 

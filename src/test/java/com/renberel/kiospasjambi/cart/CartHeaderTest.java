@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -38,7 +37,7 @@ public class CartHeaderTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     @Test

@@ -39,7 +39,7 @@ public class CheckoutTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     private CartActivity openCart() {
@@ -74,10 +74,7 @@ public class CheckoutTest {
         assertEquals(Views.money(127000), Views.text(activity.findViewById(R.id.total)));
 
         // pay from the balance
-        activity.findViewById(R.id.cart_payment_type_button).performClick();
-        Backend.settle(server);
-        Views.clickRow(activity.findViewById(R.id.list), 1);
-        Backend.settle(server);
+        Screens.payFromBalance(server, activity);
         assertEquals("Saldo", Views.text(activity.findViewById(R.id.payment)));
 
         // an unknown voucher is refused, a valid one takes 10 % off the items

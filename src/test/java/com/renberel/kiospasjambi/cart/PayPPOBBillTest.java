@@ -4,25 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
-import com.renberel.kiospasjambi.fragment.component.ComponentPPOBFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -38,22 +33,12 @@ public class PayPPOBBillTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     @Test
     public void billIsLookedUpAndPaid() throws Exception {
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        ComponentPPOBFragment component = new ComponentPPOBFragment();
-        Bundle args = new Bundle();
-        args.putString("component_view_uid", "comp-ppob");
-        component.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
-        Backend.settle(server);
-        RecyclerView headers = activity.findViewById(R.id.list_header);
-        RecyclerView lines = Views.row(headers, 1).findViewById(R.id.list_lines_ppob);
-        Views.row(lines, 0).performClick();
-        Backend.settle(server);
+        CustomFragmentActivity activity = Screens.openPPOBLine(server, 1, 0);
 
         // an unknown customer number is refused in the warning dialog
         ((EditText) activity.findViewById(R.id.value_bill)).setText("530000000099");
@@ -78,11 +63,7 @@ public class PayPPOBBillTest {
         Backend.settle(server);
         assertEquals("Rp " + Views.money(147500), Views.text(activity.findViewById(R.id.total_bill)));
 
-        activity.findViewById(R.id.button_confirm_payment).performClick();
-        Backend.settle(server);
-        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("button_confirm");
-        confirm.getDialog().findViewById(R.id.button_submit).performClick();
-        Backend.settle(server);
+        Screens.pay(server, activity, activity.getWindow().getDecorView());
 
         JSONObject order = server.store.find("orders", "customer_no", "530000000001");
         assertNotNull(order);

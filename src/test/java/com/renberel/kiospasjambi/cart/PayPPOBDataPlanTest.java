@@ -2,7 +2,6 @@ package com.renberel.kiospasjambi.cart;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,15 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
-import com.renberel.kiospasjambi.fragment.component.ComponentPPOBFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -35,22 +31,12 @@ public class PayPPOBDataPlanTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     @Test
     public void dataPlanIsChosenAndPriced() throws Exception {
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        ComponentPPOBFragment component = new ComponentPPOBFragment();
-        Bundle args = new Bundle();
-        args.putString("component_view_uid", "comp-ppob");
-        component.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
-        Backend.settle(server);
-        RecyclerView headers = activity.findViewById(R.id.list_header);
-        RecyclerView lines = Views.row(headers, 0).findViewById(R.id.list_lines_ppob);
-        Views.row(lines, 1).performClick();
-        Backend.settle(server);
+        CustomFragmentActivity activity = Screens.openPPOBLine(server, 0, 1);
 
         // budi's number: the one Telkomsel plan
         RecyclerView plans = activity.findViewById(R.id.list_data_plan);

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -32,13 +31,13 @@ public class PayPPOBDigitalPaymentTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     @Test
     public void walletTopUpIsPricedForThePhoneNumber() throws Exception {
-        CustomFragmentActivity activity = PayPPOBGamesTest.openLine(server, 2, 0);
-        View screen = PayPPOBGamesTest.top(activity);
+        CustomFragmentActivity activity = Screens.openPPOBLine(server, 2, 0);
+        View screen = Screens.top(activity);
         assertEquals("081100000001", Views.text(screen.findViewById(R.id.code)));
         RecyclerView products = screen.findViewById(R.id.list_digital_payment);
         assertEquals(1, products.getAdapter().getItemCount());
@@ -56,7 +55,7 @@ public class PayPPOBDigitalPaymentTest {
         ((EditText) screen.findViewById(R.id.code)).setText("081234567890");
         screen.findViewById(R.id.button_submit).performClick();
         Backend.settle(server);
-        View confirm = PayPPOBGamesTest.top(activity);
+        View confirm = Screens.top(activity);
         assertEquals("081234567890", Views.text(confirm.findViewById(R.id.num)));
         // 50,000 + 1,000 markup + 1,500 fee
         assertEquals("Rp " + Views.money(52500), Views.text(confirm.findViewById(R.id.total_price)));

@@ -4,29 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
-import com.renberel.kiospasjambi.fragment.component.ComponentPPOBFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import stubs.backend.StubServer;
 
@@ -41,58 +34,27 @@ public class PayPPOBGamesTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
-    }
-
-    /** The view of the screen on top. */
-    static View top(CustomFragmentActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (!(fragments.get(i) instanceof DialogFragment) && fragments.get(i).getView() != null) {
-                return fragments.get(i).getView();
-            }
-        }
-        return null;
-    }
-
-    /** Opens the PPOB component and the line at (header, line). */
-    static CustomFragmentActivity openLine(StubServer server, int header, int line) {
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        ComponentPPOBFragment component = new ComponentPPOBFragment();
-        Bundle args = new Bundle();
-        args.putString("component_view_uid", "comp-ppob");
-        component.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
-        Backend.settle(server);
-        RecyclerView headers = activity.findViewById(R.id.list_header);
-        RecyclerView lines = Views.row(headers, header).findViewById(R.id.list_lines_ppob);
-        Views.row(lines, line).performClick();
-        Backend.settle(server);
-        return activity;
+        Backend.signIn("budi");
     }
 
     private void pay(CustomFragmentActivity activity, String userId, String serverId) {
-        View detail = top(activity);
+        View detail = Screens.top(activity);
         ((EditText) detail.findViewById(R.id.id_games)).setText(userId);
         ((EditText) detail.findViewById(R.id.server_id)).setText(serverId);
         detail.findViewById(R.id.button_submit).performClick();
         Backend.settle(server);
-        top(activity).findViewById(R.id.button_confirm_payment).performClick();
-        Backend.settle(server);
-        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("button_confirm");
-        confirm.getDialog().findViewById(R.id.button_submit).performClick();
-        Backend.settle(server);
+        Screens.pay(server, activity, Screens.top(activity));
     }
 
     @Test
     public void gameVoucherIsPaidForAValidPlayerId() throws Exception {
-        CustomFragmentActivity activity = openLine(server, 2, 1);
-        RecyclerView games = top(activity).findViewById(R.id.list_games);
+        CustomFragmentActivity activity = Screens.openPPOBLine(server, 2, 1);
+        RecyclerView games = Screens.top(activity).findViewById(R.id.list_games);
         assertEquals(1, games.getAdapter().getItemCount());
         Views.clickRow(games, 0);
         Backend.settle(server);
 
-        View detail = top(activity);
+        View detail = Screens.top(activity);
         RecyclerView diamonds = detail.findViewById(R.id.list_games);
         assertEquals("86 Diamonds", Views.text(Views.row(diamonds, 0).findViewById(R.id.name_games)));
         // no ids yet

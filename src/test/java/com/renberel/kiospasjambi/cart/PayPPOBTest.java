@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,16 +15,13 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
-import com.renberel.kiospasjambi.fragment.component.ComponentPPOBFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -42,23 +38,12 @@ public class PayPPOBTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     /** The PPOB component as the home screen shows it; its Pulsa line opens the credit screen. */
     private CustomFragmentActivity openCredit() {
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        ComponentPPOBFragment component = new ComponentPPOBFragment();
-        Bundle args = new Bundle();
-        args.putString("component_view_uid", "comp-ppob");
-        component.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
-        Backend.settle(server);
-        RecyclerView headers = activity.findViewById(R.id.list_header);
-        RecyclerView lines = Views.row(headers, 0).findViewById(R.id.list_lines_ppob);
-        Views.row(lines, 0).performClick();
-        Backend.settle(server);
-        return activity;
+        return Screens.openPPOBLine(server, 0, 0);
     }
 
     /** Types the number, picks the first product and confirms it; returns the confirm dialog. */
@@ -68,9 +53,7 @@ public class PayPPOBTest {
         Views.clickRow(activity.findViewById(R.id.list_credit), 0);
         activity.findViewById(R.id.button_submit).performClick();
         Backend.settle(server);
-        activity.findViewById(R.id.button_confirm_payment).performClick();
-        Backend.settle(server);
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("button_confirm");
+        return Screens.confirm(server, activity, activity.getWindow().getDecorView());
     }
 
     @Test
@@ -134,11 +117,7 @@ public class PayPPOBTest {
         // 49,800 + 1,200 markup + 1,500 fee - 5,000
         assertEquals("Rp " + Views.money(47500), Views.text(activity.findViewById(R.id.total_price)));
 
-        activity.findViewById(R.id.button_confirm_payment).performClick();
-        Backend.settle(server);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("button_confirm");
-        dialog.getDialog().findViewById(R.id.button_submit).performClick();
-        Backend.settle(server);
+        Screens.pay(server, activity, activity.getWindow().getDecorView());
         assertEquals(47500, server.store.find("orders", "customer_no", "081234567890").getLong("total_price"));
         assertEquals(9, server.store.find("vouchers", "code", "HEMAT5K").getInt("quantity"));
     }

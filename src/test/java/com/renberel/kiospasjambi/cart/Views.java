@@ -1,29 +1,19 @@
 package com.renberel.kiospasjambi.cart;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renberel.kiospasjambi.helper.PrefManager;
-
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Test helper: signs a seeded user in and finds shown views. */
+/** Test helper: finds shown views. */
 public final class Views {
     private Views() {
-    }
-
-    /** Signs in as LoginActivity does after a successful login. */
-    public static void login(Context context, String name) {
-        PrefManager prefManager = new PrefManager(context);
-        prefManager.setLogin("token-" + name, "user-" + name);
-        prefManager.setBearerToken("bearer-" + name);
     }
 
     /** The shown views with this id under the root, in layout order. */

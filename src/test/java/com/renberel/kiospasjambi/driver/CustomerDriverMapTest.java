@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,9 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
-import com.renberel.kiospasjambi.service.LocationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,19 +42,8 @@ public class CustomerDriverMapTest {
         server = Backend.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // the app's manifest as built: the Play services library's manifest merges in its version
-        android.content.pm.ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
-        if (info.metaData == null) info.metaData = new android.os.Bundle();
-        info.metaData.putInt("com.google.android.gms.version", 12451000);
-        // binding LocationService (as LocationActivity does) gives the service's own binder
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), LocationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(service));
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin("token-rudi", "user-rudi");
-        prefs.setBearerToken("bearer-rudi");
+        DriverDevice.serveLocationService();
+        Backend.signIn("rudi");
     }
 
     @Test

@@ -1,17 +1,13 @@
 package com.renberel.kiospasjambi.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -22,7 +18,7 @@ import com.google.android.gms.maps.MapView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -38,8 +34,8 @@ import stubs.backend.StubServer;
 
 /**
  * Issue 14, job 2: the driver dashboard (CustomFragmentActivity 30): go active at the position
- * that the test sets, the heat map of open orders; then the orders waiting near that position
- * (31) and the history (32).
+ * that the test sets, the heat map of open orders, the driver's active order opened in driver
+ * mode; then the orders waiting near that position (31) and the history (32).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverDashboardTest {
@@ -48,21 +44,10 @@ public class DriverDashboardTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.FOREGROUND_SERVICE);
+        DriverDevice.placeAt(-1.615, 103.605);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
         ShadowSettings.setCanDrawOverlays(true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-1.615);
-        here.setLongitude(103.605);
-        here.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        PrefManager prefs = new PrefManager(app);
-        prefs.setLogin("token-dodi", "user-dodi");
-        prefs.setBearerToken("bearer-dodi");
+        Backend.signIn("dodi");
     }
 
     private CustomFragmentActivity open(int number) {
@@ -104,6 +89,27 @@ public class DriverDashboardTest {
         GoogleMap map = map(dashboard.findViewById(R.id.map_view));
         assertEquals(1, map.getTileOverlays().size());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.warning_heatmap_message).getVisibility());
+
+        // the driver's own active order (given by a driver search): counted, listed in the sheet,
+        // opened in driver mode with the driver's actions on it
+        assertEquals(dashboard.getString(R.string.fragment_driver_info_dashboard_order_label, 1),
+                ((TextView) dashboard.findViewById(R.id.order_label)).getText().toString());
+        dashboard.findViewById(R.id.order_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout rows = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_order"))
+                .getDialog().findViewById(R.id.driver_order_layout);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("INV/2026/12/901", ((TextView) rows.getChildAt(0).findViewById(R.id.order_id)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.order_layout).performClick();
+        Intent detail = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra(ConstantsExtras.EXTRA_DRIVER_FLAG, 0));
+        assertEquals("ORD-DRV-901", detail.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+        DriverDevice.serveLocationService();
+        OrderDetailActivity order = Robolectric.buildActivity(OrderDetailActivity.class, detail).setup().get();
+        Backend.settle(server);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.order_detail_button_adjust).getVisibility());
+        assertEquals(View.VISIBLE, order.findViewById(R.id.order_detail_button_driver_cancel).getVisibility());
 
         // waiting near the driver: 902 (800 m away), not 903 (in Palembang)
         RecyclerView waiting = open(31).findViewById(R.id.order_list);

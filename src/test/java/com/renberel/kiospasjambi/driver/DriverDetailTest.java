@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.driver.DriverDetailActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
@@ -33,10 +32,8 @@ public class DriverDetailTest {
         server = Backend.start();
     }
 
-    private DriverDetailActivity open(String token, String bearer, String driverUid) {
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin(token, null);
-        prefs.setBearerToken(bearer);
+    private DriverDetailActivity open(String driverUid) {
+        Backend.signIn("ani");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriverDetailActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, driverUid);
         DriverDetailActivity activity = Robolectric.buildActivity(DriverDetailActivity.class, intent).setup().get();
@@ -50,7 +47,7 @@ public class DriverDetailTest {
 
     @Test
     public void adminSeesTheDriver() throws Exception {
-        DriverDetailActivity activity = open("token-ani", "bearer-ani", "user-dodi");
+        DriverDetailActivity activity = open("user-dodi");
 
         assertEquals("Dodi", text(activity, R.id.account_name));
         assertEquals("BH 1234 AB", ((EditText) activity.findViewById(R.id.driver_license_plate)).getText().toString());
@@ -60,7 +57,7 @@ public class DriverDetailTest {
 
     @Test
     public void notADriverIsRefused() throws Exception {
-        DriverDetailActivity activity = open("token-ani", "bearer-ani", "user-budi");
+        DriverDetailActivity activity = open("user-budi");
 
         assertEquals("", text(activity, R.id.account_name));
         assertEquals("Unknown driver", ShadowToast.getTextOfLatestToast());

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -22,7 +17,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.driver.DriverRegisterActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
@@ -42,20 +36,9 @@ public class DriverRegisterTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-1.61);
-        here.setLongitude(103.61);
-        here.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        // signed in as budi (not a driver), as LoginActivity leaves it
-        PrefManager prefs = new PrefManager(app);
-        prefs.setLogin("token-budi", "user-budi");
-        prefs.setBearerToken("bearer-budi");
+        DriverDevice.placeAt(-1.61, 103.61);
+        // signed in as budi (not a driver)
+        Backend.signIn("budi");
     }
 
     private DriverRegisterActivity open() {
@@ -99,6 +82,18 @@ public class DriverRegisterTest {
         DriverRegisterActivity again = open();
         assertEquals("BH 7777 XY", ((EditText) again.findViewById(R.id.driver_license_plate)).getText().toString());
         assertEquals(android.view.View.GONE, again.findViewById(R.id.button_apply).getVisibility());
+    }
+
+    @Test
+    public void anAcceptedDriverTakesOrders() throws Exception {
+        Backend.signIn("dodi");
+        DriverRegisterActivity activity = open();
+        ((CheckBox) activity.findViewById(R.id.driver_order)).setChecked(true);
+        activity.findViewById(R.id.button_update).performClick();
+        Backend.settle(server);
+
+        assertEquals(1, server.store.find("drivers", "user_id", 3).getInt("driver_order"));
+        assertEquals("You take orders now", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

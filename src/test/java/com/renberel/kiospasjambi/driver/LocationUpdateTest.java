@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.renberel.kiospasjambi.Backend;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.service.LocationService;
 
 import org.json.JSONObject;
@@ -44,9 +43,7 @@ public class LocationUpdateTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         // signed in as dodi, an accepted driver with an order on the way, on a platinum app
-        PrefManager prefs = new PrefManager(app);
-        prefs.setLogin("token-dodi", "user-dodi");
-        prefs.setBearerToken("bearer-dodi");
+        Backend.signIn("dodi");
         // PrefManager's file: the app sets this flag nowhere itself
         app.getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE).edit()
                 .putBoolean("layout_platinum_flag", true).commit();

@@ -13,7 +13,6 @@ import com.renberel.kiospasjambi.fragment.myapp.MyAppBalanceReportFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,12 +29,9 @@ import stubs.backend.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BalanceReportTest {
 
-    private static CustomFragmentActivity open(String name) {
+    private static CustomFragmentActivity open(StubServer server, String name) {
         Backend.signIn(name);
-        CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, MyAppBalanceReportFragment.newInstance()).commitNow();
-        return host;
+        return Backend.host(server, MyAppBalanceReportFragment.newInstance());
     }
 
     private static String money(long amount) {
@@ -45,8 +41,7 @@ public class BalanceReportTest {
     @Test
     public void totalsAndMovementsPageByPage() throws Exception {
         StubServer server = Backend.start();
-        CustomFragmentActivity host = open("ani");
-        Backend.settle(server);
+        CustomFragmentActivity host = open(server, "ani");
 
         long users = 0;
         for (int i = 0; i < server.store.table("users").length(); i++) {
@@ -74,8 +69,7 @@ public class BalanceReportTest {
     @Test
     public void aUserWhoIsNotAnAdminIsRefused() throws Exception {
         StubServer server = Backend.start();
-        CustomFragmentActivity host = open("sari");
-        Backend.settle(server);
+        CustomFragmentActivity host = open(server, "sari");
         assertEquals("Only the app's admins can see the balance report", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ((ListView) host.findViewById(R.id.detail_list)).getAdapter());
     }

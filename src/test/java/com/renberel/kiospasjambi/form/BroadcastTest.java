@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,12 +42,9 @@ import stubs.backend.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BroadcastTest {
 
-    private static CustomFragmentActivity open() {
+    private static CustomFragmentActivity open(StubServer server) {
         Backend.signIn("ani");
-        CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, new MyAppBroadcastFragment(), "broadcast").commitNow();
-        return host;
+        return Backend.host(server, new MyAppBroadcastFragment(), "broadcast");
     }
 
     private static JSONArray fromApp(StubServer server, String to) {
@@ -59,8 +55,7 @@ public class BroadcastTest {
     @Test
     public void textBroadcastReachesEveryUser() throws Exception {
         StubServer server = Backend.start();
-        CustomFragmentActivity host = open();
-        Backend.settle(server);
+        CustomFragmentActivity host = open(server);
 
         // an empty text is not sent
         host.findViewById(R.id.send_broadcast).performClick();
@@ -84,8 +79,7 @@ public class BroadcastTest {
     @Test
     public void imageBroadcastIsUploadedThenSent() throws Exception {
         StubServer server = Backend.start();
-        CustomFragmentActivity host = open();
-        Backend.settle(server);
+        CustomFragmentActivity host = open(server);
 
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "promo.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);

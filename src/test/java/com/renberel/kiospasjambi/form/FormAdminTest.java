@@ -62,9 +62,7 @@ public class FormAdminTest {
     public void formsReportFilterOrdersAndDetail() throws Exception {
         StubServer server = Backend.start();
         Backend.signIn("ani");
-        CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.container, new MyAppFormFragment()).commitNow();
-        Backend.settle(server);
+        CustomFragmentActivity host = Backend.host(server, new MyAppFormFragment());
 
         RecyclerView forms = host.findViewById(R.id.recycler_list);
         assertEquals(2, forms.getAdapter().getItemCount());
@@ -105,9 +103,7 @@ public class FormAdminTest {
     public void aUserWhoIsNotAnAdminGetsNoForms() throws Exception {
         StubServer server = Backend.start();
         Backend.signIn("budi");
-        CustomFragmentActivity host = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.container, new MyAppFormFragment()).commitNow();
-        Backend.settle(server);
+        CustomFragmentActivity host = Backend.host(server, new MyAppFormFragment());
         RecyclerView forms = host.findViewById(R.id.recycler_list);
         assertNull(forms.getAdapter());
     }

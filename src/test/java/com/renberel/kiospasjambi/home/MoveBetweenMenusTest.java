@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,13 +13,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -68,10 +65,7 @@ public class MoveBetweenMenusTest {
     @Test
     public void tabsSwitchBetweenComponents() throws Exception {
         StubServer server = Backend.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppViewActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "toko-sari");
-        AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class, intent).setup().get();
-        Backend.settle(server);
+        AppViewActivity activity = Screen.openApp(server, "toko-sari");
         ViewPager pager = activity.findViewById(R.id.navigation_pager);
         TabLayout tabs = activity.findViewById(R.id.navigation_layout);
 
@@ -91,10 +85,7 @@ public class MoveBetweenMenusTest {
     @Test
     public void theDrawerSwitchesBetweenComponents() throws Exception {
         StubServer server = Backend.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppViewActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "pasar-angso-duo");
-        AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class, intent).setup().get();
-        Backend.settle(server);
+        AppViewActivity activity = Screen.openApp(server, "pasar-angso-duo");
         View content = activity.findViewById(R.id.content_frame);
         View drawer = activity.findViewById(R.id.drawer_list);
 

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -94,10 +93,7 @@ public class OpenAppTest {
     @Test
     public void unknownAppShowsTheStubsMessage() throws Exception {
         StubServer server = Backend.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppViewActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "toko-hilang");
-        Activity activity = Robolectric.buildActivity(AppViewActivity.class, intent).setup().get();
-        Backend.settle(server);
+        Activity activity = Screen.openApp(server, "toko-hilang");
 
         assertEquals("App toko-hilang is not available", ((TextView) activity.findViewById(R.id.app_view_message)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.container).getVisibility());

@@ -1,5 +1,6 @@
 package com.renberel.kiospasjambi.home;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -9,14 +10,32 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: what a window shows. */
+import stubs.backend.StubServer;
+
+/** Test helper: opens an app's screen; what a window shows. */
 final class Screen {
     private Screen() {
+    }
+
+    /** The screen of the app with this view uid, once it has its answers. */
+    static AppViewActivity openApp(StubServer server, String appViewId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, appViewId);
+        AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
     }
 
     /** The texts of the shown TextViews under the view, in layout order. */

@@ -110,10 +110,7 @@ public class ConversationTest {
         Backend.signIn("ani");
         // the admin's message list (a tab of the admin screen, hosted here in the app's fragment activity)
         com.renberel.kiospasjambi.act.CustomFragmentActivity host =
-                Robolectric.buildActivity(com.renberel.kiospasjambi.act.CustomFragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.container,
-                com.renberel.kiospasjambi.fragment.main.MessageHeaderFragment.newInstanceAdmin()).commitNow();
-        Backend.settle(server);
+                Backend.host(server, com.renberel.kiospasjambi.fragment.main.MessageHeaderFragment.newInstanceAdmin());
         ListView headers = host.findViewById(R.id.message_list);
         assertEquals(1, headers.getAdapter().getCount());
         assertEquals("Budi", MessageListTest.title(headers, 0));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,15 +14,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -41,10 +36,7 @@ public class MessageListTest {
     public void listShowsConversationsNewestFirstAndRemovesOne() throws Exception {
         StubServer server = Backend.start();
         Backend.signIn("budi");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 22);
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
-        Backend.settle(server);
+        CustomFragmentActivity activity = Backend.openFragment(server, 22);
 
         ListView list = activity.findViewById(R.id.message_list);
         ListAdapter adapter = list.getAdapter();

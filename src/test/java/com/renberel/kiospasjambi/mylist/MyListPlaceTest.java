@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -23,18 +22,14 @@ import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceCreateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceUpdateFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,21 +44,17 @@ public class MyListPlaceTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
+        Backend.signIn("sari");
     }
 
     @Test
     public void placeWithItsPointFromThePicker() throws Exception {
-        MyListCreateActivity create = MyListProductTest.openCreate(server);
-        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(3);
-        Backend.settle(server);
+        MyListCreateActivity create = Forms.openCreate(server, 3);
         Fragment form = create.getMyListFormFragment().getSelectedFragment();
         assertTrue(form instanceof MyListPlaceCreateFragment);
-        MyListProductTest.type(create, R.id.list_name, "Toko Sari Telanaipura");
-        MyListProductTest.type(create, R.id.list_description, "Toko oleh-oleh di dekat kantor gubernur.");
-        MyListProductTest.pickImage((MyListFragment) form, 0);
+        Forms.type(create, R.id.list_name, "Toko Sari Telanaipura");
+        Forms.type(create, R.id.list_description, "Toko oleh-oleh di dekat kantor gubernur.");
+        Forms.pickImage((MyListFragment) form, 0);
         create.findViewById(R.id.list_origin_button).performClick();
         Intent picker = shadowOf(create).getNextStartedActivity();
         assertEquals(PlacePickerActivity.class.getName(), picker.getComponent().getClassName());
@@ -83,14 +74,10 @@ public class MyListPlaceTest {
         assertEquals("Jl. Jend. Ahmad Yani, Telanaipura", row.getString("origin_address"));
         assertTrue(create.isFinishing());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, row.getString("view_uid"));
-        MyListUpdateActivity update = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
-        Backend.settle(server);
+        MyListUpdateActivity update = Forms.openUpdate(server, row.getString("view_uid"));
         assertTrue(update.getMyListFormFragment().getSelectedFragment() instanceof MyListPlaceUpdateFragment);
         assertEquals("Jl. Jend. Ahmad Yani, Telanaipura", ((EditText) update.findViewById(R.id.list_origin)).getText().toString());
-        MyListProductTest.type(update, R.id.list_name, "Toko Sari Pusat");
+        Forms.type(update, R.id.list_name, "Toko Sari Pusat");
         shadowOf(update).clickMenuItem(R.id.check);
         Backend.settle(server);
         assertEquals("Toko Sari Pusat", row.getString("title"));
@@ -115,7 +102,7 @@ public class MyListPlaceTest {
 
     @Test
     public void productOriginFromTheRegionLists() throws Exception {
-        MyListCreateActivity create = MyListProductTest.openCreate(server);
+        MyListCreateActivity create = Forms.openCreate(server);
         // no origin kept yet: the form offers to look it up; decline
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         pick(create, R.id.list_province_button, "Jambi", server);
@@ -123,11 +110,11 @@ public class MyListPlaceTest {
         pick(create, R.id.list_district_button, "Sekernan", server);
         assertEquals("Sekernan", ((EditText) create.findViewById(R.id.list_district)).getText().toString());
 
-        MyListProductTest.type(create, R.id.list_name, "Madu Kelulut");
-        MyListProductTest.type(create, R.id.list_description, "Madu kelulut asli dari Muaro Jambi.");
-        MyListProductTest.type(create, R.id.list_price, "90000");
-        MyListProductTest.type(create, R.id.list_weight, "600");
-        MyListProductTest.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        Forms.type(create, R.id.list_name, "Madu Kelulut");
+        Forms.type(create, R.id.list_description, "Madu kelulut asli dari Muaro Jambi.");
+        Forms.type(create, R.id.list_price, "90000");
+        Forms.type(create, R.id.list_weight, "600");
+        Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
         shadowOf(create).clickMenuItem(R.id.check);
         Backend.settle(server);
         JSONObject row = server.store.find("items", "title", "Madu Kelulut");

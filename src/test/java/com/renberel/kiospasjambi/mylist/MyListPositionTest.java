@@ -3,7 +3,6 @@ package com.renberel.kiospasjambi.mylist;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -12,16 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -33,18 +28,7 @@ public class MyListPositionTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
-    }
-
-    private MyListUpdateActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "item-kopi-jambi");
-        MyListUpdateActivity activity = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
+        Backend.signIn("sari");
     }
 
     /** Opens a chooser from the form header and taps the row with this name. */
@@ -73,7 +57,7 @@ public class MyListPositionTest {
 
     @Test
     public void moveAnItemToAnotherSubMenuThenMenu() throws Exception {
-        MyListUpdateActivity activity = open();
+        MyListUpdateActivity activity = Forms.openUpdate(server, "item-kopi-jambi");
         assertEquals("Produk", text(activity, R.id.position_menu_text));
         choose(activity, R.id.position_submenu_layout, "select_submenu", R.id.submenu_list, "Oleh-oleh");
         assertEquals("Oleh-oleh", text(activity, R.id.position_submenu_text));
@@ -82,7 +66,7 @@ public class MyListPositionTest {
         JSONObject row = server.store.find("items", "view_uid", "item-kopi-jambi");
         assertEquals("sub-oleh-oleh", row.getString("parent_view_uid"));
 
-        activity = open();
+        activity = Forms.openUpdate(server, "item-kopi-jambi");
         assertEquals("Oleh-oleh", text(activity, R.id.position_submenu_text));
         choose(activity, R.id.position_menu_layout, "select_component", R.id.component_list, "Kuliner");
         assertEquals("Kuliner", text(activity, R.id.position_menu_text));

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
 
-import com.canhub.cropper.CropImage;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
@@ -29,23 +23,15 @@ import com.renberel.kiospasjambi.fragment.mylist.MyListProductUpdateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListProductCreateFragment;
 import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.model.Item;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import stubs.backend.StubServer;
 
@@ -58,10 +44,7 @@ public class MyListProductTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Context context = RuntimeEnvironment.getApplication();
-        PrefManager prefManager = new PrefManager(context);
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
+        PrefManager prefManager = Backend.signIn("sari");
         Item origin = new Item();
         origin.province = 8;
         origin.province_name = "Jambi";
@@ -72,44 +55,21 @@ public class MyListProductTest {
         prefManager.setOrigin(origin);
     }
 
-    static MyListCreateActivity openCreate(StubServer server) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_NAME, "Produk");
-        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class, intent).setup();
-        Backend.settle(server);
-        return controller.get();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Feeds a cropped picture to the form, the way the cropper answers. */
-    static void pickImage(MyListFragment fragment, int index) throws Exception {
-        File file = File.createTempFile("crop", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
-        fragment.setImageIndex(index);
-        Intent data = new Intent();
-        data.putExtra("com.canhub.cropper.RESULT_URI", Uri.fromFile(file));
-        fragment.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, data);
-    }
-
     @Test
     public void createProductWithTwoImages() throws Exception {
-        MyListCreateActivity activity = openCreate(server);
+        MyListCreateActivity activity = Forms.openCreate(server);
         Fragment form = activity.getMyListFormFragment().getSelectedFragment();
         assertTrue(form instanceof MyListProductCreateFragment);
         // the sub-menu of the component was picked from the stub
         assertEquals("Kopi dan Teh", activity.getItem().parent_name);
 
-        type(activity, R.id.list_name, "Pempek Jambi");
-        type(activity, R.id.list_description, "Pempek ikan belida, isi sepuluh.");
-        type(activity, R.id.list_price, "55000");
-        type(activity, R.id.list_weight, "500");
-        type(activity, R.id.list_quantity, "12");
-        pickImage((MyListFragment) form, 0);
-        pickImage((MyListFragment) form, 1);
+        Forms.type(activity, R.id.list_name, "Pempek Jambi");
+        Forms.type(activity, R.id.list_description, "Pempek ikan belida, isi sepuluh.");
+        Forms.type(activity, R.id.list_price, "55000");
+        Forms.type(activity, R.id.list_weight, "500");
+        Forms.type(activity, R.id.list_quantity, "12");
+        Forms.pickImage((MyListFragment) form, 0);
+        Forms.pickImage((MyListFragment) form, 1);
         shadowOf(activity).clickMenuItem(R.id.check);
         Backend.settle(server);
 
@@ -126,12 +86,12 @@ public class MyListProductTest {
 
     @Test
     public void productWithoutPriceIsRefused() throws Exception {
-        MyListCreateActivity activity = openCreate(server);
+        MyListCreateActivity activity = Forms.openCreate(server);
         Fragment form = activity.getMyListFormFragment().getSelectedFragment();
-        type(activity, R.id.list_name, "Pempek Jambi");
-        type(activity, R.id.list_description, "Pempek ikan belida, isi sepuluh.");
-        type(activity, R.id.list_weight, "500");
-        pickImage((MyListFragment) form, 0);
+        Forms.type(activity, R.id.list_name, "Pempek Jambi");
+        Forms.type(activity, R.id.list_description, "Pempek ikan belida, isi sepuluh.");
+        Forms.type(activity, R.id.list_weight, "500");
+        Forms.pickImage((MyListFragment) form, 0);
         shadowOf(activity).clickMenuItem(R.id.check);
         Backend.settle(server);
 
@@ -142,11 +102,7 @@ public class MyListProductTest {
     @Test
     public void editPriceAndStockDeleteImageThenProduct() throws Exception {
         server.store.find("items", "view_uid", "item-kopi-jambi").put("image2", "item-kopi-jambi-2.png");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "item-kopi-jambi");
-        MyListUpdateActivity activity = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
-        Backend.settle(server);
+        MyListUpdateActivity activity = Forms.openUpdate(server, "item-kopi-jambi");
         assertTrue(activity.getMyListFormFragment().getSelectedFragment() instanceof MyListProductUpdateFragment);
         assertEquals("Kopi Jambi", ((EditText) activity.findViewById(R.id.list_name)).getText().toString());
 
@@ -166,8 +122,8 @@ public class MyListProductTest {
         assertEquals("", server.store.find("items", "view_uid", "item-kopi-jambi").getString("image2"));
 
         // change price and stock
-        type(activity, R.id.list_price, "47500");
-        type(activity, R.id.list_quantity, "8");
+        Forms.type(activity, R.id.list_price, "47500");
+        Forms.type(activity, R.id.list_quantity, "8");
         shadowOf(activity).clickMenuItem(R.id.check);
         Backend.settle(server);
         JSONObject row = server.store.find("items", "view_uid", "item-kopi-jambi");
@@ -176,8 +132,7 @@ public class MyListProductTest {
         assertTrue(activity.isFinishing());
 
         // delete the product
-        activity = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
-        Backend.settle(server);
+        activity = Forms.openUpdate(server, "item-kopi-jambi");
         shadowOf(activity).clickMenuItem(R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.settle(server);

@@ -18,8 +18,6 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
 import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantCreateActivity;
 import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantUpdateActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -41,22 +38,7 @@ public class MyListProductVariantTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
-    }
-
-    private MyListUpdateActivity openProduct() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "item-kopi-jambi");
-        MyListUpdateActivity activity = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        Backend.signIn("sari");
     }
 
     private JSONArray variants() {
@@ -67,15 +49,15 @@ public class MyListProductVariantTest {
     public void addEditAndDeleteVariants() throws Exception {
         // add two variants from the product's form
         for (String[] v : new String[][]{{"Bubuk 250 g", "45000", "6"}, {"Biji 500 g", "80000", "4"}}) {
-            MyListUpdateActivity product = openProduct();
+            MyListUpdateActivity product = Forms.openUpdate(server, "item-kopi-jambi");
             product.findViewById(R.id.list_use_variant).performClick();
             product.findViewById(R.id.list_use_variant_button).performClick();
             Intent next = shadowOf(product).getNextStartedActivity();
             assertEquals(MyListProductVariantCreateActivity.class.getName(), next.getComponent().getClassName());
             Activity form = Robolectric.buildActivity(MyListProductVariantCreateActivity.class, next).setup().get();
-            type(form, R.id.button_name, v[0]);
-            type(form, R.id.button_price, v[1]);
-            type(form, R.id.button_quantity, v[2]);
+            Forms.type(form, R.id.button_name, v[0]);
+            Forms.type(form, R.id.button_price, v[1]);
+            Forms.type(form, R.id.button_quantity, v[2]);
             shadowOf(form).clickMenuItem(R.id.check);
             Backend.settle(server);
             assertTrue(form.isFinishing());
@@ -86,7 +68,7 @@ public class MyListProductVariantTest {
         assertEquals(10, item.getInt("quantity"));
 
         // edit the first one from the product's variant list
-        MyListUpdateActivity product = openProduct();
+        MyListUpdateActivity product = Forms.openUpdate(server, "item-kopi-jambi");
         ListView list = product.findViewById(R.id.list_use_variant_list);
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.update_button).performClick();
@@ -94,8 +76,8 @@ public class MyListProductVariantTest {
         assertEquals(MyListProductVariantUpdateActivity.class.getName(), next.getComponent().getClassName());
         Activity form = Robolectric.buildActivity(MyListProductVariantUpdateActivity.class, next).setup().get();
         assertEquals("Bubuk 250 g", ((EditText) form.findViewById(R.id.button_name)).getText().toString());
-        type(form, R.id.button_price, "47000");
-        type(form, R.id.button_quantity, "9");
+        Forms.type(form, R.id.button_price, "47000");
+        Forms.type(form, R.id.button_quantity, "9");
         shadowOf(form).clickMenuItem(R.id.check);
         Backend.settle(server);
         JSONObject first = server.store.find("product_variants", "name", "Bubuk 250 g");

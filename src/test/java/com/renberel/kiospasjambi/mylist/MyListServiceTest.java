@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -26,9 +25,7 @@ import com.renberel.kiospasjambi.act.mylistcourrierservice.MyListCourrierService
 import com.renberel.kiospasjambi.act.mylistcourrierservice.MyListCourrierServiceUpdateActivity;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListServiceCreateFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,9 +47,7 @@ public class MyListServiceTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
+        Backend.signIn("sari");
     }
 
     private static void pickTime(View field) {
@@ -61,26 +55,15 @@ public class MyListServiceTest {
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private MyListUpdateActivity openUpdate(String viewUid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, viewUid);
-        MyListUpdateActivity activity = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
-    }
-
     @Test
     public void serviceWithWorkingHoursVariantAndExtraServices() throws Exception {
         // create, open on Mondays
-        MyListCreateActivity create = MyListProductTest.openCreate(server);
-        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(1);
-        Backend.settle(server);
+        MyListCreateActivity create = Forms.openCreate(server, 1);
         assertTrue(create.getMyListFormFragment().getSelectedFragment() instanceof MyListServiceCreateFragment);
-        MyListProductTest.type(create, R.id.list_name, "Jahit Baju");
-        MyListProductTest.type(create, R.id.list_description, "Jahit dan permak baju, selesai dua hari.");
-        MyListProductTest.type(create, R.id.list_price, "35000");
-        MyListProductTest.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        Forms.type(create, R.id.list_name, "Jahit Baju");
+        Forms.type(create, R.id.list_description, "Jahit dan permak baju, selesai dua hari.");
+        Forms.type(create, R.id.list_price, "35000");
+        Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
         create.findViewById(R.id.list_service_schedule_working_hour).performClick();
         ListView days = create.findViewById(R.id.list_service_schedule_working_hour_group);
         View monday = days.getAdapter().getView(0, null, days);
@@ -100,7 +83,7 @@ public class MyListServiceTest {
         String uid = row.getString("view_uid");
 
         // a variant, from the service's form
-        MyListUpdateActivity update = openUpdate(uid);
+        MyListUpdateActivity update = Forms.openUpdate(server, uid);
         update.findViewById(R.id.list_use_variant_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment variant = (DialogFragment) update.getSupportFragmentManager()
@@ -115,15 +98,15 @@ public class MyListServiceTest {
         assertEquals(uid, kilat.getString("list_view_uid"));
 
         // an extra service
-        update = openUpdate(uid);
+        update = Forms.openUpdate(server, uid);
         update.findViewById(R.id.list_add_service).performClick();
         update.findViewById(R.id.list_add_service_button).performClick();
         Intent next = shadowOf(update).getNextStartedActivity();
         assertEquals(MyListCourrierServiceCreateActivity.class.getName(), next.getComponent().getClassName());
         Activity form = Robolectric.buildActivity(MyListCourrierServiceCreateActivity.class, next).setup().get();
-        MyListProductTest.type(form, R.id.button_name, "Antar jemput");
-        MyListProductTest.type(form, R.id.button_price, "10000");
-        MyListProductTest.type(form, R.id.button_max_qty, "1");
+        Forms.type(form, R.id.button_name, "Antar jemput");
+        Forms.type(form, R.id.button_price, "10000");
+        Forms.type(form, R.id.button_max_qty, "1");
         shadowOf(form).clickMenuItem(R.id.check);
         Backend.settle(server);
         JSONObject extra = server.store.find("courrier_services", "name", "Antar jemput");
@@ -131,13 +114,13 @@ public class MyListServiceTest {
         assertTrue(form.isFinishing());
 
         // change it, then delete it
-        update = openUpdate(uid);
+        update = Forms.openUpdate(server, uid);
         ListView services = update.findViewById(R.id.list_service_list);
         services.getAdapter().getView(0, null, services).findViewById(R.id.update_button).performClick();
         next = shadowOf(update).getNextStartedActivity();
         assertEquals(MyListCourrierServiceUpdateActivity.class.getName(), next.getComponent().getClassName());
         form = Robolectric.buildActivity(MyListCourrierServiceUpdateActivity.class, next).setup().get();
-        MyListProductTest.type(form, R.id.button_price, "12000");
+        Forms.type(form, R.id.button_price, "12000");
         shadowOf(form).clickMenuItem(R.id.check);
         Backend.settle(server);
         assertEquals(12000, extra.getLong("price"));

@@ -3,7 +3,6 @@ package com.renberel.kiospasjambi.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -13,15 +12,12 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Store;
@@ -35,7 +31,7 @@ public class FindDriverTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "sari");
+        Backend.signIn("sari");
         // a paid order of sari's shop that goes out with a driver, none assigned yet
         JSONObject order = Store.copy(server.store.find("orders", "unique_id", "ord-7002"));
         order.put("unique_id", "ord-7006").put("order_no", "INV/7006").put("driver_flag", 1)
@@ -47,10 +43,7 @@ public class FindDriverTest {
 
     @Test
     public void sellerNotifiesTheNearestDriver() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7006");
-        OrderSellDetailActivity activity = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7006");
 
         activity.findViewById(R.id.order_sell_detail_button_select_driver).performClick();
         Backend.settle(server);

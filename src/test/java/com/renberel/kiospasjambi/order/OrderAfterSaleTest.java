@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +47,7 @@ public class OrderAfterSaleTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     /** The file name of a review's picture (image, image2 … by the pager's position), or null. */
@@ -64,7 +63,7 @@ public class OrderAfterSaleTest {
 
     @Test
     public void buyerTracksComplainsAndReviews() throws Exception {
-        OrderDetailActivity activity = OrderDetailTest.open(server, "ord-7003");
+        OrderDetailActivity activity = Orders.buyer(server, "ord-7003");
 
         // tracking
         activity.findViewById(R.id.order_detail_button_track).performClick();
@@ -88,7 +87,7 @@ public class OrderAfterSaleTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // a review with four stars and a picture on the received order
-        OrderDetailActivity received = OrderDetailTest.open(server, "ord-7004");
+        OrderDetailActivity received = Orders.buyer(server, "ord-7004");
         received.findViewById(R.id.order_detail_button_review).performClick();
         Backend.settle(server);
         LinearLayout stars = received.findViewById(R.id.rating_layout);

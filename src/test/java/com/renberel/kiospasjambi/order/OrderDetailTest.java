@@ -2,11 +2,8 @@ package com.renberel.kiospasjambi.order;
 
 import static org.junit.Assert.assertEquals;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,15 +12,11 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
-import com.renberel.kiospasjambi.service.LocationService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -36,24 +29,12 @@ public class OrderDetailTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
-    }
-
-    static OrderDetailActivity open(StubServer server, String uniqueId) {
-        // the order screens bind the (local) location service, as Android would hand its binder
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, uniqueId);
-        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
+        Backend.signIn("budi");
     }
 
     @Test
     public void buyerSeesTheOrderAndCancelsIt() throws Exception {
-        OrderDetailActivity activity = open(server, "ord-7001");
+        OrderDetailActivity activity = Orders.buyer(server, "ord-7001");
         View lines = activity.findViewById(R.id.order_detail_lines);
         assertEquals(1, Views.all(lines, R.id.title).size());
         assertEquals("Keripik Tempe", Views.text(Views.all(lines, R.id.title).get(0)));

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,7 +38,7 @@ public class OrderDriverFindTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "rudi");
+        Backend.signIn("rudi");
         // dodi takes orders now and accepts them on his own, as his driver screen sets it
         server.store.find("drivers", "user_id", 3).put("driver_order", 1).put("driver_auto_accept", 1);
     }

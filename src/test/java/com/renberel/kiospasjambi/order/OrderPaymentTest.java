@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -46,12 +45,12 @@ public class OrderPaymentTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
+        Backend.signIn("budi");
     }
 
     /** Opens the payment check from the unpaid order's detail; its payment type picker opens by itself. */
     private OrderCheckPaymentActivity openCheckPayment() {
-        OrderDetailActivity detail = OrderDetailTest.open(server, "ord-7005");
+        OrderDetailActivity detail = Orders.buyer(server, "ord-7005");
         detail.findViewById(R.id.order_detail_button_pay).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(OrderCheckPaymentActivity.class.getName(), next.getComponent().getClassName());

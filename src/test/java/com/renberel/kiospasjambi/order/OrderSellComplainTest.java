@@ -12,7 +12,6 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellSubmittedComplainActivity;
 import com.renberel.kiospasjambi.cart.Views;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -33,15 +31,12 @@ public class OrderSellComplainTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "sari");
+        Backend.signIn("sari");
     }
 
     @Test
     public void sellerComplaintIsStoredAndShownSubmitted() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7003");
-        OrderSellDetailActivity activity = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7003");
 
         activity.findViewById(R.id.order_detail_button_complain).performClick();
         Backend.settle(server);

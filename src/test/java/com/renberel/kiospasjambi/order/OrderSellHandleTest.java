@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,15 +20,12 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -47,27 +43,19 @@ public class OrderSellHandleTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "sari");
-    }
-
-    private OrderSellDetailActivity open(String uniqueId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, uniqueId);
-        OrderSellDetailActivity activity = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
+        Backend.signIn("sari");
     }
 
     private String buyerStatus(String uniqueId) {
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
-        OrderDetailActivity buyer = OrderDetailTest.open(server, uniqueId);
-        Views.login(RuntimeEnvironment.getApplication(), "sari");
+        Backend.signIn("budi");
+        OrderDetailActivity buyer = Orders.buyer(server, uniqueId);
+        Backend.signIn("sari");
         return Views.text(buyer.findViewById(R.id.order_detail_status_title));
     }
 
     @Test
     public void sellerAcceptsAPaidOrder() throws Exception {
-        OrderSellDetailActivity activity = open("ord-7001");
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7001");
         activity.findViewById(R.id.order_sell_detail_button_done).performClick();
         Backend.settle(server);
         activity.findViewById(R.id.button_done).performClick();
@@ -82,7 +70,7 @@ public class OrderSellHandleTest {
     @Test
     public void sellerRejectsWithAReasonAndTheBuyerIsRefunded() throws Exception {
         long balance = server.store.find("users", "username", "budi").getLong("balance");
-        OrderSellDetailActivity activity = open("ord-7001");
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7001");
         activity.findViewById(R.id.order_sell_detail_button_reject).performClick();
         Backend.settle(server);
 
@@ -104,7 +92,7 @@ public class OrderSellHandleTest {
 
     @Test
     public void sellerRequestsAPickup() throws Exception {
-        OrderSellDetailActivity activity = open("ord-7002");
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7002");
         activity.findViewById(R.id.order_sell_detail_button_pickup).performClick();
         Backend.settle(server);
 

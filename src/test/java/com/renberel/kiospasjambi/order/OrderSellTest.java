@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -13,15 +12,12 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -33,20 +29,12 @@ public class OrderSellTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "sari");
-    }
-
-    private OrderSellDetailActivity open(String uniqueId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, uniqueId);
-        OrderSellDetailActivity activity = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
+        Backend.signIn("sari");
     }
 
     @Test
     public void sellerSubmitsTheWaybillAndTheBuyerSeesTheOrderSent() throws Exception {
-        OrderSellDetailActivity activity = open("ord-7002");
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7002");
         assertEquals(activity.getString(R.string.order_sell_status_title_customer_confirm),
                 Views.text(activity.findViewById(R.id.order_detail_status_title)));
 
@@ -69,8 +57,8 @@ public class OrderSellTest {
         assertEquals("JNE1122334455", order.getString("waybill"));
         assertTrue(activity.isFinishing());
 
-        Views.login(RuntimeEnvironment.getApplication(), "budi");
-        OrderDetailActivity buyer = OrderDetailTest.open(server, "ord-7002");
+        Backend.signIn("budi");
+        OrderDetailActivity buyer = Orders.buyer(server, "ord-7002");
         assertEquals(buyer.getString(R.string.order_status_title_supplier_send),
                 Views.text(buyer.findViewById(R.id.order_detail_status_title)));
         assertEquals(android.view.View.VISIBLE, buyer.findViewById(R.id.order_detail_button_track).getVisibility());

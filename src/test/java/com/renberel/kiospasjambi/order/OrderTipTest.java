@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -32,13 +31,13 @@ public class OrderTipTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "rudi");
+        Backend.signIn("rudi");
     }
 
     @Test
     public void buyerTipsTheDriverFromTheBalance() throws Exception {
         long driverBalance = server.store.find("users", "view_uid", "user-dodi").optLong("balance");
-        OrderDetailActivity activity = OrderDetailTest.open(server, "ORD-DRV-900");
+        OrderDetailActivity activity = Orders.buyer(server, "ORD-DRV-900");
         activity.findViewById(R.id.order_detail_button_review).performClick();
         Backend.settle(server);
         ((LinearLayout) activity.findViewById(R.id.rating_layout)).getChildAt(4).performClick();

@@ -19,7 +19,6 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.ordersell.DeviceActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +44,13 @@ public class PrintReceiptTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        Views.login(RuntimeEnvironment.getApplication(), "sari");
+        Backend.signIn("sari");
         PrinterStandIn.RECEIVED.reset();
     }
 
     @Test
     public void receiptGoesToThePickedPrinter() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7002");
-        OrderSellDetailActivity detail = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
+        OrderSellDetailActivity detail = Orders.seller(server, "ord-7002");
         detail.findViewById(R.id.order_sell_detail_button_print).performClick();
         Intent print = shadowOf(detail).getNextStartedActivity();
         assertEquals(DeviceActivity.class.getName(), print.getComponent().getClassName());

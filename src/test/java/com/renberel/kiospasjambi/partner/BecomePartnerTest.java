@@ -13,14 +13,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -36,9 +34,7 @@ public class BecomePartnerTest {
     }
 
     private Activity openAccount(String user) {
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-" + user, "user-" + user);
-        prefManager.setBearerToken("bearer-" + user);
+        Backend.signIn(user);
         Activity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Backend.settle(server);
         return activity;

@@ -17,10 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.discount.DiscountCreateActivity;
 import com.renberel.kiospasjambi.act.discount.DiscountUpdateActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -43,21 +41,28 @@ public class DiscountTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
+        Backend.signIn("sari");
     }
 
+    /** The seller's discount list. */
     private Activity openList() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 36);
-        Activity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
+        return Backend.openFragment(server, 36);
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills the create form with this code (none if null), 5,000 off from 30,000 on, 50 times, and saves it. */
+    private void save(Activity form, String code) {
+        if (code != null) {
+            type(form, R.id.code, code);
+        }
+        type(form, R.id.value, "5000");
+        type(form, R.id.min_price, "30000");
+        type(form, R.id.quantity, "50");
+        shadowOf(form).clickMenuItem(R.id.check);
+        Backend.settle(server);
     }
 
     @Test
@@ -69,12 +74,7 @@ public class DiscountTest {
         assertEquals(DiscountCreateActivity.class.getName(), next.getComponent().getClassName());
 
         Activity form = Robolectric.buildActivity(DiscountCreateActivity.class, next).setup().get();
-        type(form, R.id.code, "SARI5");
-        type(form, R.id.value, "5000");
-        type(form, R.id.min_price, "30000");
-        type(form, R.id.quantity, "50");
-        shadowOf(form).clickMenuItem(R.id.check);
-        Backend.settle(server);
+        save(form, "SARI5");
 
         JSONObject row = server.store.find("discounts", "code", "SARI5");
         assertNotNull(row);
@@ -87,11 +87,7 @@ public class DiscountTest {
     @Test
     public void emptyCodeIsRefused() {
         Activity form = Robolectric.buildActivity(DiscountCreateActivity.class).setup().get();
-        type(form, R.id.value, "5000");
-        type(form, R.id.min_price, "30000");
-        type(form, R.id.quantity, "50");
-        shadowOf(form).clickMenuItem(R.id.check);
-        Backend.settle(server);
+        save(form, null);
 
         assertNotNull(((TextInputLayout) form.findViewById(R.id.code_layout)).getError());
         assertEquals(1, server.store.table("discounts").length());
@@ -101,12 +97,7 @@ public class DiscountTest {
     @Test
     public void aCodeInUseIsRefused() {
         Activity form = Robolectric.buildActivity(DiscountCreateActivity.class).setup().get();
-        type(form, R.id.code, "HEMAT10");
-        type(form, R.id.value, "5000");
-        type(form, R.id.min_price, "30000");
-        type(form, R.id.quantity, "50");
-        shadowOf(form).clickMenuItem(R.id.check);
-        Backend.settle(server);
+        save(form, "HEMAT10");
 
         assertEquals("The code HEMAT10 is already used", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.store.table("discounts").length());

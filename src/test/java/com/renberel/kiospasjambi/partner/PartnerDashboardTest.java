@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -15,9 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomFragmentActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.widget.dialog.ChangeStockDialog;
 
@@ -25,9 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -39,22 +33,12 @@ public class PartnerDashboardTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
-    }
-
-    private AppCompatActivity open(int fragment) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, fragment);
-        AppCompatActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
+        Backend.signIn("sari");
     }
 
     @Test
     public void salesListAndCloseTheShop() throws Exception {
-        Activity activity = open(34);
+        Activity activity = Backend.openFragment(server, 34);
         RecyclerView orders = activity.findViewById(R.id.order_list);
         assertEquals(server.store.filter("orders", r -> "user-sari".equals(r.optString("partner_view_uid"))).length(),
                 orders.getAdapter().getItemCount());
@@ -71,7 +55,7 @@ public class PartnerDashboardTest {
 
     @Test
     public void changeTheStockOfAProduct() throws Exception {
-        AppCompatActivity activity = open(35);
+        AppCompatActivity activity = Backend.openFragment(server, 35);
         RecyclerView products = activity.findViewById(R.id.list_product);
         assertTrue(products.getAdapter().getItemCount() > 0);
         RecyclerView.ViewHolder row = products.findViewHolderForAdapterPosition(0);

@@ -13,7 +13,6 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.partner.PartnerDetailActivity;
 import com.renberel.kiospasjambi.act.partner.PartnerInfoDetailActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
@@ -35,15 +34,9 @@ public class PartnerPublicPageTest {
         server = Backend.start();
     }
 
-    private static void login(String user) {
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-" + user, "user-" + user);
-        prefManager.setBearerToken("bearer-" + user);
-    }
-
     @Test
     public void buyerSeesTheSellerOfAnItem() {
-        login("budi");
+        Backend.signIn("budi");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartnerInfoDetailActivity.class);
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "user-sari");
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "item-kopi-jambi");
@@ -59,7 +52,7 @@ public class PartnerPublicPageTest {
 
     @Test
     public void adminSeesThePartnerAccount() {
-        login("ani");
+        Backend.signIn("ani");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartnerDetailActivity.class);
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "user-sari");
         Activity activity = Robolectric.buildActivity(PartnerDetailActivity.class, intent).setup().get();

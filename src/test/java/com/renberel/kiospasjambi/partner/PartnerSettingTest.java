@@ -5,24 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomFragmentActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -34,17 +28,12 @@ public class PartnerSettingTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
-        prefManager.setLogin("token-sari", "user-sari");
-        prefManager.setBearerToken("bearer-sari");
+        Backend.signIn("sari");
     }
 
+    /** The seller's shipping settings. */
     private Activity openSettings() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 42);
-        Activity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
+        return Backend.openFragment(server, 42);
     }
 
     @Test
