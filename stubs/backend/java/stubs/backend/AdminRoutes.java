@@ -64,14 +64,6 @@ final class AdminRoutes {
         return user.optInt("admin_status") > 0 ? user : null;
     }
 
-    static int parseInt(String value, int fallback) {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
     static boolean paid(JSONObject order) {
         int status = order.optInt("order_status");
         return status >= 2 && status <= 4;
@@ -91,7 +83,7 @@ final class AdminRoutes {
         }
         rows.sort((a, b) -> b.optString("creation_date").compareTo(a.optString("creation_date")));
         int lastPage = Math.max(1, (rows.size() + PER_PAGE - 1) / PER_PAGE);
-        int page = Math.min(Math.max(1, parseInt(call.param("page"), 1)), lastPage);
+        int page = Math.min(Math.max(1, StubServer.parseInt(call.param("page"), 1)), lastPage);
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PER_PAGE; i < Math.min(rows.size(), page * PER_PAGE); i++) {
             JSONObject row = Store.copy(rows.get(i));
@@ -133,11 +125,7 @@ final class AdminRoutes {
         String app = call.store.object("admin_settings").optString("app_view_uid", "kiospasjambi");
         JSONArray matching = call.store.filter("components", c -> app.equals(c.optString("app_view_uid"))
                 && c.optInt("category") == 1);
-        List<JSONObject> rows = new ArrayList<>();
-        for (int i = 0; i < matching.length(); i++) {
-            rows.add(matching.getJSONObject(i));
-        }
-        rows.sort((a, b) -> Integer.compare(a.optInt("seq"), b.optInt("seq")));
+        List<JSONObject> rows = HomeRoutes.bySeq(matching);
         JSONArray data = new JSONArray();
         for (JSONObject row : rows) {
             data.put(new JSONObject().put("unique_id", row.optString("view_uid")).put("view_uid", row.optString("view_uid"))
@@ -153,13 +141,9 @@ final class AdminRoutes {
         String search = call.param("search").trim().toLowerCase();
         JSONArray matching = call.store.filter("items", item -> menu.equals(item.optString("component_view_uid"))
                 && item.optString("title").toLowerCase().contains(search));
-        List<JSONObject> rows = new ArrayList<>();
-        for (int i = 0; i < matching.length(); i++) {
-            rows.add(matching.getJSONObject(i));
-        }
-        rows.sort((a, b) -> Integer.compare(a.optInt("seq"), b.optInt("seq")));
+        List<JSONObject> rows = HomeRoutes.bySeq(matching);
         int lastPage = Math.max(1, (rows.size() + PER_PAGE - 1) / PER_PAGE);
-        int page = Math.min(Math.max(1, parseInt(call.param("page"), 1)), lastPage);
+        int page = Math.min(Math.max(1, StubServer.parseInt(call.param("page"), 1)), lastPage);
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PER_PAGE; i < Math.min(rows.size(), page * PER_PAGE); i++) {
             JSONObject row = Store.copy(rows.get(i));
@@ -203,7 +187,7 @@ final class AdminRoutes {
             rows.add(row);
         }
         int lastPage = Math.max(1, (rows.size() + PER_PAGE - 1) / PER_PAGE);
-        int page = Math.min(Math.max(1, parseInt(call.param("page"), 1)), lastPage);
+        int page = Math.min(Math.max(1, StubServer.parseInt(call.param("page"), 1)), lastPage);
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PER_PAGE; i < Math.min(rows.size(), page * PER_PAGE); i++) {
             data.put(rows.get(i));
@@ -321,7 +305,7 @@ final class AdminRoutes {
         if (admin(call) == null) return no(NOT_ADMIN);
         JSONObject row = call.store.find("items", "view_uid", call.required("view_uid"));
         if (row == null) return no("Item not found");
-        int position = parseInt(call.required("position"), -1);
+        int position = StubServer.parseInt(call.required("position"), -1);
         if (position < 0 || position > 4) return no("Wrong image position");
         byte[] data = call.files.get("image");
         if (data == null) return no("image is required");
@@ -353,8 +337,8 @@ final class AdminRoutes {
                 return ok("The price is deleted", null);
             }
         }
-        int greaterThan = parseInt(call.required("greater_than"), -1);
-        int price = parseInt(call.required("price"), -1);
+        int greaterThan = StubServer.parseInt(call.required("greater_than"), -1);
+        int price = StubServer.parseInt(call.required("price"), -1);
         if (greaterThan < 0 || price < 0) return no("Distance and price must be whole numbers");
         String list = row.getString("list_view_uid");
         String uid = row.getString("view_uid");
@@ -390,11 +374,11 @@ final class AdminRoutes {
             }
         }
         String name = call.required("name").trim();
-        int price = parseInt(call.required("price"), -1);
+        int price = StubServer.parseInt(call.required("price"), -1);
         if (name.isEmpty() || price < 0) return no("A name and a whole price are needed");
         row.put("name", name).put("price", price)
                 .put("required", "1".equals(call.param("required")) ? 1 : 0)
-                .put("max_qty", Math.max(1, parseInt(call.param("max_qty"), 1)))
+                .put("max_qty", Math.max(1, StubServer.parseInt(call.param("max_qty"), 1)))
                 .put("exclude_region", "1".equals(call.param("exclude_region")) ? 1 : 0);
         if (call.method.equals("POST")) call.store.insert("courrier_services", row);
         return ok("The service is saved", Store.copy(row));
@@ -448,7 +432,7 @@ final class AdminRoutes {
             if (item == null || !item.has("id")) return no("Item not found");
             row = new JSONObject().put("id", call.store.newId()).put("list_id", item.getInt("id"));
         } else {
-            int id = parseInt(call.arg(0), -1);
+            int id = StubServer.parseInt(call.arg(0), -1);
             JSONObject found = call.store.find("price_regions", "id", id);
             if (found == null) return no("Price region not found");
             row = found;
@@ -458,7 +442,7 @@ final class AdminRoutes {
                 return ok("The price region is deleted", null);
             }
         }
-        int cityId = parseInt(call.required("city_id"), -1);
+        int cityId = StubServer.parseInt(call.required("city_id"), -1);
         if (call.store.find("cities", "city_id", cityId) == null) return no("City not found");
         int adjustment;
         try {
@@ -481,7 +465,7 @@ final class AdminRoutes {
     private static Object myListVisible(StubServer.Call call) throws Exception {
         if (admin(call) == null) return no(NOT_ADMIN);
         JSONObject row = listedItem(call);
-        int status = parseInt(call.param("status"), 0);
+        int status = StubServer.parseInt(call.param("status"), 0);
         if (status != 1 && status != -1) return no("Unknown status");
         row.put("visibility", status);
         return ok(status == 1 ? "The item is shown" : "The item is hidden", null);
@@ -532,7 +516,7 @@ final class AdminRoutes {
                 && (status.isEmpty() || status.equals(String.valueOf(partnerStatus(u))))
                 && (u.optString("name").toLowerCase().contains(query) || u.optString("username").toLowerCase().contains(query)));
         int lastPage = Math.max(1, (users.length() + PER_PAGE - 1) / PER_PAGE);
-        int page = Math.min(Math.max(1, parseInt(call.param("page"), 1)), lastPage);
+        int page = Math.min(Math.max(1, StubServer.parseInt(call.param("page"), 1)), lastPage);
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PER_PAGE; i < Math.min(users.length(), page * PER_PAGE); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -553,7 +537,7 @@ final class AdminRoutes {
         if (admin(call) == null) return no(NOT_ADMIN);
         JSONObject user = call.store.find("users", "view_uid", call.required("view_uid"));
         if (user == null || partnerStatus(user) == 0) return no("Unknown partner");
-        int status = parseInt(call.param("partner_status"), -1);
+        int status = StubServer.parseInt(call.param("partner_status"), -1);
         if (status < 0 || status > 2) return no("Unknown partner status");
         user.put("partner_status", status).put("partner", status == 2 ? 1 : 0);
         if (status == 2 && !user.has("partner_date_accept")) user.put("partner_date_accept", "2026-12-18 12:00:00");
@@ -566,7 +550,7 @@ final class AdminRoutes {
         JSONObject user = call.store.find("users", "view_uid", call.required("view_uid"));
         JSONObject driver = user == null ? null : call.store.find("drivers", "user_id", user.optInt("id"));
         if (driver == null) return no("Unknown driver");
-        int status = parseInt(call.param("driver_status"), -1);
+        int status = StubServer.parseInt(call.param("driver_status"), -1);
         if (status < 0 || status > 2) return no("Unknown driver status");
         driver.put("driver_status", status);
         if (status == 2 && !driver.has("driver_date_accept")) driver.put("driver_date_accept", "2026-12-18 12:00:00");
@@ -583,7 +567,7 @@ final class AdminRoutes {
      */
     private static Object balanceReport(StubServer.Call call) throws Exception {
         if (admin(call) == null) return no(NOT_ADMIN);
-        int status = parseInt(call.param("balance_status"), 2);
+        int status = StubServer.parseInt(call.param("balance_status"), 2);
         String query = call.param("query").trim().toLowerCase();
         JSONArray users = call.store.filter("users", u -> {
             boolean blocked = u.optInt("suspend_flag") == 1;
@@ -593,7 +577,7 @@ final class AdminRoutes {
                     || (status == 3 && u.optLong("balance") > 0));
         });
         int lastPage = Math.max(1, (users.length() + PER_PAGE - 1) / PER_PAGE);
-        int page = Math.min(Math.max(1, parseInt(call.param("page"), 1)), lastPage);
+        int page = Math.min(Math.max(1, StubServer.parseInt(call.param("page"), 1)), lastPage);
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PER_PAGE; i < Math.min(users.length(), page * PER_PAGE); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -617,13 +601,13 @@ final class AdminRoutes {
         if (admin == null) throw new StubServer.Fail(NOT_ADMIN);
         JSONObject user = call.store.find("users", "view_uid", call.required("account_view_uid"));
         if (user == null) throw new StubServer.Fail("Unknown user");
-        long value = parseInt(call.required("value"), -1);
+        long value = StubServer.parseInt(call.required("value"), -1);
         if (value <= 0) throw new StubServer.Fail("The value must be above 0");
         long balance = user.optLong("balance") + ("1".equals(call.param("type")) ? -value : value);
         if (balance < 0) throw new StubServer.Fail("The balance can't go below 0");
         user.put("balance", balance);
         call.store.insert("balance_adjustments", new JSONObject().put("user_id", user.getInt("id"))
-                .put("admin_id", admin.getInt("id")).put("type", parseInt(call.param("type"), 0))
+                .put("admin_id", admin.getInt("id")).put("type", StubServer.parseInt(call.param("type"), 0))
                 .put("value", value).put("note", call.param("note"))
                 .put("adjust_balance_admin", call.param("adjust_balance_admin")));
         return new JSONObject().put("balance", balance);

@@ -590,7 +590,7 @@ final class BrowseRoutes {
         put(out, "customer_lng", order.opt("customer_lng"));
         put(out, "courrier_type", order.optInt("courrier_type"));
         JSONObject driverUser = OrderRoutes.driverOf(call.store, order);
-        JSONObject driver = driverUser == null ? null : call.store.find("drivers", "user_id", driverUser.opt("id"));
+        JSONObject driver = driverUser == null ? null : DriverRoutes.driverOf(call, driverUser);
         put(out, "driver_assigned_flag", driverUser == null ? 0 : 1);
         put(out, "driver_lat", driver == null ? JSONObject.NULL : driver.opt("driver_lat"));
         put(out, "driver_lng", driver == null ? JSONObject.NULL : driver.opt("driver_lng"));

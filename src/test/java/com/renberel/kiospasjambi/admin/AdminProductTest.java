@@ -12,14 +12,11 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoProductFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -34,9 +31,7 @@ public class AdminProductTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin("token-ani", null);
-        prefs.setBearerToken("bearer-ani");
+        Backend.signIn("ani");
     }
 
     private int items(String menu, String word) {
@@ -46,10 +41,7 @@ public class AdminProductTest {
 
     @Test
     public void productsOfTheMenuAndSearch() throws Exception {
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, AdminInfoProductFragment.newInstance()).commitNow();
-        Backend.settle(server);
+        CustomFragmentActivity activity = Backend.host(server, AdminInfoProductFragment.newInstance());
 
         assertEquals("Produk", ((TextView) activity.findViewById(R.id.name_menu)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.list_product);

@@ -17,16 +17,13 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoSalesFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -45,15 +42,9 @@ public class AdminSalesTest {
         server = Backend.start();
     }
 
-    private CustomFragmentActivity open(String token, String bearer) {
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        prefs.setLogin(token, null);
-        prefs.setBearerToken(bearer);
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, AdminInfoSalesFragment.newInstance()).commitNow();
-        Backend.settle(server);
-        return activity;
+    private CustomFragmentActivity open(String name) {
+        Backend.signIn(name);
+        return Backend.host(server, AdminInfoSalesFragment.newInstance());
     }
 
     private int count(java.util.function.Predicate<JSONObject> test) {
@@ -70,7 +61,7 @@ public class AdminSalesTest {
 
     @Test
     public void salesByStatusAndSuccessfulTransactions() throws Exception {
-        CustomFragmentActivity activity = open("token-ani", "bearer-ani");
+        CustomFragmentActivity activity = open("ani");
 
         RecyclerView orders = activity.findViewById(R.id.order_list);
         assertEquals(count(o -> true), orders.getAdapter().getItemCount());
@@ -98,7 +89,7 @@ public class AdminSalesTest {
 
     @Test
     public void notAnAdminIsRefused() throws Exception {
-        CustomFragmentActivity activity = open("token-budi", "bearer-budi");
+        CustomFragmentActivity activity = open("budi");
 
         assertEquals("Only an admin can do this", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.order_list)).getChildCount());

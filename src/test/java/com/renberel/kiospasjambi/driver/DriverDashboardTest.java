@@ -50,14 +50,6 @@ public class DriverDashboardTest {
         Backend.signIn("dodi");
     }
 
-    private CustomFragmentActivity open(int number) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, number);
-        CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup().get();
-        Backend.settle(server);
-        return activity;
-    }
-
     private static GoogleMap map(MapView view) {
         GoogleMap[] map = new GoogleMap[1];
         view.getMapAsync(m -> map[0] = m);
@@ -74,7 +66,7 @@ public class DriverDashboardTest {
 
     @Test
     public void goActiveThenSeeWaitingAndHistory() throws Exception {
-        CustomFragmentActivity dashboard = open(30);
+        CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
         dashboard.findViewById(R.id.active_service_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the sheet shows its save button in the dialog's own container
@@ -112,11 +104,11 @@ public class DriverDashboardTest {
         assertEquals(View.VISIBLE, order.findViewById(R.id.order_detail_button_driver_cancel).getVisibility());
 
         // waiting near the driver: 902 (800 m away), not 903 (in Palembang)
-        RecyclerView waiting = open(31).findViewById(R.id.order_list);
+        RecyclerView waiting = Backend.openFragment(server, 31).findViewById(R.id.order_list);
         assertEquals(1, waiting.getAdapter().getItemCount());
         assertEquals("INV/2026/12/902", orderNo(waiting, 0));
 
-        RecyclerView history = open(32).findViewById(R.id.order_list);
+        RecyclerView history = Backend.openFragment(server, 32).findViewById(R.id.order_list);
         assertEquals(1, history.getAdapter().getItemCount());
         assertEquals("INV/2026/12/900", orderNo(history, 0));
     }
