@@ -29,6 +29,7 @@ final class AccountRoutes {
         server.route("my_user_address_update", call -> saveAddress(call, false));
         server.route("account_setting_shipment_view", call -> new JSONObject().put("user_address", address(call)));
         server.route("account_setting_shipment_update", call -> saveAddress(call, true));
+        server.route("account_check_address", AccountRoutes::checkAddress);
         server.route("logout_all", AccountRoutes::logoutAll);
         server.route("account_balance_view", AccountRoutes::balanceView);
         server.route("order_checkout_topup", AccountRoutes::topup);
@@ -187,6 +188,58 @@ final class AccountRoutes {
             user.put("subscribe", "1".equals(call.param("subscribe")) ? 1 : 0);
         }
         return new JSONObject().put("message", "Address saved");
+    }
+
+    /** How far (metres) from a district's centre a place still counts as in that district. */
+    static final double DISTRICT_RADIUS = 20000;
+
+    /**
+     * The province, city and district of the place the phone is at (lat, lng): the district of the
+     * stub's list whose centre is nearest, within DISTRICT_RADIUS; refuses a place outside them all.
+     * Answers {result: {data: {address, province_id, province_name, city_id, city_name, district_id,
+     * district_name}, user: {full_name, phone_number}}}, the name and phone being the address's (or
+     * the account's) and the street the one the phone found for the place (or the saved one).
+     */
+    private static Object checkAddress(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        double lat;
+        double lng;
+        try {
+            lat = Double.parseDouble(call.required("lat"));
+            lng = Double.parseDouble(call.required("lng"));
+        } catch (NumberFormatException e) {
+            throw new StubServer.Fail("Unknown location");
+        }
+        JSONObject district = null;
+        double nearest = DISTRICT_RADIUS;
+        JSONArray districts = call.store.table("districts");
+        for (int i = 0; i < districts.length(); i++) {
+            JSONObject d = districts.getJSONObject(i);
+            if (d.optString("lat").isEmpty()) {
+                continue;
+            }
+            double m = BrowseRoutes.metres(lat, lng, Double.parseDouble(d.getString("lat")), Double.parseDouble(d.getString("lng")));
+            if (m <= nearest) {
+                nearest = m;
+                district = d;
+            }
+        }
+        if (district == null) {
+            throw new StubServer.Fail("We do not deliver to your location yet");
+        }
+        JSONObject city = call.store.find("cities", "city_id", district.getInt("city_id"));
+        JSONObject province = call.store.find("provinces", "province_id", city.getInt("province_id"));
+        JSONObject saved = CartRoutes.address(call.store, user);
+        String street = call.param("address").trim();
+        JSONObject data = new JSONObject()
+                .put("address", !street.isEmpty() ? street : saved != null ? saved.opt("address") : null)
+                .put("province_id", province.getInt("province_id")).put("province_name", province.getString("province"))
+                .put("city_id", city.getInt("city_id")).put("city_name", city.getString("type") + " " + city.getString("city_name"))
+                .put("district_id", district.getInt("subdistrict_id")).put("district_name", district.getString("subdistrict_name"));
+        JSONObject person = new JSONObject()
+                .put("full_name", saved != null ? saved.optString("full_name") : user.optString("name"))
+                .put("phone_number", saved != null ? saved.optString("phone_number") : user.optString("phone"));
+        return new JSONObject().put("result", new JSONObject().put("data", data).put("user", person));
     }
 
     private static Object logoutAll(StubServer.Call call) throws Exception {

@@ -46,6 +46,14 @@ final class AdminRoutes {
         server.route("my_list_courrier_service_admin", AdminRoutes::courrierService);
         server.route("list_city", AdminRoutes::listCity);
         server.route("price_region", AdminRoutes::priceRegion);
+        server.route("change_partner", AdminRoutes::changePartner);
+        server.route("my_list_image_delete", AdminRoutes::myListImageDelete);
+        server.route("my_list_product_variant_admin", AdminRoutes::productVariant);
+        server.route("view_component_product", AdminRoutes::componentsToMoveTo);
+        server.route("view_component_submenu", AdminRoutes::componentSubmenus);
+        server.route("admin_product", AdminRoutes::changeStock);
+        server.route("my_app_courrier_icon_view_all", AdminRoutes::courrierIcons);
+        server.route("my_app_list", AdminRoutes::appList);
     }
 
     static JSONObject ok(String message, Object data) throws Exception {
@@ -611,5 +619,156 @@ final class AdminRoutes {
                 .put("value", value).put("note", call.param("note"))
                 .put("adjust_balance_admin", call.param("adjust_balance_admin")));
         return new JSONObject().put("balance", balance);
+    }
+
+    /**
+     * Gives the item "list_uid" to the partner "username" (none when empty): {data: {partner_name,
+     * partner_view_uid}}; a username that is no partner's is answered 404, as the screen reads it.
+     */
+    private static Object changePartner(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row = call.store.find("items", "unique_id", call.required("list_uid"));
+        if (row == null) row = call.store.find("items", "view_uid", call.param("list_uid"));
+        if (row == null) return no("Item not found");
+        String username = call.param("username").trim();
+        if (username.isEmpty()) {
+            row.put("partner_view_uid", JSONObject.NULL).put("partner_name", JSONObject.NULL);
+            return ok(null, new JSONObject().put("partner_name", "").put("partner_view_uid", JSONObject.NULL));
+        }
+        JSONObject partner = call.store.find("users", "username", username);
+        if (partner == null || partner.optInt("partner") != 1) {
+            throw new StubServer.Status(404, no("No partner " + username));
+        }
+        row.put("partner_view_uid", partner.getString("view_uid")).put("partner_name", partner.optString("name"));
+        return ok(null, new JSONObject().put("partner_name", partner.optString("name"))
+                .put("partner_view_uid", partner.getString("view_uid")));
+    }
+
+    /** DELETE my_list_image_delete/{view_uid}?position=1-4: empties that picture (the main one stays). */
+    private static Object myListImageDelete(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject row = call.store.find("items", "view_uid", call.arg(0));
+        if (row == null) return no("Item not found");
+        int position = StubServer.parseInt(call.required("position"), -1);
+        if (position < 1 || position > 4) return no("Wrong image position");
+        row.put("image" + (position + 1), "");
+        return ok(null, null);
+    }
+
+    /**
+     * A product's variants (the shared "product_variants"): POST adds one to the item "list_vuid",
+     * PUT …/{view_uid} changes its name, price and stock, DELETE …/{view_uid} removes it; the
+     * item's stock is then its variants' sum.
+     */
+    private static Object productVariant(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject variant;
+        if (call.method.equals("POST")) {
+            String uid = "var-" + call.store.newId();
+            variant = new JSONObject().put("view_uid", uid).put("unique_id", uid).put("list_view_uid", call.required("list_vuid"));
+        } else {
+            variant = call.store.find("product_variants", "view_uid", call.arg(0));
+            if (variant == null) return no("Variant not found");
+        }
+        JSONObject item = call.store.find("items", "view_uid", variant.getString("list_view_uid"));
+        if (item == null) return no("Item not found");
+        if (call.method.equals("DELETE")) {
+            JSONObject gone = variant;
+            call.store.remove("product_variants", r -> r == gone);
+            MyListRoutes.sumVariants(call, item);
+            return ok("The variant is deleted", null);
+        }
+        String name = call.required("name");
+        long price;
+        int quantity;
+        try {
+            price = Long.parseLong(call.required("price").trim());
+            quantity = call.param("quantity").trim().isEmpty() ? 0 : Integer.parseInt(call.param("quantity").trim());
+        } catch (NumberFormatException e) {
+            return no("price and quantity must be numbers");
+        }
+        variant.put("name", name).put("price", price).put("quantity", quantity);
+        if (call.method.equals("POST")) call.store.insert("product_variants", variant);
+        MyListRoutes.sumVariants(call, item);
+        return ok("The variant is saved", Store.copy(variant));
+    }
+
+    /** The list menus (category 1) of the app of the menu "component_vuid", an item may move to: {data: [{view_uid, name}]}. */
+    private static Object componentsToMoveTo(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject menu = call.store.find("components", "view_uid", call.required("component_vuid"));
+        if (menu == null) return no("Menu not found");
+        String app = menu.optString("app_view_uid");
+        JSONArray data = new JSONArray();
+        for (JSONObject row : HomeRoutes.bySeq(call.store.filter("components",
+                c -> app.equals(c.optString("app_view_uid")) && c.optInt("category") == 1))) {
+            data.put(new JSONObject().put("view_uid", row.optString("view_uid")).put("name", row.optString("name")));
+        }
+        return ok(null, data);
+    }
+
+    /** The sub-menus (every partner's) of the menu "component_vuid": {data: [{view_uid, title}]}. */
+    private static Object componentSubmenus(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        String menu = call.required("component_vuid");
+        JSONArray data = new JSONArray();
+        JSONArray rows = call.store.filter("submenus", r -> menu.equals(r.optString("component_view_uid")));
+        for (int i = 0; i < rows.length(); i++) {
+            data.put(new JSONObject().put("view_uid", rows.getJSONObject(i).optString("view_uid"))
+                    .put("title", rows.getJSONObject(i).optString("title")));
+        }
+        return ok(null, data);
+    }
+
+    /**
+     * PUT admin_product/{view_uid}/update: a product's "status" (1 shown, -1 hidden, kept as its
+     * visibility), its stock "quantity" and its variants' stocks ("variants", a JSON list).
+     */
+    private static Object changeStock(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject item = call.store.find("items", "view_uid", call.arg(0));
+        if (item == null) return no("Product not found");
+        int status = StubServer.parseInt(call.param("status"), 0);
+        if (status == 1 || status == -1) item.put("visibility", status);
+        String quantity = call.param("quantity").trim();
+        if (!quantity.isEmpty()) {
+            int value = StubServer.parseInt(quantity, -1);
+            if (value < 0) return no("The stock must be a whole number, 0 or more");
+            item.put("quantity", value).put("max_qty", value);
+        }
+        JSONArray variants = new JSONArray(call.param("variants").trim().isEmpty() ? "[]" : call.param("variants"));
+        for (int i = 0; i < variants.length(); i++) {
+            JSONObject sent = variants.getJSONObject(i);
+            JSONObject variant = call.store.find("product_variants", "view_uid", sent.optString("view_uid"));
+            if (variant != null && item.getString("view_uid").equals(variant.optString("list_view_uid"))) {
+                variant.put("quantity", sent.optInt("quantity"));
+            }
+        }
+        if (variants.length() > 0) MyListRoutes.sumVariants(call, item);
+        return ok("The product is changed", null);
+    }
+
+    /** GET my_app_courrier_icon_view_all/{item view_uid}: the vehicle types ("courrier_icons") of the item's app. */
+    private static Object courrierIcons(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject item = call.store.find("items", "view_uid", call.arg(0));
+        if (item == null) return no("Item not found");
+        String app = item.optString("app_view_uid");
+        return ok(null, call.store.filter("courrier_icons", r -> app.equals(r.optString("app_view_uid"))));
+    }
+
+    /** The items of the admin's app, by title, to pick one for a button: {data: [{view_uid, title}]}. */
+    private static Object appList(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        String app = call.store.object("admin_settings").optString("app_view_uid", "kiospasjambi");
+        JSONArray rows = call.store.filter("items", i -> app.equals(i.optString("app_view_uid")));
+        List<JSONObject> sorted = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) sorted.add(rows.getJSONObject(i));
+        sorted.sort((a, b) -> a.optString("title").compareToIgnoreCase(b.optString("title")));
+        JSONArray data = new JSONArray();
+        for (JSONObject row : sorted) {
+            data.put(new JSONObject().put("view_uid", row.optString("view_uid")).put("title", row.optString("title")));
+        }
+        return ok(null, data);
     }
 }

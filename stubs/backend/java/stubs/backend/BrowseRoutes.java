@@ -51,6 +51,7 @@ final class BrowseRoutes {
         server.route("item_add_cart_variant", BrowseRoutes::addCartVariant);
         server.route("app_check_qr_code", BrowseRoutes::checkQrCode);
         server.route("location_update_order", BrowseRoutes::locationUpdateOrder);
+        server.route("item_view_service_variant", BrowseRoutes::serviceVariants);
     }
 
     // ---- items ----
@@ -251,7 +252,12 @@ final class BrowseRoutes {
         def(out, "hide_image_flag", 0);
         def(out, "negotiable_flag", 0);
         def(out, "premium_flag", 0);
-        def(out, "use_variant", row.has("list_product_variant") ? 1 : 0);
+        // the variants kept on the item, else the seller's (product_variants), as CartRoutes.variantOf reads them
+        JSONArray kept = row.optJSONArray("list_product_variant");
+        JSONArray variants = kept != null && kept.length() > 0 ? kept
+                : store.filter("product_variants", r -> viewUid.equals(r.optString("list_view_uid")));
+        put(out, "list_product_variant", variants);
+        def(out, "use_variant", variants.length() > 0 ? 1 : 0);
         def(out, "share", "http://127.0.0.1:8780/item/" + viewUid);
         String me = user == null ? "" : user.optString("view_uid");
         put(out, "flag_like", !me.isEmpty() && store.find("likes", "key", me + "|" + viewUid) != null ? 1 : 0);
@@ -624,5 +630,81 @@ final class BrowseRoutes {
         JSONObject out = new JSONObject();
         put(out, "result", result);
         return out;
+    }
+
+    // ---- a service's variants (rooms, units …) for the chosen dates or hour ----
+
+    /** The date part (yyyy-MM-dd) of a date the app sends (yyyy-MM-dd HH:mm:ss). */
+    static java.time.LocalDate day(String text) {
+        try {
+            return java.time.LocalDate.parse(text.trim().substring(0, Math.min(10, text.trim().length())));
+        } catch (RuntimeException e) {
+            throw new StubServer.Fail("Choose a date");
+        }
+    }
+
+    /**
+     * A service's variants with the units left for the chosen time: each variant's quantity less its
+     * bookings ("orders" of category 1 with its variant_view_uid, not rejected or cancelled) that meet
+     * the time. Style 1 books nights (start_date to end_date, the end day free), style 2 days (both
+     * ends), style 3 an hour of one day; other styles have no time. An end before the start is refused.
+     */
+    static Object serviceVariants(StubServer.Call call) {
+        call.user();
+        JSONObject item = item(call.store, call.param("view_uid"));
+        JSONObject result = new JSONObject();
+        put(result, "app_use_quantity", item.optInt("use_quantity"));
+        put(result, "style", item.optInt("style"));
+        put(result, "list_product_variant", variantsLeft(call.store, item, call.param("start_date"), call.param("end_date"), call.param("hour")));
+        JSONObject answer = new JSONObject();
+        put(answer, "item", result);
+        return answer;
+    }
+
+    /** The service's variants {view_uid, name, price, quantity (units left)} for the time (see serviceVariants). */
+    static JSONArray variantsLeft(Store store, JSONObject item, String startDate, String endDate, String hour) {
+        int style = item.optInt("style");
+        java.time.LocalDate from = null, to = null;
+        if (style == 1 || style == 2 || style == 3) {
+            from = day(startDate);
+            to = style == 3 ? from : day(endDate);
+            if (to.isBefore(from)) {
+                throw new StubServer.Fail("The end date is before the start date");
+            }
+            if (style == 1 && to.isAfter(from)) {
+                to = to.minusDays(1);
+            }
+        }
+        JSONArray kept = item.optJSONArray("list_product_variant");
+        JSONArray variants = kept != null && kept.length() > 0 ? kept
+                : store.filter("product_variants", r -> item.optString("view_uid").equals(r.optString("list_view_uid")));
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < variants.length(); i++) {
+            JSONObject v = variants.optJSONObject(i);
+            String uid = v.optString("view_uid");
+            java.time.LocalDate start = from, end = to;
+            int booked = store.filter("orders", o -> {
+                if (o.optInt("category") != 1 || !uid.equals(o.optString("variant_view_uid")) || o.optInt("order_status") < 0) {
+                    return false;
+                }
+                if (start == null) {
+                    return true;
+                }
+                java.time.LocalDate oFrom = day(o.optString("book_date"));
+                java.time.LocalDate oTo = o.isNull("end_date") || o.optString("end_date").isEmpty() ? oFrom : day(o.optString("end_date"));
+                if (style == 1 && oTo.isAfter(oFrom)) {
+                    oTo = oTo.minusDays(1);
+                }
+                boolean sameTime = style != 3 || hour.isEmpty() || hour.equals(o.optString("hour"));
+                return sameTime && !oFrom.isAfter(end) && !oTo.isBefore(start);
+            }).length();
+            JSONObject out = new JSONObject();
+            put(out, "view_uid", uid);
+            put(out, "name", v.optString("name"));
+            put(out, "price", v.optLong("price"));
+            put(out, "quantity", Math.max(0, v.optInt("quantity") - booked));
+            list.put(out);
+        }
+        return list;
     }
 }

@@ -54,6 +54,7 @@ final class CartRoutes {
         server.route("cart_view_item", CartRoutes::ppobItem);
         server.route("order_checkout_ppob", CartRoutes::checkoutPPOBItem);
         server.route("check_discount_postpaid", CartRoutes::ppobDiscountPostpaid);
+        server.route("item_add_bulk_cart", CartRoutes::addBulkCart);
     }
 
     // ---- helpers shared with OrderRoutes ----
@@ -614,17 +615,37 @@ final class CartRoutes {
         return BrowseRoutes.item(call.store, call.required("item_view_uid"));
     }
 
-    /** Days a booking lasts: from start_date to end_date (yyyy-MM-dd) or 1. */
-    static int days(StubServer.Call call) {
+    /** Days a booking lasts: nights from start_date to end_date (yyyy-MM-dd[ HH:mm:ss]; style 2: days, both ends) or 1. */
+    static int days(StubServer.Call call, JSONObject item) {
         if (call.param("start_date").isEmpty() || call.param("end_date").isEmpty()) {
             return 1;
         }
-        long from = java.time.LocalDate.parse(call.param("start_date")).toEpochDay();
-        long to = java.time.LocalDate.parse(call.param("end_date")).toEpochDay();
+        long from = BrowseRoutes.day(call.param("start_date")).toEpochDay();
+        long to = BrowseRoutes.day(call.param("end_date")).toEpochDay();
         if (to < from) {
             throw new StubServer.Fail("The end date is before the start date");
         }
-        return (int) Math.max(1, to - from);
+        return (int) Math.max(1, to - from + (item.optInt("style") == 2 ? 1 : 0));
+    }
+
+    /** The service's variant booked (variant_view_uid; its price and units left for the time) or null; unknown or booked-out ones are refused. */
+    static JSONObject bookedVariant(StubServer.Call call, JSONObject item) {
+        String uid = call.param("variant_view_uid");
+        JSONArray left = uid.isEmpty() ? new JSONArray()
+                : BrowseRoutes.variantsLeft(call.store, item, call.param("start_date"), call.param("end_date"), call.param("hour"));
+        for (int i = 0; i < left.length(); i++) {
+            JSONObject v = left.optJSONObject(i);
+            if (uid.equals(v.optString("view_uid"))) {
+                if (item.optInt("use_quantity") == 1 && v.optInt("quantity") < 1) {
+                    throw new StubServer.Fail(v.optString("name") + " is fully booked for this time");
+                }
+                return v;
+            }
+        }
+        if (!uid.isEmpty()) {
+            throw new StubServer.Fail("Unknown variant");
+        }
+        return null;
     }
 
     /** The settings and price of buying one item at once (service booking, PPOB). */
@@ -632,11 +653,13 @@ final class CartRoutes {
         call.user();
         JSONObject item = directItem(call);
         JSONObject shop = shopOf(call.store, item);
-        int days = days(call);
-        long total = item.optLong("price") * days;
+        JSONObject variant = bookedVariant(call, item);
+        int days = days(call, item);
+        long unit = (variant == null ? item : variant).optLong("price");
+        long total = unit * days;
         JSONObject cart = new JSONObject();
         put(cart, "discount_flag", discountFlag(call.store));
-        put(cart, "total_item", total);
+        put(cart, "total_item", unit);
         put(cart, "total_price", total);
         put(cart, "partner_view_uid", shop == null ? JSONObject.NULL : shop.opt("partner_view_uid"));
         put(cart, "text_buy", JSONObject.NULL);
@@ -645,8 +668,19 @@ final class CartRoutes {
         put(cart, "order_fee_product", orderFee(call.store));
         put(cart, "order_fee_service", orderFee(call.store));
         put(cart, "order_fee_ppob", ppobFee(call.store));
+        JSONObject shown = new JSONObject();
+        for (String f : new String[]{"title", "image", "currency", "content", "type", "style", "use_quantity", "form_view_uid"}) {
+            put(shown, f, item.has(f) ? item.opt(f) : JSONObject.NULL);
+        }
+        put(shown, "add_service", item.optInt("add_service"));
+        put(shown, "price", unit);
+        put(shown, "variant_name", variant == null ? JSONObject.NULL : variant.optString("name"));
+        put(shown, "partner_name", shop == null ? JSONObject.NULL : shop.optString("name"));
+        put(shown, "partner_photo", shop == null ? JSONObject.NULL : shop.optString("icon"));
+        put(shown, "partner_view_uid", shop == null ? JSONObject.NULL : shop.opt("partner_view_uid"));
         JSONObject out = new JSONObject();
         put(out, "cart", cart);
+        put(out, "item", shown);
         return out;
     }
 
@@ -670,16 +704,19 @@ final class CartRoutes {
         if (item.optInt("type") != 1) {
             throw new StubServer.Fail("Only a service can be booked");
         }
-        String date = call.required("date");
+        // a variant is booked on its dates (start_date, end_date) and, style 3, an hour
+        JSONObject variant = bookedVariant(call, item);
+        String date = variant == null ? call.required("date") : BrowseRoutes.day(call.param("start_date")).toString();
         int hour = Integer.parseInt(call.param("hour").isEmpty() ? "-1" : call.param("hour"));
         int minute = Integer.parseInt(call.param("minute").isEmpty() ? "-1" : call.param("minute"));
-        if (hour < 0 || hour > 23 || minute < 0 || minute > 59) {
+        if ((variant == null || item.optInt("style") == 3) && (hour < 0 || hour > 23 || minute < 0 || minute > 59)) {
             throw new StubServer.Fail("Choose a time");
         }
         JSONObject payment = payment(call.store, call.param("payment_type"));
         JSONObject shop = shopOf(call.store, item);
-        int days = days(call);
-        long subtotal = item.optLong("price") * days;
+        int days = days(call, item);
+        long unit = (variant == null ? item : variant).optLong("price");
+        long subtotal = unit * days;
         String code = call.param("voucher_code");
         int discount = code.isEmpty() ? 0 : voucherValue(voucher(call.store, code, subtotal, shop), subtotal);
         int fee = orderFee(call.store);
@@ -688,7 +725,7 @@ final class CartRoutes {
 
         JSONObject address = address(call.store, user);
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);
-        put(order, "lines", new JSONArray().put(orderLine(item, days, 1)));
+        put(order, "lines", new JSONArray().put(put(orderLine(item, days, 1), "price", unit)));
         put(order, "category", 1);
         put(order, "currency", item.optString("currency", "Rp"));
         put(order, "subtotal", subtotal);
@@ -699,6 +736,9 @@ final class CartRoutes {
         put(order, "total_price", total);
         put(order, "use_expedition", 0);
         put(order, "book_date", date);
+        put(order, "end_date", call.param("end_date").isEmpty() ? JSONObject.NULL : BrowseRoutes.day(call.param("end_date")).toString());
+        put(order, "variant_view_uid", variant == null ? JSONObject.NULL : variant.optString("view_uid"));
+        put(order, "variant_name", variant == null ? JSONObject.NULL : variant.optString("name"));
         put(order, "hour", hour);
         put(order, "minute", minute);
         put(order, "phone_number", call.param("phone"));
@@ -1154,5 +1194,75 @@ final class CartRoutes {
         JSONObject out = new JSONObject();
         put(out, "order", result);
         return out;
+    }
+
+    // ---- the quantities chosen on an item list (a home list, a place's children), put in the cart at once ----
+
+    /**
+     * Sets each line's quantity ({view_uid, variant_view_uid?, qty}) in the buyer's cart, as the list
+     * keeps its counts; a line over the stock, an item that can't be bought or an unknown variant
+     * is refused. Answers the seller of the first line (shop, origin, parent, partner) for the cart.
+     */
+    private static Object addBulkCart(StubServer.Call call) throws JSONException {
+        JSONObject user = call.user();
+        JSONArray lines = new JSONArray(call.param("cart").isEmpty() ? "[]" : call.param("cart"));
+        if (lines.length() == 0) {
+            throw new StubServer.Fail("No item chosen");
+        }
+        JSONObject first = null;
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject item = BrowseRoutes.item(call.store, line.optString("view_uid"));
+            if (item.optInt("purchasable") != 1 || item.optInt("is_open", 1) != 1) {
+                throw new StubServer.Fail(item.optString("title") + " can't be bought now");
+            }
+            String variantUid = line.optString("variant_view_uid", "");
+            int stock = stock(item);
+            if (!variantUid.isEmpty()) {
+                JSONObject variant = variantOf(call.store, item, variantUid);
+                if (variant == null) {
+                    throw new StubServer.Fail("Unknown variant");
+                }
+                stock = variant.optInt("quantity");
+            }
+            int qty = line.optInt("qty");
+            if (item.optInt("use_quantity", 0) == 1 && qty > stock) {
+                throw new StubServer.Fail("Only " + stock + " of " + item.optString("title") + " left");
+            }
+            JSONObject row = BrowseRoutes.cartRow(call.store, user, item.optString("view_uid"), variantUid);
+            if (row == null) {
+                row = BrowseRoutes.addToCart(call.store, user, item, variantUid, qty, stock);
+            }
+            put(row, "qty", qty);
+            put(row, "checked", 1);
+            first = first == null ? item : first;
+        }
+        JSONObject shop = shopOf(call.store, first);
+        if (shop == null) {
+            throw new StubServer.Fail("Seller not found");
+        }
+        JSONObject out = new JSONObject();
+        put(out, "app_view_uid", shop.optString("view_uid"));
+        for (String f : new String[]{"province", "city", "district"}) {
+            put(out, f, shop.optInt(f));
+        }
+        put(out, "district_name", shop.optString("district_name"));
+        put(out, "parent_view_uid", first.isNull("parent_view_uid") ? JSONObject.NULL : first.opt("parent_view_uid"));
+        put(out, "partner_view_uid", shop.isNull("partner_view_uid") ? JSONObject.NULL : shop.opt("partner_view_uid"));
+        JSONObject answer = new JSONObject();
+        put(answer, "item", out);
+        return answer;
+    }
+
+    /** A variant of an item: kept on the item (list_product_variant) or by its seller (product_variants). */
+    static JSONObject variantOf(Store store, JSONObject item, String variantUid) {
+        JSONArray kept = item.optJSONArray("list_product_variant");
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            if (variantUid.equals(kept.optJSONObject(i).optString("view_uid"))) {
+                return kept.optJSONObject(i);
+            }
+        }
+        JSONObject row = store.find("product_variants", "view_uid", variantUid);
+        return row != null && item.optString("view_uid").equals(row.optString("list_view_uid")) ? row : null;
     }
 }

@@ -37,6 +37,7 @@ final class DriverRoutes {
         server.route("account_driver_update_order", DriverRoutes::updateOrder);
         server.route("order_driver_adjust_price", DriverRoutes::adjustPrice);
         server.route("order_driver_cancel_order", DriverRoutes::cancelOrder);
+        server.route("account_driver_cancel", DriverRoutes::cancelDriver);
     }
 
     static JSONObject ok(String message, Object data) throws Exception {
@@ -355,5 +356,21 @@ final class DriverRoutes {
         }
         order.put("order_status", -3).put("driver_cancel_note", call.param("note"));
         return new JSONObject();
+    }
+
+    /**
+     * A driver stops being one (the account screen's driver item, the "driver_cancel" button): the
+     * account loses its driver state (users.driver 0, the drivers row's driver_status 0) and takes
+     * no more orders. Answers {message}; refuses an account that is no driver.
+     */
+    private static Object cancelDriver(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject driver = driverOf(call, user);
+        if (driver == null || driver.optInt("driver_status") == 0) {
+            throw new StubServer.Fail("You are not a driver");
+        }
+        driver.put("driver_status", 0).put("driver_order", 0);
+        user.put("driver", 0);
+        return new JSONObject().put("message", "You are no longer a driver");
     }
 }

@@ -16,7 +16,7 @@ final class FileRoutes {
 
     static final String[] IMAGE_ROUTES = {
             "item_image", "app_icon", "user_photo", "comp_icon", "comp_icon_cta", "comp_icon_maps",
-            "comp_background", "app_slider", "reference", "server_storage_form",
+            "comp_background", "app_slider", "reference", "reference_jgjk", "server_storage_form", "app_driver_icon",
     };
 
     static void register(StubServer server) {

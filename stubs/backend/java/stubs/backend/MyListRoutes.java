@@ -60,6 +60,7 @@ final class MyListRoutes {
         server.route("my_list_courrier_service_create", MyListRoutes::saveCourierService);
         server.route("my_list_courrier_service_update", MyListRoutes::saveCourierService);
         server.route("my_list_courrier_service_delete", MyListRoutes::deleteCourierService);
+        server.route("get_children", MyListRoutes::children);
     }
 
     /** An extra service offered with a seller's service item (name, price, required, max_qty). */
@@ -102,7 +103,7 @@ final class MyListRoutes {
     }
 
     /** The item's stock is the sum of its variants' while it has any. */
-    private static void sumVariants(StubServer.Call call, JSONObject item) throws Exception {
+    static void sumVariants(StubServer.Call call, JSONObject item) throws Exception {
         String uid = item.getString("view_uid");
         JSONArray variants = call.store.filter("product_variants", r -> uid.equals(r.optString("list_view_uid")));
         int total = 0;
@@ -233,6 +234,12 @@ final class MyListRoutes {
         }
         if (call.params.containsKey("parent_view_uid")) {
             JSONObject parent = call.store.find("submenus", "view_uid", call.param("parent_view_uid"));
+            // or the seller's own place (a child made from the place form)
+            JSONObject place = call.store.find("items", "view_uid", call.param("parent_view_uid"));
+            if (parent == null && place != null && place.optInt("type") == TYPE_PLACE
+                    && call.user().optString("view_uid").equals(place.optString("partner_view_uid"))) {
+                parent = place;
+            }
             row.put("parent_view_uid", parent == null ? JSONObject.NULL : parent.getString("view_uid"));
             row.put("parent_name", parent == null ? JSONObject.NULL : parent.getString("title"));
         }
@@ -368,5 +375,35 @@ final class MyListRoutes {
         }
         row.put("image" + (position + 1), "");
         return new JSONObject();
+    }
+
+    /**
+     * A page of the child listings of the seller's place (get_children/<view_uid>?page&search): the
+     * items whose parent_view_uid is the place, the search in their titles; in the success/data shape
+     * with current_page, last_page and per_page.
+     */
+    private static Object children(StubServer.Call call) throws Exception {
+        JSONObject place = ownItem(call, call.arg(0));
+        String search = call.param("search").trim().toLowerCase(java.util.Locale.ROOT);
+        JSONArray rows = call.store.filter("items", r -> place.optString("view_uid").equals(r.optString("parent_view_uid"))
+                && r.optString("title").toLowerCase(java.util.Locale.ROOT).contains(search));
+        int perPage = BrowseRoutes.PER_PAGE;
+        int lastPage = Math.max(1, (rows.length() + perPage - 1) / perPage);
+        int page = Math.min(lastPage, Math.max(1, StubServer.parseInt(call.param("page"), 1)));
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * perPage; i < Math.min(rows.length(), page * perPage); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            JSONObject child = new JSONObject();
+            for (String f : new String[]{"unique_id", "view_uid", "title", "image", "currency", "price", "content",
+                    "partner_name", "partner_view_uid", "price_before_discount"}) {
+                child.put(f, row.has(f) ? row.get(f) : JSONObject.NULL);
+            }
+            child.put("purchasable", row.optInt("purchasable")).put("premium_flag", row.optInt("premium_flag"))
+                    .put("platinum_flag", row.optInt("platinum_flag"));
+            data.put(child);
+        }
+        JSONObject pageObj = new JSONObject().put("data", data).put("current_page", page)
+                .put("last_page", lastPage).put("per_page", perPage);
+        return new JSONObject().put("success", true).put("data", pageObj);
     }
 }

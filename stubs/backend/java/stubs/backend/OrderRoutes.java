@@ -15,7 +15,8 @@ import java.util.Locale;
  * the keys of the app's order detail: unique_id, order_no, order_status, customer_view_uid,
  * partner_view_uid, supplier_view_uid, supplier_name, lines, subtotal, freight_charge, discount,
  * order_fee, total_price, currency, address fields, expedition, service, waybill, note,
- * reject_note, payment_type, paid (1 once paid), creation_date.
+ * reject_note, payment_type, paid (1 once paid), creation_date. The admin (admin_status above 0)
+ * opens, accepts and rejects any order (order_sell_admin_*, order_view_detail with admin_flag 1).
  *
  * Status: 0 waiting for the seller, 1 accepted (waiting for the payment), 2 paid, 3 sent,
  * 4 received, -1 rejected by the seller, -2 cancelled by the buyer.
@@ -41,12 +42,19 @@ final class OrderRoutes {
         server.route("order_sell_partner_upload_complain_image", call -> complainImage(call, true));
         server.route("order_sell_get_driver", OrderRoutes::sellDrivers);
         server.route("order_sell_send_notification_driver", OrderRoutes::sellNotifyDriver);
+        server.route("order_sell_get_driver_notification", OrderRoutes::sellDriverNotifications);
         server.route("order_give_review", OrderRoutes::review);
         server.route("order_upload_review_image", OrderRoutes::reviewImage);
         server.route("order_give_tip", OrderRoutes::giveTip);
         server.route("order_sell_partner_request_pickup", OrderRoutes::sellRequestPickup);
         server.route("order_driver_find", OrderRoutes::driverFind);
         server.route("account_check_order", OrderRoutes::checkOrder);
+        server.route("order_sell_admin_done", call -> sellDone(call, adminOrder(call)));
+        server.route("order_sell_admin_reject", call -> sellReject(call, adminOrder(call)));
+        server.route("order_sell_admin_view_detail_payment", call -> detailPayment(adminOrder(call)));
+        server.route("order_sell_partner_view_detail_payment", call -> detailPayment(own(call, true)));
+        server.route("order_view_detail_payment", call -> detailPayment(own(call, false)));
+        server.route("order_sell_partner_view_track", call -> trackOf(own(call, true)));
     }
 
     /** Whether no driver has the order (its driver_view_uid is absent, null or empty). */
@@ -169,8 +177,10 @@ final class OrderRoutes {
     }
 
     private static Object detail(StubServer.Call call) {
-        boolean seller = "1".equals(call.param("partner_flag"));
-        JSONObject order = own(call, seller);
+        // the admin's sales open any order as its seller sees it (admin_flag 1)
+        boolean admin = "1".equals(call.param("admin_flag"));
+        boolean seller = admin || "1".equals(call.param("partner_flag"));
+        JSONObject order = admin ? adminOrder(call) : own(call, seller);
         JSONObject out = new JSONObject();
         put(out, "order", withDriver(call.store, view(order, seller)));
         return out;
@@ -201,7 +211,10 @@ final class OrderRoutes {
 
     /** The seller accepts a new order (paid already: it is ready to send) or closes a paid one without courier. */
     private static Object sellDone(StubServer.Call call) {
-        JSONObject order = own(call, true);
+        return sellDone(call, own(call, true));
+    }
+
+    private static Object sellDone(StubServer.Call call, JSONObject order) {
         int status = order.optInt("order_status");
         if (status == 0) {
             put(order, "order_status", order.optInt("paid") == 1 ? 2 : 1);
@@ -214,7 +227,10 @@ final class OrderRoutes {
     }
 
     private static Object sellReject(StubServer.Call call) {
-        JSONObject order = own(call, true);
+        return sellReject(call, own(call, true));
+    }
+
+    private static Object sellReject(StubServer.Call call, JSONObject order) {
         String note = call.required("note");
         int status = order.optInt("order_status");
         if (status != 0 && status != 1 && status != 2) {
@@ -278,7 +294,10 @@ final class OrderRoutes {
 
     /** The shipping history of a sent order. */
     private static Object track(StubServer.Call call) {
-        JSONObject order = own(call, "1".equals(call.param("partner_flag")));
+        return trackOf(own(call, "1".equals(call.param("partner_flag"))));
+    }
+
+    private static Object trackOf(JSONObject order) {
         if (order.isNull("waybill") || !order.has("waybill")) {
             throw new StubServer.Fail("This order has no waybill yet");
         }
@@ -561,6 +580,28 @@ final class OrderRoutes {
     }
 
     /**
+     * The drivers told about the seller's order ("driver_notifications", by the seller or by a
+     * driver search), in the order they were told: {logs: [{username, creation_date}]}.
+     */
+    private static Object sellDriverNotifications(StubServer.Call call) {
+        JSONObject order = own(call, true);
+        JSONArray sent = call.store.filter("driver_notifications",
+                n -> order.optString("unique_id").equals(n.optString("order_unique_id")));
+        JSONArray logs = new JSONArray();
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject note = sent.optJSONObject(i);
+            JSONObject driver = call.store.find("users", "view_uid", note.optString("driver_view_uid"));
+            JSONObject log = new JSONObject();
+            put(log, "username", driver == null ? null : driver.optString("username"));
+            put(log, "creation_date", note.opt("creation_date"));
+            logs.put(log);
+        }
+        JSONObject out = new JSONObject();
+        put(out, "logs", logs);
+        return out;
+    }
+
+    /**
      * The driver of a delivered order as the order screens read it ("driver", with "driver_assigned");
      * a tip can be given once the driver has delivered and none was given yet.
      */
@@ -722,5 +763,35 @@ final class OrderRoutes {
             put(out, "check_duration", ORDER_CHECK_SECONDS);
         }
         return out;
+    }
+
+    /** Any order of the app ("unique_id"), for an admin. */
+    private static JSONObject adminOrder(StubServer.Call call) {
+        if (AdminRoutes.admin(call) == null) {
+            throw new StubServer.Fail(AdminRoutes.NOT_ADMIN);
+        }
+        JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
+        if (order == null) {
+            throw new StubServer.Fail("Order not found");
+        }
+        return order;
+    }
+
+    /** How the order's total is made (the payment detail screens): items, shipping, discount, adjustment, total. */
+    private static Object detailPayment(JSONObject order) {
+        JSONObject view = view(order, false);
+        JSONObject out = new JSONObject();
+        put(out, "unique_id", order.optString("unique_id"));
+        put(out, "total_item", view.optLong("subtotal"));
+        put(out, "freight_charge", order.optLong("freight_charge"));
+        put(out, "total_price", view.optLong("total_price"));
+        put(out, "currency", order.optString("currency", "Rp"));
+        put(out, "payment_type", order.optInt("payment_type"));
+        for (String f : new String[]{"discount", "discount_code", "driver_adjust_price", "use_confirmation_code", "confirmation_code"}) {
+            put(out, f, order.has(f) ? order.opt(f) : JSONObject.NULL);
+        }
+        JSONObject result = new JSONObject();
+        put(result, "order", out);
+        return result;
     }
 }

@@ -164,14 +164,16 @@ final class PartnerRoutes {
 
     /**
      * What the account screen offers: whether the app takes drivers and partners (from the
-     * "partner_settings" object) and the signed-in user's standing (0 none, 2 accepted).
+     * "partner_settings" object) and the signed-in user's standing (0 none, 1 applied, 2 accepted;
+     * a driver's from the drivers row).
      */
     private static Object appRoles(StubServer.Call call) throws Exception {
         JSONObject user = call.user();
         JSONObject settings = call.store.object("partner_settings");
+        JSONObject driver = DriverRoutes.driverOf(call, user);
         return new JSONObject().put("app", new JSONObject()
                 .put("driver_flag", settings.optInt("driver_flag", 1))
-                .put("driver_status", user.optInt("driver") == 1 ? 2 : 0)
+                .put("driver_status", driver == null ? 0 : driver.optInt("driver_status"))
                 .put("partner_flag", settings.optInt("partner_flag", 1))
                 .put("partner_all_flag", settings.optInt("partner_all_flag", 0))
                 .put("partner_status", user.optInt("partner") == 1 ? 2 : 0));
