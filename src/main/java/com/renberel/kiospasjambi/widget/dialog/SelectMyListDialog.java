@@ -95,7 +95,7 @@ public class SelectMyListDialog extends DialogFragment {
 
     private void loadReportItemAllOnline() {
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                String.format("%s/%s", ConstantsUrl.URL_MY_APP_LIST), new Response.Listener<String>() {
+                ConstantsUrl.URL_MY_APP_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_LOAD_MY_LIST_ALL, ConstantsTag.TAG_LOG_RESPONSE, response));
