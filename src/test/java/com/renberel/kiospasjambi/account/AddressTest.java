@@ -6,8 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
@@ -20,10 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 2: the shipping address, with the province, city and district from the stub's lists. */
+/**
+ * Issue 9, job 2: the shipping address, with the province, city and district from the stub's lists,
+ * or (asked when the address has none) from the place where the phone is.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
     private StubServer server;
@@ -50,6 +64,26 @@ public class AddressTest {
             }
         }
         throw new AssertionError(text + " is not in the list");
+    }
+
+    /** The phone at this place (location allowed and on); the form's question to look the district up there answered yes. */
+    private void checkAddressAt(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void type(int id, String text) {
@@ -90,5 +124,26 @@ public class AddressTest {
 
         assertNotNull(((TextInputLayout) activity.findViewById(R.id.address_name_layout)).getError());
         assertNull(server.store.find("addresses", "user_view_uid", "user-ani"));
+    }
+
+    @Test
+    public void findsTheDistrictOfThePhonesPlace() throws Exception {
+        checkAddressAt(-1.592, 103.583);
+        assertEquals("Jambi", text(R.id.address_province));
+        assertEquals("Kota Jambi", text(R.id.address_city));
+        assertEquals("Telanaipura", text(R.id.address_district));
+        assertEquals("Ani", text(R.id.address_name));
+
+        type(R.id.address_address, "Jl. Pattimura 2");
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals(2101, server.store.find("addresses", "user_view_uid", "user-ani").getInt("district"));
+    }
+
+    @Test
+    public void aPlaceOutsideTheDistrictsIsRefused() {
+        checkAddressAt(-6.2, 106.8);
+        assertEquals("We do not deliver to your location yet", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.address_district));
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
@@ -26,10 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 1: edit the profile from the account screen; the stub keeps it and the profile shows it. */
+/**
+ * Issue 9, job 1: edit the profile from the account screen; the stub keeps it and the profile shows it.
+ * Issue 14: a driver stops being one from the account screen's driver item.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -86,5 +95,25 @@ public class ProfileTest {
         String photo = server.store.find("users", "username", "sari").getString("photo");
         assertTrue(server.store.file(photo).length > 0);
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aDriverStopsBeingOne() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("dodi");
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        Backend.settle(server);
+        View item = account.findViewById(R.id.cancel_driver_layout);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        item.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+
+        assertEquals(0, server.store.find("users", "username", "dodi").getInt("driver"));
+        JSONObject driver = server.store.find("drivers", "user_id", 3);
+        assertEquals(0, driver.getInt("driver_status"));
+        assertEquals(0, driver.getInt("driver_order"));
+        assertEquals("You are no longer a driver", ShadowToast.getTextOfLatestToast());
+        assertTrue(account.isFinishing());
     }
 }

@@ -121,10 +121,18 @@ final class AdminEditors {
 
     /** The admin's editor of the seeded courier "Ojek Kios". */
     static MyListUpdateActivity openCourier(StubServer server) {
+        return openItem(server, "courier-ojek");
+    }
+
+    /** The admin's editor of a seeded item, as the admin product list opens it (with the item's menu). */
+    static MyListUpdateActivity openItem(StubServer server, String uid) {
+        String menu = server.store.find("items", "view_uid", uid).optString("component_view_uid", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "courier-ojek");
-        MyListUpdateActivity courier = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, uid);
+        MyListUpdateActivity activity = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
         Backend.settle(server);
-        return courier;
+        return activity;
     }
 }

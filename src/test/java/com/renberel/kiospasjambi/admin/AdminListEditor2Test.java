@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,8 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourrierPriceUpdateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourrierServiceCreateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourrierServiceUpdateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListProductVariantCreateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListProductVariantUpdateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListPPOBCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListPlaceCreateFragment;
@@ -41,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** Issue 13, job 5: the admin list editors, the other kinds of list and a courier's price steps and services. */
+/** Issue 13, job 5: the admin list editors, the other kinds of list, a product's variants and a courier's vehicle, price steps and services. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdminListEditor2Test {
@@ -161,5 +164,68 @@ public class AdminListEditor2Test {
         yes();
         assertNull(server.store.find("courrier_services", "name", "Barang besar"));
         assertTrue(delete.isFinishing());
+    }
+
+    @Test
+    public void addEditThenDeleteAVariant() throws Exception {
+        MyListUpdateActivity product = AdminEditors.openItem(server, "item-teh-kayu-aro");
+        product.findViewById(R.id.list_use_variant).performClick();
+        product.findViewById(R.id.list_use_variant_button).performClick();
+        Intent createIntent = shadowOf(product).getNextStartedActivity();
+        assertEquals(MyListProductVariantCreateActivity.class.getName(), createIntent.getComponent().getClassName());
+
+        MyListProductVariantCreateActivity create = Robolectric.buildActivity(MyListProductVariantCreateActivity.class, createIntent).setup().get();
+        type(create, R.id.button_name, "Teh celup");
+        type(create, R.id.button_price, "32000");
+        type(create, R.id.button_quantity, "8");
+        shadowOf(create).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject row = server.store.find("product_variants", "name", "Teh celup");
+        assertEquals("item-teh-kayu-aro", row.getString("list_view_uid"));
+        assertEquals(32000, row.getLong("price"));
+        JSONObject teh = server.store.find("items", "view_uid", "item-teh-kayu-aro");
+        assertEquals(8, teh.getInt("quantity"));
+        assertTrue(create.isFinishing());
+
+        // the product's editor reads its variants again; the admin edits the new one from there
+        shadowOf(product).receiveResult(createIntent, shadowOf(create).getResultCode(), null);
+        Backend.settle(server);
+        RecyclerView variants = product.findViewById(R.id.list_use_variant_list);
+        laidOut(variants).getChildAt(0).findViewById(R.id.update_button).performClick();
+        Intent updateIntent = shadowOf(product).getNextStartedActivity();
+        assertEquals(MyListProductVariantUpdateActivity.class.getName(), updateIntent.getComponent().getClassName());
+
+        MyListProductVariantUpdateActivity update = Robolectric.buildActivity(MyListProductVariantUpdateActivity.class, updateIntent).setup().get();
+        assertEquals("Teh celup", ((EditText) update.findViewById(R.id.button_name)).getText().toString());
+        type(update, R.id.button_quantity, "5");
+        shadowOf(update).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals(5, row.getInt("quantity"));
+        assertEquals(5, teh.getInt("quantity"));
+        assertTrue(update.isFinishing());
+
+        // then delete it, once the admin says yes
+        MyListProductVariantUpdateActivity delete = Robolectric.buildActivity(MyListProductVariantUpdateActivity.class, updateIntent).setup().get();
+        shadowOf(delete).clickMenuItem(R.id.delete);
+        yes();
+        assertNull(server.store.find("product_variants", "name", "Teh celup"));
+        assertEquals(0, teh.getInt("use_variant"));
+        assertTrue(delete.isFinishing());
+    }
+
+    @Test
+    public void changeACouriersVehicle() throws Exception {
+        // the courier, as listed in the menu Produk
+        server.store.find("items", "view_uid", "courier-ojek").put("component_view_uid", "comp-produk");
+        MyListUpdateActivity courier = openCourier(server);
+        // the vehicles of the courier's app, by their type
+        Spinner vehicles = courier.findViewById(R.id.type_spinner);
+        assertEquals("Ojek", vehicles.getAdapter().getItem(0));
+        assertEquals("Mobil", vehicles.getAdapter().getItem(1));
+        vehicles.setSelection(1);
+        shadowOf(courier).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals(1, server.store.find("items", "view_uid", "courier-ojek").getInt("courrier_type"));
+        assertTrue(courier.isFinishing());
     }
 }

@@ -14,8 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubs.backend.StubServer;
 
@@ -147,9 +153,28 @@ public class AdminListEditorTest {
 
     @Test
     public void createACallToAction() throws Exception {
-        JSONObject row = createOfKind(server, 7, MyListCTACreateFragment.class, "Pesan Ojek", "Pesan ojek ke rumah",
-                (activity, form) -> { });
+        // a button to one of the app's products, picked from their list
+        JSONObject row = createOfKind(server, 7, MyListCTACreateFragment.class, "Kopi Kerinci", "Kopi Jambi~item-kopi-jambi",
+                (activity, form) -> {
+                    type(activity, R.id.list_description, "");
+                    ((Spinner) activity.findViewById(R.id.style)).setSelection(11);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    activity.findViewById(R.id.select_product_button).performClick();
+                    Backend.settle(server);
+                    ListView products = form.getParentFragmentManager().findFragmentByTag("select_my_app_list")
+                            .getView().findViewById(R.id.product_list);
+                    assertEquals(server.store.filter("items", i -> "kiospasjambi".equals(i.optString("app_view_uid"))).length(),
+                            products.getAdapter().getCount());
+                    for (int i = 0; i < products.getAdapter().getCount(); i++) {
+                        View product = products.getAdapter().getView(i, null, products);
+                        if ("Kopi Jambi".equals(((TextView) product.findViewById(R.id.name)).getText().toString())) {
+                            product.performClick();
+                        }
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                });
         assertEquals(8, row.getInt("type"));
+        assertEquals(11, row.getInt("style"));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.renberel.kiospasjambi.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.widget.SearchView;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 
@@ -12,17 +16,19 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoProductFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
 /**
  * Issue 13, job 4: the admin's products tab (AdminInfoProductFragment, hosted here in the app's
- * fragment activity): the first list menu's products, then a search.
+ * fragment activity): the first list menu's products, then a search; a product's stock (URL_ADMIN_PRODUCT).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminProductTest {
@@ -51,5 +57,22 @@ public class AdminProductTest {
         Backend.settle(server);
         list = activity.findViewById(R.id.list_product);
         assertEquals(items("comp-produk", "kopi"), list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void changeAProductsStock() throws Exception {
+        // an app that counts its stock
+        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
+                .edit().putInt("use_quantity", 1).commit();
+        CustomFragmentActivity activity = Backend.host(server, AdminInfoProductFragment.newInstance());
+        RecyclerView list = activity.findViewById(R.id.list_product);
+        AdminEditors.laidOut(list).getChildAt(0).findViewById(R.id.set_product_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_CHANGE_STOCK).getView();
+        dialog.findViewById(R.id.plus).performClick();
+        dialog.findViewById(R.id.apply_button).performClick();
+        Backend.settle(server);
+        assertEquals(21, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("quantity"));
     }
 }

@@ -3,12 +3,17 @@ package com.renberel.kiospasjambi.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,15 +28,29 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
+
+import java.text.NumberFormat;
+import java.util.Locale;
 
 import stubs.backend.StubServer;
 
 /**
  * Issue 13, jobs 1 and 2: the admin's sales tab (AdminInfoSalesFragment, a tab of the admin's
  * transactions in AppViewActivity, hosted here in the app's fragment activity): the app's orders
- * by status, the count of successful transactions, and an order opened as admin.
+ * by status, the count of successful transactions, and an order opened as admin. In the app built
+ * for the admin (app_type 3, whose sale screens call the admin endpoints) the admin marks an order
+ * done, rejects one and sees an order's payment detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminSalesTest {
@@ -93,5 +112,84 @@ public class AdminSalesTest {
 
         assertEquals("Only an admin can do this", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.order_list)).getChildCount());
+    }
+
+    /** The app built for the admin: the integer app_type is 3. */
+    @Implements(Resources.class)
+    public static class AdminBuild extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected int getInteger(int id) {
+            return id == R.integer.app_type ? 3 : reflector(Direct.class, real).getInteger(id);
+        }
+
+        @ForType(value = Resources.class, direct = true)
+        interface Direct {
+            int getInteger(int id);
+        }
+    }
+
+    private OrderSellDetailActivity adminDetail(String name, String uniqueId) {
+        Backend.signIn(name);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, uniqueId)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ADMIN_FLAG, 1);
+        OrderSellDetailActivity activity = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    @Test
+    @Config(shadows = AdminBuild.class)
+    public void adminMarksAnOrderDone() throws Exception {
+        OrderSellDetailActivity activity = adminDetail("ani", "ord-7001");
+        activity.findViewById(R.id.order_sell_detail_button_done).performClick();
+        Backend.settle(server);
+        activity.findViewById(R.id.button_done).performClick();
+        Backend.settle(server);
+
+        assertTrue(activity.isFinishing());
+        // paid already: it waits to be sent
+        assertEquals(2, server.store.find("orders", "unique_id", "ord-7001").getInt("order_status"));
+    }
+
+    @Test
+    @Config(shadows = AdminBuild.class)
+    public void adminRejectsAnOrder() throws Exception {
+        OrderSellDetailActivity activity = adminDetail("ani", "ord-7001");
+        activity.findViewById(R.id.order_sell_detail_button_reject).performClick();
+        Backend.settle(server);
+        ((EditText) activity.findViewById(R.id.reject_note)).setText("Toko tutup");
+        activity.findViewById(R.id.button_reject).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+
+        assertTrue(activity.isFinishing());
+        JSONObject order = server.store.find("orders", "unique_id", "ord-7001");
+        assertEquals(-1, order.getInt("order_status"));
+        assertEquals("Toko tutup", order.getString("reject_note"));
+    }
+
+    @Test
+    @Config(shadows = AdminBuild.class)
+    public void adminSeesThePaymentDetail() throws Exception {
+        OrderSellDetailActivity activity = adminDetail("ani", "ord-7003");
+        activity.findViewById(R.id.order_detail_button_payment_detail).performClick();
+        Backend.settle(server);
+
+        // 15,000 of items, 11,000 shipping, 1,000 fee
+        assertEquals(NumberFormat.getNumberInstance(Locale.getDefault()).format(27000),
+                ((TextView) activity.findViewById(R.id.total_price)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = AdminBuild.class)
+    public void theAdminBuildShowsNoOrderToOthers() throws Exception {
+        OrderSellDetailActivity activity = adminDetail("sari", "ord-7001");
+
+        assertEquals("Only an admin can do this", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_layout).getVisibility());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.fragment.item.ItemViewBlogFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewCourrierFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewPPOBFragment;
@@ -23,6 +25,7 @@ import com.renberel.kiospasjambi.fragment.item.ItemViewProductFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewServiceFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewWebFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.widget.dialog.CartProductDialog;
 
 import org.json.JSONObject;
 
@@ -102,6 +105,52 @@ public class ItemViewTest {
         assertNotNull(next);
         assertEquals(CartActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("kiospasjambi", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID));
+    }
+
+    /** Opens the place's view and chooses two of its first child in the list's cart dialog. */
+    private CartProductDialog chooseTwoOfThePlacesChild() {
+        Backend.signIn("budi");
+        ItemViewActivity activity = open(server, "place-tepian");
+        ItemViewPlaceFragment.ViewHolder view = (ItemViewPlaceFragment.ViewHolder)
+                activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().getTag();
+        RecyclerView children = view.listFrame.findViewById(R.id.list);
+        Views.row(children, 0).findViewById(R.id.cart_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        CartProductDialog dialog = (CartProductDialog) activity.getSupportFragmentManager().findFragmentByTag("cart_product_dialog");
+        dialog.getView().findViewById(R.id.plus).performClick();
+        dialog.getView().findViewById(R.id.plus).performClick();
+        return dialog;
+    }
+
+    private ItemViewActivity buy(CartProductDialog dialog) {
+        dialog.getView().findViewById(R.id.buy_button).performClick();
+        Backend.settle(server);
+        return (ItemViewActivity) dialog.getActivity();
+    }
+
+    @Test
+    public void aPlacesChildGoesToTheCartFromItsList() throws Exception {
+        ItemViewActivity activity = buy(chooseTwoOfThePlacesChild());
+        JSONObject cart = server.store.filter("carts", c -> "user-budi".equals(c.optString("user_view_uid"))
+                && "place-tepian-kuliner".equals(c.optString("list_view_uid"))).getJSONObject(0);
+        assertEquals(2, cart.getInt("qty"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("kiospasjambi", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID));
+        assertEquals("place-tepian", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_ID));
+        assertEquals(server.store.find("shops", "view_uid", "kiospasjambi").getInt("district"),
+                next.getIntExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, -1));
+    }
+
+    @Test
+    public void aListCountOverTheStockLeftIsRefused() throws Exception {
+        CartProductDialog dialog = chooseTwoOfThePlacesChild();
+        // sold out to one while the list was open
+        server.store.find("items", "view_uid", "place-tepian-kuliner").put("quantity", 1);
+        ItemViewActivity activity = buy(dialog);
+        assertEquals("Only 1 of Es Teh Tepian left", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.store.filter("carts", c -> "place-tepian-kuliner".equals(c.optString("list_view_uid"))).length());
+        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
     }
 
     @Test

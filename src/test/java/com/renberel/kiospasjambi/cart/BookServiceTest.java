@@ -2,22 +2,31 @@ package com.renberel.kiospasjambi.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartServiceActivity;
+import com.renberel.kiospasjambi.act.item.ItemViewActivity;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.widget.dialog.ServiceVariantDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -63,5 +72,41 @@ public class BookServiceTest {
         assertEquals(30, order.getInt("minute"));
         assertEquals(76000, order.getLong("total_price"));
         assertEquals(500000 - 76000, server.store.find("users", "username", "budi").getLong("balance"));
+    }
+
+    @Test
+    public void aServicesVariantsShowTheUnitsLeftForTheDates() throws Exception {
+        // one standard room is booked tonight
+        server.store.insert("orders", new JSONObject().put("unique_id", "ord-homestay-1").put("category", 1)
+                .put("variant_view_uid", "var-homestay-std").put("book_date", java.time.LocalDate.now().toString()).put("order_status", 2));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "svc-homestay");
+        ItemViewActivity activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
+        Backend.settle(server);
+        activity.findViewById(R.id.button_buy).performClick();
+        Backend.settle(server);
+
+        ServiceVariantDialog dialog = (ServiceVariantDialog) activity.getSupportFragmentManager().findFragmentByTag("service_variant");
+        RecyclerView variants = dialog.getView().findViewById(R.id.variant_list);
+        assertEquals(activity.getString(R.string.item_view_service_variant_quantity, 2),
+                Views.text(Views.row(variants, 0).findViewById(R.id.quantity)));
+        assertEquals(activity.getString(R.string.item_view_service_variant_quantity, 1),
+                Views.text(Views.row(variants, 1).findViewById(R.id.quantity)));
+        dialog.getView().findViewById(R.id.buy_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CartServiceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("var-homestay-std", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PRODUCT_VARIANT_ID));
+
+        // the variant's booking (tonight, one night) is checked out at the variant's price
+        CartServiceActivity cart = Robolectric.buildActivity(CartServiceActivity.class, next).setup().get();
+        Backend.settle(server);
+        Screens.payFromBalance(server, cart);
+        cart.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+        JSONObject order = server.store.filter("orders", o -> "user-budi".equals(o.optString("customer_view_uid"))
+                && "var-homestay-std".equals(o.optString("variant_view_uid"))).getJSONObject(0);
+        assertEquals(java.time.LocalDate.now().toString(), order.getString("book_date"));
+        assertEquals(java.time.LocalDate.now().plusDays(1).toString(), order.getString("end_date"));
+        assertEquals(250000, order.getLong("subtotal"));
     }
 }

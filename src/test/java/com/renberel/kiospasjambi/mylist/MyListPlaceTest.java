@@ -9,16 +9,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceCreateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceUpdateFragment;
@@ -26,9 +30,14 @@ import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +90,53 @@ public class MyListPlaceTest {
         shadowOf(update).clickMenuItem(R.id.check);
         Backend.settle(server);
         assertEquals("Toko Sari Pusat", row.getString("title"));
+    }
+
+    @Test
+    public void placeShowsItsChildListingsAndFindsOne() throws Exception {
+        MyListUpdateActivity update = Forms.openUpdate(server, "place-sari-lapak");
+        MyListPlaceUpdateFragment form = (MyListPlaceUpdateFragment) update.getMyListFormFragment().getSelectedFragment();
+        FrameLayout children = ((MyListPlaceUpdateFragment.ViewHolder) form.getView().getTag()).listFrame;
+        assertEquals(Arrays.asList("Lempok Durian", "Bolu Kemojo"), titles(children));
+
+        ((SearchView) update.findViewById(R.id.search_product)).setQuery("bolu", true);
+        Backend.settle(server);
+        assertEquals(Arrays.asList("Bolu Kemojo"), titles(children));
+    }
+
+    @Test
+    public void aChildMadeFromThePlaceFormIsListedUnderIt() throws Exception {
+        MyListUpdateActivity update = Forms.openUpdate(server, "place-sari-lapak");
+        MyListPlaceUpdateFragment form = (MyListPlaceUpdateFragment) update.getMyListFormFragment().getSelectedFragment();
+        update.findViewById(R.id.list_fab).performClick();
+        MyListCreateActivity create = Robolectric.buildActivity(MyListCreateActivity.class,
+                shadowOf(update).getNextStartedActivity()).setup().get();
+        Backend.settle(server);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pick(create, R.id.list_province_button, "Jambi", server);
+        pick(create, R.id.list_city_button, "Muaro Jambi", server);
+        pick(create, R.id.list_district_button, "Sekernan", server);
+        Forms.type(create, R.id.list_name, "Tempoyak");
+        Forms.type(create, R.id.list_description, "Tempoyak durian asli.");
+        Forms.type(create, R.id.list_price, "30000");
+        Forms.type(create, R.id.list_weight, "250");
+        Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        shadowOf(create).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        form.onActivityResult(ConstantRequests.REQUEST_MY_LIST_CREATE, Activity.RESULT_OK, null);
+        Backend.settle(server);
+        assertEquals(Arrays.asList("Lempok Durian", "Bolu Kemojo", "Tempoyak"),
+                titles(((MyListPlaceUpdateFragment.ViewHolder) form.getView().getTag()).listFrame));
+    }
+
+    private static List<String> titles(FrameLayout children) {
+        RecyclerView list = children.findViewById(R.id.list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(Views.text(Views.row(list, i).findViewById(R.id.title)));
+        }
+        return out;
     }
 
     /** Picks the row with this text in the region list on top. */

@@ -12,12 +12,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
 import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantCreateActivity;
 import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantUpdateActivity;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -93,5 +98,14 @@ public class MyListProductVariantTest {
         Backend.settle(server);
         assertEquals(1, variants().length());
         assertEquals(4, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("quantity"));
+
+        // the item's view offers the one left
+        ItemViewActivity view = Robolectric.buildActivity(ItemViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ItemViewActivity.class).putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "item-kopi-jambi")).setup().get();
+        Backend.settle(server);
+        view.findViewById(R.id.product_variant_layout).performClick();
+        Backend.settle(server);
+        DialogFragment variants = (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("product_variant");
+        assertEquals(1, ((RecyclerView) variants.getView().findViewById(R.id.variant_list)).getAdapter().getItemCount());
     }
 }

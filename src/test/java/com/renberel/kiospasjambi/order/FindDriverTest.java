@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.Store;
 import stubs.backend.StubServer;
 
-/** Issue 8, job 4: the seller finds a driver for a paid delivery order and notifies one. */
+/**
+ * Issue 8, job 4: the seller finds a driver for a paid delivery order and notifies one.
+ * Issue 14: the seller sees which drivers were told about the order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FindDriverTest {
     private StubServer server;
@@ -59,5 +63,24 @@ public class FindDriverTest {
         assertNotNull(sent);
         assertEquals("user-dodi", sent.getString("driver_view_uid"));
         assertEquals("Sent to Dodi", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sellerSeesTheDriversNotified() throws Exception {
+        // a driver search told dodi about this order, and budi about another one
+        server.store.insert("driver_notifications", new JSONObject().put("order_unique_id", "ord-7006")
+                .put("driver_view_uid", "user-dodi").put("creation_date", "2026-12-18 10:00:00"));
+        server.store.insert("driver_notifications", new JSONObject().put("order_unique_id", "ord-7002")
+                .put("driver_view_uid", "user-budi").put("creation_date", "2026-12-18 10:05:00"));
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7006");
+
+        activity.findViewById(R.id.order_sell_detail_button_driver_notification).performClick();
+        Backend.settle(server);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("driver_notification_history");
+        ListView logs = dialog.getDialog().findViewById(R.id.notification_history_list);
+        assertEquals(1, logs.getAdapter().getCount());
+        View row = logs.getAdapter().getView(0, null, logs);
+        assertEquals("dodi", Views.text(row.findViewById(R.id.username)));
     }
 }

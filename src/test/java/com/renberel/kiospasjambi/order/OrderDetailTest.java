@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** Issue 8, job 1: the buyer opens an order, sees its lines, total and status, and cancels it. */
+/**
+ * Issue 8, job 1: the buyer opens an order, sees its lines, total and status, and cancels it; the
+ * buyer's payment detail of an order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
     private StubServer server;
@@ -53,5 +56,17 @@ public class OrderDetailTest {
         assertEquals(activity.getString(R.string.order_status_title_customer_canceled),
                 Views.text(activity.findViewById(R.id.order_detail_status_title)));
         assertEquals(View.GONE, activity.findViewById(R.id.order_detail_button_cancel).getVisibility());
+    }
+
+    @Test
+    public void buyerSeesThePaymentDetail() throws Exception {
+        OrderDetailActivity activity = Orders.buyer(server, "ord-7005");
+        activity.findViewById(R.id.order_detail_button_payment_detail).performClick();
+        Backend.settle(server);
+
+        // 4 x 15,000 of items, 11,000 shipping, 1,000 fee
+        assertEquals(Views.money(60000), Views.text(activity.findViewById(R.id.total_item)));
+        assertEquals(Views.money(11000), Views.text(activity.findViewById(R.id.freight_charge)));
+        assertEquals(Views.money(72000), Views.text(activity.findViewById(R.id.total_price)));
     }
 }

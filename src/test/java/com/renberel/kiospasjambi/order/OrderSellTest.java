@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.StubServer;
 
-/** Issue 8, job 3: the seller sends a paid order with its waybill; the buyer sees it sent. */
+/**
+ * Issue 8, job 3: the seller sends a paid order with its waybill; the buyer sees it sent. The
+ * seller's payment detail and tracking of a sent order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderSellTest {
     private StubServer server;
@@ -62,5 +66,27 @@ public class OrderSellTest {
         assertEquals(buyer.getString(R.string.order_status_title_supplier_send),
                 Views.text(buyer.findViewById(R.id.order_detail_status_title)));
         assertEquals(android.view.View.VISIBLE, buyer.findViewById(R.id.order_detail_button_track).getVisibility());
+    }
+
+    @Test
+    public void sellerSeesThePaymentDetail() throws Exception {
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7002");
+        activity.findViewById(R.id.order_detail_button_payment_detail).performClick();
+        Backend.settle(server);
+
+        // 85,000 + 2 x 15,000 of items, 22,000 shipping, 1,000 fee
+        assertEquals(Views.money(115000), Views.text(activity.findViewById(R.id.total_item)));
+        assertEquals(Views.money(22000), Views.text(activity.findViewById(R.id.freight_charge)));
+        assertEquals(Views.money(138000), Views.text(activity.findViewById(R.id.total_price)));
+    }
+
+    @Test
+    public void sellerTracksASentOrder() throws Exception {
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7003");
+        activity.findViewById(R.id.order_detail_button_track).performClick();
+        Backend.settle(server);
+
+        assertEquals("JNE0123456789", Views.text(activity.findViewById(R.id.waybill_text)));
+        assertEquals(2, ((ListView) activity.findViewById(R.id.track_list)).getAdapter().getCount());
     }
 }
