@@ -36,6 +36,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomActivity;
+import com.renberel.kiospasjambi.fragment.admin.AdminInfoFragment;
 import com.renberel.kiospasjambi.fragment.app.AppViewFragment;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.Log;
@@ -337,6 +338,14 @@ public class AppViewActivity extends CustomActivity {
 
         if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+
+        if (getResources().getInteger(R.integer.app_type) == 3) {
+            // the admin app: the admin's tabs, as the admin's role allows, in place of the components
+            AdminInfoFragment adminInfoFragment = new AdminInfoFragment();
+            fragmentManager.beginTransaction().replace(R.id.container, adminInfoFragment).commitNow();
+            adminInfoFragment.loadAdmin();
+            return;
         }
 
         appViewFragment = new AppViewFragment();
