@@ -43,6 +43,7 @@ final class AccountRoutes {
         server.route("account_discussion_view", AccountRoutes::discussions);
         server.route("customer_invoice", AccountRoutes::invoice);
         server.route("app_order_payment_api_check", AccountRoutes::paymentCheck);
+        server.route("account_profile", AccountRoutes::profileBalance);
     }
 
     /** The account screen's profile: the user and the app's account settings ("infos"). */
@@ -563,4 +564,23 @@ final class AccountRoutes {
         return new JSONObject().put("success", true).put("data", "Payment of " + invoice.getString("invoice_no") + " received");
     }
     //endregion
+
+    /**
+     * The profile that the calls to action read (balance dialogs, driver and partner screens):
+     * {profile: {…, balance_total, driver_status from the drivers row, partner_status}}.
+     */
+    private static Object profileBalance(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject settings = call.store.object("account_settings");
+        JSONObject driver = DriverRoutes.driverOf(call, user);
+        JSONObject profile = new JSONObject().put("view_uid", user.optString("view_uid"))
+                .put("username", user.optString("username")).put("name", user.optString("name"))
+                .put("phone", user.optString("phone")).put("email", user.optString("email"))
+                .put("balance_flag", settings.optInt("balance_flag")).put("balance_total", user.optLong("balance"))
+                .put("currency", settings.optString("currency")).put("app_name", settings.optString("app_name"))
+                .put("driver_status", driver == null ? 0 : driver.optInt("driver_status"))
+                .put("partner_status", AdminRoutes.partnerStatus(user))
+                .put("points", String.valueOf(points(call.store, user).optInt("points")));
+        return new JSONObject().put("profile", profile);
+    }
 }

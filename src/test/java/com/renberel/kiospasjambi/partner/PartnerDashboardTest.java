@@ -4,16 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.partner.PartnerInfoActivity;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
+import com.renberel.kiospasjambi.model.CTAButton;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.widget.dialog.ChangeStockDialog;
 
@@ -21,7 +34,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
 
@@ -73,5 +89,36 @@ public class PartnerDashboardTest {
 
         // the first product under the first sub-menu is Kopi Jambi
         assertEquals(18, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("max_qty"));
+    }
+
+    @Test
+    public void partnerCallToActionOpensTheSellersTabs() throws Exception {
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        // PrefManager's file: the app sets this setting nowhere itself; the overlay is allowed
+        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
+                .edit().putBoolean("layout_premium_flag", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        CustomFragmentActivity start = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
+        CTAButton cta = new CTAButton();
+        cta.type = 17;
+        FunctionsGlobal.CTAOnClick(start, cta, prefs, null, null);
+        Backend.settle(server);
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        assertEquals(PartnerInfoActivity.class.getName(), intent.getComponent().getClassName());
+
+        PartnerInfoActivity activity = Robolectric.buildActivity(PartnerInfoActivity.class, intent).setup().get();
+        Backend.settle(server);
+        // sales, products and (the shop gives discounts) discounts; no messages in this app
+        TabLayout tabs = activity.findViewById(R.id.partner_info_tab);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.partner_info_tab_product),
+                ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_menu_text)).getText().toString());
+
+        tabs.getTabAt(1).select();
+        Backend.settle(server);
+        ViewPager pager = activity.findViewById(R.id.partner_info_pager);
+        assertEquals(1, pager.getCurrentItem());
+        RecyclerView products = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.list_product);
+        assertTrue(products.getAdapter().getItemCount() > 0);
     }
 }
