@@ -54,6 +54,7 @@ final class AdminRoutes {
         server.route("admin_product", AdminRoutes::changeStock);
         server.route("my_app_courrier_icon_view_all", AdminRoutes::courrierIcons);
         server.route("my_app_list", AdminRoutes::appList);
+        server.route("suspend", AdminRoutes::suspend);
     }
 
     static JSONObject ok(String message, Object data) throws Exception {
@@ -770,5 +771,27 @@ final class AdminRoutes {
             data.put(new JSONObject().put("view_uid", row.optString("view_uid")).put("title", row.optString("title")));
         }
         return ok(null, data);
+    }
+
+    /**
+     * POST suspend: suspends the driver ("suspend_date", "suspend_reason") or the partner
+     * ("partner_suspend_date", "partner_suspend_reason") "user_vuid" until that date, kept on the
+     * user's row where the driver, partner and balance lists read it ("suspend_flag" /
+     * "partner_suspend_flag" 1); an empty date lifts the suspension.
+     */
+    private static Object suspend(StubServer.Call call) throws Exception {
+        if (admin(call) == null) return no(NOT_ADMIN);
+        JSONObject user = call.store.find("users", "view_uid", call.required("user_vuid"));
+        boolean partner = call.params.containsKey("partner_suspend_date");
+        if (user == null || (partner ? partnerStatus(user) == 0
+                : call.store.find("drivers", "user_id", user.optInt("id")) == null)) {
+            return no(partner ? "Unknown partner" : "Unknown driver");
+        }
+        String key = partner ? "partner_suspend_" : "suspend_";
+        String date = call.param(key + "date").trim();
+        user.put(key + "flag", date.isEmpty() ? 0 : 1)
+                .put(key + "date", date.isEmpty() ? JSONObject.NULL : date)
+                .put(key + "reason", date.isEmpty() ? JSONObject.NULL : call.param(key + "reason").trim());
+        return ok(date.isEmpty() ? "The suspension is lifted" : "Suspended until " + date, null);
     }
 }

@@ -55,6 +55,7 @@ final class CartRoutes {
         server.route("order_checkout_ppob", CartRoutes::checkoutPPOBItem);
         server.route("check_discount_postpaid", CartRoutes::ppobDiscountPostpaid);
         server.route("item_add_bulk_cart", CartRoutes::addBulkCart);
+        server.route("payment_type", CartRoutes::invoicePaymentTypes);
     }
 
     // ---- helpers shared with OrderRoutes ----
@@ -1264,5 +1265,31 @@ final class CartRoutes {
         }
         JSONObject row = store.find("product_variants", "view_uid", variantUid);
         return row != null && item.optString("view_uid").equals(row.optString("list_view_uid")) ? row : null;
+    }
+
+    // ---- the payment methods of an invoice (the invoice checkout's dialog): the "payment_methods"
+    // rows {payment_method (the gateway's channel), payment_name, admin_fee, icon?} that
+    // customer_invoice takes, as payment types {id, title, type (the channel), info, icon, detail}. ----
+
+    private static Object invoicePaymentTypes(StubServer.Call call) {
+        call.user();
+        JSONArray out = new JSONArray();
+        JSONArray all = call.store.table("payment_methods");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject m = all.optJSONObject(i);
+            int fee = m.optInt("admin_fee");
+            JSONObject p = new JSONObject();
+            put(p, "id", m.optInt("payment_method"));
+            put(p, "title", m.optString("payment_name"));
+            put(p, "type", m.optInt("payment_method"));
+            put(p, "info", fee == 0 ? "No admin fee" : "Admin fee " + fee);
+            put(p, "icon", m.isNull("icon") ? JSONObject.NULL : m.opt("icon"));
+            put(p, "detail", JSONObject.NULL);
+            out.put(p);
+        }
+        JSONObject result = new JSONObject();
+        put(result, "success", true);
+        put(result, "data", out);
+        return result;
     }
 }

@@ -14,10 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountInvoiceActivity;
+import com.renberel.kiospasjambi.act.account.AccountInvoiceCheckoutActivity;
 import com.renberel.kiospasjambi.act.account.AccountInvoiceDetailActivity;
 import com.renberel.kiospasjambi.act.account.AccountInvoicePaymentActivity;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +92,32 @@ public class InvoiceTest {
 
         assertEquals(0, server.store.find("invoices", "unique_id", "inv-102").getInt("order_status"));
         assertTrue(payment.isFinishing());
+    }
+
+    @Test
+    public void choosesThePaymentMethodOfAnUnpaidInvoice() throws Exception {
+        server.store.find("invoices", "unique_id", "inv-102").put("order_status", 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInvoiceCheckoutActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID, "inv-102");
+        AccountInvoiceCheckoutActivity checkout = Robolectric.buildActivity(AccountInvoiceCheckoutActivity.class, intent).setup().get();
+        Backend.settle(server);
+        checkout.findViewById(R.id.invoice_payment_button).performClick();
+        Backend.settle(server);
+        RecyclerView methods = ((DialogFragment) checkout.getSupportFragmentManager()
+                .findFragmentByTag("payment_method_dialog")).requireView().findViewById(R.id.list_payment);
+        assertEquals(2, methods.getAdapter().getItemCount());
+
+        row(methods, 0).performClick();
+        Backend.settle(server);
+        assertEquals("QRIS", ((TextView) checkout.findViewById(R.id.invoice_payment_label)).getText().toString());
+        checkout.findViewById(R.id.submit_button).performClick();
+        Backend.settle(server);
+
+        JSONObject invoice = server.store.find("invoices", "unique_id", "inv-102");
+        assertEquals(1, invoice.getInt("order_status"));
+        assertEquals(250, invoice.getInt("payment_method"));
+        assertEquals(0, invoice.getInt("admin_fee"));
+        assertEquals(AccountInvoicePaymentActivity.class.getName(),
+                shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
     }
 }

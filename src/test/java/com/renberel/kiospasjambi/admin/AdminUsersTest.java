@@ -17,6 +17,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoUsersFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,5 +138,42 @@ public class AdminUsersTest {
         select(activity, R.id.submenu_spinner, 1); // accepted
         Backend.settle(server);
         row(laidOut(activity.findViewById(R.id.account_list)), "Wati");
+    }
+
+    /** Clicks the row's suspend button, gives a date and a reason, saves; answers the row as the list reloaded it. */
+    private View suspend(AppViewActivity activity, String name, int button) {
+        row(laidOut(activity.findViewById(R.id.account_list)), name).findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("driver_suspend").getView();
+        ((TextView) dialog.findViewById(R.id.suspend_date)).setText("2026-12-25 08:00");
+        ((TextView) dialog.findViewById(R.id.suspend_reason)).setText("Keluhan pelanggan");
+        dialog.findViewById(R.id.save_suspend_button).performClick();
+        Backend.settle(server);
+        return row(laidOut(activity.findViewById(R.id.account_list)), name);
+    }
+
+    private static int icon(View row, int button) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(button)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void suspendADriverAndAPartner() throws Exception {
+        AppViewActivity activity = openUsers();
+        select(activity, R.id.menu_spinner, 0);   // drivers
+        select(activity, R.id.submenu_spinner, 0); // registered
+        Backend.settle(server);
+        View row = suspend(activity, "Joko", R.id.driver_suspend);
+        JSONObject joko = server.store.find("users", "username", "joko");
+        assertEquals(1, joko.getInt("suspend_flag"));
+        assertEquals("Keluhan pelanggan", joko.getString("suspend_reason"));
+        assertEquals(R.drawable.ic_suspend_active, icon(row, R.id.driver_suspend));
+
+        select(activity, R.id.menu_spinner, 1);   // partners
+        Backend.settle(server);                    // the partner list loaded, then…
+        select(activity, R.id.submenu_spinner, 1); // accepted
+        Backend.settle(server);
+        row = suspend(activity, "Yanti", R.id.partner_suspend);
+        assertEquals(1, server.store.find("users", "username", "yanti").getInt("partner_suspend_flag"));
+        assertEquals(R.drawable.ic_suspend_active, icon(row, R.id.partner_suspend));
     }
 }
