@@ -226,13 +226,18 @@ final class DriverRoutes {
         return ok(null, data);
     }
 
-    /** Goes active (driver_order) with the active vehicle types, budget and position. */
+    /** Goes active (driver_order) with the active vehicle types, budget and position; not while suspended. */
     private static Object updateOrderNew(StubServer.Call call) throws Exception {
         JSONObject user = call.user();
         JSONObject driver = driverOf(call, user);
         if (driver == null || driver.optInt("driver_status") != 2) return no("Not an accepted driver");
         int order = call.param("driver_order").isEmpty() ? driver.optInt("driver_order")
                 : Integer.parseInt(call.param("driver_order"));
+        if (order == 1 && user.optInt("suspend_flag") == 1) {
+            // a suspended driver stays inactive; the dashboard shows this message in a dialog of its own
+            driver.put("driver_order", 0);
+            return ok("Akun ditangguhkan sampai " + user.optString("suspend_date") + ": " + user.optString("suspend_reason"), null);
+        }
         driver.put("driver_order", order);
         for (String key : new String[]{"driver_auto_accept", "driver_budget_min", "driver_budget_max"}) {
             if (!call.param(key).isEmpty()) driver.put(key, Integer.parseInt(call.param(key)));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
@@ -64,8 +65,8 @@ public class DriverDashboardTest {
         return ((TextView) list.getChildAt(position).findViewById(R.id.title_text)).getText().toString();
     }
 
-    @Test
-    public void goActiveThenSeeWaitingAndHistory() throws Exception {
+    /** The dashboard, after the driver saved the go-active sheet. */
+    private CustomFragmentActivity goActive() {
         CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
         dashboard.findViewById(R.id.active_service_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,6 +74,23 @@ public class DriverDashboardTest {
         ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_service"))
                 .getDialog().findViewById(R.id.active_driver_save).performClick();
         Backend.settle(server);
+        return dashboard;
+    }
+
+    @Test
+    public void aSuspendedDriverStaysInactive() throws Exception {
+        server.store.find("users", "id", 3).put("suspend_flag", 1).put("suspend_date", "2026-12-31").put("suspend_reason", "Late");
+        goActive();
+
+        assertEquals(0, server.store.find("drivers", "user_id", 3).getInt("driver_order"));
+        // the dashboard's own dialog for a suspended account, with the backend's message
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Akun ditangguhkan sampai 2026-12-31: Late", message.getText().toString());
+    }
+
+    @Test
+    public void goActiveThenSeeWaitingAndHistory() throws Exception {
+        CustomFragmentActivity dashboard = goActive();
 
         JSONObject driver = server.store.find("drivers", "user_id", 3);
         assertEquals(1, driver.getInt("driver_order"));
