@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
@@ -17,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6, job 6: a place picked on the map goes back to the screen that asked for it. */
+/** Issue 6, job 6: a place picked on the map goes back to the screen that asked for it; issue 24: or one found by its name. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacePickerTest {
 
@@ -37,6 +39,23 @@ public class PlacePickerTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(-1.5860, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0), 1e-6);
+        assertEquals(103.6140, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LNG, 0), 1e-6);
+    }
+
+    @Test
+    public void aPlaceFoundByItsNameIsReturned() {
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) picker.findViewById(R.id.places_autocomplete_search_input)).setText("tepian");
+        ListView found = picker.findViewById(R.id.places_autocomplete_list);
+        assertEquals(1, found.getCount());
+        shadowOf(found).performItemClick(0);
+
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Taman Tepian Batanghari", result.getStringExtra(ConstantsTag.TAG_PLACE_NAME));
         assertEquals(-1.5860, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0), 1e-6);
         assertEquals(103.6140, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LNG, 0), 1e-6);
     }

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.libraries.places.api.model.Place (Google Places SDK), which is
-// not served here. A plain stand-in: the stand-in autocomplete never selects a place, so no Place
-// is ever made; the type gives the getters the project's listeners read.
+// not served here. A plain stand-in: the type gives the getters the project's listeners read; the
+// stand-in autocomplete makes one for the known place the user picks.
 package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
