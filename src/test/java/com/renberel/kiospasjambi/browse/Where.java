@@ -11,11 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** Test helper: the device's location, as the location client reads it from LocationManager. */
-final class Where {
+public final class Where {
     private Where() {
     }
 
-    static void at(double lat, double lng) {
+    public static void at(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(LocationManager.class));

@@ -22,12 +22,12 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
+import com.renberel.kiospasjambi.browse.Where;
 import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceCreateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceUpdateFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
-import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 
 import org.json.JSONObject;
 
@@ -41,10 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.StubServer;
 
-/** Places and regions of a seller's lists (issue 12, job 4). */
+/** Places and regions of a seller's lists (issue 12, job 4; the picked point's address, issue 24). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyListPlaceTest {
@@ -67,11 +68,16 @@ public class MyListPlaceTest {
         create.findViewById(R.id.list_origin_button).performClick();
         Intent picker = shadowOf(create).getNextStartedActivity();
         assertEquals(PlacePickerActivity.class.getName(), picker.getComponent().getClassName());
-        Intent picked = new Intent()
-                .putExtra(ConstantsTag.TAG_PLACE_LAT, -1.6101)
-                .putExtra(ConstantsTag.TAG_PLACE_LNG, 103.6131)
-                .putExtra(ConstantsTag.TAG_PLACE_NAME, "Jl. Jend. Ahmad Yani, Telanaipura");
-        form.onActivityResult(ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN, Activity.RESULT_OK, picked);
+        // the picker's map opens on the device's location, by Pasar Angso Duo; the marker names the nearest known place
+        Where.at(-1.6110, 103.6125);
+        PlacePickerActivity pickerScreen = Robolectric.buildActivity(PlacePickerActivity.class, picker).setup().get();
+        ShadowLooper.idleMainLooper();
+        pickerScreen.findViewById(R.id.locationMarkertext).performClick();
+        EditText shown = pickerScreen.findViewById(R.id.places_autocomplete_search_input);
+        assertTrue(Backend.waitFor(() -> shown.getText().length() > 0));
+        pickerScreen.findViewById(R.id.locationMarkertext).performClick();
+        form.onActivityResult(ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN,
+                shadowOf(pickerScreen).getResultCode(), shadowOf(pickerScreen).getResultIntent());
         shadowOf(create).clickMenuItem(R.id.check);
         Backend.settle(server);
 
@@ -79,13 +85,13 @@ public class MyListPlaceTest {
         assertNotNull(row);
         assertEquals(4, row.getInt("type"));
         assertEquals(1, row.getInt("set_origin_flag"));
-        assertEquals(-1.6101, row.getDouble("origin_lat"), 1e-6);
-        assertEquals("Jl. Jend. Ahmad Yani, Telanaipura", row.getString("origin_address"));
+        assertEquals(-1.6110, row.getDouble("origin_lat"), 1e-6);
+        assertEquals("Pasar Angso Duo, Jambi", row.getString("origin_address"));
         assertTrue(create.isFinishing());
 
         MyListUpdateActivity update = Forms.openUpdate(server, row.getString("view_uid"));
         assertTrue(update.getMyListFormFragment().getSelectedFragment() instanceof MyListPlaceUpdateFragment);
-        assertEquals("Jl. Jend. Ahmad Yani, Telanaipura", ((EditText) update.findViewById(R.id.list_origin)).getText().toString());
+        assertEquals("Pasar Angso Duo, Jambi", ((EditText) update.findViewById(R.id.list_origin)).getText().toString());
         Forms.type(update, R.id.list_name, "Toko Sari Pusat");
         shadowOf(update).clickMenuItem(R.id.check);
         Backend.settle(server);
