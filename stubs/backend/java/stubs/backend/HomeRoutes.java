@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Part of the backend stand-in: the home screen. The app definition (URL_APP_APP_VIEW), one
  * component of it (URL_APP_VIEW) and the next page of a list component (URL_APP_VIEW_LIST),
- * computed from the "apps", "components" and "items" tables of home.json. Sliders and icons are
- * images (FileRoutes).
+ * computed from the "apps", "components" and "items" tables of home.json and the "settings" object
+ * of seed.json (the app's settings, which the app keeps). Sliders and icons are images (FileRoutes).
  *
  * A component row belongs to its app by "app_view_uid"; an item row to its list component by
  * "component_view_uid". A list component carries its first page of items; the app asks for the
@@ -72,13 +72,14 @@ final class HomeRoutes {
         });
     }
 
-    /** The app's row with its visible-or-not components (the app filters them) and, for the signed-in user, the balance. */
+    /** The app's row with its visible-or-not components (the app filters them), the app's settings and, for the signed-in user, the balance. */
     static JSONObject appView(StubServer.Call call, JSONObject app) throws Exception {
         JSONObject data = Store.copy(app);
         JSONObject user = call.userOrNull();
         data.put("balance_total", user != null ? user.optLong("balance") : 0);
         data.put("admin_status", user != null ? user.optInt("admin_status") : 0);
         if (user != null && user.optInt("admin_status") > 0) data.put("admin_role", call.store.object("admin_role"));
+        data.put("settings", call.store.object("settings"));
 
         final String uid = app.getString("view_uid");
         JSONArray components = new JSONArray();

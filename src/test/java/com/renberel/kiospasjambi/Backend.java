@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
@@ -21,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.backend.StubServer;
 
-/** Test helper: starts the stub backend and lets Volley's answers reach the main looper; signs in; opens the shared host screens. */
+/** Test helper: starts the stub backend and lets Volley's answers reach the main looper; signs in; opens the launcher and the shared host screens. */
 public final class Backend {
     private Backend() {
     }
@@ -53,6 +54,13 @@ public final class Backend {
         prefs.setLogin("token-" + name, "user-" + name);
         prefs.setBearerToken("bearer-" + name);
         return prefs;
+    }
+
+    /** The launcher, once it has the app's definition (and so has kept the app's settings that it holds). */
+    public static AppViewActivity launch(StubServer server) {
+        AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class).setup().get();
+        settle(server);
+        return activity;
     }
 
     /** The app's fragment screen (CustomFragmentActivity) showing the fragment of this number, once it has its answers. */

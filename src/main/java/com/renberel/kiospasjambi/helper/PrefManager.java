@@ -6,6 +6,8 @@ import android.graphics.Color;
 
 import com.renberel.kiospasjambi.model.Item;
 
+import org.json.JSONObject;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -100,6 +102,19 @@ public class PrefManager {
     private static final String KEY_BLOCKED_USERS = "blocked_users";
     private static final String KEY_BLOCKED_CONTENTS = "blocked_contents";
 
+    // the app settings that the backend serves (setSettings), by the type that their getters read
+    private static final String[] BOOLEAN_SETTINGS = {KEY_HL_DUAL, KEY_LAYOUT_COLOR_ICON, KEY_LAYOUT_PREMIUM_FLAG,
+            KEY_LAYOUT_GOLD_FLAG, KEY_LAYOUT_PLATINUM_FLAG};
+    private static final String[] INT_SETTINGS = {KEY_LAYOUT_COLOR, KEY_LAYOUT_COLOR_CUSTOM_FLAG, KEY_LAYOUT_COLOR_CUSTOM,
+            KEY_LAYOUT_COLOR_FONT, KEY_WHITE_LABEL_FLAG, KEY_PASSWORD_RESET_TYPE, KEY_LOGIN_CONTACT_FLAG, KEY_BALANCE_FLAG,
+            KEY_USE_QUANTITY, KEY_HIDE_MESSAGE, KEY_HIDE_ACCOUNT_SHOPPING, KEY_HIDE_ACCOUNT_DISCUSSION,
+            KEY_SHOW_PARTNER_MESSAGE, KEY_ALLOW_SEND_FILE, KEY_PARTNER_ALL_FLAG, KEY_PARTNER_HIDE_MAIN_FLAG,
+            KEY_DRIVER_HIDE_MAIN_FLAG, KEY_DRIVER_WAITING_FLAG};
+    private static final String[] LONG_SETTINGS = {KEY_ORDER_FEE_TOPUP, KEY_ORDER_FEE_WITHDRAW};
+    private static final String[] STRING_SETTINGS = {KEY_COUNTRY, KEY_CURRENCY, KEY_URL_PRIVACY, KEY_URL_TERM,
+            KEY_URL_FORGOT_PASSWORD, KEY_LOGIN_CONTACT_NUMBER, KEY_TEXT_DRIVER, KEY_TEXT_DRIVER_MODEL,
+            KEY_TEXT_DRIVER_LICENSE_PLATE, KEY_TEXT_COD, KEY_ORDER_NO_LABEL, KEY_BALANCE_WITHDRAW_NOTE, KEY_ADMIN_PRODUCTS};
+
     private static final String DEFAULT_LANGUAGE = "in";
     private static final String DEFAULT_CURRENCY = "Rp";
     private static final String DEFAULT_PARTNER_LIST_RULE = "0";
@@ -115,6 +130,18 @@ public class PrefManager {
     public PrefManager(Context context) {
         this.pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         this.editor = pref.edit();
+    }
+
+    /**
+     * Keeps each app setting that the backend's answer holds (the app definition's settings, the
+     * admin's role), under its getter's key and type; a setting the answer leaves out stays as it was.
+     */
+    public void setSettings(JSONObject settings) {
+        for (String key : BOOLEAN_SETTINGS) if (settings.has(key)) editor.putBoolean(key, settings.optBoolean(key));
+        for (String key : INT_SETTINGS) if (settings.has(key)) editor.putInt(key, settings.optInt(key));
+        for (String key : LONG_SETTINGS) if (settings.has(key)) editor.putLong(key, settings.optLong(key));
+        for (String key : STRING_SETTINGS) if (settings.has(key)) editor.putString(key, settings.isNull(key) ? null : settings.optString(key));
+        editor.apply();
     }
 
     //region login

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.StubServer;
@@ -62,10 +60,10 @@ public class SettingsTest {
 
     @Test
     public void choosesTheLanguage() throws Exception {
-        // the app's settings offer two languages
-        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
-                .edit().putBoolean("hl_dual", true).commit();
+        // the app's settings, which the launcher keeps, offer two languages
+        Backend.launch(server);
         AccountSettingActivity activity = openSettings();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.language_layout).getVisibility());
         ((Spinner) activity.findViewById(R.id.spinner_language)).setSelection(1);
         shadowOf(activity).clickMenuItem(R.id.check);
         Backend.settle(server);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +52,8 @@ final class AdminEditors {
         origin.district = 2101;
         origin.district_name = "Telanaipura";
         Backend.signIn("ani").setOrigin(origin);
+        // the app's settings and the kinds of list the admin may make, which the launcher keeps
+        Backend.launch(server);
         return server;
     }
 
@@ -78,9 +79,6 @@ final class AdminEditors {
 
     /** The admin's form for a new item of the menu "Produk", at this tab of its kinds of list. */
     static MyListCreateActivity openCreate(StubServer server, int tab) {
-        // the kinds of list the admin may make (the app's default leaves links and widgets out)
-        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
-                .edit().putString("admin_products", "0,1,2,4,5,6,7,8").commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, "comp-produk")

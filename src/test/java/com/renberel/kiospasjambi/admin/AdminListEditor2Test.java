@@ -27,6 +27,7 @@ import com.renberel.kiospasjambi.act.admin.product.MyListCourrierServiceUpdateAc
 import com.renberel.kiospasjambi.act.admin.product.MyListProductVariantCreateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListProductVariantUpdateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
+import com.renberel.kiospasjambi.fragment.admin.product.MyListCourrierCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListPPOBCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListPlaceCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListServiceCreateFragment;
@@ -73,7 +74,7 @@ public class AdminListEditor2Test {
 
     @Test
     public void createAPlace() throws Exception {
-        JSONObject row = createOfKind(server, 3, MyListPlaceCreateFragment.class, "Danau Sipin",
+        JSONObject row = createOfKind(server, 4, MyListPlaceCreateFragment.class, "Danau Sipin",
                 "Danau di tengah kota Jambi", (activity, form) -> {
                     // where the place is, as the map picker answers
                     Intent picked = new Intent().putExtra(ConstantsTag.TAG_PLACE_LAT, -1.58)
@@ -86,11 +87,22 @@ public class AdminListEditor2Test {
 
     @Test
     public void createAPPOBItem() throws Exception {
-        JSONObject row = createOfKind(server, 4, MyListPPOBCreateFragment.class, "Pulsa 10 ribu",
+        JSONObject row = createOfKind(server, 5, MyListPPOBCreateFragment.class, "Pulsa 10 ribu",
                 "Pulsa semua operator sepuluh ribu",
                 (activity, form) -> type(activity, R.id.list_price, "11000"));
         assertEquals(5, row.getInt("type"));
         assertEquals(11000, row.getLong("price"));
+    }
+
+    @Test
+    public void createACourier() throws Exception {
+        JSONObject row = createOfKind(server, 3, MyListCourrierCreateFragment.class, "Kurir Kilat",
+                "Antar barang dalam kota Jambi", (activity, form) -> {
+                    type(activity, R.id.list_price, "2000");
+                    type(activity, R.id.list_price_min, "8000");
+                });
+        assertEquals(3, row.getInt("type"));
+        assertEquals(2000, row.getLong("price"));
     }
 
     @Test

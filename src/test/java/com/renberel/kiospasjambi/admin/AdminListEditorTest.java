@@ -117,14 +117,14 @@ public class AdminListEditorTest {
 
     @Test
     public void createALink() throws Exception {
-        JSONObject row = createOfKind(server, 5, MyListLinkCreateFragment.class, "Peta Jambi",
+        JSONObject row = createOfKind(server, 6, MyListLinkCreateFragment.class, "Peta Jambi",
                 "https://peta.example.com/jambi", (activity, form) -> { });
         assertEquals(6, row.getInt("type"));
     }
 
     @Test
     public void previewALink() throws Exception {
-        MyListCreateActivity activity = openCreate(server, 5);
+        MyListCreateActivity activity = openCreate(server, 6);
         type(activity, R.id.list_description, "https://peta.example.com/jambi");
         activity.findViewById(R.id.list_preview).performClick();
         Intent previewIntent = shadowOf(activity).getNextStartedActivity();
@@ -146,7 +146,7 @@ public class AdminListEditorTest {
 
     @Test
     public void createAWidget() throws Exception {
-        JSONObject row = createOfKind(server, 6, MyListWidgetCreateFragment.class, "Cuaca Jambi",
+        JSONObject row = createOfKind(server, 7, MyListWidgetCreateFragment.class, "Cuaca Jambi",
                 "<div class=\"cuaca\">Jambi 31°C</div>", (activity, form) -> { });
         assertEquals(7, row.getInt("type"));
     }
@@ -154,7 +154,7 @@ public class AdminListEditorTest {
     @Test
     public void createACallToAction() throws Exception {
         // a button to one of the app's products, picked from their list
-        JSONObject row = createOfKind(server, 7, MyListCTACreateFragment.class, "Kopi Kerinci", "Kopi Jambi~item-kopi-jambi",
+        JSONObject row = createOfKind(server, 8, MyListCTACreateFragment.class, "Kopi Kerinci", "Kopi Jambi~item-kopi-jambi",
                 (activity, form) -> {
                     type(activity, R.id.list_description, "");
                     ((Spinner) activity.findViewById(R.id.style)).setSelection(11);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.widget.SearchView;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
@@ -61,9 +59,8 @@ public class AdminProductTest {
 
     @Test
     public void changeAProductsStock() throws Exception {
-        // an app that counts its stock
-        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
-                .edit().putInt("use_quantity", 1).commit();
+        // an app that counts its stock (the launcher keeps the app's settings)
+        Backend.launch(server);
         CustomFragmentActivity activity = Backend.host(server, AdminInfoProductFragment.newInstance());
         RecyclerView list = activity.findViewById(R.id.list_product);
         AdminEditors.laidOut(list).getChildAt(0).findViewById(R.id.set_product_button).performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,11 +15,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.act.driver.DriverInfoActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
-import com.renberel.kiospasjambi.model.CTAButton;
+import com.renberel.kiospasjambi.home.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
 
-/** Issue 14, job 2: an accepted driver's call to action (type 16) opens the driver's tabs (DriverInfoActivity). */
+/** Issue 14, job 2: an accepted driver's call to action (type 16) on the launcher opens the driver's tabs (DriverInfoActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DriverInfoTest {
 
@@ -42,16 +39,10 @@ public class DriverInfoTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
         ShadowSettings.setCanDrawOverlays(true);
-        PrefManager prefs = Backend.signIn("dodi");
-        // PrefManager's file: the app sets these settings nowhere itself
-        app.getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE).edit()
-                .putBoolean("layout_premium_flag", true).putInt("driver_waiting_flag", 1).commit();
+        Backend.signIn("dodi");
 
-        CustomFragmentActivity start = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        CTAButton cta = new CTAButton();
-        cta.type = 16;
-        FunctionsGlobal.CTAOnClick(start, cta, prefs, null, null);
-        Backend.settle(server);
+        // from the launcher's menu (the app's settings: a premium app with the driver's waiting list)
+        AppViewActivity start = Screen.launchAndTap(server, "Akun Saya", "Driver");
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(DriverInfoActivity.class.getName(), intent.getComponent().getClassName());
 

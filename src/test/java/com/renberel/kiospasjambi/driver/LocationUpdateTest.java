@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -42,11 +41,9 @@ public class LocationUpdateTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // signed in as dodi, an accepted driver with an order on the way, on a platinum app
+        // signed in as dodi, an accepted driver with an order on the way, on a platinum app (the launcher keeps its settings)
         Backend.signIn("dodi");
-        // PrefManager's file: the app sets this flag nowhere itself
-        app.getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE).edit()
-                .putBoolean("layout_platinum_flag", true).commit();
+        Backend.launch(server);
     }
 
     @Test

@@ -24,8 +24,8 @@ import java.util.List;
 
 import stubs.backend.StubServer;
 
-/** Test helper: opens an app's screen; what a window shows. */
-final class Screen {
+/** Test helper: opens an app's screen; what a window shows; taps on it. */
+public final class Screen {
     private Screen() {
     }
 
@@ -35,6 +35,16 @@ final class Screen {
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, appViewId);
         AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class, intent).setup().get();
         Backend.settle(server);
+        return activity;
+    }
+
+    /** The launcher, once these texts were tapped in turn (a menu, then its call-to-action) and the app acted on each. */
+    public static AppViewActivity launchAndTap(StubServer server, String... texts) {
+        AppViewActivity activity = Backend.launch(server);
+        for (String text : texts) {
+            tap(activity.getWindow().getDecorView(), text);
+            Backend.settle(server);
+        }
         return activity;
     }
 
@@ -84,7 +94,7 @@ final class Screen {
     }
 
     /** Taps the shown text as a user would: its row of a list or grid, or the clickable view holding it. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View view = withText(root, text);
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on the screen: " + texts(root));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -52,8 +51,8 @@ public class ConversationTest {
     public void buyerSendsTextImageAndFileToSellerAndRemovesOne() throws Exception {
         StubServer server = Backend.start();
         Backend.signIn("budi");
-        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
-                .edit().putInt("allow_send_file", 1).commit();
+        // the app's settings, which the launcher keeps, allow sending files
+        Backend.launch(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);

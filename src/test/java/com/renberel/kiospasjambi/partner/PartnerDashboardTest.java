@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -22,11 +21,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
-import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.act.partner.PartnerInfoActivity;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
-import com.renberel.kiospasjambi.model.CTAButton;
+import com.renberel.kiospasjambi.home.Screen;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.widget.dialog.ChangeStockDialog;
 
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
@@ -93,16 +89,9 @@ public class PartnerDashboardTest {
 
     @Test
     public void partnerCallToActionOpensTheSellersTabs() throws Exception {
-        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
-        // PrefManager's file: the app sets this setting nowhere itself; the overlay is allowed
-        RuntimeEnvironment.getApplication().getSharedPreferences("kiospasjambi", Context.MODE_PRIVATE)
-                .edit().putBoolean("layout_premium_flag", true).commit();
+        // the overlay is allowed; from the launcher's menu (the app's settings: a premium app)
         ShadowSettings.setCanDrawOverlays(true);
-        CustomFragmentActivity start = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
-        CTAButton cta = new CTAButton();
-        cta.type = 17;
-        FunctionsGlobal.CTAOnClick(start, cta, prefs, null, null);
-        Backend.settle(server);
+        AppViewActivity start = Screen.launchAndTap(server, "Akun Saya", "Toko saya");
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(PartnerInfoActivity.class.getName(), intent.getComponent().getClassName());
 

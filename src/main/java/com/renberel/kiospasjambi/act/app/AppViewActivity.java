@@ -81,6 +81,7 @@ public class AppViewActivity extends CustomActivity {
     private static final String TAG = AppViewActivity.class.getSimpleName();
     private static final String TAG_VIEW_APP = "view_app";
     private static final String TAG_ADMIN_ROLE = "admin_role";
+    private static final String TAG_SETTINGS = "settings";
     private static final String TAG_PENDING_ORDERS = "pending_orders";
     private static final String TAG_PENDING_ORDER_DIALOG = "pending_order";
     private static final String TAG_CAMERA_DATA = "data";
@@ -241,6 +242,13 @@ public class AppViewActivity extends CustomActivity {
                             adminRole = !data.isNull(TAG_ADMIN_ROLE)
                                     ? new AdminRole(data.getJSONObject(TAG_ADMIN_ROLE), AdminRole.FROM_ADMIN_ROLE)
                                     : null;
+                            // the app's settings, and the admin's kinds of list, for the screens that read them
+                            if (!data.isNull(TAG_SETTINGS)) {
+                                prefManager.setSettings(data.getJSONObject(TAG_SETTINGS));
+                            }
+                            if (adminRole != null) {
+                                prefManager.setSettings(data.getJSONObject(TAG_ADMIN_ROLE));
+                            }
                             pendingOrders = !data.isNull(TAG_PENDING_ORDERS)
                                     ? Notifications.fromJsonNotifications(data.getJSONArray(TAG_PENDING_ORDERS))
                                     : new ArrayList<Notifications>();
