@@ -63,7 +63,9 @@ public class AdminProductTest {
         Backend.launch(server);
         CustomFragmentActivity activity = Backend.host(server, AdminInfoProductFragment.newInstance());
         RecyclerView list = activity.findViewById(R.id.list_product);
-        AdminEditors.laidOut(list).getChildAt(0).findViewById(R.id.set_product_button).performClick();
+        View button = AdminEditors.laidOut(list).getChildAt(0).findViewById(R.id.set_product_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         View dialog = activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_CHANGE_STOCK).getView();
