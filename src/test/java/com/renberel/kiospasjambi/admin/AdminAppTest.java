@@ -1,13 +1,19 @@
 package com.renberel.kiospasjambi.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
+import com.renberel.kiospasjambi.adapter.admin.AdminInfoAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +25,8 @@ import stubs.backend.StubServer;
 
 /**
  * Issue 13: the admin app (app_type 3) starts on the admin's tabs (AdminInfoFragment in
- * AppViewActivity), as many as the admin's role allows.
+ * AppViewActivity), as many as the admin's role allows; issue 22: among them the forms and the
+ * broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdminSalesTest.AdminBuild.class)
@@ -36,11 +43,22 @@ public class AdminAppTest {
         Backend.settle(server);
 
         TabLayout tabs = activity.findViewById(R.id.admin_info_tab);
-        assertEquals(3, tabs.getTabCount());
+        assertEquals(5, tabs.getTabCount());
         String[] titles = {activity.getString(R.string.admin_info_tab_message),
-                activity.getString(R.string.admin_info_tab_transaction), activity.getString(R.string.admin_info_tab_users)};
+                activity.getString(R.string.admin_info_tab_transaction), activity.getString(R.string.admin_info_tab_users),
+                activity.getString(R.string.admin_info_tab_form), activity.getString(R.string.admin_info_tab_broadcast)};
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_menu_text)).getText().toString());
         }
+
+        // issue 22: the forms tab lists the app's forms; the broadcast tab holds the broadcast's form
+        ViewPager pager = activity.findViewById(R.id.admin_info_pager);
+        tabs.getTabAt(3).select();
+        Backend.settle(server);
+        View forms = ((AdminInfoAdapter) pager.getAdapter()).getItem(3).getView();
+        assertEquals(2, ((RecyclerView) forms.findViewById(R.id.recycler_list)).getAdapter().getItemCount());
+        tabs.getTabAt(4).select();
+        Backend.settle(server);
+        assertNotNull(((AdminInfoAdapter) pager.getAdapter()).getItem(4).getView().findViewById(R.id.send_broadcast));
     }
 }

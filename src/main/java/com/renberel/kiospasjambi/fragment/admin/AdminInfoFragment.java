@@ -19,6 +19,8 @@ import com.renberel.kiospasjambi.adapter.admin.AdminInfoAdapter;
 import com.renberel.kiospasjambi.fragment.account.AccountFragment;
 import com.renberel.kiospasjambi.fragment.main.MessageHeaderFragment;
 import com.renberel.kiospasjambi.fragment.myapp.MyAppBalanceReportFragment;
+import com.renberel.kiospasjambi.fragment.myapp.MyAppBroadcastFragment;
+import com.renberel.kiospasjambi.fragment.myapp.MyAppFormFragment;
 import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.model.Account;
@@ -101,6 +103,16 @@ public class AdminInfoFragment extends Fragment {
                             || (mApp.admin_status == Account.ADMIN_MANAGER && mAdminRole.admin_role_manager_product.equals(AdminRole.STATUS_ACTIVE))) {
                         adminTabEnum.add(new TabMenuWithTwoIcon(R.string.admin_info_tab_product, R.drawable.ic_admin_product_inactive_black, R.drawable.ic_admin_product_active_black, AdminInfoProductFragment.newInstance()));
                     }
+                    if ((mApp.admin_status == Account.ADMIN_CS && mAdminRole.admin_role_cs_form.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_SPV && mAdminRole.admin_role_spv_form.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_MANAGER && mAdminRole.admin_role_manager_form.equals(AdminRole.STATUS_ACTIVE))) {
+                        adminTabEnum.add(new TabMenuWithTwoIcon(R.string.admin_info_tab_form, R.drawable.ic_admin_form_inactive_black, R.drawable.ic_admin_form_active_black, new MyAppFormFragment()));
+                    }
+                    if ((mApp.admin_status == Account.ADMIN_CS && mAdminRole.admin_role_cs_broadcast.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_SPV && mAdminRole.admin_role_spv_broadcast.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_MANAGER && mAdminRole.admin_role_manager_broadcast.equals(AdminRole.STATUS_ACTIVE))) {
+                        adminTabEnum.add(new TabMenuWithTwoIcon(R.string.admin_info_tab_broadcast, R.drawable.ic_admin_broadcast_inactive_black, R.drawable.ic_admin_broadcast_active_black, new MyAppBroadcastFragment()));
+                    }
 
                     adminInfoAdapter = new AdminInfoAdapter(getChildFragmentManager(), adminTabEnum);
                 }
@@ -135,6 +147,16 @@ public class AdminInfoFragment extends Fragment {
                             || (mApp.admin_status == Account.ADMIN_SPV && mAdminRole.admin_role_spv_product.equals(AdminRole.STATUS_ACTIVE))
                             || (mApp.admin_status == Account.ADMIN_MANAGER && mAdminRole.admin_role_manager_product.equals(AdminRole.STATUS_ACTIVE))) {
                         adminTabEnum.add(new TabMenuWithTwoIcon(R.string.admin_info_tab_product, R.drawable.ic_admin_product_inactive_white, R.drawable.ic_admin_product_active_white, AdminInfoProductFragment.newInstance()));
+                    }
+                    if ((mApp.admin_status == Account.ADMIN_CS && mAdminRole.admin_role_cs_form.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_SPV && mAdminRole.admin_role_spv_form.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_MANAGER && mAdminRole.admin_role_manager_form.equals(AdminRole.STATUS_ACTIVE))) {
+                        adminTabEnum.add(new TabMenuWithTwoIcon(R.string.admin_info_tab_form, R.drawable.ic_admin_form_inactive_white, R.drawable.ic_admin_form_active_white, new MyAppFormFragment()));
+                    }
+                    if ((mApp.admin_status == Account.ADMIN_CS && mAdminRole.admin_role_cs_broadcast.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_SPV && mAdminRole.admin_role_spv_broadcast.equals(AdminRole.STATUS_ACTIVE))
+                            || (mApp.admin_status == Account.ADMIN_MANAGER && mAdminRole.admin_role_manager_broadcast.equals(AdminRole.STATUS_ACTIVE))) {
+                        adminTabEnum.add(new TabMenuWithTwoIcon(R.string.admin_info_tab_broadcast, R.drawable.ic_admin_broadcast_inactive_white, R.drawable.ic_admin_broadcast_active_white, new MyAppBroadcastFragment()));
                     }
 
                     adminInfoAdapter = new AdminInfoAdapter(getChildFragmentManager(), adminTabEnum);
