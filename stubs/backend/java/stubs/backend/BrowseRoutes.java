@@ -613,7 +613,7 @@ final class BrowseRoutes {
         call.user();
         String text = call.required("qr_text");
         JSONObject result = new JSONObject();
-        JSONObject order = call.store.find("orders", "show_qr", text);
+        JSONObject order = call.store.filter("orders", o -> OrderRoutes.showQr(o).equals(text)).optJSONObject(0);
         if (order == null) {
             order = call.store.find("orders", "unique_id", text);
         }

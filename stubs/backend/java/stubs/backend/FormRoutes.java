@@ -32,7 +32,7 @@ final class FormRoutes {
         server.route("admin_form", call -> {
             JSONObject form = form(call.store, call.arg(0));
             if (form == null) {
-                return new JSONObject().put("success", false).put("message", "Form not found");
+                throw new StubServer.Status(404, new JSONObject().put("success", false).put("message", "Form not found"));
             }
             return new JSONObject().put("success", true).put("message", "").put("data", shown(form));
         });
@@ -257,6 +257,7 @@ final class FormRoutes {
     static JSONObject report(Store store, JSONObject submit) throws Exception {
         JSONObject user = store.find("users", "view_uid", submit.optString("user_view_uid"));
         JSONObject out = new JSONObject().put("_id", submit.optString("_id"))
+                .put("form_unique_id", submit.optString("form_unique_id"))
                 .put("user", new JSONObject().put("name", user == null ? "" : user.optString("name"))
                         .put("username", user == null ? "" : user.optString("username")))
                 .put("creation_date", submit.optString("creation_date"))

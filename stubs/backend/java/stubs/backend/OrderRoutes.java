@@ -173,7 +173,13 @@ final class OrderRoutes {
         if (order.optInt("order_status") == 4 && order.optInt("reviewed") == 0) {
             put(out, "review_flag", 1);
         }
+        put(out, "show_qr", showQr(order));
         return out;
+    }
+
+    /** The text of the order's QR code (show_qr), which app_check_qr_code recognises: its unique_id behind a prefix. */
+    static String showQr(JSONObject order) {
+        return "kiospasjambi-order:" + order.optString("unique_id");
     }
 
     private static Object detail(StubServer.Call call) {
@@ -183,6 +189,9 @@ final class OrderRoutes {
         JSONObject order = admin ? adminOrder(call) : own(call, seller);
         JSONObject out = new JSONObject();
         put(out, "order", withDriver(call.store, view(order, seller)));
+        // the answers of a form sent with the order (form_submits), which the order detail shows
+        JSONObject submit = call.store.find("form_submits", "order_unique_id", order.optString("unique_id"));
+        put(out.optJSONObject("order"), "form_content_id", submit == null ? JSONObject.NULL : submit.optString("_id"));
         return out;
     }
 

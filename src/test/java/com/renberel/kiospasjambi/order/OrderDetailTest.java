@@ -1,17 +1,31 @@
 package com.renberel.kiospasjambi.order;
 
 import static org.junit.Assert.assertEquals;
-
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +37,8 @@ import stubs.backend.StubServer;
 
 /**
  * Issue 8, job 1: the buyer opens an order, sees its lines, total and status, and cancels it; the
- * buyer's payment detail of an order.
+ * buyer's payment detail of an order. Issue 22: the order's QR code that the seller scans, and the
+ * form sent with the order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
@@ -68,5 +83,39 @@ public class OrderDetailTest {
         assertEquals(Views.money(60000), Views.text(activity.findViewById(R.id.total_item)));
         assertEquals(Views.money(11000), Views.text(activity.findViewById(R.id.freight_charge)));
         assertEquals(Views.money(72000), Views.text(activity.findViewById(R.id.total_price)));
+    }
+
+    @Test
+    public void buyerShowsTheOrdersQrCodeThatTheSellerScans() throws Exception {
+        OrderDetailActivity activity = Orders.buyer(server, "ord-7001");
+        activity.findViewById(R.id.order_detail_button_qr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("qr_code").getView();
+        Bitmap code = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+
+        // the seller scans the code: it opens the order
+        Backend.signIn("sari");
+        RequestsGlobal.checkQRCode(activity, new PrefManager(activity), null, "OrderDetailTest", text);
+        Backend.settle(server);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderSellDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("ord-7001", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+    }
+
+    @Test
+    public void buyerSeesTheFormSentWithTheOrder() throws Exception {
+        OrderDetailActivity activity = Orders.buyer(server, "ord-7001");
+        activity.findViewById(R.id.order_detail_button_form).performClick();
+        Backend.settle(server);
+
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("order_form").getView();
+        assertEquals("Service request", Views.text(dialog.findViewById(R.id.title)));
+        LinearLayout lines = dialog.findViewById(R.id.line_layout);
+        assertEquals(1, lines.getChildCount());
+        assertEquals("Please come at noon", Views.text(lines.getChildAt(0).findViewById(R.id.edit_text)));
     }
 }

@@ -43,12 +43,16 @@ import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.FunctionsOrder;
 import com.renberel.kiospasjambi.helper.utility.OrderDetailViews;
+import com.renberel.kiospasjambi.model.Form;
+import com.renberel.kiospasjambi.model.FormReport;
 import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.model.OrderLine;
 import com.renberel.kiospasjambi.model.OrderPrice;
 import com.renberel.kiospasjambi.widget.dialog.AdjustPriceDialog;
 import com.renberel.kiospasjambi.widget.dialog.CancelOrderDialog;
+import com.renberel.kiospasjambi.widget.dialog.OrderDetailFormDialog;
 import com.renberel.kiospasjambi.widget.dialog.OrderDriverFindFragment;
+import com.renberel.kiospasjambi.widget.dialog.QrCodeDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +73,8 @@ import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.setTextO
  * what fits the order's state:
  * - buyer: pay (OrderCheckPaymentActivity / OrderPaymentInfoActivity), the payment breakdown,
  *   tracking, a complaint, a review (these open in the activity's container, back returns here),
- *   cancelling a new order;
+ *   cancelling a new order, the order's QR code (QrCodeDialog) that the seller, driver or admin
+ *   scans, the forms sent with the order and by its driver when done (OrderDetailFormDialog);
  * - driver: adjusting the price (AdjustPriceDialog) and cancelling (CancelOrderDialog, which either
  *   cancels the order or hands it back through cancelDriver so another driver is searched).
  * A driver order also shows a map, handed to the activity (LocationActivity) that follows the
@@ -83,6 +88,9 @@ public class OrderDetailFragment extends Fragment {
     private static final String TAG_CANCEL = "cancel_order";
     private static final String TAG_DIALOG_ADJUST_PRICE = "adjust_price";
     private static final String TAG_DIALOG_CANCEL_ORDER = "cancel_driver_order";
+    private static final String TAG_DIALOG_QR_CODE = "qr_code";
+    private static final String TAG_DIALOG_FORM = "order_form";
+    private static final String TAG_VIEW_FORM = "view_order_form";
 
     // json / params
     private static final String TAG_ORDER = "order";
@@ -90,6 +98,7 @@ public class OrderDetailFragment extends Fragment {
     private static final String TAG_UNIQUE_ID = "unique_id";
     private static final String TAG_DRIVER_FLAG = "driver_flag";
     private static final String TAG_ACTIVE = "1";
+    private static final String TAG_FORM_UNIQUE_ID = "form_unique_id";
 
     private static final float MAP_ZOOM = 15f;
 
@@ -291,7 +300,8 @@ public class OrderDetailFragment extends Fragment {
 
     private void loadButtons() {
         hide(viewHolder.payButton, viewHolder.paymentDetailButton, viewHolder.trackButton, viewHolder.complainButton,
-                viewHolder.reviewButton, viewHolder.cancelButton, viewHolder.adjustButton, viewHolder.driverCancelButton);
+                viewHolder.reviewButton, viewHolder.cancelButton, viewHolder.adjustButton, viewHolder.driverCancelButton,
+                viewHolder.qrButton, viewHolder.formButton, viewHolder.formDriverDoneButton);
 
         if (driverFlag == 1) {
             // driver
@@ -343,6 +353,21 @@ public class OrderDetailFragment extends Fragment {
                 openFragment(new OrderDetailPaymentFragment());
             }
         });
+
+        if (order.show_qr != null) {
+            viewHolder.qrButton.setVisibility(View.VISIBLE);
+            viewHolder.qrButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    QrCodeDialog qrCodeDialog = new QrCodeDialog();
+                    qrCodeDialog.init(R.layout.dialog_qr_code, order.show_qr);
+                    qrCodeDialog.show(getParentFragmentManager(), TAG_DIALOG_QR_CODE);
+                }
+            });
+        }
+
+        offerForm(viewHolder.formButton, null, order.form_content_id);
+        offerForm(viewHolder.formDriverDoneButton, order.form_driver_done_view_uid, order.form_driver_done_content_id);
 
         if (order.use_expedition == Order.USE_EXPEDITION_YES && order.waybill != null) {
             viewHolder.trackButton.setVisibility(View.VISIBLE);
@@ -444,6 +469,82 @@ public class OrderDetailFragment extends Fragment {
                 }
             }
         });
+    }
+
+    /**
+     * Offers the answers (contentId) of a form sent for this order: of the form formId or, without
+     * it, of the form that the answers name.
+     */
+    private void offerForm(Button button, final String formId, final String contentId) {
+        if (contentId == null) {
+            return;
+        }
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewForm(formId, contentId);
+            }
+        });
+    }
+
+    /**
+     * Loads the answers (URL_ADMIN_FORM_SUBMIT) and their form (URL_ADMIN_FORM), as
+     * FormViewShowFragment does, and shows them in OrderDetailFormDialog.
+     */
+    private void viewForm(final String formId, String contentId) {
+        getFormData(ConstantsUrl.URL_ADMIN_FORM_SUBMIT, contentId, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject submit) {
+                final FormReport report = new FormReport(submit, FormReport.FROM_ORDER_DETAIL);
+                String id = formId != null ? formId : submit.optString(TAG_FORM_UNIQUE_ID);
+                getFormData(ConstantsUrl.URL_ADMIN_FORM, id, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject form) {
+                        OrderDetailFormDialog formDialog = new OrderDetailFormDialog();
+                        formDialog.init(R.layout.dialog_order_detail_form, new Form(form, Form.FROM_MY_APP_FORM_FORM), report);
+                        formDialog.show(getParentFragmentManager(), TAG_DIALOG_FORM);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * GET url/id with the bearer token: hands the answer's data to the listener, or shows its message.
+     */
+    private void getFormData(String url, String id, final Response.Listener<JSONObject> listener) {
+        strReq = new StringRequest(Request.Method.GET, String.format("%s/%s", url, id), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_FORM, ConstantsTag.TAG_LOG_RESPONSE, response));
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    if (jObj.getBoolean(ConstantsTag.TAG_SUCCESS) && !jObj.isNull(ConstantsTag.TAG_DATA)) {
+                        listener.onResponse(jObj.getJSONObject(ConstantsTag.TAG_DATA));
+                    } else {
+                        Toast.makeText(getContext(), jObj.optString(ConstantsTag.TAG_MESSAGE), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_FORM, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Accept", "application/json");
+                headers.put("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
+                headers.put("Accept-Language", prefManager.getLanguage());
+                return headers;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_FORM);
     }
 
     private void openAdjustPrice() {
@@ -601,6 +702,9 @@ public class OrderDetailFragment extends Fragment {
         public final Button cancelButton;
         public final Button adjustButton;
         public final Button driverCancelButton;
+        public final Button qrButton;
+        public final Button formButton;
+        public final Button formDriverDoneButton;
 
         public ViewHolder(View view, Activity activity) {
             super(view);
@@ -615,6 +719,9 @@ public class OrderDetailFragment extends Fragment {
             cancelButton = (Button) view.findViewById(R.id.order_detail_button_cancel);
             adjustButton = (Button) view.findViewById(R.id.order_detail_button_adjust);
             driverCancelButton = (Button) view.findViewById(R.id.order_detail_button_driver_cancel);
+            qrButton = (Button) view.findViewById(R.id.order_detail_button_qr);
+            formButton = (Button) view.findViewById(R.id.order_detail_button_form);
+            formDriverDoneButton = (Button) view.findViewById(R.id.order_detail_button_form_driver_done);
         }
     }
 }
