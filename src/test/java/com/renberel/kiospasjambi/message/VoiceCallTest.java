@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.message.MessageConversationActivity;
 import com.renberel.kiospasjambi.act.rtc.CallActivity;
 import com.renberel.kiospasjambi.helper.JavascriptInterface;
 import com.renberel.kiospasjambi.helper.utility.Constants;
@@ -32,7 +35,7 @@ import stubs.backend.StubServer;
 /**
  * Issue 10, job 4: a voice call (CallActivity). The audio page is a plain stand-in (WebRTC can't
  * run here): the test plays its part through the page's bridge (JavascriptInterface); the call's
- * states and timers are the activity's own.
+ * states and timers are the activity's own. Issue 22: the conversation places the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
@@ -97,5 +100,26 @@ public class VoiceCallTest {
         Backend.settle(server);
         assertEquals("STOPPED", call.getString("status"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theConversationCallsTheOtherParty() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("budi");
+        grantAudio();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-sari");
+        MessageConversationActivity conversation = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
+        Backend.settle(server);
+        Toolbar toolbar = conversation.findViewById(R.id.toolbar);
+        conversation.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.message_conversation_call));
+
+        CallActivity activity = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(conversation).getNextStartedActivity()).setup().get();
+        Backend.settle(server);
+        assertEquals("INCOMING", server.store.find("calls", "callee_view_uid", "user-sari").getString("status"));
+        assertEquals("Sari", ((TextView) activity.findViewById(R.id.partner_name)).getText().toString());
     }
 }

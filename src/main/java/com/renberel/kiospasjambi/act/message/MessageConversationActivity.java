@@ -6,22 +6,28 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.FragmentHostActivity;
+import com.renberel.kiospasjambi.act.rtc.CallActivity;
 import com.renberel.kiospasjambi.act.rtc.NotificationApiHelper;
 import com.renberel.kiospasjambi.fragment.message.MessageConversationFragment;
+import com.renberel.kiospasjambi.helper.utility.Constants;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
+import com.renberel.kiospasjambi.model.Contact;
 import com.renberel.kiospasjambi.model.Message;
 
 /**
  * Hosts one conversation (MessageConversationFragment). The fragment reads the two parties from
  * this activity's intent (EXTRA_SELECTED_MESSAGE_FROM_/TO_VIEW_ID and _TYPE, the admin flag and an
  * optional pre-filled content). While the screen is shown, a new message pushed by
- * FirebaseMessagingService (BROADCAST_FILTER_MESSAGE) for this same conversation reloads it.
+ * FirebaseMessagingService (BROADCAST_FILTER_MESSAGE) for this same conversation reloads it. Its
+ * menu offers a voice call to the other party (CallActivity, as the caller).
  */
 public class MessageConversationActivity extends FragmentHostActivity {
     private static final String TAG = MessageConversationActivity.class.getSimpleName();
@@ -54,6 +60,31 @@ public class MessageConversationActivity extends FragmentHostActivity {
     protected Fragment createFragment() {
         messageConversationFragment = new MessageConversationFragment();
         return messageConversationFragment;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.message_conversation, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Contact from = messageConversationFragment != null ? messageConversationFragment.getFromContact() : null;
+        Contact to = messageConversationFragment != null ? messageConversationFragment.getToContact() : null;
+        if (item.getItemId() == R.id.message_conversation_call && to != null) {
+            startActivity(new Intent(this, CallActivity.class)
+                    .putExtra(ConstantsExtras.EXTRA_ACTION, Constants.VOICE_ACTION_CALL)
+                    .putExtra(ConstantsExtras.EXTRA_ROLE, Constants.VOICE_ROLE_CALLER)
+                    .putExtra(ConstantsExtras.EXTRA_CALLER_NAME, from.name)
+                    .putExtra(ConstantsExtras.EXTRA_CALLER_PHOTO, from.image)
+                    .putExtra(ConstantsExtras.EXTRA_RECEIVER_NAME, to.name)
+                    .putExtra(ConstantsExtras.EXTRA_RECEIVER_PHOTO, to.image)
+                    .putExtra(ConstantsExtras.EXTRA_SELECTED_USER_ID,
+                            getIntent().getStringExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID)));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

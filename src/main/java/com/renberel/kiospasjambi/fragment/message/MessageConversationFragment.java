@@ -1226,6 +1226,15 @@ public class MessageConversationFragment extends Fragment {
         AppController.getInstance().addToRequestQueue(strReq, TAG_REMOVE_MESSAGE);
     }
 
+    // the two parties as this conversation shows them, once loaded (null before)
+    public Contact getFromContact() {
+        return fromContact;
+    }
+
+    public Contact getToContact() {
+        return toContact;
+    }
+
     public static class ViewHolder {
         public final TextView toolbarText;
         public final EditText inputText;
