@@ -8,7 +8,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Part of the backend stand-in: the image addresses (item images, icons, photos, sliders …).
- * A file that the app uploaded is served back; any other name gets a small blank picture.
+ * A file that the app uploaded is served back; any other name gets a small picture of one
+ * opaque colour that follows the name, so that two pictures differ.
  */
 final class FileRoutes {
     private FileRoutes() {
@@ -23,13 +24,16 @@ final class FileRoutes {
         for (String name : IMAGE_ROUTES) {
             server.route(name, call -> {
                 byte[] stored = call.store.file(call.arg(0));
-                return stored != null ? stored : blank();
+                return stored != null ? stored : blank(call.arg(0));
             });
         }
     }
 
-    static byte[] blank() throws IOException {
-        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+    static byte[] blank(String name) throws IOException {
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++) {
+            image.setRGB(i % 4, i / 4, name.hashCode() & 0xFFFFFF);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

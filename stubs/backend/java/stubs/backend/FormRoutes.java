@@ -51,7 +51,7 @@ final class FormRoutes {
         server.route("server_storage_form", call -> {
             if (call.method.equals("GET")) {
                 byte[] stored = call.store.file("form/" + call.arg(0));
-                return stored != null ? stored : FileRoutes.blank();
+                return stored != null ? stored : FileRoutes.blank(call.arg(0));
             }
             call.user();
             byte[] data = decoded(call.required("file"), "The file could not be read");
