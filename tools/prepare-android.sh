@@ -2,8 +2,8 @@
 # Build step (called by the pom in generate-sources): unpacks the AARs that
 # maven-dependency-plugin copied, puts their classes where javac and surefire
 # see them, compiles src/main/res with the libraries' res/ through Debian's aapt
-# into target/resources.ap_, generates R for the app and each library, and writes
-# the test_config.properties that Robolectric reads.
+# into target/resources.ap_ (with src/main/assets), generates R for the app and
+# each library, and writes the test_config.properties that Robolectric reads.
 set -euo pipefail
 FRAMEWORK_RES="${1:-/usr/share/android-framework-res/framework-res.apk}"
 T="${2:-target}"
@@ -43,7 +43,7 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^com.renberel.kiospasjambi$' | paste -sd:)
 
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I "$FRAMEWORK_RES" -J "$T/generated-sources/r" --extra-packages "$extra" \
   -F "$T/resources.ap_"
 
