@@ -1,10 +1,19 @@
 package com.renberel.kiospasjambi.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,6 +97,48 @@ public class SearchTest {
         kopi.setChecked(true);
         Backend.settle(server);
         assertEquals(Collections.singletonList("Kopi Jambi Bubuk"),
+                Lists.column(popular(activity).findViewById(R.id.search_product_grid), R.id.title));
+    }
+
+    /**
+     * Android's search service: the searchable info of an activity that takes ACTION_SEARCH, read
+     * from its android.app.searchable meta-data (Robolectric's SearchManager answers null).
+     */
+    @Implements(SearchManager.class)
+    public static class SearchService {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName name) {
+            Context context = RuntimeEnvironment.getApplication();
+            PackageManager pm = context.getPackageManager();
+            Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(name.getPackageName());
+            for (ResolveInfo found : pm.queryIntentActivities(search, PackageManager.GET_META_DATA)) {
+                XmlPullParser xml = found.activityInfo.loadXmlMetaData(pm, "android.app.searchable");
+                if (found.activityInfo.name.equals(name.getClassName()) && xml != null) {
+                    return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                            ClassParameter.from(Context.class, context), ClassParameter.from(XmlPullParser.class, xml),
+                            ClassParameter.from(ComponentName.class, name));
+                }
+            }
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = SearchService.class)
+    public void aWordTypedAndSubmittedListsItsMatches() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        Backend.settle(server);
+        SearchActivity activity = controller.get();
+        TextView field = activity.findViewById(androidx.appcompat.R.id.search_src_text);
+        field.setText("nanas");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        // the search view starts the search on SearchActivity (singleTop: it gets the new intent)
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, started.getAction());
+        controller.newIntent(started);
+        Backend.settle(server);
+        assertEquals(Collections.singletonList("Dodol Nanas"),
                 Lists.column(popular(activity).findViewById(R.id.search_product_grid), R.id.title));
     }
 }
