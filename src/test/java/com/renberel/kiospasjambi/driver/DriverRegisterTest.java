@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.Store;
 import stubs.backend.StubServer;
 
 /** Issue 14, job 1: register as a driver (DriverRegisterActivity / DriverRegisterFragment). */
@@ -104,5 +106,21 @@ public class DriverRegisterTest {
         assertNull(server.store.find("drivers", "user_id", 1));
         assertNotNull(((TextInputLayout) activity.findViewById(R.id.driver_license_plate_layout)).getError());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void applyWithTheRegisterFormOnSendsTheFormToo() throws Exception {
+        // the backend asks drivers to answer its form when they register
+        Store.put(server.store.object("driver_settings"), "driver_register_form_flag", 1);
+        Store.put(server.store.object("driver_settings"), "driver_register_form_view_uid", "form-service");
+        DriverRegisterActivity activity = open();
+        LinearLayout lines = activity.findViewById(R.id.container_form).findViewById(R.id.line_layout);
+        ((EditText) lines.getChildAt(0).findViewById(R.id.edit_text)).setText("Weekdays only");
+        fill(activity, "BH 8888 ZZ");
+
+        JSONObject submit = server.store.table("form_submits").getJSONObject(3);
+        assertEquals("Weekdays only", submit.getJSONObject("data").getString("Note"));
+        assertEquals("BH 8888 ZZ", server.store.find("drivers", "user_id", 1).getString("driver_license_plate"));
+        assertTrue(activity.isFinishing());
     }
 }
