@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
@@ -63,6 +64,14 @@ public class SignInTest {
         activity.findViewById(R.id.login_button).performClick();
         Backend.settle(server);
         return activity;
+    }
+
+    @Test
+    public void theLogInScreenShowsItsHintsAndButton() {
+        LoginActivity activity = openLogin();
+        assertEquals("Username", ((TextView) activity.findViewById(R.id.login_username)).getHint().toString());
+        assertEquals("Password", ((TextView) activity.findViewById(R.id.login_password)).getHint().toString());
+        assertEquals("Log in", ((TextView) activity.findViewById(R.id.login_button)).getText().toString());
     }
 
     @Test
