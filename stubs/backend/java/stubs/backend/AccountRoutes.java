@@ -285,14 +285,17 @@ final class AccountRoutes {
         int id = user.getInt("id");
         JSONArray rows = call.store.filter("balances", row -> row.optInt("user_id") == id);
         JSONArray history = new JSONArray();
+        java.time.format.DateTimeFormatter kept = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         for (int i = rows.length() - 1; i >= 0; i--) {
-            history.put(rows.get(i));
+            // the balance screen reads its dates as dd-MM-yy HH:mm
+            history.put(Store.copy(rows.getJSONObject(i)).put("creation_date", java.time.LocalDateTime.parse(
+                    rows.getJSONObject(i).getString("creation_date"), kept).format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yy HH:mm"))));
         }
         JSONObject profile = new JSONObject().put("view_uid", uid(user))
                 .put("username", user.optString("username")).put("name", user.optString("name"))
                 .put("email", user.optString("email")).put("phone", user.optString("phone"))
                 .put("balance_flag", settings.optInt("balance_flag"))
-                .put("balance_total", user.optLong("balance"))
+                .put("balance_total", user.optLong("balance")).put("currency", "Rp")
                 .put("app_name", settings.optString("app_name")).put("app_icon", "app-kiospasjambi.png");
         return new JSONObject().put("balance", history).put("profile", profile);
     }
@@ -435,7 +438,7 @@ final class AccountRoutes {
             }
             out.put(order);
         }
-        return new JSONObject().put("order", out).put("allow_qr", 0);
+        return new JSONObject().put("order", out).put("allow_qr", call.store.object("settings").optInt("allow_qr"));
     }
 
     /** The user's own questions and answers, with the item each belongs to. */

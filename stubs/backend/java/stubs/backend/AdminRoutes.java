@@ -102,7 +102,7 @@ final class AdminRoutes {
         }
         JSONObject sales = new JSONObject().put("current_page", page).put("last_page", lastPage)
                 .put("per_page", PER_PAGE).put("total", rows.size()).put("data", data);
-        return ok(null, new JSONObject().put("sales", sales).put("allow_qr", 0));
+        return ok(null, new JSONObject().put("sales", sales).put("allow_qr", call.store.object("settings").optInt("allow_qr")));
     }
 
     /** Counts of the paid orders: {cnt_all, cnt_category: [{category, cnt}]}. */
@@ -193,7 +193,7 @@ final class AdminRoutes {
                     "suspend_flag", "suspend_date", "suspend_reason"}) {
                 if (user.has(key)) row.put(key, user.get(key));
             }
-            rows.add(row);
+            rows.add(row.put("formSubmit", formSubmit(call.store, user, "driver_flag")));
         }
         int lastPage = Math.max(1, (rows.size() + PER_PAGE - 1) / PER_PAGE);
         int page = Math.min(Math.max(1, StubServer.parseInt(call.param("page"), 1)), lastPage);
@@ -203,6 +203,18 @@ final class AdminRoutes {
         }
         return ok(null, new JSONObject().put("total", rows.size()).put("current_page", page)
                 .put("last_page", lastPage).put("data", data));
+    }
+
+    /**
+     * The form that the user registered through (the last "form_submits" row of the user with this
+     * flag) as the admin's detail opens it: {_id, header_uid (the form)}; null when none.
+     */
+    static Object formSubmit(Store store, JSONObject user, String flag) throws Exception {
+        JSONArray sent = store.filter("form_submits", f -> user.optString("view_uid").equals(f.optString("user_view_uid"))
+                && f.optInt(flag) == 1);
+        if (sent.length() == 0) return JSONObject.NULL;
+        JSONObject last = sent.getJSONObject(sent.length() - 1);
+        return new JSONObject().put("_id", last.optString("_id")).put("header_uid", last.optString("form_unique_id"));
     }
 
     /** The item (any menu's, for an admin) that the path names: my_list…/{unique_id}. */
@@ -226,7 +238,7 @@ final class AdminRoutes {
     /** The form fields that the stub keeps as numbers. */
     static final java.util.Set<String> NUMBERS = new java.util.HashSet<>(java.util.Arrays.asList("type", "purchasable",
             "price", "weight", "province", "city", "district", "quantity", "use_variant", "style", "category",
-            "sub_category", "price_before_discount", "min_price", "courrier_type", "max_distance", "col_num"));
+            "sub_category", "price_before_discount", "min_price", "courrier_type", "max_distance", "col_num", "multi_price"));
 
     /** Copies the form's fields (all but the session's) into the item row. */
     static void copyForm(StubServer.Call call, JSONObject row) throws Exception {
@@ -287,6 +299,8 @@ final class AdminRoutes {
         JSONObject partner = call.store.find("users", "view_uid", row.optString("partner_view_uid"));
         data.put("partner_name", partner == null ? JSONObject.NULL : partner.opt("name"));
         data.put("status", row.optInt("visibility", 1));
+        // what the app allows the admin's forms, as my_list_info answers it
+        data.put("premium_flag", 1).put("platinum_flag", 1);
         // the names of the place the item ships from (the account area's place tables)
         JSONObject province = call.store.find("provinces", "province_id", row.optInt("province"));
         JSONObject city = call.store.find("cities", "city_id", row.optInt("city"));
@@ -535,7 +549,7 @@ final class AdminRoutes {
                     "partner_suspend_flag", "partner_suspend_date", "partner_suspend_reason"}) {
                 if (user.has(key)) row.put(key, user.get(key));
             }
-            data.put(row);
+            data.put(row.put("formSubmit", formSubmit(call.store, user, "partner_flag")));
         }
         return ok(null, new JSONObject().put("total", users.length()).put("current_page", page)
                 .put("last_page", lastPage).put("data", data));

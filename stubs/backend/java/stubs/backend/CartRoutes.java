@@ -601,6 +601,7 @@ final class CartRoutes {
         put(order, "payment_title", payment.optString("title"));
         put(order, "paid", paid ? 1 : 0);
         call.store.insert("orders", order);
+        OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
 
         String me = uid(user);
         for (int i = 0; i < lines.length(); i++) {
@@ -747,6 +748,7 @@ final class CartRoutes {
         put(order, "payment_type", payment.optInt("id"));
         put(order, "paid", paid ? 1 : 0);
         call.store.insert("orders", order);
+        OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
         return orderAnswer(order);
     }
 

@@ -222,7 +222,7 @@ final class DriverRoutes {
         JSONObject data = new JSONObject().put("account", account)
                 .put("update_location_duration", CHECK_DURATION)
                 .put("highlight_message", settings.optString("highlight_message"))
-                .put("guide_link", "").put("allow_qr", 0);
+                .put("guide_link", "").put("allow_qr", call.store.object("settings").optInt("allow_qr"));
         return ok(null, data);
     }
 
@@ -360,6 +360,7 @@ final class DriverRoutes {
             order.put("paid", 0);
         }
         order.put("order_status", -3).put("driver_cancel_note", call.param("note"));
+        OrderRoutes.pushOrder(call.store, order, order.optString("driver_view_uid"), "The driver cancelled the order");
         return new JSONObject();
     }
 

@@ -383,7 +383,8 @@ final class MyListRoutes {
      * with current_page, last_page and per_page.
      */
     private static Object children(StubServer.Call call) throws Exception {
-        JSONObject place = ownItem(call, call.arg(0));
+        // the admin's place editor asks for any place's children
+        JSONObject place = AdminRoutes.admin(call) != null ? AdminRoutes.listedItem(call) : ownItem(call, call.arg(0));
         String search = call.param("search").trim().toLowerCase(java.util.Locale.ROOT);
         JSONArray rows = call.store.filter("items", r -> place.optString("view_uid").equals(r.optString("parent_view_uid"))
                 && r.optString("title").toLowerCase(java.util.Locale.ROOT).contains(search));

@@ -75,11 +75,11 @@ final class OrderRoutes {
         put(order, "order_no", "INV/" + n);
         put(order, "order_status", 0);
         put(order, "category", 0);
-        put(order, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()));
+        put(order, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         put(order, "customer_view_uid", user.optString("view_uid"));
         put(order, "customer_name", user.optString("name"));
         put(order, "customer_username", user.optString("username"));
-        put(order, "partner_view_uid", shop.optString("partner_view_uid"));
+        put(order, "partner_view_uid", shop.opt("partner_view_uid"));
         put(order, "partner_name", shop.optString("name"));
         put(order, "supplier_view_uid", shop.optString("view_uid"));
         put(order, "supplier_name", shop.optString("name"));
@@ -89,6 +89,40 @@ final class OrderRoutes {
         }
         put(order, "driver_flag", 0);
         return order;
+    }
+
+    /**
+     * Queues the order's push (MessageRoutes' "pushes", as helper/FirebaseMessagingService reads
+     * them) to its buyer (category 4), seller (2) and driver (9), all but the user who made the change.
+     */
+    static void pushOrder(Store store, JSONObject order, String by, String message) {
+        String[] fields = {"customer_view_uid", "partner_view_uid", "driver_view_uid"};
+        int[] categories = {4, 2, 9};
+        for (int i = 0; i < fields.length; i++) {
+            if (!order.isNull(fields[i]) && !order.optString(fields[i]).isEmpty() && !order.optString(fields[i]).equals(by)) {
+                pushTo(store, order, order.optString(fields[i]), categories[i], message);
+            }
+        }
+    }
+
+    /** Queues one order push of the category to the user; answers its data to add to. */
+    static JSONObject pushTo(Store store, JSONObject order, String to, int category, String message) {
+        JSONObject data = new JSONObject();
+        put(data, "category", String.valueOf(category));
+        put(data, "title", "Order " + order.optString("order_no"));
+        put(data, "message", message);
+        put(data, "view_uid", order.optString("unique_id"));
+        put(data, "order_status", String.valueOf(order.optInt("order_status")));
+        if (order.optInt("order_status") <= -1 && order.optInt("order_status") >= -3) {
+            put(data, "cancel_flag", "1"); // rejected, cancelled by the buyer or by the driver
+        }
+        if (category == 2) {
+            put(data, "partner_flag", "1");
+        } else if (category == 9) {
+            put(data, "driver_view_uid", to);
+        }
+        MessageRoutes.push(store, to, data);
+        return data;
     }
 
     /** The order, when the signed-in user is its buyer (or, as asked, its seller or its driver). */
@@ -204,6 +238,7 @@ final class OrderRoutes {
         }
         refund(call.store, order);
         put(order, "order_status", -2);
+        pushOrder(call.store, order, call.user().optString("view_uid"), "The buyer cancelled the order");
         JSONObject out = new JSONObject();
         put(out, "order", view(order, false));
         return out;
@@ -223,6 +258,7 @@ final class OrderRoutes {
         } else {
             throw new StubServer.Fail("This order can not be marked done now");
         }
+        pushOrder(call.store, order, call.user().optString("view_uid"), status == 0 ? "The order was accepted" : "The order was sent");
         return new JSONObject();
     }
 
@@ -239,6 +275,7 @@ final class OrderRoutes {
         refund(call.store, order);
         put(order, "order_status", -1);
         put(order, "reject_note", note);
+        pushOrder(call.store, order, call.user().optString("view_uid"), "The order was rejected: " + note);
         return new JSONObject();
     }
 
@@ -252,7 +289,7 @@ final class OrderRoutes {
         if (!validWaybill(waybill)) {
             return invalidWaybill();
         }
-        send(order, waybill, "Handed to " + order.optString("expedition") + " " + order.optString("service"));
+        send(call, order, waybill, "Handed to " + order.optString("expedition") + " " + order.optString("service"));
         return new JSONObject();
     }
 
@@ -271,10 +308,11 @@ final class OrderRoutes {
     }
 
     /** The order is sent with its waybill number; its history gets the step. */
-    private static void send(JSONObject order, String waybill, String step) {
+    private static void send(StubServer.Call call, JSONObject order, String waybill, String step) {
         put(order, "waybill", waybill.toUpperCase());
         put(order, "order_status", 3);
         addTrack(order, step);
+        pushOrder(call.store, order, call.user().optString("view_uid"), step);
     }
 
     /** Adds a step to the order's shipping history, dated now. */
@@ -333,6 +371,7 @@ final class OrderRoutes {
         }
         JSONObject out = addComplaint(call, order, "customer", note);
         put(order, "order_status", -4);
+        pushOrder(call.store, order, call.user().optString("view_uid"), "The buyer complained: " + note);
         return out;
     }
 
@@ -465,6 +504,7 @@ final class OrderRoutes {
         if (CartRoutes.pay(call.store, user, payment, order.optLong("total_price"))) {
             put(order, "paid", 1);
             put(order, "order_status", 2);
+            pushOrder(call.store, order, user.optString("view_uid"), "The order was paid");
         }
         return new JSONObject();
     }
@@ -474,6 +514,7 @@ final class OrderRoutes {
         JSONObject order = unpaid(call);
         put(order, "order_status", -99);
         put(order, "payment_confirmed", 1);
+        pushOrder(call.store, order, call.user().optString("view_uid"), "The payment is being checked");
         return new JSONObject();
     }
 
@@ -566,6 +607,10 @@ final class OrderRoutes {
         put(note, "driver_view_uid", driver.optString("view_uid"));
         put(note, "creation_date", AccountRoutes.now());
         store.insert("driver_notifications", note);
+        JSONObject row = store.find("drivers", "user_id", driver.optInt("id"));
+        JSONObject offer = pushTo(store, order, driver.optString("view_uid"), 9, "A new order for you");
+        put(offer, "duration", "30"); // seconds the driver has to answer
+        put(offer, "driver_auto_accept", String.valueOf(row == null ? 0 : row.optInt("driver_auto_accept")));
     }
 
     /** Tells a driver about the order (kept in "driver_notifications"). */
@@ -674,7 +719,7 @@ final class OrderRoutes {
         put(pickup, "lat", call.param("pickup_lat"));
         put(pickup, "lng", call.param("pickup_lng"));
         put(order, "pickup", pickup);
-        send(order, waybill, "Pickup by " + order.optString("expedition") + " at " + address + " on " + date);
+        send(call, order, waybill, "Pickup by " + order.optString("expedition") + " at " + address + " on " + date);
         return new JSONObject();
     }
 
@@ -743,6 +788,7 @@ final class OrderRoutes {
         if (nearest.getJSONObject("driver").optInt("driver_auto_accept") == 1) {
             put(order, "driver_view_uid", nearest.getJSONObject("user").optString("view_uid"));
             put(order, "driver_assigned", 1);
+            pushOrder(call.store, order, call.user().optString("view_uid"), "A driver takes the order");
         } else {
             for (JSONObject f : found) {
                 notifyDriver(call.store, order, f.getJSONObject("user"));

@@ -225,6 +225,15 @@ final class PartnerRoutes {
         JSONObject shop = shop(call, user);
         shop.put("partner_expedition_cod_cost", cod);
         shop.put("partner_expeditions", expeditions.equals(",") ? "" : expeditions);
+        // checkout offers the couriers chosen (by their view_uid)
+        JSONArray couriers = new JSONArray();
+        JSONArray all = call.store.table("couriers");
+        for (int i = 0; i < all.length(); i++) {
+            if (("," + expeditions + ",").contains("," + all.getJSONObject(i).optString("view_uid") + ",")) {
+                couriers.put(all.getJSONObject(i).optString("expedition_name"));
+            }
+        }
+        shop.put("couriers", couriers);
         return new JSONObject().put("message", "Saved");
     }
 
@@ -249,7 +258,7 @@ final class PartnerRoutes {
             order.put("total", order.optInt("total_price"));
             out.put(order);
         }
-        return new JSONObject().put("order", out).put("allow_qr", 0);
+        return new JSONObject().put("order", out).put("allow_qr", call.store.object("settings").optInt("allow_qr"));
     }
 
     /** Totals of the partner's shop. */
