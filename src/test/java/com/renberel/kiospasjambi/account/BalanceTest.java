@@ -62,7 +62,7 @@ public class BalanceTest {
     @Test
     public void topUpIsAddedOnceItsOrderIsPaid() throws Exception {
         AccountBalanceActivity activity = open();
-        assertTrue(total(activity).endsWith(NumberFormat.getNumberInstance(Locale.getDefault()).format(500000)));
+        assertEquals("Rp " + NumberFormat.getNumberInstance(Locale.getDefault()).format(500000), total(activity));
         int history = server.store.filter("balances", row -> row.optInt("user_id") == 1).length();
         assertEquals(history, ((ListView) activity.findViewById(R.id.balance_list)).getAdapter().getCount());
 
@@ -82,6 +82,16 @@ public class BalanceTest {
         assertEquals(525000, server.store.find("users", "username", "budi").getLong("balance"));
         assertTrue(total(again).endsWith(NumberFormat.getNumberInstance(Locale.getDefault()).format(525000)));
         assertEquals(history + 1, ((ListView) again.findViewById(R.id.balance_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theHistoryShowsItsDates() throws Exception {
+        ListView history = open().findViewById(R.id.balance_list);
+        View row = history.getAdapter().getView(0, null, history);
+        // the top up of 2026-11-20 09:00 (UTC+7), in this machine's time zone
+        java.text.SimpleDateFormat shown = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(shown.format(java.util.Date.from(java.time.OffsetDateTime.parse("2026-11-20T09:00+07:00").toInstant())),
+                ((TextView) row.findViewById(R.id.creation_date)).getText().toString());
     }
 
     private View withdraw(AccountBalanceActivity activity, String value) {

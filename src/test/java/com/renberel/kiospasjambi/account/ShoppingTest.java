@@ -45,6 +45,8 @@ public class ShoppingTest {
         RecyclerView list = activity.findViewById(R.id.order_list);
         RecyclerView.Adapter adapter = list.getAdapter();
         assertEquals(all.length(), adapter.getItemCount());
+        // the app allows scanning an order's code (its settings' allow_qr)
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_qr).getVisibility());
 
         // the newest order comes first
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));

@@ -13,8 +13,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -214,9 +216,28 @@ public class AdminListEditor2Test {
     }
 
     @Test
+    public void aCourierKeepsItsPriceRegionsAfterASave() throws Exception {
+        MyListUpdateActivity courier = openCourier(server);
+        assertEquals(View.VISIBLE, courier.findViewById(R.id.scroll_view).getVisibility());
+        assertTrue(courier.findViewById(R.id.list_price_region).isEnabled());
+        shadowOf(courier).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        // opened again, the saved courier reads whole
+        MyListUpdateActivity again = openCourier(server);
+        assertEquals("0", ((TextView) again.findViewById(R.id.list_multi_price)).getText().toString());
+        assertTrue(again.findViewById(R.id.list_price_region).isEnabled());
+    }
+
+    @Test
+    public void theAdminSeesAPlacesListings() throws Exception {
+        MyListUpdateActivity place = AdminEditors.openItem(server, "place-tepian");
+        RecyclerView children = place.findViewById(R.id.list);
+        assertEquals(1, children.getAdapter().getItemCount());
+    }
+
+    @Test
     public void changeACouriersVehicle() throws Exception {
-        // the courier, as listed in the menu Produk
-        server.store.find("items", "view_uid", "courier-ojek").put("component_view_uid", "comp-produk");
         MyListUpdateActivity courier = openCourier(server);
         // the vehicles of the courier's app, by their type
         Spinner vehicles = courier.findViewById(R.id.type_spinner);

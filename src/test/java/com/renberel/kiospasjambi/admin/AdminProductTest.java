@@ -57,6 +57,11 @@ public class AdminProductTest {
         Backend.settle(server);
         list = activity.findViewById(R.id.list_product);
         assertEquals(items("comp-produk", "kopi"), list.getAdapter().getItemCount());
+
+        // the app's courier is in the menu too
+        ((SearchView) activity.findViewById(R.id.search_product)).setQuery("ojek", true);
+        Backend.settle(server);
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.list_product)).getAdapter().getItemCount());
     }
 
     @Test

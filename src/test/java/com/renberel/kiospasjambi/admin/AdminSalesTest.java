@@ -86,6 +86,8 @@ public class AdminSalesTest {
         assertEquals(count(o -> true), orders.getAdapter().getItemCount());
         int paid = count(o -> o.optInt("order_status") >= 2 && o.optInt("order_status") <= 4);
         assertEquals(String.valueOf(paid), ((TextView) activity.findViewById(R.id.all_transaction)).getText().toString());
+        // the app allows scanning an order's code (its settings' allow_qr)
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_qr).getVisibility());
 
         // filter: status "waiting for the seller" (2)
         activity.findViewById(R.id.filter_order).performClick();

@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
+import com.renberel.kiospasjambi.act.form.FormViewShowActivity;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoUsersFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -138,6 +140,25 @@ public class AdminUsersTest {
         select(activity, R.id.submenu_spinner, 1); // accepted
         Backend.settle(server);
         row(laidOut(activity.findViewById(R.id.account_list)), "Wati");
+    }
+
+    @Test
+    public void aPartnersRegistrationFormOpens() throws Exception {
+        AppViewActivity activity = openUsers();
+        select(activity, R.id.menu_spinner, 1);   // partners
+        select(activity, R.id.submenu_spinner, 0); // registered (waiting)
+        Backend.settle(server);
+        select(activity, R.id.submenu_spinner, 1); // accepted
+        Backend.settle(server);
+
+        // Sari registered through the seller survey
+        View form = row(laidOut(activity.findViewById(R.id.account_list)), "Sari").findViewById(R.id.form);
+        assertEquals(View.VISIBLE, form.getVisibility());
+        form.performClick();
+        android.content.Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FormViewShowActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("form-1", open.getStringExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ID));
+        assertEquals("submit-1", open.getStringExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ADMIN_ID));
     }
 
     /** Clicks the row's suspend button, gives a date and a reason, saves; answers the row as the list reloaded it. */

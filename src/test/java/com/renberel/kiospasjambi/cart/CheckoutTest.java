@@ -14,7 +14,10 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
+import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.message.PushNotificationTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,5 +108,13 @@ public class CheckoutTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(order.getString("unique_id"), next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+
+        // the seller is told (a push): her device opens the new order
+        Backend.signIn("sari");
+        Robolectric.setupService(FirebaseMessagingService.class)
+                .onMessageReceived(PushNotificationTest.lastPushFor(server, "user-sari"));
+        Intent told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OrderSellDetailActivity.class.getName(), told.getComponent().getClassName());
+        assertEquals(order.getString("unique_id"), told.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
     }
 }

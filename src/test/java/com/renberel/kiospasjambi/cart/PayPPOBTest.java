@@ -2,6 +2,7 @@ package com.renberel.kiospasjambi.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,6 +77,8 @@ public class PayPPOBTest {
         JSONObject order = server.store.find("orders", "customer_no", "081234567890");
         assertNotNull(order);
         assertEquals(12500, order.getLong("total_price"));
+        // the app's own item: the order has no seller
+        assertTrue(order.isNull("partner_view_uid"));
         assertEquals(500000 - 12500, server.store.find("users", "username", "budi").getLong("balance"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -99,6 +99,8 @@ public class DriverDashboardTest {
         GoogleMap map = map(dashboard.findViewById(R.id.map_view));
         assertEquals(1, map.getTileOverlays().size());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.warning_heatmap_message).getVisibility());
+        // the app allows scanning an order's code (its settings' allow_qr)
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.scan_qr).getVisibility());
 
         // the driver's own active order (given by a driver search): counted, listed in the sheet,
         // opened in driver mode with the driver's actions on it

@@ -15,6 +15,7 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.message.MessageConversationActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.act.rtc.CallActivity;
 import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
@@ -42,7 +43,8 @@ import stubs.backend.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
-    private static RemoteMessage lastPushFor(StubServer server, String viewUid) throws Exception {
+    /** The last push that the stub queued for the user, as Firebase hands it to the app. */
+    public static RemoteMessage lastPushFor(StubServer server, String viewUid) throws Exception {
         JSONArray pushes = server.store.filter("pushes", p -> viewUid.equals(p.optString("to_view_uid")));
         JSONObject data = pushes.getJSONObject(pushes.length() - 1).getJSONObject("data");
         Map<String, String> map = new HashMap<>();
@@ -108,22 +110,43 @@ public class PushNotificationTest {
 
     @Test
     public void orderUpdateNotificationOpensTheOrder() throws Exception {
-        Backend.start();
-        Backend.signIn("budi");
-        Map<String, String> data = new HashMap<>();
-        data.put("category", "4");
-        data.put("title", "Order INV/7001");
-        data.put("message", "Your order was sent");
-        data.put("view_uid", "ord-7001");
-        data.put("order_status", "3");
-        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("kiospasjambi@fcm.googleapis.com").setData(data).build());
+        StubServer server = Backend.start();
+        // the seller accepts the buyer's paid order on her order screen
+        Backend.signIn("sari");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7001");
+        OrderSellDetailActivity seller = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+        seller.findViewById(R.id.order_sell_detail_button_done).performClick();
+        Backend.settle(server);
+        seller.findViewById(R.id.button_done).performClick();
+        Backend.settle(server);
 
+        Backend.signIn("budi");
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onMessageReceived(lastPushFor(server, "user-budi"));
         Notification notification = notifications().get(0);
-        assertEquals("Your order was sent", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("The order was accepted", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("ord-7001", open.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+    }
+
+    @Test
+    public void aDriverToldOfAnOrderGetsItsOffer() throws Exception {
+        StubServer server = Backend.start();
+        // dodi takes orders now, as his driver screen sets it; the buyer's driver search tells him
+        server.store.find("drivers", "user_id", 3).put("driver_order", 1);
+        VoiceCallTest.post("order_driver_find", "token=token-rudi&unique_id=ORD-DRV-902");
+        Backend.signIn("dodi");
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onMessageReceived(lastPushFor(server, "user-dodi"));
+
+        Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals("ORD-DRV-902", offer.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+        assertEquals(1, offer.getIntExtra(ConstantsExtras.EXTRA_DRIVER_FLAG, 0));
+        assertEquals(30, offer.getIntExtra(ConstantsExtras.EXTRA_SELECTED_DRIVER_DURATION, 0));
     }
 
     @Test

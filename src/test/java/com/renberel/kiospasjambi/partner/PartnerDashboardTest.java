@@ -60,6 +60,8 @@ public class PartnerDashboardTest {
                 orders.getAdapter().getItemCount());
         assertEquals(String.valueOf(server.store.filter("items", r -> "user-sari".equals(r.optString("partner_view_uid"))).length()),
                 ((TextView) activity.findViewById(R.id.total_product)).getText().toString());
+        // the app allows scanning an order's code (its settings' allow_qr)
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.scan_qr).getVisibility());
         CompoundButton open = activity.findViewById(R.id.partner_order);
         assertTrue(open.isChecked());
 

@@ -1,10 +1,12 @@
 package com.renberel.kiospasjambi.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,5 +56,26 @@ public class PartnerSettingTest {
         assertTrue(activity.isFinishing());
         // the next visit shows what was kept
         assertEquals("5000", ((EditText) openSettings().findViewById(R.id.partner_expedition_cod_cost)).getText().toString());
+    }
+
+    @Test
+    public void chooseTheCouriersThatCheckoutOffers() throws Exception {
+        Activity activity = openSettings();
+        RecyclerView couriers = activity.findViewById(R.id.partner_expeditions);
+        couriers.measure(0, 0);
+        couriers.layout(0, 0, 1000, 2000);
+        CheckBox pos = couriers.getChildAt(1).findViewById(R.id.expedition_check);
+        assertEquals("POS", pos.getText().toString());
+        pos.performClick();
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        JSONArray kept = server.store.find("shops", "partner_view_uid", "user-sari").getJSONArray("couriers");
+        assertEquals("[\"JNE\",\"Ambil Sendiri\"]", kept.toString());
+        // the next visit shows POS left out
+        RecyclerView again = openSettings().findViewById(R.id.partner_expeditions);
+        again.measure(0, 0);
+        again.layout(0, 0, 1000, 2000);
+        assertFalse(((CheckBox) again.getChildAt(1).findViewById(R.id.expedition_check)).isChecked());
     }
 }
