@@ -19,7 +19,7 @@ import java.util.Map;
  * app_view_uid}; "shops" {view_uid,
  * partner_view_uid, name, icon, province/city/district ids and names, couriers}; "addresses"
  * {user_view_uid, full_name, phone_number, address, province/city/district ids and names};
- * "couriers" {expedition_name, type, code, services [{service, rate_per_kg, etd}], cost};
+ * "couriers" {expedition_name, type, code, view_uid, services [{service, rate_per_kg, etd}], cost};
  * "payment_types" {id, title, detail, type (3: from the balance), info, icon}; "vouchers" (see
  * voucher()); "cart_settings" object {order_fee_product}.
  * Every price, weight, freight, discount and total is computed here from these tables.

@@ -22,8 +22,8 @@ import java.util.TimeZone;
  * app (type 1, answered by its admins); type 2 or the id "-" is the signed-in user.
  * Table "calls": {room_code, caller_view_uid, callee_view_uid, status (INCOMING, ACCEPT, REJECT,
  * STOPPED)}. Table "push_tokens": {user_view_uid, firebase_token}. Table "pushes": the FCM data
- * messages that the backend would send ({to_view_uid, data}): new messages to users (category 0)
- * and call signalling (category 51).
+ * messages that the backend would send ({to_view_uid, data}): new messages to users (category 0),
+ * call signalling (category 51) and the order pushes (OrderRoutes.pushOrder: 4 buyer, 2 seller, 9 driver).
  */
 final class MessageRoutes {
     private MessageRoutes() {

@@ -378,7 +378,7 @@ final class MyListRoutes {
     }
 
     /**
-     * A page of the child listings of the seller's place (get_children/<view_uid>?page&search): the
+     * A page of the child listings of the seller's (or, for the admin, any) place (get_children/<view_uid>?page&search): the
      * items whose parent_view_uid is the place, the search in their titles; in the success/data shape
      * with current_page, last_page and per_page.
      */

@@ -209,7 +209,7 @@ final class PartnerRoutes {
         return new JSONObject().put("message", "The partnership was cancelled");
     }
 
-    /** The partner's couriers (comma separated, "," for none) and cash-on-delivery cost. */
+    /** The partner's couriers (view_uids comma separated, "," for none; the shop's "couriers" follow) and cash-on-delivery cost. */
     private static Object updateSettings(StubServer.Call call) throws Exception {
         JSONObject user = MyListRoutes.partner(call);
         int cod;

@@ -220,12 +220,15 @@ public class AdminListEditor2Test {
         MyListUpdateActivity courier = openCourier(server);
         assertEquals(View.VISIBLE, courier.findViewById(R.id.scroll_view).getVisibility());
         assertTrue(courier.findViewById(R.id.list_price_region).isEnabled());
+        // no multiple price; a button text
+        type(courier, R.id.list_multi_price, "");
+        type(courier, R.id.list_text_buy, "Pesan ojek");
         shadowOf(courier).clickMenuItem(R.id.check);
         Backend.settle(server);
 
         // opened again, the saved courier reads whole
         MyListUpdateActivity again = openCourier(server);
-        assertEquals("0", ((TextView) again.findViewById(R.id.list_multi_price)).getText().toString());
+        assertEquals("Pesan ojek", ((TextView) again.findViewById(R.id.list_text_buy)).getText().toString());
         assertTrue(again.findViewById(R.id.list_price_region).isEnabled());
     }
 
