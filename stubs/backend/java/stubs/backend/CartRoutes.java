@@ -19,7 +19,7 @@ import java.util.Map;
  * app_view_uid}; "shops" {view_uid,
  * partner_view_uid, name, icon, province/city/district ids and names, couriers}; "addresses"
  * {user_view_uid, full_name, phone_number, address, province/city/district ids and names};
- * "couriers" {expedition_name, type, code, services [{service, rate_per_kg, etd}], cost};
+ * "couriers" {expedition_name, type, code, view_uid, services [{service, rate_per_kg, etd}], cost};
  * "payment_types" {id, title, detail, type (3: from the balance), info, icon}; "vouchers" (see
  * voucher()); "cart_settings" object {order_fee_product}.
  * Every price, weight, freight, discount and total is computed here from these tables.
@@ -601,6 +601,7 @@ final class CartRoutes {
         put(order, "payment_title", payment.optString("title"));
         put(order, "paid", paid ? 1 : 0);
         call.store.insert("orders", order);
+        OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
 
         String me = uid(user);
         for (int i = 0; i < lines.length(); i++) {
@@ -747,6 +748,7 @@ final class CartRoutes {
         put(order, "payment_type", payment.optInt("id"));
         put(order, "paid", paid ? 1 : 0);
         call.store.insert("orders", order);
+        OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
         return orderAnswer(order);
     }
 

@@ -378,12 +378,13 @@ final class MyListRoutes {
     }
 
     /**
-     * A page of the child listings of the seller's place (get_children/<view_uid>?page&search): the
+     * A page of the child listings of the seller's (or, for the admin, any) place (get_children/<view_uid>?page&search): the
      * items whose parent_view_uid is the place, the search in their titles; in the success/data shape
      * with current_page, last_page and per_page.
      */
     private static Object children(StubServer.Call call) throws Exception {
-        JSONObject place = ownItem(call, call.arg(0));
+        // the admin's place editor asks for any place's children
+        JSONObject place = AdminRoutes.admin(call) != null ? AdminRoutes.listedItem(call) : ownItem(call, call.arg(0));
         String search = call.param("search").trim().toLowerCase(java.util.Locale.ROOT);
         JSONArray rows = call.store.filter("items", r -> place.optString("view_uid").equals(r.optString("parent_view_uid"))
                 && r.optString("title").toLowerCase(java.util.Locale.ROOT).contains(search));
