@@ -17,13 +17,12 @@ import androidx.fragment.app.Fragment;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.browse.Where;
 import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
 import com.renberel.kiospasjambi.fragment.mylist.MyListProductUpdateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListProductCreateFragment;
-import com.renberel.kiospasjambi.helper.PrefManager;
-import com.renberel.kiospasjambi.model.Item;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,20 +43,21 @@ public class MyListProductTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        PrefManager prefManager = Backend.signIn("sari");
-        Item origin = new Item();
-        origin.province = 8;
-        origin.province_name = "Jambi";
-        origin.city = 156;
-        origin.city_name = "Jambi";
-        origin.district = 2101;
-        origin.district_name = "Telanaipura";
-        prefManager.setOrigin(origin);
+        Backend.signIn("sari");
+        Where.at(-1.5900, 103.5800);
+    }
+
+    /** The create form, its origin taken from the phone's place as the seller agrees to the form's question. */
+    private MyListCreateActivity openCreate() {
+        MyListCreateActivity activity = Forms.openCreate(server);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+        return activity;
     }
 
     @Test
     public void createProductWithTwoImages() throws Exception {
-        MyListCreateActivity activity = Forms.openCreate(server);
+        MyListCreateActivity activity = openCreate();
         Fragment form = activity.getMyListFormFragment().getSelectedFragment();
         assertTrue(form instanceof MyListProductCreateFragment);
         // the sub-menu of the component was picked from the stub
@@ -79,6 +79,7 @@ public class MyListProductTest {
         assertEquals(12, row.getInt("quantity"));
         assertEquals("sub-kopi-teh", row.getString("parent_view_uid"));
         assertEquals("user-sari", row.getString("partner_view_uid"));
+        assertEquals("Telanaipura", row.getString("district_name"));
         assertNotNull(server.store.file(row.getString("image")));
         assertNotNull(server.store.file(row.getString("image2")));
         assertTrue(activity.isFinishing());
@@ -86,7 +87,7 @@ public class MyListProductTest {
 
     @Test
     public void productWithoutPriceIsRefused() throws Exception {
-        MyListCreateActivity activity = Forms.openCreate(server);
+        MyListCreateActivity activity = openCreate();
         Fragment form = activity.getMyListFormFragment().getSelectedFragment();
         Forms.type(activity, R.id.list_name, "Pempek Jambi");
         Forms.type(activity, R.id.list_description, "Pempek ikan belida, isi sepuluh.");
