@@ -285,11 +285,13 @@ final class AccountRoutes {
         int id = user.getInt("id");
         JSONArray rows = call.store.filter("balances", row -> row.optInt("user_id") == id);
         JSONArray history = new JSONArray();
+        // kept as now() writes them; the balance screen reads its dates as dd-MM-yy HH:mm
         java.time.format.DateTimeFormatter kept = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        java.time.format.DateTimeFormatter shown = java.time.format.DateTimeFormatter.ofPattern("dd-MM-yy HH:mm");
         for (int i = rows.length() - 1; i >= 0; i--) {
-            // the balance screen reads its dates as dd-MM-yy HH:mm
-            history.put(Store.copy(rows.getJSONObject(i)).put("creation_date", java.time.LocalDateTime.parse(
-                    rows.getJSONObject(i).getString("creation_date"), kept).format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yy HH:mm"))));
+            JSONObject row = rows.getJSONObject(i);
+            history.put(Store.copy(row).put("creation_date",
+                    java.time.LocalDateTime.parse(row.getString("creation_date"), kept).format(shown)));
         }
         JSONObject profile = new JSONObject().put("view_uid", uid(user))
                 .put("username", user.optString("username")).put("name", user.optString("name"))

@@ -75,7 +75,7 @@ final class OrderRoutes {
         put(order, "order_no", "INV/" + n);
         put(order, "order_status", 0);
         put(order, "category", 0);
-        put(order, "creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        put(order, "creation_date", AccountRoutes.now());
         put(order, "customer_view_uid", user.optString("view_uid"));
         put(order, "customer_name", user.optString("name"));
         put(order, "customer_username", user.optString("username"));
