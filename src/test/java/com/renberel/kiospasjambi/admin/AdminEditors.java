@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,13 +22,14 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
+import com.renberel.kiospasjambi.browse.Where;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
-import com.renberel.kiospasjambi.model.Item;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,17 +44,11 @@ final class AdminEditors {
     private AdminEditors() {
     }
 
-    /** The stub backend, with the admin Ani signed in and where her products ship from, as a former form left it. */
+    /** The stub backend, with the admin Ani signed in, her phone in Telanaipura. */
     static StubServer start() throws Exception {
         StubServer server = Backend.start();
-        Item origin = new Item();
-        origin.province = 8;
-        origin.province_name = "Jambi";
-        origin.city = 156;
-        origin.city_name = "Jambi";
-        origin.district = 2101;
-        origin.district_name = "Telanaipura";
-        Backend.signIn("ani").setOrigin(origin);
+        Backend.signIn("ani");
+        Where.at(-1.5900, 103.5800);
         // the app's settings and the kinds of list the admin may make, which the launcher keeps
         Backend.launch(server);
         return server;
@@ -84,6 +81,9 @@ final class AdminEditors {
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, "comp-produk")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_NAME, "Produk");
         MyListCreateActivity activity = Robolectric.buildActivity(MyListCreateActivity.class, intent).setup().get();
+        Backend.settle(server);
+        // the product form asks to take where the products ship from from the phone's place: yes
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.settle(server);
         if (tab > 0) {
             ((Spinner) activity.findViewById(R.id.my_list_spinner)).setSelection(tab);

@@ -88,6 +88,8 @@ public class AdminListEditorTest {
         assertEquals("comp-produk", row.getString("component_view_uid"));
         assertEquals(55000, row.getLong("price"));
         assertEquals(12, row.getInt("quantity"));
+        // shipped from where the admin's phone is (the form's question answered yes)
+        assertEquals(2101, row.getInt("district")); // Telanaipura
         assertNotNull(server.store.file(row.getString("image")));
         assertTrue(activity.isFinishing());
 
