@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -75,6 +76,11 @@ public class ItemViewTest {
             assertEquals((String) kind[0], kind[1], shown.getClass());
             String title = server.store.find("items", "view_uid", kind[0]).getString("title");
             assertEquals(title, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+            // a service or PPOB item with no text_buy: its buy button is on the screen, with a word
+            if (kind[1] == ItemViewServiceFragment.class || kind[1] == ItemViewPPOBFragment.class) {
+                TextView buy = activity.findViewById(R.id.button_buy);
+                assertTrue((String) kind[0], buy.getGlobalVisibleRect(new Rect()) && buy.length() > 0);
+            }
         }
     }
 
@@ -96,6 +102,7 @@ public class ItemViewTest {
                 || "user-sari".equals(v.optString("partner_view_uid"))).length();
         assertEquals(activity.getString(R.string.item_view_discount_num, vouchers), view.discountNumView.getText().toString());
 
+        assertTrue(view.buyButton.getGlobalVisibleRect(new Rect()) && view.buyButton.length() > 0);
         view.buyButton.performClick();
         Backend.settle(server);
         JSONObject cart = server.store.filter("carts", c -> "user-budi".equals(c.optString("user_view_uid"))
