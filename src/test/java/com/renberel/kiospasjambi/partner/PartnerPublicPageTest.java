@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -45,6 +46,11 @@ public class PartnerPublicPageTest {
 
         assertEquals("Toko Sari", ((TextView) activity.findViewById(R.id.name_partner)).getText().toString());
         assertEquals("Kota Jambi", ((TextView) activity.findViewById(R.id.city)).getText().toString());
+        // issue 28: each rate reads as a percent followed by its words, not a number run into a name
+        for (int rate : new int[]{R.id.discussion, R.id.chat}) {
+            String text = ((TextView) activity.findViewById(rate)).getText().toString();
+            assertTrue(text, text.matches("\\d+% [a-z].*"));
+        }
         RecyclerView products = activity.findViewById(R.id.list_product);
         assertEquals(Math.min(10, server.store.filter("items", r -> "user-sari".equals(r.optString("partner_view_uid"))).length()),
                 products.getAdapter().getItemCount());
