@@ -2,6 +2,7 @@ package com.renberel.kiospasjambi.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -48,7 +49,13 @@ public class AdminAppTest {
                 activity.getString(R.string.admin_info_tab_transaction), activity.getString(R.string.admin_info_tab_users),
                 activity.getString(R.string.admin_info_tab_form), activity.getString(R.string.admin_info_tab_broadcast)};
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_menu_text)).getText().toString());
+            View tab = tabs.getTabAt(i).getCustomView();
+            TextView title = tab.findViewById(R.id.tab_menu_text);
+            assertEquals(titles[i], title.getText().toString());
+            // issue 27: the tab's icon shows whole above its title, which takes one or two lines
+            View icon = tab.findViewById(R.id.tab_menu_icon);
+            assertTrue(icon.getHeight() > 0 && icon.getBottom() <= title.getTop() && title.getBottom() <= tab.getHeight());
+            assertTrue(title.getLineCount() <= 2);
         }
 
         // issue 22: the forms tab lists the app's forms; the broadcast tab holds the broadcast's form

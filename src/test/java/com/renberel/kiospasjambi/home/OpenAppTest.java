@@ -41,6 +41,16 @@ public class OpenAppTest {
 
         // the slider with the app's two slides, and a tile for each visible component
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.slider_pager)).getAdapter().getCount());
+        // issue 27: the slide's picture fills the slider; the grid's cells are of one height, so
+        // no row covers the line "List count: N" of the row above
+        View slider = activity.findViewById(R.id.slider_layout);
+        View picture = ((ViewPager) activity.findViewById(R.id.slider_pager)).getChildAt(0).findViewById(R.id.image);
+        assertEquals(slider.getWidth(), picture.getWidth());
+        assertEquals(slider.getHeight(), picture.getHeight());
+        GridView tiles = activity.findViewById(R.id.grid_list);
+        View count = tiles.getChildAt(0).findViewById(R.id.component_text_num);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertTrue(tiles.getChildAt(0).getTop() + count.getBottom() <= tiles.getChildAt(tiles.getNumColumns()).getTop());
         List<String> texts = Screen.texts(screen);
         assertEquals("Kios Pas Jambi", texts.get(0));
         assertTrue(texts.containsAll(List.of("Produk", "Kuliner", "Layanan", "Promo", "Tentang")));

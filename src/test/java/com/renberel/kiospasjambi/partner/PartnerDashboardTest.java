@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,6 +88,19 @@ public class PartnerDashboardTest {
 
         // the first product under the first sub-menu is Kopi Jambi
         assertEquals(18, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("max_qty"));
+    }
+
+    @Test
+    public void theSubMenuPickerListsTheSubMenus() throws Exception {
+        // issue 27: the picker opened and crashed on its rows (list_partner_sub_menu)
+        AppCompatActivity activity = Backend.openFragment(server, 35);
+        activity.findViewById(R.id.sub_menu_layout).performClick();
+        Backend.settle(server);
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sub_menu_dialog");
+        RecyclerView list = picker.getView().findViewById(R.id.list_sub_menu);
+        assertEquals(server.store.filter("submenus", r -> "user-sari".equals(r.optString("partner_view_uid"))).length(),
+                list.getChildCount());
+        assertEquals("Oleh-oleh", ((TextView) list.getChildAt(1).findViewById(R.id.title_sub_menu)).getText().toString());
     }
 
     @Test
