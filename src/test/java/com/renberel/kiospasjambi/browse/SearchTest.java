@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -76,9 +77,14 @@ public class SearchTest {
 
     @Test
     public void aWordListsOnlyTheMatchingItems() {
-        View tab = popular(search("nanas"));
-        assertEquals(Collections.singletonList("Dodol Nanas"), Lists.column(tab.findViewById(R.id.search_product_grid), R.id.title));
+        SearchActivity activity = search("nanas");
+        View tab = popular(activity);
+        RecyclerView grid = tab.findViewById(R.id.search_product_grid);
+        assertEquals(Collections.singletonList("Dodol Nanas"), Lists.column(grid, R.id.title));
         assertEquals(View.GONE, tab.findViewById(R.id.text_no_product).getVisibility());
+        // the results are drawn under the tabs
+        assertTrue(activity.findViewById(R.id.search_pager).getHeight() > 0);
+        assertTrue(grid.getChildCount() > 0 && grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0);
     }
 
     @Test
