@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,10 @@ public class ProfileTest {
         Backend.signIn("sari");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Backend.settle(server);
+        // issue 27: signed in, the account screen shows the profile page and neither "Log in" nor "Try again"
+        assertFalse(account.findViewById(R.id.need_login_button).isShown());
+        assertFalse(account.findViewById(R.id.no_connection_button).isShown());
+        assertTrue(account.findViewById(R.id.profile_layout).getHeight() > 0);
         account.findViewById(R.id.layout_edit_profile).performClick();
         Intent intent = shadowOf(account).getNextStartedActivity();
 

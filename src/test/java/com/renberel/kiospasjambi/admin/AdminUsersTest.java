@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -166,6 +167,10 @@ public class AdminUsersTest {
         row(laidOut(activity.findViewById(R.id.account_list)), name).findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("driver_suspend").getView();
+        // issue 27: the fields have hints and the save button its word
+        assertTrue(((TextView) dialog.findViewById(R.id.suspend_date)).getHint().length() > 0);
+        assertTrue(((TextView) dialog.findViewById(R.id.suspend_reason)).getHint().length() > 0);
+        assertTrue(((TextView) dialog.findViewById(R.id.save_suspend_button)).getText().length() > 0);
         ((TextView) dialog.findViewById(R.id.suspend_date)).setText("2026-12-25 08:00");
         ((TextView) dialog.findViewById(R.id.suspend_reason)).setText("Keluhan pelanggan");
         dialog.findViewById(R.id.save_suspend_button).performClick();

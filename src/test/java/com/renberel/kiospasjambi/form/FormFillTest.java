@@ -59,6 +59,9 @@ public class FormFillTest {
         assertEquals("Seller survey", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         LinearLayout lines = activity.findViewById(R.id.line_layout);
         assertEquals(12, lines.getChildCount());
+        // issue 27: the file and location buttons have words
+        assertTrue(((TextView) lines.getChildAt(4).findViewById(R.id.upload)).getText().length() > 0);
+        assertTrue(((TextView) lines.getChildAt(10).findViewById(R.id.select_button)).getText().length() > 0);
 
         // the required name is empty: refused, nothing sent
         activity.findViewById(R.id.button_submit).performClick();
