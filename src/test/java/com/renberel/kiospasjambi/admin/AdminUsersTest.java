@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
@@ -168,8 +170,8 @@ public class AdminUsersTest {
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("driver_suspend").getView();
         // issue 27: the fields have hints and the save button its word
-        assertTrue(((TextView) dialog.findViewById(R.id.suspend_date)).getHint().length() > 0);
-        assertTrue(((TextView) dialog.findViewById(R.id.suspend_reason)).getHint().length() > 0);
+        assertTrue(((TextInputLayout) dialog.findViewById(R.id.suspend_date_layout)).getHint().length() > 0);
+        assertTrue(((TextInputLayout) dialog.findViewById(R.id.suspend_reason_layout)).getHint().length() > 0);
         assertTrue(((TextView) dialog.findViewById(R.id.save_suspend_button)).getText().length() > 0);
         ((TextView) dialog.findViewById(R.id.suspend_date)).setText("2026-12-25 08:00");
         ((TextView) dialog.findViewById(R.id.suspend_reason)).setText("Keluhan pelanggan");
