@@ -298,6 +298,9 @@ final class AdminRoutes {
         data.put("component_name", comp == null ? JSONObject.NULL : comp.opt("name"));
         JSONObject partner = call.store.find("users", "view_uid", row.optString("partner_view_uid"));
         data.put("partner_name", partner == null ? JSONObject.NULL : partner.opt("name"));
+        // the name of the item's form, which the editors show (and send back) with its view_uid
+        JSONObject form = call.store.find("forms", "view_uid", row.optString("form_view_uid"));
+        data.put("form_name", form == null ? JSONObject.NULL : form.opt("name"));
         data.put("status", row.optInt("visibility", 1));
         // what the app allows the admin's forms, as my_list_info answers it
         data.put("premium_flag", 1).put("platinum_flag", 1);

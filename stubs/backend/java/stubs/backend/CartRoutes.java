@@ -19,7 +19,8 @@ import java.util.Map;
  * app_view_uid}; "shops" {view_uid,
  * partner_view_uid, name, icon, province/city/district ids and names, couriers}; "addresses"
  * {user_view_uid, full_name, phone_number, address, province/city/district ids and names};
- * "couriers" {expedition_name, type, code, view_uid, services [{service, rate_per_kg, etd}], cost};
+ * "couriers" {expedition_name, type (0 with services, 1 the app's courier: view_uid its item, 2 fetched
+ * by the buyer), code, view_uid, services [{service, rate_per_kg, etd}], cost};
  * "payment_types" {id, title, detail, type (3: from the balance), info, icon}; "vouchers" (see
  * voucher()); "cart_settings" object {order_fee_product}.
  * Every price, weight, freight, discount and total is computed here from these tables.
@@ -242,7 +243,7 @@ final class CartRoutes {
         JSONObject result = new JSONObject();
         put(result, "unique_id", order.optString("unique_id"));
         put(result, "status", order.optInt("order_status"));
-        put(result, "driver_flag", 0);
+        put(result, "driver_flag", order.optInt("driver_flag"));
         JSONObject out = new JSONObject();
         put(out, "order", result);
         return out;
@@ -510,6 +511,9 @@ final class CartRoutes {
      */
     private static Object checkout(StubServer.Call call) throws JSONException {
         JSONObject user = call.user();
+        if ("2".equals(call.param("category")) && call.param("cart").isEmpty()) {
+            return checkoutCourier(call, user);
+        }
         JSONArray lines = new JSONArray(call.required("cart"));
         if (lines.length() == 0) {
             throw new StubServer.Fail("The cart is empty");
@@ -569,6 +573,13 @@ final class CartRoutes {
         JSONObject voucher = code.isEmpty() ? null : voucher(call.store, code, subtotal, shop);
         int discount = voucher == null ? 0 : voucherValue(voucher, subtotal);
         int fee = orderFee(call.store);
+        if (expType == 1) {
+            // the app's own courier: the price of the route that its screen gave the cart is the rest of the total
+            freight = (int) (Long.parseLong(call.required("total")) - subtotal + discount - fee);
+            if (freight < 0) {
+                throw new StubServer.Fail("The prices changed, total is now " + (subtotal - discount + fee));
+            }
+        }
         long total = subtotal + freight - discount + fee;
         if (!call.param("total").isEmpty() && Long.parseLong(call.param("total")) != total) {
             throw new StubServer.Fail("The prices changed, total is now " + total);
@@ -600,6 +611,10 @@ final class CartRoutes {
         put(order, "payment_type", paymentType);
         put(order, "payment_title", payment.optString("title"));
         put(order, "paid", paid ? 1 : 0);
+        if (expType == 1) {
+            // a product cart delivered by the app's courier (category 3)
+            driverRoute(call, order, BrowseRoutes.item(call.store, courier(call.store, courierName).optString("view_uid")), 3);
+        }
         call.store.insert("orders", order);
         OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
 
@@ -609,6 +624,75 @@ final class CartRoutes {
             call.store.remove("carts", row -> me.equals(row.optString("user_view_uid"))
                     && itemUid.equals(row.optString("list_view_uid")) && row.optInt("checked", 1) == 1);
         }
+        return orderAnswer(order);
+    }
+
+    /**
+     * Makes the order one of the app's courier (its item), which looks for a driver: the route as the
+     * courier's screen sends it (pick-up point, destinations, distance, the customer's place, schedule),
+     * the vehicle type, and the pick-up point as the order's place for the driver search.
+     */
+    private static void driverRoute(StubServer.Call call, JSONObject order, JSONObject courierItem, int category) {
+        put(order, "category", category);
+        put(order, "driver_flag", 1);
+        put(order, "driver_done", 0);
+        put(order, "courrier_type", call.param("courrier_type").isEmpty() ? courierItem.optInt("courrier_type")
+                : Integer.parseInt(call.param("courrier_type")));
+        for (String f : new String[]{"origin_address", "destination_lat", "destination_lng", "destination_address", "destinations",
+                "distance", "customer_lat", "customer_lng", "schedule_flag", "date", "hour", "minute", "timezone"}) {
+            if (!call.param(f).isEmpty()) {
+                put(order, f, call.param(f));
+            }
+        }
+        put(order, "lat", call.required("origin_lat"));
+        put(order, "lng", call.required("origin_lng"));
+    }
+
+    /**
+     * Orders the app's courier (an item of type 3) from its screen (category 2, no cart): the trip at
+     * the price the screen sends (an offered one when negotiated) with the item's additional fee, less
+     * a voucher; the order looks for a driver.
+     */
+    private static Object checkoutCourier(StubServer.Call call, JSONObject user) {
+        JSONObject item = BrowseRoutes.item(call.store, call.required("view_uid"));
+        if (item.optInt("type") != 3) {
+            throw new StubServer.Fail("Only a courier can be ordered here");
+        }
+        String offer = call.param("negotiable").isEmpty() ? call.required("price") : call.param("negotiable");
+        long price = offer.matches("[0-9]{1,9}") ? Long.parseLong(offer) : 0;
+        if (price <= 0) {
+            throw new StubServer.Fail("Choose a route");
+        }
+        JSONObject shop = shopOf(call.store, item);
+        long subtotal = price + item.optLong("additional_fee");
+        String code = call.param("voucher_code");
+        int discount = code.isEmpty() ? 0 : voucherValue(voucher(call.store, code, subtotal, shop), subtotal);
+        long total = subtotal - discount;
+        if (!call.param("total").isEmpty() && Long.parseLong(call.param("total")) != total) {
+            throw new StubServer.Fail("The prices changed, total is now " + total);
+        }
+        JSONObject payment = payment(call.store, Integer.parseInt(call.param("payment_type").isEmpty() ? "-1" : call.param("payment_type")));
+        boolean paid = pay(call.store, user, payment, total);
+        JSONObject address = address(call.store, user);
+        JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);
+        put(order, "lines", new JSONArray());
+        put(order, "currency", item.optString("currency", "Rp"));
+        put(order, "subtotal", 0);
+        put(order, "freight_charge", subtotal);
+        put(order, "discount", discount);
+        put(order, "discount_code", code.isEmpty() ? JSONObject.NULL : code.toUpperCase());
+        put(order, "order_fee", 0);
+        put(order, "total_price", total);
+        put(order, "total", total);
+        put(order, "use_expedition", 0);
+        put(order, "expedition", item.optString("title"));
+        put(order, "note", call.param("note").isEmpty() ? JSONObject.NULL : call.param("note"));
+        put(order, "payment_type", payment.optInt("id"));
+        put(order, "payment_title", payment.optString("title"));
+        put(order, "paid", paid ? 1 : 0);
+        driverRoute(call, order, item, 2);
+        call.store.insert("orders", order);
+        OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
         return orderAnswer(order);
     }
 
@@ -699,8 +783,11 @@ final class CartRoutes {
         return true;
     }
 
-    /** Books a service on a date and hour; the order waits for the seller. */
-    private static Object checkoutService(StubServer.Call call) {
+    /**
+     * Books a service on a date and hour; the order waits for the seller. The answers to the
+     * service's form (its item's form_view_uid), sent with the booking, are the order's form submission.
+     */
+    private static Object checkoutService(StubServer.Call call) throws JSONException {
         JSONObject user = call.user();
         JSONObject item = directItem(call);
         if (item.optInt("type") != 1) {
@@ -748,6 +835,18 @@ final class CartRoutes {
         put(order, "payment_type", payment.optInt("id"));
         put(order, "paid", paid ? 1 : 0);
         call.store.insert("orders", order);
+        JSONObject form = call.store.find("forms", "view_uid", item.optString("form_view_uid"));
+        if (form != null && !call.param("form_data").isEmpty()) {
+            JSONObject submit = new JSONObject();
+            put(submit, "_id", "submit-" + call.store.newId());
+            put(submit, "form_unique_id", form.optString("unique_id"));
+            put(submit, "user_view_uid", uid(user));
+            put(submit, "creation_date", order.optString("creation_date"));
+            put(submit, "order_unique_id", order.optString("unique_id"));
+            put(submit, "order_order_no", order.optString("order_no"));
+            put(submit, "data", new JSONObject(call.param("form_data")));
+            call.store.insert("form_submits", submit);
+        }
         OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
         return orderAnswer(order);
     }

@@ -125,13 +125,19 @@ final class OrderRoutes {
         return data;
     }
 
-    /** The order, when the signed-in user is its buyer (or, as asked, its seller or its driver). */
+    /**
+     * The order, when the signed-in user is its buyer (or, as asked, its seller or its driver; a
+     * driver whom a search offered the order while it has none reads it too).
+     */
     private static JSONObject own(StubServer.Call call, boolean seller) {
         JSONObject user = call.user();
         JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
         String field = seller ? "partner_view_uid"
                 : "1".equals(call.param("driver_flag")) ? "driver_view_uid" : "customer_view_uid";
-        if (order == null || !user.optString("view_uid").equals(order.optString(field))) {
+        boolean offered = order != null && field.equals("driver_view_uid") && noDriver(order)
+                && call.store.filter("driver_notifications", n -> order.optString("unique_id").equals(n.optString("order_unique_id"))
+                && user.optString("view_uid").equals(n.optString("driver_view_uid"))).length() > 0;
+        if (order == null || !offered && !user.optString("view_uid").equals(order.optString(field))) {
             throw new StubServer.Fail("Order not found");
         }
         return order;

@@ -19,8 +19,8 @@ import java.util.Map;
  * app's events:
  * "subscribe" {roomName, userName} joins the order's room; "newData" {roomName, userName,
  * message: "driver;lat;lng"} is a driver's position, kept as the last one of that driver (the
- * user whose bearer token is userName: its driver_lat/driver_lng in the stub backend's store,
- * which the driver views read) and passed to the room as "updateData" {message, interval};
+ * user whose bearer token is userName: the driver_lat/driver_lng of its "drivers" row in the stub
+ * backend's store, which the driver views and the customer's map read) and passed to the room as "updateData" {message, interval};
  * "unsubscribe" leaves the room.
  */
 public final class TrackingHub {
@@ -104,15 +104,16 @@ public final class TrackingHub {
         } catch (NumberFormatException e) {
             return;
         }
-        synchronized (lastPositions) {
-            lastPositions.put(userName, new double[]{lat, lng});
-        }
         synchronized (backend.store) {
             JSONObject user = backend.store.find("users", "bearer", userName);
-            if (user != null) {
-                Store.put(user, "driver_lat", String.valueOf(lat));
-                Store.put(user, "driver_lng", String.valueOf(lng));
+            JSONObject driver = user == null ? null : backend.store.find("drivers", "user_id", user.optInt("id"));
+            if (driver != null) {
+                Store.put(driver, "driver_lat", String.valueOf(lat));
+                Store.put(driver, "driver_lng", String.valueOf(lng));
             }
+        }
+        synchronized (lastPositions) {
+            lastPositions.put(userName, new double[]{lat, lng});
         }
         if (!room.isEmpty()) {
             Map<String, Object> update = new HashMap<>();

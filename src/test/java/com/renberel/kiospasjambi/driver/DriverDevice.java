@@ -17,13 +17,13 @@ import com.renberel.kiospasjambi.service.LocationService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The driver tests' device. */
-final class DriverDevice {
+/** The driver tests' device (also the device of the tests that order the app's courier). */
+public final class DriverDevice {
     private DriverDevice() {
     }
 
     /** Location allowed, the GPS on and its last fix at the given place. */
-    static void placeAt(double lat, double lng) {
+    public static void placeAt(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);

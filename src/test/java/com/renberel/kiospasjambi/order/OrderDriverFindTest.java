@@ -6,20 +6,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.cart.CartActivity;
+import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.driver.DriverDevice;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.widget.dialog.OrderDriverFindFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,7 +48,8 @@ import stubs.backend.StubServer;
 /**
  * Issue 8, job 4 (buyer side): after a driver order is placed, the driver search dialog has the
  * stub look for a driver and closes once one has taken the order; a place with no driver near is
- * refused.
+ * refused. Issue 29: ordering the app's courier (Ojek Kios) from its screen, and a cart delivered by
+ * it, make driver orders whose search starts at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDriverFindTest {
@@ -64,6 +84,86 @@ public class OrderDriverFindTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Backend.settle(server);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND));
+    }
+
+    /** On the courier's screen (from the device's place): picks the destination on the map and buys. */
+    private void routeAndBuy(ItemViewActivity courier, double lat, double lng) {
+        courier.findViewById(R.id.courrier_destination).performClick();
+        Fragment screen = courier.getSupportFragmentManager().findFragmentById(R.id.container);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
+        courier.findViewById(R.id.locationMarkertext).performClick();
+        Backend.settle(server);
+        courier.findViewById(R.id.button_buy).performClick();
+        Backend.settle(server);
+    }
+
+    /** The new driver order of the category (the last one). */
+    private JSONObject newDriverOrder(int category) throws Exception {
+        JSONArray orders = server.store.filter("orders", o -> o.optInt("category") == category && o.optInt("driver_flag") == 1
+                && o.optInt("order_status") == 0);
+        return orders.getJSONObject(orders.length() - 1);
+    }
+
+    @Test
+    public void orderingTheCourierStartsTheDriverSearch() throws Exception {
+        DriverDevice.placeAt(-1.6050, 103.6080);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "courier-ojek");
+        ItemViewActivity courier = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
+        Backend.settle(server);
+        courier.findViewById(R.id.cart_payment_type_button).performClick();
+        Backend.settle(server);
+        ListView payments = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        payments.performItemClick(null, 0, 0);
+        routeAndBuy(courier, -1.6200, 103.6000);
+
+        JSONObject order = newDriverOrder(2);
+        assertEquals("-1.605", order.getString("lat"));
+        assertEquals("-1.62", order.getString("destination_lat"));
+        assertEquals(0, order.getInt("courrier_type"));
+        assertEquals("Rp " + Views.money(order.getLong("total_price")), Views.text(courier.findViewById(R.id.total_price)));
+        // the search started by itself: dodi, near and accepting on his own, has the order
+        assertNotNull(courier.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND));
+        assertEquals("user-dodi", order.getString("driver_view_uid"));
+        Intent detail = shadowOf(courier).getNextStartedActivity();
+        assertEquals(order.getString("unique_id"), detail.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+    }
+
+    @Test
+    public void aCartDeliveredByTheAppsCourierStartsTheDriverSearch() throws Exception {
+        Backend.signIn("budi");
+        DriverDevice.placeAt(-1.6050, 103.6080);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "shop-sari")
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARTNER_ID, "user-sari");
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, intent).setup().get();
+        Backend.settle(server);
+        // the courier list opens by itself: the app's own courier opens its screen
+        ListView couriers = cart.findViewById(R.id.list);
+        assertEquals("Ojek Kios", couriers.getAdapter().getItem(3));
+        couriers.performItemClick(null, 3, 3);
+        ShadowActivity.IntentForResult toCourier = shadowOf(cart).getNextStartedActivityForResult();
+        ItemViewActivity courier = Robolectric.buildActivity(ItemViewActivity.class, toCourier.intent).setup().get();
+        Backend.settle(server);
+        routeAndBuy(courier, -1.6200, 103.6000);
+        shadowOf(cart).receiveResult(toCourier.intent, Activity.RESULT_OK, shadowOf(courier).getResultIntent());
+        Backend.settle(server);
+        // pay from the balance
+        cart.findViewById(R.id.cart_payment_type_button).performClick();
+        Backend.settle(server);
+        Views.clickRow(cart.findViewById(R.id.list), 1);
+        Backend.settle(server);
+        cart.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+
+        JSONObject order = newDriverOrder(3);
+        assertEquals("user-budi", order.getString("customer_view_uid"));
+        assertEquals("-1.605", order.getString("lat"));
+        assertEquals(Views.text(cart.findViewById(R.id.total)), Views.money(order.getLong("total_price")));
+        assertNotNull(cart.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND));
+        assertEquals("user-dodi", order.getString("driver_view_uid"));
     }
 
     @Test
