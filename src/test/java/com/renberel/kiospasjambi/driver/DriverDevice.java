@@ -40,7 +40,7 @@ public final class DriverDevice {
      * Play services as the built app has them, and binding LocationService (as LocationActivity
      * does) gives the service's own binder.
      */
-    static void serveLocationService() {
+    public static void serveLocationService() {
         Application app = RuntimeEnvironment.getApplication();
         // the app's manifest as built: the Play services library's manifest merges in its version
         ApplicationInfo info = shadowOf(app.getPackageManager())

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.renberel.kiospasjambi.Backend;
@@ -17,6 +18,7 @@ import com.renberel.kiospasjambi.act.message.MessageConversationActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.act.rtc.CallActivity;
+import com.renberel.kiospasjambi.driver.DriverDevice;
 import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
@@ -147,6 +149,11 @@ public class PushNotificationTest {
         assertEquals("ORD-DRV-902", offer.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
         assertEquals(1, offer.getIntExtra(ConstantsExtras.EXTRA_DRIVER_FLAG, 0));
         assertEquals(30, offer.getIntExtra(ConstantsExtras.EXTRA_SELECTED_DRIVER_DURATION, 0));
+        // the offer opens the order in driver mode: dodi reads it before he takes it
+        DriverDevice.serveLocationService();
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, offer).setup().get();
+        Backend.settle(server);
+        assertEquals("Order no. INV/2026/12/902", ((TextView) detail.findViewById(R.id.order_detail_order_no)).getText().toString());
     }
 
     @Test
