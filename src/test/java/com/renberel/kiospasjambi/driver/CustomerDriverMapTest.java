@@ -18,6 +18,7 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.service.LocationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
+import stubs.backend.TrackingHub;
 
 /**
  * Issue 14, job 4: the customer's map of the driver on an order (LocationActivity, under
  * OrderDetailActivity): the customer's position goes to the stub, the driver's last position
- * comes back as a marker.
+ * comes back as a marker. Issue 29: the marker follows the driver's moves sent to the tracking hub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDriverMapTest {
@@ -70,5 +72,33 @@ public class CustomerDriverMapTest {
             driverShown |= Math.abs(at.latitude + 1.61) < 1e-9 && Math.abs(at.longitude - 103.61) < 1e-9;
         }
         assertTrue(driverShown);
+
+        // dodi's phone drives on: its first fix reaches the stub and opens the hub's room, the next
+        // one goes to the tracking hub alone
+        TrackingHub hub = TrackingHub.start(server);
+        Backend.signIn("dodi");
+        Backend.launch(server);
+        LocationService phone = Robolectric.buildService(LocationService.class).create().get();
+        phone.onLocationChanged(at(-1.6080, 103.6120));
+        Backend.settle(server);
+        assertTrue(Backend.waitFor(() -> hub.lastPosition("bearer-dodi") != null));
+        phone.onLocationChanged(at(-1.6040, 103.6140));
+        assertTrue(Backend.waitFor(() -> hub.lastPosition("bearer-dodi")[0] == -1.604));
+
+        // the customer's next update shows the driver where the hub has him
+        Backend.signIn("rudi");
+        activity.onLocationChanged(here);
+        Backend.settle(server);
+        LatLng driver = map[0].getMarkers().get(0).getPosition();
+        assertEquals(-1.604, driver.latitude, 1e-9);
+        assertEquals(103.614, driver.longitude, 1e-9);
+    }
+
+    private static Location at(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 }
