@@ -75,6 +75,15 @@ public class AdminListEditor2Test {
     }
 
     @Test
+    public void aServicesFormStaysThroughAnEdit() throws Exception {
+        MyListUpdateActivity activity = AdminEditors.openItem(server, "svc-homestay");
+        assertEquals("Service request~form-service", ((EditText) activity.findViewById(R.id.form_name)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals("form-service", server.store.find("items", "view_uid", "svc-homestay").getString("form_view_uid"));
+    }
+
+    @Test
     public void createAPlace() throws Exception {
         JSONObject row = createOfKind(server, 4, MyListPlaceCreateFragment.class, "Danau Sipin",
                 "Danau di tengah kota Jambi", (activity, form) -> {

@@ -8,6 +8,9 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +19,8 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartServiceActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.driver.DriverDevice;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.widget.dialog.ServiceVariantDialog;
 
@@ -31,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** Issue 7, job 3: book a service on a date and time (CartServiceActivity); the booking is created. */
+/**
+ * Issue 7, job 3: book a service on a date and time (CartServiceActivity); the booking is created.
+ * Issue 29: a service's form, answered with the booking, is shown from the order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookServiceTest {
     private StubServer server;
@@ -75,7 +83,7 @@ public class BookServiceTest {
     }
 
     @Test
-    public void aServicesVariantsShowTheUnitsLeftForTheDates() throws Exception {
+    public void aServicesVariantsShowTheUnitsLeftAndItsFormGoesWithTheBooking() throws Exception {
         // one standard room is booked tonight
         server.store.insert("orders", new JSONObject().put("unique_id", "ord-homestay-1").put("category", 1)
                 .put("variant_view_uid", "var-homestay-std").put("book_date", java.time.LocalDate.now().toString()).put("order_status", 2));
@@ -97,10 +105,13 @@ public class BookServiceTest {
         assertEquals(CartServiceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("var-homestay-std", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PRODUCT_VARIANT_ID));
 
-        // the variant's booking (tonight, one night) is checked out at the variant's price
+        // the variant's booking (tonight, one night) is checked out at the variant's price, with the
+        // answer to the service's form
         CartServiceActivity cart = Robolectric.buildActivity(CartServiceActivity.class, next).setup().get();
         Backend.settle(server);
         Screens.payFromBalance(server, cart);
+        LinearLayout form = cart.findViewById(R.id.line_layout);
+        ((EditText) form.getChildAt(0).findViewById(R.id.edit_text)).setText("We arrive late");
         cart.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);
         JSONObject order = server.store.filter("orders", o -> "user-budi".equals(o.optString("customer_view_uid"))
@@ -108,5 +119,17 @@ public class BookServiceTest {
         assertEquals(java.time.LocalDate.now().toString(), order.getString("book_date"));
         assertEquals(java.time.LocalDate.now().plusDays(1).toString(), order.getString("end_date"));
         assertEquals(250000, order.getLong("subtotal"));
+
+        // the order's detail shows the form as it was answered
+        DriverDevice.serveLocationService();
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderDetailActivity.class).putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, order.getString("unique_id"))).setup().get();
+        Backend.settle(server);
+        detail.findViewById(R.id.order_detail_button_form).performClick();
+        Backend.settle(server);
+        View shown = detail.getSupportFragmentManager().findFragmentByTag("order_form").getView();
+        assertEquals("Service request", Views.text(shown.findViewById(R.id.title)));
+        LinearLayout answers = shown.findViewById(R.id.line_layout);
+        assertEquals("We arrive late", Views.text(answers.getChildAt(0).findViewById(R.id.edit_text)));
     }
 }
