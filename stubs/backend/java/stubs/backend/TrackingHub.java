@@ -20,8 +20,8 @@ import java.util.Map;
  * "subscribe" {roomName, userName} joins the order's room; "newData" {roomName, userName,
  * message: "driver;lat;lng"} is a driver's position, kept as the last one of that driver (the
  * user whose bearer token is userName: the driver_lat/driver_lng of its "drivers" row in the stub
- * backend's store, which the driver views and the customer's map read) and passed to the room as "updateData" {message, interval};
- * "unsubscribe" leaves the room.
+ * backend's store, which the driver views and the customer's map read) and passed to the room as
+ * "updateData" {message, interval}; "unsubscribe" leaves the room.
  */
 public final class TrackingHub {
     /** Seconds between updates that the hub asks of the drivers (the interval LocationService starts with). */
