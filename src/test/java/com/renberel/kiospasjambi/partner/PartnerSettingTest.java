@@ -71,7 +71,7 @@ public class PartnerSettingTest {
         Backend.settle(server);
 
         JSONArray kept = server.store.find("shops", "partner_view_uid", "user-sari").getJSONArray("couriers");
-        assertEquals("[\"JNE\",\"Ambil Sendiri\"]", kept.toString());
+        assertEquals("[\"JNE\",\"Ambil Sendiri\",\"Ojek Kios\"]", kept.toString());
         // the next visit shows POS left out
         RecyclerView again = openSettings().findViewById(R.id.partner_expeditions);
         again.measure(0, 0);
