@@ -257,7 +257,7 @@ final class AccountRoutes {
 
     //region balance
     static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        return StubServer.now("yyyy-MM-dd HH:mm:ss");
     }
 
     static void addBalance(Store store, JSONObject user, long amount, int category, String note) throws Exception {
@@ -302,6 +302,9 @@ final class AccountRoutes {
         return new JSONObject().put("balance", history).put("profile", profile);
     }
 
+    /** The order categories of a top-up and a withdrawal, as the app reads them (Order.CATEGORY_TOPUP, CATEGORY_WITHDRAW). */
+    static final int TOPUP = 4, WITHDRAW = 5;
+
     private static JSONObject balanceOrder(StubServer.Call call, JSONObject user, int category, long value) throws Exception {
         int n = call.store.newId();
         return call.store.insert("orders", new JSONObject().put("unique_id", "ord-" + n).put("order_no", "INV/" + n)
@@ -326,7 +329,7 @@ final class AccountRoutes {
     private static Object topup(StubServer.Call call) throws Exception {
         JSONObject user = call.user();
         long value = amount(call);
-        JSONObject order = balanceOrder(call, user, 3, value).put("order_status", 1).put("paid", 0)
+        JSONObject order = balanceOrder(call, user, TOPUP, value).put("order_status", 1).put("paid", 0)
                 .put("balance_topup", value).put("payment_text", "Pay now");
         return new JSONObject().put("order_unique_id", order.getString("unique_id"));
     }
@@ -338,7 +341,7 @@ final class AccountRoutes {
         if (value > user.optLong("balance")) {
             throw new StubServer.Fail("The balance is not enough");
         }
-        JSONObject order = balanceOrder(call, user, 4, value).put("order_status", 0).put("paid", 1)
+        JSONObject order = balanceOrder(call, user, WITHDRAW, value).put("order_status", 0).put("paid", 1)
                 .put("balance_withdraw", value).put("note", call.param("note"));
         addBalance(call.store, user, -value, 2, "Withdraw " + order.getString("order_no"));
         return new JSONObject().put("order_unique_id", order.getString("unique_id"));

@@ -235,10 +235,11 @@ final class AdminRoutes {
                 .put("use_label_flag", settings.optInt("use_label_flag", 0)));
     }
 
-    /** The form fields that the stub keeps as numbers. */
+    /** The form fields that the stub keeps as numbers (none when left empty), as the editors read them back. */
     static final java.util.Set<String> NUMBERS = new java.util.HashSet<>(java.util.Arrays.asList("type", "purchasable",
             "price", "weight", "province", "city", "district", "quantity", "use_variant", "style", "category",
-            "sub_category", "price_before_discount", "min_price", "courrier_type", "max_distance", "col_num", "multi_price"));
+            "sub_category", "price_before_discount", "min_price", "courrier_type", "max_distance", "col_num", "multi_price",
+            "multi_limit", "additional_fee", "courier_many_order_num", "negotiable_max"));
 
     /** Copies the form's fields (all but the session's) into the item row. */
     static void copyForm(StubServer.Call call, JSONObject row) throws Exception {
@@ -246,7 +247,8 @@ final class AdminRoutes {
             String key = field.getKey();
             if (key.equals("token") || key.equals("hl") || key.equals("appuid")) continue;
             String value = field.getValue().trim();
-            if (NUMBERS.contains(key) && value.isEmpty()) {
+            // no expiry date is kept as none
+            if ((NUMBERS.contains(key) || key.equals("expired_date")) && value.isEmpty()) {
                 row.put(key, JSONObject.NULL);
             } else if (NUMBERS.contains(key)) {
                 try {
@@ -563,7 +565,7 @@ final class AdminRoutes {
         int status = StubServer.parseInt(call.param("partner_status"), -1);
         if (status < 0 || status > 2) return no("Unknown partner status");
         user.put("partner_status", status).put("partner", status == 2 ? 1 : 0);
-        if (status == 2 && !user.has("partner_date_accept")) user.put("partner_date_accept", "2026-12-18 12:00:00");
+        if (status == 2 && !user.has("partner_date_accept")) user.put("partner_date_accept", AccountRoutes.now());
         return ok(null, null);
     }
 
@@ -576,7 +578,7 @@ final class AdminRoutes {
         int status = StubServer.parseInt(call.param("driver_status"), -1);
         if (status < 0 || status > 2) return no("Unknown driver status");
         driver.put("driver_status", status);
-        if (status == 2 && !driver.has("driver_date_accept")) driver.put("driver_date_accept", "2026-12-18 12:00:00");
+        if (status == 2 && !driver.has("driver_date_accept")) driver.put("driver_date_accept", AccountRoutes.now());
         if (status == 0) {
             driver.put("driver_order", 0);
             user.put("driver", 0);
@@ -615,9 +617,13 @@ final class AdminRoutes {
                 .put("last_page", lastPage).put("data", data));
     }
 
+    /** The category of an admin's balance change among the balance movements ("balances"). */
+    static final int ADJUSTED = 6;
+
     /**
-     * Adds (type 0) or takes (type 1) "value" from a user's balance, kept in "balance_adjustments";
-     * answers {error: false, balance} or refuses a balance below 0 ({error: true, error_msg}).
+     * Adds (type 0) or takes (type 1) "value" from a user's balance, a movement of the balances
+     * ("balances", category ADJUSTED, as the balance report reads them); answers {error: false,
+     * balance} or refuses a balance below 0 ({error: true, error_msg}).
      */
     private static Object balanceAdjust(StubServer.Call call) throws Exception {
         JSONObject admin = admin(call);
@@ -626,14 +632,11 @@ final class AdminRoutes {
         if (user == null) throw new StubServer.Fail("Unknown user");
         long value = StubServer.parseInt(call.required("value"), -1);
         if (value <= 0) throw new StubServer.Fail("The value must be above 0");
-        long balance = user.optLong("balance") + ("1".equals(call.param("type")) ? -value : value);
-        if (balance < 0) throw new StubServer.Fail("The balance can't go below 0");
-        user.put("balance", balance);
-        call.store.insert("balance_adjustments", new JSONObject().put("user_id", user.getInt("id"))
-                .put("admin_id", admin.getInt("id")).put("type", StubServer.parseInt(call.param("type"), 0))
-                .put("value", value).put("note", call.param("note"))
-                .put("adjust_balance_admin", call.param("adjust_balance_admin")));
-        return new JSONObject().put("balance", balance);
+        long amount = "1".equals(call.param("type")) ? -value : value;
+        if (user.optLong("balance") + amount < 0) throw new StubServer.Fail("The balance can't go below 0");
+        String note = call.param("note").trim();
+        AccountRoutes.addBalance(call.store, user, amount, ADJUSTED, note.isEmpty() ? "Adjusted by " + admin.optString("name") : note);
+        return new JSONObject().put("balance", user.optLong("balance"));
     }
 
     /**

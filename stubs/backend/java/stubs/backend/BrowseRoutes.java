@@ -230,7 +230,9 @@ final class BrowseRoutes {
         def(out, "price", 0);
         def(out, "quantity", stock(row));
         def(out, "use_quantity", 0);
-        def(out, "app_name", "");
+        // the seller's name: the shop that sells the item, as the cart and the orders name it
+        JSONObject shop = CartRoutes.shopOf(store, row);
+        put(out, "app_name", shop == null ? "" : shop.optString("name"));
         def(out, "app_icon", "");
         for (String key : IMAGES) {
             def(out, key, JSONObject.NULL);
@@ -258,7 +260,7 @@ final class BrowseRoutes {
                 : store.filter("product_variants", r -> viewUid.equals(r.optString("list_view_uid")));
         put(out, "list_product_variant", variants);
         def(out, "use_variant", variants.length() > 0 ? 1 : 0);
-        def(out, "share", "http://127.0.0.1:8780/item/" + viewUid);
+        def(out, "share", MessageRoutes.BASE + "item/" + viewUid);
         String me = user == null ? "" : user.optString("view_uid");
         put(out, "flag_like", !me.isEmpty() && store.find("likes", "key", me + "|" + viewUid) != null ? 1 : 0);
         JSONArray reviews = itemReviews(store, viewUid);
@@ -475,7 +477,7 @@ final class BrowseRoutes {
         put(d, "name", user.optString("name"));
         put(d, "photo", user.optString("photo", user.optString("view_uid") + ".jpg"));
         put(d, "comment", comment);
-        put(d, "creation_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new java.util.Date()));
+        put(d, "creation_date", StubServer.now("yyyy-MM-dd HH:mm"));
         call.store.insert("discussions", d);
         JSONObject out = new JSONObject();
         put(out, "discussion_view_uid", d.optString("view_uid"));

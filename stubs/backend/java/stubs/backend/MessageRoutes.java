@@ -3,14 +3,10 @@ package stubs.backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Part of the backend stand-in: conversations between users and with the app's admin, voice
@@ -295,9 +291,7 @@ final class MessageRoutes {
     // ---- messages ----
 
     static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return StubServer.now("yyyy-MM-dd HH:mm:ss");
     }
 
     static JSONObject insert(StubServer.Call call, String[] from, String[] to, int type, String content) {

@@ -331,11 +331,11 @@ final class OrderRoutes {
             tracks = new JSONArray();
             put(order, "tracks", tracks);
         }
-        Date now = new Date();
+        String now = StubServer.now("yyyy-MM-dd HH:mm:ss");
         JSONObject track = new JSONObject();
         put(track, "manifest_description", description);
-        put(track, "manifest_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
-        put(track, "manifest_time", new SimpleDateFormat("HH:mm:ss", Locale.US).format(now));
+        put(track, "manifest_date", now.substring(0, 10));
+        put(track, "manifest_time", now.substring(11));
         tracks.put(track);
     }
 

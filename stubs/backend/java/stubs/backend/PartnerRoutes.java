@@ -289,11 +289,19 @@ final class PartnerRoutes {
         return new JSONObject().put("component", out).put("info", JSONObject.NULL);
     }
 
-    /** The partner's sub-menus (its lists under the components), with the shop's balance. */
+    /**
+     * The partner's sub-menus (its lists under the components, then its places: the store that the
+     * dashboard makes when there is none), with the shop's balance.
+     */
     private static Object subMenus(StubServer.Call call) throws Exception {
         JSONObject user = signedInPartner(call);
         String owner = user.getString("view_uid");
         JSONArray rows = call.store.filter("submenus", r -> owner.equals(r.optString("partner_view_uid")));
+        JSONArray places = call.store.filter("items", r -> owner.equals(r.optString("partner_view_uid"))
+                && r.optInt("type") == MyListRoutes.TYPE_PLACE);
+        for (int i = 0; i < places.length(); i++) {
+            rows.put(places.getJSONObject(i));
+        }
         JSONArray out = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);

@@ -316,6 +316,14 @@ public final class StubServer {
         return -1;
     }
 
+    /** The backend's time zone: the app reads every time that the server writes as UTC+7 (FunctionsTimezone.plusTimeZone). */
+    static final java.time.ZoneOffset ZONE = java.time.ZoneOffset.ofHours(7);
+
+    /** The time now in the backend's zone, in this pattern (e.g. "yyyy-MM-dd HH:mm:ss"). */
+    static String now(String pattern) {
+        return java.time.LocalDateTime.now(ZONE).format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.US));
+    }
+
     /** A whole number from a parameter or path value, or otherwise when it is none. */
     static int parseInt(String text, int otherwise) {
         try {
