@@ -2,13 +2,16 @@ package com.renberel.kiospasjambi.partner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,11 +22,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.canhub.cropper.CropImage;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
+import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.partner.PartnerInfoActivity;
+import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.home.Screen;
+import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.widget.dialog.ChangeStockDialog;
 
@@ -33,7 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import stubs.backend.StubServer;
 
@@ -87,6 +102,46 @@ public class PartnerDashboardTest {
 
         // the first product under the first sub-menu is Kopi Jambi
         assertEquals(18, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("max_qty"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the form shows the store's picture
+    public void aNewPartnersFirstStoreCounts() throws Exception {
+        Backend.signIn("yanti");
+        // no store yet: the products tab asks for one, in the form of a place
+        CustomFragmentActivity dashboard = Backend.openFragment(server, 35);
+        String needStore = dashboard.getString(R.string.partner_info_need_store);
+        assertEquals(needStore, ShadowToast.getTextOfLatestToast());
+        Intent store = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(MyListCreateActivity.class.getName(), store.getComponent().getClassName());
+
+        MyListCreateActivity form = Robolectric.buildActivity(MyListCreateActivity.class, store).setup().get();
+        Backend.settle(server);
+        ((EditText) form.findViewById(R.id.list_name)).setText("Lapak Yanti");
+        ((EditText) form.findViewById(R.id.list_description)).setText("Lapak Yanti di Pasar Angso Duo.");
+        // where it is and its picture, as the map picker and the cropper answer
+        MyListFragment place = (MyListFragment) form.getMyListFormFragment().getSelectedFragment();
+        File picture = File.createTempFile("crop", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        place.setImageIndex(0);
+        place.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("com.canhub.cropper.RESULT_URI", Uri.fromFile(picture)));
+        place.onActivityResult(ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN, Activity.RESULT_OK, new Intent()
+                .putExtra(ConstantsTag.TAG_PLACE_LAT, -1.6110).putExtra(ConstantsTag.TAG_PLACE_LNG, 103.6125)
+                .putExtra(ConstantsTag.TAG_PLACE_NAME, "Pasar Angso Duo, Jambi"));
+        shadowOf(form).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertTrue(form.isFinishing());
+        shadowOf(dashboard).receiveResult(store, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Backend.settle(server);
+        assertEquals("Lapak Yanti", ((TextView) dashboard.findViewById(R.id.title_sub_menu)).getText().toString());
+
+        // opened again, the dashboard shows the store and asks for none
+        ShadowToast.reset();
+        CustomFragmentActivity again = Backend.openFragment(server, 35);
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Lapak Yanti", ((TextView) again.findViewById(R.id.title_sub_menu)).getText().toString());
     }
 
     @Test
