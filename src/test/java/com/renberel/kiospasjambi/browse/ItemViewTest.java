@@ -25,6 +25,7 @@ import com.renberel.kiospasjambi.fragment.item.ItemViewProductFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewServiceFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewWebFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.widget.dialog.CartProductDialog;
 
 import org.json.JSONObject;
@@ -88,6 +89,13 @@ public class ItemViewTest {
         assertEquals("Kopi Jambi Bubuk", view.titleText.getText().toString());
         assertEquals("Rp " + NumberFormat.getNumberInstance(Locale.getDefault()).format(45000), view.priceText.getText().toString());
         assertEquals(2, view.sliderPager.getAdapter().getCount());
+        // its seller, the shop
+        assertEquals("Toko Sari", view.sellerNameText.getText().toString());
+        // its share link, at the address the backend serves on
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConstantsUrl.BASE_URL + "item/prod-kopi",
+                chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         // related: the same menu or a shared label
         RecyclerView related = view.relatedList;
         assertEquals(2, related.getAdapter().getItemCount());
