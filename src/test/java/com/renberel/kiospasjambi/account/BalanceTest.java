@@ -11,11 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountBalanceActivity;
 import com.renberel.kiospasjambi.act.order.OrderCheckPaymentActivity;
+import com.renberel.kiospasjambi.adapter.admin.AdminInfoSalesAdapter;
+import com.renberel.kiospasjambi.fragment.admin.AdminInfoSalesFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -111,6 +114,36 @@ public class BalanceTest {
 
         assertEquals(400000, server.store.find("users", "username", "budi").getLong("balance"));
         assertEquals(1, server.store.filter("orders", row -> row.optLong("balance_withdraw") == 100000).length());
+    }
+
+    /** The category that the admin's sales list shows for the order. */
+    private static String categoryInTheSales(RecyclerView list, JSONObject order) throws Exception {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            AdminInfoSalesAdapter.ViewHolder row = (AdminInfoSalesAdapter.ViewHolder) adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (order.getString("order_no").equals(row.titleText.getText().toString())) {
+                return row.categoryText.getText().toString();
+            }
+        }
+        throw new AssertionError(order.getString("order_no") + " not listed");
+    }
+
+    @Test
+    public void topUpAndWithdrawalAreListedAsSuch() throws Exception {
+        AccountBalanceActivity activity = open();
+        View topup = dialog(activity, R.id.account_balance_topup, "balance_topup");
+        ((EditText) topup.findViewById(R.id.dialog_topup_type_value)).setText("25000");
+        topup.findViewById(R.id.dialog_topup_submit).performClick();
+        Backend.settle(server);
+        withdraw(activity, "100000");
+
+        Backend.signIn("ani");
+        RecyclerView sales = Backend.host(server, AdminInfoSalesFragment.newInstance()).findViewById(R.id.order_list);
+        assertEquals(activity.getString(R.string.order_category_topup),
+                categoryInTheSales(sales, server.store.filter("orders", row -> row.optLong("balance_topup") == 25000).getJSONObject(0)));
+        assertEquals(activity.getString(R.string.order_category_withdraw),
+                categoryInTheSales(sales, server.store.filter("orders", row -> row.optLong("balance_withdraw") == 100000).getJSONObject(0)));
     }
 
     @Test
