@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.canhub.cropper.CropImage;
 import com.renberel.kiospasjambi.Backend;
@@ -70,9 +71,14 @@ public class ConversationTest {
         assertEquals(2, between(server, "user-budi", "user-sari").length());
 
         ((EditText) activity.findViewById(R.id.msg_input)).setText("I take both");
+        java.util.Date sent = new java.util.Date();
         activity.findViewById(R.id.btn_send).performClick();
         Backend.settle(server);
         assertEquals(3, list.getAdapter().getCount());
+        // sent now, by this phone's clock
+        java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault());
+        String time = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.time)).getText().toString();
+        assertTrue(time, time.equals(clock.format(sent)) || time.equals(clock.format(new java.util.Date())));
 
         MessageConversationFragment fragment = (MessageConversationFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.container);
