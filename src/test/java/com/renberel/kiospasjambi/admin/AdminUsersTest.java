@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.act.form.FormViewShowActivity;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoUsersFragment;
+import com.renberel.kiospasjambi.fragment.myapp.MyAppBalanceReportFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -112,6 +114,7 @@ public class AdminUsersTest {
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("balance_adjust").getView();
         ((TextView) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("20000");
+        ((TextView) dialog.findViewById(R.id.dialog_note)).setText("Koreksi saldo");
         dialog.findViewById(R.id.dialog_adjust_submit).performClick();
         Backend.settle(server);
 
@@ -120,6 +123,12 @@ public class AdminUsersTest {
         String amount = ((TextView) row(laidOut(activity.findViewById(R.id.account_list)), "Budi")
                 .findViewById(R.id.amount)).getText().toString();
         assertEquals(true, amount.replace(".", "").replace(",", "").contains("520000"));
+
+        // the app's balance report shows the change, newest
+        ListView report = Backend.host(server, MyAppBalanceReportFragment.newInstance()).findViewById(R.id.detail_list);
+        View newest = report.getAdapter().getView(0, null, report);
+        assertEquals("Koreksi saldo", ((TextView) newest.findViewById(R.id.note)).getText().toString());
+        assertEquals("budi", ((TextView) newest.findViewById(R.id.username)).getText().toString());
     }
 
     @Test
@@ -135,11 +144,18 @@ public class AdminUsersTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.settle(server);
-        assertEquals(1, server.store.find("users", "username", "wati").getInt("partner"));
+        // the waiting Wati, not the other one (of Wati Craft)
+        assertEquals(1, server.store.find("users", "view_uid", "user-wati-rahayu").getInt("partner"));
+        assertEquals(0, server.store.find("users", "view_uid", "user-wati").optInt("partner_status"));
 
         select(activity, R.id.submenu_spinner, 1); // accepted
         Backend.settle(server);
-        row(laidOut(activity.findViewById(R.id.account_list)), "Wati");
+        RecyclerView accepted = laidOut(activity.findViewById(R.id.account_list));
+        int watis = 0;
+        for (int i = 0; i < accepted.getChildCount(); i++) {
+            if ("Wati".equals(((TextView) accepted.getChildAt(i).findViewById(R.id.name)).getText().toString())) watis++;
+        }
+        assertEquals(2, watis);
     }
 
     @Test
