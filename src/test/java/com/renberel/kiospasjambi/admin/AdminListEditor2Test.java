@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -102,9 +103,19 @@ public class AdminListEditor2Test {
                 "Antar barang dalam kota Jambi", (activity, form) -> {
                     type(activity, R.id.list_price, "2000");
                     type(activity, R.id.list_price_min, "8000");
+                    // a negotiable fare, up to 5,000 off, and an extra fee
+                    ((CompoundButton) activity.findViewById(R.id.negotiable_flag)).setChecked(true);
+                    type(activity, R.id.negotiable_max, "5000");
+                    type(activity, R.id.list_additional_fee, "1500");
                 });
         assertEquals(3, row.getInt("type"));
         assertEquals(2000, row.getLong("price"));
+
+        // its editor reads them back
+        MyListUpdateActivity editor = AdminEditors.openItem(server, row.getString("view_uid"));
+        assertTrue(((CompoundButton) editor.findViewById(R.id.negotiable_flag)).isChecked());
+        assertEquals("5000", ((EditText) editor.findViewById(R.id.negotiable_max)).getText().toString());
+        assertEquals("1500", ((EditText) editor.findViewById(R.id.list_additional_fee)).getText().toString());
     }
 
     @Test
