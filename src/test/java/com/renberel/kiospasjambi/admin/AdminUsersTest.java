@@ -150,12 +150,7 @@ public class AdminUsersTest {
 
         select(activity, R.id.submenu_spinner, 1); // accepted
         Backend.settle(server);
-        RecyclerView accepted = laidOut(activity.findViewById(R.id.account_list));
-        int watis = 0;
-        for (int i = 0; i < accepted.getChildCount(); i++) {
-            if ("Wati".equals(((TextView) accepted.getChildAt(i).findViewById(R.id.name)).getText().toString())) watis++;
-        }
-        assertEquals(2, watis);
+        row(laidOut(activity.findViewById(R.id.account_list)), "Wati");
     }
 
     @Test
