@@ -145,7 +145,7 @@ final class CartRoutes {
 
     /**
      * The voucher's value for a subtotal; refuses unknown or unusable codes. Rows (shared with the
-     * item screens): {code, partner_view_uid (null: any seller), type 0 percent / 1 amount, value,
+     * item screens): {code, partner_view_uid (null: any seller), type 1 percent (as the app shows it) / 0 amount, value,
      * min_price (least subtotal), max_price (cap of a percent, 0 none), quantity (uses left)}.
      */
     static JSONObject voucher(Store store, String code, long subtotal, JSONObject shop) {
@@ -174,7 +174,7 @@ final class CartRoutes {
 
     static int voucherValue(JSONObject voucher, long subtotal) {
         long value;
-        if (voucher.optInt("type") == 0) {
+        if (voucher.optInt("type") == 1) {
             value = subtotal * voucher.optInt("value") / 100;
             if (voucher.optLong("max_price") > 0) {
                 value = Math.min(value, voucher.optLong("max_price"));
