@@ -113,8 +113,10 @@ public class PartnerDashboardTest {
         Backend.settle(server);
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sub_menu_dialog");
         RecyclerView list = picker.getView().findViewById(R.id.list_sub_menu);
-        assertEquals(server.store.filter("submenus", r -> "user-sari".equals(r.optString("partner_view_uid"))).length(),
-                list.getChildCount());
+        // her sub-menus, then her places (a store made from the dashboard is a place)
+        assertEquals(server.store.filter("submenus", r -> "user-sari".equals(r.optString("partner_view_uid"))).length()
+                + server.store.filter("items", r -> "user-sari".equals(r.optString("partner_view_uid"))
+                        && r.optInt("type") == 4).length(), list.getChildCount());
         assertEquals("Oleh-oleh", ((TextView) list.getChildAt(1).findViewById(R.id.title_sub_menu)).getText().toString());
     }
 
