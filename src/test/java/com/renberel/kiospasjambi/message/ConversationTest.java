@@ -76,7 +76,7 @@ public class ConversationTest {
         Backend.settle(server);
         assertEquals(3, list.getAdapter().getCount());
         // sent now, by this phone's clock
-        java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault());
+        java.text.SimpleDateFormat clock = Backend.shownTime("HH:mm");
         String time = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.time)).getText().toString();
         assertTrue(time, time.equals(clock.format(sent)) || time.equals(clock.format(new java.util.Date())));
 
