@@ -1,5 +1,6 @@
 package com.renberel.kiospasjambi.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.account.AccountBalanceActivity;
+import com.renberel.kiospasjambi.act.account.AccountShoppingActivity;
 import com.renberel.kiospasjambi.act.order.OrderCheckPaymentActivity;
-import com.renberel.kiospasjambi.adapter.admin.AdminInfoSalesAdapter;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoSalesFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
@@ -62,6 +63,13 @@ public class BalanceTest {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
     }
 
+    private void topUp(AccountBalanceActivity activity, String value) {
+        View view = dialog(activity, R.id.account_balance_topup, "balance_topup");
+        ((EditText) view.findViewById(R.id.dialog_topup_type_value)).setText(value);
+        view.findViewById(R.id.dialog_topup_submit).performClick();
+        Backend.settle(server);
+    }
+
     @Test
     public void topUpIsAddedOnceItsOrderIsPaid() throws Exception {
         AccountBalanceActivity activity = open();
@@ -69,10 +77,7 @@ public class BalanceTest {
         int history = server.store.filter("balances", row -> row.optInt("user_id") == 1).length();
         assertEquals(history, ((ListView) activity.findViewById(R.id.balance_list)).getAdapter().getCount());
 
-        View topup = dialog(activity, R.id.account_balance_topup, "balance_topup");
-        ((EditText) topup.findViewById(R.id.dialog_topup_type_value)).setText("25000");
-        topup.findViewById(R.id.dialog_topup_submit).performClick();
-        Backend.settle(server);
+        topUp(activity, "25000");
 
         Intent pay = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderCheckPaymentActivity.class.getName(), pay.getComponent().getClassName());
@@ -92,8 +97,7 @@ public class BalanceTest {
         ListView history = open().findViewById(R.id.balance_list);
         View row = history.getAdapter().getView(0, null, history);
         // the top up of 2026-11-20 09:00 (UTC+7), in this machine's time zone
-        java.text.SimpleDateFormat shown = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
-        assertEquals(shown.format(java.util.Date.from(java.time.OffsetDateTime.parse("2026-11-20T09:00+07:00").toInstant())),
+        assertEquals(Backend.shownTime("yyyy-MM-dd HH:mm").format(java.util.Date.from(java.time.OffsetDateTime.parse("2026-11-20T09:00+07:00").toInstant())),
                 ((TextView) row.findViewById(R.id.creation_date)).getText().toString());
     }
 
@@ -116,14 +120,14 @@ public class BalanceTest {
         assertEquals(1, server.store.filter("orders", row -> row.optLong("balance_withdraw") == 100000).length());
     }
 
-    /** The category that the admin's sales list shows for the order. */
-    private static String categoryInTheSales(RecyclerView list, JSONObject order) throws Exception {
+    /** The category that a list of orders (the user's shopping, the admin's sales) shows for the order. */
+    private static String categoryIn(RecyclerView list, JSONObject order) throws Exception {
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            AdminInfoSalesAdapter.ViewHolder row = (AdminInfoSalesAdapter.ViewHolder) adapter.createViewHolder(list, adapter.getItemViewType(i));
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
-            if (order.getString("order_no").equals(row.titleText.getText().toString())) {
-                return row.categoryText.getText().toString();
+            if (order.getString("order_no").equals(((TextView) row.itemView.findViewById(R.id.title_text)).getText().toString())) {
+                return ((TextView) row.itemView.findViewById(R.id.category)).getText().toString();
             }
         }
         throw new AssertionError(order.getString("order_no") + " not listed");
@@ -132,18 +136,20 @@ public class BalanceTest {
     @Test
     public void topUpAndWithdrawalAreListedAsSuch() throws Exception {
         AccountBalanceActivity activity = open();
-        View topup = dialog(activity, R.id.account_balance_topup, "balance_topup");
-        ((EditText) topup.findViewById(R.id.dialog_topup_type_value)).setText("25000");
-        topup.findViewById(R.id.dialog_topup_submit).performClick();
-        Backend.settle(server);
+        topUp(activity, "25000");
         withdraw(activity, "100000");
+        JSONObject topUp = server.store.filter("orders", row -> row.optLong("balance_topup") == 25000).getJSONObject(0);
+        JSONObject withdrawal = server.store.filter("orders", row -> row.optLong("balance_withdraw") == 100000).getJSONObject(0);
+        String[] named = {activity.getString(R.string.order_category_topup), activity.getString(R.string.order_category_withdraw)};
 
+        // in his shopping history
+        RecyclerView shopping = Robolectric.buildActivity(AccountShoppingActivity.class).setup().get().findViewById(R.id.order_list);
+        Backend.settle(server);
+        assertArrayEquals(named, new String[]{categoryIn(shopping, topUp), categoryIn(shopping, withdrawal)});
+        // and in the admin's sales
         Backend.signIn("ani");
         RecyclerView sales = Backend.host(server, AdminInfoSalesFragment.newInstance()).findViewById(R.id.order_list);
-        assertEquals(activity.getString(R.string.order_category_topup),
-                categoryInTheSales(sales, server.store.filter("orders", row -> row.optLong("balance_topup") == 25000).getJSONObject(0)));
-        assertEquals(activity.getString(R.string.order_category_withdraw),
-                categoryInTheSales(sales, server.store.filter("orders", row -> row.optLong("balance_withdraw") == 100000).getJSONObject(0)));
+        assertArrayEquals(named, new String[]{categoryIn(sales, topUp), categoryIn(sales, withdrawal)});
     }
 
     @Test
