@@ -20,8 +20,8 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartServiceActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
-import com.renberel.kiospasjambi.driver.DriverDevice;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.order.Orders;
 import com.renberel.kiospasjambi.widget.dialog.ServiceVariantDialog;
 
 import org.json.JSONArray;
@@ -121,10 +121,7 @@ public class BookServiceTest {
         assertEquals(250000, order.getLong("subtotal"));
 
         // the order's detail shows the form as it was answered
-        DriverDevice.serveLocationService();
-        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                OrderDetailActivity.class).putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, order.getString("unique_id"))).setup().get();
-        Backend.settle(server);
+        OrderDetailActivity detail = Orders.buyer(server, order.getString("unique_id"));
         detail.findViewById(R.id.order_detail_button_form).performClick();
         Backend.settle(server);
         View shown = detail.getSupportFragmentManager().findFragmentByTag("order_form").getView();

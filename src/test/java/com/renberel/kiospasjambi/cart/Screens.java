@@ -23,7 +23,7 @@ import java.util.List;
 import stubs.backend.StubServer;
 
 /** Test helper: opens the cart's screens (an item's cart, the PPOB component) and takes their shared steps. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -38,7 +38,7 @@ final class Screens {
     }
 
     /** Opens the payment types of a cart screen and chooses the balance (their second row). */
-    static void payFromBalance(StubServer server, Activity activity) {
+    public static void payFromBalance(StubServer server, Activity activity) {
         activity.findViewById(R.id.cart_payment_type_button).performClick();
         Backend.settle(server);
         Views.clickRow(activity.findViewById(R.id.list), 1);

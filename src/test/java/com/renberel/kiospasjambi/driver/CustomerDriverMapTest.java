@@ -79,10 +79,10 @@ public class CustomerDriverMapTest {
         Backend.signIn("dodi");
         Backend.launch(server);
         LocationService phone = Robolectric.buildService(LocationService.class).create().get();
-        phone.onLocationChanged(at(-1.6080, 103.6120));
+        phone.onLocationChanged(DriverDevice.fix(-1.6080, 103.6120));
         Backend.settle(server);
         assertTrue(Backend.waitFor(() -> hub.lastPosition("bearer-dodi") != null));
-        phone.onLocationChanged(at(-1.6040, 103.6140));
+        phone.onLocationChanged(DriverDevice.fix(-1.6040, 103.6140));
         assertTrue(Backend.waitFor(() -> hub.lastPosition("bearer-dodi")[0] == -1.604));
 
         // the customer's next update shows the driver where the hub has him
@@ -92,13 +92,5 @@ public class CustomerDriverMapTest {
         LatLng driver = map[0].getMarkers().get(0).getPosition();
         assertEquals(-1.604, driver.latitude, 1e-9);
         assertEquals(103.614, driver.longitude, 1e-9);
-    }
-
-    private static Location at(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
     }
 }

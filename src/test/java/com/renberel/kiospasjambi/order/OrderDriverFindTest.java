@@ -23,6 +23,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
+import com.renberel.kiospasjambi.cart.Screens;
 import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.driver.DriverDevice;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
@@ -150,11 +151,7 @@ public class OrderDriverFindTest {
         routeAndBuy(courier, -1.6200, 103.6000);
         shadowOf(cart).receiveResult(toCourier.intent, Activity.RESULT_OK, shadowOf(courier).getResultIntent());
         Backend.settle(server);
-        // pay from the balance
-        cart.findViewById(R.id.cart_payment_type_button).performClick();
-        Backend.settle(server);
-        Views.clickRow(cart.findViewById(R.id.list), 1);
-        Backend.settle(server);
+        Screens.payFromBalance(server, cart);
         cart.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);
 

@@ -17,12 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.backend.StubServer;
 
 /** Test helper: opens an order's detail, as its buyer or as its seller. */
-final class Orders {
+public final class Orders {
     private Orders() {
     }
 
     /** The buyer's detail of the order (OrderDetailActivity). */
-    static OrderDetailActivity buyer(StubServer server, String uniqueId) {
+    public static OrderDetailActivity buyer(StubServer server, String uniqueId) {
         // the order screens bind the (local) location service, as Android would hand its binder
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
