@@ -507,7 +507,10 @@ final class CartRoutes {
 
     /**
      * Creates the order from the posted lines, pricing everything from the tables; the total the
-     * app shows must match. A balance payment is taken from the buyer's balance at once.
+     * app shows must match (but for the app's own courier, whose route the cart does not price: its
+     * fare is what the total leaves, and the order looks for a driver). A balance payment is taken
+     * from the buyer's balance at once. The app's courier ordered from its own screen (category 2, no
+     * cart) is checkoutCourier.
      */
     private static Object checkout(StubServer.Call call) throws JSONException {
         JSONObject user = call.user();
