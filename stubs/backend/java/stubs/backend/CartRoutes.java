@@ -840,15 +840,9 @@ final class CartRoutes {
         call.store.insert("orders", order);
         JSONObject form = call.store.find("forms", "view_uid", item.optString("form_view_uid"));
         if (form != null && !call.param("form_data").isEmpty()) {
-            JSONObject submit = new JSONObject();
-            put(submit, "_id", "submit-" + call.store.newId());
-            put(submit, "form_unique_id", form.optString("unique_id"));
-            put(submit, "user_view_uid", uid(user));
-            put(submit, "creation_date", order.optString("creation_date"));
+            JSONObject submit = FormRoutes.insertSubmit(call.store, form, user, new JSONObject(call.param("form_data")));
             put(submit, "order_unique_id", order.optString("unique_id"));
             put(submit, "order_order_no", order.optString("order_no"));
-            put(submit, "data", new JSONObject(call.param("form_data")));
-            call.store.insert("form_submits", submit);
         }
         OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
         return orderAnswer(order);

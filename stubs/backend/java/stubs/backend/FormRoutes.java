@@ -245,13 +245,18 @@ final class FormRoutes {
                 return new JSONObject().put("success", false).put("message", "Unknown question " + key);
             }
         }
-        call.store.insert("form_submits", new JSONObject().put("_id", "submit-" + call.store.newId())
+        insertSubmit(call.store, form, user, answers)
+                .put("partner_flag", "1".equals(call.param("partner_flag")) ? 1 : 0)
+                .put("driver_flag", "1".equals(call.param("driver_flag")) ? 1 : 0);
+        return new JSONObject().put("success", true).put("message", "Thank you, your answers were sent");
+    }
+
+    /** Keeps the user's answers to the form, now, as a row of "form_submits" (which it returns). */
+    static JSONObject insertSubmit(Store store, JSONObject form, JSONObject user, JSONObject answers) throws org.json.JSONException {
+        return store.insert("form_submits", new JSONObject().put("_id", "submit-" + store.newId())
                 .put("form_unique_id", form.optString("unique_id"))
                 .put("user_view_uid", user.optString("view_uid"))
-                .put("data", answers).put("creation_date", MessageRoutes.now())
-                .put("partner_flag", "1".equals(call.param("partner_flag")) ? 1 : 0)
-                .put("driver_flag", "1".equals(call.param("driver_flag")) ? 1 : 0));
-        return new JSONObject().put("success", true).put("message", "Thank you, your answers were sent");
+                .put("data", answers).put("creation_date", MessageRoutes.now()));
     }
 
     static JSONObject report(Store store, JSONObject submit) throws Exception {
