@@ -507,7 +507,10 @@ final class CartRoutes {
 
     /**
      * Creates the order from the posted lines, pricing everything from the tables; the total the
-     * app shows must match. A balance payment is taken from the buyer's balance at once.
+     * app shows must match (but for the app's own courier, whose route the cart does not price: its
+     * fare is what the total leaves, and the order looks for a driver). A balance payment is taken
+     * from the buyer's balance at once. The app's courier ordered from its own screen (category 2, no
+     * cart) is checkoutCourier.
      */
     private static Object checkout(StubServer.Call call) throws JSONException {
         JSONObject user = call.user();
@@ -837,15 +840,9 @@ final class CartRoutes {
         call.store.insert("orders", order);
         JSONObject form = call.store.find("forms", "view_uid", item.optString("form_view_uid"));
         if (form != null && !call.param("form_data").isEmpty()) {
-            JSONObject submit = new JSONObject();
-            put(submit, "_id", "submit-" + call.store.newId());
-            put(submit, "form_unique_id", form.optString("unique_id"));
-            put(submit, "user_view_uid", uid(user));
-            put(submit, "creation_date", order.optString("creation_date"));
+            JSONObject submit = FormRoutes.insertSubmit(call.store, form, user, new JSONObject(call.param("form_data")));
             put(submit, "order_unique_id", order.optString("unique_id"));
             put(submit, "order_order_no", order.optString("order_no"));
-            put(submit, "data", new JSONObject(call.param("form_data")));
-            call.store.insert("form_submits", submit);
         }
         OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));
         return orderAnswer(order);
