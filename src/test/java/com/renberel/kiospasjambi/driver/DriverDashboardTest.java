@@ -3,7 +3,6 @@ package com.renberel.kiospasjambi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
 
@@ -46,8 +43,6 @@ public class DriverDashboardTest {
     public void setUp() throws Exception {
         server = Backend.start();
         DriverDevice.placeAt(-1.615, 103.605);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
-        ShadowSettings.setCanDrawOverlays(true);
         Backend.signIn("dodi");
     }
 
@@ -65,22 +60,10 @@ public class DriverDashboardTest {
         return ((TextView) list.getChildAt(position).findViewById(R.id.title_text)).getText().toString();
     }
 
-    /** The dashboard, after the driver saved the go-active sheet. */
-    private CustomFragmentActivity goActive() {
-        CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
-        dashboard.findViewById(R.id.active_service_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the sheet shows its save button in the dialog's own container
-        ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_service"))
-                .getDialog().findViewById(R.id.active_driver_save).performClick();
-        Backend.settle(server);
-        return dashboard;
-    }
-
     @Test
     public void aSuspendedDriverStaysInactive() throws Exception {
         server.store.find("users", "id", 3).put("suspend_flag", 1).put("suspend_date", "2026-12-31").put("suspend_reason", "Late");
-        goActive();
+        DriverDevice.goActive(server, false);
 
         assertEquals(0, server.store.find("drivers", "user_id", 3).getInt("driver_order"));
         // the dashboard's own dialog for a suspended account, with the backend's message
@@ -90,7 +73,7 @@ public class DriverDashboardTest {
 
     @Test
     public void goActiveThenSeeWaitingAndHistory() throws Exception {
-        CustomFragmentActivity dashboard = goActive();
+        CustomFragmentActivity dashboard = DriverDevice.goActive(server, false);
 
         JSONObject driver = server.store.find("drivers", "user_id", 3);
         assertEquals(1, driver.getInt("driver_order"));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,11 +12,20 @@ import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.renberel.kiospasjambi.Backend;
+import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.service.LocationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import stubs.backend.StubServer;
 
 /** The driver tests' device (also the device of the tests that order the app's courier). */
 public final class DriverDevice {
@@ -57,5 +67,31 @@ public final class DriverDevice {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
                 new ComponentName(app, LocationService.class),
                 Robolectric.buildService(LocationService.class).create().get().onBind(service));
+    }
+
+    /**
+     * The signed-in driver's dashboard (CustomFragmentActivity 30) after he saved its go-active
+     * sheet at the device's place, with its auto-accept switch turned on first if asked.
+     */
+    public static CustomFragmentActivity goActive(StubServer server, boolean autoAccept) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        ShadowSettings.setCanDrawOverlays(true);
+        CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
+        dashboard.findViewById(R.id.active_service_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the sheet shows its save button in the dialog's own container
+        Dialog sheet = ((DialogFragment) dashboard.getSupportFragmentManager()
+                .findFragmentByTag("dialog_active_service")).getDialog();
+        if (autoAccept) sheet.findViewById(R.id.driver_auto_accept).performClick();
+        sheet.findViewById(R.id.active_driver_save).performClick();
+        Backend.settle(server);
+        return dashboard;
+    }
+
+    /** Driver dodi, signed in on this device at his place, takes orders (accepting them on his own if asked). */
+    public static void dodiTakesOrders(StubServer server, boolean autoAccept) {
+        Backend.signIn("dodi");
+        placeAt(-1.6100, 103.6100);
+        goActive(server, autoAccept);
     }
 }

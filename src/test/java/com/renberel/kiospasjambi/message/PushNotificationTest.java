@@ -21,6 +21,7 @@ import com.renberel.kiospasjambi.act.rtc.CallActivity;
 import com.renberel.kiospasjambi.driver.DriverDevice;
 import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.order.OrderDriverFindTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,9 +138,10 @@ public class PushNotificationTest {
     @Test
     public void aDriverToldOfAnOrderGetsItsOffer() throws Exception {
         StubServer server = Backend.start();
-        // dodi takes orders now, as his driver screen sets it; the buyer's driver search tells him
-        server.store.find("drivers", "user_id", 3).put("driver_order", 1);
-        VoiceCallTest.post("order_driver_find", "token=token-rudi&unique_id=ORD-DRV-902");
+        // dodi takes orders now, from his driver screen; the buyer's driver search tells him
+        DriverDevice.dodiTakesOrders(server, false);
+        Backend.signIn("rudi");
+        OrderDriverFindTest.search(server, "ORD-DRV-902");
         Backend.signIn("dodi");
         FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
         service.onMessageReceived(lastPushFor(server, "user-dodi"));

@@ -59,13 +59,13 @@ public class OrderDriverFindTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
+        // dodi takes orders now and accepts them on his own, from his driver screen
+        DriverDevice.dodiTakesOrders(server, true);
         Backend.signIn("rudi");
-        // dodi takes orders now and accepts them on his own, as his driver screen sets it
-        server.store.find("drivers", "user_id", 3).put("driver_order", 1).put("driver_auto_accept", 1);
     }
 
     /** The search dialog as the checkout screens show it for a new driver order. */
-    private CustomFragmentActivity search(String uniqueId) {
+    public static CustomFragmentActivity search(StubServer server, String uniqueId) {
         CustomFragmentActivity activity = Robolectric.buildActivity(CustomFragmentActivity.class).setup().get();
         OrderDriverFindFragment dialog = new OrderDriverFindFragment();
         dialog.init(uniqueId, 0, 0);
@@ -76,7 +76,7 @@ public class OrderDriverFindTest {
 
     @Test
     public void theNearestDriverTakesTheOrderAndTheSearchCloses() throws Exception {
-        CustomFragmentActivity activity = search("ORD-DRV-902");
+        CustomFragmentActivity activity = search(server, "ORD-DRV-902");
         JSONObject order = server.store.find("orders", "unique_id", "ORD-DRV-902");
         assertEquals("user-dodi", order.getString("driver_view_uid"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND));
@@ -165,7 +165,7 @@ public class OrderDriverFindTest {
 
     @Test
     public void noDriverNearIsRefused() throws Exception {
-        search("ORD-DRV-903");
+        search(server, "ORD-DRV-903");
         assertEquals("No driver near this order", ShadowToast.getTextOfLatestToast());
         assertTrue(server.store.find("orders", "unique_id", "ORD-DRV-903").isNull("driver_view_uid"));
     }
