@@ -256,15 +256,11 @@ final class AccountRoutes {
     //endregion
 
     //region balance
-    static String now() {
-        return StubServer.now("yyyy-MM-dd HH:mm:ss");
-    }
-
     static void addBalance(Store store, JSONObject user, long amount, int category, String note) throws Exception {
         user.put("balance", user.optLong("balance") + amount);
         store.insert("balances", new JSONObject().put("user_id", user.getInt("id")).put("amount", amount)
                 .put("category", category).put("note", note).put("currency", "Rp")
-                .put("creation_date", now()));
+                .put("creation_date", StubServer.now()));
     }
 
     /** Top-ups whose order was paid since: the balance follows them once. */
@@ -285,7 +281,7 @@ final class AccountRoutes {
         int id = user.getInt("id");
         JSONArray rows = call.store.filter("balances", row -> row.optInt("user_id") == id);
         JSONArray history = new JSONArray();
-        // kept as now() writes them; the balance screen reads its dates as dd-MM-yy HH:mm
+        // kept as StubServer.now() writes them; the balance screen reads its dates as dd-MM-yy HH:mm
         java.time.format.DateTimeFormatter kept = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         java.time.format.DateTimeFormatter shown = java.time.format.DateTimeFormatter.ofPattern("dd-MM-yy HH:mm");
         for (int i = rows.length() - 1; i >= 0; i--) {
@@ -313,7 +309,7 @@ final class AccountRoutes {
                 .put("supplier_name", call.store.object("account_settings").optString("app_name"))
                 .put("supplier_icon", "app-kiospasjambi.png").put("currency", "Rp")
                 .put("lines", new JSONArray()).put("subtotal", value).put("total_price", value)
-                .put("creation_date", now()));
+                .put("creation_date", StubServer.now()));
     }
 
     /** The amount ("value") of a top-up or a withdrawal; more than 0. */
@@ -424,7 +420,7 @@ final class AccountRoutes {
         own.put("points", own.optInt("points") - points);
         addBalance(call.store, user, reward.getLong("reward"), 1, "Reward for " + points + " points");
         call.store.insert("reward_exchanges", new JSONObject().put("user_id", user.getInt("id"))
-                .put("unique_id", reward.getString("unique_id")).put("creation_date", now()));
+                .put("unique_id", reward.getString("unique_id")).put("creation_date", StubServer.now()));
         return AuthRoutes.ok("Exchanged " + points + " points", null);
     }
     //endregion
@@ -528,7 +524,7 @@ final class AccountRoutes {
                         .put("message", "There is no payment to cancel"));
             }
             invoice.put("order_status", INVOICE_UNPAID).put("payment_method", 0).put("payment_name", JSONObject.NULL)
-                    .put("last_update_date", now());
+                    .put("last_update_date", StubServer.now());
             return AuthRoutes.ok("The payment of " + invoice.getString("invoice_no") + " was cancelled", null);
         }
         if ("POST".equals(call.method) && "payment".equals(what)) {
@@ -539,7 +535,7 @@ final class AccountRoutes {
             }
             invoice.put("order_status", INVOICE_WAITING_PAYMENT).put("payment_method", method.getInt("payment_method"))
                     .put("payment_name", method.optString("payment_name")).put("admin_fee", method.optInt("admin_fee"))
-                    .put("payment_code", "8808" + call.store.newId()).put("last_update_date", now());
+                    .put("payment_code", "8808" + call.store.newId()).put("last_update_date", StubServer.now());
             return AuthRoutes.ok(null, new JSONObject().put("payment_method", method.getInt("payment_method")));
         }
         JSONObject out = invoiceView(invoice);
@@ -568,7 +564,7 @@ final class AccountRoutes {
         if (invoice.optInt("order_status") != INVOICE_WAITING_PAYMENT) {
             return new JSONObject().put("success", false).put("error_msg", "The invoice does not wait for a payment");
         }
-        invoice.put("order_status", INVOICE_PAID).put("paid_date", now()).put("last_update_date", now());
+        invoice.put("order_status", INVOICE_PAID).put("paid_date", StubServer.now()).put("last_update_date", StubServer.now());
         return new JSONObject().put("success", true).put("data", "Payment of " + invoice.getString("invoice_no") + " received");
     }
     //endregion

@@ -568,7 +568,7 @@ final class AdminRoutes {
         int status = StubServer.parseInt(call.param("partner_status"), -1);
         if (status < 0 || status > 2) return no("Unknown partner status");
         user.put("partner_status", status).put("partner", status == 2 ? 1 : 0);
-        if (status == 2 && !user.has("partner_date_accept")) user.put("partner_date_accept", AccountRoutes.now());
+        if (status == 2 && !user.has("partner_date_accept")) user.put("partner_date_accept", StubServer.now());
         return ok(null, null);
     }
 
@@ -581,7 +581,7 @@ final class AdminRoutes {
         int status = StubServer.parseInt(call.param("driver_status"), -1);
         if (status < 0 || status > 2) return no("Unknown driver status");
         driver.put("driver_status", status);
-        if (status == 2 && !driver.has("driver_date_accept")) driver.put("driver_date_accept", AccountRoutes.now());
+        if (status == 2 && !driver.has("driver_date_accept")) driver.put("driver_date_accept", StubServer.now());
         if (status == 0) {
             driver.put("driver_order", 0);
             user.put("driver", 0);

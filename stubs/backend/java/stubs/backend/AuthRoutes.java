@@ -206,7 +206,7 @@ final class AuthRoutes {
     private static Object close(StubServer.Call call) throws Exception {
         JSONObject user = call.user();
         // the closing is a request that the app marks on the profile (PrefManager close_account)
-        user.put("close_account", 1).put("close_account_date", AccountRoutes.now());
+        user.put("close_account", 1).put("close_account_date", StubServer.now());
         return ok("Your account will be closed", null);
     }
 

@@ -674,7 +674,7 @@ final class CartRoutes {
         if (!call.param("total").isEmpty() && Long.parseLong(call.param("total")) != total) {
             throw new StubServer.Fail("The prices changed, total is now " + total);
         }
-        JSONObject payment = payment(call.store, Integer.parseInt(call.param("payment_type").isEmpty() ? "-1" : call.param("payment_type")));
+        JSONObject payment = payment(call.store, call.param("payment_type"));
         boolean paid = pay(call.store, user, payment, total);
         JSONObject address = address(call.store, user);
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);

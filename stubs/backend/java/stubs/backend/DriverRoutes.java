@@ -111,7 +111,7 @@ final class DriverRoutes {
         JSONObject driver = driverOf(call, user);
         if (driver == null) {
             driver = call.store.insert("drivers", new JSONObject().put("user_id", user.getInt("id"))
-                    .put("driver_order", 0).put("driver_date", AccountRoutes.now()));
+                    .put("driver_order", 0).put("driver_date", StubServer.now()));
         }
         int status = call.param("driver_status").isEmpty() ? 1 : Integer.parseInt(call.param("driver_status"));
         // an accepted driver stays accepted when changing the details

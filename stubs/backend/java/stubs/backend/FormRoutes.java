@@ -151,7 +151,7 @@ final class FormRoutes {
             }
             call.store.insert("broadcasts", new JSONObject().put("view_uid", "broadcast-" + call.store.newId())
                     .put("type", type).put("format", format).put("content", content)
-                    .put("recipients", recipients).put("creation_date", MessageRoutes.now()));
+                    .put("recipients", recipients).put("creation_date", StubServer.now()));
             return new JSONObject().put("success", true).put("message", "Sent to " + recipients + " users");
         });
     }
@@ -256,7 +256,7 @@ final class FormRoutes {
         return store.insert("form_submits", new JSONObject().put("_id", "submit-" + store.newId())
                 .put("form_unique_id", form.optString("unique_id"))
                 .put("user_view_uid", user.optString("view_uid"))
-                .put("data", answers).put("creation_date", MessageRoutes.now()));
+                .put("data", answers).put("creation_date", StubServer.now()));
     }
 
     static JSONObject report(Store store, JSONObject submit) throws Exception {

@@ -157,7 +157,7 @@ final class MessageRoutes {
             String room = "room-" + call.store.newId();
             call.store.insert("calls", new JSONObject().put("room_code", room)
                     .put("caller_view_uid", caller.optString("view_uid")).put("callee_view_uid", busy)
-                    .put("status", "INCOMING").put("creation_date", now()));
+                    .put("status", "INCOMING").put("creation_date", StubServer.now()));
             callPush(call.store, room, busy, "INCOMING", "receiver");
             return new JSONObject().put("success", true).put("data", new JSONObject().put("room_code", room));
         });
@@ -290,10 +290,6 @@ final class MessageRoutes {
 
     // ---- messages ----
 
-    static String now() {
-        return StubServer.now("yyyy-MM-dd HH:mm:ss");
-    }
-
     static JSONObject insert(StubServer.Call call, String[] from, String[] to, int type, String content) {
         JSONObject row = new JSONObject();
         Store.put(row, "view_uid", "msg-" + call.store.newId());
@@ -303,7 +299,7 @@ final class MessageRoutes {
         Store.put(row, "to_view_uid", to[1]);
         Store.put(row, "type", type);
         Store.put(row, "content", content);
-        Store.put(row, "creation_date", now());
+        Store.put(row, "creation_date", StubServer.now());
         Store.put(row, "read", 0);
         if (to[0].equals("0")) {
             JSONObject data = new JSONObject();

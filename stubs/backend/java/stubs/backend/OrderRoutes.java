@@ -74,7 +74,7 @@ final class OrderRoutes {
         put(order, "order_no", "INV/" + n);
         put(order, "order_status", 0);
         put(order, "category", 0);
-        put(order, "creation_date", AccountRoutes.now());
+        put(order, "creation_date", StubServer.now());
         put(order, "customer_view_uid", user.optString("view_uid"));
         put(order, "customer_name", user.optString("name"));
         put(order, "customer_username", user.optString("username"));
@@ -336,7 +336,7 @@ final class OrderRoutes {
             tracks = new JSONArray();
             put(order, "tracks", tracks);
         }
-        String now = StubServer.now("yyyy-MM-dd HH:mm:ss");
+        String now = StubServer.now();
         JSONObject track = new JSONObject();
         put(track, "manifest_description", description);
         put(track, "manifest_date", now.substring(0, 10));
@@ -619,7 +619,7 @@ final class OrderRoutes {
         JSONObject note = new JSONObject();
         put(note, "order_unique_id", order.optString("unique_id"));
         put(note, "driver_view_uid", driver.optString("view_uid"));
-        put(note, "creation_date", AccountRoutes.now());
+        put(note, "creation_date", StubServer.now());
         store.insert("driver_notifications", note);
         JSONObject row = store.find("drivers", "user_id", driver.optInt("id"));
         JSONObject offer = pushTo(store, order, driver.optString("view_uid"), 9, "A new order for you");

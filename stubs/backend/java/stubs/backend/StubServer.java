@@ -319,7 +319,12 @@ public final class StubServer {
     /** The backend's time zone: the app reads every time that the server writes as UTC+7 (FunctionsTimezone.plusTimeZone). */
     static final java.time.ZoneOffset ZONE = java.time.ZoneOffset.ofHours(7);
 
-    /** The time now in the backend's zone, in this pattern (e.g. "yyyy-MM-dd HH:mm:ss"). */
+    /** The time now in the backend's zone, as the backend writes its times ("yyyy-MM-dd HH:mm:ss"). */
+    static String now() {
+        return now("yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** The time now in the backend's zone, in this pattern. */
     static String now(String pattern) {
         return java.time.LocalDateTime.now(ZONE).format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.US));
     }
