@@ -21,6 +21,7 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.fragment.admin.AdminInfoSalesFragment;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
@@ -99,6 +100,11 @@ public class AdminSalesTest {
 
         orders = activity.findViewById(R.id.order_list);
         assertEquals(count(o -> o.optInt("order_status") == 2), orders.getAdapter().getItemCount());
+
+        // the oldest, Toko Sari's, names its seller once
+        View row = Views.row(orders, orders.getAdapter().getItemCount() - 1);
+        assertEquals("Seller: Toko Sari", Views.text(row.findViewById(R.id.partner_name_label))
+                + Views.text(row.findViewById(R.id.partner_name_colon)) + Views.text(row.findViewById(R.id.partner_name)));
 
         // open the first one as admin
         laidOut(activity.findViewById(android.R.id.content), R.id.order_list).getChildAt(0).performClick();
