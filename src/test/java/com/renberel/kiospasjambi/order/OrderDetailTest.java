@@ -27,11 +27,14 @@ import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
 
 import stubs.backend.StubServer;
 
@@ -43,16 +46,26 @@ import stubs.backend.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
     private StubServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
+        // a phone two hours east of the backend's UTC+7
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         server = Backend.start();
         Backend.signIn("budi");
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
     public void buyerSeesTheOrderAndCancelsIt() throws Exception {
         OrderDetailActivity activity = Orders.buyer(server, "ord-7001");
+        // made 2026-12-15 09:10 (UTC+7): shown in the phone's zone, as the lists show it
+        assertEquals("2026-12-15 11:10", Views.text(activity.findViewById(R.id.order_detail_date)));
         View lines = activity.findViewById(R.id.order_detail_lines);
         assertEquals(1, Views.all(lines, R.id.title).size());
         assertEquals("Keripik Tempe", Views.text(Views.all(lines, R.id.title).get(0)));
@@ -71,6 +84,10 @@ public class OrderDetailTest {
         assertEquals(activity.getString(R.string.order_status_title_customer_canceled),
                 Views.text(activity.findViewById(R.id.order_detail_status_title)));
         assertEquals(View.GONE, activity.findViewById(R.id.order_detail_button_cancel).getVisibility());
+
+        // the seller's detail likewise
+        Backend.signIn("sari");
+        assertEquals("2026-12-15 11:10", Views.text(Orders.seller(server, "ord-7001").findViewById(R.id.order_detail_date)));
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.FunctionsOrder;
+import com.renberel.kiospasjambi.helper.utility.FunctionsTimezone;
 import com.renberel.kiospasjambi.helper.utility.OrderDetailViews;
 import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.model.OrderLine;
@@ -274,7 +275,7 @@ public class OrderSellDetailActivity extends CustomActivity {
 
         // header
         viewHolder.orderNoView.setText(String.format(Locale.getDefault(), getString(R.string.order_sell_detail_order_sell_no), order.order_no));
-        setTextOrHide(viewHolder.dateView, order.creation_date);
+        setTextOrHide(viewHolder.dateView, FunctionsTimezone.getDateInTimezoneString(order.creation_date));
         setTextOrHide(viewHolder.customerView, order.customer_name);
 
         // lines
@@ -439,7 +440,7 @@ public class OrderSellDetailActivity extends CustomActivity {
             writeLine(out, order.supplier_name, charset);
         }
         writeLine(out, order.order_no, charset);
-        writeLine(out, order.creation_date, charset);
+        writeLine(out, FunctionsTimezone.getDateInTimezoneString(order.creation_date), charset);
 
         // ESC a 0: left aligned body
         write(out, new byte[]{0x1B, 0x61, 0x00});

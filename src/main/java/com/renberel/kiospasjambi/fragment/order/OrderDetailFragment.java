@@ -42,6 +42,7 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.FunctionsOrder;
+import com.renberel.kiospasjambi.helper.utility.FunctionsTimezone;
 import com.renberel.kiospasjambi.helper.utility.OrderDetailViews;
 import com.renberel.kiospasjambi.model.Form;
 import com.renberel.kiospasjambi.model.FormReport;
@@ -250,7 +251,7 @@ public class OrderDetailFragment extends Fragment {
 
         // header
         viewHolder.orderNoView.setText(String.format(Locale.getDefault(), getString(R.string.order_detail_order_no), order.order_no));
-        setTextOrHide(viewHolder.dateView, order.creation_date);
+        setTextOrHide(viewHolder.dateView, FunctionsTimezone.getDateInTimezoneString(order.creation_date));
         setTextOrHide(viewHolder.supplierView, order.supplier_name);
 
         // lines
