@@ -10,7 +10,6 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renberel.kiospasjambi.Backend;
-import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.main.QRScanActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.helper.PrefManager;
@@ -64,7 +63,7 @@ public class QRScanTest {
     @Test
     public void anUnknownCodeIsSaidToBeUnknown() {
         scan("hello world");
-        assertEquals(caller.getString(R.string.format_unknown), ShadowToast.getTextOfLatestToast());
+        assertEquals("This QR code is not known", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(caller).getNextStartedActivity());
     }
 }
