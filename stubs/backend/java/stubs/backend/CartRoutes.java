@@ -649,6 +649,41 @@ final class CartRoutes {
         }
         put(order, "lat", call.required("origin_lat"));
         put(order, "lng", call.required("origin_lng"));
+        // what its driver may do with it, as the operator's driver settings allow
+        JSONObject settings = call.store.object("driver_settings");
+        for (String f : new String[]{"driver_adjust_flag", "driver_driver_cancel", "driver_cancel_order"}) {
+            put(order, f, settings.opt(f));
+        }
+    }
+
+    /**
+     * The route of a courier order as its detail reads it: one line (category 2) a leg, from the
+     * pick-up point to the destination and on to each further destination ("destinations"); the
+     * first line holds the price.
+     */
+    private static JSONArray routeLines(StubServer.Call call, JSONObject item, long price) throws JSONException {
+        JSONArray stops = new JSONArray().put(new JSONObject().put("address", call.param("origin_address"))
+                .put("lat", call.required("origin_lat")).put("lng", call.required("origin_lng")));
+        if (!call.param("destination_lat").isEmpty()) {
+            stops.put(new JSONObject().put("address", call.param("destination_address"))
+                    .put("lat", call.param("destination_lat")).put("lng", call.param("destination_lng")));
+        }
+        JSONArray further = new JSONArray(call.param("destinations").isEmpty() ? "[]" : call.param("destinations"));
+        for (int i = 0; i < further.length(); i++) {
+            stops.put(further.getJSONObject(i));
+        }
+        JSONArray lines = new JSONArray();
+        for (int i = 0; i == 0 || i < stops.length() - 1; i++) {
+            JSONObject line = put(orderLine(item, 1, 2), "price", i == 0 ? price : 0);
+            JSONObject from = stops.getJSONObject(i);
+            line.put("origin_address", from.opt("address")).put("origin_lat", from.opt("lat")).put("origin_lng", from.opt("lng"));
+            JSONObject to = stops.optJSONObject(i + 1);
+            if (to != null) {
+                line.put("destination_address", to.opt("address")).put("destination_lat", to.opt("lat")).put("destination_lng", to.opt("lng"));
+            }
+            lines.put(line);
+        }
+        return lines;
     }
 
     /**
@@ -656,7 +691,7 @@ final class CartRoutes {
      * the price the screen sends (an offered one when negotiated) with the item's additional fee, less
      * a voucher; the order looks for a driver.
      */
-    private static Object checkoutCourier(StubServer.Call call, JSONObject user) {
+    private static Object checkoutCourier(StubServer.Call call, JSONObject user) throws JSONException {
         JSONObject item = BrowseRoutes.item(call.store, call.required("view_uid"));
         if (item.optInt("type") != 3) {
             throw new StubServer.Fail("Only a courier can be ordered here");
@@ -678,10 +713,10 @@ final class CartRoutes {
         boolean paid = pay(call.store, user, payment, total);
         JSONObject address = address(call.store, user);
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);
-        put(order, "lines", new JSONArray());
+        put(order, "lines", routeLines(call, item, subtotal));
         put(order, "currency", item.optString("currency", "Rp"));
-        put(order, "subtotal", 0);
-        put(order, "freight_charge", subtotal);
+        put(order, "subtotal", subtotal);
+        put(order, "freight_charge", 0);
         put(order, "discount", discount);
         put(order, "discount_code", code.isEmpty() ? JSONObject.NULL : code.toUpperCase());
         put(order, "order_fee", 0);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.renberel.kiospasjambi.Backend;
@@ -23,6 +25,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.cart.Screens;
 import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.driver.DriverDevice;
@@ -50,7 +53,8 @@ import stubs.backend.StubServer;
  * Issue 8, job 4 (buyer side): after a driver order is placed, the driver search dialog has the
  * stub look for a driver and closes once one has taken the order; a place with no driver near is
  * refused. Issue 29: ordering the app's courier (Ojek Kios) from its screen, and a cart delivered by
- * it, make driver orders whose search starts at once.
+ * it, make driver orders whose search starts at once. Issue 32: the courier order's detail shows its
+ * route and price, and its driver may change the price and cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDriverFindTest {
@@ -130,6 +134,22 @@ public class OrderDriverFindTest {
         assertEquals("user-dodi", order.getString("driver_view_uid"));
         Intent detail = shadowOf(courier).getNextStartedActivity();
         assertEquals(order.getString("unique_id"), detail.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+
+        // the buyer's detail: the route on the map (pick-up, destination) and the trip as the subtotal
+        OrderDetailActivity buyer = Orders.buyer(server, order.getString("unique_id"));
+        GoogleMap[] route = new GoogleMap[1];
+        ((MapView) buyer.findViewById(R.id.map_view)).getMapAsync(m -> route[0] = m);
+        assertEquals(order.getString("origin_address"), route[0].getMarkers().get(0).getTitle());
+        assertEquals(order.getString("destination_address"), route[0].getMarkers().get(1).getTitle());
+        assertEquals("Rp " + Views.money(order.getLong("total_price")),
+                Views.text(Views.row(buyer.findViewById(R.id.order_detail_prices), 0).findViewById(R.id.order_sell_price)));
+        // dodi's detail lets him change the price and cancel, as the operator's driver settings allow
+        Backend.signIn("dodi");
+        OrderDetailActivity driver = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent(detail).putExtra(ConstantsExtras.EXTRA_DRIVER_FLAG, 1)).setup().get();
+        Backend.settle(server);
+        assertEquals(View.VISIBLE, driver.findViewById(R.id.order_detail_button_adjust).getVisibility());
+        assertEquals(View.VISIBLE, driver.findViewById(R.id.order_detail_button_driver_cancel).getVisibility());
     }
 
     @Test
