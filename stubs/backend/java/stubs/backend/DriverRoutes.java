@@ -6,7 +6,8 @@ import org.json.JSONObject;
 /**
  * Part of the backend stand-in: drivers (issue 14). A user's driver account is a row of the
  * "drivers" table ({user_id, driver_status 0 none / 1 registered / 2 accepted, driver_license_plate,
- * driver_model, driver_types "0,1", driver_order 1 when taking orders, driver_lat, driver_lng, …});
+ * driver_model, driver_types "0,1", driver_order 1 when taking orders, driver_lat, driver_lng,
+ * driver_points, …});
  * registering adds or updates it, the location updates (and the tracking hub stand-in,
  * TrackingHub) keep its last position, which the driver views read. The vehicle types are the
  * "courrier_icons" table. A driver's orders are the rows of the shared "orders" table whose
@@ -174,37 +175,53 @@ final class DriverRoutes {
         return driver;
     }
 
-    /** Orders that look for a driver (driver_flag 1, none assigned, not finished). */
+    /** Whether the order looks for a driver (driver_flag 1, none assigned, not finished). */
+    static boolean open(JSONObject order) {
+        return order.optInt("driver_flag") == 1 && OrderRoutes.noDriver(order) && order.optInt("driver_done") == 0;
+    }
+
+    /** Orders that look for a driver (open). */
     static JSONArray openOrders(StubServer.Call call) {
-        return call.store.filter("orders", o -> o.optInt("driver_flag") == 1
-                && OrderRoutes.noDriver(o) && o.optInt("driver_done") == 0);
+        return call.store.filter("orders", DriverRoutes::open);
     }
 
     /**
-     * The open orders within the settings' "waiting_radius" metres of the driver's last position,
-     * of a vehicle type that the driver has.
+     * Whether the order waits near the accepted driver: open, within the settings'
+     * "waiting_radius" metres of the driver's last position, of a vehicle type that the driver has.
      */
-    static JSONArray waitingOrders(StubServer.Call call, JSONObject driver) {
-        JSONArray out = new JSONArray();
-        if (driver.optString("driver_lat").isEmpty()) {
-            return out;
+    static boolean waitsFor(StubServer.Call call, JSONObject driver, JSONObject order) {
+        if (driver == null || driver.optInt("driver_status") != 2 || driver.optString("driver_lat").isEmpty()
+                || !open(order) || order.optString("lat").isEmpty()
+                || !("," + driver.optString("driver_types") + ",").contains("," + order.optInt("courrier_type") + ",")) {
+            return false;
         }
-        double lat = Double.parseDouble(driver.optString("driver_lat"));
-        double lng = Double.parseDouble(driver.optString("driver_lng"));
         double radius = call.store.object("driver_settings").optDouble("waiting_radius", 10000);
-        String types = "," + driver.optString("driver_types") + ",";
-        JSONArray open = openOrders(call);
-        for (int i = 0; i < open.length(); i++) {
-            JSONObject order = open.optJSONObject(i);
-            if (order.optString("lat").isEmpty() || !types.contains("," + order.optInt("courrier_type") + ",")) {
-                continue;
-            }
-            if (BrowseRoutes.metres(lat, lng, Double.parseDouble(order.optString("lat")),
-                    Double.parseDouble(order.optString("lng"))) <= radius) {
-                out.put(order);
-            }
+        return BrowseRoutes.metres(Double.parseDouble(driver.optString("driver_lat")), Double.parseDouble(driver.optString("driver_lng")),
+                Double.parseDouble(order.optString("lat")), Double.parseDouble(order.optString("lng"))) <= radius;
+    }
+
+    /** The orders that wait near the driver (waitsFor). */
+    static JSONArray waitingOrders(StubServer.Call call, JSONObject driver) {
+        return call.store.filter("orders", o -> waitsFor(call, driver, o));
+    }
+
+    /**
+     * The accepted drivers' points, most first, as the dashboard's list reads them (Account
+     * FROM_DRIVER_POINTS): name, driver_points, the driver's (first) courrier_type and its icon.
+     */
+    private static JSONArray points(StubServer.Call call) throws Exception {
+        java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+        JSONArray drivers = call.store.filter("drivers", d -> d.optInt("driver_status") == 2);
+        for (int i = 0; i < drivers.length(); i++) {
+            JSONObject d = drivers.getJSONObject(i);
+            JSONObject user = call.store.find("users", "id", d.optInt("user_id"));
+            int type = Integer.parseInt(d.optString("driver_types").split(",")[0].trim());
+            JSONObject icon = call.store.find("courrier_icons", "courrier_type", type);
+            rows.add(new JSONObject().put("name", user.optString("name")).put("driver_points", d.optInt("driver_points"))
+                    .put("courrier_type", type).put("icon", icon == null ? null : icon.opt("icon")));
         }
-        return out;
+        rows.sort(java.util.Comparator.comparingInt(r -> -r.optInt("driver_points")));
+        return new JSONArray(rows);
     }
 
     /** The dashboard: {data: {account (driver, balance, points, orders), update_location_duration, …}}. */
@@ -216,8 +233,9 @@ final class DriverRoutes {
         JSONObject account = Store.copy(driver);
         account.remove("user_id");
         account.put("balance_total", user.optLong("balance")).put("balance_flag", settings.optInt("balance_flag"))
-                .put("currency", "Rp").put("driver_points_flag", 0).put("driver_point", 0)
-                .put("driver_points", new JSONArray()).put("driver_point_note", "")
+                .put("currency", "Rp").put("driver_points_flag", settings.optInt("driver_points_flag"))
+                .put("driver_point", driver.optInt("driver_points")).put("driver_points", points(call))
+                .put("driver_point_note", settings.optString("driver_point_note"))
                 .put("orders", activeOrders(call, user));
         JSONObject data = new JSONObject().put("account", account)
                 .put("update_location_duration", CHECK_DURATION)

@@ -126,7 +126,8 @@ final class OrderRoutes {
 
     /**
      * The order, when the signed-in user is its buyer (or, as asked, its seller or its driver; a
-     * driver whom a search offered the order while it has none reads it too).
+     * driver whom a search offered the order while it has none, or whose waiting list shows it
+     * (DriverRoutes.waitsFor), reads it too).
      */
     private static JSONObject own(StubServer.Call call, boolean seller) {
         JSONObject user = call.user();
@@ -134,8 +135,9 @@ final class OrderRoutes {
         String field = seller ? "partner_view_uid"
                 : "1".equals(call.param("driver_flag")) ? "driver_view_uid" : "customer_view_uid";
         boolean offered = order != null && field.equals("driver_view_uid") && noDriver(order)
-                && call.store.filter("driver_notifications", n -> order.optString("unique_id").equals(n.optString("order_unique_id"))
-                && user.optString("view_uid").equals(n.optString("driver_view_uid"))).length() > 0;
+                && (call.store.filter("driver_notifications", n -> order.optString("unique_id").equals(n.optString("order_unique_id"))
+                && user.optString("view_uid").equals(n.optString("driver_view_uid"))).length() > 0
+                || DriverRoutes.waitsFor(call, DriverRoutes.driverOf(call, user), order));
         if (order == null || !offered && !user.optString("view_uid").equals(order.optString(field))) {
             throw new StubServer.Fail("Order not found");
         }

@@ -53,11 +53,19 @@ public class DriverDashboardTest {
         return map[0];
     }
 
-    private static String orderNo(RecyclerView list, int position) {
+    private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1000, 4000);
-        return ((TextView) list.getChildAt(position).findViewById(R.id.title_text)).getText().toString();
+        return list.getChildAt(position);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String orderNo(RecyclerView list, int position) {
+        return text(row(list, position), R.id.title_text);
     }
 
     @Test
@@ -84,6 +92,11 @@ public class DriverDashboardTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.warning_heatmap_message).getVisibility());
         // the app allows scanning an order's code (its settings' allow_qr)
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.scan_qr).getVisibility());
+        // the operator shows points: the driver's own, and the accepted drivers' in the card's list
+        assertEquals("120", ((TextView) dashboard.findViewById(R.id.point)).getText().toString());
+        View points = row(dashboard.findViewById(R.id.list_point_driver), 0);
+        assertEquals("Dodi", text(points, R.id.name_driver));
+        assertEquals("120", text(points, R.id.point_driver));
 
         // the driver's own active order (given by a driver search): counted, listed in the sheet,
         // opened in driver mode with the driver's actions on it
@@ -107,9 +120,16 @@ public class DriverDashboardTest {
         assertEquals(View.VISIBLE, order.findViewById(R.id.order_detail_button_driver_cancel).getVisibility());
 
         // waiting near the driver: 902 (800 m away), not 903 (in Palembang)
-        RecyclerView waiting = Backend.openFragment(server, 31).findViewById(R.id.order_list);
+        CustomFragmentActivity waitingScreen = Backend.openFragment(server, 31);
+        RecyclerView waiting = waitingScreen.findViewById(R.id.order_list);
         assertEquals(1, waiting.getAdapter().getItemCount());
         assertEquals("INV/2026/12/902", orderNo(waiting, 0));
+        // its detail opens in driver mode: the driver reads the order before taking it
+        row(waiting, 0).findViewById(R.id.detail_text).performClick();
+        OrderDetailActivity open = Robolectric.buildActivity(OrderDetailActivity.class,
+                shadowOf(waitingScreen).getNextStartedActivity()).setup().get();
+        Backend.settle(server);
+        assertEquals("Order no. INV/2026/12/902", ((TextView) open.findViewById(R.id.order_detail_order_no)).getText().toString());
 
         RecyclerView history = Backend.openFragment(server, 32).findViewById(R.id.order_list);
         assertEquals(1, history.getAdapter().getItemCount());
