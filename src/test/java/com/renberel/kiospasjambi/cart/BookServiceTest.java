@@ -21,6 +21,7 @@ import com.renberel.kiospasjambi.act.cart.CartServiceActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.home.Screen;
 import com.renberel.kiospasjambi.order.Orders;
 import com.renberel.kiospasjambi.widget.dialog.ServiceVariantDialog;
 
@@ -91,7 +92,8 @@ public class BookServiceTest {
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "svc-homestay");
         ItemViewActivity activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
         Backend.settle(server);
-        activity.findViewById(R.id.button_buy).performClick();
+        // the variant row, with its word (issue 33), opens the variants
+        Screen.tap(activity.getWindow().getDecorView(), activity.getString(R.string.item_view_service_variant_text));
         Backend.settle(server);
 
         ServiceVariantDialog dialog = (ServiceVariantDialog) activity.getSupportFragmentManager().findFragmentByTag("service_variant");

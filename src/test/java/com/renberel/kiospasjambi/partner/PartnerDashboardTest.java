@@ -118,6 +118,13 @@ public class PartnerDashboardTest {
                 + server.store.filter("items", r -> "user-sari".equals(r.optString("partner_view_uid"))
                         && r.optInt("type") == 4).length(), list.getChildCount());
         assertEquals("Oleh-oleh", ((TextView) list.getChildAt(1).findViewById(R.id.title_sub_menu)).getText().toString());
+        // issue 33: the rows under the list show their words; one creates a sub-menu, the other lists all her products
+        Screen.tap(picker.getView(), activity.getString(R.string.sub_menu_create_text));
+        Backend.settle(server);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("select_component"));
+        Screen.tap(picker.getView(), activity.getString(R.string.partner_info_sub_menu_no_sub_menu_product_title));
+        Backend.settle(server);
+        assertEquals("All products", ((TextView) activity.findViewById(R.id.title_sub_menu)).getText().toString());
     }
 
     @Test
