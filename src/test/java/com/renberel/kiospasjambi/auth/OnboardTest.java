@@ -33,6 +33,9 @@ public class OnboardTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OnboardFragment);
         ViewPager pager = activity.findViewById(R.id.slider_pager);
         assertEquals(3, pager.getAdapter().getCount());
+        // the slide's picture fills the slide (issue 33)
+        android.view.View image = pager.getChildAt(0).findViewById(R.id.image);
+        assertEquals(pager.getWidth() + "x" + pager.getHeight(), image.getWidth() + "x" + image.getHeight());
 
         pager.setCurrentItem(2);
         activity.findViewById(R.id.btn_next).performClick();

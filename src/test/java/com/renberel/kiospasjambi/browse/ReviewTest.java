@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -68,7 +69,8 @@ public class ReviewTest {
     @Test
     public void anItemWithoutReviewsSaysSo() {
         ItemReviewActivity activity = open("prod-dodol");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_review_text).getVisibility());
+        // on the screen, not inside the hidden list of reviews (issue 33)
+        assertTrue(activity.findViewById(R.id.no_review_text).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.review_scroll).getVisibility());
     }
 }

@@ -89,6 +89,8 @@ public class ConversationTest {
         fragment.onActivityResult(ConstantRequests.REQUEST_READ_MESSAGE_ATTACH, Activity.RESULT_OK,
                 new Intent().setData(file("list.pdf", "prices".getBytes())));
         assertTrue(Backend.waitFor(() -> list.getAdapter().getCount() == 5));
+        // a file names no order: no order button above its download button (issue 33)
+        assertEquals(android.view.View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.order).getVisibility());
 
         JSONArray all = between(server, "user-budi", "user-sari");
         assertEquals(5, all.length());
