@@ -68,6 +68,8 @@ public class BookServiceTest {
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Screens.payFromBalance(server, activity);
+        // back from the payment types, the booking button keeps its word
+        assertEquals(activity.getString(R.string.cart_button_checkout_service), Views.text(activity.findViewById(R.id.button_checkout)));
 
         activity.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);
@@ -110,6 +112,9 @@ public class BookServiceTest {
         CartServiceActivity cart = Robolectric.buildActivity(CartServiceActivity.class, next).setup().get();
         Backend.settle(server);
         Screens.payFromBalance(server, cart);
+        // each amount stands beside its label
+        assertEquals(cart.getString(R.string.order_fee_label_text), Views.label(cart.findViewById(R.id.order_fee_value)));
+        assertEquals(cart.getString(R.string.total_price_label_text), Views.label(cart.findViewById(R.id.total_price)));
         LinearLayout form = cart.findViewById(R.id.line_layout);
         ((EditText) form.getChildAt(0).findViewById(R.id.edit_text)).setText("We arrive late");
         cart.findViewById(R.id.button_checkout).performClick();

@@ -56,6 +56,8 @@ public class PayPPOBBillTest {
         assertEquals("BUDI SANTOSO", Views.text(activity.findViewById(R.id.name_customer)));
         // the bill of 150,000 and the admin fee of 2,500
         assertEquals("Rp " + Views.money(152500), Views.text(activity.findViewById(R.id.total_bill)));
+        assertEquals(activity.getString(R.string.fragment_confirm_bill_pln_label), Views.label(activity.findViewById(R.id.bill_value)));
+        assertEquals(activity.getString(R.string.total_price_label_text), Views.label(activity.findViewById(R.id.total_bill)));
 
         // a voucher on the bill
         ((EditText) activity.findViewById(R.id.discount)).setText("hemat5k");

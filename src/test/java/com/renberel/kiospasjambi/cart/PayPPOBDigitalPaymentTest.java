@@ -59,5 +59,9 @@ public class PayPPOBDigitalPaymentTest {
         assertEquals("081234567890", Views.text(confirm.findViewById(R.id.num)));
         // 50,000 + 1,000 markup + 1,500 fee
         assertEquals("Rp " + Views.money(52500), Views.text(confirm.findViewById(R.id.total_price)));
+        // each amount stands beside its label
+        assertEquals(activity.getString(R.string.ppob_price_label_text), Views.label(confirm.findViewById(R.id.nominal)));
+        assertEquals(activity.getString(R.string.ppob_service_charge_label_text), Views.label(confirm.findViewById(R.id.service_charge)));
+        assertEquals(activity.getString(R.string.total_price_label_text), Views.label(confirm.findViewById(R.id.total_price)));
     }
 }

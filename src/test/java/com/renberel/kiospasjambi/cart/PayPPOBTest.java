@@ -71,6 +71,7 @@ public class PayPPOBTest {
         DialogFragment dialog = confirm(activity, "081234567890");
         // 10,200 + 800 markup + 1,500 fee
         assertEquals("Rp " + Views.money(12500), Views.text(activity.findViewById(R.id.total_price)));
+        assertEquals(activity.getString(R.string.total_price_label_text), Views.label(activity.findViewById(R.id.total_price)));
         dialog.getDialog().findViewById(R.id.button_submit).performClick();
         Backend.settle(server);
 

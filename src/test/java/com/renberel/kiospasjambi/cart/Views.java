@@ -65,6 +65,11 @@ public final class Views {
         return NumberFormat.getNumberInstance(Locale.getDefault()).format(amount);
     }
 
+    /** The label a value stands beside: the first view of the value's row. */
+    public static String label(View value) {
+        return text(((ViewGroup) value.getParent()).getChildAt(0));
+    }
+
     /** The text of a TextView. */
     public static String text(View view) {
         return String.valueOf(((TextView) view).getText());
