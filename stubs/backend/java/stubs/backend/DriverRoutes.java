@@ -3,6 +3,10 @@ package stubs.backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 /**
  * Part of the backend stand-in: drivers (issue 14). A user's driver account is a row of the
  * "drivers" table ({user_id, driver_status 0 none / 1 registered / 2 accepted, driver_license_plate,
@@ -210,7 +214,7 @@ final class DriverRoutes {
      * FROM_DRIVER_POINTS): name, driver_points, the driver's (first) courrier_type and its icon.
      */
     private static JSONArray points(StubServer.Call call) throws Exception {
-        java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+        List<JSONObject> rows = new ArrayList<>();
         JSONArray drivers = call.store.filter("drivers", d -> d.optInt("driver_status") == 2);
         for (int i = 0; i < drivers.length(); i++) {
             JSONObject d = drivers.getJSONObject(i);
@@ -220,7 +224,7 @@ final class DriverRoutes {
             rows.add(new JSONObject().put("name", user.optString("name")).put("driver_points", d.optInt("driver_points"))
                     .put("courrier_type", type).put("icon", icon == null ? null : icon.opt("icon")));
         }
-        rows.sort(java.util.Comparator.comparingInt(r -> -r.optInt("driver_points")));
+        rows.sort(Comparator.comparingInt(r -> -r.optInt("driver_points")));
         return new JSONArray(rows);
     }
 

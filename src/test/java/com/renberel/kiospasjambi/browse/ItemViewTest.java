@@ -53,7 +53,8 @@ public class ItemViewTest {
         server = Backend.start();
     }
 
-    static ItemViewActivity open(StubServer server, String viewUid) {
+    /** The item's screen, as a list's row opens it, after the server answered. */
+    public static ItemViewActivity open(StubServer server, String viewUid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class);
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, viewUid);
         ItemViewActivity activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();

@@ -20,6 +20,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartServiceActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.browse.ItemViewTest;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.home.Screen;
 import com.renberel.kiospasjambi.order.Orders;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -90,10 +90,7 @@ public class BookServiceTest {
         // one standard room is booked tonight
         server.store.insert("orders", new JSONObject().put("unique_id", "ord-homestay-1").put("category", 1)
                 .put("variant_view_uid", "var-homestay-std").put("book_date", java.time.LocalDate.now().toString()).put("order_status", 2));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "svc-homestay");
-        ItemViewActivity activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
-        Backend.settle(server);
+        ItemViewActivity activity = ItemViewTest.open(server, "svc-homestay");
         // the variant row, with its word (issue 33), opens the variants
         Screen.tap(activity.getWindow().getDecorView(), activity.getString(R.string.item_view_service_variant_text));
         Backend.settle(server);

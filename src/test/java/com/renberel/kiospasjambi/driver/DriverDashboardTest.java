@@ -18,6 +18,7 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -53,19 +54,8 @@ public class DriverDashboardTest {
         return map[0];
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, 4000);
-        return list.getChildAt(position);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static String orderNo(RecyclerView list, int position) {
-        return text(row(list, position), R.id.title_text);
+        return Views.text(Views.row(list, position).findViewById(R.id.title_text));
     }
 
     @Test
@@ -94,9 +84,9 @@ public class DriverDashboardTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.scan_qr).getVisibility());
         // the operator shows points: the driver's own, and the accepted drivers' in the card's list
         assertEquals("120", ((TextView) dashboard.findViewById(R.id.point)).getText().toString());
-        View points = row(dashboard.findViewById(R.id.list_point_driver), 0);
-        assertEquals("Dodi", text(points, R.id.name_driver));
-        assertEquals("120", text(points, R.id.point_driver));
+        View points = Views.row(dashboard.findViewById(R.id.list_point_driver), 0);
+        assertEquals("Dodi", Views.text(points.findViewById(R.id.name_driver)));
+        assertEquals("120", Views.text(points.findViewById(R.id.point_driver)));
 
         // the driver's own active order (given by a driver search): counted, listed in the sheet,
         // opened in driver mode with the driver's actions on it
@@ -125,7 +115,7 @@ public class DriverDashboardTest {
         assertEquals(1, waiting.getAdapter().getItemCount());
         assertEquals("INV/2026/12/902", orderNo(waiting, 0));
         // its detail opens in driver mode: the driver reads the order before taking it
-        row(waiting, 0).findViewById(R.id.detail_text).performClick();
+        Views.row(waiting, 0).findViewById(R.id.detail_text).performClick();
         OrderDetailActivity open = Robolectric.buildActivity(OrderDetailActivity.class,
                 shadowOf(waitingScreen).getNextStartedActivity()).setup().get();
         Backend.settle(server);

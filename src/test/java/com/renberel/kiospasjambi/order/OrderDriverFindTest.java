@@ -26,6 +26,7 @@ import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.browse.ItemViewTest;
 import com.renberel.kiospasjambi.cart.Screens;
 import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.driver.DriverDevice;
@@ -114,10 +115,7 @@ public class OrderDriverFindTest {
     @Test
     public void orderingTheCourierStartsTheDriverSearch() throws Exception {
         DriverDevice.placeAt(-1.6050, 103.6080);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "courier-ojek");
-        ItemViewActivity courier = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
-        Backend.settle(server);
+        ItemViewActivity courier = ItemViewTest.open(server, "courier-ojek");
         courier.findViewById(R.id.cart_payment_type_button).performClick();
         Backend.settle(server);
         ListView payments = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
