@@ -303,7 +303,7 @@ final class AccountRoutes {
 
     private static JSONObject balanceOrder(StubServer.Call call, JSONObject user, int category, long value) throws Exception {
         int n = call.store.newId();
-        return call.store.insert("orders", new JSONObject().put("unique_id", "ord-" + n).put("order_no", "INV/" + n)
+        return call.store.insert("orders", new JSONObject().put("unique_id", "ord-" + n).put("order_no", OrderRoutes.orderNo(n))
                 .put("category", category).put("customer_view_uid", uid(user))
                 .put("customer_name", user.optString("name")).put("customer_username", user.optString("username"))
                 .put("supplier_name", call.store.object("account_settings").optString("app_name"))

@@ -66,12 +66,17 @@ final class OrderRoutes {
         return noDriver(order) ? null : store.find("users", "view_uid", order.optString("driver_view_uid"));
     }
 
+    /** The number of the order of this sequence number, as the app reads one (Constants.PATTERN_ORDER_NO): "JJ", today's yyMMdd and the number. */
+    static String orderNo(int n) {
+        return "JJ" + StubServer.now("yyMMdd") + n;
+    }
+
     /** A new order of the buyer at the shop, waiting for the seller. */
     static JSONObject newOrder(Store store, JSONObject user, JSONObject shop, JSONObject address) {
         int n = store.newId();
         JSONObject order = new JSONObject();
         put(order, "unique_id", "ord-" + n);
-        put(order, "order_no", "INV/" + n);
+        put(order, "order_no", orderNo(n));
         put(order, "order_status", 0);
         put(order, "category", 0);
         put(order, "creation_date", StubServer.now());

@@ -36,7 +36,7 @@ public class ShoppingTest {
         StubServer server = Backend.start();
         Backend.signIn("budi");
         JSONObject mine = server.store.insert("orders", new JSONObject().put("unique_id", "ord-test-1")
-                .put("order_no", "INV/TEST-1").put("order_status", 3).put("category", 0)
+                .put("order_no", "JJ0000001").put("order_status", 3).put("category", 0)
                 .put("customer_view_uid", "user-budi").put("supplier_name", "Toko Sari"));
         JSONArray all = server.store.filter("orders", row -> "user-budi".equals(row.optString("customer_view_uid")));
 

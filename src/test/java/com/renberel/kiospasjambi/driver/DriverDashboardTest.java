@@ -97,7 +97,7 @@ public class DriverDashboardTest {
         LinearLayout rows = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_order"))
                 .getDialog().findViewById(R.id.driver_order_layout);
         assertEquals(1, rows.getChildCount());
-        assertEquals("INV/2026/12/901", ((TextView) rows.getChildAt(0).findViewById(R.id.order_id)).getText().toString());
+        assertEquals("JJ261218901", ((TextView) rows.getChildAt(0).findViewById(R.id.order_id)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.order_layout).performClick();
         Intent detail = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -113,16 +113,16 @@ public class DriverDashboardTest {
         CustomFragmentActivity waitingScreen = Backend.openFragment(server, 31);
         RecyclerView waiting = waitingScreen.findViewById(R.id.order_list);
         assertEquals(1, waiting.getAdapter().getItemCount());
-        assertEquals("INV/2026/12/902", orderNo(waiting, 0));
+        assertEquals("JJ261218902", orderNo(waiting, 0));
         // its detail opens in driver mode: the driver reads the order before taking it
         Views.row(waiting, 0).findViewById(R.id.detail_text).performClick();
         OrderDetailActivity open = Robolectric.buildActivity(OrderDetailActivity.class,
                 shadowOf(waitingScreen).getNextStartedActivity()).setup().get();
         Backend.settle(server);
-        assertEquals("Order no. INV/2026/12/902", ((TextView) open.findViewById(R.id.order_detail_order_no)).getText().toString());
+        assertEquals("Order no. JJ261218902", ((TextView) open.findViewById(R.id.order_detail_order_no)).getText().toString());
 
         RecyclerView history = Backend.openFragment(server, 32).findViewById(R.id.order_list);
         assertEquals(1, history.getAdapter().getItemCount());
-        assertEquals("INV/2026/12/900", orderNo(history, 0));
+        assertEquals("JJ261217900", orderNo(history, 0));
     }
 }

@@ -54,7 +54,7 @@ public class BalanceReportTest {
         ListView list = host.findViewById(R.id.detail_list);
         assertEquals(5, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);
-        assertEquals("Order fee INV/7001", ((TextView) newest.findViewById(R.id.note)).getText().toString());
+        assertEquals("Order fee JJ2612157001", ((TextView) newest.findViewById(R.id.note)).getText().toString());
         View more = host.findViewById(R.id.my_app_balance_report_reload_button);
         assertEquals(View.VISIBLE, more.getVisibility());
 

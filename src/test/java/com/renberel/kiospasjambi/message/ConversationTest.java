@@ -112,6 +112,39 @@ public class ConversationTest {
     }
 
     @Test
+    public void aTextNamingAnOrderOpensIt() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("budi");
+        Backend.launch(server);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-sari");
+        MessageConversationActivity activity = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
+        Backend.settle(server);
+        ListView list = activity.findViewById(R.id.list);
+        String[] texts = {"Pesanan JJ2612147002 sudah saya bayar", "JJ2026122"};
+        for (String text : texts) {
+            ((EditText) activity.findViewById(R.id.msg_input)).setText(text);
+            activity.findViewById(R.id.btn_send).performClick();
+            Backend.settle(server);
+        }
+        android.widget.Button paid = list.getAdapter().getView(2, null, list).findViewById(R.id.order);
+        assertEquals("Order JJ2612147002", paid.getText().toString());
+        paid.performClick();
+        Backend.settle(server);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.renberel.kiospasjambi.act.order.OrderDetailActivity.class.getName(), opened.getComponent().getClassName());
+        TextView no = com.renberel.kiospasjambi.order.Orders.buyer(server,
+                opened.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID)).findViewById(R.id.order_detail_order_no);
+        assertEquals("Order no. JJ2612147002", no.getText().toString());
+
+        list.getAdapter().getView(3, null, list).findViewById(R.id.order).performClick();
+        Backend.settle(server);
+        assertEquals("Order JJ2026122 not found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void adminAnswersAUserAndTheUserSeesIt() throws Exception {
         StubServer server = Backend.start();
         Backend.signIn("ani");

@@ -155,7 +155,7 @@ public class PushNotificationTest {
         DriverDevice.serveLocationService();
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, offer).setup().get();
         Backend.settle(server);
-        assertEquals("Order no. INV/2026/12/902", ((TextView) detail.findViewById(R.id.order_detail_order_no)).getText().toString());
+        assertEquals("Order no. JJ261218902", ((TextView) detail.findViewById(R.id.order_detail_order_no)).getText().toString());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class FindDriverTest {
         Backend.signIn("sari");
         // a paid order of sari's shop that goes out with a driver, none assigned yet
         JSONObject order = Store.copy(server.store.find("orders", "unique_id", "ord-7002"));
-        order.put("unique_id", "ord-7006").put("order_no", "INV/7006").put("driver_flag", 1)
+        order.put("unique_id", "ord-7006").put("order_no", "JJ2612147006").put("driver_flag", 1)
                 .put("use_expedition", 0).remove("id");
         server.store.insert("orders", order);
         // dodi takes orders now, as his driver screen sets it

@@ -57,7 +57,7 @@ public class PrintReceiptTest {
         byte[] receipt = print.getByteArrayExtra(DeviceActivity.EXTRA_PRINT_DATA);
         String text = new String(receipt, StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("Madu Hutan"));
-        assertTrue(text.contains("INV/7002"));
+        assertTrue(text.contains("JJ2612147002"));
 
         // one paired printer
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
