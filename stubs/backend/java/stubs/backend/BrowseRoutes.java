@@ -233,6 +233,12 @@ final class BrowseRoutes {
         // the seller's name: the shop that sells the item, as the cart and the orders name it
         JSONObject shop = CartRoutes.shopOf(store, row);
         put(out, "app_name", shop == null ? "" : shop.optString("name"));
+        // its origin, the shop's place, which Buy hands the cart to price the freight from
+        for (String f : new String[]{"province", "city", "district", "province_name", "city_name", "district_name"}) {
+            if (shop != null && shop.has(f)) {
+                def(out, f, shop.opt(f));
+            }
+        }
         def(out, "app_icon", "");
         for (String key : IMAGES) {
             def(out, key, JSONObject.NULL);

@@ -87,6 +87,17 @@ final class CartRoutes {
         return store.find("shops", "view_uid", item.optString("app_view_uid"));
     }
 
+    /**
+     * The shop a cart call names by app_view_uid and partner_view_uid: the seller's when partner_view_uid
+     * names one (an item's Buy sends the item's app_view_uid, the app's, with its seller), else the shop of
+     * app_view_uid (the cart list's seller, or the app's own for its items, whose partner goes as "null").
+     */
+    static JSONObject cartShop(StubServer.Call call) {
+        String partner = call.param("partner_view_uid");
+        JSONObject shop = partner.isEmpty() || "null".equals(partner) ? null : call.store.find("shops", "partner_view_uid", partner);
+        return shop != null ? shop : call.store.find("shops", "view_uid", call.param("app_view_uid"));
+    }
+
     static JSONArray userCarts(Store store, JSONObject user) {
         String me = uid(user);
         return store.filter("carts", row -> me.equals(row.optString("user_view_uid")));
@@ -347,11 +358,7 @@ final class CartRoutes {
     /** One seller's cart (the lines ticked in the header) with the buyer's address. */
     private static Object view(StubServer.Call call) {
         JSONObject user = call.user();
-        String shopUid = call.param("app_view_uid");
-        JSONObject shop = call.store.find("shops", "view_uid", shopUid);
-        if (shop == null) {
-            shop = call.store.find("shops", "partner_view_uid", call.param("partner_view_uid"));
-        }
+        JSONObject shop = cartShop(call);
         if (shop == null) {
             throw new StubServer.Fail("Seller not found");
         }
@@ -403,10 +410,10 @@ final class CartRoutes {
         return out;
     }
 
-    /** The couriers the seller ships with. */
+    /** The couriers the seller ships with; the partner's courier choice (partner_version) lists them all. */
     private static Object couriers(StubServer.Call call) {
         call.user();
-        JSONObject shop = call.store.find("shops", "partner_view_uid", call.param("partner_view_uid"));
+        JSONObject shop = call.param("partner_version").isEmpty() ? cartShop(call) : null;
         JSONArray names = shop == null ? null : shop.optJSONArray("couriers");
         JSONArray out = new JSONArray();
         JSONArray all = call.store.table("couriers");
@@ -477,12 +484,13 @@ final class CartRoutes {
         return result;
     }
 
-    /** Values a voucher against the subtotal of the seller's ticked cart lines. */
+    /** Values a voucher against the subtotal of the seller's ticked cart lines (category 0), else the subtotal sent. */
     private static Object checkDiscount(StubServer.Call call) {
         JSONObject user = call.user();
         String code = call.required("voucher_code");
-        String shopUid = call.param("app_view_uid");
-        JSONArray rows = shopCarts(call.store, user, shopUid, true);
+        JSONObject shop = cartShop(call);
+        JSONArray rows = shop == null || !"0".equals(call.param("category")) ? new JSONArray()
+                : shopCarts(call.store, user, shop.optString("view_uid"), true);
         long subtotal = 0;
         for (int i = 0; i < rows.length(); i++) {
             JSONObject item = itemOf(call.store, rows.optJSONObject(i));
@@ -491,7 +499,6 @@ final class CartRoutes {
         if (rows.length() == 0) {
             subtotal = Long.parseLong(call.param("subtotal").isEmpty() ? "0" : call.param("subtotal"));
         }
-        JSONObject shop = call.store.find("shops", "view_uid", shopUid);
         if (shop == null) {
             throw new StubServer.Fail("Seller not found");
         }
@@ -588,9 +595,7 @@ final class CartRoutes {
             throw new StubServer.Fail("The prices changed, total is now " + total);
         }
         boolean paid = pay(call.store, user, payment, total);
-        if (voucher != null && voucher.has("quantity")) {
-            put(voucher, "quantity", voucher.optInt("quantity") - 1);
-        }
+        useVoucher(call, discount);
         // stock is held for the order
         for (int i = 0; i < lines.length(); i++) {
             JSONObject item = call.store.find("items", "view_uid", lines.getJSONObject(i).optString("view_uid"));
@@ -849,6 +854,7 @@ final class CartRoutes {
         int fee = orderFee(call.store);
         long total = subtotal - discount + fee;
         boolean paid = pay(call.store, user, payment, total);
+        useVoucher(call, discount);
 
         JSONObject address = address(call.store, user);
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);
@@ -1251,7 +1257,7 @@ final class CartRoutes {
         return voucherAnswer(code, ppobVoucher(call, code, price.optLong("nominal_before")));
     }
 
-    /** A paid PPOB order with a discount uses one of its voucher's uses. */
+    /** An order with a discount (a cart, a booking, a PPOB order) uses one of its voucher's uses. */
     private static void useVoucher(StubServer.Call call, long discount) {
         String code = call.param("voucher_code").trim();
         if (discount <= 0 || code.isEmpty()) {

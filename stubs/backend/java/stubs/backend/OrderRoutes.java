@@ -429,7 +429,7 @@ final class OrderRoutes {
         return new JSONObject();
     }
 
-    /** The buyer rates a received order: one review a line's item (the item screens show them). */
+    /** The buyer rates a sent or received order: one review a line's item (the item screens show them). */
     private static Object review(StubServer.Call call) {
         JSONObject user = call.user();
         JSONObject order = own(call, false);
@@ -437,8 +437,8 @@ final class OrderRoutes {
         if (rating < 1 || rating > 5) {
             throw new StubServer.Fail("Give 1 to 5 stars");
         }
-        if (order.optInt("order_status") != 4) {
-            throw new StubServer.Fail("Only a received order can be reviewed");
+        if (order.optInt("order_status") != 3 && order.optInt("order_status") != 4) {
+            throw new StubServer.Fail("Only a sent or received order can be reviewed");
         }
         if (order.optInt("reviewed") == 1) {
             throw new StubServer.Fail("This order has been reviewed");

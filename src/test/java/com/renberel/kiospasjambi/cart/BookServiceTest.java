@@ -40,6 +40,7 @@ import stubs.backend.StubServer;
 /**
  * Issue 7, job 3: book a service on a date and time (CartServiceActivity); the booking is created.
  * Issue 29: a service's form, answered with the booking, is shown from the order.
+ * Issue 36, item 6: the seller's voucher on a booking is counted down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookServiceTest {
@@ -71,6 +72,9 @@ public class BookServiceTest {
         Screens.payFromBalance(server, activity);
         // back from the payment types, the booking button keeps its word
         assertEquals(activity.getString(R.string.cart_button_checkout_service), Views.text(activity.findViewById(R.id.button_checkout)));
+        ((EditText) activity.findViewById(R.id.discount)).setText("SARI10");
+        activity.findViewById(R.id.cart_discount_type_button).performClick();
+        Backend.settle(server);
 
         activity.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);
@@ -81,8 +85,10 @@ public class BookServiceTest {
         JSONObject order = orders.getJSONObject(0);
         assertEquals(10, order.getInt("hour"));
         assertEquals(30, order.getInt("minute"));
-        assertEquals(76000, order.getLong("total_price"));
-        assertEquals(500000 - 76000, server.store.find("users", "username", "budi").getLong("balance"));
+        // 75,000 less SARI10's 10 % plus the fee
+        assertEquals(68500, order.getLong("total_price"));
+        assertEquals(500000 - 68500, server.store.find("users", "username", "budi").getLong("balance"));
+        assertEquals(4, server.store.find("vouchers", "code", "SARI10").getInt("quantity"));
     }
 
     @Test

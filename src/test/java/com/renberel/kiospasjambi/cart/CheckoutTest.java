@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.cart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,8 +14,10 @@ import android.widget.TextView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
+import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
+import com.renberel.kiospasjambi.browse.ItemViewTest;
 import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.message.PushNotificationTest;
@@ -34,6 +37,7 @@ import stubs.backend.StubServer;
 /**
  * Issue 7, job 2: check out a seller's cart with a courier service, a payment type, a voucher
  * (an unknown one refused) and a note; the order is created and its detail opens.
+ * Issue 36, item 1: Buy on a seller's item opens that seller's cart, which checks out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
@@ -116,5 +120,29 @@ public class CheckoutTest {
         Intent told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OrderSellDetailActivity.class.getName(), told.getComponent().getClassName());
         assertEquals(order.getString("unique_id"), told.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+    }
+
+    @Test
+    public void buyOnASellersItemOpensThatSellersCartAndChecksOut() throws Exception {
+        ItemViewActivity item = ItemViewTest.open(server, "item-dodol-kentang");
+        item.findViewById(R.id.button_buy).performClick();
+        Backend.settle(server);
+        CartActivity activity = Robolectric.buildActivity(CartActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+        Backend.settle(server);
+        pickFromList(activity, 0);
+        assertEquals("Toko Sari", Views.text(activity.findViewById(R.id.partner_name)));
+        ListView lines = activity.findViewById(R.id.list_cart);
+        assertEquals("Dodol Kentang", Views.text(lines.getAdapter().getView(lines.getCount() - 1, null, lines).findViewById(R.id.title)));
+        activity.findViewById(R.id.cart_expedition_type_button).performClick();
+        Backend.settle(server);
+        pickFromList(activity, 0);
+        Screens.payFromBalance(server, activity);
+        activity.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
+        JSONObject order = server.store.find("orders", "unique_id", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+        assertTrue(order.getJSONArray("lines").toString().contains("Dodol Kentang"));
     }
 }

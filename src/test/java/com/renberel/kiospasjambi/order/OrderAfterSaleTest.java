@@ -38,7 +38,10 @@ import javax.imageio.ImageIO;
 
 import stubs.backend.StubServer;
 
-/** Issue 8, job 2: the buyer tracks a sent order, complains about it, and reviews a received one. */
+/**
+ * Issue 8, job 2: the buyer tracks a sent order, complains about it, and reviews a received one.
+ * Issue 36, item 7: a sent order takes a review from its Give review; an empty rating is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderAfterSaleTest {
@@ -115,5 +118,18 @@ public class OrderAfterSaleTest {
         assertEquals(4, reviews.getJSONObject(0).getInt("rating"));
         assertEquals("Madu asli", reviews.getJSONObject(0).getString("comment"));
         assertNotNull(server.store.file(picture(reviews.getJSONObject(0))));
+    }
+
+    @Test
+    public void aSentOrderTakesAReview() throws Exception {
+        OrderDetailActivity sent = Orders.buyer(server, "ord-7003");
+        sent.findViewById(R.id.order_detail_button_review).performClick();
+        Backend.settle(server);
+        sent.findViewById(R.id.button_give_review).performClick();
+        assertEquals(sent.getString(R.string.order_give_review_no_rating), ShadowToast.getTextOfLatestToast());
+        ((LinearLayout) sent.findViewById(R.id.rating_layout)).getChildAt(4).performClick();
+        sent.findViewById(R.id.button_give_review).performClick();
+        assertTrue(Backend.waitFor(sent::isFinishing));
+        assertEquals(5, server.store.find("reviews", "order_unique_id", "ord-7003").getInt("rating"));
     }
 }
