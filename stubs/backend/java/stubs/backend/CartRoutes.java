@@ -189,6 +189,11 @@ final class CartRoutes {
         return store.object("cart_settings").optInt("order_fee_product", 0);
     }
 
+    /** The app's fee on a cart delivered by the app's courier (before the courier item's additional_fee). */
+    static int courierFee(Store store) {
+        return store.object("cart_settings").optInt("order_fee_product_courrier", 0);
+    }
+
     static int ppobFee(Store store) {
         return store.object("cart_settings").optInt("order_fee_ppob", 0);
     }
@@ -387,6 +392,7 @@ final class CartRoutes {
         put(cart, "partner_photo", shop.optString("icon"));
         put(cart, "partner_city_name", shop.optString("city_name"));
         put(cart, "order_fee_product", orderFee(call.store));
+        put(cart, "order_fee_product_courrier", courierFee(call.store));
         put(cart, "text_checkout", "Buy");
         JSONObject out = new JSONObject();
         put(out, "cart", cart);
@@ -508,7 +514,9 @@ final class CartRoutes {
     /**
      * Creates the order from the posted lines, pricing everything from the tables; the total the
      * app shows must match (but for the app's own courier, whose route the cart does not price: its
-     * fare is what the total leaves, and the order looks for a driver). A balance payment is taken
+     * fare is what the total leaves after its fee, order_fee_product_courrier and its item's
+     * additional_fee; the order goes to the route's destination, needs no saved address, and looks
+     * for a driver). A balance payment is taken
      * from the buyer's balance at once. The app's courier ordered from its own screen (category 2, no
      * cart) is checkoutCourier.
      */
@@ -546,20 +554,23 @@ final class CartRoutes {
             currency = item.optString("currency", "Rp");
             orderLines.put(orderLine(item, qty, 0));
         }
-        JSONObject address = address(call.store, user);
+        String courierName = call.param("courier");
+        String serviceName = call.param("expedition_type");
+        JSONObject c = courierName.isEmpty() ? null : courier(call.store, courierName);
+        if (!courierName.isEmpty() && c == null) {
+            throw new StubServer.Fail("Courier not known");
+        }
+        int expType = c == null ? 0 : c.optInt("type");
+        JSONObject courierItem = expType == 1 ? BrowseRoutes.item(call.store, c.optString("view_uid")) : null;
+        // the app's courier takes the cart to the route's destination that its screen gave the cart
+        JSONObject address = expType == 1 ? new JSONObject().put("full_name", user.optString("name"))
+                .put("phone_number", user.optString("phone")).put("address", call.param("destination_address"))
+                : address(call.store, user);
         if (address == null) {
             throw new StubServer.Fail("Add an address first");
         }
-        String courierName = call.param("courier");
-        String serviceName = call.param("expedition_type");
         int freight = 0;
-        int expType = 0;
-        if (!courierName.isEmpty()) {
-            JSONObject c = courier(call.store, courierName);
-            if (c == null) {
-                throw new StubServer.Fail("Courier not known");
-            }
-            expType = c.optInt("type");
+        if (c != null) {
             if (expType == 0) {
                 JSONObject s = service(c, serviceName);
                 if (s == null) {
@@ -575,7 +586,7 @@ final class CartRoutes {
         String code = call.param("voucher_code");
         JSONObject voucher = code.isEmpty() ? null : voucher(call.store, code, subtotal, shop);
         int discount = voucher == null ? 0 : voucherValue(voucher, subtotal);
-        int fee = orderFee(call.store);
+        int fee = expType == 1 ? courierFee(call.store) + courierItem.optInt("additional_fee") : orderFee(call.store);
         if (expType == 1) {
             // the app's own courier: the price of the route that its screen gave the cart is the rest of the total
             freight = (int) (Long.parseLong(call.required("total")) - subtotal + discount - fee);
@@ -605,6 +616,7 @@ final class CartRoutes {
         put(order, "discount_code", code.isEmpty() ? JSONObject.NULL : code.toUpperCase());
         put(order, "order_fee", fee);
         put(order, "total_price", total);
+        put(order, "total", total);
         put(order, "weight", weight);
         put(order, "use_expedition", courierName.isEmpty() ? 0 : 1);
         put(order, "expedition", courierName.isEmpty() ? JSONObject.NULL : courierName.toUpperCase());
@@ -616,7 +628,7 @@ final class CartRoutes {
         put(order, "paid", paid ? 1 : 0);
         if (expType == 1) {
             // a product cart delivered by the app's courier (category 3)
-            driverRoute(call, order, BrowseRoutes.item(call.store, courier(call.store, courierName).optString("view_uid")), 3);
+            driverRoute(call, order, courierItem, 3);
         }
         call.store.insert("orders", order);
         OrderRoutes.pushOrder(call.store, order, uid(user), "New order from " + user.optString("name"));

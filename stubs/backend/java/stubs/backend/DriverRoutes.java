@@ -360,8 +360,9 @@ final class DriverRoutes {
         if (value < 0 || total + adjust < 0) {
             throw new StubServer.Fail("Invalid price");
         }
+        long now = total + adjust;
         order.put("driver_adjust_price", adjust).put("driver_adjust_note", call.param("note"))
-                .put("total_price", total + adjust);
+                .put("total_price", now).put("total", now);
         return new JSONObject().put("order", OrderRoutes.withDriver(call.store, OrderRoutes.view(order, false)));
     }
 

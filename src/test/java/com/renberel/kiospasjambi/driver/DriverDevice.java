@@ -13,17 +13,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.service.LocationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.StubServer;
 
@@ -93,5 +98,19 @@ public final class DriverDevice {
         Backend.signIn("dodi");
         placeAt(-1.6100, 103.6100);
         goActive(server, autoAccept);
+    }
+
+    /** The totals ("Total: Rp …") of the signed-in driver's active orders, as his dashboard's sheet lists them. */
+    public static List<String> activeTotals(StubServer server) {
+        CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
+        dashboard.findViewById(R.id.order_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout rows = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_order"))
+                .getDialog().findViewById(R.id.driver_order_layout);
+        List<String> totals = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            totals.add(Views.text(rows.getChildAt(i).findViewById(R.id.order_total)));
+        }
+        return totals;
     }
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -32,12 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.NumberFormat;
+import java.util.List;
 
 import stubs.backend.StubServer;
 
 /**
  * Issue 14, job 2: the driver's actions on an order opened in driver mode (OrderDetailActivity):
- * adjust the price (AdjustPriceDialog), then cancel the order (CancelOrderDialog).
+ * adjust the price (AdjustPriceDialog), then cancel the order (CancelOrderDialog). Issue 36: the
+ * dashboard's sheet of active orders shows the total before and after the change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverOrderActionsTest {
@@ -71,11 +74,14 @@ public class DriverOrderActionsTest {
 
     @Test
     public void adjustThePriceThenCancel() throws Exception {
+        assertEquals(List.of("Total: Rp " + Views.money(40000)), DriverDevice.activeTotals(server));
         adjust("5000");
         assertEquals(5000, order.getInt("driver_adjust_price"));
         assertEquals(45000, order.getInt("total_price"));
         assertEquals("Rp " + NumberFormat.getNumberInstance().format(45000),
                 ((TextView) activity.findViewById(R.id.order_detail_total_price)).getText().toString());
+        // the dashboard's sheet of active orders shows the new total
+        assertEquals(List.of("Total: Rp " + Views.money(45000)), DriverDevice.activeTotals(server));
 
         activity.findViewById(R.id.order_detail_button_driver_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();

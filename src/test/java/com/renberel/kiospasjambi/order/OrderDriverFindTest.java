@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -55,7 +56,9 @@ import stubs.backend.StubServer;
  * stub look for a driver and closes once one has taken the order; a place with no driver near is
  * refused. Issue 29: ordering the app's courier (Ojek Kios) from its screen, and a cart delivered by
  * it, make driver orders whose search starts at once. Issue 32: the courier order's detail shows its
- * route and price, and its driver may change the price and cancel.
+ * route and price, and its driver may change the price and cancel. Issue 36: a cart delivered by it
+ * needs no saved address; its order keeps the cart's shipping, fee and total and goes to the route's
+ * destination, and its driver's sheet shows its total.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDriverFindTest {
@@ -152,7 +155,9 @@ public class OrderDriverFindTest {
 
     @Test
     public void aCartDeliveredByTheAppsCourierStartsTheDriverSearch() throws Exception {
-        Backend.signIn("budi");
+        // rudi, with no saved address, puts a seller's item in his cart
+        ItemViewTest.open(server, "prod-sari-keripik").findViewById(R.id.button_cart).performClick();
+        Backend.settle(server);
         DriverDevice.placeAt(-1.6050, 103.6080);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "shop-sari")
@@ -170,15 +175,29 @@ public class OrderDriverFindTest {
         shadowOf(cart).receiveResult(toCourier.intent, Activity.RESULT_OK, shadowOf(courier).getResultIntent());
         Backend.settle(server);
         Screens.payFromBalance(server, cart);
+        assertEquals(Views.money(2000), Views.text(cart.findViewById(R.id.order_fee_value)));
         cart.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);
 
         JSONObject order = newDriverOrder(3);
-        assertEquals("user-budi", order.getString("customer_view_uid"));
+        assertEquals("user-rudi", order.getString("customer_view_uid"));
         assertEquals("-1.605", order.getString("lat"));
         assertEquals(Views.text(cart.findViewById(R.id.total)), Views.money(order.getLong("total_price")));
         assertNotNull(cart.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND));
         assertEquals("user-dodi", order.getString("driver_view_uid"));
+        // his order: the cart's shipping, fee and total, sent to the route's destination that the cart showed
+        OrderDetailActivity buyer = Orders.buyer(server, order.getString("unique_id"));
+        RecyclerView prices = buyer.findViewById(R.id.order_detail_prices);
+        int[][] rows = {{1, R.id.freight_charge}, {2, R.id.order_fee_value}, {4, R.id.total}};
+        for (int[] row : rows) {
+            assertEquals("Rp " + Views.text(cart.findViewById(row[1])),
+                    Views.text(Views.row(prices, row[0]).findViewById(R.id.order_sell_price)));
+        }
+        assertEquals("Rudi\n081100000005\n" + Views.text(cart.findViewById(R.id.address_details)),
+                Views.text(buyer.findViewById(R.id.order_detail_address)));
+        // dodi's sheet of active orders shows its total
+        Backend.signIn("dodi");
+        assertTrue(DriverDevice.activeTotals(server).contains("Total: Rp " + Views.money(order.getLong("total_price"))));
     }
 
     @Test
