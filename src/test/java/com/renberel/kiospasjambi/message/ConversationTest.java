@@ -91,6 +91,10 @@ public class ConversationTest {
         assertTrue(Backend.waitFor(() -> list.getAdapter().getCount() == 5));
         // a file names no order: no order button above its download button (issue 33)
         assertEquals(android.view.View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.order).getVisibility());
+        // only the picture shows its image: no gap above a text or a file (issue 37)
+        assertEquals(android.view.View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.image).getVisibility());
+        assertEquals(android.view.View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.image).getVisibility());
+        assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.image).getVisibility());
 
         JSONArray all = between(server, "user-budi", "user-sari");
         assertEquals(5, all.length());

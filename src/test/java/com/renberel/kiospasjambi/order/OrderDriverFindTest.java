@@ -169,6 +169,8 @@ public class OrderDriverFindTest {
         routeAndBuy(courier, -1.6200, 103.6000);
         shadowOf(cart).receiveResult(toCourier.intent, Activity.RESULT_OK, shadowOf(courier).getResultIntent());
         Backend.settle(server);
+        // the one-line destination leaves the address's edit button whole above the courier field (issue 37)
+        assertTrue(cart.findViewById(R.id.update_address).getBottom() <= cart.findViewById(R.id.input_expedition_layout).getTop());
         Screens.payFromBalance(server, cart);
         cart.findViewById(R.id.button_checkout).performClick();
         Backend.settle(server);
