@@ -174,6 +174,8 @@ public class OrderDriverFindTest {
         routeAndBuy(courier, -1.6200, 103.6000);
         shadowOf(cart).receiveResult(toCourier.intent, Activity.RESULT_OK, shadowOf(courier).getResultIntent());
         Backend.settle(server);
+        // the one-line destination leaves the address's edit button whole above the courier field (issue 37)
+        assertTrue(cart.findViewById(R.id.update_address).getBottom() <= cart.findViewById(R.id.input_expedition_layout).getTop());
         Screens.payFromBalance(server, cart);
         assertEquals(Views.money(2000), Views.text(cart.findViewById(R.id.order_fee_value)));
         cart.findViewById(R.id.button_checkout).performClick();
