@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -114,8 +115,11 @@ public class DriverDashboardTest {
         RecyclerView waiting = waitingScreen.findViewById(R.id.order_list);
         assertEquals(1, waiting.getAdapter().getItemCount());
         assertEquals("INV/2026/12/902", orderNo(waiting, 0));
+        // its DETAIL, in the app's colour, stands on the page, not on a filled button
+        View detailButton = Views.row(waiting, 0).findViewById(R.id.detail_text);
+        assertEquals(0, Color.alpha(detailButton.getBackgroundTintList().getColorForState(detailButton.getDrawableState(), -1)));
         // its detail opens in driver mode: the driver reads the order before taking it
-        Views.row(waiting, 0).findViewById(R.id.detail_text).performClick();
+        detailButton.performClick();
         OrderDetailActivity open = Robolectric.buildActivity(OrderDetailActivity.class,
                 shadowOf(waitingScreen).getNextStartedActivity()).setup().get();
         Backend.settle(server);
