@@ -56,12 +56,7 @@ public class ConversationTest {
         Backend.launch(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-sari");
-        MessageConversationActivity activity = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
-        Backend.settle(server);
+        MessageConversationActivity activity = budiWritesToSari(server);
         ListView list = activity.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -120,12 +115,7 @@ public class ConversationTest {
         StubServer server = Backend.start();
         Backend.signIn("budi");
         Backend.launch(server);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
-        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-sari");
-        MessageConversationActivity activity = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
-        Backend.settle(server);
+        MessageConversationActivity activity = budiWritesToSari(server);
         ListView list = activity.findViewById(R.id.list);
         String[] texts = {"Pesanan JJ2612147002 sudah saya bayar", "JJ2026122"};
         for (String text : texts) {
@@ -194,5 +184,16 @@ public class ConversationTest {
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
+    }
+
+    /** Budi's conversation with Sari, opened as his messages open it. */
+    private static MessageConversationActivity budiWritesToSari(StubServer server) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, "user-sari");
+        MessageConversationActivity activity = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
     }
 }
