@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -93,10 +92,7 @@ public class DriverDashboardTest {
         // opened in driver mode with the driver's actions on it
         assertEquals(dashboard.getString(R.string.fragment_driver_info_dashboard_order_label, 1),
                 ((TextView) dashboard.findViewById(R.id.order_label)).getText().toString());
-        dashboard.findViewById(R.id.order_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LinearLayout rows = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_order"))
-                .getDialog().findViewById(R.id.driver_order_layout);
+        LinearLayout rows = DriverDevice.activeOrderSheet(dashboard);
         assertEquals(1, rows.getChildCount());
         assertEquals("JJ261218901", ((TextView) rows.getChildAt(0).findViewById(R.id.order_id)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.order_layout).performClick();

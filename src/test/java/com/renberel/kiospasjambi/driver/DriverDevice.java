@@ -102,15 +102,19 @@ public final class DriverDevice {
 
     /** The totals ("Total: Rp …") of the signed-in driver's active orders, as his dashboard's sheet lists them. */
     public static List<String> activeTotals(StubServer server) {
-        CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
-        dashboard.findViewById(R.id.order_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LinearLayout rows = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_order"))
-                .getDialog().findViewById(R.id.driver_order_layout);
+        LinearLayout rows = activeOrderSheet(Backend.openFragment(server, 30));
         List<String> totals = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             totals.add(Views.text(rows.getChildAt(i).findViewById(R.id.order_total)));
         }
         return totals;
+    }
+
+    /** The rows of the dashboard's sheet of active orders, opened from its order count as the driver opens it. */
+    public static LinearLayout activeOrderSheet(CustomFragmentActivity dashboard) {
+        dashboard.findViewById(R.id.order_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_order"))
+                .getDialog().findViewById(R.id.driver_order_layout);
     }
 }
