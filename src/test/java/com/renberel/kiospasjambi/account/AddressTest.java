@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -51,8 +52,8 @@ public class AddressTest {
         Backend.settle(server);
     }
 
-    /** Opens a picker with its button and clicks the row that reads the given text. */
-    private void pick(int buttonId, String text) {
+    /** Opens a picker with its button on the screen and clicks the row that reads the given text. */
+    static void pick(StubServer server, Activity activity, int buttonId, String text) {
         activity.findViewById(buttonId).performClick();
         Backend.settle(server);
         ListView list = activity.findViewById(R.id.list);
@@ -92,10 +93,10 @@ public class AddressTest {
 
     @Test
     public void addsAnAddressFromTheLists() throws Exception {
-        pick(R.id.address_province_button, "Jambi");
+        pick(server, activity, R.id.address_province_button, "Jambi");
         // the list shortens "Kabupaten" (a regency) to its abbreviation
-        pick(R.id.address_city_button, activity.getString(R.string.rajaongkir_city_type_district_abbr) + " Muaro Jambi");
-        pick(R.id.address_district_button, "Sekernan");
+        pick(server, activity, R.id.address_city_button, activity.getString(R.string.rajaongkir_city_type_district_abbr) + " Muaro Jambi");
+        pick(server, activity, R.id.address_district_button, "Sekernan");
         type(R.id.address_name, "Ani Lestari");
         type(R.id.address_phone_number, "081100000004");
         type(R.id.address_address, "Jl. Lintas Timur 8");
@@ -113,9 +114,9 @@ public class AddressTest {
 
     @Test
     public void refusesAnEmptyName() {
-        pick(R.id.address_province_button, "Jambi");
-        pick(R.id.address_city_button, "Kota Jambi");
-        pick(R.id.address_district_button, "Telanaipura");
+        pick(server, activity, R.id.address_province_button, "Jambi");
+        pick(server, activity, R.id.address_city_button, "Kota Jambi");
+        pick(server, activity, R.id.address_district_button, "Telanaipura");
         type(R.id.address_name, "");
         type(R.id.address_phone_number, "081100000004");
         type(R.id.address_address, "Jl. Lintas Timur 8");

@@ -10,17 +10,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.account.AccountActivity;
 import com.renberel.kiospasjambi.act.account.AccountProfileUpdateActivity;
 import com.renberel.kiospasjambi.act.account.AccountSettingActivity;
 import com.renberel.kiospasjambi.act.auth.LoginActivity;
 import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.home.Screen;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 7: choose the language, close the account, log out of every device. */
+/**
+ * Issue 9, job 7: choose the language, close the account, log out of every device.
+ * Issue 42, point 1: the Address tab shows the region picked over it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private StubServer server;
@@ -100,5 +108,38 @@ public class SettingsTest {
         assertNull(server.store.find("users", "token", "token-sari"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void showsAndSavesThePickedRegion() throws Exception {
+        // Akun Saya > Akun > Settings, the Address tab
+        Activity start = Screen.launchAndTap(server, "Akun Saya", "Akun");
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        Backend.settle(server);
+        Screen.tap(account.getWindow().getDecorView(), account.getString(R.string.account_setting_toolbar_title));
+        settings = Robolectric.buildActivity(AccountSettingActivity.class, shadowOf(account).getNextStartedActivity()).setup();
+        Backend.settle(server);
+        AccountSettingActivity activity = settings.get();
+        ((TabLayout) activity.findViewById(R.id.account_setting_tab)).getTabAt(0).select();
+
+        AddressTest.pick(server, activity, R.id.address_province_button, "Sumatera Selatan");
+        AddressTest.pick(server, activity, R.id.address_city_button, "Kota Palembang");
+        AddressTest.pick(server, activity, R.id.address_district_button, "Ilir Timur I");
+        assertEquals("Sumatera Selatan", text(activity, R.id.address_province));
+        assertEquals("Kota Palembang", text(activity, R.id.address_city));
+        assertEquals("Ilir Timur I", text(activity, R.id.address_district));
+        assertEquals(activity.getString(R.string.account_setting_toolbar_title), text(activity, R.id.toolbar_title));
+
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject address = server.store.find("addresses", "user_view_uid", "user-sari");
+        assertEquals(9, address.getInt("province"));
+        assertEquals(327, address.getInt("city"));
+        assertEquals(4501, address.getInt("district"));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -55,6 +59,25 @@ public class AccountSettingActivity extends CustomActivity {
         }
 
         setSettingTabLayout();
+
+        // the pickers lie over the pager in R.id.container: its pages pause meanwhile and resume
+        // after (the Address page shows the picked region in onResume), under the settings' title
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                boolean picking = getSupportFragmentManager().getBackStackEntryCount() > 0;
+                FragmentTransaction pages = getSupportFragmentManager().beginTransaction();
+                for (Fragment page : getSupportFragmentManager().getFragments()) {
+                    if (page.getId() == R.id.account_setting_pager) {
+                        pages.setMaxLifecycle(page, picking ? Lifecycle.State.STARTED : Lifecycle.State.RESUMED);
+                    }
+                }
+                pages.commit();
+                if (!picking) {
+                    viewHolder.toolbarTitle.setText(getString(R.string.account_setting_toolbar_title));
+                }
+            }
+        });
     }
 
     private void setSettingTabLayout() {
