@@ -595,6 +595,9 @@ final class CartRoutes {
         int discount = voucher == null ? 0 : voucherValue(voucher, subtotal);
         int fee = expType == 1 ? courierFee(call.store) + courierItem.optInt("additional_fee") : orderFee(call.store);
         if (expType == 1) {
+            if (call.param("origin_lat").isEmpty() || call.param("origin_lng").isEmpty()) {
+                throw new StubServer.Fail("Choose the destination");
+            }
             // the app's own courier: the price of the route that its screen gave the cart is the rest of the total
             freight = (int) (Long.parseLong(call.required("total")) - subtotal + discount - fee);
             if (freight < 0) {
@@ -727,10 +730,11 @@ final class CartRoutes {
             throw new StubServer.Fail("The prices changed, total is now " + total);
         }
         JSONObject payment = payment(call.store, call.param("payment_type"));
+        JSONArray route = routeLines(call, item, subtotal);
         boolean paid = pay(call.store, user, payment, total);
         JSONObject address = address(call.store, user);
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address == null ? new JSONObject() : address);
-        put(order, "lines", routeLines(call, item, subtotal));
+        put(order, "lines", route);
         put(order, "currency", item.optString("currency", "Rp"));
         put(order, "subtotal", subtotal);
         put(order, "freight_charge", 0);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,26 +153,39 @@ public class OrderDriverFindTest {
         assertEquals(View.VISIBLE, driver.findViewById(R.id.order_detail_button_driver_cancel).getVisibility());
     }
 
-    @Test
-    public void aCartDeliveredByTheAppsCourierStartsTheDriverSearch() throws Exception {
-        // rudi, with no saved address, puts a seller's item in his cart
-        ItemViewTest.open(server, "prod-sari-keripik").findViewById(R.id.button_cart).performClick();
-        Backend.settle(server);
-        DriverDevice.placeAt(-1.6050, 103.6080);
+    /** The signed-in buyer puts the items in Toko Sari's cart and opens it. */
+    private CartActivity sariCart(String... items) {
+        for (String item : items) {
+            ItemViewTest.open(server, item).findViewById(R.id.button_cart).performClick();
+            Backend.settle(server);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "shop-sari")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARTNER_ID, "user-sari");
         CartActivity cart = Robolectric.buildActivity(CartActivity.class, intent).setup().get();
         Backend.settle(server);
-        // the courier list opens by itself: the app's own courier opens its screen
+        return cart;
+    }
+
+    /** The cart's courier list (open by itself): the app's own courier opens its route screen for the cart's result. */
+    private ItemViewActivity ojekKios(CartActivity cart) {
         ListView couriers = cart.findViewById(R.id.list);
         assertEquals("Ojek Kios", couriers.getAdapter().getItem(3));
         couriers.performItemClick(null, 3, 3);
-        ShadowActivity.IntentForResult toCourier = shadowOf(cart).getNextStartedActivityForResult();
-        ItemViewActivity courier = Robolectric.buildActivity(ItemViewActivity.class, toCourier.intent).setup().get();
+        ItemViewActivity courier = Robolectric.buildActivity(ItemViewActivity.class,
+                shadowOf(cart).getNextStartedActivityForResult().intent).setup().get();
         Backend.settle(server);
+        return courier;
+    }
+
+    @Test
+    public void aCartDeliveredByTheAppsCourierStartsTheDriverSearch() throws Exception {
+        DriverDevice.placeAt(-1.6050, 103.6080);
+        // rudi, with no saved address, puts a seller's item in his cart
+        CartActivity cart = sariCart("prod-sari-keripik");
+        ItemViewActivity courier = ojekKios(cart);
         routeAndBuy(courier, -1.6200, 103.6000);
-        shadowOf(cart).receiveResult(toCourier.intent, Activity.RESULT_OK, shadowOf(courier).getResultIntent());
+        shadowOf(cart).receiveResult(courier.getIntent(), Activity.RESULT_OK, shadowOf(courier).getResultIntent());
         Backend.settle(server);
         // the one-line destination leaves the address's edit button whole above the courier field (issue 37)
         assertTrue(cart.findViewById(R.id.update_address).getBottom() <= cart.findViewById(R.id.input_expedition_layout).getTop());
@@ -200,6 +213,30 @@ public class OrderDriverFindTest {
         // dodi's sheet of active orders shows its total
         Backend.signIn("dodi");
         assertTrue(DriverDevice.activeTotals(server).contains("Total: Rp " + Views.money(order.getLong("total_price"))));
+    }
+
+    @Test
+    public void aCartForTheAppsCourierWithoutItsRouteIsRefusedAndChangesNothing() throws Exception {
+        Backend.signIn("budi");
+        CartActivity cart = sariCart("item-kopi-jambi", "item-dodol-kentang");
+        // the route screen is left with Back, and so is the courier list
+        ItemViewActivity courier = ojekKios(cart);
+        courier.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(cart).receiveResult(courier.getIntent(), shadowOf(courier).getResultCode(), shadowOf(courier).getResultIntent());
+        cart.getOnBackPressedDispatcher().onBackPressed();
+        Backend.settle(server);
+        Screens.payFromBalance(server, cart);
+        ((EditText) cart.findViewById(R.id.discount)).setText("SARI10");
+        cart.findViewById(R.id.cart_discount_type_button).performClick();
+        Backend.settle(server);
+        cart.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+
+        assertEquals("Choose the destination", ShadowToast.getTextOfLatestToast());
+        assertEquals(20, server.store.find("items", "view_uid", "item-kopi-jambi").getInt("quantity"));
+        assertEquals(30, server.store.find("items", "view_uid", "item-dodol-kentang").getInt("quantity"));
+        assertEquals(5, server.store.find("vouchers", "code", "SARI10").getInt("quantity"));
+        assertEquals(500000, server.store.find("users", "username", "budi").getLong("balance"));
     }
 
     @Test
