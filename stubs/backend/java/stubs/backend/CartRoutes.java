@@ -156,7 +156,8 @@ final class CartRoutes {
 
     /**
      * The voucher's value for a subtotal; refuses unknown or unusable codes. Rows (shared with the
-     * item screens): {code, partner_view_uid (null: any seller), type 1 percent (as the app shows it) / 0 amount, value,
+     * item screens and the seller's discount screens, PartnerRoutes.discount, which add unique_id,
+     * currency …): {code, partner_view_uid (null: any seller), type 1 percent (as the app shows it) / 0 amount, value,
      * min_price (least subtotal), max_price (cap of a percent, 0 none), quantity (uses left)}.
      */
     static JSONObject voucher(Store store, String code, long subtotal, JSONObject shop) {

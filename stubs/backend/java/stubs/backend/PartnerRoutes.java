@@ -4,9 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Part of the backend stand-in: a seller's (partner's) shop — its discounts ("discounts"),
- * dashboard and settings. Discounts follow the newer answer shape that those screens read:
- * {"success": true, "data": …} or {"success": false, "message": …}.
+ * Part of the backend stand-in: a seller's (partner's) shop — its discounts (rows of "vouchers",
+ * which the checkouts use and count down), dashboard and settings. Discounts follow the newer answer
+ * shape that those screens read: {"success": true, "data": …} or {"success": false, "message": …}.
  */
 final class PartnerRoutes {
     private PartnerRoutes() {
@@ -447,7 +447,7 @@ final class PartnerRoutes {
         }
         String owner = user.getString("view_uid");
         String id = call.arg(0);
-        JSONObject row = id.isEmpty() ? null : call.store.find("discounts", "unique_id", id);
+        JSONObject row = id.isEmpty() ? null : call.store.find("vouchers", "unique_id", id);
         if (!id.isEmpty() && (row == null || !owner.equals(row.optString("partner_view_uid")))) {
             return refused("Discount not found");
         }
@@ -456,7 +456,7 @@ final class PartnerRoutes {
                 if (row != null) {
                     return success(row);
                 }
-                return success(call.store.filter("discounts", r -> owner.equals(r.optString("partner_view_uid"))));
+                return success(call.store.filter("vouchers", r -> owner.equals(r.optString("partner_view_uid"))));
             case "POST":
             case "PUT":
                 if (call.method.equals("PUT") && row == null) {
@@ -468,7 +468,7 @@ final class PartnerRoutes {
                     }
                 }
                 String code = call.param("code").trim();
-                JSONObject same = call.store.find("discounts", "code", code);
+                JSONObject same = call.store.find("vouchers", "code", code);
                 if (same != null && same != row) {
                     return refused("The code " + code + " is already used");
                 }
@@ -478,7 +478,7 @@ final class PartnerRoutes {
                             .put("partner_view_uid", owner)
                             .put("currency", "Rp")
                             .put("used", 0);
-                    call.store.insert("discounts", row);
+                    call.store.insert("vouchers", row);
                 }
                 for (String field : DISCOUNT_TEXT) {
                     if (call.params.containsKey(field)) {
@@ -500,7 +500,7 @@ final class PartnerRoutes {
                 if (row == null) {
                     return refused("Discount not found");
                 }
-                call.store.remove("discounts", r -> id.equals(r.optString("unique_id")));
+                call.store.remove("vouchers", r -> id.equals(r.optString("unique_id")));
                 return success(null);
             default:
                 return refused("Method not allowed");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,8 +18,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.cart.CartActivity;
+import com.renberel.kiospasjambi.act.cart.CartHeaderActivity;
 import com.renberel.kiospasjambi.act.discount.DiscountCreateActivity;
 import com.renberel.kiospasjambi.act.discount.DiscountUpdateActivity;
+import com.renberel.kiospasjambi.cart.Screens;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -33,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Seller's discounts (issue 11, job 3): list, create, edit, delete. */
+/** Seller's discounts (issue 11, job 3): list, create, edit, delete; a new code used on the carts (issue 41, point 2). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountTest {
     private StubServer server;
@@ -65,10 +70,38 @@ public class DiscountTest {
         Backend.settle(server);
     }
 
+    /** Budi's cart of the seller at this position of his carts, opened from the carts screen, sent by JNE REG. */
+    private CartActivity sellersCart(int position) {
+        CartHeaderActivity carts = Robolectric.buildActivity(CartHeaderActivity.class).setup().get();
+        Backend.settle(server);
+        ListView sellers = carts.findViewById(R.id.list_cart);
+        sellers.getAdapter().getView(position, null, sellers).findViewById(R.id.radio_button).performClick();
+        carts.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(carts).getNextStartedActivity()).setup().get();
+        Backend.settle(server);
+        // the courier list opens by itself: JNE, then its REG service
+        ((ListView) cart.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Backend.settle(server);
+        cart.findViewById(R.id.cart_expedition_type_button).performClick();
+        Backend.settle(server);
+        ((ListView) cart.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Backend.settle(server);
+        return cart;
+    }
+
+    /** Types the code on a cart and applies it. */
+    private void applyCode(CartActivity cart, String code) {
+        ((EditText) cart.findViewById(R.id.discount)).setText(code);
+        cart.findViewById(R.id.cart_discount_type_button).performClick();
+        Backend.settle(server);
+    }
+
+    /** Issue 41, point 2: the new code holds for the seller's carts only and is counted down on use. */
     @Test
-    public void createDiscountFromTheList() {
+    public void createDiscountFromTheListThenUseItOnTheSellersCart() throws Exception {
         Activity list = openList();
-        assertEquals(1, ((ListView) list.findViewById(R.id.discount_list)).getAdapter().getCount());
+        assertEquals(2, ((ListView) list.findViewById(R.id.discount_list)).getAdapter().getCount());
         list.findViewById(R.id.add_discount_fab).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(DiscountCreateActivity.class.getName(), next.getComponent().getClassName());
@@ -76,12 +109,35 @@ public class DiscountTest {
         Activity form = Robolectric.buildActivity(DiscountCreateActivity.class, next).setup().get();
         save(form, "SARI5");
 
-        JSONObject row = server.store.find("discounts", "code", "SARI5");
+        JSONObject row = server.store.find("vouchers", "code", "SARI5");
         assertNotNull(row);
         assertEquals("user-sari", row.optString("partner_view_uid"));
         assertEquals(5000, row.optInt("value"));
         assertEquals(0, row.optInt("max_price"));
         assertTrue(form.isFinishing());
+
+        Backend.signIn("budi");
+        // Wati Craft's cart (the second of Budi's carts) refuses Toko Sari's code
+        CartActivity wati = sellersCart(1);
+        assertEquals("Wati Craft", Views.text(wati.findViewById(R.id.partner_name)));
+        applyCode(wati, "SARI5");
+        assertEquals("Voucher SARI5 is not valid for this seller", ShadowToast.getTextOfLatestToast());
+
+        // Toko Sari's cart: JNE REG, paid from the balance, 5,000 off: 2 x 15,000 + 85,000 + 11,000 + fee 1,000 - 5,000
+        CartActivity cart = sellersCart(0);
+        Screens.payFromBalance(server, cart);
+        applyCode(cart, "SARI5");
+        assertEquals(Views.money(122000), Views.text(cart.findViewById(R.id.total)));
+        cart.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+        assertEquals(5000, server.store.find("orders", "discount_code", "SARI5").getLong("discount"));
+
+        // Sari's list shows one use less
+        Backend.signIn("sari");
+        ListView discounts = openList().findViewById(R.id.discount_list);
+        View shown = discounts.getAdapter().getView(2, null, discounts);
+        assertEquals("Code: SARI5", Views.text(shown.findViewById(R.id.description)));
+        assertEquals("49 left", Views.text(shown.findViewById(R.id.partner_info_discount_qty)));
     }
 
     @Test
@@ -90,7 +146,7 @@ public class DiscountTest {
         save(form, null);
 
         assertNotNull(((TextInputLayout) form.findViewById(R.id.code_layout)).getError());
-        assertEquals(1, server.store.table("discounts").length());
+        assertEquals(3, server.store.table("vouchers").length());
         assertTrue(!form.isFinishing());
     }
 
@@ -100,7 +156,7 @@ public class DiscountTest {
         save(form, "HEMAT10");
 
         assertEquals("The code HEMAT10 is already used", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.store.table("discounts").length());
+        assertEquals(3, server.store.table("vouchers").length());
         assertTrue(!form.isFinishing());
     }
 
@@ -114,7 +170,7 @@ public class DiscountTest {
         type(form, R.id.value, "15");
         shadowOf(form).clickMenuItem(R.id.check);
         Backend.settle(server);
-        assertEquals(15, server.store.find("discounts", "unique_id", "disc-hemat10").optInt("value"));
+        assertEquals(15, server.store.find("vouchers", "unique_id", "disc-hemat10").optInt("value"));
         assertTrue(form.isFinishing());
 
         Activity list = openList();
@@ -124,7 +180,7 @@ public class DiscountTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.settle(server);
 
-        assertNull(server.store.find("discounts", "unique_id", "disc-hemat10"));
-        assertEquals(0, discounts.getAdapter().getCount());
+        assertNull(server.store.find("vouchers", "unique_id", "disc-hemat10"));
+        assertEquals(1, discounts.getAdapter().getCount());
     }
 }
