@@ -21,6 +21,7 @@ import com.renberel.kiospasjambi.browse.ItemViewTest;
 import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.message.PushNotificationTest;
+import com.renberel.kiospasjambi.order.Orders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ import stubs.backend.StubServer;
  * Issue 7, job 2: check out a seller's cart with a courier service, a payment type, a voucher
  * (an unknown one refused) and a note; the order is created and its detail opens.
  * Issue 36, item 1: Buy on a seller's item opens that seller's cart, which checks out.
+ * Issue 42, item 2: the new order's payment detail shows each amount beside its label.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
@@ -112,6 +114,16 @@ public class CheckoutTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(order.getString("unique_id"), next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+
+        // its payment detail: each amount on its label's line after its currency, the voucher's line named by its code
+        OrderDetailActivity detail = Orders.buyer(server, order.getString("unique_id"));
+        detail.findViewById(R.id.order_detail_button_payment_detail).performClick();
+        Backend.settle(server);
+        assertEquals(detail.getString(R.string.order_detail_payment_discount, "SARI10"), Views.label(detail.findViewById(R.id.discount)));
+        assertEquals(Views.money(11500), Views.text(detail.findViewById(R.id.discount)));
+        assertTrue(Views.onLabelsLine(detail.findViewById(R.id.total_item_currency), detail.findViewById(R.id.total_item)));
+        assertTrue(Views.onLabelsLine(detail.findViewById(R.id.discount_currency), detail.findViewById(R.id.discount)));
+        assertTrue(Views.onLabelsLine(detail.findViewById(R.id.total_price_currency), detail.findViewById(R.id.total_price)));
 
         // the seller is told (a push): her device opens the new order
         Backend.signIn("sari");

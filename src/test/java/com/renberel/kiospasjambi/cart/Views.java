@@ -70,6 +70,14 @@ public final class Views {
         return text(((ViewGroup) value.getParent()).getChildAt(0));
     }
 
+    /** Whether a laid out amount stands on its label's line (its row's first view), its currency just before it. */
+    public static boolean onLabelsLine(View currency, View amount) {
+        View label = ((ViewGroup) amount.getParent()).getChildAt(0);
+        return amount.getWidth() > 0 && currency.getParent() == amount.getParent()
+                && label.getTop() == amount.getTop() && currency.getTop() == amount.getTop()
+                && label.getRight() <= currency.getLeft() && currency.getRight() <= amount.getLeft();
+    }
+
     /** The text of a TextView. */
     public static String text(View view) {
         return String.valueOf(((TextView) view).getText());

@@ -78,6 +78,9 @@ public class OrderSellTest {
         assertEquals(Views.money(115000), Views.text(activity.findViewById(R.id.total_item)));
         assertEquals(Views.money(22000), Views.text(activity.findViewById(R.id.freight_charge)));
         assertEquals(Views.money(138000), Views.text(activity.findViewById(R.id.total_price)));
+        // each amount on its label's line, after its currency (issue 42)
+        assertTrue(Views.onLabelsLine(activity.findViewById(R.id.total_item_currency), activity.findViewById(R.id.total_item)));
+        assertTrue(Views.onLabelsLine(activity.findViewById(R.id.total_price_currency), activity.findViewById(R.id.total_price)));
     }
 
     @Test
