@@ -19,7 +19,7 @@ import java.util.List;
  *
  * The driver screens read {"error": bool, "error_msg": …} for the account and location and
  * {"success": bool, "message": …, "data": …} for the register, the vehicle types and the detail;
- * the driver's actions on an order (adjust the price, cancel) read {"error", "error_msg", "order"}.
+ * the driver's actions on an order (take it, adjust the price, cancel) read {"error", "error_msg", "order"}.
  */
 final class DriverRoutes {
     /** Seconds between location updates that the backend asks of the drivers. */
@@ -40,6 +40,7 @@ final class DriverRoutes {
         server.route("account_driver_waiting_view", DriverRoutes::waiting);
         server.route("account_driver_history_view", DriverRoutes::history);
         server.route("account_driver_update_order", DriverRoutes::updateOrder);
+        server.route("order_driver_take_order", DriverRoutes::takeOrder);
         server.route("order_driver_adjust_price", DriverRoutes::adjustPrice);
         server.route("order_driver_cancel_order", DriverRoutes::cancelOrder);
         server.route("account_driver_cancel", DriverRoutes::cancelDriver);
@@ -335,6 +336,38 @@ final class DriverRoutes {
             throw new StubServer.Fail("Order not found");
         }
         return order;
+    }
+
+    /**
+     * The signed-in active driver (accepted, driver_order 1) takes an order that looks for a driver
+     * (open), as a driver search gives it to one who accepts on his own (OrderRoutes.giveToDriver):
+     * it joins his active orders and leaves the waiting lists. Refused when another driver holds it
+     * or it was cancelled; the order's own driver's take is answered as done. Answers {order} as
+     * the detail reads it.
+     */
+    private static Object takeOrder(StubServer.Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject order = call.store.find("orders", "unique_id", call.required("unique_id"));
+        if (order == null) {
+            throw new StubServer.Fail("Order not found");
+        }
+        boolean own = user.optString("view_uid").equals(order.optString("driver_view_uid"));
+        if (!OrderRoutes.noDriver(order) && !own) {
+            throw new StubServer.Fail("This order has been taken by another driver");
+        }
+        if (order.optInt("order_status") < 0) {
+            throw new StubServer.Fail("This order has been cancelled");
+        }
+        if (!own) {
+            if (acceptedDriver(call, user).optInt("driver_order") != 1) {
+                throw new StubServer.Fail("Go active to take orders");
+            }
+            if (!open(order)) {
+                throw new StubServer.Fail("This order no longer looks for a driver");
+            }
+            OrderRoutes.giveToDriver(call.store, order, user, user.optString("view_uid"));
+        }
+        return new JSONObject().put("order", OrderRoutes.withDriver(call.store, OrderRoutes.view(order, false)));
     }
 
     /**

@@ -807,9 +807,7 @@ final class OrderRoutes {
         found.sort(java.util.Comparator.comparingDouble(r -> r.optDouble("metres")));
         JSONObject nearest = found.get(0);
         if (nearest.getJSONObject("driver").optInt("driver_auto_accept") == 1) {
-            put(order, "driver_view_uid", nearest.getJSONObject("user").optString("view_uid"));
-            put(order, "driver_assigned", 1);
-            pushOrder(call.store, order, call.user().optString("view_uid"), "A driver takes the order");
+            giveToDriver(call.store, order, nearest.getJSONObject("user"), call.user().optString("view_uid"));
         } else {
             for (JSONObject f : found) {
                 notifyDriver(call.store, order, f.getJSONObject("user"));
@@ -818,6 +816,16 @@ final class OrderRoutes {
         JSONObject out = new JSONObject();
         put(out, "check_duration", ORDER_CHECK_SECONDS);
         return out;
+    }
+
+    /**
+     * Gives the order to the driver (a users row), as a driver who accepts it does: it is his
+     * (driver_view_uid, driver_assigned), and all but the user who gave it (by) are told.
+     */
+    static void giveToDriver(Store store, JSONObject order, JSONObject driver, String by) {
+        put(order, "driver_view_uid", driver.optString("view_uid"));
+        put(order, "driver_assigned", 1);
+        pushOrder(store, order, by, "A driver takes the order");
     }
 
     /** Whether a driver has taken the order; if not, when to ask again. */

@@ -34,7 +34,8 @@ import stubs.backend.StubServer;
 /**
  * Issue 14, job 2: the driver dashboard (CustomFragmentActivity 30): go active at the position
  * that the test sets, the heat map of open orders, the driver's active order opened in driver
- * mode; then the orders waiting near that position (31) and the history (32).
+ * mode; then the orders waiting near that position (31), one of which he takes from its detail
+ * (issue 40), and the history (32).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverDashboardTest {
@@ -114,12 +115,16 @@ public class DriverDashboardTest {
         // its DETAIL, in the app's colour, stands on the page, not on a filled button
         View detailButton = Views.row(waiting, 0).findViewById(R.id.detail_text);
         assertEquals(0, Color.alpha(detailButton.getBackgroundTintList().getColorForState(detailButton.getDrawableState(), -1)));
-        // its detail opens in driver mode: the driver reads the order before taking it
+        // its detail opens in driver mode: the driver reads the order, then takes it (issue 40)
         detailButton.performClick();
-        OrderDetailActivity open = Robolectric.buildActivity(OrderDetailActivity.class,
-                shadowOf(waitingScreen).getNextStartedActivity()).setup().get();
-        Backend.settle(server);
+        OrderDetailActivity open = DriverDevice.open(server, shadowOf(waitingScreen).getNextStartedActivity());
         assertEquals("Order no. JJ261218902", ((TextView) open.findViewById(R.id.order_detail_order_no)).getText().toString());
+        open.findViewById(R.id.order_detail_button_take).performClick();
+        Backend.settle(server);
+        assertEquals(View.GONE, open.findViewById(R.id.order_detail_button_take).getVisibility());
+        // it joins his active orders and leaves the waiting list
+        assertEquals(2, DriverDevice.activeOrderSheet(Backend.openFragment(server, 30)).getChildCount());
+        assertEquals(View.VISIBLE, Backend.openFragment(server, 31).findViewById(R.id.no_order).getVisibility());
 
         RecyclerView history = Backend.openFragment(server, 32).findViewById(R.id.order_list);
         assertEquals(1, history.getAdapter().getItemCount());

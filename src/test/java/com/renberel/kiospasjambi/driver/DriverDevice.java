@@ -20,7 +20,10 @@ import androidx.fragment.app.DialogFragment;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.FirebaseMessagingService;
+import com.renberel.kiospasjambi.message.PushNotificationTest;
 import com.renberel.kiospasjambi.service.LocationService;
 
 import org.robolectric.Robolectric;
@@ -116,5 +119,23 @@ public final class DriverDevice {
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_order"))
                 .getDialog().findViewById(R.id.driver_order_layout);
+    }
+
+    /**
+     * The driver, signed in on this device, gets the last push that the backend queued for him,
+     * handed over as Firebase would: the screen that the messaging service starts (a new order's offer).
+     */
+    public static Intent offer(StubServer server, String driver) throws Exception {
+        Backend.signIn(driver);
+        Robolectric.setupService(FirebaseMessagingService.class)
+                .onMessageReceived(PushNotificationTest.lastPushFor(server, "user-" + driver));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The order screen of this intent (an offer, a list's DETAIL), opened once it has its answers. */
+    public static OrderDetailActivity open(StubServer server, Intent intent) {
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
     }
 }

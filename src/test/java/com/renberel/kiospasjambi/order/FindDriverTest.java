@@ -11,8 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.driver.DriverDevice;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,7 +28,8 @@ import stubs.backend.StubServer;
 
 /**
  * Issue 8, job 4: the seller finds a driver for a paid delivery order and notifies one.
- * Issue 14: the seller sees which drivers were told about the order.
+ * Issue 14: the seller sees which drivers were told about the order. Issue 40: a driver who accepts
+ * on his own gets the order from the seller's notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindDriverTest {
@@ -35,14 +38,14 @@ public class FindDriverTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
+        // dodi takes orders now and accepts them on his own, from his driver screen
+        DriverDevice.dodiTakesOrders(server, true);
         Backend.signIn("sari");
         // a paid order of sari's shop that goes out with a driver, none assigned yet
         JSONObject order = Store.copy(server.store.find("orders", "unique_id", "ord-7002"));
         order.put("unique_id", "ord-7006").put("order_no", "JJ2612147006").put("driver_flag", 1)
                 .put("use_expedition", 0).remove("id");
         server.store.insert("orders", order);
-        // dodi takes orders now, as his driver screen sets it
-        server.store.find("drivers", "user_id", 3).put("driver_order", 1);
     }
 
     @Test
@@ -63,6 +66,12 @@ public class FindDriverTest {
         assertNotNull(sent);
         assertEquals("user-dodi", sent.getString("driver_view_uid"));
         assertEquals("Sent to Dodi", ShadowToast.getTextOfLatestToast());
+
+        // issue 40: dodi's device opens the offer and, as he accepts on his own, takes the order at once
+        DriverDevice.serveLocationService();
+        OrderDetailActivity offer = DriverDevice.open(server, DriverDevice.offer(server, "dodi"));
+        assertEquals("user-dodi", server.store.find("orders", "unique_id", "ord-7006").getString("driver_view_uid"));
+        assertEquals(View.GONE, offer.findViewById(R.id.order_detail_button_take).getVisibility());
     }
 
     @Test

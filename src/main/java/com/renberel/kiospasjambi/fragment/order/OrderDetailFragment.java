@@ -76,8 +76,11 @@ import static com.renberel.kiospasjambi.helper.utility.OrderDetailViews.setTextO
  *   tracking, a complaint, a review (these open in the activity's container, back returns here),
  *   cancelling a new order, the order's QR code (QrCodeDialog) that the seller, driver or admin
  *   scans, the forms sent with the order and by its driver when done (OrderDetailFormDialog);
- * - driver: adjusting the price (AdjustPriceDialog) and cancelling (CancelOrderDialog, which either
- *   cancels the order or hands it back through cancelDriver so another driver is searched).
+ * - driver: taking an open order that has no driver yet (URL_ORDER_DRIVER_TAKE_ORDER; opened from a
+ *   new-order offer, only while the offer's seconds last, and at once when the driver accepts on his
+ *   own), then, on an order that he holds, adjusting the price (AdjustPriceDialog) and cancelling
+ *   (CancelOrderDialog, which either cancels the order or hands it back through cancelDriver so
+ *   another driver is searched).
  * A driver order also shows a map, handed to the activity (LocationActivity) that follows the
  * driver.
  */
@@ -87,6 +90,7 @@ public class OrderDetailFragment extends Fragment {
     // request tags
     private static final String TAG_VIEW_DETAIL = "view_order_detail";
     private static final String TAG_CANCEL = "cancel_order";
+    private static final String TAG_TAKE = "take_order";
     private static final String TAG_DIALOG_ADJUST_PRICE = "adjust_price";
     private static final String TAG_DIALOG_CANCEL_ORDER = "cancel_driver_order";
     private static final String TAG_DIALOG_QR_CODE = "qr_code";
@@ -109,6 +113,10 @@ public class OrderDetailFragment extends Fragment {
 
     private String unique_id;
     private int driverFlag = 0;
+    // a new-order offer (FirebaseMessagingService): when its seconds end (0: not an offer), and whether to take it at once
+    private long offerEnd = 0;
+    private int autoAccept = 0;
+    private boolean autoTaken = false;
     private Order order;
     private ArrayList<OrderPrice> orderPrices;
 
@@ -129,6 +137,11 @@ public class OrderDetailFragment extends Fragment {
         Intent intent = getActivity().getIntent();
         unique_id = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID);
         driverFlag = intent.getIntExtra(ConstantsExtras.EXTRA_DRIVER_FLAG, 0);
+        if (intent.hasExtra(ConstantsExtras.EXTRA_SELECTED_DRIVER_DURATION)) {
+            offerEnd = intent.getLongExtra(ConstantsExtras.EXTRA_SELECTED_NOTIFICATION_START, 0)
+                    + intent.getIntExtra(ConstantsExtras.EXTRA_SELECTED_DRIVER_DURATION, 0) * 1000L;
+            autoAccept = intent.getIntExtra(ConstantsExtras.EXTRA_SELECTED_DRIVER_AUTO_ACCEPT, 0);
+        }
 
         init();
 
@@ -153,6 +166,7 @@ public class OrderDetailFragment extends Fragment {
         CustomColor.changeBackgroundColor(getContext(), viewHolder.payButton);
         CustomColor.changeBackgroundColor(getContext(), viewHolder.reviewButton);
         CustomColor.changeBackgroundColor(getContext(), viewHolder.adjustButton);
+        CustomColor.changeBackgroundColor(getContext(), viewHolder.takeButton);
     }
 
     /**
@@ -161,7 +175,7 @@ public class OrderDetailFragment extends Fragment {
     public void viewOrder() {
         if (FunctionsGlobal.isOnline(getActivity())) {
             if (prefManager.isLoggedIn()) {
-                viewOrderOnline();
+                requestOrder(ConstantsUrl.URL_ORDER_VIEW_DETAIL, TAG_VIEW_DETAIL);
             } else {
                 Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
             }
@@ -170,11 +184,14 @@ public class OrderDetailFragment extends Fragment {
         }
     }
 
-    private void viewOrderOnline() {
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_ORDER_VIEW_DETAIL, new Response.Listener<String>() {
+    /**
+     * Posts the order to url (its detail, or the driver's take) and shows the order that comes back.
+     */
+    private void requestOrder(String url, final String tag) {
+        strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_DETAIL, ConstantsTag.TAG_LOG_RESPONSE, response));
+                Log.d(TAG, String.format("[%s][%s] %s", tag, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -189,7 +206,7 @@ public class OrderDetailFragment extends Fragment {
                         }
                     } else {
                         String errorMessage = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DETAIL, ConstantsTag.TAG_LOG_ERROR, errorMessage));
+                        Log.e(TAG, String.format("[%s][%s] %s", tag, ConstantsTag.TAG_LOG_ERROR, errorMessage));
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -199,7 +216,7 @@ public class OrderDetailFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DETAIL, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", tag, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
             }
         }) {
             @Override
@@ -212,7 +229,7 @@ public class OrderDetailFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_DETAIL);
+        AppController.getInstance().addToRequestQueue(strReq, tag);
     }
 
     public void setOrder(Order order) {
@@ -302,11 +319,38 @@ public class OrderDetailFragment extends Fragment {
     private void loadButtons() {
         hide(viewHolder.payButton, viewHolder.paymentDetailButton, viewHolder.trackButton, viewHolder.complainButton,
                 viewHolder.reviewButton, viewHolder.cancelButton, viewHolder.adjustButton, viewHolder.driverCancelButton,
-                viewHolder.qrButton, viewHolder.formButton, viewHolder.formDriverDoneButton);
+                viewHolder.qrButton, viewHolder.formButton, viewHolder.formDriverDoneButton, viewHolder.takeButton);
 
         if (driverFlag == 1) {
-            // driver
-            if (order.driver_adjust_flag == 1) {
+            // driver: an open order without a driver can be taken (from an offer, while its seconds last)
+            long left = offerEnd == 0 ? 1 : offerEnd - System.currentTimeMillis();
+            if (order.driver_assigned == null && order.order_status >= Order.STATUS_NEW
+                    && order.order_status < Order.STATUS_RECEIVE && left > 0) {
+                viewHolder.takeButton.setVisibility(View.VISIBLE);
+                viewHolder.takeButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        take();
+                    }
+                });
+                if (offerEnd != 0) {
+                    viewHolder.takeButton.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            viewHolder.takeButton.setVisibility(View.GONE);
+                        }
+                    }, left);
+                }
+                if (autoAccept == 1 && !autoTaken) {
+                    autoTaken = true;
+                    take();
+                }
+            }
+
+            // the rest only on an order that this driver holds
+            boolean held = order.driver != null && order.driver.view_uid != null
+                    && order.driver.view_uid.equals(prefManager.getUserLogin());
+            if (held && order.driver_adjust_flag == 1) {
                 viewHolder.adjustButton.setVisibility(View.VISIBLE);
                 viewHolder.adjustButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -316,7 +360,7 @@ public class OrderDetailFragment extends Fragment {
                 });
             }
 
-            if (order.order_status >= Order.STATUS_NEW && order.order_status < Order.STATUS_RECEIVE
+            if (held && order.order_status >= Order.STATUS_NEW && order.order_status < Order.STATUS_RECEIVE
                     && (order.driver_driver_cancel == 1 || TAG_ACTIVE.equals(order.driver_cancel_order))) {
                 viewHolder.driverCancelButton.setVisibility(View.VISIBLE);
                 viewHolder.driverCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -596,6 +640,13 @@ public class OrderDetailFragment extends Fragment {
         orderDriverFind.show(fragmentManager, ConstantsTag.TAG_DRIVER_FIND);
     }
 
+    /**
+     * The driver takes the order: the answer is the order, now his, or why it can't be his.
+     */
+    private void take() {
+        requestOrder(ConstantsUrl.URL_ORDER_DRIVER_TAKE_ORDER, TAG_TAKE);
+    }
+
     private void cancel() {
         viewHolder.cancelButton.setEnabled(false);
         if (FunctionsGlobal.isOnline(getActivity())) {
@@ -702,6 +753,7 @@ public class OrderDetailFragment extends Fragment {
         public final Button reviewButton;
         public final Button cancelButton;
         public final Button adjustButton;
+        public final Button takeButton;
         public final Button driverCancelButton;
         public final Button qrButton;
         public final Button formButton;
@@ -719,6 +771,7 @@ public class OrderDetailFragment extends Fragment {
             reviewButton = (Button) view.findViewById(R.id.order_detail_button_review);
             cancelButton = (Button) view.findViewById(R.id.order_detail_button_cancel);
             adjustButton = (Button) view.findViewById(R.id.order_detail_button_adjust);
+            takeButton = (Button) view.findViewById(R.id.order_detail_button_take);
             driverCancelButton = (Button) view.findViewById(R.id.order_detail_button_driver_cancel);
             qrButton = (Button) view.findViewById(R.id.order_detail_button_qr);
             formButton = (Button) view.findViewById(R.id.order_detail_button_form);

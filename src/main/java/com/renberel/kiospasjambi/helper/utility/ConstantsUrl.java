@@ -158,6 +158,7 @@ public class ConstantsUrl {
     public static final String URL_ORDER_DRIVER_ADJUST_PRICE = BASE_URL + "order_driver_adjust_price";
     public static final String URL_ORDER_DRIVER_CANCEL_ORDER = BASE_URL + "order_driver_cancel_order";
     public static final String URL_ORDER_DRIVER_FIND = BASE_URL + "order_driver_find";
+    public static final String URL_ORDER_DRIVER_TAKE_ORDER = BASE_URL + "order_driver_take_order";
     public static final String URL_ORDER_GIVE_COMPLAIN = BASE_URL + "order_give_complain";
     public static final String URL_ORDER_GIVE_REVIEW = BASE_URL + "order_give_review";
     public static final String URL_ORDER_GIVE_TIP = BASE_URL + "order_give_tip";
