@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,5 +184,34 @@ public class DiscountTest {
 
         assertNull(server.store.find("vouchers", "unique_id", "disc-hemat10"));
         assertEquals(1, discounts.getAdapter().getCount());
+    }
+
+    /** Issue 45: with more codes than fit at 360x720 the "+" stays on screen and opens the form, and the last code scrolls into sight. */
+    @Test
+    @Config(qualifiers = "w360dp-h720dp")
+    public void aLongListKeepsThePlusOnScreen() {
+        for (String code : new String[] {"SARI5", "SARI6"}) {
+            Activity list = openList();
+            list.findViewById(R.id.add_discount_fab).performClick();
+            save(Robolectric.buildActivity(DiscountCreateActivity.class, shadowOf(list).getNextStartedActivity()).setup().get(), code);
+        }
+        Activity list = openList();
+        View screen = list.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getMeasuredWidth(), screen.getMeasuredHeight());
+        ListView discounts = list.findViewById(R.id.discount_list);
+        assertEquals(4, discounts.getAdapter().getCount());
+
+        View plus = list.findViewById(R.id.add_discount_fab);
+        Rect shown = new Rect();
+        assertTrue(plus.getGlobalVisibleRect(shown) && shown.height() == plus.getHeight() && shown.bottom <= screen.getHeight());
+        plus.performClick();
+        assertEquals(DiscountCreateActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        View last = discounts.getChildAt(3);
+        assertEquals("Code: SARI6", Views.text(last.findViewById(R.id.description)));
+        last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+        assertTrue(last.getGlobalVisibleRect(shown) && shown.height() == last.getHeight() && shown.bottom <= screen.getHeight());
     }
 }
