@@ -548,7 +548,6 @@ final class BrowseRoutes {
         JSONObject user = call.user();
         JSONObject item = buyable(call);
         JSONArray chosen = new JSONArray(call.param("variant").isEmpty() ? "[]" : call.param("variant"));
-        JSONArray variants = item.optJSONArray("list_product_variant");
         List<Object[]> adds = new ArrayList<>();
         for (int i = 0; i < chosen.length(); i++) {
             JSONObject c = chosen.optJSONObject(i);
@@ -556,12 +555,7 @@ final class BrowseRoutes {
             if (qty <= 0) {
                 continue;
             }
-            JSONObject variant = null;
-            for (int j = 0; variants != null && j < variants.length(); j++) {
-                if (variants.optJSONObject(j).optString("view_uid").equals(c.optString("variant_view_uid"))) {
-                    variant = variants.optJSONObject(j);
-                }
-            }
+            JSONObject variant = CartRoutes.variantOf(call.store, item, c.optString("variant_view_uid"));
             if (variant == null) {
                 throw new StubServer.Fail("Unknown variant");
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,10 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
 import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantCreateActivity;
 import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantUpdateActivity;
+import com.renberel.kiospasjambi.browse.ItemViewTest;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONArray;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
@@ -107,5 +112,30 @@ public class MyListProductVariantTest {
         Backend.settle(server);
         DialogFragment variants = (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("product_variant");
         assertEquals(1, ((RecyclerView) variants.getView().findViewById(R.id.variant_list)).getAdapter().getItemCount());
+
+        // a buyer picks two of it on the sheet: Add to cart puts them in; on the sheet again,
+        // still two, Buy adds them and opens the cart (issue 48)
+        Backend.signIn("budi");
+        view = ItemViewTest.open(server, "item-kopi-jambi");
+        view.findViewById(R.id.product_variant_layout).performClick();
+        Backend.settle(server);
+        variants = (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("product_variant");
+        View row = Views.row(variants.getView().findViewById(R.id.variant_list), 0);
+        assertEquals("Biji 500 g", Views.text(row.findViewById(R.id.title)));
+        assertEquals("Rp " + Views.money(80000), Views.text(row.findViewById(R.id.detail)));
+        row.findViewById(R.id.plus).performClick();
+        row.findViewById(R.id.plus).performClick();
+        variants.getView().findViewById(R.id.cart_button).performClick();
+        Backend.settle(server);
+        assertEquals(view.getString(R.string.item_view_info_warning_cart), ShadowToast.getTextOfLatestToast());
+        JSONObject cart = server.store.find("carts", "variant_view_uid", variants().getJSONObject(0).getString("view_uid"));
+        assertEquals(2, cart.getInt("qty"));
+        view.findViewById(R.id.product_variant_layout).performClick();
+        Backend.settle(server);
+        variants = (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("product_variant");
+        variants.getView().findViewById(R.id.buy_button).performClick();
+        Backend.settle(server);
+        assertEquals(4, cart.getInt("qty"));
+        assertEquals(CartActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
     }
 }
