@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -11,6 +12,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -91,6 +93,7 @@ public class AdminSalesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_qr).getVisibility());
 
         // filter: status "waiting for the seller" (2)
+        assertNotNull(((ImageView) activity.findViewById(R.id.filter_order)).getDrawable());
         activity.findViewById(R.id.filter_order).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_filter");
