@@ -56,6 +56,7 @@ public class BroadcastTest {
     public void textBroadcastReachesEveryUser() throws Exception {
         StubServer server = Backend.start();
         CustomFragmentActivity host = open(server);
+        assertEquals("Choose a city", ((android.widget.TextView) host.findViewById(R.id.city_name)).getHint().toString());
 
         // an empty text is not sent
         host.findViewById(R.id.send_broadcast).performClick();
