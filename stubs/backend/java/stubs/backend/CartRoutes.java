@@ -293,7 +293,7 @@ final class CartRoutes {
                 put(group, "items", new JSONArray());
                 groups.put(key, group);
             }
-            group.optJSONArray("items").put(cartLine(row, item, "checked", row.optInt("checked", 1)));
+            group.optJSONArray("items").put(cartLine(row, sold(call.store, item, row.optString("variant_view_uid")), "checked", row.optInt("checked", 1)));
         }
         JSONObject out = new JSONObject();
         put(out, "text_checkout", "Checkout");
@@ -383,7 +383,7 @@ final class CartRoutes {
             JSONObject row = rows.optJSONObject(i);
             JSONObject item = itemOf(call.store, row);
             currency = item.optString("currency", "Rp");
-            JSONObject line = cartLine(row, item, "use_quantity", 1);
+            JSONObject line = cartLine(row, sold(call.store, item, row.optString("variant_view_uid")), "use_quantity", 1);
             if (row.has("variant_view_uid")) {
                 put(line, "variant_view_uid", row.opt("variant_view_uid"));
             }
@@ -500,7 +500,7 @@ final class CartRoutes {
                 : shopCarts(call.store, user, shop.optString("view_uid"), true);
         long subtotal = 0;
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject item = itemOf(call.store, rows.optJSONObject(i));
+            JSONObject item = sold(call.store, itemOf(call.store, rows.optJSONObject(i)), rows.optJSONObject(i).optString("variant_view_uid"));
             subtotal += item.optLong("price") * rows.optJSONObject(i).optInt("qty");
         }
         if (rows.length() == 0) {
@@ -549,6 +549,7 @@ final class CartRoutes {
                 throw new StubServer.Fail("Item not found");
             }
             JSONObject itemShop = shopOf(call.store, item);
+            item = sold(call.store, item, line.optString("variant_view_uid"));
             if (shop != null && shop != itemShop) {
                 throw new StubServer.Fail("One order holds the items of one seller");
             }
@@ -615,6 +616,10 @@ final class CartRoutes {
         for (int i = 0; i < lines.length(); i++) {
             JSONObject item = call.store.find("items", "view_uid", lines.getJSONObject(i).optString("view_uid"));
             put(item, "quantity", stock(item) - lines.getJSONObject(i).optInt("qty"));
+            JSONObject variant = variantOf(call.store, item, lines.getJSONObject(i).optString("variant_view_uid"));
+            if (variant != null) {
+                put(variant, "quantity", variant.optInt("quantity") - lines.getJSONObject(i).optInt("qty"));
+            }
         }
         JSONObject order = OrderRoutes.newOrder(call.store, user, shop, address);
         put(order, "lines", orderLines);
@@ -1409,6 +1414,19 @@ final class CartRoutes {
         JSONObject answer = new JSONObject();
         put(answer, "item", out);
         return answer;
+    }
+
+    /** The item as a cart or order line sells it: one of its variants under its name, price and stock. */
+    static JSONObject sold(Store store, JSONObject item, String variantUid) {
+        JSONObject variant = variantOf(store, item, variantUid);
+        if (variant == null) {
+            return item;
+        }
+        JSONObject line = Store.copy(item);
+        put(line, "title", item.optString("title") + " - " + variant.optString("name"));
+        put(line, "price", variant.optLong("price"));
+        put(line, "quantity", variant.optInt("quantity"));
+        return line;
     }
 
     /** A variant of an item: kept on the item (list_product_variant) or by its seller (product_variants). */

@@ -114,7 +114,7 @@ public class MyListProductVariantTest {
         assertEquals(1, ((RecyclerView) variants.getView().findViewById(R.id.variant_list)).getAdapter().getItemCount());
 
         // a buyer picks two of it on the sheet: Add to cart puts them in; on the sheet again,
-        // still two, Buy adds them and opens the cart (issue 48)
+        // still two, Buy adds them and opens the cart, whose line is the variant (issue 48)
         Backend.signIn("budi");
         view = ItemViewTest.open(server, "item-kopi-jambi");
         view.findViewById(R.id.product_variant_layout).performClick();
@@ -136,6 +136,15 @@ public class MyListProductVariantTest {
         variants.getView().findViewById(R.id.buy_button).performClick();
         Backend.settle(server);
         assertEquals(4, cart.getInt("qty"));
-        assertEquals(CartActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+        Intent buy = shadowOf(view).getNextStartedActivity();
+        assertEquals(CartActivity.class.getName(), buy.getComponent().getClassName());
+        CartActivity open = Robolectric.buildActivity(CartActivity.class, buy).setup().get();
+        Backend.settle(server);
+        ((ListView) open.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Backend.settle(server);
+        ListView lines = open.findViewById(R.id.list_cart);
+        View line = lines.getAdapter().getView(lines.getCount() - 1, null, lines);
+        assertEquals("Kopi Jambi - Biji 500 g", Views.text(line.findViewById(R.id.title)));
+        assertEquals("Rp " + Views.money(80000) + " x 4", Views.text(line.findViewById(R.id.price)) + " x " + Views.text(line.findViewById(R.id.quantity)));
     }
 }
