@@ -215,6 +215,7 @@ public class Invoice {
                 payment_account_name = jsonObject.isNull(TAG_PAYMENT_ACCOUNT_NAME) ? null : jsonObject.getString(TAG_PAYMENT_ACCOUNT_NAME);
                 payment_icon = jsonObject.isNull(TAG_PAYMENT_ICON) ? null : jsonObject.getString(TAG_PAYMENT_ICON);
                 payment_info_text = jsonObject.isNull(TAG_PAYMENT_INFO_TEXT) ? null : jsonObject.getString(TAG_PAYMENT_INFO_TEXT);
+                total_payment = jsonObject.isNull(TAG_TOTAL_PAYMENT) ? 0 : jsonObject.getLong(TAG_TOTAL_PAYMENT);
                 confirmation_code = jsonObject.isNull(TAG_CONFIRMATION_CODE) ? 0 : jsonObject.getInt(TAG_CONFIRMATION_CODE);
                 currency = jsonObject.isNull(TAG_CURRENCY) ? null : jsonObject.getString(TAG_CURRENCY);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -107,17 +108,24 @@ public class InvoiceTest {
                 .findFragmentByTag("payment_method_dialog")).requireView().findViewById(R.id.list_payment);
         assertEquals(2, methods.getAdapter().getItemCount());
 
-        row(methods, 0).performClick();
+        row(methods, 1).performClick();
         Backend.settle(server);
-        assertEquals("QRIS", ((TextView) checkout.findViewById(R.id.invoice_payment_label)).getText().toString());
+        assertEquals("Virtual Account", ((TextView) checkout.findViewById(R.id.invoice_payment_label)).getText().toString());
         checkout.findViewById(R.id.submit_button).performClick();
         Backend.settle(server);
 
         JSONObject invoice = server.store.find("invoices", "unique_id", "inv-102");
         assertEquals(1, invoice.getInt("order_status"));
-        assertEquals(250, invoice.getInt("payment_method"));
-        assertEquals(0, invoice.getInt("admin_fee"));
+        assertEquals(201, invoice.getInt("payment_method"));
+        assertEquals(2500, invoice.getInt("admin_fee"));
         assertEquals(AccountInvoicePaymentActivity.class.getName(),
                 shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
+        // the payment's header and its Copy give the amount the checkout asked (Rp 50.000 + admin fee 2.500)
+        AccountInvoicePaymentActivity payment = openPayment("inv-102");
+        assertEquals(((TextView) checkout.findViewById(R.id.total_payment)).getText().toString(),
+                ((TextView) payment.findViewById(R.id.total_payment)).getText().toString());
+        payment.findViewById(R.id.total_payment_copy).performClick();
+        assertEquals("52500", RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

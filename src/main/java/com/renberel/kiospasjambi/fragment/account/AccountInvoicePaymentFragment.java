@@ -367,7 +367,7 @@ public class AccountInvoicePaymentFragment extends Fragment {
         viewHolder.paymentCode.setText(invoice.payment_code);
         viewHolder.paymentName.setText(invoice.payment_name);
         viewHolder.adminFee.setText(String.format(Locale.getDefault(), "%s %s", invoice.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(invoice.admin_fee)));
-        viewHolder.totalPayment.setText(String.format(Locale.getDefault(), "%s %s", invoice.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(invoice.total)));
+        viewHolder.totalPayment.setText(String.format(Locale.getDefault(), "%s %s", invoice.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(invoice.total_payment)));
         viewHolder.invoiceInfoText.setText(invoice.payment_info_text);
         if (invoice.admin_fee != 0) viewHolder.adminFeeLayout.setVisibility(View.VISIBLE);
         else viewHolder.adminFeeLayout.setVisibility(View.GONE);
