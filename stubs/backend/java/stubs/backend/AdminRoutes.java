@@ -303,6 +303,8 @@ final class AdminRoutes {
         // the name of the item's form, which the editors show (and send back) with its view_uid
         JSONObject form = call.store.find("forms", "view_uid", row.optString("form_view_uid"));
         data.put("form_name", form == null ? JSONObject.NULL : form.opt("name"));
+        JSONObject driverForm = call.store.find("forms", "view_uid", row.optString("form_driver_done_view_uid"));
+        data.put("form_driver_done_name", driverForm == null ? JSONObject.NULL : driverForm.opt("name"));
         data.put("status", row.optInt("visibility", 1));
         // what the app allows the admin's forms, as my_list_info answers it
         data.put("premium_flag", 1).put("platinum_flag", 1);

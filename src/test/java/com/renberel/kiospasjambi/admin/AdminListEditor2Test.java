@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -116,6 +117,11 @@ public class AdminListEditor2Test {
                     ((CompoundButton) activity.findViewById(R.id.negotiable_flag)).setChecked(true);
                     type(activity, R.id.negotiable_max, "5000");
                     type(activity, R.id.list_additional_fee, "1500");
+                    // the form the driver fills when done, from the admin's forms
+                    activity.findViewById(R.id.select_form_driver).performClick();
+                    Backend.settle(server);
+                    ListView forms = ShadowDialog.getLatestDialog().findViewById(R.id.product_form);
+                    forms.getAdapter().getView(1, null, forms).performClick();
                 });
         assertEquals(3, row.getInt("type"));
         assertEquals(2000, row.getLong("price"));
@@ -125,6 +131,11 @@ public class AdminListEditor2Test {
         assertTrue(((CompoundButton) editor.findViewById(R.id.negotiable_flag)).isChecked());
         assertEquals("5000", ((EditText) editor.findViewById(R.id.negotiable_max)).getText().toString());
         assertEquals("1500", ((EditText) editor.findViewById(R.id.list_additional_fee)).getText().toString());
+        assertEquals("Service request~form-service", ((EditText) editor.findViewById(R.id.form_driver)).getText().toString());
+        // saved again, it keeps its driver's form
+        shadowOf(editor).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals("form-service", server.store.find("items", "view_uid", row.getString("view_uid")).getString("form_driver_done_view_uid"));
     }
 
     @Test
