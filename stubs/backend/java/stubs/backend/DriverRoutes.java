@@ -197,12 +197,17 @@ final class DriverRoutes {
     static boolean waitsFor(StubServer.Call call, JSONObject driver, JSONObject order) {
         if (driver == null || driver.optInt("driver_status") != 2 || driver.optString("driver_lat").isEmpty()
                 || !open(order) || order.optString("lat").isEmpty()
-                || !("," + driver.optString("driver_types") + ",").contains("," + order.optInt("courrier_type") + ",")) {
+                || !holds(driver, order.optInt("courrier_type"))) {
             return false;
         }
         double radius = call.store.object("driver_settings").optDouble("waiting_radius", 10000);
         return BrowseRoutes.metres(Double.parseDouble(driver.optString("driver_lat")), Double.parseDouble(driver.optString("driver_lng")),
                 Double.parseDouble(order.optString("lat")), Double.parseDouble(order.optString("lng"))) <= radius;
+    }
+
+    /** Whether the driver account's driver_types ("0,1") hold the vehicle type; false for no account. */
+    static boolean holds(JSONObject driver, int type) {
+        return driver != null && ("," + driver.optString("driver_types") + ",").contains("," + type + ",");
     }
 
     /** The orders that wait near the driver (waitsFor). */

@@ -16,8 +16,9 @@ import java.util.Iterator;
  * order_unique_id, order_order_no}. Balance movements: the shared table "balances" ({user_id,
  * amount, category, note, currency, creation_date}); user_id 0 is the app's own account.
  * Table "broadcasts": {view_uid, type (0 all, 1 drivers, 2 customers, 3 partners), content,
- * format (0 text, 1 image), recipients}. Each broadcast is also a message from the app to each
- * recipient (table "messages", see MessageRoutes).
+ * format (0 text, 1 image), city and courier (as sent, "" when none), recipients}. Each broadcast
+ * is also a message from the app to each recipient (table "messages", see MessageRoutes), only to
+ * those whose address is in the city and, for drivers, whose driver_types hold the courier.
  *
  * This file's "server_storage_form" route replaces FileRoutes' one (registered after it): POST
  * stores an uploaded form file, GET serves it back.
@@ -134,6 +135,8 @@ final class FormRoutes {
             }
             int type = StubServer.parseInt(call.param("type"), 0);
             int format = StubServer.parseInt(call.param("format"), 0);
+            int city = StubServer.parseInt(call.param("city"), 0);
+            int kind = StubServer.parseInt(call.param("courier"), -1);
             JSONArray users = call.store.table("users");
             int recipients = 0;
             for (int i = 0; i < users.length(); i++) {
@@ -142,7 +145,9 @@ final class FormRoutes {
                 boolean partner = to.optInt("partner") == 1;
                 boolean wanted = type == 0 || (type == 1 && driver) || (type == 3 && partner)
                         || (type == 2 && !driver && !partner);
-                if (!wanted || to.optInt("admin_status") > 0) {
+                JSONObject address = CartRoutes.address(call.store, to);
+                if (!wanted || to.optInt("admin_status") > 0 || (city > 0 && (address == null || address.optInt("city") != city))
+                        || (driver && kind >= 0 && !DriverRoutes.holds(DriverRoutes.driverOf(call, to), kind))) {
                     continue;
                 }
                 MessageRoutes.insert(call, new String[]{"1", MessageRoutes.APP_UID},
@@ -151,6 +156,7 @@ final class FormRoutes {
             }
             call.store.insert("broadcasts", new JSONObject().put("view_uid", "broadcast-" + call.store.newId())
                     .put("type", type).put("format", format).put("content", content)
+                    .put("city", call.param("city")).put("courier", call.param("courier"))
                     .put("recipients", recipients).put("creation_date", StubServer.now()));
             return new JSONObject().put("success", true).put("message", "Sent to " + recipients + " users");
         });

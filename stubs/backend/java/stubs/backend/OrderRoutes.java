@@ -793,7 +793,7 @@ final class OrderRoutes {
             JSONObject d = drivers.optJSONObject(i);
             JSONObject u = activeDriver(call.store, d);
             if (u == null || d.optString("driver_lat").isEmpty() || u.optString("view_uid").equals(givenBack)
-                    || !("," + d.optString("driver_types") + ",").contains("," + order.optInt("courrier_type") + ",")) {
+                    || !DriverRoutes.holds(d, order.optInt("courrier_type"))) {
                 continue;
             }
             double m = BrowseRoutes.metres(lat, lng, Double.parseDouble(d.optString("driver_lat")), Double.parseDouble(d.optString("driver_lng")));

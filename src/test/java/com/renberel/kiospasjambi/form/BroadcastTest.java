@@ -9,8 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.canhub.cropper.CropImage;
 import com.renberel.kiospasjambi.Backend;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -75,6 +78,40 @@ public class BroadcastTest {
         JSONObject top = budi.getJSONObject("data").getJSONArray("data").getJSONObject(0);
         assertEquals("kiospasjambi", top.getString("to_view_uid"));
         assertEquals("Market closed on Sunday", top.getJSONObject("message").getString("content"));
+    }
+
+    /** Sends the text to the chosen recipients, city (its row in the city list, -1 none) and driver kind (-1 none). */
+    private static void send(StubServer server, int users, int cityRow, int kind, String text) {
+        CustomFragmentActivity host = open(server);
+        ((Spinner) host.findViewById(R.id.my_app_user_spinner)).setSelection(users);
+        if (cityRow >= 0) {
+            host.findViewById(R.id.city_name_layout).performClick();
+            ShadowLooper.idleMainLooper();
+            RecyclerView cities = ShadowDialog.getLatestDialog().findViewById(R.id.list_city);
+            cities.measure(0, 0);
+            cities.layout(0, 0, 1000, 2000);
+            cities.getChildAt(cityRow).findViewById(R.id.city_name).performClick();
+        }
+        if (kind >= 0) {
+            ((Spinner) host.findViewById(R.id.my_app_driver_spinner)).setSelection(kind);
+        }
+        ((EditText) host.findViewById(R.id.comment)).setText(text);
+        host.findViewById(R.id.send_broadcast).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+    }
+
+    /** Issue 52: a chosen city keeps the text to users whose address is there, a chosen kind to drivers of that kind. */
+    @Test
+    public void cityAndDriverKindNarrowTheRecipients() throws Exception {
+        StubServer server = Backend.start();
+        send(server, MyAppBroadcastFragment.USER_CUSTOMER, 0, -1, "Promo in Jambi"); // Jambi (156): budi's address; rudi has none
+        assertEquals(1, fromApp(server, "user-budi").length());
+        assertEquals(0, fromApp(server, "user-rudi").length());
+        send(server, MyAppBroadcastFragment.USER_DRIVER, -1, 1, "Car drivers only"); // Mobil (1): dodi and eko drive Ojek (0)
+        assertEquals(0, fromApp(server, "user-dodi").length() + fromApp(server, "user-eko").length());
+        JSONArray rows = server.store.table("broadcasts");
+        assertEquals("156 1", rows.getJSONObject(0).getString("city") + " " + rows.getJSONObject(1).getString("courier"));
     }
 
     @Test
