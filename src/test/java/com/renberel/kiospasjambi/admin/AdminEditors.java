@@ -39,8 +39,8 @@ import javax.imageio.ImageIO;
 
 import stubs.backend.StubServer;
 
-/** What the admin list editor tests (AdminListEditorTest, AdminListEditor2Test) share. */
-final class AdminEditors {
+/** What the admin list editor tests (AdminListEditorTest, AdminListEditor2Test) share; other packages' tests lay their lists out through laidOut too. */
+public final class AdminEditors {
     private AdminEditors() {
     }
 
@@ -58,7 +58,7 @@ final class AdminEditors {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static RecyclerView laidOut(RecyclerView list) {
+    public static RecyclerView laidOut(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list;

@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.driver.DriverRegisterActivity;
+import com.renberel.kiospasjambi.admin.AdminEditors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,9 +58,7 @@ public class DriverRegisterTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("driver_types");
         RecyclerView list = dialog.getView().findViewById(R.id.dialog_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        ((CheckBox) list.getChildAt(0).findViewById(R.id.check)).setChecked(true);
+        ((CheckBox) AdminEditors.laidOut(list).getChildAt(0).findViewById(R.id.check)).setChecked(true);
         dialog.getView().findViewById(R.id.dialog_ok).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         activity.findViewById(R.id.button_apply).performClick();

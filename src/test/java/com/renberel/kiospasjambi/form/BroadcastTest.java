@@ -18,6 +18,7 @@ import com.canhub.cropper.CropImage;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.admin.AdminEditors;
 import com.renberel.kiospasjambi.fragment.myapp.MyAppBroadcastFragment;
 
 import org.json.JSONArray;
@@ -88,9 +89,7 @@ public class BroadcastTest {
             host.findViewById(R.id.city_name_layout).performClick();
             ShadowLooper.idleMainLooper();
             RecyclerView cities = ShadowDialog.getLatestDialog().findViewById(R.id.list_city);
-            cities.measure(0, 0);
-            cities.layout(0, 0, 1000, 2000);
-            cities.getChildAt(cityRow).findViewById(R.id.city_name).performClick();
+            AdminEditors.laidOut(cities).getChildAt(cityRow).findViewById(R.id.city_name).performClick();
         }
         if (kind >= 0) {
             ((Spinner) host.findViewById(R.id.my_app_driver_spinner)).setSelection(kind);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.admin.AdminEditors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,9 +63,7 @@ public class PartnerSettingTest {
     public void chooseTheCouriersThatCheckoutOffers() throws Exception {
         Activity activity = openSettings();
         RecyclerView couriers = activity.findViewById(R.id.partner_expeditions);
-        couriers.measure(0, 0);
-        couriers.layout(0, 0, 1000, 2000);
-        CheckBox pos = couriers.getChildAt(1).findViewById(R.id.expedition_check);
+        CheckBox pos = AdminEditors.laidOut(couriers).getChildAt(1).findViewById(R.id.expedition_check);
         assertEquals("POS", pos.getText().toString());
         pos.performClick();
         shadowOf(activity).clickMenuItem(R.id.check);
@@ -74,8 +73,6 @@ public class PartnerSettingTest {
         assertEquals("[\"JNE\",\"Ambil Sendiri\",\"Ojek Kios\"]", kept.toString());
         // the next visit shows POS left out
         RecyclerView again = openSettings().findViewById(R.id.partner_expeditions);
-        again.measure(0, 0);
-        again.layout(0, 0, 1000, 2000);
-        assertFalse(((CheckBox) again.getChildAt(1).findViewById(R.id.expedition_check)).isChecked());
+        assertFalse(((CheckBox) AdminEditors.laidOut(again).getChildAt(1).findViewById(R.id.expedition_check)).isChecked());
     }
 }
