@@ -524,7 +524,7 @@ final class AccountRoutes {
                         .put("message", "There is no payment to cancel"));
             }
             invoice.put("order_status", INVOICE_UNPAID).put("payment_method", 0).put("payment_name", JSONObject.NULL)
-                    .put("last_update_date", StubServer.now());
+                    .put("admin_fee", 0).put("last_update_date", StubServer.now());
             return AuthRoutes.ok("The payment of " + invoice.getString("invoice_no") + " was cancelled", null);
         }
         if ("POST".equals(call.method) && "payment".equals(what)) {
