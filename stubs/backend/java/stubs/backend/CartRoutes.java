@@ -991,7 +991,7 @@ final class CartRoutes {
             return gameList(call);
         }
         JSONObject game = call.store.find("ppob_games", "code", call.param("code"));
-        if (game != null || WALLET_CATEGORY.equals(call.param("category"))) {
+        if (game != null || WALLET_CATEGORY.equals(call.param("category")) || PREPAID_CATEGORY.equals(call.param("category"))) {
             return brandProducts(call, game);
         }
         JSONObject operator = operator(call.store, call.param("code"));
@@ -1032,9 +1032,10 @@ final class CartRoutes {
                 throw new StubServer.Status(200, ppobAnswer(false, "Player id " + number + " is not valid for " + game.optString("name"), null));
             }
             operator = game;
-        } else if (WALLET_CATEGORY.equals(product.optString("category"))) {
-            // a wallet is topped up on any phone number
-            if (!number.matches("08[0-9]{8,11}")) {
+        } else if (WALLET_CATEGORY.equals(product.optString("category")) || PREPAID_CATEGORY.equals(product.optString("category"))) {
+            // a wallet is topped up on any phone number; a token is bought for a meter number: 11 digits
+            // (the meter id) or 12 (the customer id), never starting with 0, so that no phone number fits
+            if (!number.matches(PREPAID_CATEGORY.equals(product.optString("category")) ? "[1-9][0-9]{10,11}" : "08[0-9]{8,11}")) {
                 throw new StubServer.Status(422, ppobAnswer(false, "Number " + number + " does not fit " + product.optString("name"), null));
             }
             operator = product;
@@ -1204,12 +1205,14 @@ final class CartRoutes {
         return answer;
     }
 
-    // ---- PPOB games and wallets: "ppob_games" {category (of its products), name, input (2: user
-    // and server id), image, column, code, type_id, customer_pattern}; a game's products have its
-    // code as brand; wallet products are category 2 with the wallet's code as brand. ----
+    // ---- PPOB games, wallets and prepaid lines: "ppob_games" {category (of its products), name, input
+    // (2: user and server id), image, column, code, type_id, customer_pattern}; a game's products have
+    // its code as brand; wallet products are category 2 and prepaid products (PLN tokens) category 5,
+    // each with its line's code as brand and the list's title in wallet_name. ----
 
     static final String WALLET_CATEGORY = "2";
     static final String GAMES_CATEGORY = "3";
+    static final String PREPAID_CATEGORY = "5";
 
     /** The games of the games line. */
     private static Object gameList(StubServer.Call call) {
@@ -1223,7 +1226,7 @@ final class CartRoutes {
         return ppobList(call.param("code"), JSONObject.NULL, "", games);
     }
 
-    /** The products of one game or wallet (brand = its code). */
+    /** The products of one game, wallet or prepaid line (brand = its code). */
     private static Object brandProducts(StubServer.Call call, JSONObject game) {
         String code = call.param("code");
         JSONArray details = new JSONArray();
