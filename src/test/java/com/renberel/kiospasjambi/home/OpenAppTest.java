@@ -53,7 +53,7 @@ public class OpenAppTest {
         assertTrue(tiles.getChildAt(0).getTop() + count.getBottom() <= tiles.getChildAt(tiles.getNumColumns()).getTop());
         List<String> texts = Screen.texts(screen);
         assertEquals("Kios Pas Jambi", texts.get(0));
-        assertTrue(texts.containsAll(List.of("Produk", "Kuliner", "Layanan", "Promo", "Tentang")));
+        assertTrue(texts.containsAll(List.of("Produk", "Kuliner", "Layanan", "Promo", "Tentang", "PPOB")));
         assertFalse(texts.contains("Arsip"));
 
         // the list: its first page of items
