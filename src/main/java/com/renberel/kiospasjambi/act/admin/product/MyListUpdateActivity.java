@@ -75,7 +75,7 @@ public class MyListUpdateActivity extends MyListActivity {
         component_unique_id = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID);
         component_view_uid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID);
         unique_id = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID);
-        if (savedInstanceState == null) viewList();
+        viewList();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class MyListUpdateActivity extends MyListActivity {
                             item.unique_id = unique_id;
                             item.platinum_flag = !data.isNull(TAG_PLATINUM_FLAG) && data.getInt(TAG_PLATINUM_FLAG) == 1;
                             myListFormFragment = new MyListFormFragment();
-                            getSupportFragmentManager().beginTransaction().add(R.id.container, myListFormFragment).commit();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.container, myListFormFragment).commit();
                         }
                     }
                     else {
@@ -182,6 +182,12 @@ public class MyListUpdateActivity extends MyListActivity {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_MY_LIST);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && item == null) viewList();
     }
 
     @Override
