@@ -44,6 +44,10 @@ public class SearchActivity extends SearchLabelActivity {
 
     private static final String TAG = SearchActivity.class.getSimpleName();
     private static final String TAG_VIEW_APP = "view_app";
+    private static final String STATE_QUERY = "state_query";
+    private static final String STATE_LABEL = "state_label";
+    private static final String STATE_PARENT_VIEW_UID = "state_parent_view_uid";
+    private static final String STATE_PARENT_NAME = "state_parent_name";
 
     public static final int CATEGORY_POPULAR = 0;
     public static final int CATEGORY_LATEST = 1;
@@ -85,10 +89,16 @@ public class SearchActivity extends SearchLabelActivity {
             label = intent.getStringExtra(ConstantsExtras.EXTRA_SEARCH_LABEL);
             parent_view_uid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_ID);
             parent_name = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_NAME);
-
-            labelList = findViewById(R.id.label_list);
-            viewApp();
         }
+        else {
+            query = savedInstanceState.getString(STATE_QUERY);
+            label = savedInstanceState.getString(STATE_LABEL);
+            parent_view_uid = savedInstanceState.getString(STATE_PARENT_VIEW_UID);
+            parent_name = savedInstanceState.getString(STATE_PARENT_NAME);
+        }
+
+        labelList = findViewById(R.id.label_list);
+        viewApp();
 
         if (getSupportActionBar() != null) {
             // Get the SearchView and set the searchable configuration
@@ -179,8 +189,11 @@ public class SearchActivity extends SearchLabelActivity {
                                 searchView.setQueryHint(app.search_hint);
                             }
 
-                            searchFragment = new SearchFragment();
-                            getSupportFragmentManager().beginTransaction().add(R.id.container, searchFragment).commit();
+                            searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+                            if (searchFragment == null) {
+                                searchFragment = new SearchFragment();
+                                getSupportFragmentManager().beginTransaction().add(R.id.container, searchFragment).commit();
+                            }
                         }
                     }
                     else {
@@ -219,6 +232,15 @@ public class SearchActivity extends SearchLabelActivity {
 
     public String getQuery() { return query = searchView.getQuery().toString(); }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_QUERY, (searchView != null) ? searchView.getQuery().toString() : query);
+        outState.putString(STATE_LABEL, (app != null) ? getLabel() : label);
+        outState.putString(STATE_PARENT_VIEW_UID, parent_view_uid);
+        outState.putString(STATE_PARENT_NAME, parent_name);
+    }
+
     public String getLabel() {
         String text = "";
         for (Label label : labelArr) {
@@ -238,7 +260,7 @@ public class SearchActivity extends SearchLabelActivity {
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
-            searchFragment.loadSearchProduct();
+            if (searchFragment != null) searchFragment.loadSearchProduct();
         }
     }
 
@@ -255,7 +277,7 @@ public class SearchActivity extends SearchLabelActivity {
 
     @Override
     public void search() {
-        searchFragment.loadSearchProduct();
+        if (searchFragment != null) searchFragment.loadSearchProduct();
     }
 
     @Override
