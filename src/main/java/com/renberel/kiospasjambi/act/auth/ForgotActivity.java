@@ -354,6 +354,7 @@ public class ForgotActivity extends CustomActivity {
 
     private void resetPassword(String password, String repeatPassword, final Button button) {
         button.setEnabled(false);
+        pDialog.setMessage(getString(R.string.reset_title));
         showDialog();
 
         Map<String, String> params = new HashMap<>();
@@ -441,13 +442,19 @@ public class ForgotActivity extends CustomActivity {
 
     @Override
     public void onStop() {
+        hideDialog();
+
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
         // Cancel the pending request, if any
         if (strReq != null) {
             strReq.cancel();
         }
-        hideDialog();
 
-        super.onStop();
+        super.onDestroy();
     }
 
     private void showDialog() {
