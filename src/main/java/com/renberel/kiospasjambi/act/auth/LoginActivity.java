@@ -443,6 +443,7 @@ public class LoginActivity extends CustomActivity {
                         } catch (JSONException e) {
                             hideDialog();
                             Log.e(TAG, String.format("[%s][%s] %s", requestTag, ConstantsTag.TAG_LOG_RESPONSE, e.getMessage()));
+                            Toast.makeText(LoginActivity.this, R.string.login_social_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
