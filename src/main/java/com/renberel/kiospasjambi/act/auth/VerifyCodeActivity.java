@@ -159,6 +159,9 @@ public abstract class VerifyCodeActivity extends CustomActivity {
     public void onStop() {
         // Cancel the pending request, if any
         if (strReq != null) {
+            if (!strReq.hasHadResponseDelivered()) {
+                setInputEnabled(true);
+            }
             strReq.cancel();
         }
         hideDialog();
