@@ -74,6 +74,7 @@ public class VerifyPhoneActivity extends CustomActivity {
     private PrefManager prefManager;
     private StringRequest strReq;
     private CountDownTimer counterTimer; // Resource for counter timer resource
+    private CountDownTimer pausedTimer; // Counter timer stopped while the screen was paused
     private ViewHolder viewHolder;
 
     @Override
@@ -396,6 +397,7 @@ public class VerifyPhoneActivity extends CustomActivity {
                                                 new CountDownTimer(wait_time*1000, countDownInterval) {
                                                     @Override
                                                     public void onFinish() {
+                                                        duration = 0;
                                                         // Make sure the text of the button is set to request again
                                                         requestButton.setText(getString(R.string.verify_phone_request));
                                                         // Make the button enabled again, so the user can request the code again
@@ -447,6 +449,9 @@ public class VerifyPhoneActivity extends CustomActivity {
                                 String errorMsg = responseJson.getString(ConstantsTag.TAG_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_REQUEST_PIN, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                                 Toast.makeText(VerifyPhoneActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+                                requestButton.setEnabled(true);
+                                if(verified_type == LAYOUT_NEW)
+                                    viewHolder.btnMisscallReset.setEnabled(true);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -540,6 +545,9 @@ public class VerifyPhoneActivity extends CustomActivity {
                             String json = new String(response.data);
                             Log.i(TAG,json);
                         }
+                        hideDialog();
+                        validateButton.setEnabled(true);
+                        input.setEnabled(true);
                     }
                 }) {
             @Override
@@ -622,6 +630,13 @@ public class VerifyPhoneActivity extends CustomActivity {
                             String json = new String(response.data);
                             Log.i(TAG,json);
                         }
+                        hideDialog();
+                        validateButton.setEnabled(true);
+                        input1.setEnabled(true);
+                        input2.setEnabled(true);
+                        input3.setEnabled(true);
+                        input4.setEnabled(true);
+                        input5.setEnabled(true);
                     }
                 }) {
             @Override
@@ -696,6 +711,7 @@ public class VerifyPhoneActivity extends CustomActivity {
                             String json = new String(response.data);
                             Log.i(TAG,json);
                         }
+                        Toast.makeText(VerifyPhoneActivity.this, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -767,9 +783,32 @@ public class VerifyPhoneActivity extends CustomActivity {
         if (counterTimer != null) {
             // Cancel the counter
             counterTimer.cancel();
+            // Keep it so the countdown can continue on resume
+            pausedTimer = counterTimer;
             // Make sure the object is null
             counterTimer = null;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pausedTimer != null && duration > 0) {
+            final CountDownTimer paused = pausedTimer;
+            counterTimer = new CountDownTimer(duration * 1000L, countDownInterval) {
+                @Override
+                public void onTick(long l) {
+                    paused.onTick(l);
+                }
+
+                @Override
+                public void onFinish() {
+                    paused.onFinish();
+                }
+            };
+            counterTimer.start();
+        }
+        pausedTimer = null;
     }
 
     @Override
