@@ -57,9 +57,7 @@ public class CartHeaderActivity extends FragmentHostActivity {
         super.onCreate(savedInstanceState);
         prefManager = new PrefManager(this);
 
-        if (savedInstanceState == null) {
-            viewCartHeader();
-        }
+        viewCartHeader();
     }
 
     /**
@@ -101,7 +99,7 @@ public class CartHeaderActivity extends FragmentHostActivity {
                         // only now; an empty list shows its "no cart" text.
                         if (!isFinishing()) {
                             getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container, new CartHeaderFragment())
+                                    .replace(R.id.container, new CartHeaderFragment())
                                     .commitAllowingStateLoss();
                         }
                     } else {
@@ -111,12 +109,14 @@ public class CartHeaderActivity extends FragmentHostActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(CartHeaderActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_CART_HEADER, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(CartHeaderActivity.this, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -130,6 +130,14 @@ public class CartHeaderActivity extends FragmentHostActivity {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_CART_HEADER);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && !strReq.hasHadResponseDelivered()) {
+            viewCartHeader();
+        }
     }
 
     @Override
