@@ -132,6 +132,14 @@ public class CheckoutActivity extends FragmentHostActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && order == null) {
+            viewOrder();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
