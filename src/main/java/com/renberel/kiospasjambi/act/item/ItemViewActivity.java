@@ -1,12 +1,15 @@
 package com.renberel.kiospasjambi.act.item;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
@@ -283,7 +286,7 @@ public class ItemViewActivity extends CustomActivity{
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
                 if (requestCode == asw_file_req) {
-                    if (asw_file_path == null) {
+                    if (asw_file_path == null && asw_file_message == null) {
                         return;
                     }
                     if (intent == null) {
@@ -298,8 +301,13 @@ public class ItemViewActivity extends CustomActivity{
                     }
                 }
             }
-            asw_file_path.onReceiveValue(results);
-            asw_file_path = null;
+            if (asw_file_path != null) {
+                asw_file_path.onReceiveValue(results);
+                asw_file_path = null;
+            } else if (asw_file_message != null) {
+                asw_file_message.onReceiveValue(results == null ? null : results[0]);
+                asw_file_message = null;
+            }
         } else if(requestCode == ConstantRequests.REQUEST_ITEM_VIEW){
             if (resultCode == RESULT_OK) {
                 String view_uid = intent.getStringExtra(Constants.RESULT_MENU_VIEW_UID);
@@ -367,17 +375,50 @@ public class ItemViewActivity extends CustomActivity{
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(ItemViewActivity.this)
+                        .setTitle(origin)
+                        .setMessage("Location")
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
             }
 
             @Override
-            public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+            public void onPermissionRequest(final PermissionRequest request) {
+                new AlertDialog.Builder(ItemViewActivity.this)
+                        .setTitle(String.valueOf(request.getOrigin()))
+                        .setMessage(TextUtils.join("\n", request.getResources()))
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                request.grant(request.getResources());
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                request.deny();
+                            }
+                        })
+                        .show();
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 if (ASWP_FUPLOAD) {
+                    asw_file_message = uploadMsg;
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType(ASWV_F_TYPE);
@@ -454,8 +495,8 @@ public class ItemViewActivity extends CustomActivity{
             if (strReq != null) {
                 strReq.cancel();
             }
-            super.onStop();
         }
+        super.onStop();
     }
 
     @Override
