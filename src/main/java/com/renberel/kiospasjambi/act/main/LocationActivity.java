@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -91,6 +92,7 @@ public class LocationActivity extends CustomActivity implements LocationListener
     String mLastUpdateTime;
     private Marker customerMarker, driverMarker;
     private long driverMarkerTime;
+    private boolean driverMarkerLoading = false;
     private int driver_assigned_flag = -1, check_duration = 5;
     private boolean useSocket = false;
 
@@ -150,7 +152,7 @@ public class LocationActivity extends CustomActivity implements LocationListener
 
         // Message Service
         Intent intent = new Intent(this, LocationService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBounded = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -364,6 +366,10 @@ public class LocationActivity extends CustomActivity implements LocationListener
 
         // Icon
         if (order.driver_icon != null) {
+            if (driverMarkerLoading) {
+                return;
+            }
+            driverMarkerLoading = true;
             Glide.with(getApplicationContext())
                     .asBitmap()
                     .load(ConstantsUrl.URL_APP_DRIVER_ICON + order.driver_icon)
@@ -379,6 +385,13 @@ public class LocationActivity extends CustomActivity implements LocationListener
 
                             // Add Marker
                             driverMarker = mMap.addMarker(markerOptions);
+                            driverMarkerLoading = false;
+                        }
+
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
+                            driverMarkerLoading = false;
                         }
                     });
         } else {
@@ -411,7 +424,8 @@ public class LocationActivity extends CustomActivity implements LocationListener
     // Managing permission result
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == ConstantRequests.REQUEST_PERMISSION_LOCATION_ONMAPREADY) {
+        if (requestCode == ConstantRequests.REQUEST_PERMISSION_LOCATION_ONMAPREADY
+                || requestCode == ConstantRequests.REQUEST_PERMISSION_LOCATION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
@@ -447,7 +461,9 @@ public class LocationActivity extends CustomActivity implements LocationListener
     @Override
     public void onResume() {
         super.onResume();
-        if (locationCheck && mGoogleApiClient.isConnected()) {
+        if (locationCheck && mGoogleApiClient.isConnected()
+                && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             startLocationUpdates();
         }
     }
