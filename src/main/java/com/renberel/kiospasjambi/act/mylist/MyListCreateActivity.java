@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFormFragment;
@@ -92,6 +93,10 @@ public class MyListCreateActivity extends MyListActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, myListFormFragment)
                     .commit();
+        } else {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof MyListFormFragment) myListFormFragment = (MyListFormFragment) fragment;
+            }
         }
     }
 
