@@ -160,8 +160,9 @@ public class MyListUpdateActivity extends MyListActivity {
                         Toast.makeText(MyListUpdateActivity.this, error_message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // A malformed body is only printed, and no message reaches the user.
+                    // A malformed body is printed and its parse message is shown to the user.
                     e.printStackTrace();
+                    Toast.makeText(MyListUpdateActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -188,6 +189,15 @@ public class MyListUpdateActivity extends MyListActivity {
 
         // Add request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_MY_LIST);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A request cancelled in onStop before an item arrived is issued again on return.
+        if (strReq != null && strReq.isCanceled() && item == null) {
+            viewList();
+        }
     }
 
     @Override
