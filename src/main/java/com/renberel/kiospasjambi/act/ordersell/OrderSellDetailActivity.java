@@ -241,6 +241,8 @@ public class OrderSellDetailActivity extends CustomActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DETAIL, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+                    Toast.makeText(OrderSellDetailActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
