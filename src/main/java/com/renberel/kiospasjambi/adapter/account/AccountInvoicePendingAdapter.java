@@ -2,6 +2,7 @@ package com.renberel.kiospasjambi.adapter.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,9 @@ public class AccountInvoicePendingAdapter extends RecyclerView.Adapter<AccountIn
         } else if (item.order_status == 3) {
             holder.invoiceOrderStatus.setTextColor(ContextCompat.getColor(context, R.color.invoice_order_status_done_text));
             holder.invoiceOrderStatusLayout.setCardBackgroundColor(ContextCompat.getColor(context, R.color.invoice_order_status_done_background));
+        } else {
+            holder.invoiceOrderStatus.setTextColor(holder.defaultStatusTextColor);
+            holder.invoiceOrderStatusLayout.setCardBackgroundColor(holder.defaultStatusBackgroundColor);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -80,6 +84,8 @@ public class AccountInvoicePendingAdapter extends RecyclerView.Adapter<AccountIn
         public final TextView invoiceTitle;
         public final CardView invoiceOrderStatusLayout;
         public final TextView invoiceOrderStatus;
+        private final ColorStateList defaultStatusTextColor;
+        private final ColorStateList defaultStatusBackgroundColor;
 
         public ViewHolder(View v) {
             super(v);
@@ -87,6 +93,8 @@ public class AccountInvoicePendingAdapter extends RecyclerView.Adapter<AccountIn
             invoiceTitle = v.findViewById(R.id.invoice_title);
             invoiceOrderStatusLayout = v.findViewById(R.id.invoice_order_status_layout);
             invoiceOrderStatus = v.findViewById(R.id.invoice_order_status);
+            defaultStatusTextColor = invoiceOrderStatus.getTextColors();
+            defaultStatusBackgroundColor = invoiceOrderStatusLayout.getCardBackgroundColor();
         }
     }
 }
