@@ -255,6 +255,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         }
 
 
+        holder.statusButton.setVisibility(View.VISIBLE);
+        holder.driverModelLayout.setOnClickListener(null);
         if (account.driver_status == 1) {
             holder.cancelButton.setVisibility(View.VISIBLE);
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -403,6 +405,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                 holder.driverTypesText.setText(String.format(Locale.getDefault(),
                         context.getString(R.string.admin_driver_detail_driver_types),
                         container.substring(2)));
+            } else {
+                holder.driverTypesText.setVisibility(View.GONE);
             }
         } else {
             holder.driverTypesText.setVisibility(View.GONE);
