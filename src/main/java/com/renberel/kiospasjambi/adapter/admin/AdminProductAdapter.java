@@ -164,9 +164,14 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
 
             if (adminProduct.use_variant) {
                 holder.countVariantProduct.setVisibility(View.VISIBLE);
+                holder.quantityProduct.setVisibility(View.GONE);
             } else {
                 holder.quantityProduct.setVisibility(View.VISIBLE);
+                holder.countVariantProduct.setVisibility(View.GONE);
             }
+        } else {
+            holder.quantityLayout.setVisibility(View.GONE);
+            holder.countVariantProduct.setVisibility(View.GONE);
         }
 
         holder.setProductButton.setOnClickListener(new View.OnClickListener() {
