@@ -157,11 +157,12 @@ public class MyListPlaceListDetailAdapter extends RecyclerView.Adapter<MyListPla
                 }
                 // The call is posted 500 ms later on a Handler created on the binding thread, so
                 // the new label shows before the status change starts.
+                final boolean checked = isChecked;
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
-                        // The checked state is read again when the delayed call runs and maps to 1
-                        // when on or -1 when off.
-                        fragment.changeStatus(item.view_uid,Integer.parseInt((viewHolder.statusProduct.isChecked())?"1":"-1"),viewHolder.statusProduct);
+                        // The checked state captured at the toggle maps to 1 when on or -1 when
+                        // off.
+                        fragment.changeStatus(item.view_uid,Integer.parseInt((checked)?"1":"-1"),viewHolder.statusProduct);
                     }
                 },500);
             }
