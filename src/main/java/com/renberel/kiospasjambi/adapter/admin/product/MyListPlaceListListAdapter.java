@@ -136,6 +136,7 @@ public class MyListPlaceListListAdapter extends RecyclerView.Adapter<MyListPlace
         CustomColor.changeBackgroundColorCustomCircle(this.context, viewHolder.plusButton, 5);
 
         // A status of 1 turns the switch on; every other value, 0 or -1 included, shows it off.
+        viewHolder.statusProduct.setOnCheckedChangeListener(null);
         viewHolder.statusProduct.setChecked(item.status == 1);
 
         if (item.status == 1) {
