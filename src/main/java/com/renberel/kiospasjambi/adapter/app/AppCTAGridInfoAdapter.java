@@ -75,6 +75,8 @@ public class AppCTAGridInfoAdapter extends RecyclerView.Adapter<AppCTAGridInfoAd
         account.balance_total = app.balance_total;
         account.currency = app.currency;
 
+        holder.image.setVisibility(View.VISIBLE);
+
         if (ctaButton.icon != null) {
             String icon_url = ConstantsUrl.URL_COMP_ICON_CTA + ctaButton.icon;
 
