@@ -87,6 +87,7 @@ public class AppCTAGridSpaceAdapter extends RecyclerView.Adapter<AppCTAGridSpace
 		account.currency = app.currency;
 
 		//set image
+		holder.image.setVisibility(View.VISIBLE);
 		if (ctaButton.icon != null) {
 			// ctaButton.icon is appended to the base URL, so it holds only the tail of the
 			// address. Glide then loads the result into the ImageView with the shared default
@@ -287,6 +288,7 @@ public class AppCTAGridSpaceAdapter extends RecyclerView.Adapter<AppCTAGridSpace
 		if (ctaButton.type <= 7) {
 			if (ctaButton.description != null) {
 				holder.titleView.setText(ctaButton.description);
+				holder.titleView.setVisibility(View.VISIBLE);
 			} else {
 				holder.titleView.setVisibility(View.GONE);
 			}
