@@ -86,7 +86,7 @@ public class AppCTAListAdapter extends RecyclerView.Adapter<AppCTAListAdapter.Vi
 		}
 
 		// The URL is the base constant followed by the icon name; without a name, the icon view is
-		// left untouched.
+		// cleared.
 		if (ctaButton.icon != null) {
 			String icon = ConstantsUrl.URL_COMP_ICON_CTA + ctaButton.icon;
 			Glide.with(this.context)
@@ -94,6 +94,9 @@ public class AppCTAListAdapter extends RecyclerView.Adapter<AppCTAListAdapter.Vi
 					.apply(FunctionsGlobal.defaultRequestOptions())
 					.into(holder.ctaIcon);
 
+		} else {
+			Glide.with(this.context).clear(holder.ctaIcon);
+			holder.ctaIcon.setImageDrawable(null);
 		}
 
 		// Arrow tint and divider color are applied on every bind regardless of theme; only theme 2
