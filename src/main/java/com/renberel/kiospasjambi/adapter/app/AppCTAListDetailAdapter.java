@@ -112,6 +112,7 @@ public class AppCTAListDetailAdapter extends RecyclerView.Adapter<AppCTAListDeta
         // CustomColor.changeIconColorCustom; this runs after any Glide request above has been
         // started. A type outside 0 to 38, including a negative one, hides the image view instead,
         // so for example type 39 gives a text-only row.
+        viewHolder.image.setVisibility(View.VISIBLE);
         if(ctas.type == 0)           CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_whatsapp);
         else if(ctas.type == 1)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_line);
         else if(ctas.type == 2)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_phone);
@@ -174,9 +175,10 @@ public class AppCTAListDetailAdapter extends RecyclerView.Adapter<AppCTAListDeta
         // the second line. For example, type 3 with a description and a null value shows the title
         // above an empty line.
         if(ctas.type <= 7) {
-            if (ctas.description != null)
+            if (ctas.description != null) {
                 viewHolder.titleView.setText(ctas.description);
-            else
+                viewHolder.titleView.setVisibility(View.VISIBLE);
+            } else
                 viewHolder.titleView.setVisibility(View.GONE);
 
             if (ctas.value != null)
