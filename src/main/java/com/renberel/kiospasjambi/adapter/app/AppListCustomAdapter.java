@@ -198,6 +198,7 @@ public class AppListCustomAdapter extends RecyclerView.Adapter<AppListCustomAdap
                 {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
                     viewHolder.customList.setLayoutManager(gridLayoutManager);
+                    viewHolder.customListSeeAllButton.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -231,6 +232,7 @@ public class AppListCustomAdapter extends RecyclerView.Adapter<AppListCustomAdap
                     // The product adapter is attached only when both style and color_text_button
                     // are present. It receives the parsed style, the same value that chose the
                     // layout manager above.
+                    viewHolder.customList.setAdapter(null);
                     int style = 0;
                     if(segment.style != null) {
                         if(segment.color_text_button != null) {
@@ -264,6 +266,7 @@ public class AppListCustomAdapter extends RecyclerView.Adapter<AppListCustomAdap
                         public void onMapReady(GoogleMap googleMap) {
                             // The location adapter receives the map before any markers are added.
                             adapter.setGoogleMap(googleMap);
+                            googleMap.clear();
 
                             if(segment.component.maps != null && segment.component.maps.size() > 0) {
                                 // One marker is added per location, titled with that location's
@@ -285,14 +288,12 @@ public class AppListCustomAdapter extends RecyclerView.Adapter<AppListCustomAdap
                                     }
                                 }
 
-                                // Without fine or coarse location permission the callback returns
-                                // here. That skips both the my-location layer and the marker click
-                                // listener set below.
-                                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                                // Without fine or coarse location permission the my-location layer
+                                // stays off; the marker click listener below is still set.
+                                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                                 {
-                                    return;
+                                    googleMap.setMyLocationEnabled(true);
                                 }
-                                googleMap.setMyLocationEnabled(true);
                             } else {
                                 // This branch runs only when maps is non-null but empty, because
                                 // the whole map block needs a non-null list. Here attr1 and attr2
@@ -341,7 +342,8 @@ public class AppListCustomAdapter extends RecyclerView.Adapter<AppListCustomAdap
                                     // All location rows are rebound before the strip scrolls to
                                     // the matched entry.
                                     adapter.notifyDataSetChanged();
-                                    viewHolder.customMapList.smoothScrollToPosition(position);
+                                    if(position != -1)
+                                        viewHolder.customMapList.smoothScrollToPosition(position);
 
                                     // Returning false keeps the map's default marker behaviour,
                                     // which opens the info window and centres the camera, on top
