@@ -58,6 +58,9 @@ public class AppListCustomCTAAdapter extends RecyclerView.Adapter<AppListCustomC
         if(ctaButton.icon != null) {
             String icUrl = ConstantsUrl.URL_COMP_ICON_CTA + ctaButton.icon;
             Glide.with(context).load(icUrl).apply(FunctionsGlobal.defaultRequestOptions()).into(holder.ctaIcon);
+        } else {
+            Glide.with(context).clear(holder.ctaIcon);
+            holder.ctaIcon.setImageDrawable(null);
         }
 
         if(ctaButton.description != null) {
