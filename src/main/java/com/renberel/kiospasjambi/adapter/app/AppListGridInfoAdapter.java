@@ -62,6 +62,7 @@ public class AppListGridInfoAdapter extends RecyclerView.Adapter<AppListGridInfo
         final Item item = this.Items.get(position);
 
         holder.topText.setText(item.title);
+        holder.priceBeforeDiscountText.setVisibility(View.GONE);
 
         if(item.price > 0) {
             holder.bottomText.setVisibility(View.VISIBLE);
