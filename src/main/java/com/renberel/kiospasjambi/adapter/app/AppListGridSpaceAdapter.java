@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.adapter.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -86,6 +87,8 @@ public class AppListGridSpaceAdapter extends RecyclerView.Adapter<AppListGridSpa
         public final Button cartButton;
         public final TextView remainingQty;
         public final ImageView imageDisable;
+        private final ColorStateList defaultTitleColors;
+        private final ColorStateList defaultPriceColors;
 
         public ViewHolder(View view) {
             super(view);
@@ -98,6 +101,8 @@ public class AppListGridSpaceAdapter extends RecyclerView.Adapter<AppListGridSpa
             cartButton = view.findViewById(R.id.cart_button);
             itemQty = view.findViewById(R.id.item_qty);
             remainingQty = view.findViewById(R.id.remaining_qty);
+            defaultTitleColors = titleText.getTextColors();
+            defaultPriceColors = priceText.getTextColors();
         }
     }
 
@@ -361,6 +366,7 @@ public class AppListGridSpaceAdapter extends RecyclerView.Adapter<AppListGridSpa
             }
         };
 
+        holder.itemQty.setText("");
         if (dataItem.type == 0 && dataItem.purchasable) {
             holder.cartButton.setVisibility(View.VISIBLE);
 
@@ -494,6 +500,10 @@ public class AppListGridSpaceAdapter extends RecyclerView.Adapter<AppListGridSpa
 
         } else {
             holder.closedText.setVisibility(View.GONE);
+            holder.titleText.setTextColor(holder.defaultTitleColors);
+            holder.priceText.setTextColor(holder.defaultPriceColors);
+            holder.imageDisable.setVisibility(View.GONE);
+            holder.cartButton.setEnabled(true);
 
             if (dataItem.type == 0) {
                 if (dataItem.max_qty != 0 || dataItem.use_variant) {
