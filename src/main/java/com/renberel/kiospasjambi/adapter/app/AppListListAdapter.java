@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.adapter.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,6 +103,8 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
         public final TextView itemQty;
         public final ConstraintLayout detailLayout;
         public final TextView titleCenter;
+        public final ColorStateList titleTextColors;
+        public final ColorStateList detailTextColors;
 
         public ViewHolder(final View itemView) {
             super(itemView);
@@ -117,6 +120,8 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
             itemQty = itemView.findViewById(R.id.item_qty);
             detailLayout = itemView.findViewById(R.id.detail_layout);
             titleCenter = itemView.findViewById(R.id.title_center);
+            titleTextColors = titleText.getTextColors();
+            detailTextColors = detailText.getTextColors();
         }
     }
 
@@ -342,11 +347,13 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
         holder.titleCenter.setVisibility(View.GONE);
         holder.remainingQty.setVisibility(View.GONE);
         holder.cartButton.setEnabled(true);
+        holder.itemView.setOnClickListener(null);
 
         holder.itemQty.setVisibility(View.GONE);
         holder.itemQty.setText(String.format(Locale.getDefault(), "x%s",
                 NumberFormat.getNumberInstance(Locale.getDefault()).format(item.qty)));
 
+        holder.priceBeforeDiscountText.setVisibility(View.GONE);
         if(item.price > 0) {
             // Type 3: courier service, priced per km
             if(item.type == 3) {
@@ -531,6 +538,9 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
             holder.cartButton.setEnabled(false);
         } else {
             holder.closedText.setVisibility(View.GONE);
+            holder.imageDisable.setVisibility(View.GONE);
+            holder.titleText.setTextColor(holder.titleTextColors);
+            holder.detailText.setTextColor(holder.detailTextColors);
 
             if(item.type == 0) {
                 if(item.max_qty == 0 && !item.use_variant) {
