@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.adapter.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -287,6 +288,10 @@ public class AppListListDetailAdapter extends RecyclerView.Adapter<AppListListDe
         viewHolder.buyButton.setVisibility(View.GONE);
         viewHolder.remainingQty.setVisibility(View.GONE);
         viewHolder.buyButton.setEnabled(true);
+        viewHolder.priceBeforeDiscountText.setVisibility(View.GONE);
+        viewHolder.countVariant.setVisibility(View.GONE);
+        viewHolder.itemQty.setText("");
+        viewHolder.itemView.setOnClickListener(null);
 
         if(item.price > 0) {
             if(item.type == 3){
@@ -474,6 +479,9 @@ public class AppListListDetailAdapter extends RecyclerView.Adapter<AppListListDe
             viewHolder.imageDisable.setVisibility(View.VISIBLE);
             viewHolder.buyButton.setEnabled(false);
         } else{
+            viewHolder.titleText.setTextColor(viewHolder.titleTextColors);
+            viewHolder.detailText.setTextColor(viewHolder.detailTextColors);
+            viewHolder.imageDisable.setVisibility(View.GONE);
             viewHolder.closedText.setVisibility(View.GONE);
             if (item.type == 0){
                 if(item.max_qty == 0 && !item.use_variant) {
@@ -524,6 +532,8 @@ public class AppListListDetailAdapter extends RecyclerView.Adapter<AppListListDe
         public final TextView itemQty;
         public final TextView countVariant;
         public final ConstraintLayout detailLayout;
+        public final ColorStateList titleTextColors;
+        public final ColorStateList detailTextColors;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -540,6 +550,8 @@ public class AppListListDetailAdapter extends RecyclerView.Adapter<AppListListDe
             itemQty = itemView.findViewById(R.id.item_qty);
             countVariant = itemView.findViewById(R.id.count_variant);
             detailLayout = itemView.findViewById(R.id.detail_layout);
+            titleTextColors = titleText.getTextColors();
+            detailTextColors = detailText.getTextColors();
         }
     }
 }
