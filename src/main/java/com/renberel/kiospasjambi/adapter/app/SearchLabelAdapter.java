@@ -66,7 +66,11 @@ public class SearchLabelAdapter extends RecyclerView.Adapter<SearchLabelAdapter.
 
         // Set the checked value of checkbox from label status
         viewHolder.nameView.setChecked(label.status == 1);
-        CustomColor.changeBackgroundColorSilverLabel(viewHolder.nameView.getContext(), viewHolder.nameView);
+        if (label.status == 1) {
+            CustomColor.changeBackgroundColorLabel(viewHolder.nameView.getContext(), viewHolder.nameView);
+        } else {
+            CustomColor.changeBackgroundColorSilverLabel(viewHolder.nameView.getContext(), viewHolder.nameView);
+        }
 
         // Initiate the event behaviour of this repeated checkbox after set value
         viewHolder.nameView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
