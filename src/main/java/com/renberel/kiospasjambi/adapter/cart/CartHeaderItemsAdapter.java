@@ -108,7 +108,21 @@ public class CartHeaderItemsAdapter extends RecyclerView.Adapter<CartHeaderItems
         }
     }
 
+    private void restoreItem(Item item, Cart cart, int itemPosition) {
+        if (!items.contains(item)) {
+            items.add(Math.min(itemPosition, items.size()), item);
+            if (!Carts.contains(cart)) {
+                Carts.add(Math.min(cartPosition, Carts.size()), cart);
+                cartHeaderFragment.loadCarts();
+            }
+            notifyDataSetChanged();
+            changeItem();
+        }
+    }
+
     private void deleteCartOnline(final String unique_id, final int itemPosition) {
+        final Item removedItem = items.get(itemPosition);
+        final Cart removedCart = Carts.get(cartPosition);
         strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_CART_DELETE,
             new Response.Listener<String>() {
                 @Override
@@ -123,6 +137,7 @@ public class CartHeaderItemsAdapter extends RecyclerView.Adapter<CartHeaderItems
                             String message = jObj.getString(TAG_ERROR_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, TAG_LOG_ERROR, message));
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                            restoreItem(removedItem, removedCart, itemPosition);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -133,6 +148,8 @@ public class CartHeaderItemsAdapter extends RecyclerView.Adapter<CartHeaderItems
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(context, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                restoreItem(removedItem, removedCart, itemPosition);
             }
         }) {
 
@@ -241,10 +258,13 @@ public class CartHeaderItemsAdapter extends RecyclerView.Adapter<CartHeaderItems
         holder.nameText.setText(item.title);
         holder.priceText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
                 NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
+        if (holder.qtyText.getTag(R.id.quantity) instanceof TextWatcher) {
+            holder.qtyText.removeTextChangedListener((TextWatcher) holder.qtyText.getTag(R.id.quantity));
+        }
         holder.qtyText.setText(String.valueOf(item.qty));
         holder.checkBox.setChecked(item.checked);
 
-        holder.qtyText.addTextChangedListener(new TextWatcher() {
+        final TextWatcher qtyWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // ignored
@@ -285,7 +305,9 @@ public class CartHeaderItemsAdapter extends RecyclerView.Adapter<CartHeaderItems
                 }
                 changeItem();
             }
-        });
+        };
+        holder.qtyText.addTextChangedListener(qtyWatcher);
+        holder.qtyText.setTag(R.id.quantity, qtyWatcher);
 
         CustomColor.changeTextColor(context, holder.priceText);
 
