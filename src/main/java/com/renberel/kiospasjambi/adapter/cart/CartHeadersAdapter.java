@@ -226,6 +226,7 @@ public class CartHeadersAdapter extends ArrayAdapter<Cart> {
     }
 
     private void deleteProductOnline() {
+        final Cart removedCart = Carts.get(selectedPosition);
         strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_CART_HEADER_DELETE,
                 new Response.Listener<String>() {
                     @Override
@@ -240,6 +241,13 @@ public class CartHeadersAdapter extends ArrayAdapter<Cart> {
                                 String message = jObj.getString(TAG_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_PRODUCT, TAG_LOG_ERROR, message));
                                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                            } else {
+                                Carts.remove(removedCart);
+                                notifyDataSetChanged();
+
+                                if (Carts.size() == 0) {
+                                    cartHeaderFragment.loadCarts();
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -250,6 +258,7 @@ public class CartHeadersAdapter extends ArrayAdapter<Cart> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_PRODUCT, TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -274,13 +283,6 @@ public class CartHeadersAdapter extends ArrayAdapter<Cart> {
                 return params;
             }
         };
-
-        Carts.remove(selectedPosition);
-        notifyDataSetChanged();
-
-        if (Carts.size() == 0) {
-            cartHeaderFragment.loadCarts();
-        }
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_DELETE_PRODUCT);
     }
