@@ -176,6 +176,7 @@ public class CartItemsAdapter extends ArrayAdapter<Item> {
     }
 
     private void deleteCartOnline(final String unique_id, final int position) {
+        final Item removedItem = Items.get(position);
         strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_CART_DELETE,
                 new Response.Listener<String>() {
                     @Override
@@ -188,6 +189,7 @@ public class CartItemsAdapter extends ArrayAdapter<Item> {
                                 String message = jArray.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, ConstantsTag.TAG_LOG_ERROR, message));
                                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                                restoreItem(position, removedItem);
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -198,6 +200,7 @@ public class CartItemsAdapter extends ArrayAdapter<Item> {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART,
                         ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                restoreItem(position, removedItem);
             }
         }){
             @Override
@@ -214,6 +217,12 @@ public class CartItemsAdapter extends ArrayAdapter<Item> {
         cartFragment.setTotalItem();
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_DELETE_CART);
+    }
+
+    private void restoreItem(int position, Item item) {
+        Items.add(Math.min(position, Items.size()), item);
+        notifyDataSetChanged();
+        cartFragment.setTotalItem();
     }
 
     public static class ViewHolder {
