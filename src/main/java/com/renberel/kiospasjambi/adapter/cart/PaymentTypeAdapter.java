@@ -82,6 +82,7 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
             }
         });
         holder.infoText.setText(type.info);
+        holder.icon.setVisibility(View.VISIBLE);
         if (type.id == 4 || type.id == 0) {
             String idUrl = ConstantsUrl.URL_REFERENCE + type.icon;
             Glide.with(context).load(idUrl).into(holder.icon);
