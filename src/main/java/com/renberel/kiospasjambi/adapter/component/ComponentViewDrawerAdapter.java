@@ -54,8 +54,17 @@ public class ComponentViewDrawerAdapter extends ArrayAdapter<Component> {
         view.setTag(viewHolder);
 
         if (componentDrawer.visibility == 0) {
+            if (viewHolder.componentLayout.getTag(R.id.component_layout) == null) {
+                viewHolder.componentLayout.setTag(R.id.component_layout, viewHolder.componentLayout.getLayoutParams());
+            }
             viewHolder.componentLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             viewHolder.componentLayout.setVisibility(View.GONE);
+        } else {
+            Object originalParams = viewHolder.componentLayout.getTag(R.id.component_layout);
+            if (originalParams != null) {
+                viewHolder.componentLayout.setLayoutParams((ViewGroup.LayoutParams) originalParams);
+            }
+            viewHolder.componentLayout.setVisibility(View.VISIBLE);
         }
 
         viewHolder.componentText.setText(componentDrawer.name);
