@@ -61,6 +61,7 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
         public TextView componentText;
         public TextView componentTextNum;
         public RelativeLayout gridLayout;
+        public CustomTarget<Bitmap> iconTarget;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -86,9 +87,12 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
 
         String icon = ConstantsUrl.URL_COMP_ICON + component.icon;
         // The icon is decoded as a Bitmap into a CustomTarget rather than straight into the
-        // ImageView, and it is set on the holder's icon once ready. onLoadCleared does nothing, so
-        // the last bitmap stays on the view after the request is cleared.
-        Glide.with(context)
+        // ImageView, and it is set on the holder's icon once ready. The holder's previous load is
+        // cleared first, and onLoadCleared swaps the released bitmap for the placeholder.
+        if (viewHolder.iconTarget != null) {
+            Glide.with(context).clear(viewHolder.iconTarget);
+        }
+        viewHolder.iconTarget = Glide.with(context)
                 .asBitmap()
                 .load(icon)
                 .apply(FunctionsGlobal.defaultRequestOptions())
@@ -100,7 +104,7 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
 
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
-
+                        viewHolder.componentIcon.setImageDrawable(placeholder);
                     }
                 });
 
