@@ -187,6 +187,7 @@ public class DiscountAdapter extends ArrayAdapter<Discount> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 },
                 error -> {
@@ -195,6 +196,7 @@ public class DiscountAdapter extends ArrayAdapter<Discount> {
                         String jsonError = new String(networkResponse.data);
                         Log.i(TAG, jsonError);
                     }
+                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_LONG).show();
                 }) {
             @Override
             public Map<String, String> getHeaders() {
