@@ -44,6 +44,7 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
         public final RelativeLayout cartLayout;
         public final Button minusButton;
         public final Button plusButton;
+        private TextWatcher qtyWatcher;
 
 
         public ViewHolder(View itemView) {
@@ -87,6 +88,10 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
 
         holder.remainingQty.setText(String.format(Locale.getDefault(), "Sisa %d", variant.quantity));
 
+
+        if (holder.qtyWatcher != null) {
+            holder.qtyText.removeTextChangedListener(holder.qtyWatcher);
+        }
 
         //setel jumlah pesanan varian
         holder.qtyText.setText(String.valueOf(variant.qty));
@@ -162,7 +167,7 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     holder.qtyText.clearFocus();
                     int quantity = Integer.parseInt(holder.qtyText.getText().toString());
-                    if (quantity >= variant.quantity && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
+                    if (quantity > variant.quantity && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                         holder.qtyText.setText("0");
 
                     } else {
@@ -179,7 +184,7 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
         });
 
 
-        holder.qtyText.addTextChangedListener(new TextWatcher() {
+        holder.qtyWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -196,6 +201,10 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
 
                     } else if (quantity >= variant.quantity && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                         Toast.makeText(context, R.string.stock_empty, Toast.LENGTH_SHORT).show();
+                        int limit = item.max_order_qty != 0 ? Math.min(variant.quantity, item.max_order_qty) : variant.quantity;
+                        if (quantity > limit) {
+                            holder.qtyText.setText(String.valueOf(limit));
+                        }
 
                     } else {
                         if (item.max_order_qty != 0) { //0 == no maximum order
@@ -209,6 +218,7 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
                                     ),
                                     Toast.LENGTH_SHORT
                                 ).show();
+                                holder.qtyText.setText(String.valueOf(item.max_order_qty));
                             }
                         }
                     }
@@ -222,7 +232,8 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
                     dialog.countData();
                 }
             }
-        });
+        };
+        holder.qtyText.addTextChangedListener(holder.qtyWatcher);
 
 
 
