@@ -276,7 +276,7 @@ public class MessageConversationAdapter extends ArrayAdapter<Message> {
                 });
                 builder.show();
 
-                return false;
+                return true;
             }
         };
         viewHolder.messageLayout.setOnLongClickListener(onLongClickListener);
