@@ -265,6 +265,9 @@ public class MyListImageAdapter extends PagerAdapter {
                         } catch (JSONException e) {
                             e.printStackTrace();
 
+                            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT)
+                                    .show();
+
                             fabDelete.setEnabled(true);
                         }
                     }
