@@ -59,12 +59,16 @@ public class WorkingHourAdapter extends ArrayAdapter<WorkingHour> {
                     String.format(Locale.getDefault(), "%02d:%02d",
                     workingHour.startTimeHour, workingHour.startTimeMinute)
             );
+        } else {
+            viewHolder.startTimeText.setText("");
         }
         if (workingHour.endTimeHour >= 0 && workingHour.endTimeMinute >= 0) {
             viewHolder.endTimeText.setText(
                     String.format(Locale.getDefault(), "%02d:%02d",
                     workingHour.endTimeHour, workingHour.endTimeMinute)
             );
+        } else {
+            viewHolder.endTimeText.setText("");
         }
 
         viewHolder.startTimeText.setOnClickListener(new View.OnClickListener() {
