@@ -45,8 +45,7 @@ public class OrderSellDetailPricesAdapter extends RecyclerView.Adapter<OrderSell
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         final OrderPrice orderPrice = orderPrices.get(position);
 
-        if (orderPrice.label != null)
-            holder.labelView.setText(orderPrice.label);
+        holder.labelView.setText(orderPrice.label);
 
         if (orderPrice.type.equals(TAG_AMOUNT)) {
             if (orderPrice.price != 0) {
@@ -54,6 +53,8 @@ public class OrderSellDetailPricesAdapter extends RecyclerView.Adapter<OrderSell
             } else {
                 holder.priceView.setText(String.format(Locale.getDefault(), "%s %s", currency, "-"));
             }
+        } else {
+            holder.priceView.setText("");
         }
 
         if (orderPrice.price < 0) {
@@ -62,18 +63,18 @@ public class OrderSellDetailPricesAdapter extends RecyclerView.Adapter<OrderSell
             holder.priceView.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
         }
 
-        if (orderPrice.format != null) {
-            if (orderPrice.format.equals(TAG_BOLD)) {
-                holder.priceView.setTypeface(holder.priceView.getTypeface(), Typeface.BOLD);
-                holder.labelView.setTypeface(holder.labelView.getTypeface(), Typeface.BOLD);
-            } else {
-                holder.priceView.setTypeface(holder.priceView.getTypeface(), Typeface.NORMAL);
-                holder.labelView.setTypeface(holder.labelView.getTypeface(), Typeface.NORMAL);
-            }
+        if (TAG_BOLD.equals(orderPrice.format)) {
+            holder.priceView.setTypeface(holder.priceView.getTypeface(), Typeface.BOLD);
+            holder.labelView.setTypeface(holder.labelView.getTypeface(), Typeface.BOLD);
+        } else {
+            holder.priceView.setTypeface(Typeface.create(holder.priceView.getTypeface(), Typeface.NORMAL));
+            holder.labelView.setTypeface(Typeface.create(holder.labelView.getTypeface(), Typeface.NORMAL));
         }
 
         if (orderPrice.type.equals(TAG_DIVIDER)) {
             holder.dividerView.setVisibility(View.VISIBLE);
+        } else {
+            holder.dividerView.setVisibility(View.GONE);
         }
     }
 
