@@ -108,6 +108,7 @@ public class SelectDriverAdapter extends RecyclerView.Adapter<SelectDriverAdapte
             }
         });
 
+        viewHolder.notificationButton.setVisibility(View.VISIBLE);
         viewHolder.notificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
