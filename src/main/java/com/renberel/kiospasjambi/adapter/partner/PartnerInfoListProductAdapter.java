@@ -128,8 +128,11 @@ public class PartnerInfoListProductAdapter extends RecyclerView.Adapter<PartnerI
                     this.context.getString(R.string.my_app_product_quantity),
                     item.quantity));
             // set visibility
-            if (item.use_variant) holder.countVariantProduct.setVisibility(View.VISIBLE);
-            else holder.quantityProduct.setVisibility(View.VISIBLE);
+            holder.countVariantProduct.setVisibility(item.use_variant ? View.VISIBLE : View.GONE);
+            holder.quantityProduct.setVisibility(item.use_variant ? View.GONE : View.VISIBLE);
+        } else {
+            holder.quantityLayout.setVisibility(View.GONE);
+            holder.countVariantProduct.setVisibility(View.GONE);
         }
 
         // get type
