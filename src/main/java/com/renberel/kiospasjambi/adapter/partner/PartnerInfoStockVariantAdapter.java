@@ -47,6 +47,9 @@ public class PartnerInfoStockVariantAdapter extends RecyclerView.Adapter<Partner
 
         final ListProductVariant variant = listProductVariants.get(position);
         viewHolder.nameView.setText(variant.name);
+        if (viewHolder.qtyWatcher != null) {
+            viewHolder.qtyView.removeTextChangedListener(viewHolder.qtyWatcher);
+        }
         viewHolder.qtyView.setText(String.valueOf(variant.quantity));
 
         if (prefManager.getUseQuantity() == 1) {
@@ -90,7 +93,7 @@ public class PartnerInfoStockVariantAdapter extends RecyclerView.Adapter<Partner
             }
         });
 
-        viewHolder.qtyView.addTextChangedListener(new TextWatcher() {
+        viewHolder.qtyWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -107,7 +110,8 @@ public class PartnerInfoStockVariantAdapter extends RecyclerView.Adapter<Partner
                     variant.quantity = Integer.parseInt(s.toString());
                 }
             }
-        });
+        };
+        viewHolder.qtyView.addTextChangedListener(viewHolder.qtyWatcher);
 
         CustomColor.changeBackgroundColorLeftTopBottomCircle(context, viewHolder.minButton);
         CustomColor.changeBackgroundColorRightTopBottomCircle(context, viewHolder.plusButton);
@@ -129,6 +133,7 @@ public class PartnerInfoStockVariantAdapter extends RecyclerView.Adapter<Partner
         public final EditText qtyView;
         public final Button plusButton, minButton;
         public final TextView messageProductView;
+        TextWatcher qtyWatcher;
 
         public ViewHolder(View view) {
             super(view);
