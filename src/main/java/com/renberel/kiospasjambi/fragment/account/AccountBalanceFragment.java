@@ -135,6 +135,9 @@ public class AccountBalanceFragment extends Fragment {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, ConstantsTag.TAG_LOG_ERROR, e1.getMessage()));
+                    Toast.makeText(getActivity(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+                    loadBalances();
                 }
             }
         }, new Response.ErrorListener() {
