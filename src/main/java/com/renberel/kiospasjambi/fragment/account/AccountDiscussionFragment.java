@@ -140,6 +140,7 @@ public class AccountDiscussionFragment extends Fragment {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    loadDiscussions();
                 }
             }
         }, new Response.ErrorListener() {
