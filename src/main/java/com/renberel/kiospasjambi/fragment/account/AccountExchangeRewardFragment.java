@@ -48,6 +48,7 @@ public class AccountExchangeRewardFragment extends Fragment {
     private static final String TAG_CUSTOMER_POINTS = "customer_points";
     private PrefManager prefManager;
     private StringRequest strReq;
+    private StringRequest listReq;
     private ViewHolder viewHolder;
     private ArrayList<Point> points;
     private String balance;
@@ -141,6 +142,7 @@ public class AccountExchangeRewardFragment extends Fragment {
                 return headerMap;
             }
         };
+        listReq = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_LIST_EXCHANGE_REWARD);
     }
 
@@ -200,6 +202,14 @@ public class AccountExchangeRewardFragment extends Fragment {
             strReq.cancel();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (listReq != null) {
+            listReq.cancel();
+        }
+        super.onDestroyView();
     }
 
     public static class ViewHolder {
