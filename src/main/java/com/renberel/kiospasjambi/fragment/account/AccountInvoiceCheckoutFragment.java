@@ -253,12 +253,15 @@ public class AccountInvoiceCheckoutFragment extends Fragment {
                                 }
                             } else {
                                 viewHolder.submitButton.setEnabled(true);
-                                String errorMessage = jsonObject.getJSONObject(ConstantsTag.TAG_MESSAGE).getString(TAG_ERROR_MESSAGE);
+                                JSONObject message = jsonObject.optJSONObject(ConstantsTag.TAG_MESSAGE);
+                                String errorMessage = message != null ? message.getString(TAG_ERROR_MESSAGE)
+                                        : jsonObject.getString(ConstantsTag.TAG_MESSAGE);
                                 Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             viewHolder.submitButton.setEnabled(true);
+                            Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
