@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.fragment.account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -197,7 +198,7 @@ public class AccountInvoiceFragment extends Fragment {
      * load invoices from URL_CUSTOMER_INVOICE api using Volley
      */
     private void getAllInvoiceOnline() {
-        strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s", ConstantsUrl.URL_CUSTOMER_INVOICE, TAG_SEARCH, searchInvoice), new Response.Listener<String>() {
+        strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s", ConstantsUrl.URL_CUSTOMER_INVOICE, TAG_SEARCH, Uri.encode(searchInvoice)), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_GET_ALL_INVOICE, ConstantsTag.TAG_LOG_RESPONSE, response));
