@@ -278,6 +278,8 @@ public class AccountInvoicePaymentFragment extends Fragment {
                     String body = new String(errorResponse.data);
                     Log.i(TAG,body);
                 }
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                viewHolder.paymentSubmitButton.setEnabled(true);
             }
         }) {
             @Override
