@@ -245,6 +245,7 @@ public class AccountPartnerSettingFragment extends Fragment {
                 } catch (JSONException e) {
                     // exception json
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -378,6 +379,7 @@ public class AccountPartnerSettingFragment extends Fragment {
                 } catch (JSONException e) {
                     // exception json
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -563,6 +565,15 @@ public class AccountPartnerSettingFragment extends Fragment {
         final String minLengthError = getString(R.string.form_error_min_length);
 
         return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load cancelled by onStop starts again when the fragment returns.
+        if (strReq != null && strReq.isCanceled() && (account == null || expeditionsList == null)) {
+            viewPartner();
+        }
     }
 
     @Override
