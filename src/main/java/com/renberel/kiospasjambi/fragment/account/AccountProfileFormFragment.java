@@ -691,6 +691,10 @@ public class AccountProfileFormFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            hideDialog();
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
+            }
         }
 
         super.onStop();
