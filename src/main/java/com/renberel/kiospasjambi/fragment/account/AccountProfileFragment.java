@@ -24,6 +24,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -313,6 +314,7 @@ public class AccountProfileFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.logoutLayout.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -408,7 +410,9 @@ public class AccountProfileFragment extends Fragment {
                     Log.i(TAG, jsonError);
                 }
 
-                logoutUser();
+                if (error instanceof AuthFailureError) {
+                    logoutUser();
+                }
             }
         }) {
             @Override
@@ -835,7 +839,7 @@ public class AccountProfileFragment extends Fragment {
                                         getContext().getString(R.string.yes),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                savePartner(viewHolder.cancelPartner, 1);
+                                                savePartner(viewHolder.confirmPartner, 1);
                                             }
                                         }
                                 )
