@@ -70,6 +70,9 @@ public class AccountReferralListFragment extends Fragment{
         if(isFirst) {
             isFirst = false;
             loadListReferral();
+        } else if (adapter != null) {
+            viewHolder.listContent.setAdapter(adapter);
+            viewHolder.listContent.setLayoutManager(new LinearLayoutManager(getContext()));
         }
         return rootView;
     }
@@ -183,8 +186,20 @@ public class AccountReferralListFragment extends Fragment{
 
     /* Life Cycle */
     @Override
+    public void onStart() {
+        super.onStart();
+        if (isFirst) {
+            isFirst = false;
+            loadListReferral();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
+            if (!strReq.hasHadResponseDelivered()) {
+                isFirst = true;
+            }
             strReq.cancel();
         }
         super.onStop();
