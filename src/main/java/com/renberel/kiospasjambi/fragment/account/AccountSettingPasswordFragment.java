@@ -60,6 +60,7 @@ public class AccountSettingPasswordFragment extends Fragment {
     private ViewHolder viewHolder;
     private PrefManager prefManager;
     private StringRequest strReq;
+    private MenuItem strReqItem;
     private Context mContext;
 
     public AccountSettingPasswordFragment() {
@@ -153,6 +154,7 @@ public class AccountSettingPasswordFragment extends Fragment {
 
     private void changePasswordOnline(final MenuItem item, final String oldPassword,
                                       final String newPassword, final String repeatPassword) {
+        strReqItem = item;
         strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_AUTH + PATH_PASSWORD,
                 new Response.Listener<String>() {
                     @Override
@@ -277,6 +279,9 @@ public class AccountSettingPasswordFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+        }
+        if (strReqItem != null) {
+            strReqItem.setEnabled(true);
         }
 
         super.onStop();
