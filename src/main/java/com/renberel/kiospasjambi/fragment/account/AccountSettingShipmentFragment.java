@@ -440,6 +440,8 @@ public class AccountSettingShipmentFragment extends Fragment {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+
+                    viewHolder.logoutAllButton.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -723,6 +725,7 @@ public class AccountSettingShipmentFragment extends Fragment {
                                 {
                                     address.name = name;
                                     address.phone_number = phoneNumber;
+                                    address.address = street;
 
                                     address.province_name = provinceName;
                                     address.province = provinceID;
@@ -1228,7 +1231,7 @@ public class AccountSettingShipmentFragment extends Fragment {
                                         {
                                             public void onClick(DialogInterface dialog, int which)
                                             {
-                                                savePartner(viewHolder.cancelPartnerButton, 1);
+                                                savePartner(viewHolder.partnerButton, 1);
                                             }
                                         }
                                 )
@@ -1501,7 +1504,7 @@ public class AccountSettingShipmentFragment extends Fragment {
     {
         item.setEnabled(false);
 
-        if (validateUserAddress()) {
+        if (address != null && validateUserAddress()) {
             if (FunctionsGlobal.isOnline(getActivity())) {
                 // saving user address info
                 if (prefManager.isLoggedIn() &&
@@ -1732,6 +1735,10 @@ public class AccountSettingShipmentFragment extends Fragment {
     public void onDestroy()
     {
         super.onDestroy();
+
+        if (mFusedLocationClient != null && locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
 
         isFirst = true;
     }
