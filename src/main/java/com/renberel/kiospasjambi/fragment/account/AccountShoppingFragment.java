@@ -230,6 +230,7 @@ public class AccountShoppingFragment extends Fragment {
 				} catch (JSONException e) {
 					// jika terjadi error, tulis pesan saat terjadi error
 					e.printStackTrace();
+					loadOrders();
 				}
 			}	// end onResponse
 
@@ -239,6 +240,7 @@ public class AccountShoppingFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_SHOPPING, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+				loadOrders();
 			}
 		}) {	// end Listener
 
@@ -280,6 +282,7 @@ public class AccountShoppingFragment extends Fragment {
 
 			// atur adapter untuk ListView riwayat pembelian
 			viewHolder.listOrder.setAdapter(new AccountShoppingAdapter(getActivity(), orders));
+			viewHolder.listOrder.scrollToPosition(listPosition);
 
 			// set visibility ke visible untuk ListView riwayat pembelian
 			viewHolder.listOrder.setVisibility(View.VISIBLE);
@@ -291,6 +294,12 @@ public class AccountShoppingFragment extends Fragment {
 			// set visibility dari halaman peringatan ketika riwayat pembelian kosong menjadi visible
 			viewHolder.noOrderView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(SCROLL_POSITION, listPosition);
 	}
 
 	@Override
