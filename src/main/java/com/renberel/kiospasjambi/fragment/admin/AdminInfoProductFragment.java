@@ -134,6 +134,9 @@ public class AdminInfoProductFragment extends Fragment {
         viewHolder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (menuList == null || menuList.isEmpty()) {
+                    return;
+                }
                 isLoaded = false;
                 currentPage++;
                 viewProduct(menuList.get(selectedMenu).view_uid, query);
@@ -147,6 +150,9 @@ public class AdminInfoProductFragment extends Fragment {
         viewHolder.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String newText) {
+                if (menuList == null || menuList.isEmpty()) {
+                    return false;
+                }
                 clearData();
                 query = newText;
                 viewProduct(menuList.get(selectedMenu).view_uid, query);
@@ -169,6 +175,9 @@ public class AdminInfoProductFragment extends Fragment {
         viewHolder.addProduct.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (menuList == null || menuList.isEmpty()) {
+                    return;
+                }
                 Intent intent = new Intent(getContext(), MyListCreateActivity.class);
                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menuList.get(selectedMenu).unique_id);
                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menuList.get(selectedMenu).view_uid);
@@ -300,7 +309,7 @@ public class AdminInfoProductFragment extends Fragment {
                 isLoaded = true;
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_PRODUCT, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
                 setReloadButton();
-                currentPage = 1;
+                currentPage--;
                 viewHolder.reloadButton.setVisibility(View.VISIBLE);
             }
         }) {
@@ -319,12 +328,16 @@ public class AdminInfoProductFragment extends Fragment {
 
     private void loadProduct() {
         if (getActivity() != null) {
-            AdminProductAdapter adapter = new AdminProductAdapter(getActivity(), productList,
-                    menuList, selectedMenu, this);
-            viewHolder.listProduct.setAdapter(adapter);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
-                    LinearLayoutManager.VERTICAL, false);
-            viewHolder.listProduct.setLayoutManager(layoutManager);
+            if (currentPage > 1 && viewHolder.listProduct.getAdapter() != null) {
+                viewHolder.listProduct.getAdapter().notifyDataSetChanged();
+            } else {
+                AdminProductAdapter adapter = new AdminProductAdapter(getActivity(), productList,
+                        menuList, selectedMenu, this);
+                viewHolder.listProduct.setAdapter(adapter);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
+                        LinearLayoutManager.VERTICAL, false);
+                viewHolder.listProduct.setLayoutManager(layoutManager);
+            }
         }
 
         if (getContext() != null) {
