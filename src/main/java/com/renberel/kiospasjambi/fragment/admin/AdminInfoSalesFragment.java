@@ -96,6 +96,7 @@ public class AdminInfoSalesFragment extends Fragment {
     private int categoryPosition = 0;
 
     private StringRequest strReq;
+    private StringRequest salesReq;
 
     private int listPosition;
 
@@ -234,7 +235,7 @@ public class AdminInfoSalesFragment extends Fragment {
 
     private void viewOrderOnline(final String category, final String orderStatus){
         setLoadingLayout();
-        strReq = new StringRequest(Request.Method.GET,
+        salesReq = new StringRequest(Request.Method.GET,
                 String.format("%s?%s=%s&%s=%s&%s=%s",
                         ConstantsUrl.URL_ADMIN_VIEW_SALES,TAG_PAGE,currentPage,TAG_CATEGORY,category,TAG_ORDER_STATUS,orderStatus),
                 new Response.Listener<String>() {
@@ -278,9 +279,8 @@ public class AdminInfoSalesFragment extends Fragment {
                                     } else {
                                         viewHolder.scanQr.setVisibility(View.GONE);
                                     }
-                                    setReloadButton();
                                 }
-
+                                setReloadButton();
                             } else {
                                 String message = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_SALES, ConstantsTag.TAG_LOG_ERROR, message));
@@ -315,7 +315,7 @@ public class AdminInfoSalesFragment extends Fragment {
                 }
 
                 setReloadButton();
-                currentPage = 1;
+                currentPage -= 1;
                 viewHolder.reloadButton.setVisibility(View.VISIBLE);
             }
 
@@ -333,7 +333,7 @@ public class AdminInfoSalesFragment extends Fragment {
         };
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_ACCOUNT_SALES);
+        AppController.getInstance().addToRequestQueue(salesReq, TAG_VIEW_ACCOUNT_SALES);
     }
 
     private void setLoadingLayout(){
@@ -433,6 +433,14 @@ public class AdminInfoSalesFragment extends Fragment {
             strReq.cancel();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (salesReq != null) {
+            salesReq.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void loadOrders() {
