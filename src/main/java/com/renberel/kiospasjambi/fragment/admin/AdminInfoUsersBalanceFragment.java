@@ -88,8 +88,8 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
         viewHolder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(isLoaded) currentPage++;
                 isLoaded = false;
-                currentPage++;
                 loadAdminBalanceDetail();
             }
         });
@@ -181,6 +181,7 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 isLoaded = true;
+                currentPage--;
                 NetworkResponse networkResponse = error.networkResponse;
                 if(networkResponse != null && networkResponse.data != null) {
                     String serverError = new String(networkResponse.data);
@@ -198,7 +199,11 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        setReloadButton();
                     }
+                } else {
+                    setReloadButton();
+                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -272,10 +277,14 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
 
         if(accounts != null) {
             parentFragment.setTitleReport(String.format(Locale.getDefault(), title, Integer.parseInt(countUser)));
-            AdminBalanceDetailAdapter adminBalanceDetailAdapter = new AdminBalanceDetailAdapter(getActivity(), accounts, prefManager, strReq, this);
-            viewHolder.accountList.setAdapter(adminBalanceDetailAdapter);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-            viewHolder.accountList.setLayoutManager(linearLayoutManager);
+            if(viewHolder.accountList.getAdapter() != null) {
+                viewHolder.accountList.getAdapter().notifyDataSetChanged();
+            } else {
+                AdminBalanceDetailAdapter adminBalanceDetailAdapter = new AdminBalanceDetailAdapter(getActivity(), accounts, prefManager, strReq, this);
+                viewHolder.accountList.setAdapter(adminBalanceDetailAdapter);
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+                viewHolder.accountList.setLayoutManager(linearLayoutManager);
+            }
         } else {
             parentFragment.setTitleReport(String.format(Locale.getDefault(), title, Integer.parseInt(countUser)));
         }
