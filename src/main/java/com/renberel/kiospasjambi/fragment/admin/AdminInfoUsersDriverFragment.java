@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,7 +134,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
                     if (AdminInfoUsersDriverFragment.this.query != null ){
                         if(AdminInfoUsersDriverFragment.this.query.length() > 0){
                             if(newText.length() == 0){
-                                accounts.clear();
+                                clearData();
                                 AdminInfoUsersDriverFragment.this.query = newText;
                                 loadAdminDriverDetail();
                             }
@@ -163,6 +164,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
     }
 
     private void viewAppDriverIconOnline(){
+        courierIcons = CourrierIcon.fromJsonCourrierIcon(new JSONArray(), getContext());
         strReq = new StringRequest(Request.Method.GET, ConstantsUrl.URL_APP_COURRIER_ICON_VIEW_ALL+ getString(R.string.app_view_uid), (String result) -> {
             //Response Success
             Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_APP_DRIVER_ICON, TAG_LOG_RESPONSE, result));
@@ -195,6 +197,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
                 String body = new String(networkResponse.data);
                 Log.i(TAG,body);
             }
+            loadAdminDriverDetail();
         }){
             //Header
             @Override
@@ -266,6 +269,8 @@ public class AdminInfoUsersDriverFragment extends Fragment {
         }, (VolleyError error) -> {
             //Response Error
             isLoaded = true;
+            currentPage--;
+            setReloadButton();
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null && networkResponse.data != null){
                 String body = new String(networkResponse.data);
@@ -353,10 +358,15 @@ public class AdminInfoUsersDriverFragment extends Fragment {
         }
         if(this.accounts!=null){
             parentFragment.setTitleReport(String.format(Locale.getDefault(), title, Integer.parseInt(countUser)));
-            AdminDriverDetailAdapter adapter = new AdminDriverDetailAdapter(getActivity(),accounts, prefManager,strReq,this,courierIcons);
-            viewHolder.accountList.setAdapter(adapter);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
-            viewHolder.accountList.setLayoutManager(layoutManager);
+            if(viewHolder.accountList.getAdapter()!=null){
+                viewHolder.accountList.getAdapter().notifyDataSetChanged();
+            }
+            else {
+                AdminDriverDetailAdapter adapter = new AdminDriverDetailAdapter(getActivity(),accounts, prefManager,strReq,this,courierIcons);
+                viewHolder.accountList.setAdapter(adapter);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
+                viewHolder.accountList.setLayoutManager(layoutManager);
+            }
         }
         else {
             parentFragment.setTitleReport(String.format(Locale.getDefault(), title, Integer.parseInt(countUser)));
@@ -367,7 +377,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==ConstantRequests.REQUEST_DRIVER_DETAIL && resultCode==RESULT_OK){
-            accounts = new ArrayList<>();
+            clearData();
             loadAdminDriverDetail();
         }
     }
