@@ -114,6 +114,7 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
                     if (AdminInfoUsersPartnerFragment.this.query != null){
                         if (AdminInfoUsersPartnerFragment.this.query.length() > 0 && newText.length() == 0){
                             accounts.clear();
+                            currentPage = 1;
                             AdminInfoUsersPartnerFragment.this.query = newText;
                             loadAdminPartnerDetail();
                         }
@@ -194,6 +195,8 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 isLoaded = true;
+                currentPage--;
+                setReloadButton();
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
                     String jsonError = new String(networkResponse.data);
@@ -291,6 +294,7 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
         if (requestCode == ConstantRequests.REQUEST_PARTNER_DETAIL){
             if (resultCode == RESULT_OK){
                 accounts = new ArrayList<>();
+                currentPage = 1;
                 loadAdminPartnerDetail();
             }
         }
