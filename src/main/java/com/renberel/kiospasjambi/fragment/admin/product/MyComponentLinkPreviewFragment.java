@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.fragment.admin.product;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ public class MyComponentLinkPreviewFragment extends Fragment {
 
     private ViewHolder viewHolder;
     private String url;
+    private String previewUrl;
 
 
     public static MyComponentLinkPreviewFragment newInstance() {
@@ -69,7 +71,7 @@ public class MyComponentLinkPreviewFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.check) {
             Intent i = new Intent();
-            i.putExtra(Constants.RESULT_MY_COMPONENT_PREVIEW_URL, url);
+            i.putExtra(Constants.RESULT_MY_COMPONENT_PREVIEW_URL, previewUrl);
             getActivity().setResult(Activity.RESULT_OK, i);
             getActivity().finish();
         }
@@ -116,6 +118,7 @@ public class MyComponentLinkPreviewFragment extends Fragment {
 
         // Retrieve URL to open
         url = getActivity().getIntent().getStringExtra(ConstantsExtras.EXTRA_PREVIEW_URL);
+        previewUrl = url;
         openURL();
 
     }
@@ -127,11 +130,18 @@ public class MyComponentLinkPreviewFragment extends Fragment {
 
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, e.getMessage());
+                }
             } else if (url.startsWith("whatsapp:")) {
                 Intent intent;
                 try {
                     intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     if (intent.resolveActivity(getContext().getPackageManager()) != null) {
                         getContext().startActivity(intent);
                     }
@@ -147,6 +157,7 @@ public class MyComponentLinkPreviewFragment extends Fragment {
 
                 if (FunctionsGlobal.isValidUrl(url)) {
 
+                    previewUrl = url;
                     viewHolder.toolbarText.setText(url);
                     viewHolder.loadingLayout.setVisibility(View.VISIBLE);
                     viewHolder.webView.setVisibility(View.GONE);
