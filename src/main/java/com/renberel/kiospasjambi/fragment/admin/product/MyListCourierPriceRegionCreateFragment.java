@@ -160,6 +160,13 @@ public class MyListCourierPriceRegionCreateFragment extends Fragment {
                             String response = new String(error.networkResponse.data);
                             Log.i(TAG, response);
                         }
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                        viewHolder.cityNameLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                listCity();
+                            }
+                        });
                     }
                 }) {
 
