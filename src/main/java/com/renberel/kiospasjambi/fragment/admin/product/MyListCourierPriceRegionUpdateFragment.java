@@ -61,6 +61,8 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
 
     private StringRequest strReq;
 
+    private MenuItem saveMenuItem;
+
     private int listId;
 
     private boolean isFirst = true;
@@ -154,6 +156,7 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -170,10 +173,14 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
                                 if(!errorObject.isNull(TAG_MESSAGE)){
                                     String message = errorObject.getString(TAG_MESSAGE);
                                     Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_PRICE_REGION, TAG_LOG_ERROR, message));
+                                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                             }
+                        } else {
+                            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -281,6 +288,7 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
         if (validatePriceRegion()) {
             if (FunctionsGlobal.isOnline(getActivity())) {
                 if (prefManager.isLoggedIn()) {
+                    saveMenuItem = menuItem;
                     updatePriceRegionOnline();
                 } else {
                     Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
@@ -312,9 +320,11 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
                                 String errorMessage = response.getString(TAG_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_PRICE_REGION, TAG_LOG_ERROR, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                                saveMenuItem.setEnabled(true);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            saveMenuItem.setEnabled(true);
                         }
                     }
                 },
@@ -336,6 +346,7 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         }
+                        saveMenuItem.setEnabled(true);
                     }
                 }
         ) {
