@@ -272,7 +272,18 @@ public class MyListCourrierPriceUpdateFragment extends Fragment {
                                 deletePriceOnline(item);
                             }
                         })
-                        .setNegativeButton(getString(R.string.cancel), null)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                item.setEnabled(true);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                item.setEnabled(true);
+                            }
+                        })
                         .create();
                 alertDialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(getContext(), alertDialog));
                 alertDialog.show();
