@@ -332,7 +332,18 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
 
                             }
                         })
-                        .setNegativeButton(getString(R.string.cancel), null)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                item.setEnabled(true);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                item.setEnabled(true);
+                            }
+                        })
                         .create();
                 // untuk mendapatkan tombol di dalam dialog
                 dialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(getContext(), dialog));
