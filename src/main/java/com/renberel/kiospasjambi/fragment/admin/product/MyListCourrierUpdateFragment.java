@@ -78,6 +78,7 @@ import com.renberel.kiospasjambi.widget.dialog.SelectMyFormDialog;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -1161,8 +1162,10 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
                 }
 
                 // The selected spinner position is mapped back to its icon's courrier_type. For a
-                // null icon entry the position number itself is sent.
-                if (courrierIcons.get(viewHolder.courrierTypeSpinner.getSelectedItemPosition()) != null) params.put(TAG_COURRIER_TYPE, String.valueOf(courrierIcons.get(viewHolder.courrierTypeSpinner.getSelectedItemPosition()).courrier_type));
+                // null icon entry the position number itself is sent. Without loaded icons or a
+                // selection, the item's stored type is sent.
+                if (courrierIcons == null || viewHolder.courrierTypeSpinner.getSelectedItemPosition() < 0) params.put(TAG_COURRIER_TYPE, String.valueOf(item.courrier_type));
+                else if (courrierIcons.get(viewHolder.courrierTypeSpinner.getSelectedItemPosition()) != null) params.put(TAG_COURRIER_TYPE, String.valueOf(courrierIcons.get(viewHolder.courrierTypeSpinner.getSelectedItemPosition()).courrier_type));
                 else params.put(TAG_COURRIER_TYPE, String.valueOf(viewHolder.courrierTypeSpinner.getSelectedItemPosition()));
                 params.put(TAG_PRICE_CUSTOM, item.price_custom ? "1" : "0");
                 params.put(TAG_REGION_FLAG, item.region_flag ? "1" : "0");
@@ -1265,6 +1268,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show());
             }
+            this.item.uploadFlag[position] = false;
             checkCloseDialog();
             return -1;
         }
@@ -1316,21 +1320,20 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
             outputStream.writeBytes( "\r\n" );
 
             // The size is taken from available(), and files over 2 MB (1024 * 1024 * 2 = 2,097,152
-            // bytes) are refused with a toast that shows 2. The refused path neither clears the
-            // slot's flag nor sends anything.
+            // bytes) are refused with a toast that shows 2. The refused path sends nothing, and
+            // the slot's flag is cleared at the end of the method.
             bufferSize = inputStream.available();
             int maxBufferSize = 1024 * 1024 * 2;
             if (bufferSize <= maxBufferSize) {
                 bufferSize = Math.min(bufferSize, maxBufferSize);
-                buffer = new byte[bufferSize];
+                buffer = new byte[maxBufferSize];
 
-                // Copies in chunks sized by what the stream reports as available. The loop ends
-                // when read returns 0 or -1.
-                int bytesRead = inputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0) {
+                // Copies in chunks of up to the buffer size. The loop ends when read returns -1.
+                int bytesRead = inputStream.read(buffer, 0, buffer.length);
+                while (bytesRead != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                     bufferSize = Math.min(inputStream.available(), maxBufferSize);
-                    bytesRead = inputStream.read(buffer, 0, bufferSize);
+                    bytesRead = inputStream.read(buffer, 0, buffer.length);
                 }
 
                 // Ends the file part, then adds title, view uid and slot position as text fields
@@ -1370,7 +1373,8 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
                     try {
                         Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, data));
                         JSONObject jsonObject = new JSONObject(data);
-                        // Only a JSON success clears this slot's flag. checkCloseDialog then
+                        // A JSON success clears this slot's flag here, and any other outcome
+                        // clears it at the end of the method. checkCloseDialog then
                         // finishes once all five flags are false. For example, with flags
                         // [T,T,F,F,F] the first success leaves one pending and returns, and the
                         // second one finishes.
@@ -1394,9 +1398,17 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
             checkCloseDialog();
             e.printStackTrace();
             Log.e(TAG, "Exception : " + e.getMessage(), e);
+        } finally {
+            if (connection != null) connection.disconnect();
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Also reached after success and after both catches, so checkCloseDialog can run twice in
         // one call.
+        this.item.uploadFlag[position] = false;
         checkCloseDialog();
         return -1;
     }
@@ -1518,9 +1530,8 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
                             if (item_position < courrierIcons.size()) viewHolder.courrierTypeSpinner.setSelection(item_position);
                         }
                     } else {
-                        // A success with no data closes the whole activity as saved.
-                        Objects.requireNonNull(getActivity()).setResult(Activity.RESULT_OK);
-                        getActivity().finish();
+                        // A success with no data leaves the spinner without entries.
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_APP_DRIVER_ICON, ConstantsTag.TAG_LOG_ERROR, response));
                     }
                 } else {
                     // This failure path reads the message key, while the list and update calls
