@@ -189,6 +189,7 @@ public class MyListDistrictFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DISTRICT, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
