@@ -38,7 +38,9 @@ import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -257,7 +259,7 @@ final class MyListEditor {
         return false;
     }
 
-    private void uploadImages(String viewUid, String title) {
+    private synchronized void uploadImages(String viewUid, String title) {
         item.uploadFlag = new boolean[5];
         for (int i = 0; i < 5; i++) {
             if (item.imagesUri[i] != null) {
@@ -315,6 +317,9 @@ final class MyListEditor {
                     }
                 });
             }
+            synchronized (this) {
+                item.uploadFlag[position] = false;
+            }
             checkCloseDialog();
             return;
         }
@@ -329,11 +334,15 @@ final class MyListEditor {
         String twoHyphens = "--";
         String boundary = "*****";
         int maxBufferSize = 2 * 1024 * 1024;
+        InputStream inputStream = null;
+        HttpURLConnection connection = null;
+        DataOutputStream dos = null;
+        InputStream responseStream = null;
         try {
-            InputStream inputStream = fragment.getContext().getContentResolver().openInputStream(selectedFileUri);
+            inputStream = fragment.getContext().getContentResolver().openInputStream(selectedFileUri);
 
             URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -346,21 +355,20 @@ final class MyListEditor {
             connection.setRequestProperty("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
             connection.setRequestProperty("Accept-Language", prefManager.getLanguage());
 
-            DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+            dos = new DataOutputStream(connection.getOutputStream());
             dos.writeBytes(twoHyphens + boundary + lineEnd);
             dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + fileName + "\"" + lineEnd);
             dos.writeBytes(lineEnd);
 
-            int bytesAvailable = inputStream.available();
+            byte[] buffer = new byte[maxBufferSize + 1];
+            int bytesAvailable = 0;
+            int bytesRead;
+            while (bytesAvailable < buffer.length
+                    && (bytesRead = inputStream.read(buffer, bytesAvailable, buffer.length - bytesAvailable)) != -1) {
+                bytesAvailable += bytesRead;
+            }
             if (bytesAvailable <= maxBufferSize) {
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                byte[] buffer = new byte[bufferSize];
-                int bytesRead = inputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0) {
-                    dos.write(buffer, 0, bytesRead);
-                    bufferSize = Math.min(inputStream.available(), maxBufferSize);
-                    bytesRead = inputStream.read(buffer, 0, bufferSize);
-                }
+                dos.write(buffer, 0, bytesAvailable);
                 dos.writeBytes(lineEnd);
 
                 String boundaryLine = twoHyphens + boundary + lineEnd;
@@ -369,7 +377,7 @@ final class MyListEditor {
                 RequestsGlobal.putParams(dos, lineEnd, boundaryLine, TAG_POSITION, String.valueOf(position));
                 dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
-                InputStream responseStream = connection.getInputStream();
+                responseStream = connection.getInputStream();
                 StringBuilder response = new StringBuilder();
                 int ch;
                 while ((ch = responseStream.read()) != -1) {
@@ -387,7 +395,9 @@ final class MyListEditor {
                         Log.d(tag, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, jsonResponse));
                         JSONObject jsonObject = new JSONObject(jsonResponse);
                         if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                            item.uploadFlag[position] = false;
+                            synchronized (this) {
+                                item.uploadFlag[position] = false;
+                            }
                             checkCloseDialog();
                         }
                     } catch (JSONException e) {
@@ -410,12 +420,33 @@ final class MyListEditor {
             checkCloseDialog();
             e.printStackTrace();
             Log.e(tag, "Exception : " + e.getMessage(), e);
+        } finally {
+            synchronized (this) {
+                item.uploadFlag[position] = false;
+            }
+            closeQuietly(inputStream);
+            closeQuietly(dos);
+            closeQuietly(responseStream);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         checkCloseDialog();
     }
 
+    /** Closes a stream of an image upload, logging a failure to close it. */
+    static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /** Closes the form once no image is still going up (at once when the dialog is not showing). */
-    private void checkCloseDialog() {
+    private synchronized void checkCloseDialog() {
         if (pDialog.isShowing()) {
             for (int i = 0; i < 5; i++) {
                 if (item.uploadFlag[i]) {
