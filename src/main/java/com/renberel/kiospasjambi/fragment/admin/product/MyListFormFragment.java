@@ -393,6 +393,7 @@ public class MyListFormFragment extends Fragment {
                     boolean success = jResponse.getBoolean(ConstantsTag.TAG_SUCCESS);
 
                     if (success) {
+                        changeUsername = null;
                         if (!jResponse.isNull(ConstantsTag.TAG_DATA)) {
                             final JSONObject jInformation = jResponse.getJSONObject(ConstantsTag.TAG_DATA);
                             changeUsername = jInformation.getString(TAG_PARTNER_NAME);
@@ -403,7 +404,9 @@ public class MyListFormFragment extends Fragment {
                             }
                         }
 
-                        if (changeUsername.equals("")) {
+                        if (changeUsername == null) {
+                            // No partner data returned; keep the current partner.
+                        } else if (changeUsername.equals("")) {
                             Toast.makeText(getContext(), R.string.my_list_delete_partner_message, Toast.LENGTH_SHORT).show();
                             viewHolder.partnerNameButton.setText(getString(R.string.my_list_button_partner_add_title));
                             viewHolder.partnerNameButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorGrey));
