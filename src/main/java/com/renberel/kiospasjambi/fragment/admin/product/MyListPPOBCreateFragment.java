@@ -463,6 +463,9 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                     }
                 });
             }
+            synchronized (this) {
+                item.uploadFlag[position] = false;
+            }
             checkCloseDialog();
             return -1;
         }
@@ -478,10 +481,14 @@ public class MyListPPOBCreateFragment extends MyListFragment {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
+        InputStream fileInputStream = null;
+        HttpURLConnection connection = null;
+        DataOutputStream outputStream = null;
+        InputStream is = null;
         try {
-            InputStream fileInputStream = getContext().getContentResolver().openInputStream(selectedFileUri);
+            fileInputStream = getContext().getContentResolver().openInputStream(selectedFileUri);
             URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true); // Allow Inputs
             connection.setDoOutput(true); // Allow Outputs
             connection.setUseCaches(false); // Don't use a Cached Copy
@@ -494,7 +501,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
             connection.setRequestProperty("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
             connection.setRequestProperty("Accept-Language", prefManager.getLanguage());
 
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + fileName + "\"" + lineEnd);
 
@@ -519,7 +526,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                 RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_POSITION, String.valueOf(position));
                 outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
-                InputStream is = connection.getInputStream();
+                is = connection.getInputStream();
                 int ch;
                 StringBuffer b = new StringBuffer();
                 while ((ch = is.read()) != -1) {
@@ -539,7 +546,9 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                         Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
                         JSONObject obj = new JSONObject(response);
                         if (!obj.isNull(ConstantsTag.TAG_SUCCESS) && obj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                            item.uploadFlag[position] = false;
+                            synchronized (this) {
+                                item.uploadFlag[position] = false;
+                            }
                             checkCloseDialog();
                         }
                     } catch (JSONException e) {
@@ -562,6 +571,16 @@ public class MyListPPOBCreateFragment extends MyListFragment {
             checkCloseDialog();
             e.printStackTrace();
             Log.e(TAG, "Exception : " + e.getMessage(), e);
+        } finally {
+            MyListEditor.closeQuietly(fileInputStream);
+            MyListEditor.closeQuietly(outputStream);
+            MyListEditor.closeQuietly(is);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        synchronized (this) {
+            item.uploadFlag[position] = false;
         }
         checkCloseDialog();
         return -1;
@@ -612,12 +631,15 @@ public class MyListPPOBCreateFragment extends MyListFragment {
     @Override
     public void onStop() {
         if (strReq != null) {
+            if (!strReq.hasHadResponseDelivered()) {
+                getActivity().invalidateOptionsMenu();
+            }
             strReq.cancel();
         }
         super.onStop();
     }
 
-    private void checkCloseDialog() {
+    private synchronized void checkCloseDialog() {
         if (pDialog.isShowing()) {
             for (int i = 0; i < 5; i++) {
                 if (item.uploadFlag[i]) {
