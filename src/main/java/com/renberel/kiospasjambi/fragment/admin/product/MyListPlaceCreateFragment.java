@@ -529,11 +529,12 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                             item.uploadFlag = new boolean[5];
 
                             for (int i = 0; i < 5; i++) {
+                                item.uploadFlag[i] = item.imagesUri[i] != null;
+                            }
+
+                            for (int i = 0; i < 5; i++) {
                                 if (item.imagesUri[i] != null) {
-                                    item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, viewUid, title, i);
-                                } else {
-                                    item.uploadFlag[i] = false;
                                 }
                             }
 
@@ -692,6 +693,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                 });
             }
 
+            item.uploadFlag[position] = false;
             checkCloseDialog();
             return -1;
         }
@@ -704,11 +706,15 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             uriString += "." + extension;
         }
 
+        InputStream imageInputStream = null;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        InputStream is = null;
         try {
-            InputStream imageInputStream = getContext().getContentResolver().openInputStream(originalUri);
+            imageInputStream = getContext().getContentResolver().openInputStream(originalUri);
 
             URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -721,7 +727,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             conn.setRequestProperty("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
             conn.setRequestProperty("Accept-Language", prefManager.getLanguage());
 
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
 
             dos.writeBytes("--*****\r\n");
             dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + uriString + "\"\r\n");
@@ -753,7 +759,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                 dos.writeBytes("--" + "*****" + "--" + "\r\n");
 
                 // Read the server response
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 int ch;
 
                 StringBuffer sbTemp = new StringBuffer();
@@ -799,8 +805,16 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             checkCloseDialog();
             e.printStackTrace();
             Log.e(TAG, "Exception : " + e.getMessage(), e);
+        } finally {
+            MyListEditor.closeQuietly(is);
+            MyListEditor.closeQuietly(dos);
+            MyListEditor.closeQuietly(imageInputStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
+        item.uploadFlag[position] = false;
         checkCloseDialog();
         return -1;
     }
@@ -907,7 +921,8 @@ public class MyListPlaceCreateFragment extends MyListFragment {
         super.onStop();
     }
 
-    private void checkCloseDialog() {
+    private synchronized void checkCloseDialog() {
+        Activity activity = getActivity();
         if (pDialog.isShowing()) {
             boolean uploading = false;
             for (int i = 0; i < 5; i++) {
@@ -920,14 +935,18 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             if (!uploading) {
                 pDialog.dismiss();
 
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
+                if (activity != null) {
+                    activity.setResult(Activity.RESULT_OK);
+                    activity.finish();
+                }
             }
         } else {
             pDialog.dismiss();
 
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
+            if (activity != null) {
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
+            }
         }
     }
 
