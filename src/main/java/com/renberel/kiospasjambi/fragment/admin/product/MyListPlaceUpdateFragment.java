@@ -793,6 +793,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     private void getListChildrenOnline(final String search) {
         setLoadingLayout();
 
+        final int requestedPage = currentPage;
         final String url = String.format("%s?%s=%s&%s=%s", ConstantsUrl.URL_GET_CHILDREN + item.view_uid,
                 TAG_PAGE, currentPage, TAG_SEARCH, Uri.encode(search));
 
@@ -825,6 +826,9 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 FunctionsGlobal.getVolleyError(getContext(), error, TAG_LIST_GET_CHILDREN);
+                if (requestedPage > 1 && currentPage == requestedPage) {
+                    currentPage--;
+                }
 
                 setReloadButton();
             }
