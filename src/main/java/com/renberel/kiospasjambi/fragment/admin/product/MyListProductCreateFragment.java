@@ -345,12 +345,12 @@ public class MyListProductCreateFragment extends MyListFragment {
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults[0] matches ACCESS_FINE_LOCATION, because that permission is first in the
-        // array requested from the address prompt. The lookup starts only when that first entry is
-        // granted.
+        // array requested from the address prompt. The lookup starts when either the fine or the
+        // coarse entry is granted.
         if (requestCode == ConstantRequests.REQUEST_ADDRESS_LOCATION_NEW) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 getLocationAddress(MODE_LOCATION_NEW);
             }
         }
@@ -1251,6 +1251,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                     }
                 });
             }
+            this.item.uploadFlag[position] = false;
             checkCloseDialog();
             return -1;
         }else {
@@ -1265,8 +1266,9 @@ public class MyListProductCreateFragment extends MyListFragment {
             if (!fileText.contains("."))
                 fileText += "." + fileNameExtension;
 
-            HttpURLConnection connection;
-            DataOutputStream dataOutputStream;
+            HttpURLConnection connection = null;
+            DataOutputStream dataOutputStream = null;
+            InputStream imageStream = null;
 
             String lineEnd = "\r\n";
             String twoHyphens = "--";
@@ -1278,7 +1280,7 @@ public class MyListProductCreateFragment extends MyListFragment {
             // reports the limit as 2.
             int maxBufferSize = 2 * 1024 * 1024;
             try {
-                InputStream imageStream = getContext().getContentResolver().openInputStream(fileUri);
+                imageStream = getContext().getContentResolver().openInputStream(fileUri);
                 URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
 
                 // The boundary set in Content-Type must match the one written into the body below,
@@ -1312,18 +1314,15 @@ public class MyListProductCreateFragment extends MyListFragment {
                 // available() is taken as the image size. At or under the limit the whole stream
                 // is copied. Over it, nothing more is written and a size toast is shown.
                 if (bytesAvailable <= maxBufferSize) {
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    bufferSize = maxBufferSize;
                     buffer = new byte[bufferSize];
 
                     // read file and write it into form...
                     bytesRead = imageStream.read(buffer, 0, bufferSize);
-                    // Each pass writes the filled buffer, then asks for the remaining byte count.
-                    // The loop ends when a read returns 0 or -1, which includes a read of size 0
-                    // once available() reaches 0.
-                    while (bytesRead > 0) {
-                        dataOutputStream.write(buffer, 0, bufferSize);
-                        bytesAvailable = imageStream.available();
-                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    // Each pass writes the bytes the read returned. The loop ends when a read
+                    // returns -1 at the end of the stream.
+                    while (bytesRead != -1) {
+                        dataOutputStream.write(buffer, 0, bytesRead);
                         bytesRead = imageStream.read(buffer, 0, bufferSize);
                     }
                     // A CRLF closes the file part. Then come the title, view uid and position text
@@ -1387,6 +1386,13 @@ public class MyListProductCreateFragment extends MyListFragment {
                 checkCloseDialog();
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
+            } finally {
+                MyListEditor.closeQuietly(imageStream);
+                MyListEditor.closeQuietly(dataOutputStream);
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                this.item.uploadFlag[position] = false;
             }
             // Every path that gets this far calls checkCloseDialog once more, after any call
             // inside the try.
@@ -1485,6 +1491,9 @@ public class MyListProductCreateFragment extends MyListFragment {
         // Cancels only the latest Volley request. Image uploads use their own HttpURLConnection
         // threads and keep running.
         if (strReq != null){
+            if (!strReq.hasHadResponseDelivered() && optionsMenu != null && optionsMenu.findItem(R.id.check) != null) {
+                optionsMenu.findItem(R.id.check).setEnabled(true);
+            }
             strReq.cancel();
         }
         super.onStop();
@@ -1548,6 +1557,9 @@ public class MyListProductCreateFragment extends MyListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mFusedLocationClient != null && locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         // Clears the first-view guard, so a new view of this instance would run the origin load
         // and address prompt again.
         isFirst = true;
