@@ -874,10 +874,13 @@ public class MyListProductUpdateFragment extends MyListFragment {
                             for (int p=0; p<5; p++) {
                                 if (item.imagesUri[p] != null) {
                                     item.uploadFlag[p] = true;
-                                    saveListImageOnline(menuItem, view_uid, title, p);
                                 } else {
                                     item.uploadFlag[p] = false;
                                 }
+                            }
+                            for (int p=0; p<5; p++) {
+                                if (item.uploadFlag[p])
+                                    saveListImageOnline(menuItem, view_uid, title, p);
                             }
                             // With no images the dialog was never shown, so this finishes the
                             // activity at once. With uploads running the dialog is showing, and
@@ -1041,7 +1044,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                         Toast.makeText(getActivity(), getString(R.string.message_conversation_attach_error_not_supported), Toast.LENGTH_SHORT).show();
                     }
                 });
-            checkCloseDialog();
+            clearUploadFlag(position);
             return -1;
         } else {
             String sourceFile = uriFileString;
@@ -1056,13 +1059,16 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 fileName += "." + mimeType;
             }
 
+            InputStream inputStream = null;
+            HttpURLConnection conn = null;
+            DataOutputStream outputStream = null;
             try {
                 // The image bytes are read through the content resolver, so content URIs from the
                 // cropper work without a file path.
-                InputStream inputStream = getContext().getContentResolver().openInputStream(uriFile);
+                inputStream = getContext().getContentResolver().openInputStream(uriFile);
 
                 URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
@@ -1090,7 +1096,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
 
                 // Body layout: "--*****", the image part's headers, a blank line, the raw bytes
                 // and CRLF, then the text fields, then the closing "--*****--".
-                DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
+                outputStream = new DataOutputStream(conn.getOutputStream());
                 String crlf = "\r\n";
                 String twoHyphens = "--";
                 outputStream.writeBytes(twoHyphens + delimiter + crlf);
@@ -1110,17 +1116,17 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 // nothing past the part header and shows the size toast.
                 if (bytesAvailable <= maxBufferSize) {
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                    byte[] buffer = new byte[bufferSize];
+                    byte[] buffer = new byte[maxBufferSize];
 
-                    int bytesRead = inputStream.read(buffer, 0, bufferSize);
+                    int bytesRead = inputStream.read(buffer, 0, buffer.length);
 
                     // Reads and writes chunks until `read` returns 0 or -1, taking a fresh
                     // `available()` count each time.
                     while (bytesRead > 0) {
-                        outputStream.write(buffer, 0, bufferSize);
+                        outputStream.write(buffer, 0, bytesRead);
                         bytesAvailable = inputStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                        bytesRead = inputStream.read(buffer, 0, bufferSize);
+                        bytesRead = inputStream.read(buffer, 0, buffer.length);
                     }
                     outputStream.writeBytes(crlf);
 
@@ -1160,8 +1166,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                             // slot clears, `checkCloseDialog` dismisses the dialog and finishes
                             // the activity.
                             if (!json.isNull(ConstantsTag.TAG_SUCCESS) && json.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                                item.uploadFlag[position] = false;
-                                checkCloseDialog();
+                                clearUploadFlag(position);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1185,11 +1190,16 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 checkCloseDialog();
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
+            } finally {
+                MyListEditor.closeQuietly(inputStream);
+                MyListEditor.closeQuietly(outputStream);
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 
         // Every path ends here, so the close check also runs after failed and oversized uploads.
-        checkCloseDialog();
+        clearUploadFlag(position);
         return -1;
     }
 
@@ -1277,7 +1287,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
      * with flags false, false, true, false, false it waits for slot 2. When the dialog is not
      * showing, nothing is being uploaded, so it closes at once with `RESULT_OK`.
      */
-    private void checkCloseDialog() {
+    private synchronized void checkCloseDialog() {
         if (pDialog.isShowing()) {
             boolean isUploadFinished = true;
             for (int p=0; p<5; p++)
@@ -1293,6 +1303,11 @@ public class MyListProductUpdateFragment extends MyListFragment {
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         }
+    }
+
+    private synchronized void clearUploadFlag(int position) {
+        item.uploadFlag[position] = false;
+        checkCloseDialog();
     }
 
     /**
