@@ -783,7 +783,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
         final String selectedPath = selectedImageUri.toString();
         final String fileName;
-        DataOutputStream dos;
+        DataOutputStream dos = null;
         final String lineEnd = "\r\n";
         final String twoHyphens = "--";
         final String boundary = "*****";
@@ -804,7 +804,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 });
             }
 
-            this.checkCloseDialog();
+            this.onImageUploadDone(position);
             return -1;
         } else {
             new File(selectedPath);
@@ -817,10 +817,13 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 displayName = fileName;
             }
 
+            InputStream fileInputStream = null;
+            HttpURLConnection conn = null;
+            InputStream in = null;
             try {
-                InputStream fileInputStream =  this.getContext().getContentResolver().openInputStream(selectedImageUri);
+                fileInputStream =  this.getContext().getContentResolver().openInputStream(selectedImageUri);
                 URL url = new URL(ConstantsUrl.URL_MY_LIST_UPLOAD);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
@@ -839,9 +842,12 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 dos.writeBytes(lineEnd);
 
                 // create a buffer of maximum size
-                bytesRead = fileInputStream.available();
-                bufferSizeCopy = Math.min(bytesRead, maxBufferSize);
-                buffer = new byte[bufferSizeCopy];
+                buffer = new byte[maxBufferSize + 1];
+                bytesRead = 0;
+                while (bytesRead < buffer.length
+                        && (bufferSizeCopy = fileInputStream.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+                    bytesRead += bufferSizeCopy;
+                }
 
                 if (bytesRead > maxBufferSize) {
                     this.getActivity().runOnUiThread(new Runnable() {
@@ -850,14 +856,8 @@ public class MyListServiceCreateFragment extends MyListFragment {
                         }
                     });
                 } else {
-                    // read file and write it into form...
-                    bytesRead = fileInputStream.read(buffer, 0, bufferSizeCopy);
-
-                    while (bytesRead > 0) {
-                        dos.write(buffer, 0, bytesRead);
-                        bufferSizeCopy = Math.min(fileInputStream.available(), maxBufferSize);
-                        bytesRead = fileInputStream.read(buffer, 0, bufferSizeCopy);
-                    }
+                    // write file into form...
+                    dos.write(buffer, 0, bytesRead);
 
                     dos.writeBytes(lineEnd);
 
@@ -873,7 +873,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                     dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
                     // Response from the server
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     StringBuffer sb = new StringBuffer();
                     int ch;
                     while ((ch = in.read()) != -1) {
@@ -893,8 +893,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                             Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, res));
                             JSONObject jObj = new JSONObject(res);
                             if (!jObj.isNull(ConstantsTag.TAG_SUCCESS) && jObj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
-                                this.item.uploadFlag[position] = false;
-                                checkCloseDialog();
+                                // the upload flag is cleared once this upload ends
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -902,16 +901,21 @@ public class MyListServiceCreateFragment extends MyListFragment {
                     }
                 }
             } catch (MalformedURLException e) {
-                this.checkCloseDialog();
                 e.printStackTrace();
                 Log.e(TAG, "error: " + e.getMessage(), e);
             } catch (Exception e) {
-                this.checkCloseDialog();
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
+            } finally {
+                MyListEditor.closeQuietly(fileInputStream);
+                MyListEditor.closeQuietly(dos);
+                MyListEditor.closeQuietly(in);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
-            this.checkCloseDialog();
+            this.onImageUploadDone(position);
             return -1;
         }
     }
@@ -1012,10 +1016,6 @@ public class MyListServiceCreateFragment extends MyListFragment {
     }
 
     public void onStop() {
-        if (this.strReq != null) {
-            this.strReq.cancel();
-        }
-
         super.onStop();
     }
 
@@ -1031,6 +1031,17 @@ public class MyListServiceCreateFragment extends MyListFragment {
         } else {
             this.pDialog.dismiss();
             finishSave();
+        }
+    }
+
+    private void onImageUploadDone(final int position) {
+        if (this.getActivity() != null) {
+            this.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    item.uploadFlag[position] = false;
+                    checkCloseDialog();
+                }
+            });
         }
     }
 
@@ -1056,6 +1067,10 @@ public class MyListServiceCreateFragment extends MyListFragment {
     }
 
     public void onDestroy() {
+        if (this.strReq != null) {
+            this.strReq.cancel();
+        }
+
         super.onDestroy();
         this.isFirst = true;
     }
