@@ -437,8 +437,9 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
     public int uploadImageToServer(Uri selectedFileUri, String title, String viewUid, int index) {
         String fileName, mimeType, sourceFileUri, baseUrl;
         List<String> validKey = new ArrayList<>();
-        InputStream imageStream;
-        HttpURLConnection connection;
+        InputStream imageStream = null;
+        HttpURLConnection connection = null;
+        DataOutputStream dos = null;
         byte[] buffer;
         int bytesRead, bytesAvailable, bufferSize, maxBufferSize, responseCode;
         String boundary = "*****";
@@ -462,6 +463,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                     }
                 });
             }
+            item.uploadFlag[index] = false;
             checkCloseDialog();
             return -1;
         }
@@ -490,21 +492,20 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                 connection.setRequestProperty("Authorization", String.format("Bearer %s", prefManager.getBearerToken()));
                 connection.setRequestProperty("Accept-Language", prefManager.getLanguage());
 
-                DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+                dos = new DataOutputStream(connection.getOutputStream());
                 dos.writeBytes(twoHyphens + boundary + lineEnd);
                 dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\""+ fileName +"\"" + lineEnd);
                 dos.writeBytes(lineEnd);
 
                 bytesAvailable = imageStream.available();
                 if (bytesAvailable <= maxBufferSize) {
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    bufferSize = maxBufferSize;
                     buffer = new byte[bufferSize];
 
                     bytesRead = imageStream.read(buffer, 0, bufferSize);
                     while (bytesRead > 0) {
                         dos.write(buffer, 0, bytesRead);
                         bytesAvailable = imageStream.available();
-                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = imageStream.read(buffer, 0, bufferSize);
                     }
                     dos.writeBytes(lineEnd);
@@ -538,6 +539,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                             if (!jsonObject.isNull(ConstantsTag.TAG_SUCCESS) && jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
                                 item.uploadFlag[index] = false;
                                 checkCloseDialog();
+                                return responseCode;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -546,11 +548,14 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                 }
                 else {
                     // The image is larger than the upload limit (2 MB)
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.message_conversation_attach_error_max_size), 2), Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, String.format(Locale.getDefault(), activity.getString(R.string.message_conversation_attach_error_max_size), 2), Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 }
             } catch (MalformedURLException e) {
                 checkCloseDialog();
@@ -560,8 +565,25 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                 checkCloseDialog();
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
+            } finally {
+                if (imageStream != null) {
+                    try {
+                        imageStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             responseCode = -1;
+            item.uploadFlag[index] = false;
         }
         checkCloseDialog();
         return responseCode;
@@ -627,6 +649,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
     }
 
     private void checkCloseDialog() {
+        if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             for (int i = 0; i < 5; i++) {
                 if (item.uploadFlag[i]) {
