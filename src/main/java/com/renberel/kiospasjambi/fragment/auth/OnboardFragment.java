@@ -203,9 +203,19 @@ public class OnboardFragment extends Fragment {
     @Override
     public void onStop() {
         if (strReq != null) {
+            if (!strReq.hasHadResponseDelivered()) isFirst = true;
             strReq.cancel();
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (isFirst) {
+            isFirst = false;
+            viewOnboard();
+        }
     }
 }
