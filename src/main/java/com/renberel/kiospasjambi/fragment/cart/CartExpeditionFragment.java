@@ -271,6 +271,14 @@ public class CartExpeditionFragment extends Fragment {
                                     }
 
                                     startActivityForResult(intent, ConstantRequests.REQUEST_CART_GET_COURRIER);
+                                } else if (modelData.type == 2) {
+                                    cart.expeditionType = modelData;
+
+                                    getActivity().onBackPressed();
+                                } else {
+                                    cart.expeditionType = new Expedition();
+
+                                    getActivity().onBackPressed();
                                 }
                             }
                         } else {
