@@ -83,8 +83,8 @@ import org.json.JSONObject;
 /**
  * Null-condition inspections are suppressed for the whole class. Methods such as getActivity(),
  * getContext() and cart are dereferenced directly throughout, so the code assumes the fragment is
- * attached and, for every click handler and price method, that the first cart response has already
- * arrived.
+ * attached and, for the remaining click handlers and every price method, that the first cart
+ * response has already arrived.
  */
 @SuppressWarnings("ConstantConditions")
 public class CartFragment extends Fragment {
@@ -227,8 +227,9 @@ public class CartFragment extends Fragment {
     private Boolean isFirst = true;
 
     /**
-     * Null until the first cart response; onResume skips its redraw while it is null, but the
-     * click handlers and price methods read it without a check.
+     * Null until the first cart response; onResume skips its redraw while it is null, the checkout,
+     * address, expedition, service, payment and voucher handlers refetch or skip, and the price
+     * methods read it without a check.
      */
     private Cart cart;
     /**
@@ -357,6 +358,9 @@ public class CartFragment extends Fragment {
         viewHolder.updateAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cartMissing()) {
+                    return;
+                }
                 if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 1) {
                     openExpedition();
                 } else {
@@ -369,21 +373,27 @@ public class CartFragment extends Fragment {
         viewHolder.expeditionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openExpedition();
+                if (!cartMissing()) {
+                    openExpedition();
+                }
             }
         });
 
         viewHolder.expeditionTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openExpeditionType();
+                if (!cartMissing()) {
+                    openExpeditionType();
+                }
             }
         });
 
         viewHolder.checkoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkout();
+                if (!cartMissing()) {
+                    checkout();
+                }
             }
         });
 
@@ -406,14 +416,16 @@ public class CartFragment extends Fragment {
         viewHolder.paymentTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openPaymentType();
+                if (!cartMissing()) {
+                    openPaymentType();
+                }
             }
         });
 
         // Any edit makes the previously validated voucher stale, so the code and value are cleared
         // and the totals redrawn without a discount. The apply button is shown only while there is
-        // text; INVISIBLE keeps its space so the row does not jump. The redraw reads cart, so
-        // typing before the cart loads is not covered.
+        // text; INVISIBLE keeps its space so the row does not jump. The redraw reads cart, so it
+        // is skipped until the cart loads.
         viewHolder.discountTypeText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -434,14 +446,18 @@ public class CartFragment extends Fragment {
                 discount_code = null;
                 discount_value = 0;
 
-                setTotalPriceDiscount();
+                if (cart != null) {
+                    setTotalPriceDiscount();
+                }
             }
         });
 
         viewHolder.discountTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkDiscount();
+                if (!cartMissing()) {
+                    checkDiscount();
+                }
             }
         });
 
@@ -915,10 +931,11 @@ public class CartFragment extends Fragment {
                         onBuyRequest = false;
                     }
                 } catch (JSONException e) {
-                    // A malformed reply clears the in-flight flag but leaves the checkout button
-                    // disabled.
+                    // A malformed reply clears the in-flight flag and re-enables the checkout
+                    // button.
                     e.printStackTrace();
 
+                    viewHolder.checkoutButton.setEnabled(true);
                     onBuyRequest = false;
                 }
             }
@@ -926,9 +943,10 @@ public class CartFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network failure also clears the flag only; the button stays disabled.
+                // A network failure also clears the flag and re-enables the button.
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_CHECKOUT, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
 
+                viewHolder.checkoutButton.setEnabled(true);
                 onBuyRequest = false;
             }
         }) {
@@ -1129,6 +1147,17 @@ public class CartFragment extends Fragment {
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Starts the cart fetch again while no cart has arrived; returns true when cart is missing.
+     */
+    private boolean cartMissing() {
+        if (cart == null) {
+            viewCart();
+            return true;
+        }
+        return false;
     }
 
     /**
