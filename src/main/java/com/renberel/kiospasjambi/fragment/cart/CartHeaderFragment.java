@@ -230,6 +230,7 @@ public class CartHeaderFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            viewHolder.checkoutButton.setEnabled(true);
         }
         super.onStop();
     }
