@@ -513,7 +513,7 @@ public class CartServiceFragment extends Fragment {
             isValid = false;
             text = getString(R.string.cart_service_form_time);
             viewHolder.timeLayout.setError(String.format(emptyError, text));
-        } else if (cart.payment_type_id == -1) {
+        } else if (cart == null || cart.payment_type_id == -1) {
             isValid = false;
 
             Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
@@ -568,6 +568,7 @@ public class CartServiceFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            viewHolder.checkoutButton.setEnabled(true);
                         }
                     }
                 }, new Response.ErrorListener() {
