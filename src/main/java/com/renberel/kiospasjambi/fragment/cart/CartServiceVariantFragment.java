@@ -124,6 +124,7 @@ public class CartServiceVariantFragment extends Fragment {
     private String session_code;
     private Boolean isFirst = true;
     private FormViewFragment formViewFragment;
+    private FragmentManager.OnBackStackChangedListener backStackChangedListener;
 
     private ItemCourrierServiceAdapter mItemCourrierServiceAdapter;
 
@@ -217,7 +218,7 @@ public class CartServiceVariantFragment extends Fragment {
         CustomColor.changeTextColor(getContext(), viewHolder.totalPrice);
         CustomColor.changeTextColor(getContext(), viewHolder.currencyPrice);
 
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
@@ -227,7 +228,8 @@ public class CartServiceVariantFragment extends Fragment {
                     }
                 }
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
     }
 
     private void viewCart() {
@@ -281,12 +283,14 @@ public class CartServiceVariantFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",TAG_VIEW_CART_APP, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -564,6 +568,9 @@ public class CartServiceVariantFragment extends Fragment {
     }
 
     private void checkout() {
+        if (cart == null || item == null) {
+            return;
+        }
         if (item.form_view_uid != null) {
             if (formViewFragment == null || !formViewFragment.validate()) {
                 return;
@@ -627,6 +634,8 @@ public class CartServiceVariantFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    viewHolder.checkoutButton.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -746,7 +755,7 @@ public class CartServiceVariantFragment extends Fragment {
 
     public void setTotalPrice() {
         cart.total_price = cart.total_item * cart.days;
-        if (item.add_service && item.listCourrierServices != null) {
+        if (item != null && item.add_service && item.listCourrierServices != null) {
             for (ListCourrierService listCourrierService : item.listCourrierServices) {
                 if (listCourrierService.qty > 0) {
                     cart.total_price += listCourrierService.price * listCourrierService.qty;
@@ -768,7 +777,7 @@ public class CartServiceVariantFragment extends Fragment {
 
     public void setTotalPriceDiscount() {
         cart.total_price = cart.total_item * cart.days;
-        if (item.add_service && item.listCourrierServices != null) {
+        if (item != null && item.add_service && item.listCourrierServices != null) {
             for (ListCourrierService listCourrierService : item.listCourrierServices) {
                 if (listCourrierService.qty > 0) {
                     cart.total_price += listCourrierService.price * listCourrierService.qty;
@@ -814,6 +823,15 @@ public class CartServiceVariantFragment extends Fragment {
             setUseDiscount();
             setTotalPrice();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (backStackChangedListener != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
+            backStackChangedListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
