@@ -268,6 +268,8 @@ public class PaymentTypeFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_PAYMENT_TYPE, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                     }
