@@ -213,6 +213,7 @@ public class ComponentPPOBBillFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_BILL, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -295,11 +296,13 @@ public class ComponentPPOBBillFragment extends Fragment {
                     if (code.equals("PD"))
                         Toast.makeText(getContext(), R.string.fragment_component_ppob_bill_warning_region_empty, Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(getContext(), String.format(Locale.getDefault(), getString(R.string.fragment_component_ppob_bill_warning_value_empty), componentPPOBHeader.name), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), String.format(Locale.getDefault(), getString(R.string.fragment_component_ppob_bill_warning_value_empty), componentPPOBHeader != null ? componentPPOBHeader.name : label), Toast.LENGTH_SHORT).show();
                 } else if (viewHolder.valueBill.getText().toString().isEmpty() && input == 2) {
                     Toast.makeText(getContext(), String.format(Locale.getDefault(), getString(R.string.fragment_component_ppob_bill_warning_value_empty), label), Toast.LENGTH_SHORT).show();
                 } else if (viewHolder.valueBill.getText().toString().isEmpty()) {
                     Toast.makeText(getContext(), String.format(Locale.getDefault(), getString(R.string.fragment_component_ppob_bill_warning_value_empty), label), Toast.LENGTH_SHORT).show();
+                } else if (componentPPOBDetail == null && !code.equals("PD") && !code.equals("INP")) {
+                    viewBill();
                 } else {
                     checkBill();
                 }
@@ -472,7 +475,7 @@ public class ComponentPPOBBillFragment extends Fragment {
 
                                 Runnable runnable = new Runnable() {
                                     public void run() {
-                                        warningDialog.dismiss();
+                                        warningDialog.dismissAllowingStateLoss();
                                     }
                                 };
 
@@ -510,6 +513,7 @@ public class ComponentPPOBBillFragment extends Fragment {
     public void onStop() {
         if (strReq != null)
             strReq.cancel();
+        viewHolder.submitButton.setEnabled(true);
 
         super.onStop();
     }
