@@ -1,5 +1,6 @@
 package com.renberel.kiospasjambi.fragment.component;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,6 +92,8 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
             isFirst = false;
 
             viewData();
+        } else if (componentPPOB != null) {
+            loadData();
         }
 
         return view;
@@ -179,7 +182,7 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
                 TAG_CODE_PPOB, code_ppob,
                 TAG_CUSTOMER_NO, customer_no,
                 TAG_VIEW_UID, view_uid,
-                TAG_VOUCHER_CODE, voucher_code),
+                TAG_VOUCHER_CODE, Uri.encode(voucher_code)),
                 response -> {
                     Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_DATA, ConstantsTag.TAG_LOG_RESPONSE, response));
                     try {
@@ -198,6 +201,7 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }, error -> Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DATA, ConstantsTag.TAG_LOG_ERROR, error.getMessage()))) {
             /*
@@ -332,7 +336,7 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
         strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_CHECK_DISCOUNT_POSTPAID,
                 TAG_PRODUCT_CODE, code_ppob,
                 TAG_COMPONENT_VIEW_UID, view_uid,
-                TAG_VOUCHER_CODE, viewHolder.discountText.getText().toString(),
+                TAG_VOUCHER_CODE, Uri.encode(viewHolder.discountText.getText().toString()),
                 TAG_CUSTOMER_NO, customer_no),
                 response -> {
                     Log.d(TAG, String.format("[%s][%s] %s", TAG_CHECK_DISCOUNT, ConstantsTag.TAG_LOG_RESPONSE, response));
@@ -341,7 +345,7 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
                         if (jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
                             if (!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
                                 JSONObject dataObject = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                                voucher_code = !dataObject.isNull(TAG_VOUCHER_CODE) ? dataObject.getString(TAG_VOUCHER_CODE) : null;
+                                voucher_code = !dataObject.isNull(TAG_VOUCHER_CODE) ? dataObject.getString(TAG_VOUCHER_CODE) : "";
                                 String voucher_note = !dataObject.isNull(TAG_VOUCHER_NOTE) ? dataObject.getString(TAG_VOUCHER_NOTE) : null;
                                 viewHolder.discountInfoText.setText(voucher_note);
                                 viewData();
@@ -387,6 +391,14 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_CHECK_DISCOUNT);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled()) {
+            viewData();
+        }
     }
 
     @Override
