@@ -101,9 +101,11 @@ public class ComponentPPOBConfirmFragment extends Fragment {
         init();
 
         // Check Fragment
-        if (isFirst) {
+        if (isFirst || componentPPOB == null) {
             isFirst = false;
             viewData();
+        } else {
+            loadData();
         }
 
         return rootView;
@@ -160,7 +162,7 @@ public class ComponentPPOBConfirmFragment extends Fragment {
                 TAG_CODE, code,
                 TAG_PRODUCT_CODE, product_code,
                 TAG_VIEW_UID, view_uid,
-                TAG_VOUCHER_CODE, voucher_code);
+                TAG_VOUCHER_CODE, Uri.encode(voucher_code));
 
         // Request a string response from the provided URL.
         strReq = new StringRequest(Request.Method.GET, url,
@@ -249,7 +251,7 @@ public class ComponentPPOBConfirmFragment extends Fragment {
                                     String voucher_code;
                                     String voucher_note;
 
-                                    voucher_code = jsonData.isNull(ComponentPPOBConfirmFragment.TAG_VOUCHER_CODE) ? null : jsonData.getString(ComponentPPOBConfirmFragment.TAG_VOUCHER_CODE);
+                                    voucher_code = jsonData.isNull(ComponentPPOBConfirmFragment.TAG_VOUCHER_CODE) ? "" : jsonData.getString(ComponentPPOBConfirmFragment.TAG_VOUCHER_CODE);
                                     voucher_note = jsonData.isNull(ComponentPPOBConfirmFragment.TAG_VOUCHER_NOTE) ? null : jsonData.getString(ComponentPPOBConfirmFragment.TAG_VOUCHER_NOTE);
 
                                     ComponentPPOBConfirmFragment.this.voucher_code = voucher_code;
@@ -382,6 +384,15 @@ public class ComponentPPOBConfirmFragment extends Fragment {
         CustomColor.changeBackgroundColorCustomCircle(getContext(), viewHolder.confirmPaymentButton, 10);
         CustomColor.changeTextColorFont(getContext(), viewHolder.disclaimerHeaderView);
         CustomColor.changeTextColorFont(getContext(), viewHolder.disclaimerMessageView);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (viewHolder != null && componentPPOB == null && strReq != null && strReq.isCanceled()) {
+            viewData();
+        }
     }
 
     @Override
