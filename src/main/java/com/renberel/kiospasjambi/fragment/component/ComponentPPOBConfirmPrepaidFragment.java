@@ -102,6 +102,7 @@ public class ComponentPPOBConfirmPrepaidFragment extends Fragment
         }
 
         init();
+        if (componentPPOB != null) loadPrepaid();
 
         return rootView;
     }
@@ -356,6 +357,13 @@ public class ComponentPPOBConfirmPrepaidFragment extends Fragment
                 dialogFragment.show(getActivity().getSupportFragmentManager(), TAG_BUTTON_CONFIRM);
             }
         });
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (componentPPOB == null && strReq != null && strReq.isCanceled()) confirmPrepaid();
     }
 
     @Override
