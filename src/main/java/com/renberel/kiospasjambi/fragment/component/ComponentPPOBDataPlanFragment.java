@@ -1,5 +1,6 @@
 package com.renberel.kiospasjambi.fragment.component;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -175,8 +176,11 @@ public class ComponentPPOBDataPlanFragment extends Fragment {
     }
 
     private void checkNumberOnline() {
+        if (strReq != null) {
+            strReq.cancel();
+        }
         strReq = new StringRequest(Request.Method.GET,
-                String.format("%s?%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_PRODUCT_DETAIL, TAG_CATEGORY, category, TAG_CODE, viewHolder.codeText.getText().toString(), TAG_VIEW_UID, view_uid),
+                String.format("%s?%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_PRODUCT_DETAIL, TAG_CATEGORY, category, TAG_CODE, Uri.encode(viewHolder.codeText.getText().toString()), TAG_VIEW_UID, view_uid),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -192,6 +196,7 @@ public class ComponentPPOBDataPlanFragment extends Fragment {
                                     JSONArray jsonItemLists = jsonData.getJSONArray(TAG_DETAILS);
 
                                     componentPPOB = new ComponentPPOB(jsonContent, 1);
+                                    product_code = null;
                                     listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(jsonItemLists);
 
                                     ComponentPPOBDataPlanAdapter adapter = new ComponentPPOBDataPlanAdapter(getContext(), listPPOB, ComponentPPOBDataPlanFragment.this);
