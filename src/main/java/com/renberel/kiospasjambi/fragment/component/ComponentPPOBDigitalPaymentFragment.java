@@ -306,6 +306,15 @@ public class ComponentPPOBDigitalPaymentFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (strReq != null && strReq.isCanceled() && componentPPOB == null) {
+            viewDigitalPayment();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
