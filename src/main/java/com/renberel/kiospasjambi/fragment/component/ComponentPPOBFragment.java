@@ -122,6 +122,7 @@ public class ComponentPPOBFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -142,6 +143,14 @@ public class ComponentPPOBFragment extends Fragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_LIST_HEADER_PPOB);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && componentPPOB == null) {
+            listHeader();
+        }
     }
 
     @Override
