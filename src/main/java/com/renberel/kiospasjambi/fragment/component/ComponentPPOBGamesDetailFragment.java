@@ -126,8 +126,8 @@ public class ComponentPPOBGamesDetailFragment extends Fragment {
 
         if (isFirst) {
             isFirst = false;
-            viewListGameDetail();
         }
+        viewListGameDetail();
 
         init();
 
@@ -183,6 +183,7 @@ public class ComponentPPOBGamesDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -321,6 +322,14 @@ public class ComponentPPOBGamesDetailFragment extends Fragment {
 
         viewHolder.listGames.setNestedScrollingEnabled(false);
         CustomColor.changeBackgroundColorCustomCircle(getContext(), viewHolder.submitButton, 15);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && componentPPOB == null) {
+            viewListGameDetail();
+        }
     }
 
     @Override
