@@ -179,4 +179,12 @@ public class VerifyEmailActivity extends VerifyCodeActivity {
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_REQUEST_CODE);
     }
+
+    @Override
+    public void onStop() {
+        if (strReq != null && !strReq.hasHadResponseDelivered()) {
+            requestButton.setEnabled(true);
+        }
+        super.onStop();
+    }
 }
