@@ -89,9 +89,7 @@ public class MyListCreateActivity extends MyListActivity {
 
         item.type = 0;
 
-        if (savedInstanceState == null) {
-            viewList();
-        }
+        viewList();
     }
 
     private void viewList() {
@@ -130,7 +128,7 @@ public class MyListCreateActivity extends MyListActivity {
                                     item.platinum_flag = !jsonData.isNull(TAG_PLATINUM_FLAG) && jsonData.getInt(TAG_PLATINUM_FLAG) == 1;
 
                                     myListFormFragment = new MyListFormFragment();
-                                    getSupportFragmentManager().beginTransaction().add(R.id.container, myListFormFragment).commit();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.container, myListFormFragment).commit();
                                 }
                             } else {
                                 // error in fetching json data, get the error msg
@@ -184,6 +182,12 @@ public class MyListCreateActivity extends MyListActivity {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_MY_LIST_INFO);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && myListFormFragment == null) viewList();
     }
 
     @Override
