@@ -281,6 +281,12 @@ public class SearchActivity extends SearchLabelActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && app == null) viewApp();
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) strReq.cancel();
         super.onStop();
