@@ -514,6 +514,14 @@ public class OrderSellDetailActivity extends CustomActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && order == null) {
+            viewOrder();
+        }
+    }
+
+    @Override
     protected void onStop() {
         if (strReq != null) {
             strReq.cancel();
