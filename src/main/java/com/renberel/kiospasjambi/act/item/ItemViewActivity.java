@@ -487,6 +487,14 @@ public class ItemViewActivity extends CustomActivity{
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && item == null) {
+            viewItem();
+        }
+    }
+
+    @Override
     public void onStop() {
 
         if (fragment instanceof ItemViewCourrierFragment && ((ItemViewCourrierFragment) fragment).isOnBuyRequest()) {
