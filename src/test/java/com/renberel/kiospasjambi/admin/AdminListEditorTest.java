@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
@@ -37,6 +38,7 @@ import com.renberel.kiospasjambi.fragment.admin.product.MyListLinkCreateFragment
 import com.renberel.kiospasjambi.fragment.admin.product.MyListProductCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListWidgetCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListFragment;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -44,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -233,5 +236,24 @@ public class AdminListEditorTest {
         assertEquals(156, row.getInt("city_id"));
         assertEquals(2000, row.getInt("adjustment"));
         assertTrue(region.isFinishing());
+    }
+
+    @Test
+    public void anEditorLeftBeforeTheItemArrivesShowsItsFormOnReturn() throws Exception {
+        String menu = server.store.find("items", "view_uid", "courier-ojek").optString("component_view_uid", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "courier-ojek");
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the item is slow to come
+        ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
+        controller.pause().stop(); // the admin leaves the screen before it arrives
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+        assertNotNull(controller.get().getItem());
+        assertNotNull(controller.get().findViewById(R.id.list_price_custom));
     }
 }

@@ -19,10 +19,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.SearchActivity;
 import com.renberel.kiospasjambi.fragment.app.SearchProductFragment;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
@@ -146,5 +148,19 @@ public class SearchTest {
         Backend.settle(server);
         assertEquals(Collections.singletonList("Dodol Nanas"),
                 Lists.column(popular(activity).findViewById(R.id.search_product_grid), R.id.title));
+    }
+
+    @Test
+    public void aSearchSentBeforeTheAppArrivesListsItsMatches() {
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the app's definition is slow to come
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(ConstantsExtras.EXTRA_SEARCH_QUERY, "nanas")).setup();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nanas"));
+        controller.get().search();
+        queue.start();
+        Backend.settle(server);
+        assertEquals(Collections.singletonList("Dodol Nanas"),
+                Lists.column(popular(controller.get()).findViewById(R.id.search_product_grid), R.id.title));
     }
 }

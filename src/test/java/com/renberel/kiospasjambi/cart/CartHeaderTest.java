@@ -13,10 +13,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.cart.CartHeaderActivity;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -73,5 +77,28 @@ public class CartHeaderTest {
         assertNotNull(next);
         assertEquals(CartActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("shop-sari", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID));
+    }
+
+    @Test
+    public void cartsLeftBeforeTheyArriveShowOnReturnAndAChangedQuantityStays() throws Exception {
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the carts are slow to come
+        ActivityController<CartHeaderActivity> controller = Robolectric.buildActivity(CartHeaderActivity.class).setup();
+        controller.pause().stop(); // the user leaves the screen before they arrive
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+        CartHeaderActivity activity = controller.get();
+        ListView list = activity.findViewById(R.id.list_cart);
+        assertNotNull(list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // one more Keripik Tempe, then a short leave: the screen keeps it
+        Views.row(list.getChildAt(0).findViewById(R.id.list_item), 0).findViewById(R.id.plus).performClick();
+        controller.pause().stop();
+        controller.start().resume();
+        Backend.settle(server);
+        assertEquals("Rp " + Views.money(130000), Views.text(activity.findViewById(R.id.total)));
     }
 }

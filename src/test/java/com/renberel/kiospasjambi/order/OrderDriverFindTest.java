@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -32,6 +33,7 @@ import com.renberel.kiospasjambi.browse.ItemViewTest;
 import com.renberel.kiospasjambi.cart.Screens;
 import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.driver.DriverDevice;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.widget.dialog.OrderDriverFindFragment;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,5 +247,33 @@ public class OrderDriverFindTest {
         search(server, "ORD-DRV-903");
         assertEquals("No driver near this order", ShadowToast.getTextOfLatestToast());
         assertTrue(server.store.find("orders", "unique_id", "ORD-DRV-903").isNull("driver_view_uid"));
+    }
+
+    @Test
+    public void leavingWhileTheCourierOrderIsSentKeepsTheOrder() throws Exception {
+        DriverDevice.placeAt(-1.6050, 103.6080);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "courier-ojek");
+        ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+        Backend.settle(server);
+        ItemViewActivity courier = controller.get();
+        courier.findViewById(R.id.cart_payment_type_button).performClick();
+        Backend.settle(server);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        courier.findViewById(R.id.courrier_destination).performClick();
+        Fragment screen = courier.getSupportFragmentManager().findFragmentById(R.id.container);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-1.6200, 103.6000), 15));
+        courier.findViewById(R.id.locationMarkertext).performClick();
+        Backend.settle(server);
+
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the order is slow to go
+        courier.findViewById(R.id.button_buy).performClick();
+        controller.pause().stop().start().resume(); // the user leaves a moment meanwhile
+        queue.start();
+        Backend.settle(server);
+        assertEquals("-1.62", newDriverOrder(2).getString("destination_lat"));
     }
 }
