@@ -305,6 +305,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         } else {
             holder.cancelButton.setVisibility(View.GONE);
             holder.statusButton.setVisibility(View.GONE);
+            holder.driverEditView.setVisibility(View.GONE);
         }
 
         if (account.verified_email == 1) {
@@ -376,6 +377,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                     }
                 });
 
+        holder.emailText.setMinWidth(0);
+        holder.emailText.setMaxWidth(Integer.MAX_VALUE);
         if (account.email != null && account.email.length() >= 25) {
             holder.emailText.setEms(9);
         }
