@@ -250,6 +250,8 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
 
 		viewHolder.accountUsername.setText(account.username);
 
+		viewHolder.emailText.setMinWidth(0);
+		viewHolder.emailText.setMaxWidth(Integer.MAX_VALUE);
 		if(account.email != null){
 			if(account.email.length() >= 25){
 				viewHolder.emailText.setEms(9);
