@@ -160,10 +160,9 @@ public class MyListPlaceListListAdapter extends RecyclerView.Adapter<MyListPlace
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The status is read from the switch when the delay runs, not from the
-                        // checked argument, and maps on to 1 and off to -1, so turning an item off
-                        // sends -1, not 0.
-                        fragment.changeStatus(item.view_uid, Integer.parseInt(viewHolder.statusProduct.isChecked() ? "1" : "-1"), viewHolder.statusProduct);
+                        // The checked argument of the toggle maps on to 1 and off to -1, so turning
+                        // an item off sends -1, not 0.
+                        fragment.changeStatus(item.view_uid, Integer.parseInt(checked ? "1" : "-1"), viewHolder.statusProduct);
                     }
                 }, 500);
             }
