@@ -319,6 +319,7 @@ public class AppListGridSpaceAdapter extends RecyclerView.Adapter<AppListGridSpa
         Glide.with(context).load(imageUrl).apply(FunctionsGlobal.defaultRequestOptions()).into(holder.imageView);
         holder.titleText.setText(dataItem.title);
 
+        holder.priceBeforeDiscountText.setVisibility(View.GONE);
         if (dataItem.price > 0) {
             if (dataItem.type == 3) {
                 holder.priceText.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), dataItem.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(dataItem.price)));
