@@ -283,6 +283,19 @@ public class AdminListEditor2Test {
     }
 
     @Test
+    public void aListingTurnedOnStaysOnWhenItsRowIsBoundAgain() throws Exception {
+        MyListUpdateActivity place = AdminEditors.openItem(server, "place-tepian");
+        RecyclerView children = laidOut(place.findViewById(R.id.list));
+        ((CompoundButton) children.getChildAt(0).findViewById(R.id.status_product)).setChecked(true);
+        // the list is bound again (a scroll, a refresh) before the change goes out
+        children.getAdapter().notifyDataSetChanged();
+        laidOut(children);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Backend.settle(server);
+        assertEquals(1, server.store.find("items", "view_uid", "place-tepian-kuliner").getInt("visibility"));
+    }
+
+    @Test
     public void changeACouriersVehicle() throws Exception {
         MyListUpdateActivity courier = openCourier(server);
         // the vehicles of the courier's app, by their type
