@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -146,5 +147,25 @@ public class MyListProductVariantTest {
         View line = lines.getAdapter().getView(lines.getCount() - 1, null, lines);
         assertEquals("Kopi Jambi - Biji 500 g", Views.text(line.findViewById(R.id.title)));
         assertEquals("Rp " + Views.money(80000) + " x 4", Views.text(line.findViewById(R.id.price)) + " x " + Views.text(line.findViewById(R.id.quantity)));
+    }
+
+    @Test
+    public void aBuyerMayTypeTheVariantsWholeStockButNoMore() throws Exception {
+        server.store.insert("product_variants", new JSONObject().put("view_uid", "var-kopi-biji").put("unique_id", "var-kopi-biji")
+                .put("list_view_uid", "item-kopi-jambi").put("name", "Biji 500 g").put("price", 80000).put("quantity", 4));
+        Backend.signIn("budi");
+        ItemViewActivity view = ItemViewTest.open(server, "item-kopi-jambi");
+        view.findViewById(R.id.product_variant_layout).performClick();
+        Backend.settle(server);
+        View sheet = ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("product_variant")).getView();
+        EditText qty = Views.row(sheet.findViewById(R.id.variant_list), 0).findViewById(R.id.quantity);
+        // the whole stock, confirmed with Done, stays
+        qty.setText("4");
+        qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("4", qty.getText().toString());
+        // more than the stock is brought down to it, and so is the sheet's count
+        qty.setText("9");
+        assertEquals("4", qty.getText().toString());
+        assertEquals("4 item", Views.text(sheet.findViewById(R.id.count_label)));
     }
 }
