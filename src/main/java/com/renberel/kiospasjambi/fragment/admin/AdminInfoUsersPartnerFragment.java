@@ -85,8 +85,8 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
         viewHolder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (isLoaded) currentPage++;
                 isLoaded = false;
-                currentPage++;
                 loadAdminPartnerDetail();
             }
         });
