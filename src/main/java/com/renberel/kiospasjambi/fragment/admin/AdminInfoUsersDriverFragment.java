@@ -106,8 +106,8 @@ public class AdminInfoUsersDriverFragment extends Fragment {
         viewHolder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(isLoaded) currentPage++;
                 isLoaded = false;
-                currentPage++;
                 loadAdminDriverDetail();
             }
         });
