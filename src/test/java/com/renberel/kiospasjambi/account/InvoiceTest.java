@@ -82,6 +82,18 @@ public class InvoiceTest {
     }
 
     @Test
+    public void searchesInvoicesByWordsOfTheTitle() throws Exception {
+        AccountInvoiceActivity list = Robolectric.buildActivity(AccountInvoiceActivity.class).setup().get();
+        Backend.settle(server);
+        androidx.appcompat.widget.Toolbar toolbar = list.findViewById(R.id.toolbar);
+        ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.search).getActionView())
+                .setQuery("lapak Desember", true);
+        Backend.settle(server);
+        // only "Sewa lapak Desember", not "Sewa lapak November" nor "Iuran kebersihan Desember"
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.invoice_all_list)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void cancelsThePaymentOfAnInvoice() throws Exception {
         AccountInvoicePaymentActivity payment = openPayment("inv-102");
         payment.findViewById(R.id.payment_cancel_button).performClick();
