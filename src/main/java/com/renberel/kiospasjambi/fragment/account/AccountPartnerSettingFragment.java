@@ -582,6 +582,7 @@ public class AccountPartnerSettingFragment extends Fragment {
         // ends silently when the fragment stops.
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
