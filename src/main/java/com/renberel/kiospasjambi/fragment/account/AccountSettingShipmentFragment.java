@@ -1726,6 +1726,7 @@ public class AccountSettingShipmentFragment extends Fragment {
         // clearing strReq request
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();
