@@ -328,6 +328,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                             String title = data.getString(TAG_TITLE);
 
                             item.uploadFlag = new boolean[5];
+                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
                             for (int i = 0; i < 5; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
