@@ -321,6 +321,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                             String viewUid = dataObj.getString(TAG_VIEW_UID),
                                     title = dataObj.getString(TAG_TITLE);
                             item.uploadFlag = new boolean[5];
+                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
                             for (int i = 0; i < 5; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
@@ -640,6 +641,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
     }
 
     private synchronized void checkCloseDialog() {
+        if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             for (int i = 0; i < 5; i++) {
                 if (item.uploadFlag[i]) {
