@@ -1071,6 +1071,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                             // running. For example, images in slots 0 and 2 give true, false,
                             // true, false, false. Each successful upload clears its own flag.
                             item.uploadFlag = new boolean[5];
+                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
                             for (int i = 0; i < 5; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
@@ -1505,6 +1506,7 @@ public class MyListProductCreateFragment extends MyListFragment {
      * finishes at once.
      */
     private void checkCloseDialog() {
+        if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             boolean canClose = true;
             for (int i = 0; i < 5; i++) {
