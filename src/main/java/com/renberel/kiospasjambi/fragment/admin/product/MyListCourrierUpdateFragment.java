@@ -1081,6 +1081,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
                         // Fixed at five slots to match the loop in checkCloseDialog.
                         // item.imagesUri must have at least five entries.
                         item.uploadFlag = new boolean[5];
+                        for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
                         for (int i = 0; i < 5; i++) {
                             if (item.imagesUri[i] != null) {
                                 item.uploadFlag[i] = true;
@@ -1638,6 +1639,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
 
     // Closes the progress dialog and finishes once no image upload is pending.
     private void checkCloseDialog() {
+        if (getActivity() == null) return;
         // While the dialog is showing, any true flag means an upload is still pending, so the
         // method returns. item.uploadFlag must already be set by updateListOnline.
         if (pDialog.isShowing()) {
