@@ -1288,6 +1288,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
      * showing, nothing is being uploaded, so it closes at once with `RESULT_OK`.
      */
     private synchronized void checkCloseDialog() {
+        if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             boolean isUploadFinished = true;
             for (int p=0; p<5; p++)
