@@ -459,6 +459,7 @@ final class MyListEditor {
     }
 
     private void finish() {
+        if (fragment.getActivity() == null) return;
         fragment.getActivity().setResult(Activity.RESULT_OK);
         fragment.getActivity().finish();
     }
