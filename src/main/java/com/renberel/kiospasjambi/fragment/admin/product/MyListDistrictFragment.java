@@ -216,6 +216,14 @@ public class MyListDistrictFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && districtsName == null) {
+            viewDistrict();
+        }
+    }
+
+    @Override
     public void onStop() {
         // cancel request
         if (strReq != null) {
