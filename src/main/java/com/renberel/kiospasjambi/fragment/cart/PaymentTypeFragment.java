@@ -280,7 +280,7 @@ public class PaymentTypeFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_PAYMENT_TYPE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
-
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
 
         }) {
