@@ -352,6 +352,7 @@ public class CartPPOBFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -359,7 +360,7 @@ public class CartPPOBFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_CART_APP, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
-
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -500,7 +501,7 @@ public class CartPPOBFragment extends Fragment {
                 check=false;
                 Toast.makeText(getContext(),R.string.not_login_error, Toast.LENGTH_SHORT).show();
 
-            }else if (cart.payment_type_id== -1){
+            }else if (cart == null || cart.payment_type_id== -1){
                 check=false;
                 Toast.makeText(getContext(),R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
             }
@@ -554,6 +555,7 @@ public class CartPPOBFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.checkoutButton.setEnabled(true);
                 }
 
             }
@@ -562,6 +564,7 @@ public class CartPPOBFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_CHECKOUT_PPOB, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                viewHolder.checkoutButton.setEnabled(true);
             }
         }) {
             @Override
