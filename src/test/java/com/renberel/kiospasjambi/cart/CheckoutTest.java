@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -156,5 +159,20 @@ public class CheckoutTest {
         assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
         JSONObject order = server.store.find("orders", "unique_id", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
         assertTrue(order.getJSONArray("lines").toString().contains("Dodol Kentang"));
+    }
+
+    @Test
+    public void aCartOpenedOfflineLoadsWhenCheckoutIsTapped() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        CartActivity activity = openCart();
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        activity.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+        pickFromList(activity, 0);
+
+        assertEquals("Toko Sari", Views.text(activity.findViewById(R.id.partner_name)));
     }
 }
