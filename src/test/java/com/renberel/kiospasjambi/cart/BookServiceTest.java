@@ -1,13 +1,17 @@
 package com.renberel.kiospasjambi.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -138,5 +143,23 @@ public class BookServiceTest {
         assertEquals("Service request", Views.text(shown.findViewById(R.id.title)));
         LinearLayout answers = shown.findViewById(R.id.line_layout);
         assertEquals("We arrive late", Views.text(answers.getChildAt(0).findViewById(R.id.edit_text)));
+    }
+
+    @Test
+    public void checkoutBeforeAVariantsCartLoadedKeepsTheScreen() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartServiceActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "svc-homestay")
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "kiospasjambi")
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PRODUCT_VARIANT_ID, "var-homestay-std");
+        CartServiceActivity cart = Robolectric.buildActivity(CartServiceActivity.class, intent).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        cart.findViewById(R.id.button_checkout).performClick();
+        Backend.settle(server);
+
+        assertFalse(cart.isFinishing());
     }
 }
