@@ -82,9 +82,12 @@ public class DiscountTest {
         Backend.settle(server);
         CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(carts).getNextStartedActivity()).setup().get();
         Backend.settle(server);
-        // the courier list opens by itself: JNE, then its REG service
-        ((ListView) cart.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        Backend.settle(server);
+        // the courier list opens by itself: JNE, then its REG service; Wati Craft (the second) ships by
+        // JNE only, which is chosen at once
+        if (position == 0) {
+            ((ListView) cart.findViewById(R.id.list)).performItemClick(null, 0, 0);
+            Backend.settle(server);
+        }
         cart.findViewById(R.id.cart_expedition_type_button).performClick();
         Backend.settle(server);
         ((ListView) cart.findViewById(R.id.list)).performItemClick(null, 0, 0);
