@@ -151,7 +151,7 @@ public class ComponentPPOBConfirmPrepaidFragment extends Fragment
 
     private void confirmPrepaidOnline()
     {
-        String url = String.format("%s?%s=%s&%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_CONFIRM_PPOB, TAG_CODE, this.code, TAG_PRODUCT_CODE, this.product_code, TAG_VIEW_UID, this.view_uid, TAG_VOUCHER_CODE, this.voucher_code);
+        String url = String.format("%s?%s=%s&%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_CONFIRM_PPOB, TAG_CODE, Uri.encode(this.code), TAG_PRODUCT_CODE, this.product_code, TAG_VIEW_UID, this.view_uid, TAG_VOUCHER_CODE, Uri.encode(this.voucher_code));
 
         strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
@@ -264,7 +264,7 @@ public class ComponentPPOBConfirmPrepaidFragment extends Fragment
                         if (!jsonObject.isNull(ConstantsTag.TAG_DATA))
                         {
                             jsonObject = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                            voucher_code = !jsonObject.isNull(TAG_VOUCHER_CODE) ? jsonObject.getString(TAG_VOUCHER_CODE) : null;
+                            voucher_code = !jsonObject.isNull(TAG_VOUCHER_CODE) ? jsonObject.getString(TAG_VOUCHER_CODE) : "";
                             String voucher_note = !jsonObject.isNull(TAG_VOUCHER_NOTE) ? jsonObject.getString(TAG_VOUCHER_NOTE) : null;
                             viewHolder.discountInfoText.setText(voucher_note);
 
