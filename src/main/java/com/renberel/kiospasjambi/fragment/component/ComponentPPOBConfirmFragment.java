@@ -159,7 +159,7 @@ public class ComponentPPOBConfirmFragment extends Fragment {
                         "&%s=%s" +
                         "&%s=%s",
                 ConstantsUrl.URL_CONFIRM_PPOB,
-                TAG_CODE, code,
+                TAG_CODE, Uri.encode(code),
                 TAG_PRODUCT_CODE, product_code,
                 TAG_VIEW_UID, view_uid,
                 TAG_VOUCHER_CODE, Uri.encode(voucher_code));
