@@ -180,7 +180,7 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
     private void viewDataOnline() {
         strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_CONFIRM_PPOB_BILL,
                 TAG_CODE_PPOB, code_ppob,
-                TAG_CUSTOMER_NO, customer_no,
+                TAG_CUSTOMER_NO, Uri.encode(customer_no),
                 TAG_VIEW_UID, view_uid,
                 TAG_VOUCHER_CODE, Uri.encode(voucher_code)),
                 response -> {
@@ -337,7 +337,7 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
                 TAG_PRODUCT_CODE, code_ppob,
                 TAG_COMPONENT_VIEW_UID, view_uid,
                 TAG_VOUCHER_CODE, Uri.encode(viewHolder.discountText.getText().toString()),
-                TAG_CUSTOMER_NO, customer_no),
+                TAG_CUSTOMER_NO, Uri.encode(customer_no)),
                 response -> {
                     Log.d(TAG, String.format("[%s][%s] %s", TAG_CHECK_DISCOUNT, ConstantsTag.TAG_LOG_RESPONSE, response));
                     try {
