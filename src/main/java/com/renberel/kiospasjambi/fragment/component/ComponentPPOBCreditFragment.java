@@ -1,5 +1,6 @@
 package com.renberel.kiospasjambi.fragment.component;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -195,7 +196,11 @@ public class ComponentPPOBCreditFragment extends Fragment
 
     private void checkNumberOnline()
     {
-        strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_PRODUCT_DETAIL, TAG_CATEGORY, category, TAG_CODE, viewHolder.codeText.getText().toString(), TAG_VIEW_UID, view_uid), new Response.Listener<String>()
+        if(strReq != null)
+        {
+            strReq.cancel();
+        }
+        strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_PRODUCT_DETAIL, TAG_CATEGORY, category, TAG_CODE, Uri.encode(viewHolder.codeText.getText().toString()), TAG_VIEW_UID, view_uid), new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -214,6 +219,7 @@ public class ComponentPPOBCreditFragment extends Fragment
                             JSONArray array_details = jsonObject.getJSONArray(TAG_DETAILS);
 
                             componentPPOB = new ComponentPPOB(array_header, 1);
+                            product_code = null;
                             listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(array_details);
                             ComponentPPOBCreditAdapter adapter = new ComponentPPOBCreditAdapter(getContext(), listPPOB, ComponentPPOBCreditFragment.this);
                             viewHolder.listCredit.setAdapter(adapter);
@@ -297,6 +303,16 @@ public class ComponentPPOBCreditFragment extends Fragment
                 }
             }
         });
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if(strReq != null && strReq.isCanceled() && componentPPOB == null)
+        {
+            checkNumber();
+        }
     }
 
     @Override
