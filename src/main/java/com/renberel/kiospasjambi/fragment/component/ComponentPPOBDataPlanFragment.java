@@ -283,6 +283,14 @@ public class ComponentPPOBDataPlanFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && componentPPOB == null) {
+            checkNumber();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
