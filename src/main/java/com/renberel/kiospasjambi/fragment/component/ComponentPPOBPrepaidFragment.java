@@ -254,6 +254,12 @@ public class ComponentPPOBPrepaidFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (strReq != null && strReq.isCanceled() && componentPPOB == null) viewPrepaid();
+	}
+
+	@Override
 	public void onStop() {
 		if (strReq != null) strReq.cancel();
 		super.onStop();
