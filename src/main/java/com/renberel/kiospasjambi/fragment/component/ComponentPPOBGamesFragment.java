@@ -221,6 +221,12 @@ public class ComponentPPOBGamesFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && componentPPOB == null) viewListGames();
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) strReq.cancel();
         super.onStop();
