@@ -510,6 +510,13 @@ public class ComponentPPOBBillFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && componentPPOBHeader == null)
+            viewBill();
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null)
             strReq.cancel();
