@@ -2,8 +2,10 @@ package com.renberel.kiospasjambi.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import stubs.backend.StubServer;
 
@@ -74,5 +79,37 @@ public class PayPPOBBillTest {
         assertEquals(500000 - 147500, server.store.find("users", "username", "budi").getLong("balance"));
         assertEquals(OrderDetailActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void numberIsCheckedWhenTheAppWasStoppedWhileTheBillLineLoaded() throws Exception {
+        ActivityController<CustomFragmentActivity> controller = Screens.hostPPOB(server);
+        CustomFragmentActivity activity = controller.get();
+        Screens.tapPPOBLine(activity, 1, 0);
+        Screens.stopWhileLoading(server, controller);
+
+        ((EditText) activity.findViewById(R.id.value_bill)).setText("530000000001");
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        assertEquals("BUDI SANTOSO", Views.text(activity.findViewById(R.id.name_customer)));
+    }
+
+    @Test
+    public void warningClosesWhenTheAppWentToTheBackground() throws Exception {
+        ActivityController<CustomFragmentActivity> controller = Screens.hostPPOB(server);
+        CustomFragmentActivity activity = controller.get();
+        Screens.tapPPOBLine(activity, 1, 0);
+        Backend.settle(server);
+        ((EditText) activity.findViewById(R.id.value_bill)).setText("530000000099");
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("warning_check_bill"));
+
+        // the warning closes itself after three seconds, the app being in the background by then
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.start().resume();
+        Backend.settle(server);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("warning_check_bill"));
     }
 }

@@ -3,6 +3,8 @@ package com.renberel.kiospasjambi.cart;
 import static org.junit.Assert.assertEquals;
 
 
+import android.widget.EditText;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,5 +59,19 @@ public class PayPPOBDataPlanTest {
         assertEquals("Data Telkomsel 1 GB", Views.text(activity.findViewById(R.id.product_name)));
         // 14,000 + 1,000 markup + 1,500 fee
         assertEquals("Rp " + Views.money(16500), Views.text(activity.findViewById(R.id.total_price)));
+    }
+
+    @Test
+    public void anotherNumbersPlansAreChosenAnew() throws Exception {
+        CustomFragmentActivity activity = Screens.openPPOBLine(server, 0, 1);
+        Views.clickRow(activity.findViewById(R.id.list_data_plan), 0);
+
+        // an Indosat number: its own plans (none) are listed, and the Telkomsel plan is no longer chosen
+        ((EditText) activity.findViewById(R.id.code)).setText("085512345678");
+        Backend.settle(server);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.list_data_plan)).getAdapter().getItemCount());
+        activity.findViewById(R.id.button_submit).performClick();
+        Backend.settle(server);
+        assertEquals(activity.getString(R.string.component_ppob_data_plan_warning), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -63,5 +65,16 @@ public class PayPPOBDigitalPaymentTest {
         assertEquals(activity.getString(R.string.ppob_price_label_text), Views.label(confirm.findViewById(R.id.nominal)));
         assertEquals(activity.getString(R.string.ppob_service_charge_label_text), Views.label(confirm.findViewById(R.id.service_charge)));
         assertEquals(activity.getString(R.string.total_price_label_text), Views.label(confirm.findViewById(R.id.total_price)));
+    }
+
+    @Test
+    public void productsAreListedWhenTheAppWasStoppedWhileTheyLoaded() throws Exception {
+        ActivityController<CustomFragmentActivity> controller = Screens.hostPPOB(server);
+        Screens.tapPPOBLine(controller.get(), 2, 0);
+        Screens.stopWhileLoading(server, controller);
+
+        RecyclerView products = Screens.top(controller.get()).findViewById(R.id.list_digital_payment);
+        assertNotNull(products.getAdapter());
+        assertEquals(1, products.getAdapter().getItemCount());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -124,5 +125,19 @@ public class PayPPOBTest {
         Screens.pay(server, activity, activity.getWindow().getDecorView());
         assertEquals(47500, server.store.find("orders", "customer_no", "081234567890").getLong("total_price"));
         assertEquals(9, server.store.find("vouchers", "code", "HEMAT5K").getInt("quantity"));
+    }
+
+    @Test
+    public void confirmIsPricedWhenTheAppWasStoppedWhileItLoaded() throws Exception {
+        ActivityController<CustomFragmentActivity> controller = Screens.hostPPOB(server);
+        CustomFragmentActivity activity = controller.get();
+        Screens.tapPPOBLine(activity, 0, 0);
+        Backend.settle(server);
+        Views.clickRow(activity.findViewById(R.id.list_credit), 0);
+        activity.findViewById(R.id.button_submit).performClick();
+        Screens.stopWhileLoading(server, controller);
+
+        // 10,200 + 800 markup + 1,500 fee
+        assertEquals("Rp " + Views.money(12500), Views.text(activity.findViewById(R.id.total_price)));
     }
 }

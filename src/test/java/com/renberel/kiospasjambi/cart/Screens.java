@@ -17,6 +17,7 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -52,11 +53,37 @@ public final class Screens {
         args.putString("component_view_uid", "comp-ppob");
         component.setArguments(args);
         CustomFragmentActivity activity = Backend.host(server, component);
+        tapPPOBLine(activity, header, line);
+        Backend.settle(server);
+        return activity;
+    }
+
+    /** Taps the PPOB component's line at (header, line); its screen is opened, its answers not awaited. */
+    static void tapPPOBLine(CustomFragmentActivity activity, int header, int line) {
         RecyclerView headers = activity.findViewById(R.id.list_header);
         RecyclerView lines = Views.row(headers, header).findViewById(R.id.list_lines_ppob);
         Views.row(lines, line).performClick();
+    }
+
+    /** Opens the PPOB component in a screen the test can stop and start; its lines are not tapped yet. */
+    static ActivityController<CustomFragmentActivity> hostPPOB(StubServer server) {
+        ComponentPPOBFragment component = new ComponentPPOBFragment();
+        Bundle args = new Bundle();
+        args.putString("component_view_uid", "comp-ppob");
+        component.setArguments(args);
+        ActivityController<CustomFragmentActivity> controller = Robolectric.buildActivity(CustomFragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(R.id.container, component).commitNow();
         Backend.settle(server);
-        return activity;
+        return controller;
+    }
+
+    /** Opens the screen just asked for and stops the app before its answer arrives (it goes to the background); then starts it again. */
+    static void stopWhileLoading(StubServer server, ActivityController<CustomFragmentActivity> controller) {
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
     }
 
     /** The view of the screen on top. */
