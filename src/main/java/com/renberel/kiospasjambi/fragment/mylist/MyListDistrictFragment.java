@@ -154,6 +154,7 @@ public class MyListDistrictFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DISTRICT, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -168,6 +169,14 @@ public class MyListDistrictFragment extends Fragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_DISTRICT);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && districtsName == null) {
+            viewDistrict();
+        }
     }
 
     @Override
