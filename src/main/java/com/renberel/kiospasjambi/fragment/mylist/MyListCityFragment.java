@@ -169,6 +169,7 @@ public class MyListCityFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_CITY, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -183,6 +184,14 @@ public class MyListCityFragment extends Fragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_CITY);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && citiesName == null) {
+            viewCity();
+        }
     }
 
     @Override
