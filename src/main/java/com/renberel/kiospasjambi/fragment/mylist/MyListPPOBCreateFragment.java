@@ -655,11 +655,15 @@ public class MyListPPOBCreateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if(strReq!=null) strReq.cancel();
+        if(strReq!=null) {
+            if (!strReq.hasHadResponseDelivered()) getActivity().invalidateOptionsMenu();
+            strReq.cancel();
+        }
         super.onStop();
     }
 
     private void checkCloseDialog() {
+        if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             for (int i = 0; i < 5; i++) {
                 if (item.uploadFlag[i]) {
