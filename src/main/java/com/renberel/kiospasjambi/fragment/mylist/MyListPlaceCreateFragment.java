@@ -1061,6 +1061,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
      */
     private void checkCloseDialog () {
 
+        if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             // check upload flag //
             for (int i = 0; i < 5; i++) {
