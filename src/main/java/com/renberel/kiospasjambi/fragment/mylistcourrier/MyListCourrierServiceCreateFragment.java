@@ -284,6 +284,9 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
+            }
         }
 
         super.onStop();
