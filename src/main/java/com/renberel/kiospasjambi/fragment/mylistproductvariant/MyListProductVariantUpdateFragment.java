@@ -298,7 +298,17 @@ public class MyListProductVariantUpdateFragment extends Fragment {
 
                                         deletePriceOnline(item);
                                     }
-                                }).setNegativeButton(getString(R.string.cancel), null)
+                                }).setNegativeButton(getString(R.string.cancel),
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        item.setEnabled(true);
+                                    }
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                item.setEnabled(true);
+                            }
+                        })
                         .create();
 
                 dialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(getContext(),
@@ -416,6 +426,7 @@ public class MyListProductVariantUpdateFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();
