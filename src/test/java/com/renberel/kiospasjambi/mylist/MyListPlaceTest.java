@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
@@ -27,6 +28,8 @@ import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceCreateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPlaceUpdateFragment;
+import com.renberel.kiospasjambi.helper.AppController;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
 
 import org.json.JSONObject;
@@ -39,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -160,6 +165,27 @@ public class MyListPlaceTest {
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void aProvinceListLeftWhileLoadingIsListedOnReturn() {
+        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
+                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
+        Backend.settle(server);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the provinces are slow to come
+        controller.get().findViewById(R.id.list_province_button).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop(); // the seller leaves the app before they arrive
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+        List<Fragment> shown = controller.get().getSupportFragmentManager().getFragments();
+        ListView list = shown.get(shown.size() - 1).getView().findViewById(R.id.list);
+        assertTrue(list.getAdapter() != null && list.getAdapter().getCount() > 0);
     }
 
     @Test
