@@ -234,7 +234,8 @@ public class MyListProductCreateFragment extends MyListFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == ConstantRequests.REQUEST_ADDRESS_LOCATION_NEW) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 getLocationAddress(MODE_LOCATION_NEW);
             }
         }
@@ -955,6 +956,9 @@ public class MyListProductCreateFragment extends MyListFragment {
     @Override
     public void onStop(){
         if(strReq !=null){
+            if(!strReq.hasHadResponseDelivered() && optionsMenu!=null && optionsMenu.findItem(R.id.check)!=null){
+                optionsMenu.findItem(R.id.check).setEnabled(true);
+            }
             strReq.cancel();
         }
         super.onStop();
@@ -989,6 +993,9 @@ public class MyListProductCreateFragment extends MyListFragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if(mFusedLocationClient!=null && locationCallback!=null){
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         isFirst = true;
     }
 
