@@ -177,7 +177,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
      */
     private PrefManager prefManager;
     /**
-     * Holds the most recently built Volley request; each new request replaces it, and onStop
+     * Holds the most recently built Volley request; each new request replaces it, and onDestroy
      * cancels whatever it holds at that moment.
      */
     private StringRequest strReq;
@@ -1159,11 +1159,6 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        // Cancels the request held in strReq so its callbacks do not run after the fragment has
-        // stopped.
-        if(strReq != null)
-            strReq.cancel();
-
         super.onStop();
     }
 
@@ -1216,6 +1211,11 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        // Cancels the request held in strReq so its callbacks do not run after the fragment is
+        // destroyed.
+        if(strReq != null)
+            strReq.cancel();
+
         super.onDestroy();
         // Reset so a fragment instance that is created again fetches server data and resets the
         // working hours once more.
