@@ -201,12 +201,13 @@ public class MyListImageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        Glide.with(context).clear(((ViewHolder) ((View) object).getTag()).image);
         container.removeView((View) object);
     }
 
     @Override
     public void destroyItem(View container, int position, Object object) {
-        Glide.with(context).clear((ImageView) object);
+        Glide.with(context).clear(((ViewHolder) ((View) object).getTag()).image);
         super.destroyItem(container, position, object);
     }
 
