@@ -268,6 +268,7 @@ public class MyListImageAdapter extends PagerAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                     fabDelete.setEnabled(true);
                 }
             }
