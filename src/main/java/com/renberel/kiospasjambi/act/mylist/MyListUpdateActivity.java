@@ -1,6 +1,6 @@
 /*
  * Opens the list form for an existing entry, which must first be fetched. onCreate reads the
- * component and list ids from the intent. On first creation, viewList checks connectivity and then
+ * component and list ids from the intent. On each creation, viewList checks connectivity and then
  * posts them through Volley to the partner view endpoint, along with the user token, language and
  * app id. A successful response becomes the Item, and only then is the MyListFormFragment added,
  * so getItem and getMyListFormFragment return null until that happens. onStop cancels any pending
@@ -15,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -95,11 +97,14 @@ public class MyListUpdateActivity extends MyListActivity {
         // These are read before viewList so that getParams and the response handler can use them.
         view_uid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID);
 
-        // A recreated activity does not fetch again and relies on the fragment manager to restore
-        // the form fragment.
-        if (savedInstanceState == null) {
-            viewList();
+        // A recreated activity has no item yet, so the restored form fragments are removed and
+        // the list is fetched again; the response adds a new form fragment.
+        if (savedInstanceState != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) transaction.remove(fragment);
+            transaction.commitNow();
         }
+        viewList();
     }
 
     @Override
