@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,12 +24,16 @@ import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
 import com.renberel.kiospasjambi.fragment.mylist.MyListProductUpdateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListProductCreateFragment;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -139,5 +144,17 @@ public class MyListProductTest {
         Backend.settle(server);
         assertNull(server.store.find("items", "view_uid", "item-kopi-jambi"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void editFormSurvivesRotation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "item-kopi-jambi");
+        ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertEquals("Kopi Jambi", ((EditText) controller.get().findViewById(R.id.list_name)).getText().toString());
     }
 }
