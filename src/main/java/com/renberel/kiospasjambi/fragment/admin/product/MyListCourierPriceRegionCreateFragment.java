@@ -370,6 +370,7 @@ public class MyListCourierPriceRegionCreateFragment extends Fragment {
     public void onStop() {
         if (strReq != null)
             strReq.cancel();
+        getActivity().invalidateOptionsMenu();
         super.onStop();
     }
 
