@@ -377,6 +377,7 @@ public class MyListCourrierPriceUpdateFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();
