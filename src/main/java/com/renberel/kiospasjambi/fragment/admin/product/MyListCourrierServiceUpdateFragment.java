@@ -471,6 +471,7 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
         // cancel request
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();
