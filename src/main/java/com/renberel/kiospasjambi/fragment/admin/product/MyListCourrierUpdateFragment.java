@@ -1634,6 +1634,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
         // Only the last queued Volley request is cancelled. Image uploads run on their own threads
         // outside Volley and keep going.
         if (strReq != null) strReq.cancel();
+        getActivity().invalidateOptionsMenu();
         super.onStop();
     }
 
