@@ -917,6 +917,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
