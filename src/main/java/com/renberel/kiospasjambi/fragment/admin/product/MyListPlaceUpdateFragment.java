@@ -964,6 +964,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
