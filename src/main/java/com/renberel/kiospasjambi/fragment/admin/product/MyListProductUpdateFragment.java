@@ -1278,6 +1278,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
         // Cancel the pending request
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
