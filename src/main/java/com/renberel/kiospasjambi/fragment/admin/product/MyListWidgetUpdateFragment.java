@@ -645,6 +645,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
