@@ -710,6 +710,7 @@ public class MyListCTACreateFragment extends MyListFragment {
     public void onStop() {
         if (this.strReq != null) {
             this.strReq.cancel();
+            this.getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
