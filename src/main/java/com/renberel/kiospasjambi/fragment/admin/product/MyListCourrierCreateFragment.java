@@ -785,6 +785,7 @@ public class MyListCourrierCreateFragment extends MyListFragment {
     @Override
     public void onStop() {
         if (strReq != null) strReq.cancel();
+        getActivity().invalidateOptionsMenu();
         super.onStop();
     }
 
