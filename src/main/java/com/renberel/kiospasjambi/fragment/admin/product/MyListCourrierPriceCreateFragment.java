@@ -245,6 +245,7 @@ public class MyListCourrierPriceCreateFragment extends Fragment {
     public void onStop() {
         if(strReq!=null){
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();
