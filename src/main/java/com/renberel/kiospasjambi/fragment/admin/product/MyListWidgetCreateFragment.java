@@ -613,6 +613,7 @@ public class MyListWidgetCreateFragment
         // clearing the data from web networks
         if (this.strReq != null)
             this.strReq.cancel();
+        this.getActivity().invalidateOptionsMenu();
         super.onStop();
     }
 
