@@ -394,9 +394,18 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if(strReq!=null && strReq.isCanceled() && city==null){
+            viewPriceRegion();
+        }
+    }
+
+    @Override
     public void onStop() {
         if(strReq!=null){
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
