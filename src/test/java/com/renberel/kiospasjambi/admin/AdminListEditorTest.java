@@ -31,6 +31,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyComponentLinkPreviewActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourrierPriceCreateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourierPriceRegionCreateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListCourierPriceRegionUpdateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListCTACreateFragment;
@@ -236,6 +237,18 @@ public class AdminListEditorTest {
         assertEquals(156, row.getInt("city_id"));
         assertEquals(2000, row.getInt("adjustment"));
         assertTrue(region.isFinishing());
+
+        // its editor, left before the region arrives, shows it on return
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        ActivityController<MyListCourierPriceRegionUpdateActivity> edit = Robolectric.buildActivity(MyListCourierPriceRegionUpdateActivity.class,
+                new Intent(courier, MyListCourierPriceRegionUpdateActivity.class).putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_COURIER_PRICE_REGION_ID, row.getInt("id"))).setup();
+        edit.pause().stop();
+        queue.start();
+        Backend.settle(server);
+        edit.start().resume();
+        Backend.settle(server);
+        assertEquals("2000", ((EditText) edit.get().findViewById(R.id.adjustment)).getText().toString());
     }
 
     @Test
