@@ -255,6 +255,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         }
 
 
+        holder.statusButton.setVisibility(View.VISIBLE);
+        holder.driverModelLayout.setOnClickListener(null);
         if (account.driver_status == 1) {
             holder.cancelButton.setVisibility(View.VISIBLE);
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -303,6 +305,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         } else {
             holder.cancelButton.setVisibility(View.GONE);
             holder.statusButton.setVisibility(View.GONE);
+            holder.driverEditView.setVisibility(View.GONE);
         }
 
         if (account.verified_email == 1) {
@@ -374,6 +377,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                     }
                 });
 
+        holder.emailText.setMinWidth(0);
+        holder.emailText.setMaxWidth(Integer.MAX_VALUE);
         if (account.email != null && account.email.length() >= 25) {
             holder.emailText.setEms(9);
         }
@@ -403,6 +408,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                 holder.driverTypesText.setText(String.format(Locale.getDefault(),
                         context.getString(R.string.admin_driver_detail_driver_types),
                         container.substring(2)));
+            } else {
+                holder.driverTypesText.setVisibility(View.GONE);
             }
         } else {
             holder.driverTypesText.setVisibility(View.GONE);

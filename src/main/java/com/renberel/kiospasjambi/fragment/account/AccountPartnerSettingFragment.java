@@ -245,6 +245,7 @@ public class AccountPartnerSettingFragment extends Fragment {
                 } catch (JSONException e) {
                     // exception json
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -378,6 +379,7 @@ public class AccountPartnerSettingFragment extends Fragment {
                 } catch (JSONException e) {
                     // exception json
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -566,11 +568,21 @@ public class AccountPartnerSettingFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load cancelled by onStop starts again when the fragment returns.
+        if (strReq != null && strReq.isCanceled() && (account == null || expeditionsList == null)) {
+            viewPartner();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Volley does not deliver callbacks for a cancelled request, so a pending load or save
         // ends silently when the fragment stops.
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }

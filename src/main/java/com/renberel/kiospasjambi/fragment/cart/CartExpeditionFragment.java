@@ -271,6 +271,14 @@ public class CartExpeditionFragment extends Fragment {
                                     }
 
                                     startActivityForResult(intent, ConstantRequests.REQUEST_CART_GET_COURRIER);
+                                } else if (modelData.type == 2) {
+                                    cart.expeditionType = modelData;
+
+                                    getActivity().onBackPressed();
+                                } else {
+                                    cart.expeditionType = new Expedition();
+
+                                    getActivity().onBackPressed();
                                 }
                             }
                         } else {
@@ -288,6 +296,7 @@ public class CartExpeditionFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -295,7 +304,7 @@ public class CartExpeditionFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_EXPEDITION, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
-
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 

@@ -85,6 +85,7 @@ public class MyListImageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        Glide.with(context).clear(((ViewHolder) ((View) object).getTag()).image);
         container.removeView((View) object);
     }
 
@@ -267,6 +268,7 @@ public class MyListImageAdapter extends PagerAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                     fabDelete.setEnabled(true);
                 }
             }
@@ -316,7 +318,7 @@ public class MyListImageAdapter extends PagerAdapter {
     @Override
     public void destroyItem(View container, int position, Object object) {
         // clears image from memory
-        Glide.with(context).clear((ImageView) object);
+        Glide.with(context).clear(((ViewHolder) ((View) object).getTag()).image);
         super.destroyItem(container, position, object);
     }
 }

@@ -136,6 +136,7 @@ public class MyListPlaceListListAdapter extends RecyclerView.Adapter<MyListPlace
         CustomColor.changeBackgroundColorCustomCircle(this.context, viewHolder.plusButton, 5);
 
         // A status of 1 turns the switch on; every other value, 0 or -1 included, shows it off.
+        viewHolder.statusProduct.setOnCheckedChangeListener(null);
         viewHolder.statusProduct.setChecked(item.status == 1);
 
         if (item.status == 1) {
@@ -159,10 +160,9 @@ public class MyListPlaceListListAdapter extends RecyclerView.Adapter<MyListPlace
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The status is read from the switch when the delay runs, not from the
-                        // checked argument, and maps on to 1 and off to -1, so turning an item off
-                        // sends -1, not 0.
-                        fragment.changeStatus(item.view_uid, Integer.parseInt(viewHolder.statusProduct.isChecked() ? "1" : "-1"), viewHolder.statusProduct);
+                        // The checked argument of the toggle maps on to 1 and off to -1, so turning
+                        // an item off sends -1, not 0.
+                        fragment.changeStatus(item.view_uid, Integer.parseInt(checked ? "1" : "-1"), viewHolder.statusProduct);
                     }
                 }, 500);
             }
