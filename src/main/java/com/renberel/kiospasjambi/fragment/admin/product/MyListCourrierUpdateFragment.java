@@ -78,7 +78,6 @@ import com.renberel.kiospasjambi.widget.dialog.SelectMyFormDialog;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -1401,11 +1400,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
             Log.e(TAG, "Exception : " + e.getMessage(), e);
         } finally {
             if (connection != null) connection.disconnect();
-            try {
-                if (inputStream != null) inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            MyListEditor.closeQuietly(inputStream);
         }
         // Also reached after success and after both catches, so checkCloseDialog can run twice in
         // one call.

@@ -567,18 +567,8 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
             } finally {
-                if (imageStream != null) {
-                    try {
-                        imageStream.close();
-                    } catch (Exception ignored) {
-                    }
-                }
-                if (dos != null) {
-                    try {
-                        dos.close();
-                    } catch (Exception ignored) {
-                    }
-                }
+                MyListEditor.closeQuietly(imageStream);
+                MyListEditor.closeQuietly(dos);
                 if (connection != null) {
                     connection.disconnect();
                 }
