@@ -1325,14 +1325,12 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
             bufferSize = inputStream.available();
             int maxBufferSize = 1024 * 1024 * 2;
             if (bufferSize <= maxBufferSize) {
-                bufferSize = Math.min(bufferSize, maxBufferSize);
                 buffer = new byte[maxBufferSize];
 
                 // Copies in chunks of up to the buffer size. The loop ends when read returns -1.
                 int bytesRead = inputStream.read(buffer, 0, buffer.length);
                 while (bytesRead != -1) {
                     outputStream.write(buffer, 0, bytesRead);
-                    bufferSize = Math.min(inputStream.available(), maxBufferSize);
                     bytesRead = inputStream.read(buffer, 0, buffer.length);
                 }
 

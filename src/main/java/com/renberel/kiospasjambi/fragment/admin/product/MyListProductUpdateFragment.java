@@ -1106,7 +1106,6 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 outputStream.writeBytes(crlf);
 
                 int bytesAvailable;
-                int bufferSize;
                 // 2 MB upload limit
                 int maxBufferSize = 2097152;
                 bytesAvailable = inputStream.available();
@@ -1115,17 +1114,13 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 // is compared with `available()`, so a stream reporting 3,000,000 bytes sends
                 // nothing past the part header and shows the size toast.
                 if (bytesAvailable <= maxBufferSize) {
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
                     byte[] buffer = new byte[maxBufferSize];
 
                     int bytesRead = inputStream.read(buffer, 0, buffer.length);
 
-                    // Reads and writes chunks until `read` returns 0 or -1, taking a fresh
-                    // `available()` count each time.
+                    // Reads and writes chunks of up to the buffer size until `read` returns 0 or -1.
                     while (bytesRead > 0) {
                         outputStream.write(buffer, 0, bytesRead);
-                        bytesAvailable = inputStream.available();
-                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = inputStream.read(buffer, 0, buffer.length);
                     }
                     outputStream.writeBytes(crlf);

@@ -506,7 +506,6 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                     bytesRead = imageStream.read(buffer, 0, bufferSize);
                     while (bytesRead > 0) {
                         dos.write(buffer, 0, bytesRead);
-                        bytesAvailable = imageStream.available();
                         bytesRead = imageStream.read(buffer, 0, bufferSize);
                     }
                     dos.writeBytes(lineEnd);
