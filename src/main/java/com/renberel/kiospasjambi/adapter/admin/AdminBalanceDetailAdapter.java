@@ -180,26 +180,12 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
                     }
                 });
 
-        if (account.email != null && account.email.length() >= 25) {
-            viewHolder.emailText.setEms(9);
-        }
-        else {
-            resetEmailWidth(viewHolder);
-        }
-    }
-
-    private static void resetEmailWidth(ViewHolder viewHolder) {
-        if (viewHolder.emailMinEms >= 0) {
-            viewHolder.emailText.setMinEms(viewHolder.emailMinEms);
-        }
-        else {
-            viewHolder.emailText.setMinWidth(viewHolder.emailMinWidth);
-        }
-        if (viewHolder.emailMaxEms >= 0) {
-            viewHolder.emailText.setMaxEms(viewHolder.emailMaxEms);
-        }
-        else {
-            viewHolder.emailText.setMaxWidth(viewHolder.emailMaxWidth);
+        viewHolder.emailText.setMinWidth(0);
+        viewHolder.emailText.setMaxWidth(Integer.MAX_VALUE);
+        if (account.email != null) {
+            if (account.email.length() >= 25) {
+                viewHolder.emailText.setEms(9);
+            }
         }
     }
 
@@ -224,19 +210,11 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
         public final ImageButton amountButton;
         public final ImageView emailVerifiedView;
         public final ImageView phoneVerifiedView;
-        private final int emailMinWidth;
-        private final int emailMaxWidth;
-        private final int emailMinEms;
-        private final int emailMaxEms;
         public ViewHolder(View contactView) {
             super(contactView);
             nameText = (TextView) contactView.findViewById(R.id.name);
             usernameText = (TextView) contactView.findViewById(R.id.username);
             emailText = (TextView) contactView.findViewById(R.id.email);
-            emailMinWidth = emailText.getMinWidth();
-            emailMaxWidth = emailText.getMaxWidth();
-            emailMinEms = emailText.getMinEms();
-            emailMaxEms = emailText.getMaxEms();
             phoneText = (TextView) contactView.findViewById(R.id.phone);
             callButton = (ImageButton) contactView.findViewById(R.id.call);
             emailButton = (ImageButton) contactView.findViewById(R.id.send_email);
