@@ -60,7 +60,6 @@ public class AccountSettingPasswordFragment extends Fragment {
     private ViewHolder viewHolder;
     private PrefManager prefManager;
     private StringRequest strReq;
-    private MenuItem strReqItem;
     private Context mContext;
 
     public AccountSettingPasswordFragment() {
@@ -154,7 +153,6 @@ public class AccountSettingPasswordFragment extends Fragment {
 
     private void changePasswordOnline(final MenuItem item, final String oldPassword,
                                       final String newPassword, final String repeatPassword) {
-        strReqItem = item;
         strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_AUTH + PATH_PASSWORD,
                 new Response.Listener<String>() {
                     @Override
@@ -279,9 +277,7 @@ public class AccountSettingPasswordFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
-        }
-        if (strReqItem != null) {
-            strReqItem.setEnabled(true);
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();
