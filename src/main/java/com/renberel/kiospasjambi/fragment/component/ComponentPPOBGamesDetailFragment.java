@@ -54,8 +54,6 @@ public class ComponentPPOBGamesDetailFragment extends Fragment {
 
     private ViewHolder viewHolder;
 
-    private boolean isFirst = true;
-
     private String
             view_uid, user_games, code_games, code;
 
@@ -124,9 +122,6 @@ public class ComponentPPOBGamesDetailFragment extends Fragment {
             viewHolder.userIdText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
 
-        if (isFirst) {
-            isFirst = false;
-        }
         viewListGameDetail();
 
         init();
