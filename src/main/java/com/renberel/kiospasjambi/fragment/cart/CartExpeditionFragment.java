@@ -252,34 +252,7 @@ public class CartExpeditionFragment extends Fragment {
                             });
                             if (len == 1) {
                                 // directly select first position if only one position available
-                                selectedPosition = 0;
-                                cart.expedition = expeditions[selectedPosition];
-                                cart.expeditionType = null;
-                                cart.expedition_type = null;
-                                Expedition modelData = expeditionsList.get(selectedPosition);
-
-                                if (modelData.type == 1) {
-                                    cart.expeditionType = modelData;
-                                    cart.expeditionType.service = expeditions[selectedPosition];
-                                    cart.expedition_type = expeditions[selectedPosition];
-
-                                    Intent intent = new Intent(getContext(), ItemViewActivity.class);
-                                    intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, modelData.view_uid);
-                                    intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_COURRIER_FLAG, 1);
-                                    if (cart.parent_view_uid != null) {
-                                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_ID, cart.parent_view_uid);
-                                    }
-
-                                    startActivityForResult(intent, ConstantRequests.REQUEST_CART_GET_COURRIER);
-                                } else if (modelData.type == 2) {
-                                    cart.expeditionType = modelData;
-
-                                    getActivity().onBackPressed();
-                                } else {
-                                    cart.expeditionType = new Expedition();
-
-                                    getActivity().onBackPressed();
-                                }
+                                viewHolder.listView.getOnItemClickListener().onItemClick(viewHolder.listView, null, 0, 0);
                             }
                         } else {
                             getActivity().setResult(Activity.RESULT_OK);
