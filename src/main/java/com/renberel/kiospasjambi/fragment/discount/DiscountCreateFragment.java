@@ -354,6 +354,7 @@ public class DiscountCreateFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 } //end try catch
                 menuItem.setEnabled(true);
             }
@@ -361,6 +362,7 @@ public class DiscountCreateFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 menuItem.setEnabled(true);
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_LONG).show();
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     String errorString = new String(response.data);
