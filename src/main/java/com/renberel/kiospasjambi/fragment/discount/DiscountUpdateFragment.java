@@ -624,7 +624,18 @@ public class DiscountUpdateFragment extends Fragment {
                                     deleteDiscountOnline(menuItem);
                                 }
                             })
-                            .setNegativeButton(getString(R.string.cancel), null)
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    menuItem.setEnabled(true);
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    menuItem.setEnabled(true);
+                                }
+                            })
                             .create();
 
                     alertDialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(getContext(), alertDialog));
