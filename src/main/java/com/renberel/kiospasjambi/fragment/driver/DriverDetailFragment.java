@@ -156,6 +156,7 @@ public class DriverDetailFragment extends Fragment {
                     String jsonError = new String(response.data);
                     Log.i(TAG, jsonError);
                 }
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -219,6 +220,7 @@ public class DriverDetailFragment extends Fragment {
                     String jsonError = new String(response.data);
                     Log.i(TAG, jsonError);
                 }
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -278,6 +280,14 @@ public class DriverDetailFragment extends Fragment {
                     .load(photoUrl)
                     .apply(FunctionsGlobal.defaultRequestOptions())
                     .into(viewHolder.photoImage);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(strReq != null && strReq.isCanceled() && driver == null) {
+            viewAppDriverIcon();
         }
     }
 
