@@ -57,6 +57,7 @@ public class DriverInfoActivitiesFragment extends Fragment {
         if (tabEnums != null && tabEnums.size() > 0) {
             setTabLayout();
             setTabColor();
+            lastTab = Math.min(lastTab, tabEnums.size() - 1);
             viewHolder.tabLayout.getTabAt(lastTab).select();
         }
         if (getResources().getInteger(R.integer.app_type) == 1) {
