@@ -782,6 +782,7 @@ public class DriverInfoDashboardFragment extends Fragment implements OnMapsSdkIn
                                     if (courrierIcons == null) {
 
                                         String[] vehTypes = getResources().getStringArray(R.array.vehicle_type);
+                                        types = new ArrayList<>();
                                         for (int v = 0; v < vehTypes.length; v++) {
                                             DriverType driverType = new DriverType(v, vehTypes[v]);
                                             if (account != null && account.driverTypes != null && account.driverTypes.size() > 0 && account.driverTypes.contains(driverType.type)) {
@@ -1433,6 +1434,9 @@ public class DriverInfoDashboardFragment extends Fragment implements OnMapsSdkIn
     @Override
     public void onResume() {
         super.onResume();
+        if (viewHolder != null) {
+            viewHolder.mapView.onResume();
+        }
         if(!checkBackgroundLocationPermission()) {
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -1581,14 +1585,37 @@ public class DriverInfoDashboardFragment extends Fragment implements OnMapsSdkIn
     @Override
     public void onDestroyView() {
         mMap = null;
+        if (viewHolder != null) {
+            viewHolder.mapView.onDestroy();
+        }
         viewHolder = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        if (viewHolder != null) {
+            viewHolder.mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (viewHolder != null) {
+            viewHolder.mapView.onLowMemory();
+        }
     }
 
     @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+        }
+
+        if (mFusedLocationClient != null && locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
         }
 
         super.onStop();
