@@ -122,6 +122,13 @@ public class DriverInfoHistoryFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt(SCROLL_POSITION, listPosition);
+    }
+
     private void viewOrder() {
         if (isOnline(getActivity())) {
             prefManager = new PrefManager(getActivity());
@@ -170,6 +177,8 @@ public class DriverInfoHistoryFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    viewHolder.noOrderView.setVisibility(View.VISIBLE);
+                    viewHolder.listOrder.setVisibility(View.GONE);
                 }
 
             }
@@ -178,6 +187,8 @@ public class DriverInfoHistoryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DRIVER_HISTORY, TAG_LOG_ERROR, error.getMessage()));
+                viewHolder.noOrderView.setVisibility(View.VISIBLE);
+                viewHolder.listOrder.setVisibility(View.GONE);
             }
         }) {
 
@@ -220,6 +231,7 @@ public class DriverInfoHistoryFragment extends Fragment {
             //Change adapter
             DriverInfoHistoryAdapter mAdapter = new DriverInfoHistoryAdapter(getActivity(), orders);
             viewHolder.listOrder.setAdapter(mAdapter);
+            viewHolder.listOrder.scrollToPosition(listPosition);
             viewHolder.listOrder.setVisibility(View.VISIBLE);
         } else {
             viewHolder.listOrder.setVisibility(View.GONE);
