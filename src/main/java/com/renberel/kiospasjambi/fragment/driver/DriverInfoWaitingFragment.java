@@ -143,6 +143,13 @@ public class DriverInfoWaitingFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt(SCROLL_POSITION, listPosition);
+    }
+
     private void viewOrder() {
         viewHolder.updateButton.setVisibility(View.GONE);
 
@@ -150,10 +157,14 @@ public class DriverInfoWaitingFragment extends Fragment {
             prefManager = new PrefManager(getActivity());
             if (prefManager.isLoggedIn()) {
                 viewOrderOnline();
-            } else
+            } else {
                 Toast.makeText(getActivity(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-        } else
+                viewHolder.updateButton.setVisibility(View.VISIBLE);
+            }
+        } else {
             Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            viewHolder.updateButton.setVisibility(View.VISIBLE);
+        }
     }
 
     private void viewOrderOnline() {
@@ -196,6 +207,8 @@ public class DriverInfoWaitingFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    viewHolder.noOrderView.setVisibility(View.VISIBLE);
+                    viewHolder.listOrder.setVisibility(View.GONE);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -214,6 +227,8 @@ public class DriverInfoWaitingFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DRIVER_WAITING, TAG_LOG_ERROR, error.getMessage()));
+                viewHolder.listOrder.setVisibility(View.VISIBLE);
+                viewHolder.updateButton.setVisibility(View.VISIBLE);
             }
         }) {
 
@@ -256,6 +271,7 @@ public class DriverInfoWaitingFragment extends Fragment {
             //Change adapter
             DriverInfoWaitingAdapter mAdapter = new DriverInfoWaitingAdapter(getActivity(), orders, this);
             viewHolder.listOrder.setAdapter(mAdapter);
+            viewHolder.listOrder.scrollToPosition(listPosition);
             viewHolder.listOrder.setVisibility(View.VISIBLE);
         } else {
             viewHolder.listOrder.setVisibility(View.GONE);
