@@ -354,6 +354,7 @@ public class DriverRegisterFragment extends Fragment
                                             jObj.getJSONArray(ConstantsTag.TAG_DATA), getContext());
                                     if (getContext() != null) {
                                         if (courrierIcons == null) {
+                                            types = new ArrayList<>();
                                             String[] typeDrivers = getResources()
                                                     .getStringArray(R.array.vehicle_type);
                                             int i = 0;
@@ -531,7 +532,7 @@ public class DriverRegisterFragment extends Fragment
                     1, driver_register_form_view_uid, DriverRegisterFragment.this);
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.container_form, formViewFragment);
+            fragmentTransaction.replace(R.id.container_form, formViewFragment);
             fragmentTransaction.commit();
         }
         // endregion
@@ -570,7 +571,7 @@ public class DriverRegisterFragment extends Fragment
                         final String license_plate = viewHolder.licensePlateText.getText().toString();
                         final String model = viewHolder.modelText.getText().toString();
                         String typesStr = "";
-                        for(DriverType driver : types) {
+                        for(DriverType driver : (types != null) ? types : new ArrayList<DriverType>()) {
                             if ((driver != null) && (driver.name != null) && (driver.selected)) {
                                 typesStr += "," + driver.type;
                             }
@@ -865,12 +866,7 @@ public class DriverRegisterFragment extends Fragment
                                 TAG_UPDATE_ACCOUNT_DRIVER_ORDER, ConstantsTag.TAG_LOG_ERROR, msg));
                         Toast.makeText(getContext(), msg , Toast.LENGTH_SHORT).show();
                     }
-                    try {
-                        Thread.sleep( 800 );
-                        view.setEnabled(true);
-                    } catch( InterruptedException e ) {
-                        Thread.currentThread().interrupt();
-                    }
+                    view.postDelayed(() -> view.setEnabled(true), 800);
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
@@ -1036,9 +1032,12 @@ public class DriverRegisterFragment extends Fragment
     private void loadDriverMap(String latStr, String lngStr) {
         if ((latStr != null) && (lngStr != null)) {
             viewHolder.mapView.setVisibility(View.VISIBLE);
-            Bundle mapViewBundle = new Bundle();
-            viewHolder.mapView.onCreate(mapViewBundle);
-            viewHolder.mapView.onResume();
+            if (isFirst) {
+                isFirst = false;
+                Bundle mapViewBundle = new Bundle();
+                viewHolder.mapView.onCreate(mapViewBundle);
+                viewHolder.mapView.onResume();
+            }
             viewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
 
                 @Override
@@ -1090,9 +1089,20 @@ public class DriverRegisterFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+        if (!isFirst) {
+            viewHolder.mapView.onResume();
+        }
         if ((account != null) && (courrierIcons == null)) {
             viewAppDriverIcon();
         }
+    }
+
+    @Override
+    public void onPause() {
+        if (!isFirst) {
+            viewHolder.mapView.onPause();
+        }
+        super.onPause();
     }
 
     @Override
@@ -1105,6 +1115,12 @@ public class DriverRegisterFragment extends Fragment
 
     @Override
     public void onDestroy() {
+        if ((mFusedLocationClient != null) && (locationCallback != null)) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        if (!isFirst) {
+            viewHolder.mapView.onDestroy();
+        }
         super.onDestroy();
         isFirst = true;
     }
