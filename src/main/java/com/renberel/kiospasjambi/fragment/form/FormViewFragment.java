@@ -563,10 +563,13 @@ public class FormViewFragment extends Fragment {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         byte[] chunk = new byte[8192];
                         int read;
-                        while ((read = inputStream.read(chunk)) != -1) {
-                            buffer.write(chunk, 0, read);
+                        try {
+                            while ((read = inputStream.read(chunk)) != -1) {
+                                buffer.write(chunk, 0, read);
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-                        inputStream.close();
                         upload(Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT), getFileName(uri), selectedTextView);
                     }
                 } catch (IOException e) {
