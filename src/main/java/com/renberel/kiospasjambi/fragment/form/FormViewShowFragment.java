@@ -157,6 +157,8 @@ public class FormViewShowFragment extends Fragment {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getContext(), e.getMessage(),
+							Toast.LENGTH_LONG).show();
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -253,7 +255,7 @@ public class FormViewShowFragment extends Fragment {
 			viewHolder.titleView.setText(form.name);
 			viewHolder.descriptionView.setText(form.description);
 
-			if (form.lines != null) {
+			if (form.lines != null && report != null) {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				viewHolder.lineLayout.removeAllViews();
 				for (FormLine line : form.lines) {
