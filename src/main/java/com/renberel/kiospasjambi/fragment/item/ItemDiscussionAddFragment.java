@@ -120,6 +120,8 @@ public class ItemDiscussionAddFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getContext(), e.getMessage(),
+						Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
