@@ -140,6 +140,8 @@ public class ItemDiscussionFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.discussionList.setVisibility(View.GONE);
+                    viewHolder.noDiscussionText.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
