@@ -127,7 +127,7 @@ public class ItemReviewFragment extends Fragment {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     // A missing error flag or any other malformed field throws JSONException. That
-                    // exception is caught at the bottom, so nothing is displayed.
+                    // exception is caught at the bottom, which shows its message.
                     boolean error = jObj.getBoolean(ConstantsTag.TAG_ERROR);
                     if (!error) {
                         if (!jObj.isNull(TAG_ITEM)) {
@@ -172,6 +172,8 @@ public class ItemReviewFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Log.e(TAG, String.format("[%s][%s] %s", TAG_ITEM_REVIEW, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
