@@ -2,8 +2,8 @@
  * Shows a blog-style item taken from the hosting ItemViewActivity. It has an image slider sized
  * from the screen width, title and content text, a discussion link and a message button.
  * onCreateView builds the ViewHolder and calls init for styling and slider height. It then fetches
- * the item and calls loadItem only on the first view creation of this instance, tracked by
- * isFirst, which onDestroy resets. The options menu offers sharing the item's share text and
+ * the item only on the first view creation of this instance, tracked by isFirst, which onDestroy
+ * resets, and calls loadItem on every view creation. The options menu offers sharing the item's share text and
  * downloading the image on the slider's current page; both read the same item field.
  */
 package com.renberel.kiospasjambi.fragment.item;
@@ -55,8 +55,8 @@ public class ItemViewBlogFragment extends Fragment {
     private ViewHolder viewHolder;
     /**
      * Set to false after the first load and back to true in onDestroy. As a result, the item is
-     * read from the activity and loadItem runs once per fragment lifetime, not on every view
-     * recreation.
+     * read from the activity once per fragment lifetime, while loadItem runs on every view
+     * creation.
      */
     private Boolean isFirst = true;
 
@@ -81,8 +81,8 @@ public class ItemViewBlogFragment extends Fragment {
             if (getActivity() instanceof ItemViewActivity) {
                 item = ((ItemViewActivity) getActivity()).getItem();
             }
-            loadItem();
         }
+        loadItem();
 
         return rootView;
     }
@@ -256,7 +256,8 @@ public class ItemViewBlogFragment extends Fragment {
                 // The current page index must be inside the image list before it is used. The
                 // image URL is the URL_ITEM_IMAGE prefix plus the stored image name, and Glide
                 // loads the bitmap asynchronously before it is saved.
-                if (viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
+                if (this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
+                    final String image_name = this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
                     String image_url = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
                     Glide.with(getContext())
                             .asBitmap()
@@ -264,10 +265,10 @@ public class ItemViewBlogFragment extends Fragment {
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
-                                    // The saved file name is taken from the slider page that is
-                                    // current when the bitmap arrives.
+                                    // The saved file name is taken from the slider page that was
+                                    // current when the download was selected.
                                     FunctionsGlobal.saveImage(getContext(), bitmap,
-                                            ItemViewBlogFragment.this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem()));
+                                            image_name);
                                 }
                             });
                 }
