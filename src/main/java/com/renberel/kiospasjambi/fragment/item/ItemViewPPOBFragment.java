@@ -96,6 +96,7 @@ public class ItemViewPPOBFragment extends Fragment {
     private String view_uid;
     private PrefManager prefManager;
     private StringRequest strReq;
+    private StringRequest voucherReq;
 
     private ArrayList<Partner> vouchers;
 
@@ -477,7 +478,7 @@ public class ItemViewPPOBFragment extends Fragment {
     }
 
     private void listVoucherOnline() {
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST,
+        voucherReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -547,7 +548,7 @@ public class ItemViewPPOBFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_LIST_VOUCHER);
+        AppController.getInstance().addToRequestQueue(voucherReq, TAG_VIEW_LIST_VOUCHER);
     }
 
     private ArrayList<Item> relateds;
@@ -666,6 +667,8 @@ public class ItemViewPPOBFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (voucherReq != null)
+            voucherReq.cancel();
         super.onDestroy();
         isFirst = true;
     }
@@ -687,7 +690,7 @@ public class ItemViewPPOBFragment extends Fragment {
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.list_share_chooser)));
                 break;
             case R.id.download:
-                if (getContext() != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
+                if (getContext() != null && this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
                     String img_url = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
                     Glide.with(getContext())
                             .asBitmap()
