@@ -103,6 +103,7 @@ public class ItemViewPlaceFragment extends Fragment {
     private View rootView;
     private ViewHolder viewHolder;
     private StringRequest strReq;
+    private StringRequest voucherReq;
 
     private static boolean flag_loading = false;
     private PrefManager prefManager;
@@ -613,7 +614,7 @@ public class ItemViewPlaceFragment extends Fragment {
                     item.listChildren,
                     strReq,
                     item.premium_flag,
-                    item.col_num,
+                    Math.min(item.col_num, 4),
                     viewHolder.cartSummaryLayout);
             adapter.setIsOpen(item.is_open);
             item.col_num = Math.min(item.col_num, 4);
@@ -766,7 +767,7 @@ public class ItemViewPlaceFragment extends Fragment {
     private void listVoucherOnline() {
         String tag_req = "view_list_voucher";
 
-        strReq = new StringRequest(Request.Method.POST,
+        voucherReq = new StringRequest(Request.Method.POST,
                 ConstantsUrl.URL_VOUCHER_LIST, new Response.Listener<String>() {
 
             @Override
@@ -847,7 +848,7 @@ public class ItemViewPlaceFragment extends Fragment {
         };
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(strReq, tag_req);
+        AppController.getInstance().addToRequestQueue(voucherReq, tag_req);
     }
 
     private void setLoadingLayout() {
@@ -880,19 +881,23 @@ public class ItemViewPlaceFragment extends Fragment {
     public void onStop() {
         if(strReq!=null) {
             strReq.cancel();
+            setReloadButton();
         }
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
+        if(voucherReq!=null) {
+            voucherReq.cancel();
+        }
         super.onDestroy();
         isFirst =true;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if(item.hide_info_menu==0) {
+        if(item!=null && item.hide_info_menu==0) {
             inflater.inflate(R.menu.list, menu);
         }
     }
