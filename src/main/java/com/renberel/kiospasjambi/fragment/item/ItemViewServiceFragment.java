@@ -103,6 +103,7 @@ public class ItemViewServiceFragment extends Fragment {
 
     private PrefManager prefManager;
     private StringRequest strReq;
+    private StringRequest voucherReq;
 
     private ServiceVariantDialog serviceVariantDialog;
 
@@ -583,7 +584,7 @@ public class ItemViewServiceFragment extends Fragment {
     }
 
     private void listVoucherOnline() {
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST, new Response.Listener<String>() {
+        voucherReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_LIST_VOUCHER, ConstantsTag.TAG_LOG_RESPONSE, response));
@@ -642,7 +643,7 @@ public class ItemViewServiceFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_LIST_VOUCHER);
+        AppController.getInstance().addToRequestQueue(voucherReq, TAG_VIEW_LIST_VOUCHER);
     }
 
     private void listRelated() {
@@ -710,6 +711,9 @@ public class ItemViewServiceFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (voucherReq != null) {
+            voucherReq.cancel();
+        }
         super.onDestroy();
         isFirst = true;
     }
