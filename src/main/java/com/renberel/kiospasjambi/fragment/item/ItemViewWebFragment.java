@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.fragment.item;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -155,7 +156,7 @@ public class ItemViewWebFragment extends Fragment {
         });
 
         viewHolder.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         viewHolder.webView.setVerticalScrollBarEnabled(false);
 
         viewHolder.webView.setWebViewClient(new WebViewClient() {
@@ -206,7 +207,11 @@ public class ItemViewWebFragment extends Fragment {
                 Uri gmmIntentUri = Uri.parse(url);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
-                getContext().startActivity(mapIntent);
+                try {
+                    getContext().startActivity(mapIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, e.getMessage());
+                }
             } else if (!FunctionsGlobal.isValidUrl(url) && !url.startsWith(Constants.PATTERN_PROTOCOL_ACTION)) {
                 Log.d(TAG_WEB_VIEW, getString(R.string.wrong_url_format));
             } else if (url.startsWith(Constants.PATTERN_LINK_ACTION+Constants.PATTERN_LINK_VIEW) || url.startsWith(Constants.PATTERN_PROTOCOL_ACTION+Constants.PATTERN_LINK_VIEW)) {
