@@ -349,6 +349,7 @@ public class CustomWebViewFragment extends Fragment {
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
+                if (!URLUtil.isNetworkUrl(url)) return;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                 request.setMimeType(mimetype);
@@ -369,7 +370,7 @@ public class CustomWebViewFragment extends Fragment {
         });
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null );
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setVerticalScrollBarEnabled(false);
         webView.setWebViewClient(new WebViewClient(){
 
@@ -403,6 +404,9 @@ public class CustomWebViewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mOnScrollChangedListener != null) {
+            viewHolder.swipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
+        }
         mOnScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
