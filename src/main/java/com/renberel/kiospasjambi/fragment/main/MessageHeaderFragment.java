@@ -64,6 +64,7 @@ public class MessageHeaderFragment extends Fragment {
     private static final int FLAG_UNREAD = 1;
 
     private StringRequest strReq;
+    private StringRequest removeReq;
 
     private Boolean isFirst = true;
 
@@ -222,6 +223,8 @@ public class MessageHeaderFragment extends Fragment {
                     Log.i(TAG, jsonError);
 
                 }
+                viewHolder.reloadButton.setVisibility(View.VISIBLE);
+                viewHolder.loadingLayout.setVisibility(View.INVISIBLE);
             }
         }) {
             @Override
@@ -251,6 +254,14 @@ public class MessageHeaderFragment extends Fragment {
             strReq.cancel();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(strReq != null && strReq.isCanceled() && viewHolder.loadingLayout.getVisibility() == View.VISIBLE) {
+            viewMessage();
+        }
     }
 
     private void loadMessages() {
@@ -318,7 +329,7 @@ public class MessageHeaderFragment extends Fragment {
     }
 
     private void removeMessageOnline(final int from_type, final String from_id, final int to_type, final String to_id, final TextView contentText) {
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_MESSAGE_REMOVE_MESSAGE_HEADER, new Response.Listener<String>() {
+        removeReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_MESSAGE_REMOVE_MESSAGE_HEADER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_REMOVE_MESSAGE_HEADER, ConstantsTag.TAG_LOG_RESPONSE, response));
@@ -359,7 +370,7 @@ public class MessageHeaderFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, TAG_REMOVE_MESSAGE_HEADER);
+        AppController.getInstance().addToRequestQueue(removeReq, TAG_REMOVE_MESSAGE_HEADER);
     }
 
     public static class ViewHolder {
