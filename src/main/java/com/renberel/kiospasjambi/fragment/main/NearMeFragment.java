@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.fragment.main;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -193,10 +194,10 @@ public class NearMeFragment extends Fragment {
         source += TAG_LOCATION_LAT+"="+location.getLatitude()+"&";
         source += TAG_LOCATION_LNG+"="+location.getLongitude()+"&";
         if(query != null) {
-            source += TAG_SEARCH_QUERY + "=" + query.replaceAll(" ", "%20") + "&";
+            source += TAG_SEARCH_QUERY + "=" + Uri.encode(query) + "&";
         }
         if(label != null && label.length() > 0) {
-            source += TAG_SEARCH_LABEL + "=" + label + "&";
+            source += TAG_SEARCH_LABEL + "=" + Uri.encode(label) + "&";
         }
 
         strReq = new StringRequest(Request.Method.GET, source,
@@ -217,9 +218,9 @@ public class NearMeFragment extends Fragment {
                                     numPage = dataObject.getInt(TAG_SEARCH_PRODUCTS_NUM_PAGE);
                                     if(!dataObject.isNull(ConstantsTag.TAG_DATA)) {
                                         setSearchProducts(dataObject.getJSONArray(ConstantsTag.TAG_DATA));
-                                        setReloadButton();
                                     }
                                 }
+                                setReloadButton();
                             }
                             else
                             {
@@ -259,9 +260,10 @@ public class NearMeFragment extends Fragment {
                             catch (JSONException err)
                             {
                                 err.printStackTrace();
-                                setReloadButton();
                             }
                         }
+                        viewHolder.reloadButton.setVisibility(View.VISIBLE);
+                        viewHolder.loadingLayout.setVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -298,6 +300,7 @@ public class NearMeFragment extends Fragment {
                                     if(FunctionsGlobal.isOnline(getActivity())){
                                         if(getActivity() instanceof NearMeActivity) {
                                             query = ((NearMeActivity) getActivity()).getQuery();
+                                            label = ((NearMeActivity) getActivity()).getLabel();
                                         }
                                         loadSearchProductOnline(location);
                                     } else {
@@ -347,6 +350,14 @@ public class NearMeFragment extends Fragment {
         if(strReq != null)
             strReq.cancel();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if(mFusedLocationClient != null && locationCallback != null)
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroyView();
     }
 
     public static class ViewHolder {
