@@ -58,6 +58,8 @@ public class PlacePickerFragment extends Fragment implements OnMapReadyCallback,
     private LatLng lastLocation;
     private PrefManager prefManager;
     private boolean markerSelected;
+    private boolean addressReady;
+    private boolean finishOnAddress;
     FusedLocationProviderClient mFusedLocationClient;
     private Location mLocation;
 
@@ -157,7 +159,10 @@ public class PlacePickerFragment extends Fragment implements OnMapReadyCallback,
             @Override
             public void onClick(View v) {
                 if (markerSelected) {
-                    finishResult(mAddress, mLocation.getLatitude(), mLocation.getLongitude());
+                    if (addressReady)
+                        finishResult(mAddress, mLocation.getLatitude(), mLocation.getLongitude());
+                    else
+                        finishOnAddress = true;
                 } else {
                     saveLocation();
                     markerSelected = true;
@@ -235,15 +240,27 @@ public class PlacePickerFragment extends Fragment implements OnMapReadyCallback,
             //you should valid these coordinates
             mLocation.setLatitude(mCenterLatLong.latitude);
             mLocation.setLongitude(mCenterLatLong.longitude);
+            mAddress = null;
+            addressReady = false;
+            finishOnAddress = false;
+            final Location location = mLocation;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mAddress = FunctionsGlobal.getAddress(getActivity(), mLocation.getLatitude(), mLocation.getLongitude());
-                    if(getActivity() != null && mAddress != null)
-                        getActivity().runOnUiThread(new Runnable() {
+                    final String address = FunctionsGlobal.getAddress(getActivity(), location.getLatitude(), location.getLongitude());
+                    final Activity activity = getActivity();
+                    if(activity != null)
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.placesText.setText(mAddress);
+                                if (location != mLocation)
+                                    return;
+                                mAddress = address;
+                                addressReady = true;
+                                if (address != null)
+                                    viewHolder.placesText.setText(address);
+                                if (finishOnAddress && markerSelected)
+                                    finishResult(address, location.getLatitude(), location.getLongitude());
                             }
                         });
                 }
