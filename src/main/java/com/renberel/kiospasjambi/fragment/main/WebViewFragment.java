@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.fragment.main;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,10 +83,18 @@ public class WebViewFragment extends Fragment {
         if(FunctionsGlobal.isOnline(getActivity())) {
             if(url.startsWith("tel:")){
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, e.getMessage());
+                }
             }else if(url.startsWith("whatsapp:")){
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    intent.setFlags(0);
                     if (intent.resolveActivity(getContext().getPackageManager()) != null) {
                         getContext().startActivity(intent);
                     }
