@@ -184,6 +184,8 @@ public class MyAppBalanceReportFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                            setReloadButton();
                         }
                     }
                 }, new Response.ErrorListener() {
