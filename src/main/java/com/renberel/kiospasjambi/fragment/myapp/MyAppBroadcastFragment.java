@@ -108,6 +108,7 @@ public class MyAppBroadcastFragment extends Fragment {
     private String query;
 
     private StringRequest strReq;
+    private StringRequest iconReq;
 
     public MyAppBroadcastFragment() {
         // Required empty public constructor
@@ -276,8 +277,7 @@ public class MyAppBroadcastFragment extends Fragment {
                                 viewHolder.driverSpinner.setSelection(courrier.size() - 1);
                             }
                         } else {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
+                            courrierIcons = null;
                         }
                     } else {
                         // Get the error message
@@ -311,6 +311,7 @@ public class MyAppBroadcastFragment extends Fragment {
             }
         };
 
+        iconReq = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_APP_DRIVER_ICON);
     }
 
@@ -733,6 +734,13 @@ public class MyAppBroadcastFragment extends Fragment {
         if(strReq != null)
             strReq.cancel();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if(iconReq != null)
+            iconReq.cancel();
+        super.onDestroy();
     }
 
     private void showDialog() {
