@@ -75,9 +75,11 @@ public class MyAppFormFragment extends Fragment {
         rootView.setTag(viewHolder);
 
         init();
-        if(isFirst) {
+        if(isFirst || forms == null) {
             isFirst = false;
             view();
+        } else {
+            loadData();
         }
 
         return rootView;
@@ -126,6 +128,7 @@ public class MyAppFormFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadData();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -164,6 +167,15 @@ public class MyAppFormFragment extends Fragment {
         } else {
             viewHolder.noListForm.setVisibility(View.VISIBLE);
             viewHolder.formLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if(strReq != null && strReq.isCanceled() && forms == null) {
+            view();
         }
     }
 
