@@ -111,6 +111,8 @@ public class MyAppFormReportDetailFragment extends Fragment {
             } else {
                 view();
             }
+        } else {
+            loadData();
         }
 
         return v;
@@ -284,6 +286,17 @@ public class MyAppFormReportDetailFragment extends Fragment {
         if (strReq != null) strReq.cancel();
 
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Restart loading that was cancelled when the screen stopped
+        if (strReq != null && strReq.isCanceled() && (form == null || report == null)) {
+            strReq = null;
+            view();
+        }
     }
 
 }
