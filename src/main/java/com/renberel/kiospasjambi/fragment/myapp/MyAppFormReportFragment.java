@@ -109,6 +109,10 @@ public class MyAppFormReportFragment extends Fragment {
 
             view();
 
+        } else if (form == null || reports == null) {
+            view();
+        } else {
+            loadData();
         }
 
         return v;
