@@ -374,6 +374,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 						String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
 						Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
+						Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 						menuItem.setEnabled(true);
 
 					}
