@@ -799,6 +799,8 @@ public class MyListBlogUpdateFragment extends MyListFragment {
 
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
 
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+
                         item.setEnabled(true);
 
                     }
@@ -831,6 +833,8 @@ public class MyListBlogUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
 
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 item.setEnabled(true);
 
@@ -972,9 +976,9 @@ public class MyListBlogUpdateFragment extends MyListFragment {
     @Override
     public void onStop() {
 
-        // Cancelling means Volley will not deliver a response for that request; an update already
-        // waiting on image uploads can then leave the dialog open.
-        if(strReq != null) {
+        // Cancelling means Volley will not deliver a response for that request, so image uploads
+        // shown by the dialog are left running to clear their flags and close it.
+        if(strReq != null && !pDialog.isShowing()) {
 
             strReq.cancel();
 
