@@ -162,6 +162,9 @@ public class MyListCityFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_CITY, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
