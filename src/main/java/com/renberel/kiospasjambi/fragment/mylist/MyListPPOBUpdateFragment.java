@@ -599,6 +599,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_PARTNER_IMAGE, ConstantsTag.TAG_LOG_ERROR, msg));
 
+                        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                         item.setEnabled(true);
                     }
                     MyListPPOBUpdateFragment.this.item.uploadFlag[index] = false;
