@@ -927,6 +927,8 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // Volley delivers this to the error listener, which clears the slot's flag.
+                    throw new RuntimeException(e);
                 }
 
                 String image = FunctionsGlobal.getStringImage(bitmap, image_type);
