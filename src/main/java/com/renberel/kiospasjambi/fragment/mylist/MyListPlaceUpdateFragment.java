@@ -511,6 +511,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                 // Rebuilds the children view whenever the style changes, including the
                 // programmatic setSelection done in loadList.
                 if (item != null && getChildren != null) {
+                    item.style = position;
                     setListAdapter();
                 }
             }
@@ -523,8 +524,8 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
         viewHolder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Loads the next page with the same query; the error listener resets currentPage
-                // to 1 if the request fails.
+                // Loads the next page with the same query; the error listener steps currentPage
+                // back if the request fails.
                 currentPage++;
                 getListChildren(query);
             }
@@ -1381,9 +1382,9 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                                 // The whole list view is rebuilt after each page so that every
                                 // item in getChildren is shown.
                                 setListAdapter();
-
-                                setReloadButton();
                             }
+
+                            setReloadButton();
                         } catch (JSONException e) {
                             // On bad JSON the loaded list stays as it was and the loading view is
                             // hidden.
@@ -1398,11 +1399,11 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
                 FunctionsGlobal.getVolleyError(getContext(), error, TAG_LIST_GET_CHILDREN);
 
-                // After the pagination test, the page resets to 1 and the reload button is forced
-                // visible so the user can retry.
+                // After the pagination test, the page steps back to the last loaded one and the
+                // reload button is forced visible so the user can retry the failed page.
                 setReloadButton();
 
-                currentPage = 1;
+                currentPage--;
                 viewHolder.reloadButton.setVisibility(View.VISIBLE);
             }
         }) {
