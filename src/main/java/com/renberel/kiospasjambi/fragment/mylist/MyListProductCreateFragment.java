@@ -535,8 +535,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                                         loadList();
                                     }
                                 }else{
-                                    getActivity().setResult(Activity.RESULT_OK);
-                                    getActivity().finish();
+                                    Log.e(TAG,String.format("[%s][%s] %s",TAG_CHECK_ADDRESS,ConstantsTag.TAG_LOG_ERROR,TAG_RESULT));
                                 }
                             }else if(mode==MODE_LOCATION_NEW){
                                 String error_msg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
