@@ -743,9 +743,8 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             }
             viewHolder.useDateSpinner.setSelection(style);
 
-            // Stored expiry dates are parsed as yyyy-MM-dd. If parsing fails the exception is only
-            // printed and expiredDateCalendar keeps its earlier value; a null date sets it to
-            // null.
+            // Stored expiry dates are parsed as yyyy-MM-dd. If parsing fails the exception is
+            // printed and expiredDateCalendar is set to null; a null date sets it to null as well.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             if (item.expired_date != null) {
                 try {
@@ -754,6 +753,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                     updateLabel(viewHolder.expiredDateText, expiredDateCalendar);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    expiredDateCalendar = null;
                 }
             } else {
                 expiredDateCalendar = null;
@@ -1555,8 +1555,9 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     @Override
     public void onStop() {
         // Only the request currently held in strReq is cancelled, and Volley then delivers no
-        // response or error to its listeners.
-        if (strReq != null) {
+        // response or error to its listeners. While image uploads are pending the request is
+        // left running so its answer can clear its flag and close the dialog.
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
         super.onStop();
