@@ -281,7 +281,7 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
             if (getActivity() != null) {
@@ -289,6 +289,6 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
             }
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 }
