@@ -189,6 +189,7 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                             item.setEnabled(true);
                         }
                     }
@@ -308,6 +309,15 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
             valid = false;
         }
         return valid;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled()) {
+            strReq = null;
+            getActivity().invalidateOptionsMenu();
+        }
     }
 
     @Override
