@@ -209,6 +209,8 @@ public class MyListProductVariantCreateFragment extends Fragment {
 
                     e.printStackTrace();
 
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+
                     item.setEnabled(true);
                 }
             }
