@@ -146,6 +146,9 @@ public class MyUserAddressDistrictFragment extends Fragment {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DISTRICT, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+                            if (getContext() != null)
+                                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
