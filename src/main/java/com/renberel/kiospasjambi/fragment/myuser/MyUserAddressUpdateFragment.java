@@ -451,6 +451,7 @@ public class MyUserAddressUpdateFragment extends Fragment {
                         if (this.address != null && mode == MODE_LOCATION_NEW) {
                             this.address.name = full_name;
                             this.address.phone_number = phone_number;
+                            this.address.address = address;
 
                             this.address.province_name = province_name;
                             this.address.province = province_id;
@@ -762,6 +763,10 @@ public class MyUserAddressUpdateFragment extends Fragment {
             viewHolder.phoneLayout.setError(String.format(errorLengthFormat, phone_number, phone_number_length));
         }
 
+        if (address == null) {
+            return false;
+        }
+
         if (prefManager.getCountry().isEmpty() || prefManager.getCountry().equals("ID")) {
             String province = getString(R.string.my_user_address_form_province);
             if (address.province_name == null) {
@@ -795,6 +800,9 @@ public class MyUserAddressUpdateFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mFusedLocationClient != null && locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         super.onDestroy();
         isFirst = true;
     }
