@@ -157,6 +157,7 @@ public class OrderAcceptedPaymentFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -185,6 +186,13 @@ public class OrderAcceptedPaymentFragment extends Fragment {
         viewHolder.totalPriceCurrencyView.setText(order.currency);
         viewHolder.orderNoView.setText(order.order_no);
         viewHolder.totalPriceView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(order.total_price));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && order == null)
+            viewOrder();
     }
 
     @Override
