@@ -172,6 +172,9 @@ public class OrderCheckPaymentFragment extends Fragment {
         viewHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (order == null) {
+                    return;
+                }
                 if (order.payment_confirm_method == 1) {
                     confirmPaymentPictureDialog = new ConfirmPaymentPictureDialog ();
                     confirmPaymentPictureDialog.init(OrderCheckPaymentFragment.this, prefManager, strReq);
@@ -538,17 +541,22 @@ public class OrderCheckPaymentFragment extends Fragment {
                         String errorMessage = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_CHANGE_PAYMENT, ConstantsTag.TAG_LOG_ERROR, errorMessage));
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                        cart.payment_type_id = 0;
                         viewHolder.mainLayout.setVisibility(View.VISIBLE);
                         loadOrder();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cart.payment_type_id = 0;
+                    viewHolder.mainLayout.setVisibility(View.VISIBLE);
+                    loadOrder();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_CHANGE_PAYMENT, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                cart.payment_type_id = 0;
                 viewHolder.mainLayout.setVisibility(View.VISIBLE);
                 loadOrder();
             }
