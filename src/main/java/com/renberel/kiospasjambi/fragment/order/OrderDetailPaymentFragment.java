@@ -263,6 +263,15 @@ public class OrderDetailPaymentFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (strReq != null && strReq.isCanceled() && order == null) {
+            viewOrder();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null)
             strReq.cancel();
