@@ -52,7 +52,9 @@ import com.renberel.kiospasjambi.helper.utility.CustomColor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -62,11 +64,13 @@ public class OrderGiveComplainFragment extends Fragment {
 
     private static final String
             TAG = OrderGiveComplainFragment.class.getSimpleName(),
-            IMAGE_INDEX = "image_index";
+            IMAGE_INDEX = "image_index",
+            IMAGES_URI = "images_uri";
 
     private static final int N_IMAGE_COMPLAIN = 5;
 
     private StringRequest strReq;
+    private final List<StringRequest> imageRequests = new ArrayList<>();
 
     private ProgressDialog pDialog;
 
@@ -116,6 +120,7 @@ public class OrderGiveComplainFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         outState.putInt(IMAGE_INDEX, imageIndex);
+        outState.putParcelableArray(IMAGES_URI, imagesUri);
     }
 
     @Override
@@ -124,6 +129,13 @@ public class OrderGiveComplainFragment extends Fragment {
 
         if(savedInstanceState != null) {
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
+            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
+            if (savedUris != null) {
+                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
+                    imagesUri[i] = (Uri) savedUris[i];
+                }
+                viewHolder.imagePager.setAdapter(GiveComplainImageAdapter);
+            }
         }
     }
 
@@ -333,14 +345,19 @@ public class OrderGiveComplainFragment extends Fragment {
 
         };
 
+        imageRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null)
             strReq.cancel();
-        super.onStop();
+        for (StringRequest imageReq : imageRequests)
+            imageReq.cancel();
+        if (pDialog != null)
+            pDialog.dismiss();
+        super.onDestroy();
     }
 
     private void checkCloseDialog(){
