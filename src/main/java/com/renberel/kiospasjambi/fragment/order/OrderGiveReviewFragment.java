@@ -191,7 +191,7 @@ public class OrderGiveReviewFragment extends Fragment {
         viewHolder.orderNoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(getActivity() != null) {
+                if(getActivity() != null && order != null) {
                     //open order detail
                     Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                     intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, order.unique_id);
@@ -326,6 +326,8 @@ public class OrderGiveReviewFragment extends Fragment {
                 if(order.driver_tip_flag == 1 && amountTip != null && amountTip.length() > 0) {
                     //check rating
                     if (selectedRating != -1) {
+                        //disable send button
+                        viewHolder.giveReviewButton.setEnabled(false);
                         //give tip
                         giveTip();
                     } else {
@@ -594,9 +596,13 @@ public class OrderGiveReviewFragment extends Fragment {
                 giveTipOnline();
             } else {
                 Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                //enable send button
+                viewHolder.giveReviewButton.setEnabled(true);
             }
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            //enable send button
+            viewHolder.giveReviewButton.setEnabled(true);
         }
     }
 
@@ -612,6 +618,8 @@ public class OrderGiveReviewFragment extends Fragment {
                     boolean error = jObj.getBoolean(ConstantsTag.TAG_ERROR);
 
                     if(!error) {
+                        //tip already given
+                        amountTip = "";
                         submit();
                     } else {
                         //get error message
