@@ -162,6 +162,7 @@ public class OrderPaymentInfoFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -282,6 +283,15 @@ public class OrderPaymentInfoFragment extends Fragment {
 			viewHolder.adminFeeCurrency.setVisibility(View.GONE);
 			viewHolder.adminFeeView.setVisibility(View.GONE);
 		}
+	}
+
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		if (strReq != null && strReq.isCanceled() && order == null)
+			paymentInfo();
 	}
 
 
