@@ -75,6 +75,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
 
     private Uri[] imagesUri;
     private boolean[] uploadFlag;
+    private StringRequest[] uploadReq;
     private ImageView[] star;
 
     // slot that receives the next cropped image
@@ -175,6 +176,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
                     if (!error) {
                         view_uid = jsonResponse.getString(TAG_VIEW_UID);
                         uploadFlag = new boolean[N_IMAGE_COMPLAIN];
+                        uploadReq = new StringRequest[N_IMAGE_COMPLAIN];
                         for (int i = 0; i < N_IMAGE_COMPLAIN; i++) {
                             if (imagesUri[i] != null) {
                                 uploadFlag[i] = true;
@@ -287,15 +289,26 @@ public class OrderSellGiveComplainFragment extends Fragment {
 
         };
 
+        uploadReq[position] = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        if (uploadReq != null) {
+            for (int i = 0; i < N_IMAGE_COMPLAIN; i++) {
+                if (uploadReq[i] != null) {
+                    uploadReq[i].cancel();
+                }
+            }
+        }
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void setImageIndex(int imageIndex) {
