@@ -238,6 +238,7 @@ public class OrderSellRequestPickupFragment extends Fragment {
                     } catch (JSONException e) {
                         // JSON error
                         e.printStackTrace();
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 
                         viewHolder.submitWaybillButton.setEnabled(true);
                     }
