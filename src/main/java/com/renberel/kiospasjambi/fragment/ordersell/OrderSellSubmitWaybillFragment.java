@@ -150,6 +150,7 @@ public class OrderSellSubmitWaybillFragment extends Fragment {
                         e.printStackTrace();
 
                         viewHolder.submitWaybillButton.setEnabled(true);
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -195,6 +196,8 @@ public class OrderSellSubmitWaybillFragment extends Fragment {
     public void onStop() {
         if (strReq != null)
             strReq.cancel();
+
+        viewHolder.submitWaybillButton.setEnabled(true);
 
         super.onStop();
     }
