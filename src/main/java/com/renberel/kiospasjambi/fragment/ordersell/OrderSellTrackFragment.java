@@ -84,6 +84,8 @@ public class OrderSellTrackFragment extends Fragment  {
         if(isFirst){
             isFirst = false;
             viewOrder();
+        }else if(order != null){
+            loadOrder();
         }
         return rootView;
     }
@@ -169,6 +171,14 @@ public class OrderSellTrackFragment extends Fragment  {
         // A new adapter is made on every load, so the list always shows only the latest order's
         // tracks.
         viewHolder.trackList.setAdapter(new OrderSellTracksAdapter(getContext(), R.layout.list_order_sell_track,order.Tracks));
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        if(strReq!=null && strReq.isCanceled() && order==null){
+            viewOrder();
+        }
     }
 
     @Override
