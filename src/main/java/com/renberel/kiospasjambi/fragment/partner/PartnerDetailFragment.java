@@ -88,6 +88,8 @@ public class PartnerDetailFragment extends Fragment {
         if(isFirst){
             isFirst=false;
             viewPartner();
+        } else if (partner != null) {
+            loadPartner();
         }
 
         return rootView;
@@ -216,6 +218,14 @@ public class PartnerDetailFragment extends Fragment {
                     .load(photo)
                     .apply(FunctionsGlobal.defaultRequestOptions())
                     .into(viewHolder.photoImage);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && partner == null) {
+            viewPartner();
         }
     }
 
