@@ -69,6 +69,9 @@ public class PartnerInfoDetailFragment
     private ViewHolder viewHolder;
     private PrefManager prefManager;
     private StringRequest strReq;
+    private StringRequest detailPartnerReq;
+    private StringRequest detailListReq;
+    private StringRequest listVoucherReq;
     private int currentPage;
     private int lastPage;
     private int perPage;
@@ -127,7 +130,10 @@ public class PartnerInfoDetailFragment
             @Override
             public void onClick(View v)
             {
-                currentPage++;
+                if (FunctionsGlobal.isOnline(getActivity()) && prefManager.isLoggedIn())
+                {
+                    currentPage++;
+                }
                 detailList();
             }
         });
@@ -212,6 +218,7 @@ public class PartnerInfoDetailFragment
                 return params;
             }
         };
+        detailPartnerReq = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_DETAIL_PARTNER);
     }
 
@@ -300,7 +307,7 @@ public class PartnerInfoDetailFragment
                         }
                 }
                 setReloadButton();
-                currentPage = 1;
+                currentPage--;
                 viewHolder.listProductReloadButton.setVisibility(View.VISIBLE);
             }
         })
@@ -325,6 +332,7 @@ public class PartnerInfoDetailFragment
                 return params;
             }
         };
+        detailListReq = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_DETAIL_LIST);
     }
 
@@ -407,6 +415,7 @@ public class PartnerInfoDetailFragment
                 return params;
             }
         };
+        listVoucherReq = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_LIST_VOUCHER);
     }
 
@@ -463,13 +472,20 @@ public class PartnerInfoDetailFragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroyView()
     {
-        if (strReq != null)
+        cancelRequest(detailPartnerReq);
+        cancelRequest(detailListReq);
+        cancelRequest(listVoucherReq);
+        super.onDestroyView();
+    }
+
+    private void cancelRequest(StringRequest request)
+    {
+        if (request != null)
         {
-            strReq.cancel();
+            request.cancel();
         }
-        super.onStop();
     }
 
     public static class ViewHolder
