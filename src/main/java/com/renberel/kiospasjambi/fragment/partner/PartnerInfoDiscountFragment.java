@@ -130,6 +130,13 @@ public class PartnerInfoDiscountFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_PARTNER_INFO_DISCOUNT, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                    if (viewHolder != null) {
+                        if (discounts == null) {
+                            discounts = new ArrayList<>();
+                        }
+                        loadAppDiscount();
+                    }
                 }
             }){
                 @Override
