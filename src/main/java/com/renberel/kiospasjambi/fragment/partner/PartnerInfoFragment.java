@@ -160,6 +160,8 @@ public class PartnerInfoFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_PARTNER, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+                        Toast.makeText(getContext(), String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
