@@ -246,6 +246,7 @@ public class PartnerInfoProductFragment extends Fragment {
         prefManager = new PrefManager(getActivity());
 
         itemsProduct = new ArrayList<>();
+        itemsSubMenu = new ArrayList<>();
         components = new ArrayList<>();
 
         CustomColor.changeBackgroundColorSemiCircle(getContext(), viewHolder.addProduct);
@@ -642,6 +643,8 @@ public class PartnerInfoProductFragment extends Fragment {
             @Override
             public void onResponse(String response) {
 
+                if(viewHolder == null) return;
+
                 // response
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_LIST_PRODUCT, TAG_LOG_RESPONSE, response));
 
@@ -688,6 +691,8 @@ public class PartnerInfoProductFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                if(viewHolder == null) return;
+
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     String jsonError = new String(error.networkResponse.data);
                     Log.i(TAG, jsonError);
@@ -708,7 +713,7 @@ public class PartnerInfoProductFragment extends Fragment {
 
                 setReloadProductButton();
 
-                currentPage = 1;
+                currentPage -= 1;
                 viewHolder.reloadButton.setVisibility(View.VISIBLE);
             }
         }) {
@@ -780,6 +785,18 @@ public class PartnerInfoProductFragment extends Fragment {
                         String successMsg = jObj.getString(TAG_MESSAGE);
 
                         Toast.makeText(getContext(), successMsg, Toast.LENGTH_SHORT).show();
+
+                    } else {
+
+                        switchStatus.setEnabled(true);
+
+                        String errorMsg = jObj.getString(TAG_MESSAGE);
+
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_CHANGE_STATUS_PARTNER, TAG_LOG_ERROR, errorMsg));
+
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
+
+                        if(viewHolder != null) refreshProduct();
 
                     }
 
@@ -918,10 +935,14 @@ public class PartnerInfoProductFragment extends Fragment {
             viewHolder.addProduct.setVisibility(View.VISIBLE);
         }
 
-        PartnerInfoListProductAdapter adapter = new PartnerInfoListProductAdapter(getContext(), itemsProduct, this);
-        viewHolder.productList.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        viewHolder.productList.setLayoutManager(layoutManager);
+        if(viewHolder.productList.getAdapter() != null) {
+            viewHolder.productList.getAdapter().notifyDataSetChanged();
+        } else {
+            PartnerInfoListProductAdapter adapter = new PartnerInfoListProductAdapter(getContext(), itemsProduct, this);
+            viewHolder.productList.setAdapter(adapter);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+            viewHolder.productList.setLayoutManager(layoutManager);
+        }
     }
 
     private void viewPartner() {
