@@ -207,7 +207,7 @@ public class PartnerInfoSalesFragment extends Fragment {
         init();
 
         // This replaces the field only. init has already scrolled the list to the preference
-        // value, and nothing here scrolls to the restored index.
+        // value; loadOrders scrolls to the restored index once the orders arrive.
         if (savedInstanceState != null) {
             this.listPosition = savedInstanceState.getInt(SCROLL_POSITION);
         }
@@ -231,6 +231,12 @@ public class PartnerInfoSalesFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(SCROLL_POSITION, this.listPosition);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -245,10 +251,12 @@ public class PartnerInfoSalesFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK && requestCode == NOTIFICATION_SOUND_PICKER) {
             Uri uri = data.getParcelableExtra (RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
-            Ringtone ringtone = RingtoneManager.getRingtone(getContext(), uri);
-            this.viewHolder.partnerNotificationView.setText(ringtone.getTitle(getContext()));
+            Ringtone ringtone = uri != null ? RingtoneManager.getRingtone(getContext(), uri) : null;
+            if (ringtone != null) {
+                this.viewHolder.partnerNotificationView.setText(ringtone.getTitle(getContext()));
+            }
 
-            this.prefManager.setPartnerNotificationUri(uri.toString());
+            this.prefManager.setPartnerNotificationUri(uri != null ? uri.toString() : null);
 
             Toast.makeText(getContext(), getString(R.string.account_partner_notification_done), Toast.LENGTH_SHORT).show();
         } else if (requestCode == QR_CODE_SCAN && resultCode == Activity.RESULT_OK) {
@@ -305,7 +313,9 @@ public class PartnerInfoSalesFragment extends Fragment {
         String uri = this.prefManager.getPartnerNotificationUri();
         if (uri != null) {
             Ringtone ringtone = RingtoneManager.getRingtone(getContext(), Uri.parse(uri));
-            this.viewHolder.partnerNotificationView.setText(ringtone.getTitle(getContext()));
+            if (ringtone != null) {
+                this.viewHolder.partnerNotificationView.setText(ringtone.getTitle(getContext()));
+            }
         }
 
         // One listener is shared by the icon button and the text, so tapping either opens the same
@@ -384,6 +394,9 @@ public class PartnerInfoSalesFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_SALES, ConstantsTag.TAG_LOG_RESPONSE, response));
+                if (viewHolder == null) {
+                    return;
+                }
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -489,7 +502,9 @@ public class PartnerInfoSalesFragment extends Fragment {
                     } else {
                         // An error response reverts the switch to its previous position before the
                         // message is shown.
+                        loaded = false;
                         viewHolder.orderButton.setChecked(!viewHolder.orderButton.isChecked());
+                        loaded = true;
 
                         String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_UPDATE_ACCOUNT_PARTNER_ORDER, ConstantsTag.TAG_LOG_ERROR, errorMsg));
@@ -664,6 +679,7 @@ public class PartnerInfoSalesFragment extends Fragment {
 
             PartnerInfoSalesAdapter adapter = new PartnerInfoSalesAdapter(getActivity(), this.orders, this);
             this.viewHolder.listOrder.setAdapter(adapter);
+            this.viewHolder.listOrder.scrollToPosition(this.listPosition);
 
             this.viewHolder.listOrder.setVisibility(View.VISIBLE);
         } else {
