@@ -40,7 +40,6 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,7 +240,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
             notificationIntent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, view_uid);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent = PendingIntent.getActivity(this, 0,
+            PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(category + "|" + view_uid),
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             sendNotification(getNotificationId(category + "|" + view_uid), intent, title, message, sound, 0);
@@ -447,7 +446,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 String name = (role.equals(Constants.VOICE_ROLE_CALLER)) ? receiver_name : caller_name;
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CUSTOM_NOTIFICATION")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CUSTOM_CALL_NOTIFICATION")
                         .setSmallIcon(R.drawable.ic_baseline_call_24)
                         .setContentTitle(getString(R.string.voice_call_incoming))
                         .setContentText(name)
@@ -574,7 +573,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     public static int getNotificationId(String hashkeyco) {
-        return new BigInteger(hashkeyco.getBytes()).intValue();
+        return hashkeyco.hashCode();
     }
 
     public ComponentName getComponentName(){
