@@ -522,12 +522,34 @@ public class appgenerator {
                 sliderPager.setCurrentItem(pos, true);
             }
         };
-        new Timer().schedule(new TimerTask() {
+        final long interval = app.slider_interval * 1000;
+        final Timer[] sliderTimer = {new Timer()};
+        sliderTimer[0].schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(Update);
             }
-        }, app.slider_interval * 1000, app.slider_interval * 1000);
+        }, interval, interval);
+
+        sliderPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                sliderTimer[0].cancel();
+                sliderTimer[0] = new Timer();
+                sliderTimer[0].schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        handler.post(Update);
+                    }
+                }, interval, interval);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                sliderTimer[0].cancel();
+                handler.removeCallbacks(Update);
+            }
+        });
     }
     //endregion
 
