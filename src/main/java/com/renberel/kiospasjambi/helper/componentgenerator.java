@@ -28,7 +28,6 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -275,7 +274,7 @@ public class componentgenerator {
                         // my location
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                            return;
+                            // location not granted, keep my location disabled
                         }
                         else {
                             googleMap.setMyLocationEnabled(true);
@@ -293,7 +292,7 @@ public class componentgenerator {
                             // my location
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                return;
+                                // location not granted, keep my location disabled
                             }
                             else {
                                 googleMap.setMyLocationEnabled(true);
@@ -309,7 +308,7 @@ public class componentgenerator {
 
                             // select position in maps
                             int index = -1;
-                            for (int i = 0; i < component.maps.size(); i++) {
+                            for (int i = 0; component.maps != null && i < component.maps.size(); i++) {
                                 if (coord.latitude == component.maps.get(i).lat && coord.longitude == component.maps.get(i).lng) {
                                     index = i;
                                 }
@@ -318,7 +317,9 @@ public class componentgenerator {
                             CameraPosition cameraPosition = new CameraPosition.Builder().target(coord).zoom(13).build();
                             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                             adapter.notifyDataSetChanged();
-                            list_maps.smoothScrollToPosition(index);
+                            if (index >= 0) {
+                                list_maps.smoothScrollToPosition(index);
+                            }
 
                             return false;
                         }
@@ -509,7 +510,7 @@ public class componentgenerator {
             text.setText(component.attr1);
 
             if (component.background != null) {
-                final ScrollView frame = (ScrollView) content.findViewById(R.id.component_frame);
+                final NestedScrollView frame = (NestedScrollView) content.findViewById(R.id.component_frame);
                 String url = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
                 Glide.with(context)
                         .load(url)
@@ -535,6 +536,7 @@ public class componentgenerator {
 
         // check scale
         if (FunctionsGlobal.isInteger(scaleValue) && Integer.parseInt(scaleValue) > 0) {
+            webView.setInitialScale(Integer.parseInt(scaleValue));
             webSettings.setBuiltInZoomControls(false);
             webSettings.setSupportZoom(false);
         }
@@ -1006,6 +1008,9 @@ public class componentgenerator {
             int numColumn;
             if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
                 numColumn = Integer.parseInt(component.attr3);
+                if (numColumn < 1) {
+                    numColumn = 1;
+                }
             }
             else {
                 numColumn = 3;
