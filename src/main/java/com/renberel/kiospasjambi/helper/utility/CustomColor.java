@@ -1,6 +1,5 @@
 package com.renberel.kiospasjambi.helper.utility;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -118,7 +117,7 @@ public class CustomColor {
 
     public static void changeIconColorPrimaryCustom(Context context, ImageView pictureResource, int resId){
         try {
-            Resources resources = ((Activity) context).getResources();
+            Resources resources = context.getResources();
             Drawable drawable = VectorDrawableCompat.create(resources, resId, null);
             DrawableCompat.setTint(drawable, getColorByPref(context));
             pictureResource.setImageDrawable(drawable);
