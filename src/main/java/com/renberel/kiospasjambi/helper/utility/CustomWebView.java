@@ -115,6 +115,8 @@ public class CustomWebView {
         }
         if (!TextUtils.isEmpty(uniqueId)) {
             cookieManager.setCookie(url, COOKIE_UNIQUE_ID + "=" + uniqueId);
+        } else {
+            cookieManager.setCookie(url, COOKIE_UNIQUE_ID + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         }
         cookieManager.flush();
     }
