@@ -415,19 +415,25 @@ public class FunctionsGlobal {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, String.valueOf(Math.random()), null);
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 
     public static String getUniqueID() {
         final UUID uuid = new UUID(-1301668207276963122L, -6645017420763422227L);
         String id = "--------";
+        MediaDrm mediaDrm = null;
 
         try {
+            mediaDrm = new MediaDrm(uuid);
             id = byteArrayToHex(
-                    new MediaDrm(uuid).getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+                    mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
             );
         } catch (Exception e) {
             // there was a problem
+        } finally {
+            if (mediaDrm != null) {
+                mediaDrm.release();
+            }
         }
 
         return id;
@@ -643,7 +649,7 @@ public class FunctionsGlobal {
             String url = "line://ti/p/~" + cta.value;
 
             try {
-                context.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             } catch(Exception e) {
                 e.printStackTrace();
