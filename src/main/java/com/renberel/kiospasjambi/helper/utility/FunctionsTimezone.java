@@ -123,13 +123,11 @@ public class FunctionsTimezone {
 
     public static Date plusTimeZone(Date date) {
         TimeZone tz = TimeZone.getDefault();
-        int offset = tz.getRawOffset();
-
-        long hours = TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
+        int offset = tz.getOffset(date.getTime());
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.add(Calendar.HOUR, (int) hours - 7);
+        cal.add(Calendar.MILLISECOND, offset - (int) TimeUnit.HOURS.toMillis(7));
 
         return cal.getTime();
     }
@@ -144,7 +142,6 @@ public class FunctionsTimezone {
             Log.e("DateTime", "Parsing ISO8601 datetime failed", e);
             return null;
         }
-        utilDate = plusTimeZone(utilDate);
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MMM/yyyy");
         return sdf2.format(utilDate);
     }
