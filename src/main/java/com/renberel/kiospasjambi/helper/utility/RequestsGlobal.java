@@ -35,6 +35,7 @@ import com.renberel.kiospasjambi.widget.dialog.BalanceWithdrawDialog;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -564,7 +565,7 @@ public class RequestsGlobal {
                     + param_name + "\"" + lineEnd);
             dos.writeBytes(lineEnd);
 
-            dos.writeBytes(value);
+            dos.write(value.getBytes(StandardCharsets.UTF_8));
             dos.writeBytes(lineEnd);
         } catch (IOException e) {
             e.printStackTrace();
