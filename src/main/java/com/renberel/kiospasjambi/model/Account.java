@@ -89,7 +89,7 @@ public class Account {
     private static final String TAG_SUSPEND_DATE = "suspend_date";
     private static final String TAG_TOTAL_BALANCE = "total_balance";
     private static final String TAG_SUSPEND_REASON = "suspend_reason";
-    private static final String TAG_CREATION_DATE = " creation_date";
+    private static final String TAG_CREATION_DATE = "creation_date";
     private static final String TAG_DRIVER_DATE = "driver_date";
     private static final String TAG_FORM_SUBMIT = "formSubmit";
     private static final String TAG_PARTNER_DATE = "partner_date";
@@ -270,7 +270,7 @@ public class Account {
                 this.driver_order = !jo.isNull(TAG_DRIVER_ORDER) ? jo.getInt(TAG_DRIVER_ORDER) : 0;
                 this.driver_auto_accept = !jo.isNull(TAG_DRIVER_AUTO_ACCEPT) ? jo.getInt(TAG_DRIVER_AUTO_ACCEPT) : 0;
                 this.driver_auto_accept_flag = !jo.isNull(TAG_DRIVER_AUTO_ACCEPT_FLAG) ? jo.getInt(TAG_DRIVER_AUTO_ACCEPT_FLAG) : 0;
-                this.balance_total = !jo.isNull(TAG_BALANCE_TOTAL) ? jo.getInt(TAG_BALANCE_TOTAL) : 0;
+                this.balance_total = !jo.isNull(TAG_BALANCE_TOTAL) ? jo.getLong(TAG_BALANCE_TOTAL) : 0;
                 this.balance_flag = !jo.isNull(TAG_BALANCE_FLAG) ? jo.getInt(TAG_BALANCE_FLAG) : 0;
                 this.driver_point = !jo.isNull(TAG_DRIVER_POINT) ? jo.getInt(TAG_DRIVER_POINT) : 0;
                 this.driver_points_flag = !jo.isNull(TAG_DRIVER_POINTS_FLAG) ? jo.getInt(TAG_DRIVER_POINTS_FLAG) : 0;
@@ -349,7 +349,7 @@ public class Account {
                 this.email = !jo.isNull(TAG_EMAIL) ? jo.getString(TAG_EMAIL) : null;
                 this.bio = !jo.isNull(TAG_BIO) ? jo.getString(TAG_BIO) : null;
                 this.balance_flag = !jo.isNull(TAG_BALANCE_FLAG) ? jo.getInt(TAG_BALANCE_FLAG) : 0;
-                this.balance_total = !jo.isNull(TAG_BALANCE_TOTAL) ? jo.getInt(TAG_BALANCE_TOTAL) : 0;
+                this.balance_total = !jo.isNull(TAG_BALANCE_TOTAL) ? jo.getLong(TAG_BALANCE_TOTAL) : 0;
                 this.app_name = !jo.isNull(TAG_APP_NAME) ? jo.getString(TAG_APP_NAME) : null;
                 this.app_icon = !jo.isNull(TAG_APP_ICON) ? jo.getString(TAG_APP_ICON) : null;
                 this.currency = !jo.isNull(TAG_CURRENCY) ? jo.getString(TAG_CURRENCY) : null;
@@ -396,7 +396,7 @@ public class Account {
                 this.driver_type = !jo.isNull(TAG_DRIVER_TYPE) ? jo.getInt(TAG_DRIVER_TYPE) : 0;
                 this.verified_email = !jo.isNull(TAG_VERIFIED_EMAIL) ? jo.getInt(TAG_VERIFIED_EMAIL) : 0;
                 this.verified_phone = !jo.isNull(TAG_VERIFIED_PHONE) ? jo.getInt(TAG_VERIFIED_PHONE) : 0;
-                this.driver_rating = !jo.isNull(TAG_DRIVER_RATING) ? jo.getInt(TAG_DRIVER_RATING) : 0;
+                this.driver_rating = !jo.isNull(TAG_DRIVER_RATING) ? jo.getDouble(TAG_DRIVER_RATING) : 0;
                 this.photo = !jo.isNull(TAG_PHOTO) ? jo.getString(TAG_PHOTO) : null;
                 if (!jo.isNull(TAG_DRIVER_TYPES)) this.driverTypesStr = jo.getString(TAG_DRIVER_TYPES).split(",");
                 this.app_name = !jo.isNull(TAG_APP_NAME) ? jo.getString(TAG_APP_NAME) : null;
