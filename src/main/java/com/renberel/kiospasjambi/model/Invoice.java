@@ -202,7 +202,7 @@ public class Invoice {
 
                 unique_id = jsonObject.isNull(TAG_UNIQUE_ID) ? null : jsonObject.getString(TAG_UNIQUE_ID);
                 invoice_no = jsonObject.isNull(TAG_INVOICE_NO) ? null : jsonObject.getString(TAG_INVOICE_NO);
-                total = jsonObject.isNull(TAG_TOTAL) ? 0 : jsonObject.getInt(TAG_TOTAL);
+                total = jsonObject.isNull(TAG_TOTAL) ? 0 : jsonObject.getLong(TAG_TOTAL);
                 bill_name = jsonObject.isNull(TAG_BILL_NAME) ? null : jsonObject.getString(TAG_BILL_NAME);
                 bill_email = jsonObject.isNull(TAG_BILL_EMAIL) ? null : jsonObject.getString(TAG_BILL_EMAIL);
                 order_status = jsonObject.isNull(TAG_ORDER_STATUS) ? 0 : jsonObject.getInt(TAG_ORDER_STATUS);
