@@ -432,8 +432,8 @@ public class Item {
                     this.currentPage = jsonobj.isNull(TAG_CURRENT_PAGE) ? 0 : jsonobj.getInt(TAG_CURRENT_PAGE);
                     this.numPage = jsonobj.isNull(TAG_NUM_PAGE) ? 0 : jsonobj.getInt(TAG_NUM_PAGE);
                     // children come either wrapped in an object with a data array or as a plain array
-                    this.listChildren = jsonobj.isNull(TAG_LIST_CHILDREN)? null : (jsonobj.get(TAG_LIST_CHILDREN) instanceof JSONObject && !jsonobj.getJSONObject(TAG_LIST_CHILDREN).isNull(ConstantsTag.TAG_DATA)) ?
-                            fromJsonMyComponentList(jsonobj.getJSONObject(TAG_LIST_CHILDREN).getJSONArray(ConstantsTag.TAG_DATA), new ArrayList<>()) : fromJsonMyComponentList(jsonobj.getJSONArray(TAG_LIST_CHILDREN), new ArrayList<>());
+                    this.listChildren = jsonobj.isNull(TAG_LIST_CHILDREN)? null : (jsonobj.get(TAG_LIST_CHILDREN) instanceof JSONObject) ?
+                            (jsonobj.getJSONObject(TAG_LIST_CHILDREN).isNull(ConstantsTag.TAG_DATA) ? new ArrayList<>() : fromJsonMyComponentList(jsonobj.getJSONObject(TAG_LIST_CHILDREN).getJSONArray(ConstantsTag.TAG_DATA), new ArrayList<>())) : fromJsonMyComponentList(jsonobj.getJSONArray(TAG_LIST_CHILDREN), new ArrayList<>());
                 } else {
                     this.listChildren = new ArrayList<>();
                     this.per_page = 1;
@@ -759,11 +759,11 @@ public class Item {
                 }
                 for(int i = 0; i < Item.N_WORKING_HOURS; i++) {
                     this.activeWorkingHours[i] = new WorkingHour();
-                    this.activeWorkingHours[i].activeCheck = jsonobj.getInt(TAG_DAYS[i]);
-                    this.activeWorkingHours[i].startTimeHour = jsonobj.getInt(TAG_START_HOURS[i]);
-                    this.activeWorkingHours[i].startTimeMinute = jsonobj.getInt(TAG_START_MINUTES[i]);
-                    this.activeWorkingHours[i].endTimeHour = jsonobj.getInt(TAG_END_HOURS[i]);
-                    this.activeWorkingHours[i].endTimeMinute = jsonobj.getInt(TAG_END_MINUTES[i]);
+                    this.activeWorkingHours[i].activeCheck = jsonobj.isNull(TAG_DAYS[i]) ? 0 : jsonobj.getInt(TAG_DAYS[i]);
+                    this.activeWorkingHours[i].startTimeHour = jsonobj.isNull(TAG_START_HOURS[i]) ? 8 : jsonobj.getInt(TAG_START_HOURS[i]);
+                    this.activeWorkingHours[i].startTimeMinute = jsonobj.isNull(TAG_START_MINUTES[i]) ? 0 : jsonobj.getInt(TAG_START_MINUTES[i]);
+                    this.activeWorkingHours[i].endTimeHour = jsonobj.isNull(TAG_END_HOURS[i]) ? 17 : jsonobj.getInt(TAG_END_HOURS[i]);
+                    this.activeWorkingHours[i].endTimeMinute = jsonobj.isNull(TAG_END_MINUTES[i]) ? 0 : jsonobj.getInt(TAG_END_MINUTES[i]);
                 }
                 this.min_price = jsonobj.isNull(TAG_MIN_PRICE) ? 0 : jsonobj.getLong(TAG_MIN_PRICE);
                 this.user_name = jsonobj.isNull(TAG_USER_NAME) ? null : jsonobj.getString(TAG_USER_NAME);
