@@ -94,7 +94,7 @@ public class Order {
                 this.supplier_name = json.isNull("supplier_name") ? null : json.getString("supplier_name");
                 this.supplier_view_uid = json.isNull("supplier_view_uid") ? null : json.getString("supplier_view_uid");
                 this.customer_view_uid = json.isNull("customer_view_uid") ? null : json.getString("customer_view_uid");
-                this.lines = OrderLine.fromJsonDetail(json.getJSONArray("lines"));
+                this.lines = json.isNull("lines") ? null : OrderLine.fromJsonDetail(json.getJSONArray("lines"));
                 this.note = json.isNull("note") ? null : json.getString("note");
                 this.waybill = json.isNull("waybill") ? null : json.getString("waybill");
                 this.province_name = json.isNull("province_name") ? null : json.getString("province_name");
@@ -122,7 +122,7 @@ public class Order {
                 this.customer_username = json.isNull("customer_username") ? null : json.getString("customer_username");
                 this.driver_driver_cancel = json.isNull("driver_driver_cancel") ? 0 : json.getInt("driver_driver_cancel");
                 this.driver_customer_cancel = json.isNull("driver_customer_cancel") ? 0 : json.getInt("driver_customer_cancel");
-                if(this.driver_assigned != null) {
+                if(this.driver_assigned != null && !json.isNull("driver")) {
                     this.driver = new Account(json.getJSONObject("driver"), 5);
                     this.driver_emergency_number = json.isNull("driver_emergency_number") ? null : json.getString("driver_emergency_number");
                 }
@@ -214,7 +214,7 @@ public class Order {
                 this.supplier_name = json.isNull("supplier_name") ? null : json.getString("supplier_name");
                 this.supplier_view_uid = json.isNull("supplier_view_uid") ? null : json.getString("supplier_view_uid");
                 this.customer_view_uid = json.isNull("customer_view_uid") ? null : json.getString("customer_view_uid");
-                this.lines = OrderLine.fromJsonDetail(json.getJSONArray("lines"));
+                this.lines = json.isNull("lines") ? null : OrderLine.fromJsonDetail(json.getJSONArray("lines"));
                 this.note = json.isNull("note") ? null : json.getString("note");
                 this.waybill = json.isNull("waybill") ? null : json.getString("waybill");
                 this.province_name = json.isNull("province_name") ? null : json.getString("province_name");
@@ -241,7 +241,7 @@ public class Order {
                 this.driver_assigned = json.isNull("driver_assigned") ? null : json.getString("driver_assigned");
                 this.customer_username = json.isNull("customer_username") ? null : json.getString("customer_username");
                 this.customer_name = json.isNull("customer_name") ? null : json.getString("customer_name");
-                if(this.driver_assigned != null) {
+                if(this.driver_assigned != null && !json.isNull("driver")) {
                     this.driver = new Account(json.getJSONObject("driver"), 4);
                 }
                 this.show_qr = json.isNull("show_qr") ? null : json.getString("show_qr");
