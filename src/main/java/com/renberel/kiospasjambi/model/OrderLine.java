@@ -63,7 +63,7 @@ public class OrderLine {
                     this.title = object.getString(TAG_TITLE);
                     this.image = object.getString(TAG_IMAGE);
                     this.currency = object.isNull(TAG_CURRENCY) ? null : object.getString(TAG_CURRENCY);
-                    this.price = object.getInt(TAG_PRICE);
+                    this.price = object.getLong(TAG_PRICE);
                     this.quantity = object.getInt(TAG_QUANTITY);
                     this.origin_address = object.isNull(TAG_ORIGIN_ADDRESS) ? null : object.getString(TAG_ORIGIN_ADDRESS);
                     this.destination_address = object.isNull(TAG_DESTINATION_ADDRESS) ? null : object.getString(TAG_DESTINATION_ADDRESS);
