@@ -117,7 +117,9 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
                         .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                fragment.cancelDriver();
+                                if (fragment != null) {
+                                    fragment.cancelDriver();
+                                }
                             }
                         }).setNegativeButton(getContext().getString(R.string.cancel), null).create();
                 dialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(getContext(), dialog));
@@ -190,6 +192,28 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
             strReq.cancel();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            layout_2 = savedInstanceState.getInt("layout_2");
+            driver_cancel_order = savedInstanceState.getString("driver_cancel_order");
+            unique_id = savedInstanceState.getString("unique_id");
+            driver_operator = savedInstanceState.getString("driver_operator");
+            if (getParentFragmentManager().findFragmentById(R.id.container) instanceof OrderDetailFragment)
+                fragment = (OrderDetailFragment) getParentFragmentManager().findFragmentById(R.id.container);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("layout_2", layout_2);
+        outState.putString("driver_cancel_order", driver_cancel_order);
+        outState.putString("unique_id", unique_id);
+        outState.putString("driver_operator", driver_operator);
     }
 
     public void init(int layout_2, String driver_cancel_order, String unique_id, String driver_operator, OrderDetailFragment fragment) {
