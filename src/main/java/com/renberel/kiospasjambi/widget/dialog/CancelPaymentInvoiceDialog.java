@@ -59,6 +59,8 @@ public class CancelPaymentInvoiceDialog extends DialogFragment {
 
             getDialog().setCanceledOnTouchOutside(false);
         }
+        if (fragment == null && getParentFragmentManager().findFragmentById(R.id.container) instanceof AccountInvoicePaymentFragment)
+            fragment = (AccountInvoicePaymentFragment) getParentFragmentManager().findFragmentById(R.id.container);
         init();
         return view;
     }
@@ -80,7 +82,9 @@ public class CancelPaymentInvoiceDialog extends DialogFragment {
         viewHolder.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.cancelPayment();
+                if (fragment != null) {
+                    fragment.cancelPayment();
+                }
                 dismiss();
             }
         });
