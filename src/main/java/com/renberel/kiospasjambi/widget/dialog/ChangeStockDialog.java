@@ -197,6 +197,10 @@ public class ChangeStockDialog extends BottomSheetDialogFragment {
             url = ConstantsUrl.URL_ADMIN_PRODUCT;
             view_uid = adminProduct.view_uid;
         }
+        if (url == null) {
+            dismiss();
+            return;
+        }
 
         strReq = new StringRequest(Request.Method.PUT, String.format("%s/%s/%s",url, view_uid, TAG_UPDATE), new Response.Listener<String>() {
 
@@ -215,10 +219,13 @@ public class ChangeStockDialog extends BottomSheetDialogFragment {
                         } else if (fragment instanceof AdminInfoProductFragment) {
                             ((AdminInfoProductFragment) fragment).refreshProduct();
                         }
+                    } else {
+                        Toast.makeText(getContext(),jObj.optString(ConstantsTag.TAG_MESSAGE),Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    Toast.makeText(getContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -236,11 +243,13 @@ public class ChangeStockDialog extends BottomSheetDialogFragment {
                         if (!jObj.isNull(ConstantsTag.TAG_MESSAGE)) {
                             String msg = jObj.getString(ConstantsTag.TAG_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_CHANGE_PRODUCT, ConstantsTag.TAG_LOG_ERROR, msg));
-
+                            Toast.makeText(getContext(),msg,Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(getContext(),R.string.no_connection_error,Toast.LENGTH_SHORT).show();
                 }
             }
         }){
