@@ -137,15 +137,19 @@ public class ConfirmPPOBDialog extends DialogFragment {
                         String errorMessage = jObj.getString(ConstantsTag.TAG_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_ORDER_BILL, ConstantsTag.TAG_LOG_ERROR, errorMessage));
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                        resetSubmitButton();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    resetSubmitButton();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_ORDER_BILL, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                resetSubmitButton();
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
                     String jsonError = new String(networkResponse.data);
@@ -229,14 +233,18 @@ public class ConfirmPPOBDialog extends DialogFragment {
                         String errorMessage = jObj.getString(ConstantsTag.TAG_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_ORDER_VIEW, ConstantsTag.TAG_LOG_ERROR, errorMessage));
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                        resetSubmitButton();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    resetSubmitButton();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                resetSubmitButton();
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
                     String jsonError = new String(networkResponse.data);
@@ -255,7 +263,8 @@ public class ConfirmPPOBDialog extends DialogFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                }
+                } else
+                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -283,6 +292,11 @@ public class ConfirmPPOBDialog extends DialogFragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueueNoRetry(strReq, TAG_ORDER_VIEW);
+    }
+
+    private void resetSubmitButton() {
+        viewHolder.submitButton.setEnabled(true);
+        viewHolder.submitButton.setAlpha(1f);
     }
 
     @Override
