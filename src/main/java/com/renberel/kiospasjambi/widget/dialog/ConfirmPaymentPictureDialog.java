@@ -33,7 +33,10 @@ import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Order;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -155,8 +158,9 @@ public class ConfirmPaymentPictureDialog extends DialogFragment {
             nameFile += "." + mimeType;
         }
 
-        InputStream fileInputStream;
-        DataOutputStream outputStream;
+        InputStream fileInputStream = null;
+        DataOutputStream outputStream = null;
+        HttpURLConnection conn = null;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
@@ -170,7 +174,7 @@ public class ConfirmPaymentPictureDialog extends DialogFragment {
                 url = new URL(ConstantsUrl.URL_APP_USER_MESSAGE_IMAGE_SEND);
             }
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -193,16 +197,15 @@ public class ConfirmPaymentPictureDialog extends DialogFragment {
             outputStream.writeBytes(lineEnd);
 
             // Images larger than 2 MB are rejected
-            int bytesAvailable = fileInputStream.available();
+            ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
+            byte[] readBuffer = new byte[8192];
+            int readCount;
+            while (imageBytes.size() <= maxBufferSize && (readCount = fileInputStream.read(readBuffer)) != -1) {
+                imageBytes.write(readBuffer, 0, readCount);
+            }
+            int bytesAvailable = imageBytes.size();
             if (bytesAvailable <= maxBufferSize) {
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                byte[] buffer = new byte[bufferSize];
-                int byteRead = fileInputStream.read(buffer, 0, bufferSize);
-                while (byteRead > 0) {
-                    outputStream.write(buffer, 0, byteRead);
-                    bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
-                    byteRead = fileInputStream.read(buffer, 0, bufferSize);
-                }
+                outputStream.write(imageBytes.toByteArray());
                 outputStream.writeBytes(lineEnd);
                 String postDataBoundary = "--" + boundary + lineEnd;
                 if (!checkInvoice) {
@@ -263,10 +266,25 @@ public class ConfirmPaymentPictureDialog extends DialogFragment {
             hideDialog();
             e.printStackTrace();
             Log.e(TAG, "Exception : " + e.getMessage(), e);
+        } finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(outputStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         hideDialog();
 
         return -1;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void showDialog() {
