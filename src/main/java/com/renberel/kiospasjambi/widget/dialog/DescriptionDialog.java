@@ -23,6 +23,10 @@ public class DescriptionDialog extends BottomSheetDialogFragment {
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            layout = savedInstanceState.getInt("layout", layout);
+            value = savedInstanceState.getString("value", value);
+        }
         final View view = inflater.inflate(layout, container, false);
         view.setTag(viewHolder = new ViewHolder(view));
 
@@ -33,6 +37,13 @@ public class DescriptionDialog extends BottomSheetDialogFragment {
 
     private void _init() {
         viewHolder.descriptionMessage.setText(value);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("layout", layout);
+        outState.putString("value", value);
     }
 
     public void init(int layout, String value) {
