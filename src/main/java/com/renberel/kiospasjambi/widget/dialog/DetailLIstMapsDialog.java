@@ -39,9 +39,31 @@ public class DetailLIstMapsDialog extends BottomSheetDialogFragment {
         final View view = inflater.inflate(R.layout.dialog_list_maps, container, false);
         view.setTag(viewHolder = new ViewHolder(view));
 
+        if (savedInstanceState != null) {
+            this.icon_maps = savedInstanceState.getString("icon_maps");
+            this.name_maps = savedInstanceState.getString("name_maps");
+            this.address_maps = savedInstanceState.getString("address_maps");
+            this.description = savedInstanceState.getString("description");
+            this.lat = savedInstanceState.getDouble("lat");
+            this.lng = savedInstanceState.getDouble("lng");
+            this.list_view_uid = savedInstanceState.getString("list_view_uid");
+        }
+
         _init();
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("icon_maps", this.icon_maps);
+        outState.putString("name_maps", this.name_maps);
+        outState.putString("address_maps", this.address_maps);
+        outState.putString("description", this.description);
+        outState.putDouble("lat", this.lat);
+        outState.putDouble("lng", this.lng);
+        outState.putString("list_view_uid", this.list_view_uid);
     }
 
     private void _init() {
