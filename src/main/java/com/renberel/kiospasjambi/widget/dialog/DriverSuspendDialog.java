@@ -141,8 +141,10 @@ public class DriverSuspendDialog extends DialogFragment {
         viewHolder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (viewHolder.suspendDateText.length() > 0)
+                if (viewHolder.suspendDateText.length() > 0) {
+                    cancelSuspend = false;
                     driverSuspend();
+                }
                 else
                     Toast.makeText(getContext(), R.string.dialog_suspend_driver_save_warning, Toast.LENGTH_SHORT).show();
             }
@@ -185,6 +187,7 @@ public class DriverSuspendDialog extends DialogFragment {
                 driverSuspendDate.set(Calendar.HOUR_OF_DAY, hours);
                 driverSuspendDate.set(Calendar.MINUTE, minutes);
                 driverSuspendDate.set(Calendar.SECOND, 0);
+                suspend_date = null;
                 viewHolder.suspendDateLayout.setErrorEnabled(false);
                 updateLabel(viewHolder.suspendDateText, driverSuspendDate);
             }
