@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexDirection;
@@ -95,6 +97,10 @@ public class FilterOrderDialog extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.dialog_filter_order, container, false);
         view.setTag(viewHolder = new ViewHolder(view));
 
+        if (fragment == null) {
+            fragment = findSales(getParentFragmentManager());
+        }
+
         _init();
 
         return view;
@@ -118,8 +124,10 @@ public class FilterOrderDialog extends BottomSheetDialogFragment {
         viewHolder.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.clearData();
-                fragment.viewOrder(fragment.getCategoryOrder(), fragment.getStatusOrder());
+                if (fragment != null) {
+                    fragment.clearData();
+                    fragment.viewOrder(fragment.getCategoryOrder(), fragment.getStatusOrder());
+                }
                 dismiss();
             }
         });
@@ -136,6 +144,17 @@ public class FilterOrderDialog extends BottomSheetDialogFragment {
 
     public void init(AdminInfoSalesFragment fragment) {
         this.fragment = fragment;
+    }
+
+    private static AdminInfoSalesFragment findSales(FragmentManager fragmentManager) {
+        for (Fragment child : fragmentManager.getFragments()) {
+            AdminInfoSalesFragment found = child instanceof AdminInfoSalesFragment ? (AdminInfoSalesFragment) child
+                    : child.isAdded() ? findSales(child.getChildFragmentManager()) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public String setCategory(String category) {
