@@ -52,7 +52,9 @@ public class InputNoteDialog extends DialogFragment {
 		Button ok_button = (Button) v.findViewById(R.id.dialog_ok);
 	    final EditText content_text = (EditText) v.findViewById(R.id.dialog_content);
 
-        content_text.setText(fragment.getNoteText());
+        if (fragment != null) {
+            content_text.setText(fragment.getNoteText());
+        }
         content_text.setHint(String.format(Locale.getDefault(), getString(R.string.dialog_input_note_content_hint), prefManager.getTextDriver()));
 
         CustomColor.changeBackgroundColor(getContext(), ok_button);
@@ -60,7 +62,9 @@ public class InputNoteDialog extends DialogFragment {
 	    ok_button.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-                fragment.setNoteText(content_text.getText().toString());
+                if (fragment != null) {
+                    fragment.setNoteText(content_text.getText().toString());
+                }
 			    InputNoteDialog.this.dismiss();
 		    }
 	    });
