@@ -56,7 +56,10 @@ public class InputReferralDialog extends DialogFragment {
         this.viewHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.inputReferral(viewHolder.referral.getText().toString());
+                if (fragment != null)
+                    fragment.inputReferral(viewHolder.referral.getText().toString());
+                else
+                    dismiss();
             }
         });
         viewHolder.confirmButton.setEnabled(false);
