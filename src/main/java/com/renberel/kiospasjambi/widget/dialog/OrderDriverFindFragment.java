@@ -66,6 +66,7 @@ public class OrderDriverFindFragment extends DialogFragment {
 
     // request
     private StringRequest strReq;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -105,6 +106,7 @@ public class OrderDriverFindFragment extends DialogFragment {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (getActivity() != null) {
+                    viewHolder.finishButton.setText(String.format(Locale.getDefault(), finishText, duration));
                     duration--;
                 }
             }
@@ -188,7 +190,7 @@ public class OrderDriverFindFragment extends DialogFragment {
                     if (!resObject.isNull(TAG_CHECK_DURATION)) {
                         if (getActivity() != null) {
                             int checkDuration = resObject.getInt(TAG_CHECK_DURATION);
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // perform check order after delay
@@ -254,7 +256,7 @@ public class OrderDriverFindFragment extends DialogFragment {
                         }
                     } else if (!resObject.isNull(TAG_CHECK_DURATION)) {
                         int checkDuration = resObject.getInt(TAG_CHECK_DURATION);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // perform check order after delay
@@ -307,6 +309,7 @@ public class OrderDriverFindFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         isFirst = true;
     }
 
