@@ -128,6 +128,7 @@ public class PartnerSuspendDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if (viewHolder.suspendDateText.length() > 0) {
+                    cancelSuspend = false;
                     partnerSuspend();
                 } else {
                     Toast.makeText(getContext(), R.string.dialog_suspend_partner_save_warning, Toast.LENGTH_SHORT).show();
@@ -188,6 +189,9 @@ public class PartnerSuspendDialog extends DialogFragment {
 
             // clear error
             viewHolder.suspendDateLayout.setErrorEnabled(false);
+
+            // Newly picked date replaces the stored one
+            partner_suspend_date = null;
 
             // Calling method to update label
             updateLabel(viewHolder.suspendDateText, partnerSuspendDate);
@@ -263,7 +267,9 @@ public class PartnerSuspendDialog extends DialogFragment {
                             String errorMessage = errorObject.getString(ConstantsTag.TAG_MESSAGE);
 
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_SUSPEND_PARTNER, ConstantsTag.TAG_LOG_ERROR, errorMessage));
-                            Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
