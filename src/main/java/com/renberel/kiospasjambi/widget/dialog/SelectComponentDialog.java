@@ -49,6 +49,7 @@ public class SelectComponentDialog extends DialogFragment {
     private ViewHolder viewHolder;
 
     private StringRequest strReq;
+    private StringRequest listRequest;
     private PrefManager prefManager;
 
     private Item item;
@@ -166,6 +167,16 @@ public class SelectComponentDialog extends DialogFragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_LOAD_LIST_COMPONENT);
+        listRequest = strReq;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (listRequest != null) {
+            listRequest.cancel();
+            listRequest = null;
+        }
+        super.onDestroyView();
     }
 
     private void loadMenu() {
