@@ -44,6 +44,7 @@ public class SelectMyListDialog extends DialogFragment {
     private PrefManager prefManager;
     private ListView productList;
     private TextView valueText;
+    private StringRequest listRequest;
 
     public SelectMyListDialog() {}
 
@@ -79,6 +80,15 @@ public class SelectMyListDialog extends DialogFragment {
         if(items == null) loadReportItemAll();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(listRequest != null) {
+            listRequest.cancel();
+            listRequest = null;
+        }
+        super.onDestroyView();
     }
 
     private void loadReportItemAll() {
@@ -142,6 +152,7 @@ public class SelectMyListDialog extends DialogFragment {
             }
         };
         // Adding request to request queue
+        listRequest = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_LOAD_MY_LIST_ALL);
     }
 
