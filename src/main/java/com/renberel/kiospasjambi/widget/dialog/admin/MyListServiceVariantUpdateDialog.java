@@ -69,6 +69,37 @@ public class MyListServiceVariantUpdateDialog extends DialogFragment {
     private MyListServiceUpdateFragment fragment;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            list_vuid = savedInstanceState.getString("list_vuid");
+            view_uid = savedInstanceState.getString("view_uid");
+            init_name = savedInstanceState.getString("init_name");
+            init_price = savedInstanceState.getInt("init_price");
+            init_quantity = savedInstanceState.getInt("init_quantity");
+            serviceFlag = savedInstanceState.getInt("serviceFlag");
+            app_use_quantity = savedInstanceState.getInt("app_use_quantity");
+            delete = savedInstanceState.getInt("delete");
+            if (getParentFragment() instanceof MyListServiceUpdateFragment) {
+                fragment = (MyListServiceUpdateFragment) getParentFragment();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("list_vuid", list_vuid);
+        outState.putString("view_uid", view_uid);
+        outState.putString("init_name", init_name);
+        outState.putInt("init_price", init_price);
+        outState.putInt("init_quantity", init_quantity);
+        outState.putInt("serviceFlag", serviceFlag);
+        outState.putInt("app_use_quantity", app_use_quantity);
+        outState.putInt("delete", delete);
+    }
+
+    @Override
     public void onResume() {
         // Assign window properties to fill the parent width
         if (getDialog() != null && getDialog().getWindow() != null) {
@@ -174,7 +205,9 @@ public class MyListServiceVariantUpdateDialog extends DialogFragment {
                     boolean success = jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS);
                     if (success) {
                         getActivity().setResult(Activity.RESULT_OK);
-                        fragment.viewList();
+                        if (fragment != null) {
+                            fragment.viewList();
+                        }
                         dismiss();
                     }
                     else {
@@ -269,7 +302,9 @@ public class MyListServiceVariantUpdateDialog extends DialogFragment {
                     boolean success = jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS);
                     if (success) {
                         getActivity().setResult(Activity.RESULT_OK);
-                        fragment.viewList();
+                        if (fragment != null) {
+                            fragment.viewList();
+                        }
                         dismiss();
                     }
                     else {
