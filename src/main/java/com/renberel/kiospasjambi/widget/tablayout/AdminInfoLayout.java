@@ -43,7 +43,6 @@ public class AdminInfoLayout extends TabLayout {
         ImageView tabMenuIcon = v.findViewById(R.id.tab_menu_icon);
         tabMenuText.setText(getContext().getString(titleId));
         tabMenuIcon.setImageResource(iconId);
-        tabMenuIcon.setImageResource(iconActiveId);
         TabLayout.Tab tab = newTab();
         tab.setCustomView(v);
         addTab(tab);
