@@ -515,6 +515,7 @@ public class DiscountUpdateFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                         menuItem.setEnabled(true);
                     }
@@ -523,6 +524,7 @@ public class DiscountUpdateFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         menuItem.setEnabled(true);
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_LONG).show();
 
                         NetworkResponse err = error.networkResponse;
 
@@ -677,6 +679,7 @@ public class DiscountUpdateFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                         menuItem.setEnabled(true);
                     }
@@ -685,6 +688,7 @@ public class DiscountUpdateFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         menuItem.setEnabled(true);
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_LONG).show();
 
                         NetworkResponse err = error.networkResponse;
 
