@@ -314,6 +314,7 @@ public class DriverRegisterFragment extends Fragment
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",
                         TAG_VIEW_ACCOUNT_DRIVER, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -1094,6 +1095,8 @@ public class DriverRegisterFragment extends Fragment
         }
         if ((account != null) && (courrierIcons == null)) {
             viewAppDriverIcon();
+        } else if ((account == null) && (strReq != null) && strReq.isCanceled()) {
+            viewDriver();
         }
     }
 
