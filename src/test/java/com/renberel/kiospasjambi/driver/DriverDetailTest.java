@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.driver.DriverDetailActivity;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -53,6 +56,24 @@ public class DriverDetailTest {
         assertEquals("BH 1234 AB", ((EditText) activity.findViewById(R.id.driver_license_plate)).getText().toString());
         assertEquals("Honda Beat", text(activity, R.id.driver_model));
         assertTrue(text(activity, R.id.type_label).contains("Ojek"));
+    }
+
+    /** Issue 61: the admin leaves the screen before the driver arrives; the driver shows on return. */
+    @Test
+    public void driverLeftBeforeItArrivesShowsOnReturn() throws Exception {
+        Backend.signIn("ani");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriverDetailActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "user-dodi");
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the driver is slow to come
+        ActivityController<DriverDetailActivity> controller = Robolectric.buildActivity(DriverDetailActivity.class, intent).setup();
+        controller.pause().stop();
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+
+        assertEquals("Dodi", text(controller.get(), R.id.account_name));
     }
 
     @Test

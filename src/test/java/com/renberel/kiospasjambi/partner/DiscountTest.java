@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
@@ -187,6 +190,22 @@ public class DiscountTest {
 
         assertNull(server.store.find("vouchers", "unique_id", "disc-hemat10"));
         assertEquals(1, discounts.getAdapter().getCount());
+    }
+
+    /** Issue 61: a delete whose confirmation is cancelled stays at hand. */
+    @Test
+    public void cancelledDeleteCanBeAskedAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscountUpdateActivity.class);
+        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_DISCOUNT_ID, "disc-hemat10");
+        Activity form = Robolectric.buildActivity(DiscountUpdateActivity.class, intent).setup().get();
+        Backend.settle(server);
+        Menu menu = ((Toolbar) form.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(menu.findItem(R.id.delete).isEnabled());
+        assertNotNull(server.store.find("vouchers", "unique_id", "disc-hemat10"));
     }
 
     /** Issue 45: with more codes than fit at 360x720 the "+" stays on screen and opens the form, and the last code scrolls into sight. */
