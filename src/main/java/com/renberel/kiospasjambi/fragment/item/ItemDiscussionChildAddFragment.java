@@ -124,6 +124,8 @@ public class ItemDiscussionChildAddFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getContext(), e.getMessage(),
+						Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
