@@ -142,6 +142,8 @@ public class ItemDiscussionChildFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.discussionList.setVisibility(View.GONE);
+                    viewHolder.noDiscussionText.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
