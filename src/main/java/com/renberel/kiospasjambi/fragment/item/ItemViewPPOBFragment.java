@@ -691,7 +691,8 @@ public class ItemViewPPOBFragment extends Fragment {
                 break;
             case R.id.download:
                 if (getContext() != null && this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
-                    String img_url = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                    final String img_name = this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                    String img_url = ConstantsUrl.URL_ITEM_IMAGE + img_name;
                     Glide.with(getContext())
                             .asBitmap()
                             .load(img_url)
@@ -701,7 +702,7 @@ public class ItemViewPPOBFragment extends Fragment {
                                                             @Nullable Transition<? super Bitmap> transition) {
                                     FunctionsGlobal.saveImage(getContext(),
                                             resource,
-                                            ItemViewPPOBFragment.this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem()));
+                                            img_name);
                                 }
                             });
                 }
