@@ -916,15 +916,16 @@ public class ItemViewPlaceFragment extends Fragment {
 
             startActivity(Intent.createChooser(shareIntent, getString(R.string.list_share_chooser)));
         }
-        else if (id == R.id.download) {
-            String url = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+        else if (id == R.id.download && this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
+            final String imageName = this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+            String url = ConstantsUrl.URL_ITEM_IMAGE + imageName;
             Glide.with(mContext)
                     .asBitmap()
                     .load(url)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                            FunctionsGlobal.saveImage(getContext(), resource, ItemViewPlaceFragment.this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem()));
+                            FunctionsGlobal.saveImage(getContext(), resource, imageName);
                         }
                     });
         }
