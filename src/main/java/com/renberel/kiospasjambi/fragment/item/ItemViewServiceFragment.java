@@ -739,15 +739,16 @@ public class ItemViewServiceFragment extends Fragment {
             intent.putExtra(Intent.EXTRA_TEXT, this.item.share);
             startActivity(Intent.createChooser(intent, getString(R.string.list_share_chooser)));
         } else if(id == R.id.download) {
-            if(getContext() != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
-                String imageUrl = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+            if(getContext() != null && this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
+                final String imageName = this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                String imageUrl = ConstantsUrl.URL_ITEM_IMAGE + imageName;
                 Glide.with(getContext())
                         .asBitmap()
                         .load(imageUrl)
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
-                                FunctionsGlobal.saveImage(getContext(), bitmap, ItemViewServiceFragment.this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem()));
+                                FunctionsGlobal.saveImage(getContext(), bitmap, imageName);
                             }
                         });
             }
