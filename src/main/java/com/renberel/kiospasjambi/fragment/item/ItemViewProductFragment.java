@@ -106,6 +106,7 @@ public class ItemViewProductFragment extends Fragment {
     private View rootView;
     private PrefManager prefManager;
     private StringRequest strReq;
+    private StringRequest voucherReq;
     private ViewHolder viewHolder;
     private Item item;
     private ArrayList<Partner> vouchers;
@@ -786,7 +787,7 @@ public class ItemViewProductFragment extends Fragment {
 
     private void listVoucherOnline() {
         String tag_route = TAG_VIEW_LIST_VOUCHER;
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST, new Response.Listener<String>() {
+        voucherReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_LIST_VOUCHER, ConstantsTag.TAG_LOG_RESPONSE, response));
@@ -847,7 +848,7 @@ public class ItemViewProductFragment extends Fragment {
             }
         };
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(strReq, tag_route);
+        AppController.getInstance().addToRequestQueue(voucherReq, tag_route);
     }
 
     private void listRelated() {
@@ -915,6 +916,9 @@ public class ItemViewProductFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (voucherReq != null) {
+            voucherReq.cancel();
+        }
         super.onDestroy();
         isFirst = true;
     }
@@ -946,15 +950,16 @@ public class ItemViewProductFragment extends Fragment {
             sendIntent.putExtra(Intent.EXTRA_TEXT, this.item.share);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.list_share_chooser)));
         } else if (id == R.id.download) {
-            if (getContext() != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
-                String imageUrl = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+            if (getContext() != null && this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
+                final String imageName = this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                String imageUrl = ConstantsUrl.URL_ITEM_IMAGE + imageName;
                 Glide.with(getContext())
                         .asBitmap()
                         .load(imageUrl)
                         .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        FunctionsGlobal.saveImage(getContext(), resource, ItemViewProductFragment.this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem()));
+                        FunctionsGlobal.saveImage(getContext(), resource, imageName);
                     }
                 });
             }
