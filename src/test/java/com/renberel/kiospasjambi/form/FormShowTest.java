@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,5 +55,19 @@ public class FormShowTest {
         }));
         File[] files = dir.listFiles((d, name) -> name.endsWith("_licence-sari.pdf"));
         assertEquals("licence of sari", new String(Files.readAllBytes(files[0].toPath())));
+    }
+
+    @Test
+    public void answersNotFoundLeaveTheFormShownWithTheServersMessage() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("sari");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormViewShowActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ID, "form-1")
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ADMIN_ID, "submit-removed");
+        FormViewShowActivity activity = Robolectric.buildActivity(FormViewShowActivity.class, intent).setup().get();
+        Backend.settle(server);
+
+        assertEquals("Seller survey", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("Answers not found", ShadowToast.getTextOfLatestToast());
     }
 }
