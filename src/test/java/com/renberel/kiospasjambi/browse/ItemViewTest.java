@@ -8,6 +8,7 @@ import static android.os.Looper.getMainLooper;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -186,5 +188,32 @@ public class ItemViewTest {
         ItemViewActivity activity = open(server, "no-such-item");
         assertEquals("Item not found", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) == null);
+    }
+
+    @Test
+    public void aPlacesNextPageCutOffByLeavingLoadsAgainOnReturn() throws Exception {
+        JSONObject child = server.store.find("items", "view_uid", "place-tepian-kuliner");
+        for (int i = 0; i < 10; i++) {
+            JSONObject copy = new JSONObject(child.toString());
+            copy.remove("id");
+            server.store.insert("items", copy.put("view_uid", "place-tepian-kuliner-" + i));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "place-tepian");
+        ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+        Backend.settle(server);
+        ItemViewPlaceFragment.ViewHolder view = (ItemViewPlaceFragment.ViewHolder)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.container).getView().getTag();
+        view.reloadButton.performClick();
+        // left while the second page loads, then back
+        controller.pause().stop().restart().start().resume();
+        Backend.settle(server);
+        // no spinner left, and the page can be asked for again (unless it came before the screen stopped)
+        assertEquals(View.INVISIBLE, view.loadingLayout.getVisibility());
+        if (view.reloadButton.getVisibility() == View.VISIBLE) {
+            view.reloadButton.performClick();
+            Backend.settle(server);
+        }
+        assertEquals(11, ((RecyclerView) view.listFrame.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 }
