@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.fragment.main;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,7 +191,11 @@ public class CustomWebViewFragment extends Fragment {
     private void openURL(Activity activity, final WebView webView, final RelativeLayout loadingLayout, String url) {
         if (FunctionsGlobal.isOnline(activity)) {
             if (url.startsWith("tel:")) {
-                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, e.getMessage());
+                }
             } else if (url.startsWith("whatsapp:")) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
