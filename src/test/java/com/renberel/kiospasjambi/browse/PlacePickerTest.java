@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.main.PlacePickerActivity;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
@@ -36,9 +37,11 @@ public class PlacePickerTest {
                 ((android.widget.Button) picker.findViewById(R.id.locationMarkertext)).getText().toString());
         picker.findViewById(R.id.locationMarkertext).performClick();
 
-        assertTrue(picker.isFinishing());
+        // it goes back once the lookup has named the place
+        assertTrue(Backend.waitFor(picker::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Tanjung Pinang, Jambi", result.getStringExtra(ConstantsTag.TAG_PLACE_NAME));
         assertEquals(-1.5860, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0), 1e-6);
         assertEquals(103.6140, result.getDoubleExtra(ConstantsTag.TAG_PLACE_LNG, 0), 1e-6);
     }
