@@ -85,6 +85,8 @@ public class MyAppFormOrderFragment extends Fragment {
         if (isFirst) {
             isFirst = false;
             view();
+        } else {
+            loadData();
         }
         return rootView;
     }
