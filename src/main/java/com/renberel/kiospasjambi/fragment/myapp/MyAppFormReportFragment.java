@@ -339,6 +339,12 @@ public class MyAppFormReportFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && reports == null) view();
+    }
+
+    @Override
     public void onStop() {
         // Cancel pending requests
         if (strReq != null) strReq.cancel();
