@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.StubServer;
 
@@ -97,6 +99,28 @@ public class FormAdminTest {
         LinearLayout lines = detail.findViewById(R.id.line_layout);
         assertEquals(12, lines.getChildCount());
         assertEquals("Sari", ((TextView) lines.getChildAt(0).findViewById(R.id.edit_text)).getText().toString());
+    }
+
+    /** Issue 61: the forms, a form's answers and its orders, left before they arrived, are loaded on return. */
+    @Test
+    public void screensLeftWhileLoadingLoadOnReturn() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("ani");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FORM_ID, "form-1");
+        ActivityController<CustomFragmentActivity> screen = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup();
+        Fragment forms = new MyAppFormFragment(), answers = new MyAppFormReportFragment(), orders = new MyAppFormOrderFragment();
+        screen.get().getSupportFragmentManager().beginTransaction().add(R.id.container, forms)
+                .add(R.id.container, answers).add(R.id.container, orders).commitNow();
+        screen.pause().stop();
+        Backend.settle(server);
+        assertNull(((RecyclerView) forms.getView().findViewById(R.id.recycler_list)).getAdapter());
+
+        screen.restart().resume();
+        Backend.settle(server);
+        assertEquals(2, ((RecyclerView) forms.getView().findViewById(R.id.recycler_list)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) answers.getView().findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals("Seller survey", ((TextView) orders.getView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
