@@ -412,7 +412,13 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                 String content = viewHolder.descriptionText.getText().toString();
                 int price_before_discount = 0;
                 if (viewHolder.priceBeforeDiscountText.getText().length() > 0) {
-                    price_before_discount = Integer.parseInt(viewHolder.priceBeforeDiscountText.getText().toString());
+                    try {
+                        price_before_discount = Integer.parseInt(viewHolder.priceBeforeDiscountText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        viewHolder.priceBeforeDiscountLayout.setError(e.getMessage());
+                        menuItem.setEnabled(true);
+                        return;
+                    }
                 }
                 String text_order = viewHolder.textOrderText.getText().toString();
                 boolean purchasable = viewHolder.purchasableCheck.isChecked();
@@ -545,6 +551,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                             // Error message
                             String errorMsg = jObj.getString(TAG_ERROR_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, TAG_LOG_ERROR, errorMsg));
+                            Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             menuItem.setEnabled(true);
                         }
 
@@ -558,6 +565,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                     }
                 }, error -> {
             Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, TAG_LOG_ERROR, error.getMessage()));
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             menuItem.setEnabled(true);
             item.uploadFlag[position] = false;
             checkCloseDialog();
@@ -655,7 +663,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if(strReq!=null) {
+        if(strReq!=null && !pDialog.isShowing()) {
             if (!strReq.hasHadResponseDelivered()) getActivity().invalidateOptionsMenu();
             strReq.cancel();
         }
