@@ -366,9 +366,16 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
                             && viewHolder.priceBeforeDiscountText.getText() != null && viewHolder.textOrderText.getText() != null) {
                         String title = viewHolder.nameText.getText().toString();
                         String content = viewHolder.descriptionText.getText().toString();
-                        int price_before_discount = viewHolder.priceBeforeDiscountText.getText().length() > 0
-                                ? Integer.parseInt(viewHolder.priceBeforeDiscountText.getText().toString())
-                                : 0;
+                        int price_before_discount;
+                        try {
+                            price_before_discount = viewHolder.priceBeforeDiscountText.getText().length() > 0
+                                    ? Integer.parseInt(viewHolder.priceBeforeDiscountText.getText().toString())
+                                    : 0;
+                        } catch (NumberFormatException e) {
+                            viewHolder.priceBeforeDiscountLayout.setError(e.getMessage());
+                            item.setEnabled(true);
+                            return;
+                        }
                         String text_order = viewHolder.textOrderText.getText().toString();
                         boolean purchasable = viewHolder.purchasableCheck.isChecked();
                         long price = 0;
@@ -616,6 +623,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_PARTNER_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
 
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 item.setEnabled(true);
                 MyListPPOBUpdateFragment.this.item.uploadFlag[index] = false;
                 checkCloseDialog();
@@ -720,7 +728,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
 
