@@ -396,6 +396,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+				Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 				menuItem.setEnabled(true);
 				item.uploadFlag[position] = false;
 				checkCloseDialog();
@@ -498,7 +499,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 	@Override
 	public void onStop() {
-		if (strReq != null) {
+		if (strReq != null && !pDialog.isShowing()) {
 			strReq.cancel();
 		}
 
