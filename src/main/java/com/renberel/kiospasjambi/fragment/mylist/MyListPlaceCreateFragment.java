@@ -866,6 +866,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                         // Error occurred in image upload. Get the error message
                         String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
                         menuItem.setEnabled(true);
                     }
@@ -888,6 +889,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 menuItem.setEnabled(true);
 
@@ -1048,7 +1050,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
      */
     @Override public void onStop () {
 
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
 
