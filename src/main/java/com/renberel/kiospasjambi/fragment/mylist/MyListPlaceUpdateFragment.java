@@ -1134,6 +1134,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                     if (error) {
                         String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
                         menuItem.setEnabled(true);
                     }
@@ -1152,6 +1153,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 menuItem.setEnabled(true);
                 item.uploadFlag[position] = false;
@@ -1528,7 +1530,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     public void onStop() {
         // Cancelling stops Volley from delivering the held request's callbacks after the fragment
         // has stopped.
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
 
