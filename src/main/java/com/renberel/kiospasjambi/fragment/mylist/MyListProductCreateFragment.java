@@ -826,6 +826,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                     if(error) {
                         String error_msg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG,String.format("[%s][%s] %s",TAG_SAVE_MY_LIST_IMAGE,ConstantsTag.TAG_LOG_ERROR, error_msg));
+                        Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
                         menuItem.setEnabled(true);
                     }
                     item.uploadFlag[position] = false;
@@ -842,6 +843,7 @@ public class MyListProductCreateFragment extends MyListFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG,String.format("[%s][%s] %s",TAG_SAVE_MY_LIST_IMAGE,ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 menuItem.setEnabled(true);
                 item.uploadFlag[position] = false;
                 checkCloseDialog();
@@ -954,7 +956,7 @@ public class MyListProductCreateFragment extends MyListFragment {
 
     @Override
     public void onStop(){
-        if(strReq !=null){
+        if(strReq !=null && !pDialog.isShowing()){
             if(!strReq.hasHadResponseDelivered() && optionsMenu!=null && optionsMenu.findItem(R.id.check)!=null){
                 optionsMenu.findItem(R.id.check).setEnabled(true);
             }
