@@ -1017,6 +1017,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                             if (error) {
                                 String errorMessage = jsonResponse.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMessage));
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                 item.setEnabled(true);
                             }
                             // The flag is cleared even on a server error, so one failed slot
@@ -1034,6 +1035,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
                 item.setEnabled(true);
                 MyListProductUpdateFragment.this.item.uploadFlag[position] = false;
                 checkCloseDialog();
@@ -1151,7 +1153,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
     public void onStop() {
         // Cancels only the request stored last in strReq; earlier requests that are still queued
         // are not cancelled here.
-        if (strReq != null)
+        if (strReq != null && !pDialog.isShowing())
             strReq.cancel();
         super.onStop();
     }
