@@ -978,6 +978,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                         // slot still counts as finished below.
                         String errorMsg = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
                         menuItem.setEnabled(true);
                     }
@@ -1004,6 +1005,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 // A network failure also marks this slot finished, so one failed upload cannot
                 // keep the dialog open.
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 menuItem.setEnabled(true);
 
