@@ -1289,6 +1289,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                             if (error) {
                                 String error_msg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error_msg));
+                                Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
 
                                 // A server error only logs and re-enables the menu item; execution
                                 // continues to clear the flag, so the close check still counts
@@ -1315,6 +1316,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
                 String errorMessage = error.getMessage();
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMessage));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 item.setEnabled(true);
                 MyListServiceUpdateFragment.this.item.uploadFlag[sorted] = false;
