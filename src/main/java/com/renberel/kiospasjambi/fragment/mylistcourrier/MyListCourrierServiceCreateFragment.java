@@ -226,6 +226,7 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     item.setEnabled(true);
                 }
             }
