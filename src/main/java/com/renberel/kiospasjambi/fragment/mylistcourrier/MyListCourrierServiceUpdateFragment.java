@@ -273,6 +273,7 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                             item.setEnabled(true);
                         }
                     }
