@@ -239,6 +239,8 @@ public class MyListProductVariantUpdateFragment extends Fragment {
 
                     e.printStackTrace();
 
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+
                     item.setEnabled(true);
                 }
             }
@@ -359,6 +361,8 @@ public class MyListProductVariantUpdateFragment extends Fragment {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
                     item.setEnabled(true);
                 }
