@@ -270,6 +270,7 @@ public class MyListProductVariantCreateFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();
