@@ -197,6 +197,7 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     menuItem.setEnabled(true);
                 }
             }
