@@ -246,6 +246,7 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
                             // enable save button
                             item.setEnabled(true);
@@ -390,6 +391,7 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
                             // enable delete button
                             item.setEnabled(true);
