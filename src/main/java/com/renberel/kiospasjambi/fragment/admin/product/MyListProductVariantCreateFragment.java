@@ -193,6 +193,7 @@ public class MyListProductVariantCreateFragment extends Fragment {
                     }
                 } catch (final JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
                     item.setEnabled(true);
                 }
