@@ -218,6 +218,7 @@ public class MyListProductVariantUpdateFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     item.setEnabled(true);
                 }
             }
@@ -323,6 +324,7 @@ public class MyListProductVariantUpdateFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     item.setEnabled(true);
                 }
             }
