@@ -799,7 +799,7 @@ public class MyListProductCreateFragment extends MyListFragment {
 
     /**
      * Posts the coordinates, plus a geocoded address when one can be found, to the address-check
-     * URL. In the response, a null result finishes the activity. A data object fills the Item's
+     * URL. In the response, a null result is only logged. A data object fills the Item's
      * province, city and district and refreshes the form. A server error is shown as a toast.
      */
     private void checkAddressOnline(final int mode, final Location location) {
@@ -813,8 +813,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                     JSONObject obj = new JSONObject(response);
                     // check for error
                     if (!obj.getBoolean(ConstantsTag.TAG_ERROR)) {
-                        // A null result object ends the activity with RESULT_OK and does not touch
-                        // the Item.
+                        // A null result object is only logged and does not touch the Item.
                         if (!obj.isNull(TAG_RESULT)){
                             JSONObject resultObj = obj.getJSONObject(TAG_RESULT);
                             String provinceName = null;
@@ -856,8 +855,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                                 loadList();
                             }
                         } else {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
+                            Log.e(TAG, String.format("[%s][%s] %s", TAG_CHECK_ADDRESS, ConstantsTag.TAG_LOG_ERROR, TAG_RESULT));
                         }
                     } else {
                         // Server errors are shown only for MODE_LOCATION_NEW, which is currently
