@@ -464,8 +464,7 @@ public class MyUserAddressUpdateFragment extends Fragment {
                         }
                     }
                     else {
-                        getActivity().setResult(Activity.RESULT_OK);
-                        getActivity().finish();
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_CHECK_ADDRESS, ConstantsTag.TAG_LOG_ERROR, TAG_RESULT));
                     }
                 }
                 else if (mode == MODE_LOCATION_NEW) {
