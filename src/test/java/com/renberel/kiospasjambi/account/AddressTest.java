@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,5 +149,23 @@ public class AddressTest {
         checkAddressAt(-6.2, 106.8);
         assertEquals("We do not deliver to your location yet", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.address_district));
+    }
+
+    @Test
+    public void anAddressFormOpenedOfflineStaysOpenOnSave() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        activity = Robolectric.buildActivity(AddressUpdateActivity.class).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+        type(R.id.address_name, "Ani Lestari");
+        type(R.id.address_phone_number, "081100000004");
+        type(R.id.address_address, "Jl. Lintas Timur 8");
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        assertFalse(activity.isFinishing());
+        assertEquals("Jl. Lintas Timur 8", text(R.id.address_address));
+        assertNull(server.store.find("addresses", "user_view_uid", "user-ani"));
     }
 }
