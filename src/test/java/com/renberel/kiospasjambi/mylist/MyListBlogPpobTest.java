@@ -2,9 +2,15 @@ package com.renberel.kiospasjambi.mylist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.Spinner;
+
+import com.android.volley.RequestQueue;
+import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
@@ -14,13 +20,20 @@ import com.renberel.kiospasjambi.fragment.mylist.MyListBlogUpdateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPPOBCreateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPPOBUpdateFragment;
+import com.renberel.kiospasjambi.helper.AppController;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.backend.StubServer;
 
@@ -83,5 +96,53 @@ public class MyListBlogPpobTest {
         Backend.settle(server);
         assertEquals(50500, row.getLong("price"));
         assertTrue(update.isFinishing());
+    }
+
+    @Test
+    public void aPriceBeforeDiscountTooLargeIsRefusedOnItsField() throws Exception {
+        MyListCreateActivity create = Forms.openCreate(server, 4);
+        Forms.type(create, R.id.list_name, "Token listrik 100 ribu");
+        Forms.type(create, R.id.list_description, "Token listrik prabayar, masuk seketika.");
+        Forms.type(create, R.id.list_price, "101000");
+        Forms.type(create, R.id.list_price_before_discount, "99999999999");
+        Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        shadowOf(create).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertNotNull(((TextInputLayout) create.findViewById(R.id.list_price_before_discount_layout)).getError());
+        assertNull(server.store.find("items", "title", "Token listrik 100 ribu"));
+    }
+
+    @Test
+    public void aPpobItemLeftWhileItsImageGoesUpIsSavedWithIt() throws Exception {
+        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
+                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
+        Backend.settle(server);
+        MyListCreateActivity create = controller.get();
+        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(4);
+        Backend.settle(server);
+        Forms.type(create, R.id.list_name, "Pulsa 20 ribu");
+        Forms.type(create, R.id.list_description, "Pulsa semua operator, masuk seketika.");
+        Forms.type(create, R.id.list_price, "21000");
+        Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        AtomicBoolean uploading = new AtomicBoolean();
+        RequestQueue.RequestEventListener slow = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("partner_upload_image")
+                    && !uploading.getAndSet(true)) {
+                queue.stop(); // the picture is slow to go up
+            }
+        };
+        queue.addRequestEventListener(slow);
+        shadowOf(create).clickMenuItem(R.id.check);
+        assertTrue(Backend.waitFor(uploading::get));
+        controller.pause().stop(); // the seller leaves the app meanwhile
+        queue.removeRequestEventListener(slow);
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+        assertNotNull(server.store.file(server.store.find("items", "title", "Pulsa 20 ribu").getString("image")));
+        assertTrue(create.isFinishing());
     }
 }
