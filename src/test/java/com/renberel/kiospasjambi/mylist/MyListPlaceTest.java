@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -209,5 +210,20 @@ public class MyListPlaceTest {
         assertEquals(157, row.getInt("city"));
         assertEquals("Muaro Jambi", row.getString("city_name"));
         assertEquals(2205, row.getInt("district"));
+    }
+
+    @Test
+    public void aPlaceStyleChosenBeforeTheCropperIsSaved() throws Exception {
+        ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
+                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")
+                        .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "place-sari-lapak")).setup();
+        Backend.settle(server);
+        ((Spinner) controller.get().findViewById(R.id.component_style_spinner)).setSelection(2);
+        Backend.settle(server);
+        controller.pause().stop().start().resume(); // the seller crops a picture and comes back
+        shadowOf(controller.get()).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals(2, server.store.find("items", "view_uid", "place-sari-lapak").getInt("style"));
     }
 }
