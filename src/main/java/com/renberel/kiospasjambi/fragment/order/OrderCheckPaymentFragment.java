@@ -588,6 +588,13 @@ public class OrderCheckPaymentFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && order == null)
+            viewOrder();
+    }
+
+    @Override
     public void onStop() {
         if(strReq != null) {
             strReq.cancel();
