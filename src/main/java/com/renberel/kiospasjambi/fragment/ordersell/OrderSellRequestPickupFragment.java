@@ -307,6 +307,8 @@ public class OrderSellRequestPickupFragment extends Fragment {
         if (strReq != null)
             strReq.cancel();
 
+        viewHolder.submitWaybillButton.setEnabled(true);
+
         super.onStop();
     }
 
