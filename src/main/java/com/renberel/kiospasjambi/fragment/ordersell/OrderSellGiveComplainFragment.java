@@ -59,6 +59,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
     private static final String TAG_NOTE = "note";
     private static final String TAG_POSITION = "position";
     private static final String IMAGE_INDEX = "image_index";
+    private static final String IMAGES_URI = "images_uri";
     private static final int N_IMAGE_COMPLAIN = 5;
 
     private StringRequest strReq;
@@ -97,6 +98,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(IMAGE_INDEX, imageIndex);
+        outState.putParcelableArray(IMAGES_URI, imagesUri);
     }
 
     @Override
@@ -104,6 +106,13 @@ public class OrderSellGiveComplainFragment extends Fragment {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
+            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
+            if (savedUris != null) {
+                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
+                    imagesUri[i] = (Uri) savedUris[i];
+                }
+                viewHolder.imagePager.setAdapter(giveComplainImageAdapter);
+            }
         }
     }
 
