@@ -89,6 +89,7 @@ public class OrderGiveReviewFragment extends Fragment {
     private String unique_id;
     private Boolean isFirst = true;
     private StringRequest strReq;
+    private final ArrayList<StringRequest> imageRequests = new ArrayList<>();
     private ImageView[] star;
     private Order order;
     private int selectedRating = -1;
@@ -584,6 +585,7 @@ public class OrderGiveReviewFragment extends Fragment {
             }
         };
         //add to request queue
+        imageRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
@@ -676,17 +678,16 @@ public class OrderGiveReviewFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         //check if not null
         if (strReq != null) {
             strReq.cancel();
         }
+        for (StringRequest imageReq : imageRequests)
+            imageReq.cancel();
+        if (pDialog != null)
+            pDialog.dismiss();
 
-        super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
         super.onDestroy();
 
         isFirst = true;
