@@ -66,6 +66,7 @@ import org.json.JSONObject;
 public class OrderGiveReviewFragment extends Fragment {
     private static final String TAG = "OrderGiveReviewFragment";
     private static final String IMAGE_INDEX = "image_index";
+    private static final String IMAGES_URI = "images_uri";
     private static final String SELECTED_RATING = "selected_rating";
 
     private static final String TAG_IMAGE_TYPE = "image_type";
@@ -137,6 +138,7 @@ public class OrderGiveReviewFragment extends Fragment {
 
         outState.putInt(SELECTED_RATING, selectedRating);
         outState.putInt(IMAGE_INDEX, imageIndex);
+        outState.putParcelableArray(IMAGES_URI, imagesUri);
     }
 
     @Override
@@ -146,6 +148,13 @@ public class OrderGiveReviewFragment extends Fragment {
         if (savedInstanceState != null) {
             selectedRating = savedInstanceState.getInt(SELECTED_RATING);
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
+            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
+            if (savedUris != null) {
+                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
+                    imagesUri[i] = (Uri) savedUris[i];
+                }
+                viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+            }
         }
     }
 
