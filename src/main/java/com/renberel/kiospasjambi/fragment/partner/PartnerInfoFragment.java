@@ -265,6 +265,14 @@ public class PartnerInfoFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && account == null) {
+            viewPartner();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null){
             strReq.cancel();
