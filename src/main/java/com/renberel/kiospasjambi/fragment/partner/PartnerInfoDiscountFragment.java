@@ -190,6 +190,14 @@ public class PartnerInfoDiscountFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && discounts == null) {
+            viewAppDiscount();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null){
             strReq.cancel();
