@@ -659,6 +659,14 @@ public class PartnerInfoSalesFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && account == null) {
+            viewDashboard();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancels only the request currently held in strReq; earlier requests that were
         // overwritten in the field keep running.
