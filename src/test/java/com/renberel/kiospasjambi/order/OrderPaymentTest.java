@@ -1,11 +1,15 @@
 package com.renberel.kiospasjambi.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,12 +21,14 @@ import com.renberel.kiospasjambi.act.order.OrderConfirmPaymentActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.order.OrderPaymentInfoActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -101,5 +107,21 @@ public class OrderPaymentTest {
         OrderPaymentInfoActivity info = Robolectric.buildActivity(OrderPaymentInfoActivity.class, next).setup().get();
         Backend.settle(server);
         assertEquals("Saldo", Views.text(info.findViewById(R.id.payment_title)));
+    }
+
+    @Test
+    public void confirmTappedWhenNoOrderCameIsIgnored() throws Exception {
+        // issue 61: opened offline, the order never came, and a tap on confirm crashed the screen
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckPaymentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7005");
+        OrderCheckPaymentActivity activity = Robolectric.buildActivity(OrderCheckPaymentActivity.class, intent).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        activity.findViewById(R.id.button_confirm).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("confirm_payment_picture"));
     }
 }
