@@ -190,4 +190,14 @@ public class PartnerDashboardTest {
         RecyclerView products = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.list_product);
         assertTrue(products.getAdapter().getItemCount() > 0);
     }
+
+    @Test
+    public void pickingNoNotificationSoundIsKept() throws Exception {
+        // issue 61: the picker's silent choice answers without a sound address, and the screen crashed on it
+        CustomFragmentActivity activity = Backend.openFragment(server, 34);
+        activity.findViewById(R.id.partner_notification).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        assertEquals(activity.getString(R.string.account_partner_notification_done), ShadowToast.getTextOfLatestToast());
+    }
 }
