@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -199,5 +203,15 @@ public class PartnerDashboardTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
         assertEquals(activity.getString(R.string.account_partner_notification_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchingProductsOfflineIsRefusedWithAMessage() throws Exception {
+        // issue 61: opened offline, the sub-menus never came, and a search crashed the products tab
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        CustomFragmentActivity activity = Backend.openFragment(server, 35);
+        ((SearchView) activity.findViewById(R.id.search_product)).setQuery("kopi", true);
+        assertEquals(activity.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
     }
 }
