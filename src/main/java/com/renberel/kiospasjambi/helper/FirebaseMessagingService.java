@@ -152,7 +152,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     Intent notificationIntent = new Intent(this, OrderSellDetailActivity.class);
                     notificationIntent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, view_uid);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    PendingIntent intent = PendingIntent.getActivity(this, 0,
+                    PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(category + "|" + view_uid),
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -188,7 +188,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     }
 
-                    PendingIntent intent = PendingIntent.getActivity(this, 0,
+                    PendingIntent intent = PendingIntent.getActivity(this, notificationId,
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     // open full screen
@@ -208,7 +208,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 Intent notificationIntent = new Intent(this, OrderSellDetailActivity.class);
                 notificationIntent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, view_uid);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent intent = PendingIntent.getActivity(this, 0,
+                PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(category + "|" + view_uid),
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -347,7 +347,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             // check if cancelled
             if (data.get(TAG_CANCEL_FLAG) != null && data.get(TAG_CANCEL_FLAG).equals("1")) {
-                PendingIntent intent = PendingIntent.getActivity(this, 0,
+                PendingIntent intent = PendingIntent.getActivity(this, notificationId,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri soundCancel = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 sendNotification(notificationId, intent, title, message, soundCancel, 0);
@@ -368,7 +368,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             } else {
 
                 if (data.get(TAG_DURATION) == null) {
-                    PendingIntent intent = PendingIntent.getActivity(this, 0,
+                    PendingIntent intent = PendingIntent.getActivity(this, notificationId,
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     sendNotification(notificationId, intent, title, message, sound, 1);
 
