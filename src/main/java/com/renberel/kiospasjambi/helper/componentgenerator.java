@@ -1034,6 +1034,9 @@ public class componentgenerator {
             int numColumn;
             if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
                 numColumn = Math.min(Integer.parseInt(component.attr3), 4);
+                if (numColumn < 1) {
+                    numColumn = 1;
+                }
             }
             else {
                 numColumn = 3;
