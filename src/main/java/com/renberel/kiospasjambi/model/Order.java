@@ -15,7 +15,7 @@ public class Order {
                 this.bca_account_number = json.isNull("bca_account_number") ? null : json.getString("bca_account_number");
                 this.bca_account_name = json.isNull("bca_account_name") ? null : json.getString("bca_account_name");
                 this.reject_date = json.isNull("reject_date") ? null : json.getString("reject_date");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.confirmation_code = json.isNull("confirmation_code") ? 0 : json.getInt("confirmation_code");
                 this.reject_day = json.isNull("reject_day") ? 0 : json.getInt("reject_day");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
@@ -26,7 +26,7 @@ public class Order {
         } else if(item == Order.FROM_DETAIL_PAYMENT) {
             try {
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.confirmation_code = json.isNull("confirmation_code") ? 0 : json.getInt("confirmation_code");
                 this.total_item = json.isNull("total_item") ? 0 : json.getInt("total_item");
                 this.freight_charge = json.isNull("freight_charge") ? 0 : json.getInt("freight_charge");
@@ -46,7 +46,7 @@ public class Order {
                 this.bca_account_number = json.isNull("bca_account_number") ? null : json.getString("bca_account_number");
                 this.bca_account_name = json.isNull("bca_account_name") ? null : json.getString("bca_account_name");
                 this.reject_date = json.isNull("reject_date") ? null : json.getString("reject_date");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.confirmation_code = json.isNull("confirmation_code") ? 0 : json.getInt("confirmation_code");
                 this.reject_day = json.isNull("reject_day") ? 0 : json.getInt("reject_day");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
@@ -66,7 +66,7 @@ public class Order {
         } else if(item == Order.FROM_ACCEPTED_PAYMENT) {
             try{
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
                 this.order_no = json.isNull("order_no") ? null : json.getString("order_no");
             }catch (JSONException e){
@@ -85,8 +85,8 @@ public class Order {
         } else if(item == Order.FROM_DETAIL) {
             try{
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.subtotal = json.isNull("subtotal") ? 0 : json.getInt("subtotal");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.subtotal = json.isNull("subtotal") ? 0 : json.getLong("subtotal");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
                 this.order_no = json.isNull("order_no") ? null : json.getString("order_no");
                 this.order_status = json.isNull("order_status") ? 0 : json.getInt("order_status");
@@ -205,8 +205,8 @@ public class Order {
         } else if(item == Order.FROM_DETAIL_SELL) {
             try{
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.subtotal = json.isNull("subtotal") ? 0 : json.getInt("subtotal");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.subtotal = json.isNull("subtotal") ? 0 : json.getLong("subtotal");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
                 this.order_no = json.isNull("order_no") ? null : json.getString("order_no");
                 this.order_status = json.isNull("order_status") ? 0 : json.getInt("order_status");
