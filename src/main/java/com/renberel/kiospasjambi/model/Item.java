@@ -869,7 +869,7 @@ public class Item {
                 this.title = jsonobj.isNull(TAG_TITLE) ? null : jsonobj.getString(TAG_TITLE);
                 this.component_view_uid = jsonobj.isNull(TAG_COMPONENT_VIEW_UID) ? null : jsonobj.getString(TAG_COMPONENT_VIEW_UID);
                 this.component_name = jsonobj.isNull(TAG_COMPONENT_NAME) ? null : jsonobj.getString(TAG_COMPONENT_NAME);
-                this.balance_total = jsonobj.isNull(TAG_BALANCE_TOTAL) ? 0 : jsonobj.getInt(TAG_BALANCE_TOTAL);
+                this.balance_total = jsonobj.isNull(TAG_BALANCE_TOTAL) ? 0 : jsonobj.getLong(TAG_BALANCE_TOTAL);
                 this.currency = jsonobj.isNull(TAG_CURRENCY) ? null : jsonobj.getString(TAG_CURRENCY);
                 this.image = jsonobj.isNull(TAG_IMAGE) ? null : jsonobj.getString(TAG_IMAGE);
             } catch (JSONException e) {
