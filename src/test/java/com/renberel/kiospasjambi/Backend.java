@@ -112,11 +112,11 @@ public final class Backend {
 
     /**
      * Times in this pattern as the app shows the backend's: FunctionsTimezone.plusTimeZone moves them
-     * from UTC+7 to the phone's zone by that zone's standard offset, in whole hours (no summer time).
+     * from UTC+7 to the phone's zone, by that zone's offset at the time.
      */
     public static java.text.SimpleDateFormat shownTime(String pattern) {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault());
-        format.setTimeZone(new java.util.SimpleTimeZone(java.util.TimeZone.getDefault().getRawOffset() / 3600000 * 3600000, "shown"));
+        format.setTimeZone(java.util.TimeZone.getDefault());
         return format;
     }
 
