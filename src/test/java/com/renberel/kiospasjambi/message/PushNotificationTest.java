@@ -136,6 +136,24 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void eachOrderNotificationOpensItsOwnOrder() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("budi");
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        // the seller accepts one of budi's orders, then rejects another: two notifications in a row
+        VoiceCallTest.post("order_sell_partner_done", "token=token-sari&unique_id=ord-7001");
+        service.onMessageReceived(lastPushFor(server, "user-budi"));
+        VoiceCallTest.post("order_sell_partner_reject", "token=token-sari&unique_id=ord-7002&note=Sold+out");
+        service.onMessageReceived(lastPushFor(server, "user-budi"));
+
+        assertEquals(2, notifications().size());
+        for (Notification notification : notifications()) {
+            String order = notification.extras.getString(Notification.EXTRA_TITLE).endsWith("7001") ? "ord-7001" : "ord-7002";
+            assertEquals(order, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
+        }
+    }
+
+    @Test
     public void aDriverToldOfAnOrderGetsItsOffer() throws Exception {
         StubServer server = Backend.start();
         // dodi takes orders now, from his driver screen; the buyer's driver search tells him
