@@ -82,6 +82,23 @@ public class InvoiceTest {
     }
 
     @Test
+    public void showsTheDueDateThatTheBackendGives() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC")); // a phone west of the backend's UTC+7
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInvoiceDetailActivity.class)
+                    .putExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID, "inv-101");
+            AccountInvoiceDetailActivity detail = Robolectric.buildActivity(AccountInvoiceDetailActivity.class, intent).setup().get();
+            Backend.settle(server);
+            // due 2026-12-31 (23:59 at the backend): the same date, not a day earlier
+            String due = ((TextView) detail.findViewById(R.id.invoice_due)).getText().toString();
+            assertTrue(due, due.startsWith("Due: 31/") && due.endsWith("/2026"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void searchesInvoicesByWordsOfTheTitle() throws Exception {
         AccountInvoiceActivity list = Robolectric.buildActivity(AccountInvoiceActivity.class).setup().get();
         Backend.settle(server);
