@@ -254,7 +254,9 @@ public class DriverSuspendDialog extends DialogFragment {
                         if (!obj.isNull(ConstantsTag.TAG_MESSAGE)) {
                             String message = obj.getString(ConstantsTag.TAG_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_SUSPEND_DRIVER, ConstantsTag.TAG_LOG_ERROR, message));
-                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
