@@ -164,7 +164,8 @@ public class ConfirmPPOBDialog extends DialogFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                }
+                } else
+                    Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
