@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,24 @@ public class DriverOrderActionsTest {
         assertEquals("Motor broke down", order.getString("driver_cancel_note"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void theCancelSheetOutlivesARecreation() throws Exception {
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class, activity.getIntent()).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.order_detail_button_driver_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // the phone turns with the sheet open
+        Backend.settle(server);
+        ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("cancel_driver_order"))
+                .getDialog().findViewById(R.id.cancel_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+
+        assertEquals(-3, order.getInt("order_status"));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
