@@ -215,4 +215,30 @@ public class AdminUsersTest {
         assertEquals(1, server.store.find("users", "username", "yanti").getInt("partner_suspend_flag"));
         assertEquals(R.drawable.ic_suspend_active, icon(row, R.id.partner_suspend));
     }
+
+    @Test
+    public void aNewDateReplacesTheSuspensionsDate() throws Exception {
+        server.store.find("users", "username", "joko").put("suspend_flag", 1)
+                .put("suspend_date", "2026-12-25 08:00:00").put("suspend_reason", "Keluhan pelanggan");
+        AppViewActivity activity = openUsers();
+        select(activity, R.id.menu_spinner, 0);   // drivers
+        select(activity, R.id.submenu_spinner, 0); // registered
+        Backend.settle(server);
+        row(laidOut(activity.findViewById(R.id.account_list)), "Joko").findViewById(R.id.driver_suspend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("driver_suspend").getView();
+        dialog.findViewById(R.id.suspend_date).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 0, 15);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.save_suspend_button).performClick();
+        Backend.settle(server);
+
+        assertEquals("2027-01-15 09:30:00", server.store.find("users", "username", "joko").getString("suspend_date"));
+    }
 }
