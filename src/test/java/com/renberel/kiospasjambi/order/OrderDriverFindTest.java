@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.renberel.kiospasjambi.driver.DriverDevice;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
+import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.widget.dialog.OrderDriverFindFragment;
 
 import org.json.JSONArray;
@@ -96,6 +98,31 @@ public class OrderDriverFindTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Backend.settle(server);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND));
+    }
+
+    @Test
+    public void theSearchCountsDownAndStopsAskingOnceItCloses() throws Exception {
+        // dodi is told of the order but takes it from his screen: nobody has it yet
+        server.store.find("drivers", "user_id", server.store.find("users", "username", "dodi").getInt("id")).put("driver_auto_accept", 0);
+        int[] checks = {0};
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && ConstantsUrl.URL_ACCOUNT_CHECK_ORDER.equals(request.getUrl())) {
+                checks[0]++;
+            }
+        });
+        CustomFragmentActivity activity = search(server, "ORD-DRV-902");
+        Dialog dialog = ((OrderDriverFindFragment) activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND)).getDialog();
+        assertEquals(activity.getString(R.string.button_finish_text) + " (5)", Views.text(dialog.findViewById(R.id.button_finish)));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the first check: nobody yet
+        Backend.settle(server);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the dialog closes by itself
+        Backend.settle(server);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ConstantsTag.TAG_DRIVER_FIND));
+        int asked = checks[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Backend.settle(server);
+        assertEquals(asked, checks[0]);
     }
 
     /** On the courier's screen (from the device's place): picks the destination on the map and buys. */
