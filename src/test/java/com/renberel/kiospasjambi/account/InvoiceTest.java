@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.StubServer;
 
@@ -122,6 +123,24 @@ public class InvoiceTest {
 
         assertEquals(0, server.store.find("invoices", "unique_id", "inv-102").getInt("order_status"));
         assertTrue(payment.isFinishing());
+    }
+
+    @Test
+    public void theCancelDialogCancelsThePaymentAfterARecreation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInvoicePaymentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID, "inv-102");
+        ActivityController<AccountInvoicePaymentActivity> controller = Robolectric.buildActivity(AccountInvoicePaymentActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.payment_cancel_button).performClick();
+        Backend.settle(server);
+        controller.recreate(); // the phone turns with the dialog open
+        Backend.settle(server);
+        ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("cancel_payment_dialog"))
+                .requireView().findViewById(R.id.submit_button).performClick();
+        Backend.settle(server);
+
+        assertEquals(0, server.store.find("invoices", "unique_id", "inv-102").getInt("order_status"));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
