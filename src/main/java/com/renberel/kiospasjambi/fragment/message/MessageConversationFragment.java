@@ -51,6 +51,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -553,7 +554,7 @@ public class MessageConversationFragment extends Fragment {
             outputStream.writeBytes(TAG_TWO_HYPHENS_BOUNDARY);
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+variableName+""+"\""+ TAG_CRLF);
             outputStream.writeBytes(TAG_CRLF);
-            outputStream.writeBytes(variableValue);
+            outputStream.write(variableValue.getBytes(StandardCharsets.UTF_8));
             outputStream.writeBytes(TAG_CRLF);
         } catch (IOException e) {
             e.printStackTrace();
