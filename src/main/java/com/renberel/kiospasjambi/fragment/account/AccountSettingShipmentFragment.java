@@ -740,8 +740,8 @@ public class AccountSettingShipmentFragment extends Fragment {
                         }
                         else
                         {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
+                            Log.e(TAG, String.format("[%s][%s] %s",
+                                    TAG_CHECK_ADDRESS, ConstantsTag.TAG_LOG_ERROR, TAG_RESULT));
                         }
                     }
                     else
