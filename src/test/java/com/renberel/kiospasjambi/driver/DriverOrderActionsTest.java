@@ -119,6 +119,22 @@ public class DriverOrderActionsTest {
     }
 
     @Test
+    public void handTheOrderBack() throws Exception {
+        activity.findViewById(R.id.order_detail_button_driver_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cancel_driver_order"))
+                .getDialog().findViewById(R.id.cancel_order_canceled_driver).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+
+        // the order is no longer dodi's, and the screen closes when the search dialog does
+        assertFalse("user-dodi".equals(order.optString("driver_view_uid")));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void emptyPriceIsRefused() {
         adjust("");
         assertEquals(activity.getString(R.string.dialog_adjust_value_error), ShadowToast.getTextOfLatestToast());
