@@ -40,7 +40,6 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +152,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     Intent notificationIntent = new Intent(this, OrderSellDetailActivity.class);
                     notificationIntent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, view_uid);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    PendingIntent intent = PendingIntent.getActivity(this, 0,
+                    PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(category + "|" + view_uid),
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -189,7 +188,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     }
 
-                    PendingIntent intent = PendingIntent.getActivity(this, 0,
+                    PendingIntent intent = PendingIntent.getActivity(this, notificationId,
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     // open full screen
@@ -209,7 +208,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 Intent notificationIntent = new Intent(this, OrderSellDetailActivity.class);
                 notificationIntent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, view_uid);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent intent = PendingIntent.getActivity(this, 0,
+                PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(category + "|" + view_uid),
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -241,7 +240,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
             notificationIntent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, view_uid);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent = PendingIntent.getActivity(this, 0,
+            PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(category + "|" + view_uid),
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             sendNotification(getNotificationId(category + "|" + view_uid), intent, title, message, sound, 0);
@@ -348,7 +347,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             // check if cancelled
             if (data.get(TAG_CANCEL_FLAG) != null && data.get(TAG_CANCEL_FLAG).equals("1")) {
-                PendingIntent intent = PendingIntent.getActivity(this, 0,
+                PendingIntent intent = PendingIntent.getActivity(this, notificationId,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri soundCancel = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 sendNotification(notificationId, intent, title, message, soundCancel, 0);
@@ -369,7 +368,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             } else {
 
                 if (data.get(TAG_DURATION) == null) {
-                    PendingIntent intent = PendingIntent.getActivity(this, 0,
+                    PendingIntent intent = PendingIntent.getActivity(this, notificationId,
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     sendNotification(notificationId, intent, title, message, sound, 1);
 
@@ -447,7 +446,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 String name = (role.equals(Constants.VOICE_ROLE_CALLER)) ? receiver_name : caller_name;
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CUSTOM_NOTIFICATION")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CUSTOM_CALL_NOTIFICATION")
                         .setSmallIcon(R.drawable.ic_baseline_call_24)
                         .setContentTitle(getString(R.string.voice_call_incoming))
                         .setContentText(name)
@@ -574,7 +573,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     public static int getNotificationId(String hashkeyco) {
-        return new BigInteger(hashkeyco.getBytes()).intValue();
+        return hashkeyco.hashCode();
     }
 
     public ComponentName getComponentName(){

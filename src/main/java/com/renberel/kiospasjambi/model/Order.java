@@ -15,7 +15,7 @@ public class Order {
                 this.bca_account_number = json.isNull("bca_account_number") ? null : json.getString("bca_account_number");
                 this.bca_account_name = json.isNull("bca_account_name") ? null : json.getString("bca_account_name");
                 this.reject_date = json.isNull("reject_date") ? null : json.getString("reject_date");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.confirmation_code = json.isNull("confirmation_code") ? 0 : json.getInt("confirmation_code");
                 this.reject_day = json.isNull("reject_day") ? 0 : json.getInt("reject_day");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
@@ -26,7 +26,7 @@ public class Order {
         } else if(item == Order.FROM_DETAIL_PAYMENT) {
             try {
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.confirmation_code = json.isNull("confirmation_code") ? 0 : json.getInt("confirmation_code");
                 this.total_item = json.isNull("total_item") ? 0 : json.getInt("total_item");
                 this.freight_charge = json.isNull("freight_charge") ? 0 : json.getInt("freight_charge");
@@ -46,7 +46,7 @@ public class Order {
                 this.bca_account_number = json.isNull("bca_account_number") ? null : json.getString("bca_account_number");
                 this.bca_account_name = json.isNull("bca_account_name") ? null : json.getString("bca_account_name");
                 this.reject_date = json.isNull("reject_date") ? null : json.getString("reject_date");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.confirmation_code = json.isNull("confirmation_code") ? 0 : json.getInt("confirmation_code");
                 this.reject_day = json.isNull("reject_day") ? 0 : json.getInt("reject_day");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
@@ -66,7 +66,7 @@ public class Order {
         } else if(item == Order.FROM_ACCEPTED_PAYMENT) {
             try{
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
                 this.order_no = json.isNull("order_no") ? null : json.getString("order_no");
             }catch (JSONException e){
@@ -85,8 +85,8 @@ public class Order {
         } else if(item == Order.FROM_DETAIL) {
             try{
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.subtotal = json.isNull("subtotal") ? 0 : json.getInt("subtotal");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.subtotal = json.isNull("subtotal") ? 0 : json.getLong("subtotal");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
                 this.order_no = json.isNull("order_no") ? null : json.getString("order_no");
                 this.order_status = json.isNull("order_status") ? 0 : json.getInt("order_status");
@@ -94,7 +94,7 @@ public class Order {
                 this.supplier_name = json.isNull("supplier_name") ? null : json.getString("supplier_name");
                 this.supplier_view_uid = json.isNull("supplier_view_uid") ? null : json.getString("supplier_view_uid");
                 this.customer_view_uid = json.isNull("customer_view_uid") ? null : json.getString("customer_view_uid");
-                this.lines = OrderLine.fromJsonDetail(json.getJSONArray("lines"));
+                this.lines = json.isNull("lines") ? null : OrderLine.fromJsonDetail(json.getJSONArray("lines"));
                 this.note = json.isNull("note") ? null : json.getString("note");
                 this.waybill = json.isNull("waybill") ? null : json.getString("waybill");
                 this.province_name = json.isNull("province_name") ? null : json.getString("province_name");
@@ -122,7 +122,7 @@ public class Order {
                 this.customer_username = json.isNull("customer_username") ? null : json.getString("customer_username");
                 this.driver_driver_cancel = json.isNull("driver_driver_cancel") ? 0 : json.getInt("driver_driver_cancel");
                 this.driver_customer_cancel = json.isNull("driver_customer_cancel") ? 0 : json.getInt("driver_customer_cancel");
-                if(this.driver_assigned != null) {
+                if(this.driver_assigned != null && !json.isNull("driver")) {
                     this.driver = new Account(json.getJSONObject("driver"), 5);
                     this.driver_emergency_number = json.isNull("driver_emergency_number") ? null : json.getString("driver_emergency_number");
                 }
@@ -205,8 +205,8 @@ public class Order {
         } else if(item == Order.FROM_DETAIL_SELL) {
             try{
                 this.unique_id = json.isNull("unique_id") ? null : json.getString("unique_id");
-                this.subtotal = json.isNull("subtotal") ? 0 : json.getInt("subtotal");
-                this.total_price = json.isNull("total_price") ? 0 : json.getInt("total_price");
+                this.subtotal = json.isNull("subtotal") ? 0 : json.getLong("subtotal");
+                this.total_price = json.isNull("total_price") ? 0 : json.getLong("total_price");
                 this.currency = json.isNull("currency") ? null : json.getString("currency");
                 this.order_no = json.isNull("order_no") ? null : json.getString("order_no");
                 this.order_status = json.isNull("order_status") ? 0 : json.getInt("order_status");
@@ -214,7 +214,7 @@ public class Order {
                 this.supplier_name = json.isNull("supplier_name") ? null : json.getString("supplier_name");
                 this.supplier_view_uid = json.isNull("supplier_view_uid") ? null : json.getString("supplier_view_uid");
                 this.customer_view_uid = json.isNull("customer_view_uid") ? null : json.getString("customer_view_uid");
-                this.lines = OrderLine.fromJsonDetail(json.getJSONArray("lines"));
+                this.lines = json.isNull("lines") ? null : OrderLine.fromJsonDetail(json.getJSONArray("lines"));
                 this.note = json.isNull("note") ? null : json.getString("note");
                 this.waybill = json.isNull("waybill") ? null : json.getString("waybill");
                 this.province_name = json.isNull("province_name") ? null : json.getString("province_name");
@@ -241,7 +241,7 @@ public class Order {
                 this.driver_assigned = json.isNull("driver_assigned") ? null : json.getString("driver_assigned");
                 this.customer_username = json.isNull("customer_username") ? null : json.getString("customer_username");
                 this.customer_name = json.isNull("customer_name") ? null : json.getString("customer_name");
-                if(this.driver_assigned != null) {
+                if(this.driver_assigned != null && !json.isNull("driver")) {
                     this.driver = new Account(json.getJSONObject("driver"), 4);
                 }
                 this.show_qr = json.isNull("show_qr") ? null : json.getString("show_qr");

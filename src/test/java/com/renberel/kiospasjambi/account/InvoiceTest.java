@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.StubServer;
 
@@ -82,6 +83,23 @@ public class InvoiceTest {
     }
 
     @Test
+    public void showsTheDueDateThatTheBackendGives() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC")); // a phone west of the backend's UTC+7
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInvoiceDetailActivity.class)
+                    .putExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID, "inv-101");
+            AccountInvoiceDetailActivity detail = Robolectric.buildActivity(AccountInvoiceDetailActivity.class, intent).setup().get();
+            Backend.settle(server);
+            // due 2026-12-31 (23:59 at the backend): the same date, not a day earlier
+            String due = ((TextView) detail.findViewById(R.id.invoice_due)).getText().toString();
+            assertTrue(due, due.startsWith("Due: 31/") && due.endsWith("/2026"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void searchesInvoicesByWordsOfTheTitle() throws Exception {
         AccountInvoiceActivity list = Robolectric.buildActivity(AccountInvoiceActivity.class).setup().get();
         Backend.settle(server);
@@ -105,6 +123,24 @@ public class InvoiceTest {
 
         assertEquals(0, server.store.find("invoices", "unique_id", "inv-102").getInt("order_status"));
         assertTrue(payment.isFinishing());
+    }
+
+    @Test
+    public void theCancelDialogCancelsThePaymentAfterARecreation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInvoicePaymentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_UNIQUE_ID, "inv-102");
+        ActivityController<AccountInvoicePaymentActivity> controller = Robolectric.buildActivity(AccountInvoicePaymentActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.payment_cancel_button).performClick();
+        Backend.settle(server);
+        controller.recreate(); // the phone turns with the dialog open
+        Backend.settle(server);
+        ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("cancel_payment_dialog"))
+                .requireView().findViewById(R.id.submit_button).performClick();
+        Backend.settle(server);
+
+        assertEquals(0, server.store.find("invoices", "unique_id", "inv-102").getInt("order_status"));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -189,5 +193,25 @@ public class PartnerDashboardTest {
         assertEquals(1, pager.getCurrentItem());
         RecyclerView products = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.list_product);
         assertTrue(products.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void pickingNoNotificationSoundIsKept() throws Exception {
+        // issue 61: the picker's silent choice answers without a sound address, and the screen crashed on it
+        CustomFragmentActivity activity = Backend.openFragment(server, 34);
+        activity.findViewById(R.id.partner_notification).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        assertEquals(activity.getString(R.string.account_partner_notification_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchingProductsOfflineIsRefusedWithAMessage() throws Exception {
+        // issue 61: opened offline, the sub-menus never came, and a search crashed the products tab
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        CustomFragmentActivity activity = Backend.openFragment(server, 35);
+        ((SearchView) activity.findViewById(R.id.search_product)).setQuery("kopi", true);
+        assertEquals(activity.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -515,6 +515,7 @@ public class DiscountUpdateFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                         menuItem.setEnabled(true);
                     }
@@ -523,6 +524,7 @@ public class DiscountUpdateFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         menuItem.setEnabled(true);
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_LONG).show();
 
                         NetworkResponse err = error.networkResponse;
 
@@ -624,7 +626,18 @@ public class DiscountUpdateFragment extends Fragment {
                                     deleteDiscountOnline(menuItem);
                                 }
                             })
-                            .setNegativeButton(getString(R.string.cancel), null)
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    menuItem.setEnabled(true);
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    menuItem.setEnabled(true);
+                                }
+                            })
                             .create();
 
                     alertDialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(getContext(), alertDialog));
@@ -666,6 +679,7 @@ public class DiscountUpdateFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                         menuItem.setEnabled(true);
                     }
@@ -674,6 +688,7 @@ public class DiscountUpdateFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         menuItem.setEnabled(true);
+                        Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_LONG).show();
 
                         NetworkResponse err = error.networkResponse;
 

@@ -103,6 +103,7 @@ public class ItemViewServiceFragment extends Fragment {
 
     private PrefManager prefManager;
     private StringRequest strReq;
+    private StringRequest voucherReq;
 
     private ServiceVariantDialog serviceVariantDialog;
 
@@ -583,7 +584,7 @@ public class ItemViewServiceFragment extends Fragment {
     }
 
     private void listVoucherOnline() {
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST, new Response.Listener<String>() {
+        voucherReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_VOUCHER_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_LIST_VOUCHER, ConstantsTag.TAG_LOG_RESPONSE, response));
@@ -642,7 +643,7 @@ public class ItemViewServiceFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_LIST_VOUCHER);
+        AppController.getInstance().addToRequestQueue(voucherReq, TAG_VIEW_LIST_VOUCHER);
     }
 
     private void listRelated() {
@@ -710,6 +711,9 @@ public class ItemViewServiceFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (voucherReq != null) {
+            voucherReq.cancel();
+        }
         super.onDestroy();
         isFirst = true;
     }
@@ -735,15 +739,16 @@ public class ItemViewServiceFragment extends Fragment {
             intent.putExtra(Intent.EXTRA_TEXT, this.item.share);
             startActivity(Intent.createChooser(intent, getString(R.string.list_share_chooser)));
         } else if(id == R.id.download) {
-            if(getContext() != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
-                String imageUrl = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+            if(getContext() != null && this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
+                final String imageName = this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                String imageUrl = ConstantsUrl.URL_ITEM_IMAGE + imageName;
                 Glide.with(getContext())
                         .asBitmap()
                         .load(imageUrl)
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
-                                FunctionsGlobal.saveImage(getContext(), bitmap, ItemViewServiceFragment.this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem()));
+                                FunctionsGlobal.saveImage(getContext(), bitmap, imageName);
                             }
                         });
             }

@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.fragment.main;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,7 +191,11 @@ public class CustomWebViewFragment extends Fragment {
     private void openURL(Activity activity, final WebView webView, final RelativeLayout loadingLayout, String url) {
         if (FunctionsGlobal.isOnline(activity)) {
             if (url.startsWith("tel:")) {
-                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, e.getMessage());
+                }
             } else if (url.startsWith("whatsapp:")) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -349,6 +354,7 @@ public class CustomWebViewFragment extends Fragment {
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
+                if (!URLUtil.isNetworkUrl(url)) return;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                 request.setMimeType(mimetype);
@@ -369,7 +375,7 @@ public class CustomWebViewFragment extends Fragment {
         });
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null );
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setVerticalScrollBarEnabled(false);
         webView.setWebViewClient(new WebViewClient(){
 
@@ -403,6 +409,9 @@ public class CustomWebViewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mOnScrollChangedListener != null) {
+            viewHolder.swipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
+        }
         mOnScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {

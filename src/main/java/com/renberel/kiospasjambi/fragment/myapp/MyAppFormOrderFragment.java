@@ -85,6 +85,8 @@ public class MyAppFormOrderFragment extends Fragment {
         if (isFirst) {
             isFirst = false;
             view();
+        } else {
+            loadData();
         }
         return rootView;
     }
@@ -277,6 +279,14 @@ public class MyAppFormOrderFragment extends Fragment {
             }
         }
         return searchReports;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && reports == null) {
+            view();
+        }
     }
 
     @Override

@@ -109,6 +109,10 @@ public class MyAppFormReportFragment extends Fragment {
 
             view();
 
+        } else if (form == null || reports == null) {
+            view();
+        } else {
+            loadData();
         }
 
         return v;
@@ -332,6 +336,12 @@ public class MyAppFormReportFragment extends Fragment {
         }
 
         return searchedList;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && reports == null) view();
     }
 
     @Override

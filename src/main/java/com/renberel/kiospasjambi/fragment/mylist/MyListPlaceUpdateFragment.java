@@ -511,6 +511,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                 // Rebuilds the children view whenever the style changes, including the
                 // programmatic setSelection done in loadList.
                 if (item != null && getChildren != null) {
+                    item.style = position;
                     setListAdapter();
                 }
             }
@@ -523,8 +524,8 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
         viewHolder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Loads the next page with the same query; the error listener resets currentPage
-                // to 1 if the request fails.
+                // Loads the next page with the same query; the error listener steps currentPage
+                // back if the request fails.
                 currentPage++;
                 getListChildren(query);
             }
@@ -1133,6 +1134,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                     if (error) {
                         String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
                         menuItem.setEnabled(true);
                     }
@@ -1151,6 +1153,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 menuItem.setEnabled(true);
                 item.uploadFlag[position] = false;
@@ -1381,9 +1384,9 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                                 // The whole list view is rebuilt after each page so that every
                                 // item in getChildren is shown.
                                 setListAdapter();
-
-                                setReloadButton();
                             }
+
+                            setReloadButton();
                         } catch (JSONException e) {
                             // On bad JSON the loaded list stays as it was and the loading view is
                             // hidden.
@@ -1398,11 +1401,11 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
                 FunctionsGlobal.getVolleyError(getContext(), error, TAG_LIST_GET_CHILDREN);
 
-                // After the pagination test, the page resets to 1 and the reload button is forced
-                // visible so the user can retry.
+                // After the pagination test, the page steps back to the last loaded one and the
+                // reload button is forced visible so the user can retry the failed page.
                 setReloadButton();
 
-                currentPage = 1;
+                currentPage--;
                 viewHolder.reloadButton.setVisibility(View.VISIBLE);
             }
         }) {
@@ -1527,7 +1530,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     public void onStop() {
         // Cancelling stops Volley from delivering the held request's callbacks after the fragment
         // has stopped.
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
 

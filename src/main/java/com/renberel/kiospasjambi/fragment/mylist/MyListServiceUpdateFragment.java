@@ -743,9 +743,8 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             }
             viewHolder.useDateSpinner.setSelection(style);
 
-            // Stored expiry dates are parsed as yyyy-MM-dd. If parsing fails the exception is only
-            // printed and expiredDateCalendar keeps its earlier value; a null date sets it to
-            // null.
+            // Stored expiry dates are parsed as yyyy-MM-dd. If parsing fails the exception is
+            // printed and expiredDateCalendar is set to null; a null date sets it to null as well.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             if (item.expired_date != null) {
                 try {
@@ -754,6 +753,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                     updateLabel(viewHolder.expiredDateText, expiredDateCalendar);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    expiredDateCalendar = null;
                 }
             } else {
                 expiredDateCalendar = null;
@@ -1289,6 +1289,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                             if (error) {
                                 String error_msg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, error_msg));
+                                Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
 
                                 // A server error only logs and re-enables the menu item; execution
                                 // continues to clear the flag, so the close check still counts
@@ -1315,6 +1316,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
                 String errorMessage = error.getMessage();
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMessage));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 item.setEnabled(true);
                 MyListServiceUpdateFragment.this.item.uploadFlag[sorted] = false;
@@ -1555,8 +1557,9 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     @Override
     public void onStop() {
         // Only the request currently held in strReq is cancelled, and Volley then delivers no
-        // response or error to its listeners.
-        if (strReq != null) {
+        // response or error to its listeners. While image uploads are pending the request is
+        // left running so its answer can clear its flag and close the dialog.
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
         super.onStop();

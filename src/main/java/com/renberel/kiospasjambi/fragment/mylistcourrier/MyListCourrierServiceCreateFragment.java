@@ -226,6 +226,7 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     item.setEnabled(true);
                 }
             }
@@ -281,7 +282,7 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
             if (getActivity() != null) {
@@ -289,6 +290,6 @@ public class MyListCourrierServiceCreateFragment extends Fragment {
             }
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -209,6 +209,8 @@ public class MyListProductVariantCreateFragment extends Fragment {
 
                     e.printStackTrace();
 
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+
                     item.setEnabled(true);
                 }
             }
@@ -268,6 +270,7 @@ public class MyListProductVariantCreateFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
 
         super.onStop();

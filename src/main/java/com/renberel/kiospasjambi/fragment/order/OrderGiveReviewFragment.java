@@ -66,6 +66,7 @@ import org.json.JSONObject;
 public class OrderGiveReviewFragment extends Fragment {
     private static final String TAG = "OrderGiveReviewFragment";
     private static final String IMAGE_INDEX = "image_index";
+    private static final String IMAGES_URI = "images_uri";
     private static final String SELECTED_RATING = "selected_rating";
 
     private static final String TAG_IMAGE_TYPE = "image_type";
@@ -89,6 +90,7 @@ public class OrderGiveReviewFragment extends Fragment {
     private String unique_id;
     private Boolean isFirst = true;
     private StringRequest strReq;
+    private final ArrayList<StringRequest> imageRequests = new ArrayList<>();
     private ImageView[] star;
     private Order order;
     private int selectedRating = -1;
@@ -136,6 +138,7 @@ public class OrderGiveReviewFragment extends Fragment {
 
         outState.putInt(SELECTED_RATING, selectedRating);
         outState.putInt(IMAGE_INDEX, imageIndex);
+        outState.putParcelableArray(IMAGES_URI, imagesUri);
     }
 
     @Override
@@ -145,6 +148,13 @@ public class OrderGiveReviewFragment extends Fragment {
         if (savedInstanceState != null) {
             selectedRating = savedInstanceState.getInt(SELECTED_RATING);
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
+            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
+            if (savedUris != null) {
+                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
+                    imagesUri[i] = (Uri) savedUris[i];
+                }
+                viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+            }
         }
     }
 
@@ -191,7 +201,7 @@ public class OrderGiveReviewFragment extends Fragment {
         viewHolder.orderNoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(getActivity() != null) {
+                if(getActivity() != null && order != null) {
                     //open order detail
                     Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                     intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, order.unique_id);
@@ -326,6 +336,8 @@ public class OrderGiveReviewFragment extends Fragment {
                 if(order.driver_tip_flag == 1 && amountTip != null && amountTip.length() > 0) {
                     //check rating
                     if (selectedRating != -1) {
+                        //disable send button
+                        viewHolder.giveReviewButton.setEnabled(false);
                         //give tip
                         giveTip();
                     } else {
@@ -582,6 +594,7 @@ public class OrderGiveReviewFragment extends Fragment {
             }
         };
         //add to request queue
+        imageRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
@@ -594,9 +607,13 @@ public class OrderGiveReviewFragment extends Fragment {
                 giveTipOnline();
             } else {
                 Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                //enable send button
+                viewHolder.giveReviewButton.setEnabled(true);
             }
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+            //enable send button
+            viewHolder.giveReviewButton.setEnabled(true);
         }
     }
 
@@ -612,6 +629,8 @@ public class OrderGiveReviewFragment extends Fragment {
                     boolean error = jObj.getBoolean(ConstantsTag.TAG_ERROR);
 
                     if(!error) {
+                        //tip already given
+                        amountTip = "";
                         submit();
                     } else {
                         //get error message
@@ -668,17 +687,16 @@ public class OrderGiveReviewFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         //check if not null
         if (strReq != null) {
             strReq.cancel();
         }
+        for (StringRequest imageReq : imageRequests)
+            imageReq.cancel();
+        if (pDialog != null)
+            pDialog.dismiss();
 
-        super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
         super.onDestroy();
 
         isFirst = true;

@@ -59,6 +59,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
     private static final String TAG_NOTE = "note";
     private static final String TAG_POSITION = "position";
     private static final String IMAGE_INDEX = "image_index";
+    private static final String IMAGES_URI = "images_uri";
     private static final int N_IMAGE_COMPLAIN = 5;
 
     private StringRequest strReq;
@@ -75,6 +76,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
 
     private Uri[] imagesUri;
     private boolean[] uploadFlag;
+    private StringRequest[] uploadReq;
     private ImageView[] star;
 
     // slot that receives the next cropped image
@@ -96,6 +98,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(IMAGE_INDEX, imageIndex);
+        outState.putParcelableArray(IMAGES_URI, imagesUri);
     }
 
     @Override
@@ -103,6 +106,13 @@ public class OrderSellGiveComplainFragment extends Fragment {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
+            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
+            if (savedUris != null) {
+                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
+                    imagesUri[i] = (Uri) savedUris[i];
+                }
+                viewHolder.imagePager.setAdapter(giveComplainImageAdapter);
+            }
         }
     }
 
@@ -175,6 +185,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
                     if (!error) {
                         view_uid = jsonResponse.getString(TAG_VIEW_UID);
                         uploadFlag = new boolean[N_IMAGE_COMPLAIN];
+                        uploadReq = new StringRequest[N_IMAGE_COMPLAIN];
                         for (int i = 0; i < N_IMAGE_COMPLAIN; i++) {
                             if (imagesUri[i] != null) {
                                 uploadFlag[i] = true;
@@ -287,15 +298,26 @@ public class OrderSellGiveComplainFragment extends Fragment {
 
         };
 
+        uploadReq[position] = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        if (uploadReq != null) {
+            for (int i = 0; i < N_IMAGE_COMPLAIN; i++) {
+                if (uploadReq[i] != null) {
+                    uploadReq[i].cancel();
+                }
+            }
+        }
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void setImageIndex(int imageIndex) {

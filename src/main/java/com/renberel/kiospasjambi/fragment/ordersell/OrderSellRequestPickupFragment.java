@@ -238,6 +238,7 @@ public class OrderSellRequestPickupFragment extends Fragment {
                     } catch (JSONException e) {
                         // JSON error
                         e.printStackTrace();
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 
                         viewHolder.submitWaybillButton.setEnabled(true);
                     }
@@ -305,6 +306,8 @@ public class OrderSellRequestPickupFragment extends Fragment {
     public void onStop() {
         if (strReq != null)
             strReq.cancel();
+
+        viewHolder.submitWaybillButton.setEnabled(true);
 
         super.onStop();
     }

@@ -160,6 +160,8 @@ public class PartnerInfoFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_PARTNER, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+                        Toast.makeText(getContext(), String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -259,6 +261,14 @@ public class PartnerInfoFragment extends Fragment {
                 CustomColor.changeBackgroundColor(getContext(), layout);
                 CustomColor.changeTextColorFont(getContext(), text);
             }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && account == null) {
+            viewPartner();
         }
     }
 

@@ -141,8 +141,10 @@ public class DriverSuspendDialog extends DialogFragment {
         viewHolder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (viewHolder.suspendDateText.length() > 0)
+                if (viewHolder.suspendDateText.length() > 0) {
+                    cancelSuspend = false;
                     driverSuspend();
+                }
                 else
                     Toast.makeText(getContext(), R.string.dialog_suspend_driver_save_warning, Toast.LENGTH_SHORT).show();
             }
@@ -185,6 +187,7 @@ public class DriverSuspendDialog extends DialogFragment {
                 driverSuspendDate.set(Calendar.HOUR_OF_DAY, hours);
                 driverSuspendDate.set(Calendar.MINUTE, minutes);
                 driverSuspendDate.set(Calendar.SECOND, 0);
+                suspend_date = null;
                 viewHolder.suspendDateLayout.setErrorEnabled(false);
                 updateLabel(viewHolder.suspendDateText, driverSuspendDate);
             }
@@ -251,7 +254,9 @@ public class DriverSuspendDialog extends DialogFragment {
                         if (!obj.isNull(ConstantsTag.TAG_MESSAGE)) {
                             String message = obj.getString(ConstantsTag.TAG_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_SUSPEND_DRIVER, ConstantsTag.TAG_LOG_ERROR, message));
-                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
