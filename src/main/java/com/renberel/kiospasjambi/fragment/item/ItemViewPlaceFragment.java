@@ -609,15 +609,15 @@ public class ItemViewPlaceFragment extends Fragment {
 
             RecyclerView grid = view.findViewById(R.id.list_grid_space);
             AppListGridSpaceAdapter adapter;
+            item.col_num = Math.min(item.col_num, 4);
             adapter = new AppListGridSpaceAdapter(
                     getContext(),
                     item.listChildren,
                     strReq,
                     item.premium_flag,
-                    Math.min(item.col_num, 4),
+                    item.col_num,
                     viewHolder.cartSummaryLayout);
             adapter.setIsOpen(item.is_open);
-            item.col_num = Math.min(item.col_num, 4);
             grid.setLayoutManager(new GridLayoutManager(getContext(), item.col_num));
             grid.setAdapter(adapter);
         }
