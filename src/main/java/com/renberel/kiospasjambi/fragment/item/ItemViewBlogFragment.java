@@ -258,7 +258,7 @@ public class ItemViewBlogFragment extends Fragment {
                 // loads the bitmap asynchronously before it is saved.
                 if (this.item.imagesView != null && viewHolder.sliderPager.getCurrentItem() < this.item.imagesView.size()) {
                     final String image_name = this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
-                    String image_url = ConstantsUrl.URL_ITEM_IMAGE + this.item.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                    String image_url = ConstantsUrl.URL_ITEM_IMAGE + image_name;
                     Glide.with(getContext())
                             .asBitmap()
                             .load(image_url)
