@@ -92,6 +92,7 @@ import com.renberel.kiospasjambi.widget.dialog.BalanceTopupDialog;
 import com.renberel.kiospasjambi.widget.dialog.BalanceWithdrawDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -274,6 +275,17 @@ public class FunctionsGlobal {
         }
 
         return true;
+    }
+
+    /** Closes a stream of an image upload, logging a failure to close it. */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void saveImage(Context context, Bitmap finalBitmap, String complete_extention){

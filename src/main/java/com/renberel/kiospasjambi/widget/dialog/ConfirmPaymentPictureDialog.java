@@ -34,9 +34,7 @@ import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Order;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -267,8 +265,8 @@ public class ConfirmPaymentPictureDialog extends DialogFragment {
             e.printStackTrace();
             Log.e(TAG, "Exception : " + e.getMessage(), e);
         } finally {
-            closeQuietly(fileInputStream);
-            closeQuietly(outputStream);
+            FunctionsGlobal.closeQuietly(fileInputStream);
+            FunctionsGlobal.closeQuietly(outputStream);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -276,15 +274,6 @@ public class ConfirmPaymentPictureDialog extends DialogFragment {
         hideDialog();
 
         return -1;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private void showDialog() {

@@ -1398,7 +1398,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
             Log.e(TAG, "Exception : " + e.getMessage(), e);
         } finally {
             if (connection != null) connection.disconnect();
-            MyListEditor.closeQuietly(inputStream);
+            FunctionsGlobal.closeQuietly(inputStream);
         }
         // Also reached after success and after both catches, so checkCloseDialog can run twice in
         // one call.

@@ -38,9 +38,7 @@ import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Item;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -424,25 +422,14 @@ final class MyListEditor {
             synchronized (this) {
                 item.uploadFlag[position] = false;
             }
-            closeQuietly(inputStream);
-            closeQuietly(dos);
-            closeQuietly(responseStream);
+            FunctionsGlobal.closeQuietly(inputStream);
+            FunctionsGlobal.closeQuietly(dos);
+            FunctionsGlobal.closeQuietly(responseStream);
             if (connection != null) {
                 connection.disconnect();
             }
         }
         checkCloseDialog();
-    }
-
-    /** Closes a stream of an image upload, logging a failure to close it. */
-    static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /** Closes the form once no image is still going up (at once when the dialog is not showing). */

@@ -573,9 +573,9 @@ public class MyListPPOBCreateFragment extends MyListFragment {
             e.printStackTrace();
             Log.e(TAG, "Exception : " + e.getMessage(), e);
         } finally {
-            MyListEditor.closeQuietly(fileInputStream);
-            MyListEditor.closeQuietly(outputStream);
-            MyListEditor.closeQuietly(is);
+            FunctionsGlobal.closeQuietly(fileInputStream);
+            FunctionsGlobal.closeQuietly(outputStream);
+            FunctionsGlobal.closeQuietly(is);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -806,9 +806,9 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             e.printStackTrace();
             Log.e(TAG, "Exception : " + e.getMessage(), e);
         } finally {
-            MyListEditor.closeQuietly(is);
-            MyListEditor.closeQuietly(dos);
-            MyListEditor.closeQuietly(imageInputStream);
+            FunctionsGlobal.closeQuietly(is);
+            FunctionsGlobal.closeQuietly(dos);
+            FunctionsGlobal.closeQuietly(imageInputStream);
             if (conn != null) {
                 conn.disconnect();
             }

@@ -1386,8 +1386,8 @@ public class MyListProductCreateFragment extends MyListFragment {
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
             } finally {
-                MyListEditor.closeQuietly(imageStream);
-                MyListEditor.closeQuietly(dataOutputStream);
+                FunctionsGlobal.closeQuietly(imageStream);
+                FunctionsGlobal.closeQuietly(dataOutputStream);
                 if (connection != null) {
                     connection.disconnect();
                 }

@@ -1186,8 +1186,8 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
             } finally {
-                MyListEditor.closeQuietly(inputStream);
-                MyListEditor.closeQuietly(outputStream);
+                FunctionsGlobal.closeQuietly(inputStream);
+                FunctionsGlobal.closeQuietly(outputStream);
                 if (conn != null)
                     conn.disconnect();
             }

@@ -907,9 +907,9 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
             } finally {
-                MyListEditor.closeQuietly(fileInputStream);
-                MyListEditor.closeQuietly(dos);
-                MyListEditor.closeQuietly(in);
+                FunctionsGlobal.closeQuietly(fileInputStream);
+                FunctionsGlobal.closeQuietly(dos);
+                FunctionsGlobal.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
                 }

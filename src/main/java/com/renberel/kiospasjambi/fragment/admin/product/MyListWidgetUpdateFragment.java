@@ -566,8 +566,8 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                 e.printStackTrace();
                 Log.e(TAG, "Exception : " + e.getMessage(), e);
             } finally {
-                MyListEditor.closeQuietly(imageStream);
-                MyListEditor.closeQuietly(dos);
+                FunctionsGlobal.closeQuietly(imageStream);
+                FunctionsGlobal.closeQuietly(dos);
                 if (connection != null) {
                     connection.disconnect();
                 }
