@@ -12,6 +12,7 @@ import static com.renberel.kiospasjambi.helper.utility.ConstantsUrl.URL_ORDER_GI
 import static com.renberel.kiospasjambi.helper.utility.ConstantsUrl.URL_ORDER_UPLOAD_COMPLAIN_IMAGE;
 import static com.renberel.kiospasjambi.helper.utility.FunctionsGlobal.getStringImage;
 import static com.renberel.kiospasjambi.helper.utility.FunctionsGlobal.isOnline;
+import static com.renberel.kiospasjambi.helper.utility.FunctionsGlobal.restoreUris;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -129,11 +130,7 @@ public class OrderGiveComplainFragment extends Fragment {
 
         if(savedInstanceState != null) {
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
-            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
-            if (savedUris != null) {
-                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
-                    imagesUri[i] = (Uri) savedUris[i];
-                }
+            if (restoreUris(savedInstanceState, IMAGES_URI, imagesUri)) {
                 viewHolder.imagePager.setAdapter(GiveComplainImageAdapter);
             }
         }

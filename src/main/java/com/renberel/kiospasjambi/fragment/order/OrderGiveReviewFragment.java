@@ -148,11 +148,7 @@ public class OrderGiveReviewFragment extends Fragment {
         if (savedInstanceState != null) {
             selectedRating = savedInstanceState.getInt(SELECTED_RATING);
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
-            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
-            if (savedUris != null) {
-                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
-                    imagesUri[i] = (Uri) savedUris[i];
-                }
+            if (FunctionsGlobal.restoreUris(savedInstanceState, IMAGES_URI, imagesUri)) {
                 viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
             }
         }

@@ -42,7 +42,9 @@ import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -76,7 +78,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
 
     private Uri[] imagesUri;
     private boolean[] uploadFlag;
-    private StringRequest[] uploadReq;
+    private final List<StringRequest> imageRequests = new ArrayList<>();
     private ImageView[] star;
 
     // slot that receives the next cropped image
@@ -106,11 +108,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
-            android.os.Parcelable[] savedUris = savedInstanceState.getParcelableArray(IMAGES_URI);
-            if (savedUris != null) {
-                for (int i = 0; i < savedUris.length && i < imagesUri.length; i++) {
-                    imagesUri[i] = (Uri) savedUris[i];
-                }
+            if (FunctionsGlobal.restoreUris(savedInstanceState, IMAGES_URI, imagesUri)) {
                 viewHolder.imagePager.setAdapter(giveComplainImageAdapter);
             }
         }
@@ -185,7 +183,6 @@ public class OrderSellGiveComplainFragment extends Fragment {
                     if (!error) {
                         view_uid = jsonResponse.getString(TAG_VIEW_UID);
                         uploadFlag = new boolean[N_IMAGE_COMPLAIN];
-                        uploadReq = new StringRequest[N_IMAGE_COMPLAIN];
                         for (int i = 0; i < N_IMAGE_COMPLAIN; i++) {
                             if (imagesUri[i] != null) {
                                 uploadFlag[i] = true;
@@ -298,7 +295,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
 
         };
 
-        uploadReq[position] = strReq;
+        imageRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
@@ -307,12 +304,8 @@ public class OrderSellGiveComplainFragment extends Fragment {
         if (strReq != null) {
             strReq.cancel();
         }
-        if (uploadReq != null) {
-            for (int i = 0; i < N_IMAGE_COMPLAIN; i++) {
-                if (uploadReq[i] != null) {
-                    uploadReq[i].cancel();
-                }
-            }
+        for (StringRequest imageReq : imageRequests) {
+            imageReq.cancel();
         }
         if (pDialog != null) {
             pDialog.dismiss();

@@ -25,6 +25,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.Spannable;
@@ -275,6 +277,15 @@ public class FunctionsGlobal {
         }
 
         return true;
+    }
+
+    /** Puts the picked picture uris saved under key back into uris; true when some were saved. */
+    public static boolean restoreUris(Bundle savedInstanceState, String key, Uri[] uris) {
+        Parcelable[] saved = savedInstanceState.getParcelableArray(key);
+        for (int i = 0; saved != null && i < saved.length && i < uris.length; i++) {
+            uris[i] = (Uri) saved[i];
+        }
+        return saved != null;
     }
 
     /** Closes a stream of an image upload, logging a failure to close it. */
