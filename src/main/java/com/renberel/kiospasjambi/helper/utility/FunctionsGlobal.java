@@ -97,6 +97,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -286,6 +288,17 @@ public class FunctionsGlobal {
             uris[i] = (Uri) saved[i];
         }
         return saved != null;
+    }
+
+    /** Reads an image to upload, at most one byte past limit, so that a larger one can be refused. */
+    public static byte[] readUpTo(InputStream in, int limit) throws IOException {
+        byte[] buffer = new byte[limit + 1];
+        int length = 0;
+        int read;
+        while (length < buffer.length && (read = in.read(buffer, length, buffer.length - length)) != -1) {
+            length += read;
+        }
+        return Arrays.copyOf(buffer, length);
     }
 
     /** Closes a stream of an image upload, logging a failure to close it. */

@@ -33,7 +33,6 @@ import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Order;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -195,15 +194,9 @@ public class ConfirmPaymentPictureDialog extends DialogFragment {
             outputStream.writeBytes(lineEnd);
 
             // Images larger than 2 MB are rejected
-            ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
-            byte[] readBuffer = new byte[8192];
-            int readCount;
-            while (imageBytes.size() <= maxBufferSize && (readCount = fileInputStream.read(readBuffer)) != -1) {
-                imageBytes.write(readBuffer, 0, readCount);
-            }
-            int bytesAvailable = imageBytes.size();
-            if (bytesAvailable <= maxBufferSize) {
-                outputStream.write(imageBytes.toByteArray());
+            byte[] image = FunctionsGlobal.readUpTo(fileInputStream, maxBufferSize);
+            if (image.length <= maxBufferSize) {
+                outputStream.write(image);
                 outputStream.writeBytes(lineEnd);
                 String postDataBoundary = "--" + boundary + lineEnd;
                 if (!checkInvoice) {

@@ -358,15 +358,9 @@ final class MyListEditor {
             dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + fileName + "\"" + lineEnd);
             dos.writeBytes(lineEnd);
 
-            byte[] buffer = new byte[maxBufferSize + 1];
-            int bytesAvailable = 0;
-            int bytesRead;
-            while (bytesAvailable < buffer.length
-                    && (bytesRead = inputStream.read(buffer, bytesAvailable, buffer.length - bytesAvailable)) != -1) {
-                bytesAvailable += bytesRead;
-            }
-            if (bytesAvailable <= maxBufferSize) {
-                dos.write(buffer, 0, bytesAvailable);
+            byte[] image = FunctionsGlobal.readUpTo(inputStream, maxBufferSize);
+            if (image.length <= maxBufferSize) {
+                dos.write(image);
                 dos.writeBytes(lineEnd);
 
                 String boundaryLine = twoHyphens + boundary + lineEnd;

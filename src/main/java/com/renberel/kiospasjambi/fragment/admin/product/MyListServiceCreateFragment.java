@@ -789,7 +789,6 @@ public class MyListServiceCreateFragment extends MyListFragment {
         final String boundary = "*****";
         int bytesRead;
         int maxBufferSize = 2 * 1024 * 1024;
-        int bufferSizeCopy;
         byte[] buffer;
 
         String mimetype = FunctionsGlobal.getMimeType(this.getContext(), selectedImageUri);
@@ -841,13 +840,9 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + displayName + "\"" + lineEnd);
                 dos.writeBytes(lineEnd);
 
-                // create a buffer of maximum size
-                buffer = new byte[maxBufferSize + 1];
-                bytesRead = 0;
-                while (bytesRead < buffer.length
-                        && (bufferSizeCopy = fileInputStream.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
-                    bytesRead += bufferSizeCopy;
-                }
+                // read at most one byte past the maximum size
+                buffer = FunctionsGlobal.readUpTo(fileInputStream, maxBufferSize);
+                bytesRead = buffer.length;
 
                 if (bytesRead > maxBufferSize) {
                     this.getActivity().runOnUiThread(new Runnable() {
