@@ -523,25 +523,13 @@ public class appgenerator {
             }
         };
         final long interval = app.slider_interval * 1000;
-        final Timer[] sliderTimer = {new Timer()};
-        sliderTimer[0].schedule(new TimerTask() {
-            @Override
-            public void run() {
-                handler.post(Update);
-            }
-        }, interval, interval);
+        final Timer[] sliderTimer = {startSliderTimer(handler, Update, interval)};
 
         sliderPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 sliderTimer[0].cancel();
-                sliderTimer[0] = new Timer();
-                sliderTimer[0].schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        handler.post(Update);
-                    }
-                }, interval, interval);
+                sliderTimer[0] = startSliderTimer(handler, Update, interval);
             }
 
             @Override
@@ -550,6 +538,18 @@ public class appgenerator {
                 handler.removeCallbacks(Update);
             }
         });
+    }
+
+    /** Moves the slider every interval, each move posted to the main thread. */
+    private static Timer startSliderTimer(final Handler handler, final Runnable update, long interval) {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                handler.post(update);
+            }
+        }, interval, interval);
+        return timer;
     }
     //endregion
 
