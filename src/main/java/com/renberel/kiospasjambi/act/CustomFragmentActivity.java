@@ -48,7 +48,7 @@ public class CustomFragmentActivity extends CustomActivity {
             setContentView(R.layout.activity_default);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         int fragmentSelectedId;

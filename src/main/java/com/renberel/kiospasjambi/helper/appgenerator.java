@@ -122,12 +122,12 @@ public class appgenerator {
     //region navigation layout
     private Object setNavigationLayout(Context context, View appView, App app, StringRequest strReq, final SwipeRefreshLayout swipeRefreshLayout) {
 
-        final AppViewTabLayout navigationLayout = (AppViewTabLayout) appView.findViewById(R.id.navigation_layout);
+        final AppViewTabLayout navigationLayout = appView.findViewById(R.id.navigation_layout);
         navigationLayout.setBackgroundColor(CustomColor.getColorByPref(context));
 
         navigationLayout.createTabs(app);
 
-        final ViewPager navigationPager = (ViewPager) appView.findViewById(R.id.navigation_pager);
+        final ViewPager navigationPager = appView.findViewById(R.id.navigation_pager);
         navigationPager.setAdapter(new ComponentViewAdapter(context, app, app.header, strReq, swipeRefreshLayout));
 
         navigationPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(navigationLayout));
@@ -184,12 +184,12 @@ public class appgenerator {
     private Object setNavigationDrawerLayout(final Context context, View appView, final App app, PrefManager pref,
                                           final StringRequest strReq, final SwipeRefreshLayout swipeRefreshLayout) {
 
-        final FrameLayout frameLayout = (FrameLayout) appView.findViewById(R.id.content_frame);
+        final FrameLayout frameLayout = appView.findViewById(R.id.content_frame);
 
         final Activity activity = (Activity) context;
-        DrawerLayout mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        TextView txtDrawerHeader = (TextView) activity.findViewById(R.id.drawer_header_text);
+        DrawerLayout mDrawerLayout = activity.findViewById(R.id.drawer_layout);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TextView txtDrawerHeader = activity.findViewById(R.id.drawer_header_text);
 
         txtDrawerHeader.setText(app.name);
 
@@ -209,7 +209,7 @@ public class appgenerator {
         }
 
         final DrawerLayout drawerLayout = mDrawerLayout;
-        ListView drawerList = (ListView) activity.findViewById(R.id.drawer_list);
+        ListView drawerList = activity.findViewById(R.id.drawer_list);
 
         final ComponentViewDrawerAdapter drawerAdapter = new ComponentViewDrawerAdapter(context,
                 R.layout.list_app_view_drawer_component, app);
@@ -271,7 +271,7 @@ public class appgenerator {
                                            final SwipeRefreshLayout swipeRefreshLayout,
                                            final PrefManager pref, final StringRequest strReq,
                                            final Account account) {
-        final ListView listView = (ListView) view.findViewById(R.id.drawer_list);
+        final ListView listView = view.findViewById(R.id.drawer_list);
 
         if (app.border_type == 1) {
             listView.setDividerHeight(1);
@@ -359,7 +359,7 @@ public class appgenerator {
     private Object setNavigationGridLayout(final Context context, View view, final App app,
                                            final SwipeRefreshLayout swipeRefreshLayout,
                                            final PrefManager pref, final StringRequest strReq, final Account account) {
-        final GridView gridView = (GridView) view.findViewById(R.id.grid_list);
+        final GridView gridView = view.findViewById(R.id.grid_list);
 
         gridView.setAdapter((app.font_type == 2) ?
                 new ComponentViewGridAdapter(context, R.layout.list_app_view_grid_component_fullscreen, app) :
@@ -428,7 +428,7 @@ public class appgenerator {
     private Object setNavigationFlexLayout(final Context context, View view, final App app,
                                            final PrefManager pref, final StringRequest strReq,
                                            final Account account) {
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list);
+        final RecyclerView recyclerView = view.findViewById(R.id.recycler_list);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager grid = new GridLayoutManager(context, app.col_num);
         grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -472,10 +472,10 @@ public class appgenerator {
     //region slider
     private void setSliderLayout(final Context context, final View view, final App app) {
 
-        final NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
+        final NestedScrollView scrollView = view.findViewById(R.id.scroll_view);
         scrollView.setBackgroundColor(CustomColor.getColorByPref(context));
 
-        final RelativeLayout sliderLayout = (RelativeLayout) view.findViewById(R.id.slider_layout);
+        final RelativeLayout sliderLayout = view.findViewById(R.id.slider_layout);
         ViewTreeObserver vto = sliderLayout.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
@@ -502,10 +502,10 @@ public class appgenerator {
     }
 
     private void setSlider(Context context, View view, App app) {
-        final ViewPager sliderPager = (ViewPager) view.findViewById(R.id.slider_pager);
+        final ViewPager sliderPager = view.findViewById(R.id.slider_pager);
         sliderPager.setAdapter(new AppSliderAdapter(context, app, this));
 
-        CircleIndicator indicator = (CircleIndicator) view.findViewById(R.id.slider_indicator);
+        CircleIndicator indicator = view.findViewById(R.id.slider_indicator);
         indicator.setViewPager(sliderPager);
 
         /*After setting the adapter use the timer */

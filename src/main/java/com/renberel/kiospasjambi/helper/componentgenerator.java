@@ -180,15 +180,15 @@ public class componentgenerator {
             content = inflater.inflate(R.layout.app_view_menu_text, container, false);
 
             // get the elements
-            TextView title = (TextView) content.findViewById(R.id.component_title);
-            TextView text = (TextView) content.findViewById(R.id.component_content);
+            TextView title = content.findViewById(R.id.component_title);
+            TextView text = content.findViewById(R.id.component_content);
 
             // set the elements
             title.setText(component.name);
             text.setText(component.attr1);
 
             if (component.background != null) {
-                final NestedScrollView frame = (NestedScrollView) content.findViewById(R.id.component_frame);
+                final NestedScrollView frame = content.findViewById(R.id.component_frame);
                 String url = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
                 Glide.with(context)
                         .load(url)
@@ -207,8 +207,8 @@ public class componentgenerator {
             content = inflater.inflate(R.layout.app_view_menu_link, container, false);
 
             // get the elements
-            final WebView webView = (WebView) content.findViewById(R.id.web_view);
-            final RelativeLayout loadingLayout = (RelativeLayout) content.findViewById(R.id.loading);
+            final WebView webView = content.findViewById(R.id.web_view);
+            final RelativeLayout loadingLayout = content.findViewById(R.id.loading);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
@@ -236,8 +236,8 @@ public class componentgenerator {
             content = inflater.inflate(R.layout.app_view_menu_map, container, false);
 
             // get the elements
-            MapView mapView = (MapView) content.findViewById(R.id.map_view);
-            final RecyclerView list_maps = (RecyclerView) content.findViewById(R.id.list_maps);
+            MapView mapView = content.findViewById(R.id.map_view);
+            final RecyclerView list_maps = content.findViewById(R.id.list_maps);
             final AppListMapsAdapter adapter = new AppListMapsAdapter(context, component.maps);
             list_maps.setAdapter(adapter);
 
@@ -333,10 +333,10 @@ public class componentgenerator {
             content = inflater.inflate(R.layout.app_view_menu_list, container, false);
 
             // get the elements
-            final FrameLayout frameList = (FrameLayout) content.findViewById(R.id.frame_list);
-            final RelativeLayout loadingLayout = (RelativeLayout) content.findViewById(R.id.reload_loading);
-            final Button reloadButton = (Button) content.findViewById(R.id.reload_button);
-            final RelativeLayout cartSummaryLayout = (RelativeLayout) content.findViewById(R.id.cart_summary_layout);
+            final FrameLayout frameList = content.findViewById(R.id.frame_list);
+            final RelativeLayout loadingLayout = content.findViewById(R.id.reload_loading);
+            final Button reloadButton = content.findViewById(R.id.reload_button);
+            final RelativeLayout cartSummaryLayout = content.findViewById(R.id.cart_summary_layout);
 
             // set list
             if (component.Items != null && component.Items.size() > 0) {
@@ -353,7 +353,7 @@ public class componentgenerator {
 
                 flag_loading = false;
 
-                NestedScrollView nested = (NestedScrollView) content.findViewById(R.id.component_frame);
+                NestedScrollView nested = content.findViewById(R.id.component_frame);
                 nested.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                     @Override
                     public void onScrollChange(final NestedScrollView nested, final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY) {
@@ -369,7 +369,7 @@ public class componentgenerator {
             }
 
             if (component.background != null) {
-                final NestedScrollView frame = (NestedScrollView) content.findViewById(R.id.component_frame);
+                final NestedScrollView frame = content.findViewById(R.id.component_frame);
                 String url = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
                 Glide.with(context)
                         .load(url)
@@ -388,10 +388,10 @@ public class componentgenerator {
             content = inflater.inflate(R.layout.app_view_component_cta, container, false);
 
             // get the elements
-            ImageView icon = (ImageView) content.findViewById(R.id.component_icon);
-            TextView title = (TextView) content.findViewById(R.id.component_title);
-            TextView text = (TextView) content.findViewById(R.id.component_content);
-            CardView textLayout = (CardView) content.findViewById(R.id.component_content_layout);
+            ImageView icon = content.findViewById(R.id.component_icon);
+            TextView title = content.findViewById(R.id.component_title);
+            TextView text = content.findViewById(R.id.component_content);
+            CardView textLayout = content.findViewById(R.id.component_content_layout);
 
             if (prefManager.getLayoutColorIcon()) {
                 title.setTextColor(ContextCompat.getColor(context, R.color.colorGrey));
@@ -422,7 +422,7 @@ public class componentgenerator {
             }
 
             if (component.background != null) {
-                final NestedScrollView frame = (NestedScrollView) content.findViewById(R.id.component_frame);
+                final NestedScrollView frame = content.findViewById(R.id.component_frame);
                 String url2 = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
                 Glide.with(context)
                         .load(url2)
@@ -436,7 +436,7 @@ public class componentgenerator {
                         });
             }
 
-            FrameLayout frameList = (FrameLayout) content.findViewById(R.id.frame_list);
+            FrameLayout frameList = content.findViewById(R.id.frame_list);
             if (component.ctas.size() > 0) {
                 setCTAAdapter(context, frameList, component, app);
             }
@@ -463,7 +463,7 @@ public class componentgenerator {
             content = inflater.inflate(R.layout.app_view_menu_custom, container, false);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list_custom);
+            RecyclerView listView = content.findViewById(R.id.list_custom);
 
             AppListCustomAdapter adapter = new AppListCustomAdapter(context, component.segments, strReq, app);
             listView.setAdapter(adapter);
@@ -502,15 +502,15 @@ public class componentgenerator {
             content = inflater.inflate(R.layout.app_view_menu_text, container, false);
 
             // get the elements
-            TextView title = (TextView) content.findViewById(R.id.component_title);
-            TextView text = (TextView) content.findViewById(R.id.component_content);
+            TextView title = content.findViewById(R.id.component_title);
+            TextView text = content.findViewById(R.id.component_content);
 
             // set the elements
             title.setText(component.name);
             text.setText(component.attr1);
 
             if (component.background != null) {
-                final NestedScrollView frame = (NestedScrollView) content.findViewById(R.id.component_frame);
+                final NestedScrollView frame = content.findViewById(R.id.component_frame);
                 String url = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
                 Glide.with(context)
                         .load(url)
@@ -981,7 +981,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            ExpandableHeightGridView listGrid = (ExpandableHeightGridView) content.findViewById(R.id.list_grid);
+            ExpandableHeightGridView listGrid = content.findViewById(R.id.list_grid);
             listGrid.setExpanded(true);
 
             // set number of item every row in grid list
@@ -1003,7 +1003,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list_grid_info);
+            RecyclerView listView = content.findViewById(R.id.list_grid_info);
 
             int numColumn;
             if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
@@ -1029,7 +1029,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list_grid_space);
+            RecyclerView listView = content.findViewById(R.id.list_grid_space);
 
             int numColumn;
             if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
@@ -1055,7 +1055,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list);
+            RecyclerView listView = content.findViewById(R.id.list);
 
             // set list information
             AppListListDetailAdapter adapter = new AppListListDetailAdapter(context, component.Items, lastColor, cartSummaryLayout, strReq, app.premium_flag);
@@ -1070,7 +1070,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list);
+            RecyclerView listView = content.findViewById(R.id.list);
 
             // set list information
             AppListListAdapter adapter = new AppListListAdapter(context, component.Items, lastColor, cartSummaryLayout, strReq, app.premium_flag);
@@ -1096,7 +1096,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listGrid = (RecyclerView) content.findViewById(R.id.list_grid);
+            RecyclerView listGrid = content.findViewById(R.id.list_grid);
 
             // set number of item every row in grid list
             int numColumn = 3;
@@ -1120,7 +1120,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list_grid_info);
+            RecyclerView listView = content.findViewById(R.id.list_grid_info);
 
             int numColumn = 3;
             if (component.attr4 != null && FunctionsGlobal.isInteger(component.attr4)) {
@@ -1143,7 +1143,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list_grid_space);
+            RecyclerView listView = content.findViewById(R.id.list_grid_space);
 
             int numColumn = 3;
             if (component.attr4 != null && FunctionsGlobal.isInteger(component.attr4)) {
@@ -1166,7 +1166,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list_detail);
+            RecyclerView listView = content.findViewById(R.id.list_detail);
 
             // set list information
             AppCTAListDetailAdapter adapter = new AppCTAListDetailAdapter(context, component.ctas, app, strReq);
@@ -1181,7 +1181,7 @@ public class componentgenerator {
             frameList.addView(content);
 
             // get the elements
-            RecyclerView listView = (RecyclerView) content.findViewById(R.id.list);
+            RecyclerView listView = content.findViewById(R.id.list);
 
             // set list information
             AppCTAListAdapter adapter = new AppCTAListAdapter(context, component.ctas, app, strReq, component);

@@ -18,7 +18,7 @@ public final class Where {
     public static void at(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
+        ShadowLocationManager manager = shadowOf(app.getSystemService(LocationManager.class));
         manager.setLocationEnabled(true);
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -88,7 +88,7 @@ public class VerifyPhoneActivity extends CustomActivity {
 
         ((TextView) findViewById(R.id.toolbar_title))
                 .setText(getString(R.string.verify_toolbar_title));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -119,16 +119,16 @@ public class VerifyPhoneActivity extends CustomActivity {
     private void initOTP() {
         verify_layout =-1;
         duration = 0;
-        input1 = (EditText) findViewById(R.id.verify_input_1);
-        input2 = (EditText) findViewById(R.id.verify_input_2);
-        input3 = (EditText) findViewById(R.id.verify_input_3);
-        input4 = (EditText) findViewById(R.id.verify_input_4);
-        input5 = (EditText) findViewById(R.id.verify_input_5);
-        validateButton = (Button) findViewById(R.id.validate_button);
-        requestButton = (Button) findViewById(R.id.request_button);
+        input1 = findViewById(R.id.verify_input_1);
+        input2 = findViewById(R.id.verify_input_2);
+        input3 = findViewById(R.id.verify_input_3);
+        input4 = findViewById(R.id.verify_input_4);
+        input5 = findViewById(R.id.verify_input_5);
+        validateButton = findViewById(R.id.validate_button);
+        requestButton = findViewById(R.id.request_button);
 
-        headerTextView = (TextView) findViewById(R.id.verify_header);
-        subTextView = (TextView) findViewById(R.id.verify_subtext);
+        headerTextView = findViewById(R.id.verify_header);
+        subTextView = findViewById(R.id.verify_subtext);
 
         CustomColor.changeBackgroundColorCustomCircle(VerifyPhoneActivity.this,
                 findViewById(R.id.verify_button_accept),10);
@@ -851,17 +851,17 @@ public class VerifyPhoneActivity extends CustomActivity {
         public final TextView btnMisscallReset;
 
         public ViewHolder(View view) {
-            misscallConfirmation = (LinearLayout) view.findViewById(R.id.layout_misscall_confirmation);
-            misscallVerification = (LinearLayout) view.findViewById(R.id.layout_misscall_verification);
-            verifyPhone = (LinearLayout) view.findViewById(R.id.layout_verify_phone);
-            btnAccept = (Button) view.findViewById(R.id.verify_button_accept);
-            warningTitle = (TextView) view.findViewById(R.id.verify_warning_title);
-            btnVerification = (Button) view.findViewById(R.id.verify_btn_verification);
-            phoneNumber = (TextView) view.findViewById(R.id.verify_phone_number);
-            verificationMessage = (TextView) view.findViewById(R.id.verify_verification_message);
-            misscallNumber = (TextView) view.findViewById(R.id.verify_misscall_number);
-            phoneCode = (EditText) view.findViewById(R.id.verify_phone_code);
-            btnMisscallReset = (TextView) view.findViewById(R.id.verify_btn_misscall_reset);
+            misscallConfirmation = view.findViewById(R.id.layout_misscall_confirmation);
+            misscallVerification = view.findViewById(R.id.layout_misscall_verification);
+            verifyPhone = view.findViewById(R.id.layout_verify_phone);
+            btnAccept = view.findViewById(R.id.verify_button_accept);
+            warningTitle = view.findViewById(R.id.verify_warning_title);
+            btnVerification = view.findViewById(R.id.verify_btn_verification);
+            phoneNumber = view.findViewById(R.id.verify_phone_number);
+            verificationMessage = view.findViewById(R.id.verify_verification_message);
+            misscallNumber = view.findViewById(R.id.verify_misscall_number);
+            phoneCode = view.findViewById(R.id.verify_phone_code);
+            btnMisscallReset = view.findViewById(R.id.verify_btn_misscall_reset);
         }
     }
 }

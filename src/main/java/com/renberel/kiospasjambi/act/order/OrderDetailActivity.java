@@ -46,7 +46,7 @@ public class OrderDetailActivity extends LocationActivity {
             setContentView(R.layout.activity_default);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

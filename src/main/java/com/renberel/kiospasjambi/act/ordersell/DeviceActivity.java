@@ -101,7 +101,7 @@ public class DeviceActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         viewHolder = new ViewHolder(this);
@@ -381,12 +381,12 @@ public class DeviceActivity extends CustomActivity {
         public final Button scanButton;
 
         public ViewHolder(android.app.Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            pairedTitle = (TextView) activity.findViewById(R.id.title_paired_devices);
-            pairedList = (ListView) activity.findViewById(R.id.paired_devices);
-            newTitle = (TextView) activity.findViewById(R.id.title_new_devices);
-            newList = (ListView) activity.findViewById(R.id.new_devices);
-            scanButton = (Button) activity.findViewById(R.id.button_scan);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            pairedTitle = activity.findViewById(R.id.title_paired_devices);
+            pairedList = activity.findViewById(R.id.paired_devices);
+            newTitle = activity.findViewById(R.id.title_new_devices);
+            newList = activity.findViewById(R.id.new_devices);
+            scanButton = activity.findViewById(R.id.button_scan);
         }
     }
 }

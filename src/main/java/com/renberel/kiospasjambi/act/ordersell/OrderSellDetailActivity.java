@@ -119,7 +119,7 @@ public class OrderSellDetailActivity extends CustomActivity {
 
         setContentView(R.layout.activity_order_sell_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         viewHolder = new ViewHolder(this);
@@ -546,19 +546,19 @@ public class OrderSellDetailActivity extends CustomActivity {
 
         public ViewHolder(Activity activity) {
             super(activity.getWindow().getDecorView());
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            detailLayout = (ScrollView) activity.findViewById(R.id.detail_layout);
-            customerView = (TextView) activity.findViewById(R.id.order_detail_customer);
-            paymentDetailButton = (Button) activity.findViewById(R.id.order_detail_button_payment_detail);
-            doneButton = (Button) activity.findViewById(R.id.order_sell_detail_button_done);
-            rejectButton = (Button) activity.findViewById(R.id.order_sell_detail_button_reject);
-            waybillButton = (Button) activity.findViewById(R.id.order_sell_detail_button_waybill);
-            pickupButton = (Button) activity.findViewById(R.id.order_sell_detail_button_pickup);
-            trackButton = (Button) activity.findViewById(R.id.order_detail_button_track);
-            complainButton = (Button) activity.findViewById(R.id.order_detail_button_complain);
-            selectDriverButton = (Button) activity.findViewById(R.id.order_sell_detail_button_select_driver);
-            driverNotificationButton = (Button) activity.findViewById(R.id.order_sell_detail_button_driver_notification);
-            printButton = (Button) activity.findViewById(R.id.order_sell_detail_button_print);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            detailLayout = activity.findViewById(R.id.detail_layout);
+            customerView = activity.findViewById(R.id.order_detail_customer);
+            paymentDetailButton = activity.findViewById(R.id.order_detail_button_payment_detail);
+            doneButton = activity.findViewById(R.id.order_sell_detail_button_done);
+            rejectButton = activity.findViewById(R.id.order_sell_detail_button_reject);
+            waybillButton = activity.findViewById(R.id.order_sell_detail_button_waybill);
+            pickupButton = activity.findViewById(R.id.order_sell_detail_button_pickup);
+            trackButton = activity.findViewById(R.id.order_detail_button_track);
+            complainButton = activity.findViewById(R.id.order_detail_button_complain);
+            selectDriverButton = activity.findViewById(R.id.order_sell_detail_button_select_driver);
+            driverNotificationButton = activity.findViewById(R.id.order_sell_detail_button_driver_notification);
+            printButton = activity.findViewById(R.id.order_sell_detail_button_print);
         }
     }
 }

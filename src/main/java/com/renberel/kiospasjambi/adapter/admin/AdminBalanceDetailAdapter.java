@@ -212,21 +212,21 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
         public final ImageView phoneVerifiedView;
         public ViewHolder(View contactView) {
             super(contactView);
-            nameText = (TextView) contactView.findViewById(R.id.name);
-            usernameText = (TextView) contactView.findViewById(R.id.username);
-            emailText = (TextView) contactView.findViewById(R.id.email);
-            phoneText = (TextView) contactView.findViewById(R.id.phone);
-            callButton = (ImageButton) contactView.findViewById(R.id.call);
-            emailButton = (ImageButton) contactView.findViewById(R.id.send_email);
-            chatButton = (ImageButton) contactView.findViewById(R.id.chat);
-            amountText = (TextView) contactView.findViewById(R.id.amount);
-            amountButton = (ImageButton) contactView.findViewById(R.id.amount_icon);
-            emailVerifiedView = (ImageView) contactView.findViewById(R.id.email_verified);
-            headerReport = (LinearLayout) contactView.findViewById(R.id.header_report_balance);
-            detailReport = (LinearLayout) contactView.findViewById(R.id.detail_report_balance);
-            arrowView = (ImageView) contactView.findViewById(R.id.arrow_report_balance);
-            photo = (ImageView) contactView.findViewById(R.id.image_profile_report_balance);
-            phoneVerifiedView = (ImageView) contactView.findViewById(R.id.phone_verified);
+            nameText = contactView.findViewById(R.id.name);
+            usernameText = contactView.findViewById(R.id.username);
+            emailText = contactView.findViewById(R.id.email);
+            phoneText = contactView.findViewById(R.id.phone);
+            callButton = contactView.findViewById(R.id.call);
+            emailButton = contactView.findViewById(R.id.send_email);
+            chatButton = contactView.findViewById(R.id.chat);
+            amountText = contactView.findViewById(R.id.amount);
+            amountButton = contactView.findViewById(R.id.amount_icon);
+            emailVerifiedView = contactView.findViewById(R.id.email_verified);
+            headerReport = contactView.findViewById(R.id.header_report_balance);
+            detailReport = contactView.findViewById(R.id.detail_report_balance);
+            arrowView = contactView.findViewById(R.id.arrow_report_balance);
+            photo = contactView.findViewById(R.id.image_profile_report_balance);
+            phoneVerifiedView = contactView.findViewById(R.id.phone_verified);
         }
     }
 }

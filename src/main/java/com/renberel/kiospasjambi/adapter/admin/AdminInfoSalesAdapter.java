@@ -141,16 +141,16 @@ public class AdminInfoSalesAdapter extends RecyclerView.Adapter<AdminInfoSalesAd
         public final TextView totalText;
         public ViewHolder(View contactView) {
             super(contactView);
-            icon = (ImageView) contactView.findViewById(R.id.icon);
-            titleText = (TextView) contactView.findViewById(R.id.title_text);
-            statusText = (TextView) contactView.findViewById(R.id.status);
-            dateText = (TextView) contactView.findViewById(R.id.date_text);
-            sellerNameText = (TextView) contactView.findViewById(R.id.seller_name);
-            partnerNameText = (TextView) contactView.findViewById(R.id.partner_name);
-            partnerNameLabel = (TextView) contactView.findViewById(R.id.partner_name_label);
-            partnerNameColon = (TextView) contactView.findViewById(R.id.partner_name_colon);
-            categoryText = (TextView) contactView.findViewById(R.id.category);
-            totalText = (TextView) contactView.findViewById(R.id.total_price);
+            icon = contactView.findViewById(R.id.icon);
+            titleText = contactView.findViewById(R.id.title_text);
+            statusText = contactView.findViewById(R.id.status);
+            dateText = contactView.findViewById(R.id.date_text);
+            sellerNameText = contactView.findViewById(R.id.seller_name);
+            partnerNameText = contactView.findViewById(R.id.partner_name);
+            partnerNameLabel = contactView.findViewById(R.id.partner_name_label);
+            partnerNameColon = contactView.findViewById(R.id.partner_name_colon);
+            categoryText = contactView.findViewById(R.id.category);
+            totalText = contactView.findViewById(R.id.total_price);
         }
     }
 }

@@ -76,8 +76,8 @@ public class AdminMenuProductAdapter extends RecyclerView.Adapter<AdminMenuProdu
         public final TextView nameMenu;
         public ViewHolder(View contactView) {
             super(contactView);
-            iconMenu = (ImageView) contactView.findViewById(R.id.icon_menu);
-            nameMenu = (TextView) contactView.findViewById(R.id.name_menu);
+            iconMenu = contactView.findViewById(R.id.icon_menu);
+            nameMenu = contactView.findViewById(R.id.name_menu);
         }
     }
 }

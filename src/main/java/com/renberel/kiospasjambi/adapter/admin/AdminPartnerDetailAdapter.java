@@ -412,29 +412,29 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
 
 		public ViewHolder(View itemView) {
 			super(itemView);
-			this.nameText = (TextView) itemView.findViewById(R.id.name);
-			this.usernameText = (TextView) itemView.findViewById(R.id.username);
-			this.emailText = (TextView) itemView.findViewById(R.id.email);
-			this.phoneText = (TextView) itemView.findViewById(R.id.phone);
-			this.creationDateText = (TextView) itemView.findViewById(R.id.creation_date);
-			this.callButton = (ImageButton) itemView.findViewById(R.id.call);
-			this.emailButton = (ImageButton) itemView.findViewById(R.id.send_email);
-			this.chatButton = (ImageButton) itemView.findViewById(R.id.chat);
-			this.statusButton = (ImageButton) itemView.findViewById(R.id.status);
-			this.cancelButton = (ImageButton) itemView.findViewById(R.id.cancel);
-			this.partnerDateAcceptText = (TextView) itemView.findViewById(R.id.partner_date_accept);
-			this.emailVerifiedView = (ImageView) itemView.findViewById(R.id.email_verified);
-			this.ratingLayout = (LinearLayout) itemView.findViewById(R.id.rating_layout);
-			this.headerReport = (LinearLayout) itemView.findViewById(R.id.header_report_partner);
-			this.detailReport = (LinearLayout) itemView.findViewById(R.id.detail_report_partner);
-			this.arrowView = (ImageView) itemView.findViewById(R.id.arrow_report_partner);
-			this.photo = (ImageView) itemView.findViewById(R.id.image_profile_report_partner);
-			this.partnerModelLayout = (RelativeLayout) itemView.findViewById(R.id.partner_model_layout);
-			this.accountUsername = (TextView) itemView.findViewById(R.id.account_username);
-			this.phoneVerifiedView = (ImageView) itemView.findViewById(R.id.phone_verified);
-			this.formPartner = (ImageView) itemView.findViewById(R.id.form);
-			this.partnerSuspendButton = (ImageView) itemView.findViewById(R.id.partner_suspend);
-			this.partnerEdit = (ImageView) itemView.findViewById(R.id.partner_edit);
+			this.nameText = itemView.findViewById(R.id.name);
+			this.usernameText = itemView.findViewById(R.id.username);
+			this.emailText = itemView.findViewById(R.id.email);
+			this.phoneText = itemView.findViewById(R.id.phone);
+			this.creationDateText = itemView.findViewById(R.id.creation_date);
+			this.callButton = itemView.findViewById(R.id.call);
+			this.emailButton = itemView.findViewById(R.id.send_email);
+			this.chatButton = itemView.findViewById(R.id.chat);
+			this.statusButton = itemView.findViewById(R.id.status);
+			this.cancelButton = itemView.findViewById(R.id.cancel);
+			this.partnerDateAcceptText = itemView.findViewById(R.id.partner_date_accept);
+			this.emailVerifiedView = itemView.findViewById(R.id.email_verified);
+			this.ratingLayout = itemView.findViewById(R.id.rating_layout);
+			this.headerReport = itemView.findViewById(R.id.header_report_partner);
+			this.detailReport = itemView.findViewById(R.id.detail_report_partner);
+			this.arrowView = itemView.findViewById(R.id.arrow_report_partner);
+			this.photo = itemView.findViewById(R.id.image_profile_report_partner);
+			this.partnerModelLayout = itemView.findViewById(R.id.partner_model_layout);
+			this.accountUsername = itemView.findViewById(R.id.account_username);
+			this.phoneVerifiedView = itemView.findViewById(R.id.phone_verified);
+			this.formPartner = itemView.findViewById(R.id.form);
+			this.partnerSuspendButton = itemView.findViewById(R.id.partner_suspend);
+			this.partnerEdit = itemView.findViewById(R.id.partner_edit);
 		}
 
 	}

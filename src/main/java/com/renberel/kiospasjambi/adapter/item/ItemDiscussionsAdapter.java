@@ -52,12 +52,12 @@ public class ItemDiscussionsAdapter extends ArrayAdapter<Discussion> {
         public final ImageButton moreButton;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            nameText = (TextView) view.findViewById(R.id.name);
-            commentText = (TextView) view.findViewById(R.id.comment);
-            dateText = (TextView) view.findViewById(R.id.date);
-            viewButton = (Button) view.findViewById(R.id.view_discussion);
-            moreButton = (ImageButton) view.findViewById(R.id.btn_more);
+            image = view.findViewById(R.id.image);
+            nameText = view.findViewById(R.id.name);
+            commentText = view.findViewById(R.id.comment);
+            dateText = view.findViewById(R.id.date);
+            viewButton = view.findViewById(R.id.view_discussion);
+            moreButton = view.findViewById(R.id.btn_more);
         }
     }
 

@@ -216,11 +216,11 @@ public class ItemDiscussionsChildAdapter extends ArrayAdapter<Discussion> {
         public final ImageButton moreButton;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            nameText = (TextView) view.findViewById(R.id.name);
-            commentText = (TextView) view.findViewById(R.id.comment);
-            dateText = (TextView) view.findViewById(R.id.date);
-            moreButton = (ImageButton) view.findViewById(R.id.btn_more);
+            image = view.findViewById(R.id.image);
+            nameText = view.findViewById(R.id.name);
+            commentText = view.findViewById(R.id.comment);
+            dateText = view.findViewById(R.id.date);
+            moreButton = view.findViewById(R.id.btn_more);
         }
     }
 }

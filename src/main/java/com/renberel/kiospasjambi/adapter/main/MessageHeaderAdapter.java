@@ -44,13 +44,13 @@ public class MessageHeaderAdapter extends ArrayAdapter<MessageHeader> {
         public final TextView titleText, contentText, adminText, timeText, numMessagesView, appView;
 
         public ViewHolder(View view) {
-            icon = (ImageView) view.findViewById(R.id.icon);
-            this.titleText = (TextView) view.findViewById(R.id.title_text);
-            this.contentText = (TextView) view.findViewById(R.id.content_text);
-            this.adminText = (TextView) view.findViewById(R.id.admin_text);
-            this.timeText = (TextView) view.findViewById(R.id.time_text);
-            this.numMessagesView = (TextView) view.findViewById(R.id.num_messages);
-            appView = (TextView) view.findViewById(R.id.app_text);
+            icon = view.findViewById(R.id.icon);
+            this.titleText = view.findViewById(R.id.title_text);
+            this.contentText = view.findViewById(R.id.content_text);
+            this.adminText = view.findViewById(R.id.admin_text);
+            this.timeText = view.findViewById(R.id.time_text);
+            this.numMessagesView = view.findViewById(R.id.num_messages);
+            appView = view.findViewById(R.id.app_text);
         }
     }
 

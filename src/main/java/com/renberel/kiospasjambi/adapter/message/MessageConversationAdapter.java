@@ -84,12 +84,12 @@ public class MessageConversationAdapter extends ArrayAdapter<Message> {
         public final LinearLayout messageLayout;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            this.contentText = (TextView) view.findViewById(R.id.content);
-            this.timeText = (TextView) view.findViewById(R.id.time);
-            this.orderButton = (Button) view.findViewById(R.id.order);
-            this.downloadButton = (Button) view.findViewById(R.id.download);
-            messageLayout = (LinearLayout) view.findViewById(R.id.message_layout);
+            image = view.findViewById(R.id.image);
+            this.contentText = view.findViewById(R.id.content);
+            this.timeText = view.findViewById(R.id.time);
+            this.orderButton = view.findViewById(R.id.order);
+            this.downloadButton = view.findViewById(R.id.download);
+            messageLayout = view.findViewById(R.id.message_layout);
         }
     }
 

@@ -82,8 +82,8 @@ public class OrderSellTracksAdapter extends ArrayAdapter<Track> {
         public final TextView dateText;
 
         public ViewHolder(View view) {
-            this.descriptionText = (TextView) view.findViewById(R.id.description);
-            this.dateText = (TextView) view.findViewById(R.id.date);
+            this.descriptionText = view.findViewById(R.id.description);
+            this.dateText = view.findViewById(R.id.date);
         }
 
     }

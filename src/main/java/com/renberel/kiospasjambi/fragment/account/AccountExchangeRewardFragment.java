@@ -219,10 +219,10 @@ public class AccountExchangeRewardFragment extends Fragment {
         public final TextView changePointLabel;
 
         public ViewHolder(View rootView, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.balancePoint = (TextView) rootView.findViewById(R.id.balance_point);
-            this.listReward = (RecyclerView) rootView.findViewById(R.id.list_reward);
-            this.changePointLabel = (TextView) rootView.findViewById(R.id.change_point_label);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
+            this.balancePoint = rootView.findViewById(R.id.balance_point);
+            this.listReward = rootView.findViewById(R.id.list_reward);
+            this.changePointLabel = rootView.findViewById(R.id.change_point_label);
         }
     }
 }

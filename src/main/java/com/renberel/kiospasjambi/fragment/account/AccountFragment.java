@@ -187,7 +187,7 @@ public class AccountFragment extends Fragment {
         public final Button needLoginButton;
 
         public ViewHolder(View rootView, Activity activity) {
-            this.toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
+            this.toolbarTitle = activity.findViewById(R.id.toolbar_title);
             this.accountPager = rootView.findViewById(R.id.account_pager);
             this.AccountTabLayout = rootView.findViewById(R.id.account_tab);
             this.mainLayout = rootView.findViewById(R.id.main_layout);

@@ -1135,51 +1135,51 @@ public class AccountProfileFragment extends Fragment {
 
         public ViewHolder(View v) {
 
-            noConnectionLayout = (RelativeLayout) v.findViewById(R.id.no_connection_layout);
-            noConnectionButton = (Button) v.findViewById(R.id.no_connection_button);
+            noConnectionLayout = v.findViewById(R.id.no_connection_layout);
+            noConnectionButton = v.findViewById(R.id.no_connection_button);
 
             // init layout related to account profile information
-            profileLayout = (RelativeLayout) v.findViewById(R.id.profile_layout);
-            photoView = (ImageView) v.findViewById(R.id.account_photo);
-            usernameView = (TextView) v.findViewById(R.id.account_username);
-            nameView = (TextView) v.findViewById(R.id.account_name);
-            emailValueText = (TextView) v.findViewById(R.id.text_email_value);
-            verifiedPhoneButton = (Button) v.findViewById(R.id.phone_verified_warning);
-            verifiedEmailButton = (Button) v.findViewById(R.id.email_verified_warning);
-            driverLayout = (RelativeLayout) v.findViewById(R.id.driver_layout);
-            driverPointsView = (TextView) v.findViewById(R.id.driver_points);
-            driverPointsLabelView = (TextView) v.findViewById(R.id.driver_points_label);
-            balanceValueText = (TextView) v.findViewById(R.id.text_balance_value);
-            balanceLayout = (LinearLayout) v.findViewById(R.id.layout_balance);
-            accountDriverLabel = (TextView) v.findViewById(R.id.account_driver_label);
-            driverRatingLayout = (LinearLayout) v.findViewById(R.id.account_driver_rating_layout);
-            driverRatingNumberView = (TextView) v.findViewById(R.id.account_driver_rating_number);
-            driverOrderFinishView = (TextView) v.findViewById(R.id.account_driver_order_finish);
-            driverOrderFinishLabelView = (TextView) v.findViewById(R.id.account_driver_order_finish_label);
-            customerPointsLayout = (LinearLayout) v.findViewById(R.id.customer_points_layout);
-            customerPointsLabelView = (TextView) v.findViewById(R.id.customer_points_label);
-            customerPointsView = (TextView) v.findViewById(R.id.customer_points);
+            profileLayout = v.findViewById(R.id.profile_layout);
+            photoView = v.findViewById(R.id.account_photo);
+            usernameView = v.findViewById(R.id.account_username);
+            nameView = v.findViewById(R.id.account_name);
+            emailValueText = v.findViewById(R.id.text_email_value);
+            verifiedPhoneButton = v.findViewById(R.id.phone_verified_warning);
+            verifiedEmailButton = v.findViewById(R.id.email_verified_warning);
+            driverLayout = v.findViewById(R.id.driver_layout);
+            driverPointsView = v.findViewById(R.id.driver_points);
+            driverPointsLabelView = v.findViewById(R.id.driver_points_label);
+            balanceValueText = v.findViewById(R.id.text_balance_value);
+            balanceLayout = v.findViewById(R.id.layout_balance);
+            accountDriverLabel = v.findViewById(R.id.account_driver_label);
+            driverRatingLayout = v.findViewById(R.id.account_driver_rating_layout);
+            driverRatingNumberView = v.findViewById(R.id.account_driver_rating_number);
+            driverOrderFinishView = v.findViewById(R.id.account_driver_order_finish);
+            driverOrderFinishLabelView = v.findViewById(R.id.account_driver_order_finish_label);
+            customerPointsLayout = v.findViewById(R.id.customer_points_layout);
+            customerPointsLabelView = v.findViewById(R.id.customer_points_label);
+            customerPointsView = v.findViewById(R.id.customer_points);
 
-            editProfileLayout = (LinearLayout) v.findViewById(R.id.layout_edit_profile);
-            settingLayout = (LinearLayout) v.findViewById(R.id.layout_setting);
-            partnerSettingLayout = (LinearLayout) v.findViewById(R.id.layout_partner_setting);
-            referralLayout = (LinearLayout) v.findViewById(R.id.layout_referral);
-            logoutLayout = (LinearLayout) v.findViewById(R.id.layout_logout);
-            lineDriverLayout = (TextView) v.findViewById(R.id.line_driver_layout);
-            lineVerifiedLayout = (TextView) v.findViewById(R.id.line_verified_layout);
+            editProfileLayout = v.findViewById(R.id.layout_edit_profile);
+            settingLayout = v.findViewById(R.id.layout_setting);
+            partnerSettingLayout = v.findViewById(R.id.layout_partner_setting);
+            referralLayout = v.findViewById(R.id.layout_referral);
+            logoutLayout = v.findViewById(R.id.layout_logout);
+            lineDriverLayout = v.findViewById(R.id.line_driver_layout);
+            lineVerifiedLayout = v.findViewById(R.id.line_verified_layout);
 
             // init layout for menu
-            confirmDriver = (LinearLayout) v.findViewById(R.id.confirm_driver_layout);
-            cancelDriver = (LinearLayout) v.findViewById(R.id.cancel_driver_layout);
-            confirmPartner = (LinearLayout) v.findViewById(R.id.confirm_partner_layout);
-            cancelPartner = (LinearLayout) v.findViewById(R.id.cancel_partner_layout);
+            confirmDriver = v.findViewById(R.id.confirm_driver_layout);
+            cancelDriver = v.findViewById(R.id.cancel_driver_layout);
+            confirmPartner = v.findViewById(R.id.confirm_partner_layout);
+            cancelPartner = v.findViewById(R.id.cancel_partner_layout);
 
-            confirmDriverLabel = (TextView) v.findViewById(R.id.confirm_driver_label);
-            cancelDriverLabel = (TextView) v.findViewById(R.id.cancel_driver_label);
+            confirmDriverLabel = v.findViewById(R.id.confirm_driver_label);
+            cancelDriverLabel = v.findViewById(R.id.cancel_driver_label);
 
-            invoiceLayout = (RelativeLayout) v.findViewById(R.id.invoice_layout);
-            invoiceTitle = (TextView) v.findViewById(R.id.invoice_title);
-            invoiceIcon = (ImageView) v.findViewById(R.id.invoice_icon);
+            invoiceLayout = v.findViewById(R.id.invoice_layout);
+            invoiceTitle = v.findViewById(R.id.invoice_title);
+            invoiceIcon = v.findViewById(R.id.invoice_icon);
         }
     }
 }

@@ -326,10 +326,10 @@ public class AccountShoppingFragment extends Fragment {
 		 * Dipanggil saat method onCreateView dilakukan
 		 */
 		public ViewHolder(View v, Activity activity) {
-			toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-			listOrder = (RecyclerView) v.findViewById(R.id.order_list);
-			noOrderView = (TextView) v.findViewById(R.id.no_order);
-			scanQr = (ImageButton) v.findViewById(R.id.scan_qr);
+			toolbarText = activity.findViewById(R.id.toolbar_title);
+			listOrder = v.findViewById(R.id.order_list);
+			noOrderView = v.findViewById(R.id.no_order);
+			scanQr = v.findViewById(R.id.scan_qr);
 		}
 	}
 

@@ -451,15 +451,15 @@ public class AdminInfoProductFragment extends Fragment {
         public final Button addProduct;
 
         public ViewHolder(View view) {
-            menuLayout = (RelativeLayout) view.findViewById(R.id.menu_layout);
-            nameMenu = (TextView) view.findViewById(R.id.name_menu);
-            listProduct = (RecyclerView) view.findViewById(R.id.list_product);
-            loadingFirst = (RelativeLayout) view.findViewById(R.id.loading_first);
-            reloadButton = (Button) view.findViewById(R.id.product_reload_button);
-            loadingLayout = (RelativeLayout) view.findViewById(R.id.product_reload_loading);
-            noProductList = (TextView) view.findViewById(R.id.no_product);
-            searchView = (SearchView) view.findViewById(R.id.search_product);
-            addProduct = (Button) view.findViewById(R.id.add_product);
+            menuLayout = view.findViewById(R.id.menu_layout);
+            nameMenu = view.findViewById(R.id.name_menu);
+            listProduct = view.findViewById(R.id.list_product);
+            loadingFirst = view.findViewById(R.id.loading_first);
+            reloadButton = view.findViewById(R.id.product_reload_button);
+            loadingLayout = view.findViewById(R.id.product_reload_loading);
+            noProductList = view.findViewById(R.id.no_product);
+            searchView = view.findViewById(R.id.search_product);
+            addProduct = view.findViewById(R.id.add_product);
         }
     }
 }

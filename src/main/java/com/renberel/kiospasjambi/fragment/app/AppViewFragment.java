@@ -45,7 +45,7 @@ public class AppViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.app_view, container, false);
-        FrameLayout appView = (FrameLayout) rootView.findViewById(R.id.app_view);
+        FrameLayout appView = rootView.findViewById(R.id.app_view);
 
         init();
 
@@ -118,7 +118,7 @@ public class AppViewFragment extends Fragment {
             app = ((AppViewActivity) getActivity()).getApp();
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -214,7 +214,7 @@ public class AppViewFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Bersihkan view dari AppViewFragment
-        FrameLayout appView = (FrameLayout) rootView.findViewById(R.id.app_view);
+        FrameLayout appView = rootView.findViewById(R.id.app_view);
         appView.removeAllViews();
 
         super.onDestroyView();

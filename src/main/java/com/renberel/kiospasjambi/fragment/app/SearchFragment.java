@@ -172,7 +172,7 @@ public class SearchFragment extends Fragment {
 
         public ViewHolder(View itemView) {
             searchPager = itemView.findViewById(R.id.search_pager);
-            searchTabLayout = (SearchTabLayout) itemView.findViewById(R.id.search_tab);
+            searchTabLayout = itemView.findViewById(R.id.search_tab);
         }
     }
 }

@@ -62,20 +62,20 @@ public class Login1Fragment extends Fragment {
         public final Button googleLogin;
 
         public ViewHolder(View v) {
-            registerButton = (Button) v.findViewById(R.id.register_button);
-            usernameText = (EditText) v.findViewById(R.id.login_username);
-            passwordText = (EditText) v.findViewById(R.id.login_password);
-            loginButton = (Button) v.findViewById(R.id.login_button);
-            termText = (TextView) v.findViewById(R.id.agreement_term);
-            privacyText = (TextView) v.findViewById(R.id.agreement_privacy);
-            andDisclaimerText = (TextView) v.findViewById(R.id.agreement_and_disclaimer);
-            disclaimerText = (TextView) v.findViewById(R.id.agreement_disclaimer);
-            forgotPasswordText = (TextView) v.findViewById(R.id.login_forgot_password);
-            supportedByText = (TextView) v.findViewById(R.id.supported_by);
-            loginContactText = (TextView) v.findViewById(R.id.login_contact);
-            referenceView = (ImageView) v.findViewById(R.id.reference_image);
-            facebookLogin = (Button) v.findViewById(R.id.facebook_login);
-            googleLogin = (Button) v.findViewById(R.id.google_login);
+            registerButton = v.findViewById(R.id.register_button);
+            usernameText = v.findViewById(R.id.login_username);
+            passwordText = v.findViewById(R.id.login_password);
+            loginButton = v.findViewById(R.id.login_button);
+            termText = v.findViewById(R.id.agreement_term);
+            privacyText = v.findViewById(R.id.agreement_privacy);
+            andDisclaimerText = v.findViewById(R.id.agreement_and_disclaimer);
+            disclaimerText = v.findViewById(R.id.agreement_disclaimer);
+            forgotPasswordText = v.findViewById(R.id.login_forgot_password);
+            supportedByText = v.findViewById(R.id.supported_by);
+            loginContactText = v.findViewById(R.id.login_contact);
+            referenceView = v.findViewById(R.id.reference_image);
+            facebookLogin = v.findViewById(R.id.facebook_login);
+            googleLogin = v.findViewById(R.id.google_login);
         }
     }
 

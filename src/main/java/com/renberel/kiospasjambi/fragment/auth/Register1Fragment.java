@@ -313,23 +313,23 @@ public class Register1Fragment extends Fragment {
         public final Button googleRegister;
 
         public ViewHolder(View v) {
-            loginButton = (Button) v.findViewById(R.id.login_button);
-            nameText = (EditText) v.findViewById(R.id.register_name);
-            usernameText = (EditText) v.findViewById(R.id.register_username);
-            emailText = (EditText) v.findViewById(R.id.register_email);
-            phoneText = (EditText) v.findViewById(R.id.register_phone);
-            passwordText = (EditText) v.findViewById(R.id.register_password);
-            registerButton = (Button) v.findViewById(R.id.register_button);
-            termText = (TextView) v.findViewById(R.id.agreement_term);
-            privacyText = (TextView) v.findViewById(R.id.agreement_privacy);
-            andDisclaimerText = (TextView) v.findViewById(R.id.agreement_and_disclaimer);
-            disclaimerText = (TextView) v.findViewById(R.id.agreement_disclaimer);
-            supportedByText = (TextView) v.findViewById(R.id.supported_by);
-            referenceView = (ImageView) v.findViewById(R.id.reference_image);
-            registerReferralLayout = (TextInputLayout) v.findViewById(R.id.register_referral_layout);
-            registerReferralText = (EditText) v.findViewById(R.id.register_referral);
-            facebookRegister = (Button) v.findViewById(R.id.facebook_register);
-            googleRegister = (Button) v.findViewById(R.id.google_register);
+            loginButton = v.findViewById(R.id.login_button);
+            nameText = v.findViewById(R.id.register_name);
+            usernameText = v.findViewById(R.id.register_username);
+            emailText = v.findViewById(R.id.register_email);
+            phoneText = v.findViewById(R.id.register_phone);
+            passwordText = v.findViewById(R.id.register_password);
+            registerButton = v.findViewById(R.id.register_button);
+            termText = v.findViewById(R.id.agreement_term);
+            privacyText = v.findViewById(R.id.agreement_privacy);
+            andDisclaimerText = v.findViewById(R.id.agreement_and_disclaimer);
+            disclaimerText = v.findViewById(R.id.agreement_disclaimer);
+            supportedByText = v.findViewById(R.id.supported_by);
+            referenceView = v.findViewById(R.id.reference_image);
+            registerReferralLayout = v.findViewById(R.id.register_referral_layout);
+            registerReferralText = v.findViewById(R.id.register_referral);
+            facebookRegister = v.findViewById(R.id.facebook_register);
+            googleRegister = v.findViewById(R.id.google_register);
         }
     }
 

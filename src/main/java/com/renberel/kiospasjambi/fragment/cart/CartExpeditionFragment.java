@@ -64,8 +64,8 @@ public class CartExpeditionFragment extends Fragment {
         public final TextView toolbarText;
 
         public ViewHolder(View rootView, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listView = (ListView) rootView.findViewById(R.id.list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listView = rootView.findViewById(R.id.list);
         }
     }
 

@@ -1682,11 +1682,11 @@ public class CartFragment extends Fragment {
             // The same sum appears in two places, totalPriceView and totalPrice, and both must
             // stay equal.
             viewHolder.totalPriceView.setText(
-                    NumberFormat.getNumberInstance(Locale.getDefault()).format((long) (cart.total_price + order_fee)));
+                    NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_price + order_fee));
             viewHolder.totalPriceCurrencyView.setText(cart.currency);
 
             viewHolder.totalPrice.setText(
-                    NumberFormat.getNumberInstance(Locale.getDefault()).format((long) (cart.total_price + order_fee)));
+                    NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_price + order_fee));
             viewHolder.currencyPrice.setText(cart.currency);
         }
     }
@@ -1736,11 +1736,11 @@ public class CartFragment extends Fragment {
             viewHolder.discountView.setVisibility(View.GONE);
         }
 
-        viewHolder.totalPriceView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) (cart.total_price + order_fee)));
+        viewHolder.totalPriceView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_price + order_fee));
         viewHolder.totalPriceCurrencyView.setText(cart.currency);
 
 
-        viewHolder.totalPrice.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) (cart.total_price + order_fee)));
+        viewHolder.totalPrice.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_price + order_fee));
         viewHolder.currencyPrice.setText(cart.currency);
     }
 

@@ -244,12 +244,12 @@ public class CartHeaderFragment extends Fragment {
         public final TextView        totalView;
 
         public ViewHolder(View rootView, Activity activity) {
-            this.toolbarText    = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.cartList       = (ListView) rootView.findViewById(R.id.list_cart);
-            this.checkoutButton = (Button) rootView.findViewById(R.id.button_checkout);
-            this.cartLayout     = (RelativeLayout) rootView.findViewById(R.id.cart_layout);
-            this.noCartView     = (TextView) rootView.findViewById(R.id.no_cart);
-            this.totalView      = (TextView) rootView.findViewById(R.id.total);
+            this.toolbarText    = activity.findViewById(R.id.toolbar_title);
+            this.cartList       = rootView.findViewById(R.id.list_cart);
+            this.checkoutButton = rootView.findViewById(R.id.button_checkout);
+            this.cartLayout     = rootView.findViewById(R.id.cart_layout);
+            this.noCartView     = rootView.findViewById(R.id.no_cart);
+            this.totalView      = rootView.findViewById(R.id.total);
         }
     }
 }

@@ -333,7 +333,7 @@ public class CartServiceVariantFragment extends Fragment {
         } else {
             url_photo = ConstantsUrl.URL_APP_ICON + item.partner_photo;
         }
-        final ImageView image = (ImageView) viewHolder.partnerPhoto;
+        final ImageView image = viewHolder.partnerPhoto;
         Glide.with(getActivity()).asBitmap()
                 .load(url_photo)
                 .apply(FunctionsGlobal.centerCropRequestOptions())
@@ -354,7 +354,7 @@ public class CartServiceVariantFragment extends Fragment {
 
         Glide.with(getContext()).load(url_image)
                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(15)))
-                .into((ImageView) viewHolder.image);
+                .into(viewHolder.image);
 
         viewHolder.titleText.setText(item.title);
         viewHolder.variantNameText.setText(item.variant_name);
@@ -906,49 +906,49 @@ public class CartServiceVariantFragment extends Fragment {
         public final RecyclerView serviceList;
 
         public ViewHolder(View v, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            noteText = (EditText) v.findViewById(R.id.note);
-            checkoutButton = (Button) v.findViewById(R.id.button_checkout);
+            noteText = v.findViewById(R.id.note);
+            checkoutButton = v.findViewById(R.id.button_checkout);
 
-            paymentTypeLayout = (TextInputLayout) v.findViewById(R.id.input_payment_type_layout);
-            paymentTypeText = (AppCompatEditText) v.findViewById(R.id.payment);
-            paymentTypeButton = (Button) v.findViewById(R.id.cart_payment_type_button);
+            paymentTypeLayout = v.findViewById(R.id.input_payment_type_layout);
+            paymentTypeText = v.findViewById(R.id.payment);
+            paymentTypeButton = v.findViewById(R.id.cart_payment_type_button);
 
-            discountLayout = (LinearLayout) v.findViewById(R.id.discount_layout);
-            discountTypeText = (EditText) v.findViewById(R.id.discount);
-            discountTypeButton = (Button) v.findViewById(R.id.cart_discount_type_button);
-            discountInfoView = (TextView) v.findViewById(R.id.discount_info);
+            discountLayout = v.findViewById(R.id.discount_layout);
+            discountTypeText = v.findViewById(R.id.discount);
+            discountTypeButton = v.findViewById(R.id.cart_discount_type_button);
+            discountInfoView = v.findViewById(R.id.discount_info);
 
-            partnerPhoto = (ImageView) v.findViewById(R.id.partner_photo);
-            partnerName = (TextView) v.findViewById(R.id.partner_name);
+            partnerPhoto = v.findViewById(R.id.partner_photo);
+            partnerName = v.findViewById(R.id.partner_name);
 
-            image = (ImageView) v.findViewById(R.id.image);
-            titleText = (TextView) v.findViewById(R.id.item_title);
-            dateNoteText = (TextView) v.findViewById(R.id.date_note);
-            dateIcon = (ImageView) v.findViewById(R.id.date_icon);
-            variantNameText = (TextView) v.findViewById(R.id.variant_name);
-            containerFormLabel = (TextView) v.findViewById(R.id.container_form_label);
+            image = v.findViewById(R.id.image);
+            titleText = v.findViewById(R.id.item_title);
+            dateNoteText = v.findViewById(R.id.date_note);
+            dateIcon = v.findViewById(R.id.date_icon);
+            variantNameText = v.findViewById(R.id.variant_name);
+            containerFormLabel = v.findViewById(R.id.container_form_label);
             containerFormLine = v.findViewById(R.id.container_form_line);
 
-            totalPrice = (TextView) v.findViewById(R.id.total);
-            currencyPrice = (TextView) v.findViewById(R.id.total_currency);
+            totalPrice = v.findViewById(R.id.total);
+            currencyPrice = v.findViewById(R.id.total_currency);
 
-            totalPriceLabelView = (TextView) v.findViewById(R.id.total_price_label);
-            totalItemLabelView = (TextView) v.findViewById(R.id.total_item_label);
-            totalItemView = (TextView) v.findViewById(R.id.total_item);
-            totalItemCurrencyView = (TextView) v.findViewById(R.id.total_item_currency);
-            totalPriceView = (TextView) v.findViewById(R.id.total_price);
-            totalPriceCurrencyView = (TextView) v.findViewById(R.id.total_price_currency);
-            discountView = (TextView) v.findViewById(R.id.discount_value);
-            discountCurrencyView = (TextView) v.findViewById(R.id.discount_currency);
-            discountLabelView = (TextView) v.findViewById(R.id.discount_label);
-            orderFeeView = (TextView) v.findViewById(R.id.order_fee_value);
-            orderFeeCurrencyView = (TextView) v.findViewById(R.id.order_fee_currency);
-            orderFeeLabelView = (TextView) v.findViewById(R.id.order_fee_label);
+            totalPriceLabelView = v.findViewById(R.id.total_price_label);
+            totalItemLabelView = v.findViewById(R.id.total_item_label);
+            totalItemView = v.findViewById(R.id.total_item);
+            totalItemCurrencyView = v.findViewById(R.id.total_item_currency);
+            totalPriceView = v.findViewById(R.id.total_price);
+            totalPriceCurrencyView = v.findViewById(R.id.total_price_currency);
+            discountView = v.findViewById(R.id.discount_value);
+            discountCurrencyView = v.findViewById(R.id.discount_currency);
+            discountLabelView = v.findViewById(R.id.discount_label);
+            orderFeeView = v.findViewById(R.id.order_fee_value);
+            orderFeeCurrencyView = v.findViewById(R.id.order_fee_currency);
+            orderFeeLabelView = v.findViewById(R.id.order_fee_label);
 
-            courrierService = (LinearLayout) v.findViewById(R.id.courrier_service);
-            serviceList = (RecyclerView) v.findViewById(R.id.service_list);
+            courrierService = v.findViewById(R.id.courrier_service);
+            serviceList = v.findViewById(R.id.service_list);
         }
     }
 }

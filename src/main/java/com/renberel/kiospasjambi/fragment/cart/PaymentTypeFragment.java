@@ -114,8 +114,8 @@ public class PaymentTypeFragment extends Fragment {
         public ViewHolder(View rootView, Activity activity) {
 
             // initialize
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listView = (RecyclerView) rootView.findViewById(R.id.list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listView = rootView.findViewById(R.id.list);
 
         } // end ViewHolder
 

@@ -86,9 +86,9 @@ public class checknew extends Fragment{
         public ViewHolder(View rootView, Activity activity) {
 
             // initialize
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            contentText = (TextView) rootView.findViewById(R.id.content);
-            confirmButton = (Button) rootView.findViewById(R.id.button_confirm);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            contentText = rootView.findViewById(R.id.content);
+            confirmButton = rootView.findViewById(R.id.button_confirm);
 
         } // end ViewHolder
 

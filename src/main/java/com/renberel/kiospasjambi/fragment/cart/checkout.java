@@ -103,17 +103,17 @@ public class checkout extends Fragment{
         public ViewHolder(View rootView, Activity activity) {
 
             // initialize
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            totalPaymentLabelView = (TextView) rootView.findViewById(R.id.total_payment_label);
-            totalPaymentView = (TextView) rootView.findViewById(R.id.total_payment);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            totalPaymentLabelView = rootView.findViewById(R.id.total_payment_label);
+            totalPaymentView = rootView.findViewById(R.id.total_payment);
 
-            paymentMethodLabelView = (TextView) rootView.findViewById(R.id.payment_method_label);
-            informationView = (TextView) rootView.findViewById(R.id.information);
-            warningView = (TextView) rootView.findViewById(R.id.warning);
-            bcaAccountView = (TextView) rootView.findViewById(R.id.payment_method_bca_account);
+            paymentMethodLabelView = rootView.findViewById(R.id.payment_method_label);
+            informationView = rootView.findViewById(R.id.information);
+            warningView = rootView.findViewById(R.id.warning);
+            bcaAccountView = rootView.findViewById(R.id.payment_method_bca_account);
 
-            detailButton = (Button) rootView.findViewById(R.id.view_detail);
-            confirmButton = (Button) rootView.findViewById(R.id.button_confirm);
+            detailButton = rootView.findViewById(R.id.view_detail);
+            confirmButton = rootView.findViewById(R.id.button_confirm);
 
         } // end ViewHolder
 

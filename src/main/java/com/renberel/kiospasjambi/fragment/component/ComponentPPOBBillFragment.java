@@ -538,16 +538,16 @@ public class ComponentPPOBBillFragment extends Fragment {
         public final ImageView deleteButton;
 
         public ViewHolder(View rootView) {
-            this.iconBill = (ImageView) rootView.findViewById(R.id.icon_bill);
-            this.titleBill = (TextView) rootView.findViewById(R.id.title_bill);
-            this.regionLayout = (RelativeLayout) rootView.findViewById(R.id.region_layout);
-            this.regionBill = (TextView) rootView.findViewById(R.id.region_bill);
-            this.regionLabel = (TextView) rootView.findViewById(R.id.region_label);
-            this.valueLabel = (TextView) rootView.findViewById(R.id.value_label);
-            this.valueBill = (EditText) rootView.findViewById(R.id.value_bill);
-            this.addInfoWarning = (TextView) rootView.findViewById(R.id.info_warning);
-            this.submitButton = (Button) rootView.findViewById(R.id.button_submit);
-            this.deleteButton = (ImageView) rootView.findViewById(R.id.delete_bill);
+            this.iconBill = rootView.findViewById(R.id.icon_bill);
+            this.titleBill = rootView.findViewById(R.id.title_bill);
+            this.regionLayout = rootView.findViewById(R.id.region_layout);
+            this.regionBill = rootView.findViewById(R.id.region_bill);
+            this.regionLabel = rootView.findViewById(R.id.region_label);
+            this.valueLabel = rootView.findViewById(R.id.value_label);
+            this.valueBill = rootView.findViewById(R.id.value_bill);
+            this.addInfoWarning = rootView.findViewById(R.id.info_warning);
+            this.submitButton = rootView.findViewById(R.id.button_submit);
+            this.deleteButton = rootView.findViewById(R.id.delete_bill);
         }
     }
 }

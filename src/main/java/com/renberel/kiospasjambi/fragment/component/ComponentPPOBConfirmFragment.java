@@ -426,25 +426,25 @@ public class ComponentPPOBConfirmFragment extends Fragment {
         public final TextView discountInfoText;
 
         public ViewHolder(View v) {
-            titleView = (TextView) v.findViewById(R.id.title);
-            numView = (TextView) v.findViewById(R.id.num);
-            logoView = (ImageView) v.findViewById(R.id.logo);
-            productNameView = (TextView) v.findViewById(R.id.product_name);
-            nominalView = (TextView) v.findViewById(R.id.nominal);
-            serviceChargeLayout = (RelativeLayout) v.findViewById(R.id.service_charge_layout);
-            serviceChargeView = (TextView) v.findViewById(R.id.service_charge);
-            totalPriceView = (TextView) v.findViewById(R.id.total_price);
-            disclaimerLayout = (LinearLayout)  v.findViewById(R.id.disclaimer_layout);
-            disclaimerHeaderView = (TextView) v.findViewById(R.id.disclaimer_header);
-            disclaimerMessageView = (TextView) v.findViewById(R.id.disclaimer_message);
-            confirmPaymentButton = (Button) v.findViewById(R.id.button_confirm_payment);
-            iconGames = (ImageView) v.findViewById(R.id.icon_games);
-            numLayout = (LinearLayout) v.findViewById(R.id.num_layout);
-            discountLayout = (LinearLayout) v.findViewById(R.id.discount_layout);
-            discountPPOBLayout = (RelativeLayout) v.findViewById(R.id.discount_ppob_layout);
-            discountText = (EditText) v.findViewById(R.id.discount);
-            discountPPOBButton = (Button) v.findViewById(R.id.discount_ppob_button);
-            discountInfoText = (TextView) v.findViewById(R.id.discount_info);
+            titleView = v.findViewById(R.id.title);
+            numView = v.findViewById(R.id.num);
+            logoView = v.findViewById(R.id.logo);
+            productNameView = v.findViewById(R.id.product_name);
+            nominalView = v.findViewById(R.id.nominal);
+            serviceChargeLayout = v.findViewById(R.id.service_charge_layout);
+            serviceChargeView = v.findViewById(R.id.service_charge);
+            totalPriceView = v.findViewById(R.id.total_price);
+            disclaimerLayout = v.findViewById(R.id.disclaimer_layout);
+            disclaimerHeaderView = v.findViewById(R.id.disclaimer_header);
+            disclaimerMessageView = v.findViewById(R.id.disclaimer_message);
+            confirmPaymentButton = v.findViewById(R.id.button_confirm_payment);
+            iconGames = v.findViewById(R.id.icon_games);
+            numLayout = v.findViewById(R.id.num_layout);
+            discountLayout = v.findViewById(R.id.discount_layout);
+            discountPPOBLayout = v.findViewById(R.id.discount_ppob_layout);
+            discountText = v.findViewById(R.id.discount);
+            discountPPOBButton = v.findViewById(R.id.discount_ppob_button);
+            discountInfoText = v.findViewById(R.id.discount_info);
 
         }
     }

@@ -745,27 +745,27 @@ public class DiscountUpdateFragment extends Fragment {
         public final TextInputLayout maxUseLayout;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            codeText = (AppCompatEditText) view.findViewById(R.id.code);
-            codeLayout = (TextInputLayout) view.findViewById(R.id.code_layout);
-            valueText = (AppCompatEditText) view.findViewById(R.id.value);
-            valueLayout = (TextInputLayout) view.findViewById(R.id.value_layout);
-            minPriceText = (AppCompatEditText) view.findViewById(R.id.min_price);
-            minPriceLayout = (TextInputLayout) view.findViewById(R.id.min_price_layout);
-            maxPriceText = (AppCompatEditText) view.findViewById(R.id.max_price);
-            maxPriceLayout = (TextInputLayout) view.findViewById(R.id.max_price_layout);
-            categorySpinner = (Spinner) view.findViewById(R.id.spinner_category);
-            paymentTypeSpinner = (Spinner) view.findViewById(R.id.spinner_payment_type);
-            styleSpinner = (Spinner) view.findViewById(R.id.spinner_style);
-            typeSpinner = (Spinner) view.findViewById(R.id.spinner_type);
-            startDateLayout = (TextInputLayout) view.findViewById(R.id.start_date_layout);
-            startDateText = (EditText) view.findViewById(R.id.start_date);
-            endDateLayout = (TextInputLayout) view.findViewById(R.id.end_date_layout);
-            endDateText = (EditText) view.findViewById(R.id.end_date);
-            quantityText = (AppCompatEditText) view.findViewById(R.id.quantity);
-            quantityLayout = (TextInputLayout) view.findViewById(R.id.quantity_layout);
-            maxUseText = (AppCompatEditText) view.findViewById(R.id.max_use);
-            maxUseLayout = (TextInputLayout) view.findViewById(R.id.max_use_layout);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            codeText = view.findViewById(R.id.code);
+            codeLayout = view.findViewById(R.id.code_layout);
+            valueText = view.findViewById(R.id.value);
+            valueLayout = view.findViewById(R.id.value_layout);
+            minPriceText = view.findViewById(R.id.min_price);
+            minPriceLayout = view.findViewById(R.id.min_price_layout);
+            maxPriceText = view.findViewById(R.id.max_price);
+            maxPriceLayout = view.findViewById(R.id.max_price_layout);
+            categorySpinner = view.findViewById(R.id.spinner_category);
+            paymentTypeSpinner = view.findViewById(R.id.spinner_payment_type);
+            styleSpinner = view.findViewById(R.id.spinner_style);
+            typeSpinner = view.findViewById(R.id.spinner_type);
+            startDateLayout = view.findViewById(R.id.start_date_layout);
+            startDateText = view.findViewById(R.id.start_date);
+            endDateLayout = view.findViewById(R.id.end_date_layout);
+            endDateText = view.findViewById(R.id.end_date);
+            quantityText = view.findViewById(R.id.quantity);
+            quantityLayout = view.findViewById(R.id.quantity_layout);
+            maxUseText = view.findViewById(R.id.max_use);
+            maxUseLayout = view.findViewById(R.id.max_use_layout);
         }
     }
 

@@ -777,7 +777,7 @@ public class DriverInfoDashboardFragment extends Fragment implements OnMapsSdkIn
                         if (success) {
                             if (!jObj.isNull(ConstantsTag.TAG_DATA)) {
                                 JSONArray data = jObj.getJSONArray(ConstantsTag.TAG_DATA);
-                                courrierIcons = (ArrayList<CourrierIcon>) CourrierIcon.fromJsonCourrierIcon(data, getContext());
+                                courrierIcons = CourrierIcon.fromJsonCourrierIcon(data, getContext());
                                 if (getContext() != null) {
                                     if (courrierIcons == null) {
 

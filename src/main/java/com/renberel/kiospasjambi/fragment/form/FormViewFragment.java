@@ -702,11 +702,11 @@ public class FormViewFragment extends Fragment {
         public final Button submitButton;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            titleView = (TextView) view.findViewById(R.id.title);
-            descriptionView = (TextView) view.findViewById(R.id.description);
-            lineLayout = (LinearLayout) view.findViewById(R.id.line_layout);
-            submitButton = (Button) view.findViewById(R.id.button_submit);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            titleView = view.findViewById(R.id.title);
+            descriptionView = view.findViewById(R.id.description);
+            lineLayout = view.findViewById(R.id.line_layout);
+            submitButton = view.findViewById(R.id.button_submit);
         }
     }
 }

@@ -287,10 +287,10 @@ public class FormViewShowFragment extends Fragment {
 
 
 		public ViewHolder(View view, Activity activity) {
-			toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-			titleView = (TextView) view.findViewById(R.id.title);
-			descriptionView = (TextView) view.findViewById(R.id.description);
-			lineLayout = (LinearLayout) view.findViewById(R.id.line_layout);
+			toolbarText = activity.findViewById(R.id.toolbar_title);
+			titleView = view.findViewById(R.id.title);
+			descriptionView = view.findViewById(R.id.description);
+			lineLayout = view.findViewById(R.id.line_layout);
 		}
 	}
 }

@@ -164,9 +164,9 @@ public class ItemDiscussionAddFragment extends Fragment {
 		public final Button sendButton;
 
 		public ViewHolder(View view, Activity activity) {
-			toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-			commentText = (EditText) view.findViewById(R.id.comment);
-			sendButton = (Button) view.findViewById(R.id.send_discussion);
+			toolbarText = activity.findViewById(R.id.toolbar_title);
+			commentText = view.findViewById(R.id.comment);
+			sendButton = view.findViewById(R.id.send_discussion);
 		}
 	}
 }

@@ -195,10 +195,10 @@ public class ItemDiscussionChildFragment extends Fragment {
         public final FloatingActionButton addFab;
 
         public ViewHolder(View view, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.noDiscussionText = (TextView) view.findViewById(R.id.no_discussion_child_text);
-            this.discussionList = (ListView) view.findViewById(R.id.discussion_child_list);
-            this.addFab = (FloatingActionButton) view.findViewById(R.id.add_discussion_child_fab);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
+            this.noDiscussionText = view.findViewById(R.id.no_discussion_child_text);
+            this.discussionList = view.findViewById(R.id.discussion_child_list);
+            this.addFab = view.findViewById(R.id.add_discussion_child_fab);
         }
 
     }

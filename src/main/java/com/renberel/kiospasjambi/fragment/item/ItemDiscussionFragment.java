@@ -193,10 +193,10 @@ public class ItemDiscussionFragment extends Fragment {
         public final FloatingActionButton addFab;
 
         public ViewHolder(View view, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.noDiscussionText = (TextView) view.findViewById(R.id.no_discussion_text);
-            this.discussionList = (ListView) view.findViewById(R.id.discussion_list);
-            this.addFab = (FloatingActionButton) view.findViewById(R.id.add_discussion_fab);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
+            this.noDiscussionText = view.findViewById(R.id.no_discussion_text);
+            this.discussionList = view.findViewById(R.id.discussion_list);
+            this.addFab = view.findViewById(R.id.add_discussion_fab);
         }
 
     }

@@ -249,13 +249,13 @@ public class ItemReviewFragment extends Fragment {
 
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            reviewText = (TextView) view.findViewById(R.id.review_text);
-            ratingLayout = (LinearLayout) view.findViewById(R.id.rating_layout);
-            ratingList = (ListView) view.findViewById(R.id.rating_list);
-            reviewList = (RecyclerView) view.findViewById(R.id.review_list);
-            noReviewText = (TextView) view.findViewById(R.id.no_review_text);
-            reviewScroll = (ScrollView) view.findViewById(R.id.review_scroll);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            reviewText = view.findViewById(R.id.review_text);
+            ratingLayout = view.findViewById(R.id.rating_layout);
+            ratingList = view.findViewById(R.id.rating_list);
+            reviewList = view.findViewById(R.id.review_list);
+            noReviewText = view.findViewById(R.id.no_review_text);
+            reviewScroll = view.findViewById(R.id.review_scroll);
         }
     }
 

@@ -209,7 +209,7 @@ public class ItemViewBlogFragment extends Fragment {
         // the layout.
         if (item != null && item.imagesView != null) {
             viewHolder.sliderPager.setAdapter(new ItemImagesAdapter(getActivity(), item.imagesView));
-            CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
+            CircleIndicator indicator = rootView.findViewById(R.id.slider_indicator);
             if (item.imagesView.size() > 1) {
                 indicator.setViewPager(viewHolder.sliderPager);
             } else {
@@ -299,17 +299,17 @@ public class ItemViewBlogFragment extends Fragment {
 
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            sliderLayout = (RelativeLayout) view.findViewById(R.id.slider_layout);
-            sliderPager = (ViewPager) view.findViewById(R.id.slider_pager);
-            titleText = (TextView) view.findViewById(R.id.title);
-            descriptionText = (TextView) view.findViewById(R.id.blog_info_description);
-            messageButtonLayout = (LinearLayout) view.findViewById(R.id.button_message_layout);
-            messageButtonIcon = (ImageView) view.findViewById(R.id.button_message_icon);
-            messageButtonText = (TextView) view.findViewById(R.id.button_message_text);
-            discussionLayout = (LinearLayout) view.findViewById(R.id.discussion_layout);
-            discussionIcon = (ImageView) view.findViewById(R.id.discussion_icon);
-            discussionText = (TextView) view.findViewById(R.id.discussion_text);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            sliderLayout = view.findViewById(R.id.slider_layout);
+            sliderPager = view.findViewById(R.id.slider_pager);
+            titleText = view.findViewById(R.id.title);
+            descriptionText = view.findViewById(R.id.blog_info_description);
+            messageButtonLayout = view.findViewById(R.id.button_message_layout);
+            messageButtonIcon = view.findViewById(R.id.button_message_icon);
+            messageButtonText = view.findViewById(R.id.button_message_text);
+            discussionLayout = view.findViewById(R.id.discussion_layout);
+            discussionIcon = view.findViewById(R.id.discussion_icon);
+            discussionText = view.findViewById(R.id.discussion_text);
         }
     }
 

@@ -565,7 +565,7 @@ public class ItemViewServiceFragment extends Fragment {
         }
         if(item.imagesView != null) {
             viewHolder.sliderPager.setAdapter(new ItemImagesAdapter(getActivity(), item.imagesView));
-            CircleIndicator titleIndicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
+            CircleIndicator titleIndicator = rootView.findViewById(R.id.slider_indicator);
             int sizeImage = item.imagesView.size();
             if (sizeImage > 1) {
                 titleIndicator.setViewPager(viewHolder.sliderPager);
@@ -807,52 +807,52 @@ public class ItemViewServiceFragment extends Fragment {
 
         public ViewHolder(View v, Activity a) {
             toolbarText = a.findViewById(R.id.toolbar_title);
-            sliderLayout = (RelativeLayout) v.findViewById(R.id.slider_layout);
-            sliderPager = (ViewPager) v.findViewById(R.id.slider_pager);
-            titleText = (TextView) v.findViewById(R.id.title);
-            priceText = (TextView) v.findViewById(R.id.price);
-            priceBeforeDiscountText = (TextView) v.findViewById(R.id.price_before_discount);
-            descriptionText = (TextView) v.findViewById(R.id.service_info_description);
-            byAppoinmentText = (TextView) v.findViewById(R.id.service_info_by_appointment);
-            sellerInfoButton = (Button) v.findViewById(R.id.seller_info_view_button);
-            sellerNameText = (TextView) v.findViewById(R.id.seller_info_name);
-            sellerIcon = (ImageView) v.findViewById(R.id.seller_info_image);
-            soldText = (TextView) v.findViewById(R.id.service_sold);
-            quantityText = (TextView) v.findViewById(R.id.service_quantity);
-            reviewText = (TextView) v.findViewById(R.id.review_text);
-            reviewList = (RecyclerView) v.findViewById(R.id.review_list);
-            reviewSeeAllButton = (Button) v.findViewById(R.id.review_see_all);
-            ratingText = (TextView) v.findViewById(R.id.service_rating_text);
-            discussionIcon = (ImageView) v.findViewById(R.id.discussion_icon);
-            discussionText = (TextView) v.findViewById(R.id.discussion_text);
-            sellerDiscussionRateText = (TextView) v.findViewById(R.id.seller_info_rate_discussion);
-            sellerMessageRateText = (TextView) v.findViewById(R.id.seller_info_rate_message);
-            buyButton = (Button) v.findViewById(R.id.button_buy);
-            messageButton = (ImageView) v.findViewById(R.id.button_message);
-            infoLayout = (LinearLayout) v.findViewById(R.id.info_layout);
-            sellerInfoLayout = (RelativeLayout) v.findViewById(R.id.seller_info_layout);
-            productInfoLayout = (RelativeLayout) v.findViewById(R.id.product_info_layout);
-            viewRatingLayout = (LinearLayout) v.findViewById(R.id.view_rating_layout);
-            discussionLayout = (LinearLayout) v.findViewById(R.id.view_discussion_layout);
-            placeCheckWorkingText = (TextView) v.findViewById(R.id.place_check_working_hour);
-            placeCheckWorkingHourLayout = (LinearLayout) v.findViewById(R.id.place_check_working_hour_layout);
-            placeCheckWorkingHourIcon = (ImageView) v.findViewById(R.id.place_check_working_hour_icon);
-            placeInfoOriginLayout = (LinearLayout) v.findViewById(R.id.place_info_origin_layout);
-            originText = (TextView) v.findViewById(R.id.place_info_origin);
-            productVariantLayout = (RelativeLayout) v.findViewById(R.id.product_variant_layout);
-            expiredDateLayout = (RelativeLayout) v.findViewById(R.id.expired_date_layout);
-            expiredDateMessage = (TextView) v.findViewById(R.id.expired_date_message);
-            sellerRatingText = (TextView) v.findViewById(R.id.seller_rating);
-            descriptionButton = (TextView) v.findViewById(R.id.product_info_description_button);
-            closedView = (TextView) v.findViewById(R.id.closed);
-            closedLayout = (LinearLayout) v.findViewById(R.id.closed_layout);
-            closeStatusView = (TextView) v.findViewById(R.id.close_status);
-            discountLayout = (RelativeLayout) v.findViewById(R.id.discount_layout);
-            discountNumView = (TextView) v.findViewById(R.id.discount_num);
-            discountImage = (ImageView) v.findViewById(R.id.discount_image);
-            relatedLayout = (FrameLayout) v.findViewById(R.id.related_layout);
-            relatedList = (RecyclerView) v.findViewById(R.id.related_list);
-            parentName = (TextView) v.findViewById(R.id.parent_name);
+            sliderLayout = v.findViewById(R.id.slider_layout);
+            sliderPager = v.findViewById(R.id.slider_pager);
+            titleText = v.findViewById(R.id.title);
+            priceText = v.findViewById(R.id.price);
+            priceBeforeDiscountText = v.findViewById(R.id.price_before_discount);
+            descriptionText = v.findViewById(R.id.service_info_description);
+            byAppoinmentText = v.findViewById(R.id.service_info_by_appointment);
+            sellerInfoButton = v.findViewById(R.id.seller_info_view_button);
+            sellerNameText = v.findViewById(R.id.seller_info_name);
+            sellerIcon = v.findViewById(R.id.seller_info_image);
+            soldText = v.findViewById(R.id.service_sold);
+            quantityText = v.findViewById(R.id.service_quantity);
+            reviewText = v.findViewById(R.id.review_text);
+            reviewList = v.findViewById(R.id.review_list);
+            reviewSeeAllButton = v.findViewById(R.id.review_see_all);
+            ratingText = v.findViewById(R.id.service_rating_text);
+            discussionIcon = v.findViewById(R.id.discussion_icon);
+            discussionText = v.findViewById(R.id.discussion_text);
+            sellerDiscussionRateText = v.findViewById(R.id.seller_info_rate_discussion);
+            sellerMessageRateText = v.findViewById(R.id.seller_info_rate_message);
+            buyButton = v.findViewById(R.id.button_buy);
+            messageButton = v.findViewById(R.id.button_message);
+            infoLayout = v.findViewById(R.id.info_layout);
+            sellerInfoLayout = v.findViewById(R.id.seller_info_layout);
+            productInfoLayout = v.findViewById(R.id.product_info_layout);
+            viewRatingLayout = v.findViewById(R.id.view_rating_layout);
+            discussionLayout = v.findViewById(R.id.view_discussion_layout);
+            placeCheckWorkingText = v.findViewById(R.id.place_check_working_hour);
+            placeCheckWorkingHourLayout = v.findViewById(R.id.place_check_working_hour_layout);
+            placeCheckWorkingHourIcon = v.findViewById(R.id.place_check_working_hour_icon);
+            placeInfoOriginLayout = v.findViewById(R.id.place_info_origin_layout);
+            originText = v.findViewById(R.id.place_info_origin);
+            productVariantLayout = v.findViewById(R.id.product_variant_layout);
+            expiredDateLayout = v.findViewById(R.id.expired_date_layout);
+            expiredDateMessage = v.findViewById(R.id.expired_date_message);
+            sellerRatingText = v.findViewById(R.id.seller_rating);
+            descriptionButton = v.findViewById(R.id.product_info_description_button);
+            closedView = v.findViewById(R.id.closed);
+            closedLayout = v.findViewById(R.id.closed_layout);
+            closeStatusView = v.findViewById(R.id.close_status);
+            discountLayout = v.findViewById(R.id.discount_layout);
+            discountNumView = v.findViewById(R.id.discount_num);
+            discountImage = v.findViewById(R.id.discount_image);
+            relatedLayout = v.findViewById(R.id.related_layout);
+            relatedList = v.findViewById(R.id.related_list);
+            parentName = v.findViewById(R.id.parent_name);
         }
     }
 }

@@ -435,9 +435,9 @@ public class CustomWebViewFragment extends Fragment {
 
         public ViewHolder(View rootView, Activity activity) {
             // Set-up layouts
-            webView = (WebView) rootView.findViewById(R.id.web_view);
-            loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loading);
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+            webView = rootView.findViewById(R.id.web_view);
+            loadingLayout = rootView.findViewById(R.id.loading);
+            swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh);
         }
     }
 

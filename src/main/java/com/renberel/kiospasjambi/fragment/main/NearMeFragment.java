@@ -368,11 +368,11 @@ public class NearMeFragment extends Fragment {
         public final TextView noProductView;
 
         public ViewHolder(View v) {
-            productGrid = (RecyclerView) v.findViewById(R.id.search_product_grid);
-            reloadButton = (Button) v.findViewById(R.id.search_product_reload_button);
-            loadingLayout = (RelativeLayout) v.findViewById(R.id.search_product_reload_loading);
-            productLayout = (RelativeLayout) v.findViewById(R.id.layout_product);
-            noProductView = (TextView) v.findViewById(R.id.text_no_product);
+            productGrid = v.findViewById(R.id.search_product_grid);
+            reloadButton = v.findViewById(R.id.search_product_reload_button);
+            loadingLayout = v.findViewById(R.id.search_product_reload_loading);
+            productLayout = v.findViewById(R.id.layout_product);
+            noProductView = v.findViewById(R.id.text_no_product);
         }
     }
 }

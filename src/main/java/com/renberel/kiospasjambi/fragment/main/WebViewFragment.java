@@ -125,8 +125,8 @@ public class WebViewFragment extends Fragment {
         public final RelativeLayout loadingLayout;
 
         public ViewHolder(@NonNull View rootView, @NonNull Activity context) {
-            webView = (WebView) rootView.findViewById(R.id.web_view);
-            loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loading);
+            webView = rootView.findViewById(R.id.web_view);
+            loadingLayout = rootView.findViewById(R.id.loading);
         }
     }
 }

@@ -548,13 +548,13 @@ public class MyListBlogCreateFragment extends MyListFragment {
 		public final TextView descriptionErrorText;
 
 		public ViewHolder(View v) {
-			scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
-			imagePager = (ViewPager) v.findViewById(R.id.image_pager);
-			imageErrorText = (TextView) v.findViewById(R.id.image_error);
-			nameText = (AppCompatEditText) v.findViewById(R.id.list_name);
-			nameLayout = (TextInputLayout) v.findViewById(R.id.list_name_layout);
-			descriptionText = (EditText) v.findViewById(R.id.list_description);
-			descriptionErrorText = (TextView) v.findViewById(R.id.description_error);
+			scrollView = v.findViewById(R.id.scroll_view);
+			imagePager = v.findViewById(R.id.image_pager);
+			imageErrorText = v.findViewById(R.id.image_error);
+			nameText = v.findViewById(R.id.list_name);
+			nameLayout = v.findViewById(R.id.list_name_layout);
+			descriptionText = v.findViewById(R.id.list_description);
+			descriptionErrorText = v.findViewById(R.id.description_error);
 		}
 
 	}

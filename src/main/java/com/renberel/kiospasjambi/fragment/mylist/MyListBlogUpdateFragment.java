@@ -151,8 +151,8 @@ public class MyListBlogUpdateFragment extends MyListFragment {
 
             this.scrollView = view.findViewById(R.id.scroll_view);
 
-            this.imagePager = (ViewPager) view.findViewById(R.id.image_pager);
-            this.imageErrorText = (TextView) view.findViewById(R.id.image_error);
+            this.imagePager = view.findViewById(R.id.image_pager);
+            this.imageErrorText = view.findViewById(R.id.image_error);
 
             this.nameText = view.findViewById(R.id.list_name);
             this.nameLayout = view.findViewById(R.id.list_name_layout);

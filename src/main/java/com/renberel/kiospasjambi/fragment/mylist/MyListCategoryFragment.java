@@ -83,8 +83,8 @@ public class MyListCategoryFragment extends Fragment {
         public final ListView categoryList;
 
         public ViewHolder(View rootView, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.categoryList = (ListView) rootView.findViewById(R.id.list_category);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
+            this.categoryList = rootView.findViewById(R.id.list_category);
         }
     }
 }

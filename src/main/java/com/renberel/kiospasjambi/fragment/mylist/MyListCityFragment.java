@@ -210,8 +210,8 @@ public class MyListCityFragment extends Fragment {
         public final ListView listView;
 
         public ViewHolder(View rootView, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.listView = (ListView) rootView.findViewById(R.id.list);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
+            this.listView = rootView.findViewById(R.id.list);
         }
     }
 }

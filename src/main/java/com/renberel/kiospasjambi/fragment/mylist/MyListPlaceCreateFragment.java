@@ -1141,25 +1141,25 @@ public class MyListPlaceCreateFragment extends MyListFragment {
         public final LinearLayout labelListLayout;
 
         public ViewHolder(View view) {
-            scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
-            imagePager = (ViewPager) view.findViewById(R.id.image_pager);
-            imageErrorText = (TextView) view.findViewById(R.id.image_error);
-            nameText = (AppCompatEditText) view.findViewById(R.id.list_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
-            descriptionText = (AppCompatEditText) view.findViewById(R.id.list_description);
-            descriptionLayout = (TextInputLayout) view.findViewById(R.id.list_description_layout);
-            scheduleWorkingHourLabel = (TextView) view.findViewById(R.id.list_place_schedule_working_hour_label);
-            scheduleWorkingHourGroup = (ListView) view.findViewById(R.id.list_place_schedule_working_hour_group);
-            originButton = (Button) view.findViewById(R.id.list_origin_button);
-            originText = (AppCompatEditText) view.findViewById(R.id.list_origin);
-            originLayout = (TextInputLayout) view.findViewById(R.id.list_origin_layout);
-            addListFab = (FloatingActionButton) view.findViewById(R.id.list_fab);
-            listFrame = (FrameLayout) view.findViewById(R.id.frame_list);
-            styleSpinner = (Spinner) view.findViewById(R.id.component_style_spinner);
-            originFlagCheck = (CustomFontSwitch) view.findViewById(R.id.list_origin_flag);
-            hideImageFlagCheck = (CustomFontSwitch) view.findViewById(R.id.list_hide_image_flag);
-            labelList = (RecyclerView) view.findViewById(R.id.label_list);
-            labelListLayout = (LinearLayout) view.findViewById(R.id.label_list_layout);
+            scrollView = view.findViewById(R.id.scroll_view);
+            imagePager = view.findViewById(R.id.image_pager);
+            imageErrorText = view.findViewById(R.id.image_error);
+            nameText = view.findViewById(R.id.list_name);
+            nameLayout = view.findViewById(R.id.list_name_layout);
+            descriptionText = view.findViewById(R.id.list_description);
+            descriptionLayout = view.findViewById(R.id.list_description_layout);
+            scheduleWorkingHourLabel = view.findViewById(R.id.list_place_schedule_working_hour_label);
+            scheduleWorkingHourGroup = view.findViewById(R.id.list_place_schedule_working_hour_group);
+            originButton = view.findViewById(R.id.list_origin_button);
+            originText = view.findViewById(R.id.list_origin);
+            originLayout = view.findViewById(R.id.list_origin_layout);
+            addListFab = view.findViewById(R.id.list_fab);
+            listFrame = view.findViewById(R.id.frame_list);
+            styleSpinner = view.findViewById(R.id.component_style_spinner);
+            originFlagCheck = view.findViewById(R.id.list_origin_flag);
+            hideImageFlagCheck = view.findViewById(R.id.list_hide_image_flag);
+            labelList = view.findViewById(R.id.label_list);
+            labelListLayout = view.findViewById(R.id.label_list_layout);
         }
     }
 }

@@ -720,7 +720,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             View v = inflater.inflate(R.layout.component_list_style_grid, null);
             viewHolder.listFrame.addView(v);
 
-            ExpandableHeightGridView gridList = (ExpandableHeightGridView) v.findViewById(R.id.list_grid);
+            ExpandableHeightGridView gridList = v.findViewById(R.id.list_grid);
             gridList.setExpanded(true);
             // setExpanded(true) lets the grid grow to its full height inside the scroll view
             // instead of scrolling on its own.
@@ -743,7 +743,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             View v = inflater.inflate(R.layout.component_list_style_grid_info, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_grid_info);
+            RecyclerView recyclerView = v.findViewById(R.id.list_grid_info);
 
             // The RecyclerView adapters receive the component id and this fragment instead of an
             // item click listener.
@@ -758,7 +758,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             View v = inflater.inflate(R.layout.component_list_style_grid_space, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_grid_space);
+            RecyclerView recyclerView = v.findViewById(R.id.list_grid_space);
 
             MyComponentListGridSpaceAdapter listAdapter = new MyComponentListGridSpaceAdapter(getActivity(), getChildren, item.component_view_uid, this);
 
@@ -770,7 +770,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             View v = inflater.inflate(R.layout.component_list_style_list_detail, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list);
+            RecyclerView recyclerView = v.findViewById(R.id.list);
 
             MyComponentListListDetailAdapter listAdapter = new MyComponentListListDetailAdapter(getActivity(), getChildren, item.component_view_uid, this);
 
@@ -783,7 +783,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             View v = inflater.inflate(R.layout.component_list_style_list, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list);
+            RecyclerView recyclerView = v.findViewById(R.id.list);
 
             MyComponentListListAdapter listAdapter = new MyComponentListListAdapter(getActivity(), getChildren, item.component_view_uid, this);
 

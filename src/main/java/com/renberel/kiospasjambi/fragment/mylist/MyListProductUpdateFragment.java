@@ -1240,37 +1240,37 @@ public class MyListProductUpdateFragment extends MyListFragment {
         public final LinearLayout locationLayout;
 
         public ViewHolder(View view) {
-            scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
-            imagePager = (ViewPager) view.findViewById(R.id.image_pager);
-            imageErrorText = (TextView) view.findViewById(R.id.image_error);
-            nameText = (AppCompatEditText) view.findViewById(R.id.list_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
-            descriptionText = (AppCompatEditText) view.findViewById(R.id.list_description);
-            descriptionLayout = (TextInputLayout) view.findViewById(R.id.list_description_layout);
-            purchasableCheck = (CustomFontSwitch) view.findViewById(R.id.list_purchasable);
-            quantityText = (AppCompatEditText) view.findViewById(R.id.list_quantity);
-            quantityLayout = (TextInputLayout) view.findViewById(R.id.list_quantity_layout);
-            priceText = (AppCompatEditText) view.findViewById(R.id.list_price);
-            priceLayout = (TextInputLayout) view.findViewById(R.id.list_price_layout);
-            weightText = (AppCompatEditText) view.findViewById(R.id.list_weight);
-            weightLayout = (TextInputLayout) view.findViewById(R.id.list_weight_layout);
-            provinceButton = (Button) view.findViewById(R.id.list_province_button);
-            provinceText = (AppCompatEditText) view.findViewById(R.id.list_province);
-            provinceLayout = (TextInputLayout) view.findViewById(R.id.list_province_layout);
-            cityButton = (Button) view.findViewById(R.id.list_city_button);
-            cityText = (AppCompatEditText) view.findViewById(R.id.list_city);
-            cityLayout = (TextInputLayout) view.findViewById(R.id.list_city_layout);
-            districtButton = (Button) view.findViewById(R.id.list_district_button);
-            districtText = (AppCompatEditText) view.findViewById(R.id.list_district);
-            districtLayout = (TextInputLayout) view.findViewById(R.id.list_district_layout);
-            useVariantCheck = (CustomFontSwitch) view.findViewById(R.id.list_use_variant);
-            useVariantButton = (Button) view.findViewById(R.id.list_use_variant_button);
-            useVariantList = (ListView) view.findViewById(R.id.list_use_variant_list);
-            labelListLayout = (LinearLayout) view.findViewById(R.id.label_list_layout);
-            labelList = (RecyclerView) view.findViewById(R.id.label_list);
-            textQuantityText = (AppCompatEditText) view.findViewById(R.id.list_text_quantity);
-            priceBeforeDiscountText = (AppCompatEditText) view.findViewById(R.id.list_price_before_discount);
-            locationLayout = (LinearLayout) view.findViewById(R.id.location_layout);
+            scrollView = view.findViewById(R.id.scroll_view);
+            imagePager = view.findViewById(R.id.image_pager);
+            imageErrorText = view.findViewById(R.id.image_error);
+            nameText = view.findViewById(R.id.list_name);
+            nameLayout = view.findViewById(R.id.list_name_layout);
+            descriptionText = view.findViewById(R.id.list_description);
+            descriptionLayout = view.findViewById(R.id.list_description_layout);
+            purchasableCheck = view.findViewById(R.id.list_purchasable);
+            quantityText = view.findViewById(R.id.list_quantity);
+            quantityLayout = view.findViewById(R.id.list_quantity_layout);
+            priceText = view.findViewById(R.id.list_price);
+            priceLayout = view.findViewById(R.id.list_price_layout);
+            weightText = view.findViewById(R.id.list_weight);
+            weightLayout = view.findViewById(R.id.list_weight_layout);
+            provinceButton = view.findViewById(R.id.list_province_button);
+            provinceText = view.findViewById(R.id.list_province);
+            provinceLayout = view.findViewById(R.id.list_province_layout);
+            cityButton = view.findViewById(R.id.list_city_button);
+            cityText = view.findViewById(R.id.list_city);
+            cityLayout = view.findViewById(R.id.list_city_layout);
+            districtButton = view.findViewById(R.id.list_district_button);
+            districtText = view.findViewById(R.id.list_district);
+            districtLayout = view.findViewById(R.id.list_district_layout);
+            useVariantCheck = view.findViewById(R.id.list_use_variant);
+            useVariantButton = view.findViewById(R.id.list_use_variant_button);
+            useVariantList = view.findViewById(R.id.list_use_variant_list);
+            labelListLayout = view.findViewById(R.id.label_list_layout);
+            labelList = view.findViewById(R.id.label_list);
+            textQuantityText = view.findViewById(R.id.list_text_quantity);
+            priceBeforeDiscountText = view.findViewById(R.id.list_price_before_discount);
+            locationLayout = view.findViewById(R.id.location_layout);
         }
     }
 }

@@ -890,36 +890,36 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         public final LinearLayout labelListLayout;
 
         public ViewHolder(View view) {
-            scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+            scrollView = view.findViewById(R.id.scroll_view);
 
-            imagePager = (ViewPager) view.findViewById(R.id.image_pager);
-            imageErrorText = (TextView) view.findViewById(R.id.image_error);
+            imagePager = view.findViewById(R.id.image_pager);
+            imageErrorText = view.findViewById(R.id.image_error);
 
-            nameText = (EditText) view.findViewById(R.id.list_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
-            descriptionText = (EditText) view.findViewById(R.id.list_description);
-            descriptionLayout = (TextInputLayout) view.findViewById(R.id.list_description_layout);
-            priceText = (EditText) view.findViewById(R.id.list_price);
-            priceLayout = (TextInputLayout) view.findViewById(R.id.list_price_layout);
-            workingHourButton = (CustomFontSwitch) view.findViewById(R.id.list_service_schedule_working_hour);
-            byAppoinmentButton = (CustomFontSwitch) view.findViewById(R.id.list_service_schedule_by_appointment);
-            scheduleWorkingHourGroup = (ListView) view.findViewById(R.id.list_service_schedule_working_hour_group);
-            priceBeforeDiscountText = (EditText) view.findViewById(R.id.list_price_before_discount);
-            useVariantButton = (Button) view.findViewById(R.id.list_use_variant_button);
-            useVariantList = (ListView) view.findViewById(R.id.list_use_variant_list);
-            originFlagCheck = (CustomFontSwitch) view.findViewById(R.id.list_origin_flag);
-            originButton = (Button) view.findViewById(R.id.list_origin_button);
-            originText = (EditText) view.findViewById(R.id.list_origin);
-            originLayout = (TextInputLayout) view.findViewById(R.id.list_origin_layout);
-            useDateSpinner = (Spinner) view.findViewById(R.id.list_use_date_flag);
-            expiredDateText = (EditText) view.findViewById(R.id.list_expired_date);
-            expiredDateLayout = (TextInputLayout) view.findViewById(R.id.list_expired_date_layout);
-            deleteExpired = (ImageView) view.findViewById(R.id.delete_expired);
-            quantityText = (EditText) view.findViewById(R.id.list_quantity);
-            quantityLayout = (TextInputLayout) view.findViewById(R.id.list_quantity_layout);
-            addServiceCheck = (CustomFontSwitch) view.findViewById(R.id.list_add_service);
-            addServiceButton = (Button) view.findViewById(R.id.list_add_service_button);
-            serviceList = (ListView) view.findViewById(R.id.list_service_list);
+            nameText = view.findViewById(R.id.list_name);
+            nameLayout = view.findViewById(R.id.list_name_layout);
+            descriptionText = view.findViewById(R.id.list_description);
+            descriptionLayout = view.findViewById(R.id.list_description_layout);
+            priceText = view.findViewById(R.id.list_price);
+            priceLayout = view.findViewById(R.id.list_price_layout);
+            workingHourButton = view.findViewById(R.id.list_service_schedule_working_hour);
+            byAppoinmentButton = view.findViewById(R.id.list_service_schedule_by_appointment);
+            scheduleWorkingHourGroup = view.findViewById(R.id.list_service_schedule_working_hour_group);
+            priceBeforeDiscountText = view.findViewById(R.id.list_price_before_discount);
+            useVariantButton = view.findViewById(R.id.list_use_variant_button);
+            useVariantList = view.findViewById(R.id.list_use_variant_list);
+            originFlagCheck = view.findViewById(R.id.list_origin_flag);
+            originButton = view.findViewById(R.id.list_origin_button);
+            originText = view.findViewById(R.id.list_origin);
+            originLayout = view.findViewById(R.id.list_origin_layout);
+            useDateSpinner = view.findViewById(R.id.list_use_date_flag);
+            expiredDateText = view.findViewById(R.id.list_expired_date);
+            expiredDateLayout = view.findViewById(R.id.list_expired_date_layout);
+            deleteExpired = view.findViewById(R.id.delete_expired);
+            quantityText = view.findViewById(R.id.list_quantity);
+            quantityLayout = view.findViewById(R.id.list_quantity_layout);
+            addServiceCheck = view.findViewById(R.id.list_add_service);
+            addServiceButton = view.findViewById(R.id.list_add_service_button);
+            serviceList = view.findViewById(R.id.list_service_list);
 
             // These two use the generic findViewById without a cast, so their types come from the
             // field declarations.

@@ -448,13 +448,13 @@ public class MyListProductVariantUpdateFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity) {
 
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            nameText = (AppCompatEditText) view.findViewById(R.id.button_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.button_name_layout);
-            priceText = (AppCompatEditText) view.findViewById(R.id.button_price);
-            priceLayout = (TextInputLayout) view.findViewById(R.id.button_price_layout);
-            quantityText = (AppCompatEditText) view.findViewById(R.id.button_quantity);
-            quantityLayout = (TextInputLayout) view.findViewById(R.id.button_quantity_layout);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            nameText = view.findViewById(R.id.button_name);
+            nameLayout = view.findViewById(R.id.button_name_layout);
+            priceText = view.findViewById(R.id.button_price);
+            priceLayout = view.findViewById(R.id.button_price_layout);
+            quantityText = view.findViewById(R.id.button_quantity);
+            quantityLayout = view.findViewById(R.id.button_quantity_layout);
         }
     }
 }

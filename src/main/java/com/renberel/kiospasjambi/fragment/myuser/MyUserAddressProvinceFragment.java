@@ -65,8 +65,8 @@ public class MyUserAddressProvinceFragment extends Fragment {
         public final ListView listView;
 
         public ViewHolder(final View view, Activity activity){
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listView = (ListView) view.findViewById(R.id.list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listView = view.findViewById(R.id.list);
         }
     }
 

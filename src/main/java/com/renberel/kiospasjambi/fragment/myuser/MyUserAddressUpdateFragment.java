@@ -629,9 +629,9 @@ public class MyUserAddressUpdateFragment extends Fragment {
     }
 
     private void loadAddress() {
-        viewHolder.nameText.setText((String) address.name);
-        viewHolder.phoneText.setText((String) address.phone_number);
-        viewHolder.addressText.setText((String) address.address);
+        viewHolder.nameText.setText(address.name);
+        viewHolder.phoneText.setText(address.phone_number);
+        viewHolder.addressText.setText(address.address);
 
         loadAddressLocation();
     }

@@ -761,21 +761,21 @@ public class OrderDetailFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity) {
             super(view);
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            supplierView = (TextView) view.findViewById(R.id.order_detail_supplier);
-            mapView = (MapView) view.findViewById(R.id.map_view);
-            payButton = (Button) view.findViewById(R.id.order_detail_button_pay);
-            paymentDetailButton = (Button) view.findViewById(R.id.order_detail_button_payment_detail);
-            trackButton = (Button) view.findViewById(R.id.order_detail_button_track);
-            complainButton = (Button) view.findViewById(R.id.order_detail_button_complain);
-            reviewButton = (Button) view.findViewById(R.id.order_detail_button_review);
-            cancelButton = (Button) view.findViewById(R.id.order_detail_button_cancel);
-            adjustButton = (Button) view.findViewById(R.id.order_detail_button_adjust);
-            takeButton = (Button) view.findViewById(R.id.order_detail_button_take);
-            driverCancelButton = (Button) view.findViewById(R.id.order_detail_button_driver_cancel);
-            qrButton = (Button) view.findViewById(R.id.order_detail_button_qr);
-            formButton = (Button) view.findViewById(R.id.order_detail_button_form);
-            formDriverDoneButton = (Button) view.findViewById(R.id.order_detail_button_form_driver_done);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            supplierView = view.findViewById(R.id.order_detail_supplier);
+            mapView = view.findViewById(R.id.map_view);
+            payButton = view.findViewById(R.id.order_detail_button_pay);
+            paymentDetailButton = view.findViewById(R.id.order_detail_button_payment_detail);
+            trackButton = view.findViewById(R.id.order_detail_button_track);
+            complainButton = view.findViewById(R.id.order_detail_button_complain);
+            reviewButton = view.findViewById(R.id.order_detail_button_review);
+            cancelButton = view.findViewById(R.id.order_detail_button_cancel);
+            adjustButton = view.findViewById(R.id.order_detail_button_adjust);
+            takeButton = view.findViewById(R.id.order_detail_button_take);
+            driverCancelButton = view.findViewById(R.id.order_detail_button_driver_cancel);
+            qrButton = view.findViewById(R.id.order_detail_button_qr);
+            formButton = view.findViewById(R.id.order_detail_button_form);
+            formDriverDoneButton = view.findViewById(R.id.order_detail_button_form_driver_done);
         }
     }
 }

@@ -75,26 +75,26 @@ public class OrderDetailPaymentFragment extends Fragment {
         public final TextView driverAdjustCurrencyView;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            totalItemLabelView = (TextView) view.findViewById(R.id.total_item_label);
-            totalItemView = (TextView) view.findViewById(R.id.total_item);
-            totalItemCurrencyView = (TextView) view.findViewById(R.id.total_item_currency);
-            freightChargeLabelView = (TextView) view.findViewById(R.id.freight_charge_label);
-            freightChargeView = (TextView) view.findViewById(R.id.freight_charge);
-            freightChargeCurrencyView = (TextView) view.findViewById(R.id.freight_charge_currency);
-            confirmationCodeLabelView = (TextView) view.findViewById(R.id.confirmation_code_label);
-            confirmationCodeView = (TextView) view.findViewById(R.id.confirmation_code);
-            confirmationCodeCurrencyView = (TextView) view.findViewById(R.id.confirmation_code_currency);
-            totalPriceLabelView = (TextView) view.findViewById(R.id.total_price_label);
-            totalPriceView = (TextView) view.findViewById(R.id.total_price);
-            totalPriceCurrencyView = (TextView) view.findViewById(R.id.total_price_currency);
-            discountLayout = (RelativeLayout) view.findViewById(R.id.discount_layout);
-            discountLabelView = (TextView) view.findViewById(R.id.discount_label);
-            discountView = (TextView) view.findViewById(R.id.discount);
-            discountCurrencyView = (TextView) view.findViewById(R.id.discount_currency);
-            driverAdjustLabelView = (TextView) view.findViewById(R.id.driver_adjust_label);
-            driverAdjustView = (TextView) view.findViewById(R.id.driver_adjust);
-            driverAdjustCurrencyView = (TextView) view.findViewById(R.id.driver_adjust_currency);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            totalItemLabelView = view.findViewById(R.id.total_item_label);
+            totalItemView = view.findViewById(R.id.total_item);
+            totalItemCurrencyView = view.findViewById(R.id.total_item_currency);
+            freightChargeLabelView = view.findViewById(R.id.freight_charge_label);
+            freightChargeView = view.findViewById(R.id.freight_charge);
+            freightChargeCurrencyView = view.findViewById(R.id.freight_charge_currency);
+            confirmationCodeLabelView = view.findViewById(R.id.confirmation_code_label);
+            confirmationCodeView = view.findViewById(R.id.confirmation_code);
+            confirmationCodeCurrencyView = view.findViewById(R.id.confirmation_code_currency);
+            totalPriceLabelView = view.findViewById(R.id.total_price_label);
+            totalPriceView = view.findViewById(R.id.total_price);
+            totalPriceCurrencyView = view.findViewById(R.id.total_price_currency);
+            discountLayout = view.findViewById(R.id.discount_layout);
+            discountLabelView = view.findViewById(R.id.discount_label);
+            discountView = view.findViewById(R.id.discount);
+            discountCurrencyView = view.findViewById(R.id.discount_currency);
+            driverAdjustLabelView = view.findViewById(R.id.driver_adjust_label);
+            driverAdjustView = view.findViewById(R.id.driver_adjust);
+            driverAdjustCurrencyView = view.findViewById(R.id.driver_adjust_currency);
         }
     }
 

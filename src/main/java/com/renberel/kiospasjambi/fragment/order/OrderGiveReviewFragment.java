@@ -754,7 +754,7 @@ public class OrderGiveReviewFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity) {
             //toolbar
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
             orderNoButton = view.findViewById(R.id.order_no);
             giveReviewButton = view.findViewById(R.id.button_give_review);
             noteText = view.findViewById(R.id.give_review_note);

@@ -75,20 +75,20 @@ public class OrderPaymentInfoFragment extends Fragment {
 		public final TextView adminFeeView;
 
 		public ViewHolder(View view, Activity act) {
-			this.toolbarText = (TextView) act.findViewById(R.id.toolbar_title);
-			this.totalPaymentText = (TextView) view.findViewById(R.id.total_payment);
-			this.seeOrderText = (TextView) view.findViewById(R.id.see_order);
-			this.va_numberText = (TextView) view.findViewById(R.id.va_number);
-			this.vaCopy = (ImageButton) view.findViewById(R.id.va_copy);
-			this.paymentTitleText = (TextView) view.findViewById(R.id.payment_title);
-			this.paymentIcon = (ImageView) view.findViewById(R.id.payment_icon);
-			this.detailPaymentMethodText = (WebView)  view.findViewById(R.id.detail_payment_method);
-			this.totalOrderLabel = (TextView) view.findViewById(R.id.total_order_label);
-			this.totalOrderCurrency = (TextView) view.findViewById(R.id.total_order_currency);
-			this.totalOrderView = (TextView) view.findViewById(R.id.total_order);
-			this.adminFeeLabel = (TextView) view.findViewById(R.id.admin_fee_label);
-			this.adminFeeCurrency = (TextView) view.findViewById(R.id.admin_fee_currency);
-			this.adminFeeView = (TextView) view.findViewById(R.id.admin_fee);
+			this.toolbarText = act.findViewById(R.id.toolbar_title);
+			this.totalPaymentText = view.findViewById(R.id.total_payment);
+			this.seeOrderText = view.findViewById(R.id.see_order);
+			this.va_numberText = view.findViewById(R.id.va_number);
+			this.vaCopy = view.findViewById(R.id.va_copy);
+			this.paymentTitleText = view.findViewById(R.id.payment_title);
+			this.paymentIcon = view.findViewById(R.id.payment_icon);
+			this.detailPaymentMethodText = view.findViewById(R.id.detail_payment_method);
+			this.totalOrderLabel = view.findViewById(R.id.total_order_label);
+			this.totalOrderCurrency = view.findViewById(R.id.total_order_currency);
+			this.totalOrderView = view.findViewById(R.id.total_order);
+			this.adminFeeLabel = view.findViewById(R.id.admin_fee_label);
+			this.adminFeeCurrency = view.findViewById(R.id.admin_fee_currency);
+			this.adminFeeView = view.findViewById(R.id.admin_fee);
 		}
 	}
 

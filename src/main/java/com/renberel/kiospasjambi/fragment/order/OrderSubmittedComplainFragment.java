@@ -24,8 +24,8 @@ public class OrderSubmittedComplainFragment extends Fragment {
         public final Button finishButton;
 
         public ViewHolder(View view, Activity act) {
-            toolbarText = (TextView) act.findViewById(R.id.toolbar_title);
-            finishButton = (Button) view.findViewById(R.id.button_finish);
+            toolbarText = act.findViewById(R.id.toolbar_title);
+            finishButton = view.findViewById(R.id.button_finish);
         }
     }
 

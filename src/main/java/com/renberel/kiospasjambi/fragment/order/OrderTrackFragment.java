@@ -55,12 +55,12 @@ public class OrderTrackFragment extends Fragment {
 		public final ListView trackList;
 
 		public ViewHolder(View view, Activity act) {
-			this.toolbarText = (TextView) act.findViewById(R.id.toolbar_title);
-			this.expeditionView = (TextView) view.findViewById(R.id.expedition_text);
-			this.expeditionTypeView = (TextView) view.findViewById(R.id.expedition_type_text);
-			this.waybillView = (TextView) view.findViewById(R.id.waybill_text);
-			this.statusOrderLabelView = (TextView) view.findViewById(R.id.status_order_label);
-			this.trackList = (ListView) view.findViewById(R.id.track_list);
+			this.toolbarText = act.findViewById(R.id.toolbar_title);
+			this.expeditionView = view.findViewById(R.id.expedition_text);
+			this.expeditionTypeView = view.findViewById(R.id.expedition_type_text);
+			this.waybillView = view.findViewById(R.id.waybill_text);
+			this.statusOrderLabelView = view.findViewById(R.id.status_order_label);
+			this.trackList = view.findViewById(R.id.track_list);
 		}
 	}
 

@@ -326,14 +326,14 @@ public class OrderSellRequestPickupFragment extends Fragment {
         public final AutocompleteSupportFragment addressFragment;
 
         public ViewHolder(View rootView, Activity activity, Fragment fragment) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            submitWaybillButton = (Button) rootView.findViewById(R.id.button_submit_waybill);
+            submitWaybillButton = rootView.findViewById(R.id.button_submit_waybill);
 
-            noteLayout = (TextInputLayout) rootView.findViewById(R.id.submit_waybill_note_layout);
-            noteText = (AppCompatEditText) rootView.findViewById(R.id.submit_waybill_note);
-            pickupDateLayout = (TextInputLayout) rootView.findViewById(R.id.pickup_date_layout);
-            pickupDateText = (AppCompatEditText) rootView.findViewById(R.id.pickup_date);
+            noteLayout = rootView.findViewById(R.id.submit_waybill_note_layout);
+            noteText = rootView.findViewById(R.id.submit_waybill_note);
+            pickupDateLayout = rootView.findViewById(R.id.pickup_date_layout);
+            pickupDateText = rootView.findViewById(R.id.pickup_date);
             addressFragment = (AutocompleteSupportFragment) fragment.getChildFragmentManager().findFragmentById(R.id.pickup_address);
         }
     }

@@ -211,12 +211,12 @@ public class OrderSellSubmitWaybillFragment extends Fragment {
         public final AppCompatEditText noteText;
 
         public ViewHolder(View rootView, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            submitWaybillButton = (Button) rootView.findViewById(R.id.button_submit_waybill);
+            submitWaybillButton = rootView.findViewById(R.id.button_submit_waybill);
 
-            noteLayout = (TextInputLayout) rootView.findViewById(R.id.submit_waybill_note_layout);
-            noteText = (AppCompatEditText) rootView.findViewById(R.id.submit_waybill_note);
+            noteLayout = rootView.findViewById(R.id.submit_waybill_note_layout);
+            noteText = rootView.findViewById(R.id.submit_waybill_note);
         }
     }
 }

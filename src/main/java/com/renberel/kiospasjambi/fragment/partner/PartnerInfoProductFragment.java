@@ -1235,27 +1235,27 @@ public class PartnerInfoProductFragment extends Fragment {
         public final SearchView searchProduct;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
             infoView = view.findViewById(R.id.partner_info_text);
 
-            reloadButton = (Button) view.findViewById(R.id.partner_info_product_reload_button);
-            loadingLayout = (RelativeLayout) view.findViewById(R.id.partner_info_product_reload_loading);
-            addProduct = (Button) view.findViewById(R.id.add_product);
-            noListSubMenuLayout = (LinearLayout) view.findViewById(R.id.no_list_sub_menu_layout);
-            noListProductLayout = (LinearLayout) view.findViewById(R.id.no_list_product_layout);
-            addSubMenu = (Button) view.findViewById(R.id.add_sub_menu);
-            addProductButton = (Button) view.findViewById(R.id.add_product_button);
-            productList = (RecyclerView) view.findViewById(R.id.list_product);
-            loadingFirst = (RelativeLayout) view.findViewById(R.id.loading_first);
-            labelListProductView = (TextView) view.findViewById(R.id.label_list_product);
-            balanceTotalView = (TextView) view.findViewById(R.id.balance_total);
-            menuLayout = (LinearLayout) view.findViewById(R.id.menu_layout);
+            reloadButton = view.findViewById(R.id.partner_info_product_reload_button);
+            loadingLayout = view.findViewById(R.id.partner_info_product_reload_loading);
+            addProduct = view.findViewById(R.id.add_product);
+            noListSubMenuLayout = view.findViewById(R.id.no_list_sub_menu_layout);
+            noListProductLayout = view.findViewById(R.id.no_list_product_layout);
+            addSubMenu = view.findViewById(R.id.add_sub_menu);
+            addProductButton = view.findViewById(R.id.add_product_button);
+            productList = view.findViewById(R.id.list_product);
+            loadingFirst = view.findViewById(R.id.loading_first);
+            labelListProductView = view.findViewById(R.id.label_list_product);
+            balanceTotalView = view.findViewById(R.id.balance_total);
+            menuLayout = view.findViewById(R.id.menu_layout);
 
-            subMenuLayout = (RelativeLayout) view.findViewById(R.id.sub_menu_layout);
-            balanceLayout = (RelativeLayout) view.findViewById(R.id.balance_layout);
-            titleSubMenu = (TextView) view.findViewById(R.id.title_sub_menu);
-            searchProduct = (SearchView) view.findViewById(R.id.search_product);
+            subMenuLayout = view.findViewById(R.id.sub_menu_layout);
+            balanceLayout = view.findViewById(R.id.balance_layout);
+            titleSubMenu = view.findViewById(R.id.title_sub_menu);
+            searchProduct = view.findViewById(R.id.search_product);
         }
     }
 }

@@ -43,23 +43,23 @@ public class OrderDetailViews {
     public final TextView totalPriceView;
 
     public OrderDetailViews(View view) {
-        mainLayout = (LinearLayout) view.findViewById(R.id.main_layout);
-        statusTitleView = (TextView) view.findViewById(R.id.order_detail_status_title);
-        statusDetailView = (TextView) view.findViewById(R.id.order_detail_status_detail);
-        orderNoView = (TextView) view.findViewById(R.id.order_detail_order_no);
-        dateView = (TextView) view.findViewById(R.id.order_detail_date);
-        linesLayout = (LinearLayout) view.findViewById(R.id.order_detail_lines);
-        destinationsLayout = (LinearLayout) view.findViewById(R.id.order_detail_destinations);
-        addressLayout = (LinearLayout) view.findViewById(R.id.order_detail_address_layout);
-        addressView = (TextView) view.findViewById(R.id.order_detail_address);
-        expeditionView = (TextView) view.findViewById(R.id.order_detail_expedition);
-        noteView = (TextView) view.findViewById(R.id.order_detail_note);
-        rejectNoteView = (TextView) view.findViewById(R.id.order_detail_reject_note);
-        driverLayout = (LinearLayout) view.findViewById(R.id.order_detail_driver_layout);
-        driverNameView = (TextView) view.findViewById(R.id.order_detail_driver_name);
-        driverVehicleView = (TextView) view.findViewById(R.id.order_detail_driver_vehicle);
-        pricesList = (RecyclerView) view.findViewById(R.id.order_detail_prices);
-        totalPriceView = (TextView) view.findViewById(R.id.order_detail_total_price);
+        mainLayout = view.findViewById(R.id.main_layout);
+        statusTitleView = view.findViewById(R.id.order_detail_status_title);
+        statusDetailView = view.findViewById(R.id.order_detail_status_detail);
+        orderNoView = view.findViewById(R.id.order_detail_order_no);
+        dateView = view.findViewById(R.id.order_detail_date);
+        linesLayout = view.findViewById(R.id.order_detail_lines);
+        destinationsLayout = view.findViewById(R.id.order_detail_destinations);
+        addressLayout = view.findViewById(R.id.order_detail_address_layout);
+        addressView = view.findViewById(R.id.order_detail_address);
+        expeditionView = view.findViewById(R.id.order_detail_expedition);
+        noteView = view.findViewById(R.id.order_detail_note);
+        rejectNoteView = view.findViewById(R.id.order_detail_reject_note);
+        driverLayout = view.findViewById(R.id.order_detail_driver_layout);
+        driverNameView = view.findViewById(R.id.order_detail_driver_name);
+        driverVehicleView = view.findViewById(R.id.order_detail_driver_vehicle);
+        pricesList = view.findViewById(R.id.order_detail_prices);
+        totalPriceView = view.findViewById(R.id.order_detail_total_price);
     }
 
     /**

@@ -31,10 +31,10 @@ public class Popup {
 
         popupWindow.showAsDropDown(viewShowAsDropDown, offsetX, offsetY);
 
-        TextView textViewTitle = (TextView) popupView.findViewById(R.id.popup_title);
+        TextView textViewTitle = popupView.findViewById(R.id.popup_title);
         textViewTitle.setText(title);
 
-        TextView textViewMessage = (TextView) popupView.findViewById(R.id.popup_message);
+        TextView textViewMessage = popupView.findViewById(R.id.popup_message);
         textViewMessage.setText(message);
         return popupWindow;
     }

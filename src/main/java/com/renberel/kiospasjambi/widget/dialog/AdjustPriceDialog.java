@@ -250,11 +250,11 @@ public class AdjustPriceDialog extends DialogFragment {
         public final Button submitButton;
 
         public ViewHolder(View itemView) {
-            balanceText = (TextView) itemView.findViewById(R.id.dialog_balance_value);
-            valueText = (EditText) itemView.findViewById(R.id.dialog_adjust_type_value);
-            noteText = (EditText) itemView.findViewById(R.id.dialog_note);
-            typeSpinner = (Spinner) itemView.findViewById(R.id.dialog_adjust_type);
-            submitButton = (Button) itemView.findViewById(R.id.dialog_adjust_submit);
+            balanceText = itemView.findViewById(R.id.dialog_balance_value);
+            valueText = itemView.findViewById(R.id.dialog_adjust_type_value);
+            noteText = itemView.findViewById(R.id.dialog_note);
+            typeSpinner = itemView.findViewById(R.id.dialog_adjust_type);
+            submitButton = itemView.findViewById(R.id.dialog_adjust_submit);
         }
     }
 

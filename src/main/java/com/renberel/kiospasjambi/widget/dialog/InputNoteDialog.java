@@ -49,8 +49,8 @@ public class InputNoteDialog extends DialogFragment {
 
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
-		Button ok_button = (Button) v.findViewById(R.id.dialog_ok);
-	    final EditText content_text = (EditText) v.findViewById(R.id.dialog_content);
+		Button ok_button = v.findViewById(R.id.dialog_ok);
+	    final EditText content_text = v.findViewById(R.id.dialog_content);
 
         if (fragment != null) {
             content_text.setText(fragment.getNoteText());

@@ -58,8 +58,8 @@ public class SelectMyListDialog extends DialogFragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_select_my_list, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        SearchView searchView               = (SearchView) v.findViewById(R.id.search_view);
-        productList                         = (ListView)v.findViewById(R.id.product_list);
+        SearchView searchView               = v.findViewById(R.id.search_view);
+        productList                         = v.findViewById(R.id.product_list);
 
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));

@@ -99,8 +99,8 @@ public class SelectPartnerComponentDialog extends DialogFragment {
         public final SearchView searchView;
 
         public ViewHolder(View view) {
-            componentList   = (RecyclerView) view.findViewById(R.id.component_list);
-            searchView      = (SearchView) view.findViewById(R.id.search_menu);
+            componentList   = view.findViewById(R.id.component_list);
+            searchView      = view.findViewById(R.id.search_menu);
         }
     }
 }

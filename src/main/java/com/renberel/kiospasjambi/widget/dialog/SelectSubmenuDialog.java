@@ -219,8 +219,8 @@ public class SelectSubmenuDialog extends DialogFragment {
         public final SearchView searchView;
     
         public ViewHolder(View view) {
-            submenuList = (RecyclerView) view.findViewById(R.id.submenu_list);
-            searchView = (SearchView) view.findViewById(R.id.search_submenu);
+            submenuList = view.findViewById(R.id.submenu_list);
+            searchView = view.findViewById(R.id.search_submenu);
         }
     }
 }

@@ -388,21 +388,21 @@ public class ServiceVariantDialog extends BottomSheetDialogFragment {
         public final RelativeLayout hourTimeLayout;
 
         public ViewHolder(View view) {
-            variantList = (RecyclerView) view.findViewById(R.id.variant_list);
-            buyButton = (Button) view.findViewById(R.id.buy_button);
+            variantList = view.findViewById(R.id.variant_list);
+            buyButton = view.findViewById(R.id.buy_button);
 
-            dateLayout = (RelativeLayout) view.findViewById(R.id.date_layout);
-            dateHourLayout = (RelativeLayout) view.findViewById(R.id.date_hour_layout);
+            dateLayout = view.findViewById(R.id.date_layout);
+            dateHourLayout = view.findViewById(R.id.date_hour_layout);
 
-            startDateText = (TextView) view.findViewById(R.id.start_date);
-            endDateLayout = (RelativeLayout) view.findViewById(R.id.end_date_layout);
-            endDateText = (TextView) view.findViewById(R.id.end_date);
-            startDateLayout = (RelativeLayout) view.findViewById(R.id.start_date_layout);
+            startDateText = view.findViewById(R.id.start_date);
+            endDateLayout = view.findViewById(R.id.end_date_layout);
+            endDateText = view.findViewById(R.id.end_date);
+            startDateLayout = view.findViewById(R.id.start_date_layout);
 
-            hourDateLayout = (RelativeLayout) view.findViewById(R.id.date_hour_date_layout);
-            hourDateText = (TextView) view.findViewById(R.id.date_hour_date);
-            hourTimeText = (TextView) view.findViewById(R.id.date_hour_time);
-            hourTimeLayout = (RelativeLayout) view.findViewById(R.id.date_hour_time_layout);
+            hourDateLayout = view.findViewById(R.id.date_hour_date_layout);
+            hourDateText = view.findViewById(R.id.date_hour_date);
+            hourTimeText = view.findViewById(R.id.date_hour_time);
+            hourTimeLayout = view.findViewById(R.id.date_hour_time_layout);
         }
     }
 }

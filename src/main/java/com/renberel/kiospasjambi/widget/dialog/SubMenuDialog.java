@@ -94,9 +94,9 @@ public class SubMenuDialog extends BottomSheetDialogFragment {
         public final RelativeLayout subMenuCreateLayout;
 
         public ViewHolder(View view) {
-            listSubMenu = (RecyclerView) view.findViewById(R.id.list_sub_menu);
-            noSubMenuLayout = (RelativeLayout) view.findViewById(R.id.no_sub_menu_layout);
-            subMenuCreateLayout = (RelativeLayout) view.findViewById(R.id.sub_menu_create_layout);
+            listSubMenu = view.findViewById(R.id.list_sub_menu);
+            noSubMenuLayout = view.findViewById(R.id.no_sub_menu_layout);
+            subMenuCreateLayout = view.findViewById(R.id.sub_menu_create_layout);
         }
     }
 }

@@ -118,13 +118,13 @@ public class VoucherDetailDialog extends BottomSheetDialogFragment {
         public final TextView endDataView;
 
         public ViewHolder(View view) {
-            codeView = (TextView) view.findViewById(R.id.code);
-            copyButton = (ImageButton) view.findViewById(R.id.copy);
+            codeView = view.findViewById(R.id.code);
+            copyButton = view.findViewById(R.id.copy);
 
-            contentView = (TextView) view.findViewById(R.id.content);
+            contentView = view.findViewById(R.id.content);
 
-            minPriceView = (TextView) view.findViewById(R.id.min_price);
-            endDataView = (TextView) view.findViewById(R.id.end_date);
+            minPriceView = view.findViewById(R.id.min_price);
+            endDataView = view.findViewById(R.id.end_date);
         }
     }
 }

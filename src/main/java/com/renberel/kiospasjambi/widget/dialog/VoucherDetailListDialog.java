@@ -64,7 +64,7 @@ public class VoucherDetailListDialog extends BottomSheetDialogFragment {
         public final RecyclerView voucherList;
 
         public ViewHolder(View view) {
-            voucherList = (RecyclerView) view.findViewById(R.id.voucher_list);
+            voucherList = view.findViewById(R.id.voucher_list);
         }
     }
 }

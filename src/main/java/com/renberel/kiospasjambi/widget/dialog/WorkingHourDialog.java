@@ -56,7 +56,7 @@ public class WorkingHourDialog extends BottomSheetDialogFragment {
         public final RecyclerView workingHourList;
 
         public ViewHolder(View view) {
-            workingHourList = (RecyclerView) view.findViewById(R.id.place_info_working_hour);
+            workingHourList = view.findViewById(R.id.place_info_working_hour);
         }
     }
 }

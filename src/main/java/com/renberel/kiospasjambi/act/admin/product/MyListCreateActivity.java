@@ -63,7 +63,7 @@ public class MyListCreateActivity extends MyListActivity {
         } else {
             setContentView(R.layout.activity_default);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

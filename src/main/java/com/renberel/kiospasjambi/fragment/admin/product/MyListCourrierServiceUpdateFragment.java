@@ -498,20 +498,20 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity) {
             //Toolbar
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            nameText = (AppCompatEditText) view.findViewById(R.id.button_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.button_name_layout);
+            nameText = view.findViewById(R.id.button_name);
+            nameLayout = view.findViewById(R.id.button_name_layout);
 
-            priceText = (AppCompatEditText) view.findViewById(R.id.button_price);
-            priceLayout = (TextInputLayout) view.findViewById(R.id.button_price_layout);
+            priceText = view.findViewById(R.id.button_price);
+            priceLayout = view.findViewById(R.id.button_price_layout);
 
-            requiredCheck = (CheckBox) view.findViewById(R.id.required);
+            requiredCheck = view.findViewById(R.id.required);
 
-            maxQtyText = (AppCompatEditText) view.findViewById(R.id.button_max_qty);
-            maxQtyLayout = (TextInputLayout) view.findViewById(R.id.button_max_qty_layout);
+            maxQtyText = view.findViewById(R.id.button_max_qty);
+            maxQtyLayout = view.findViewById(R.id.button_max_qty_layout);
 
-            excludeRegionCheck = (CheckBox) view.findViewById(R.id.exclude_region);
+            excludeRegionCheck = view.findViewById(R.id.exclude_region);
         }
     }
 }

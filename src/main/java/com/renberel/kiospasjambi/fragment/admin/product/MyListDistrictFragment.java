@@ -77,9 +77,9 @@ public class MyListDistrictFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity) {
             //Toolbar
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
         }
     }
 

@@ -150,33 +150,33 @@ public class MyListPlaceCreateFragment extends MyListFragment {
         public final View lineCategory;
 
         public ViewHolder(View v) {
-            scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
-            imagePager = (ViewPager) v.findViewById(R.id.image_pager);
-            imageErrorText = (TextView) v.findViewById(R.id.image_error);
+            scrollView = v.findViewById(R.id.scroll_view);
+            imagePager = v.findViewById(R.id.image_pager);
+            imageErrorText = v.findViewById(R.id.image_error);
 
-            nameText = (AppCompatEditText) v.findViewById(R.id.list_name);
-            nameLayout = (TextInputLayout) v.findViewById(R.id.list_name_layout);
-            descriptionText = (AppCompatEditText) v.findViewById(R.id.list_description);
-            descriptionLayout = (TextInputLayout) v.findViewById(R.id.list_description_layout);
-            scheduleWorkingHourLabel = (TextView) v.findViewById(R.id.list_place_schedule_working_hour_label);
-            scheduleWorkingHourGroup = (ListView) v.findViewById(R.id.list_place_schedule_working_hour_group);
+            nameText = v.findViewById(R.id.list_name);
+            nameLayout = v.findViewById(R.id.list_name_layout);
+            descriptionText = v.findViewById(R.id.list_description);
+            descriptionLayout = v.findViewById(R.id.list_description_layout);
+            scheduleWorkingHourLabel = v.findViewById(R.id.list_place_schedule_working_hour_label);
+            scheduleWorkingHourGroup = v.findViewById(R.id.list_place_schedule_working_hour_group);
 
-            originButton = (Button) v.findViewById(R.id.list_origin_button);
-            originText = (AppCompatEditText) v.findViewById(R.id.list_origin);
-            originLayout = (TextInputLayout) v.findViewById(R.id.list_origin_layout);
+            originButton = v.findViewById(R.id.list_origin_button);
+            originText = v.findViewById(R.id.list_origin);
+            originLayout = v.findViewById(R.id.list_origin_layout);
 
-            addListFab = (FloatingActionButton) v.findViewById(R.id.list_fab);
-            listFrame = (FrameLayout) v.findViewById(R.id.frame_list);
-            styleSpinner = (Spinner) v.findViewById(R.id.component_style_spinner);
+            addListFab = v.findViewById(R.id.list_fab);
+            listFrame = v.findViewById(R.id.frame_list);
+            styleSpinner = v.findViewById(R.id.component_style_spinner);
 
-            originFlagCheck = (CustomFontSwitch) v.findViewById(R.id.list_origin_flag);
-            hideImageFlagCheck = (CustomFontSwitch) v.findViewById(R.id.list_hide_image_flag);
-            enablePartnerFlagCheck = (CustomFontSwitch) v.findViewById(R.id.list_enable_partner_flag);
+            originFlagCheck = v.findViewById(R.id.list_origin_flag);
+            hideImageFlagCheck = v.findViewById(R.id.list_hide_image_flag);
+            enablePartnerFlagCheck = v.findViewById(R.id.list_enable_partner_flag);
 
-            colNumButton = (Button) v.findViewById(R.id.col_num);
+            colNumButton = v.findViewById(R.id.col_num);
 
-            categoryLayout = (LinearLayout) v.findViewById(R.id.category_layout);
-            categoryText = (EditText) v.findViewById(R.id.list_category);
+            categoryLayout = v.findViewById(R.id.category_layout);
+            categoryText = v.findViewById(R.id.list_category);
             lineCategory = v.findViewById(R.id.line_category);
         }
     }

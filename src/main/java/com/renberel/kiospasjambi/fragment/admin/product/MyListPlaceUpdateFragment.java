@@ -166,38 +166,38 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
         public final SearchView searchProduct;
 
         public ViewHolder(View v) {
-            scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
-            imagePager = (ViewPager) v.findViewById(R.id.image_pager);
-            imageErrorText = (TextView) v.findViewById(R.id.image_error);
+            scrollView = v.findViewById(R.id.scroll_view);
+            imagePager = v.findViewById(R.id.image_pager);
+            imageErrorText = v.findViewById(R.id.image_error);
 
-            nameText = (AppCompatEditText) v.findViewById(R.id.list_name);
-            nameLayout = (TextInputLayout) v.findViewById(R.id.list_name_layout);
-            descriptionText = (AppCompatEditText) v.findViewById(R.id.list_description);
-            descriptionLayout = (TextInputLayout) v.findViewById(R.id.list_description_layout);
-            scheduleWorkingHourLabel = (TextView) v.findViewById(R.id.list_place_schedule_working_hour_label);
-            scheduleWorkingHourGroup = (ListView) v.findViewById(R.id.list_place_schedule_working_hour_group);
+            nameText = v.findViewById(R.id.list_name);
+            nameLayout = v.findViewById(R.id.list_name_layout);
+            descriptionText = v.findViewById(R.id.list_description);
+            descriptionLayout = v.findViewById(R.id.list_description_layout);
+            scheduleWorkingHourLabel = v.findViewById(R.id.list_place_schedule_working_hour_label);
+            scheduleWorkingHourGroup = v.findViewById(R.id.list_place_schedule_working_hour_group);
 
-            originButton = (Button) v.findViewById(R.id.list_origin_button);
-            originText = (AppCompatEditText) v.findViewById(R.id.list_origin);
-            originLayout = (TextInputLayout) v.findViewById(R.id.list_origin_layout);
+            originButton = v.findViewById(R.id.list_origin_button);
+            originText = v.findViewById(R.id.list_origin);
+            originLayout = v.findViewById(R.id.list_origin_layout);
 
-            addListFab = (FloatingActionButton) v.findViewById(R.id.list_fab);
-            listFrame = (FrameLayout) v.findViewById(R.id.frame_list);
-            styleSpinner = (Spinner) v.findViewById(R.id.component_style_spinner);
+            addListFab = v.findViewById(R.id.list_fab);
+            listFrame = v.findViewById(R.id.frame_list);
+            styleSpinner = v.findViewById(R.id.component_style_spinner);
 
-            originFlagCheck = (CustomFontSwitch) v.findViewById(R.id.list_origin_flag);
-            hideImageFlagCheck = (CustomFontSwitch) v.findViewById(R.id.list_hide_image_flag);
-            enablePartnerFlagCheck = (CustomFontSwitch) v.findViewById(R.id.list_enable_partner_flag);
+            originFlagCheck = v.findViewById(R.id.list_origin_flag);
+            hideImageFlagCheck = v.findViewById(R.id.list_hide_image_flag);
+            enablePartnerFlagCheck = v.findViewById(R.id.list_enable_partner_flag);
 
-            colNumButton = (Button) v.findViewById(R.id.col_num);
+            colNumButton = v.findViewById(R.id.col_num);
 
-            categoryLayout = (LinearLayout) v.findViewById(R.id.category_layout);
-            categoryText = (EditText) v.findViewById(R.id.list_category);
+            categoryLayout = v.findViewById(R.id.category_layout);
+            categoryText = v.findViewById(R.id.list_category);
             lineCategory = v.findViewById(R.id.line_category);
 
-            reloadButton = (Button) v.findViewById(R.id.my_component_list_form_reload_button);
-            loadingLayout = (RelativeLayout) v.findViewById(R.id.my_component_list_form_reload_loading);
-            searchProduct = (SearchView) v.findViewById(R.id.search_product);
+            reloadButton = v.findViewById(R.id.my_component_list_form_reload_button);
+            loadingLayout = v.findViewById(R.id.my_component_list_form_reload_loading);
+            searchProduct = v.findViewById(R.id.search_product);
         }
     }
     private ViewHolder viewHolder;
@@ -731,7 +731,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             View v = inflater.inflate(R.layout.component_list_style_grid, null);
             viewHolder.listFrame.addView(v);
 
-            ExpandableHeightGridView gridList = (ExpandableHeightGridView) v.findViewById(R.id.list_grid);
+            ExpandableHeightGridView gridList = v.findViewById(R.id.list_grid);
             gridList.setExpanded(true);
             gridList.setNumColumns(col_num);
             gridList.setAdapter(new MyComponentListGridAdapter(getActivity(), R.layout.list_my_component_list_grid, getChildren));
@@ -747,28 +747,28 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
             View v = inflater.inflate(R.layout.component_list_style_grid_info, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_grid_info);
+            RecyclerView recyclerView = v.findViewById(R.id.list_grid_info);
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), col_num));
             recyclerView.setAdapter(new MyListPlaceListGridInfoAdapter(getActivity(), getChildren, col_num, this, item.component_view_uid));
         } else if (style == 3) {
             View v = inflater.inflate(R.layout.component_list_style_grid_space, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_grid_space);
+            RecyclerView recyclerView = v.findViewById(R.id.list_grid_space);
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), col_num));
             recyclerView.setAdapter(new MyListPlaceListGridSpaceAdapter(getActivity(), getChildren, col_num, this, item.component_view_uid));
         } else if (style == 4) {
             View v = inflater.inflate(R.layout.component_list_style_list_detail, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list);
+            RecyclerView recyclerView = v.findViewById(R.id.list);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(new MyListPlaceListDetailAdapter(getActivity(), getChildren, item.component_view_uid, this));
         } else {
             View v = inflater.inflate(R.layout.component_list_style_list, null);
             viewHolder.listFrame.addView(v);
 
-            RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list);
+            RecyclerView recyclerView = v.findViewById(R.id.list);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(new MyListPlaceListListAdapter(getActivity(), getChildren, item.component_view_uid, this));
         }

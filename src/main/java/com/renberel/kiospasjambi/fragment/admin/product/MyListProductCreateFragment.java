@@ -1632,49 +1632,49 @@ public class MyListProductCreateFragment extends MyListFragment {
          */
         public ViewHolder(View view){
             // scroll view
-            scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+            scrollView = view.findViewById(R.id.scroll_view);
             // image
-            imagePager = (ViewPager) view.findViewById(R.id.image_pager);
-            imageErrorText = (TextView) view.findViewById(R.id.image_error);
+            imagePager = view.findViewById(R.id.image_pager);
+            imageErrorText = view.findViewById(R.id.image_error);
             // detail form
-            nameText = (AppCompatEditText) view.findViewById(R.id.list_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
-            descriptionText = (AppCompatEditText) view.findViewById(R.id.list_description);
-            descriptionLayout = (TextInputLayout) view.findViewById(R.id.list_description_layout);
+            nameText = view.findViewById(R.id.list_name);
+            nameLayout = view.findViewById(R.id.list_name_layout);
+            descriptionText = view.findViewById(R.id.list_description);
+            descriptionLayout = view.findViewById(R.id.list_description_layout);
             // purchasable
-            purchasableCheck = (CustomFontSwitch) view.findViewById(R.id.list_purchasable);
+            purchasableCheck = view.findViewById(R.id.list_purchasable);
             // quantity
-            quantityText = (AppCompatEditText) view.findViewById(R.id.list_quantity);
-            quantityLayout = (TextInputLayout) view.findViewById(R.id.list_quantity_layout);
+            quantityText = view.findViewById(R.id.list_quantity);
+            quantityLayout = view.findViewById(R.id.list_quantity_layout);
             // price
-            priceText = (AppCompatEditText) view.findViewById(R.id.list_price);
-            priceLayout = (TextInputLayout) view.findViewById(R.id.list_price_layout);
+            priceText = view.findViewById(R.id.list_price);
+            priceLayout = view.findViewById(R.id.list_price_layout);
             // weight
-            weightText = (AppCompatEditText) view.findViewById(R.id.list_weight);
-            weightLayout = (TextInputLayout) view.findViewById(R.id.list_weight_layout);
+            weightText = view.findViewById(R.id.list_weight);
+            weightLayout = view.findViewById(R.id.list_weight_layout);
             // province
-            provinceButton = (Button) view.findViewById(R.id.list_province_button);
-            provinceText = (AppCompatEditText) view.findViewById(R.id.list_province);
-            provinceLayout = (TextInputLayout) view.findViewById(R.id.list_province_layout);
+            provinceButton = view.findViewById(R.id.list_province_button);
+            provinceText = view.findViewById(R.id.list_province);
+            provinceLayout = view.findViewById(R.id.list_province_layout);
             // city
-            cityButton = (Button) view.findViewById(R.id.list_city_button);
-            cityText = (AppCompatEditText) view.findViewById(R.id.list_city);
-            cityLayout = (TextInputLayout) view.findViewById(R.id.list_city_layout);
+            cityButton = view.findViewById(R.id.list_city_button);
+            cityText = view.findViewById(R.id.list_city);
+            cityLayout = view.findViewById(R.id.list_city_layout);
             // district
-            districtButton = (Button) view.findViewById(R.id.list_district_button);
-            districtText = (AppCompatEditText) view.findViewById(R.id.list_district);
-            districtLayout = (TextInputLayout) view.findViewById(R.id.list_district_layout);
+            districtButton = view.findViewById(R.id.list_district_button);
+            districtText = view.findViewById(R.id.list_district);
+            districtLayout = view.findViewById(R.id.list_district_layout);
             // variant
-            useVariantCheck = (CustomFontSwitch) view.findViewById(R.id.list_use_variant);
-            useVariantButton = (Button) view.findViewById(R.id.list_use_variant_button);
-            useVariantList = (RecyclerView) view.findViewById(R.id.list_use_variant_list);
+            useVariantCheck = view.findViewById(R.id.list_use_variant);
+            useVariantButton = view.findViewById(R.id.list_use_variant_button);
+            useVariantList = view.findViewById(R.id.list_use_variant_list);
             //label
-            categoryLayout = (LinearLayout) view.findViewById(R.id.category_layout);
-            categoryText = (EditText) view.findViewById(R.id.list_category);
+            categoryLayout = view.findViewById(R.id.category_layout);
+            categoryText = view.findViewById(R.id.list_category);
             //button
-            textBuyText = (AppCompatEditText) view.findViewById(R.id.list_text_buy);
-            priceBeforeDiscountText = (AppCompatEditText) view.findViewById(R.id.list_price_before_discount);
-            textQuantityText = (AppCompatEditText) view.findViewById(R.id.list_text_quantity);
+            textBuyText = view.findViewById(R.id.list_text_buy);
+            priceBeforeDiscountText = view.findViewById(R.id.list_price_before_discount);
+            textQuantityText = view.findViewById(R.id.list_text_quantity);
 
             lineCategory = view.findViewById(R.id.line_category);
         }

@@ -689,7 +689,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
         public final EditText categoryText;
 
         public ViewHolder(View view) {
-            scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+            scrollView = view.findViewById(R.id.scroll_view);
             imagePager = view.findViewById(R.id.image_pager);
             imageErrorText = view.findViewById(R.id.image_error);
             nameText = view.findViewById(R.id.list_name);

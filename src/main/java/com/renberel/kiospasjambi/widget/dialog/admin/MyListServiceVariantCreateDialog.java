@@ -252,14 +252,14 @@ public class MyListServiceVariantCreateDialog extends DialogFragment {
         public final Button saveButton;
 
         public ViewHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.title);
+            titleView = view.findViewById(R.id.title);
 
-            nameText = (CustomFontEditText) view.findViewById(R.id.variant_name);
-            priceText = (CustomFontEditText) view.findViewById(R.id.variant_price);
-            quantityLayout = (LinearLayout) view.findViewById(R.id.variant_quantity_layout);
-            quantityLabel = (TextView) view.findViewById(R.id.variant_quantity_label);
-            quantityText = (CustomFontEditText) view.findViewById(R.id.variant_quantity);
-            saveButton = (Button) view.findViewById(R.id.variant_button_save);
+            nameText = view.findViewById(R.id.variant_name);
+            priceText = view.findViewById(R.id.variant_price);
+            quantityLayout = view.findViewById(R.id.variant_quantity_layout);
+            quantityLabel = view.findViewById(R.id.variant_quantity_label);
+            quantityText = view.findViewById(R.id.variant_quantity);
+            saveButton = view.findViewById(R.id.variant_button_save);
         }
     }
 }
