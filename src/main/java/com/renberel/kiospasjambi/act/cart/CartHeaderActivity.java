@@ -36,11 +36,6 @@ import org.json.JSONObject;
 public class CartHeaderActivity extends FragmentHostActivity {
     private static final String TAG = CartHeaderActivity.class.getSimpleName();
 
-    /**
-     * Cart list of the user. ConstantsUrl names only the addresses that the first commit's
-     * screens call, so this one is built the same way from its base address.
-     */
-
     private static final String TAG_VIEW_CART_HEADER = "view_cart_header";
     private static final String TAG_APP_VIEW_UID = "app_view_uid";
     private static final String TAG_CART = "cart";
