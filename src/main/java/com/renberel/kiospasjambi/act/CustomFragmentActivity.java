@@ -63,7 +63,7 @@ public class CustomFragmentActivity extends CustomActivity {
             CustomColor.changeBackgroundColor(this, toolbar);
 
             // change text color
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
 
             String title = null;
 

@@ -2,7 +2,6 @@ package com.renberel.kiospasjambi.act;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -42,7 +41,7 @@ public abstract class FragmentHostActivity extends CustomActivity {
             CustomColor.changeBackgroundColor(this, toolbar);
 
             // change text color
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         // The fragment looks up the toolbar title in this layout, so it is added only after the

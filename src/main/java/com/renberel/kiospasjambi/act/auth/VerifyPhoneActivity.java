@@ -95,7 +95,7 @@ public class VerifyPhoneActivity extends CustomActivity {
             setTitle(null);
 
             CustomColor.changeBackgroundColor(VerifyPhoneActivity.this, toolbar);
-            CustomColor.changeTextColorFont(VerifyPhoneActivity.this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(VerifyPhoneActivity.this, toolbar.findViewById(R.id.toolbar_title));
         }
         prefManager = new PrefManager(getApplicationContext());
         pDialog = new ProgressDialog(this);

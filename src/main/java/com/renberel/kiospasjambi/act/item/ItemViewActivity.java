@@ -17,7 +17,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -120,7 +119,7 @@ public class ItemViewActivity extends CustomActivity{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
             CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         if (savedInstanceState == null) {

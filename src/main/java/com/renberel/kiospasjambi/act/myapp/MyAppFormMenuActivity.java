@@ -8,7 +8,6 @@ package com.renberel.kiospasjambi.act.myapp;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -62,7 +61,7 @@ public class MyAppFormMenuActivity extends CustomActivity {
             // visible heading.
             setTitle(null);
             CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         // A non-null bundle means the fragment manager is restoring the earlier fragments. Adding

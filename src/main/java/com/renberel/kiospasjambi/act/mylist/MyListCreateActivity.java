@@ -10,7 +10,6 @@ package com.renberel.kiospasjambi.act.mylist;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -82,7 +81,7 @@ public class MyListCreateActivity extends MyListActivity {
             }
             setTitle(null);
             CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         // This runs only on first creation, so a restored activity does not add a second form

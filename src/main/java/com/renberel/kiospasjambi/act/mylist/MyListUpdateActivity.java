@@ -11,7 +11,6 @@ package com.renberel.kiospasjambi.act.mylist;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -88,7 +87,7 @@ public class MyListUpdateActivity extends MyListActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
             CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         // Get intent

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -16,7 +15,7 @@ public class Popup {
 
     public static PopupWindow showPopup(Activity activity, View viewShowAsDropDown, String title, String message, int offsetX, int offsetY){
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.popup, (ViewGroup) activity.findViewById(R.id.popup));
+        View popupView = layoutInflater.inflate(R.layout.popup, activity.findViewById(R.id.popup));
         PopupWindow popupWindow = new PopupWindow(activity);
 
         popupWindow.setContentView(popupView);

@@ -3,7 +3,6 @@ package com.renberel.kiospasjambi.act.admin.product;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -73,7 +72,7 @@ public class MyListCreateActivity extends MyListActivity {
             CustomColor.changeBackgroundColor(this, toolbar);
 
             // change text color
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         Intent intent = getIntent();
