@@ -159,9 +159,8 @@ public class appgenerator {
                         component.loadingLayout.setVisibility(View.VISIBLE);
                         component.webView.setVisibility(View.GONE);
                         if (component.category == 5) {
-                            String attr1 = component.attr1;
                             PrefManager pref = new PrefManager(context);
-                            CustomWebView.showWebViewHTML(context.getString(R.string.app_view_uid), context, pref, strReq, attr1, component.webView);
+                            CustomWebView.showWebViewHTML(context.getString(R.string.app_view_uid), context, pref, strReq, component.attr1, component.webView);
                         } else {
                             component.webView.loadUrl(component.attr1);
                         }

@@ -36,14 +36,12 @@ public abstract class MyListActivity extends CustomActivity {
             Fragment fragmentFormProduct = myListFormFragment.getSelectedFragment();
 
             if (fragmentFormProduct instanceof MyListProductCreateFragment){
-                MyListProductCreateFragment myListProductCreateFragment = ((MyListProductCreateFragment)fragmentFormProduct);
-                myListProductCreateFragment.loadList();
+                ((MyListProductCreateFragment) fragmentFormProduct).loadList();
 
             }
 
             if (fragmentFormProduct instanceof MyListProductUpdateFragment){
-                MyListProductUpdateFragment myListProductUpdateFragment = ((MyListProductUpdateFragment)fragmentFormProduct);
-                myListProductUpdateFragment.loadList();
+                ((MyListProductUpdateFragment) fragmentFormProduct).loadList();
             }
         }
     }

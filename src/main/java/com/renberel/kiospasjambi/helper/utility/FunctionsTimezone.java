@@ -74,9 +74,7 @@ public class FunctionsTimezone {
 
         dateFormatterTodayCompare = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
 
-        String result = dateFormatterTodayCompare.format(date);
-
-        return result;
+        return dateFormatterTodayCompare.format(date);
     }
 
     public static String getDateInTimezoneString(String date) {
