@@ -423,9 +423,9 @@ public class componentgenerator {
 
             if (component.background != null) {
                 final NestedScrollView frame = content.findViewById(R.id.component_frame);
-                String url2 = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
+                String backgroundUrl = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
                 Glide.with(context)
-                        .load(url2)
+                        .load(backgroundUrl)
                         .apply(FunctionsGlobal.defaultRequestOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override

@@ -357,7 +357,7 @@ public class FunctionsOrder {
         return text;
     }
 
-    public static double getBearingBetweenTwoPoints1(LatLng latLng1, LatLng latLng2) {
+    public static double getBearingBetweenTwoPoints(LatLng latLng1, LatLng latLng2) {
 
         double lat1 = degreesToRadians(latLng1.latitude);
         double long1 = degreesToRadians(latLng1.longitude);

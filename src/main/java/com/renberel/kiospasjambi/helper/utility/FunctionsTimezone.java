@@ -140,8 +140,8 @@ public class FunctionsTimezone {
             Log.e("DateTime", "Parsing ISO8601 datetime failed", e);
             return null;
         }
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MMM/yyyy");
-        return sdf2.format(utilDate);
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy");
+        return formatter.format(utilDate);
     }
 
     public static String getDateFormat(String date) {
