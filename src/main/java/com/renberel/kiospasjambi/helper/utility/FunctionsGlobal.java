@@ -671,7 +671,7 @@ public class FunctionsGlobal {
     public static boolean CTAOnClick(final Context context, CTAButton cta, final PrefManager prefManager, StringRequest strReq, Account account) {
         RequestsGlobal._account = account; // Set for cache account profile
 
-        if(cta.type == 0) { // WhatsApp
+        if(cta.type == CTAButton.TYPE_WA) { // WhatsApp
             try {
                 String url = "https://api.whatsapp.com/send?phone=" + cta.value;
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -681,7 +681,7 @@ public class FunctionsGlobal {
                 e.printStackTrace();
                 Toast.makeText(context, "Kamu belum memiliki WhatsApp", Toast.LENGTH_LONG).show();
             }
-        } else if(cta.type == 1) { // LINE
+        } else if(cta.type == CTAButton.TYPE_LINE) { // LINE
             String url = "line://ti/p/~" + cta.value;
 
             try {
@@ -691,12 +691,12 @@ public class FunctionsGlobal {
                 e.printStackTrace();
                 Toast.makeText(context, "Kamu belum memiliki aplikasi LINE", Toast.LENGTH_LONG).show();
             }
-        } else if(cta.type == 2) { // Phone
+        } else if(cta.type == CTAButton.TYPE_PHONE) { // Phone
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + cta.value));
             context.startActivity(intent);
             return true;
-        } else if(cta.type == 3) { // E-mail
+        } else if(cta.type == CTAButton.TYPE_EMAIL) { // E-mail
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + Uri.encode(cta.value) + "?subject=" + Uri.encode(cta.description)));
 
@@ -706,7 +706,7 @@ public class FunctionsGlobal {
             } catch(ActivityNotFoundException ex) {
                 Toast.makeText(context, "Belum ada aplikasi untuk kirim E-mail.", Toast.LENGTH_SHORT).show();
             }
-        } else if(cta.type == 4) { // Facebook
+        } else if(cta.type == CTAButton.TYPE_FACEBOOK) { // Facebook
             String url = "https://www.facebook.com/" + cta.value;
             Uri uriUrl = Uri.parse(url);
 
@@ -725,7 +725,7 @@ public class FunctionsGlobal {
 
             context.startActivity(intentfacebook);
             return true;
-        } else if(cta.type == 5) { // Twitter
+        } else if(cta.type == CTAButton.TYPE_TWITTER) { // Twitter
             String screenName = cta.value;
 
             Intent intent;
@@ -739,7 +739,7 @@ public class FunctionsGlobal {
 
             context.startActivity(intent);
             return true;
-        } else if(cta.type == 6) { // Instagram
+        } else if(cta.type == CTAButton.TYPE_INSTAGRAM) { // Instagram
             String screenName = cta.value;
             Uri uri = Uri.parse("http://instagram.com/_u/" + screenName);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -752,7 +752,7 @@ public class FunctionsGlobal {
                         Uri.parse("http://instagram.com/" + screenName)));
             }
             return true;
-        } else if(cta.type == 7) { // URL
+        } else if(cta.type == CTAButton.TYPE_LINK) { // URL
             String url = cta.value;
 
             if (isValidUrl(url)) {
@@ -766,7 +766,7 @@ public class FunctionsGlobal {
             } else {
                 Toast.makeText(context, context.getString(R.string.wrong_url_format), Toast.LENGTH_SHORT).show();
             }
-        } else if(cta.type == 8) { // Balance top up
+        } else if(cta.type == CTAButton.TYPE_TOPUP) { // Balance top up
             if(prefManager.isLoggedIn()) {
                 if(RequestsGlobal._account != null) {
                     BalanceTopupDialog balanceTopupDialog = new BalanceTopupDialog();
@@ -784,7 +784,7 @@ public class FunctionsGlobal {
             } else {
                 Toast.makeText(context, context.getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
             }
-        } else if(cta.type == 9) { // Balance withdraw
+        } else if(cta.type == CTAButton.TYPE_WITHDRAW) { // Balance withdraw
             if(prefManager.isLoggedIn()) {
                 if(RequestsGlobal._account != null) {
                     BalanceWithdrawDialog balanceWithdrawDialog = new BalanceWithdrawDialog();
@@ -802,7 +802,7 @@ public class FunctionsGlobal {
             } else {
                 Toast.makeText(context, context.getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
             }
-        } else if(cta.type == 10) { // Chat
+        } else if(cta.type == CTAButton.TYPE_MESSAGE) { // Chat
             if(prefManager.isLoggedIn()) {
                 // Open a conversation with this app
                 Intent iChat = new Intent(context, MessageConversationActivity.class);
@@ -814,13 +814,13 @@ public class FunctionsGlobal {
             } else {
                 Toast.makeText(context, context.getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
             }
-        } else if(cta.type == 11) {
+        } else if(cta.type == CTAButton.TYPE_PRODUCT) {
             // Viewing item detail
             Intent intentHash = new Intent(context, ItemViewActivity.class);
             intentHash.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, cta.value.substring(cta.value.lastIndexOf("~") + 1));
             context.startActivity(intentHash);
             return true;
-        } else if(cta.type == 12) { // Search nearby
+        } else if(cta.type == CTAButton.TYPE_NEAR_ME) { // Search nearby
             Intent iSearch = new Intent(context, NearMeActivity.class);
 
             if(cta.label != null) {
@@ -829,7 +829,7 @@ public class FunctionsGlobal {
 
             context.startActivity(iSearch);
             return true;
-        } else if(cta.type == 13) {
+        } else if(cta.type == CTAButton.TYPE_CART) {
             // Viewing cart header (seller)
             if(prefManager.isLoggedIn()) {
                 Intent in = new Intent(context, CartHeaderActivity.class);
@@ -842,7 +842,7 @@ public class FunctionsGlobal {
                 ((Activity)context).startActivityForResult(iLogin, ConstantRequests.REQUEST_LOGIN);
             }
             return true;
-        } else if(cta.type == 14) { // Account profile
+        } else if(cta.type == CTAButton.TYPE_ACCOUNT) { // Account profile
             if(prefManager.isLoggedIn()) {
                 Intent intent = new Intent(context, AccountActivity.class);
                 ((Activity)context).startActivity(intent);
@@ -851,7 +851,7 @@ public class FunctionsGlobal {
                 ((Activity)context).startActivity(intent);
             }
             return true;
-        } else if(cta.type == 15) { // Search
+        } else if(cta.type == CTAButton.TYPE_SEARCH) { // Search
             Intent iSearch = new Intent(context, SearchActivity.class);
 
             if(cta.value != null) {
@@ -873,7 +873,7 @@ public class FunctionsGlobal {
 
             context.startActivity(iSearch);
             return true;
-        } else if(cta.type == 16) {
+        } else if(cta.type == CTAButton.TYPE_REGISTER_DRIVER) {
             if(prefManager.isLoggedIn()) {
                 RequestsGlobal.loadAccountProfile(context, prefManager, strReq, cta);
             } else {
@@ -882,7 +882,7 @@ public class FunctionsGlobal {
                 ((Activity)context).startActivityForResult(iLogin, ConstantRequests.REQUEST_LOGIN);
                 return true;
             }
-        } else if(cta.type == 17) {
+        } else if(cta.type == CTAButton.TYPE_REGISTER_PARTNER) {
             if(prefManager.isLoggedIn()) {
                 RequestsGlobal.loadAccountProfile(context, prefManager, strReq, cta);
             } else {
@@ -891,7 +891,7 @@ public class FunctionsGlobal {
                 ((Activity)context).startActivityForResult(iLogin, ConstantRequests.REQUEST_LOGIN);
                 return true;
             }
-        } else if(cta.type == 18) { // Form
+        } else if(cta.type == CTAButton.TYPE_FORM) { // Form
             Intent intent = new Intent(context, FormViewActivity.class);
 
             if(cta.value != null) {
@@ -902,11 +902,11 @@ public class FunctionsGlobal {
             } else {
                 Toast.makeText(context, R.string.my_component_cta_form_error, Toast.LENGTH_SHORT).show();
             }
-        } else if(cta.type == 43) { // Component
+        } else if(cta.type == CTAButton.TYPE_OPEN_MENU) { // Component
             if(context instanceof AppViewActivity) {
                 ((AppViewActivity)context).selectComponent(cta.value.substring(cta.value.lastIndexOf("~") + 1));
             }
-        } else if(cta.type == 19) { // Account shopping
+        } else if(cta.type == CTAButton.TYPE_SHOPPING) { // Account shopping
             if(prefManager.isLoggedIn()) {
                 Intent intent = new Intent(context, AccountShoppingActivity.class);
                 ((Activity)context).startActivity(intent);
@@ -916,7 +916,7 @@ public class FunctionsGlobal {
                 ((Activity)context).startActivityForResult(iLogin, ConstantRequests.REQUEST_LOGIN);
             }
             return true;
-        } else if(cta.type == 29) { // Logout
+        } else if(cta.type == CTAButton.TYPE_LOGOUT) { // Logout
             if(isLogin(context, prefManager)) {
                 androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.account_profile_logout_confirmation_title))
@@ -936,7 +936,7 @@ public class FunctionsGlobal {
                 dialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(context, dialog));
                 dialog.show();
             }
-        } else if(cta.type == 20) { // Discussion
+        } else if(cta.type == CTAButton.TYPE_DISCUSSION) { // Discussion
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -944,7 +944,7 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 21) { // Balance
+        } else if(cta.type == CTAButton.TYPE_BALANCE) { // Balance
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -952,7 +952,7 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 26) { // Referral
+        } else if(cta.type == CTAButton.TYPE_REFERRAL) { // Referral
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -960,7 +960,7 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 27) { // Referral list
+        } else if(cta.type == CTAButton.TYPE_REFERRAL_LIST) { // Referral list
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -968,7 +968,7 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 24) { // Address
+        } else if(cta.type == CTAButton.TYPE_ADDRESS) { // Address
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -976,7 +976,7 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 25) { // Password
+        } else if(cta.type == CTAButton.TYPE_PASSWORD) { // Password
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -984,7 +984,7 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 23) { // Profile
+        } else if(cta.type == CTAButton.TYPE_PROFILE) { // Profile
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -992,9 +992,9 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 28) { // Back
+        } else if(cta.type == CTAButton.TYPE_BACK) { // Back
             ((Activity)context).onBackPressed();
-        } else if(cta.type == 22) { // Message list
+        } else if(cta.type == CTAButton.TYPE_MESSAGE_LIST) { // Message list
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -1002,7 +1002,7 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 38) { // Customer points
+        } else if(cta.type == CTAButton.TYPE_CUSTOMER_POINTS) { // Customer points
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);
@@ -1010,9 +1010,9 @@ public class FunctionsGlobal {
                 context.startActivity(intent);
             }
             return true;
-        } else if(cta.type == 39) { // Exit
+        } else if(cta.type == CTAButton.TYPE_EXIT) { // Exit
             ((Activity)context).finishAffinity();
-        } else if(cta.type == 40) { // Verified e-mail
+        } else if(cta.type == CTAButton.TYPE_VERIFIED_EMAIL) { // Verified e-mail
             androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.account_profile_verified_email_send_title))
                 .setMessage(context.getString(R.string.account_profile_verified_email_send_message))
@@ -1026,10 +1026,10 @@ public class FunctionsGlobal {
                 .create();
             dialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(context, dialog));
             dialog.show();
-        } else if(cta.type == 41) { // Verified phone
+        } else if(cta.type == CTAButton.TYPE_VERIFIED_PHONE) { // Verified phone
             Intent intent = new Intent(context, VerifyPhoneActivity.class);
             ((Activity)context).startActivityForResult(intent, ConstantRequests.REQUEST_ACCOUNT_VERIFY_PHONE);
-        } else if(cta.type == 42) { // Partner setting
+        } else if(cta.type == CTAButton.TYPE_PARTNER_SETTING) { // Partner setting
             if(isLogin(context, prefManager)) {
                 // Redirect to account custom fragment view
                 Intent intent = new Intent(context, CustomFragmentActivity.class);

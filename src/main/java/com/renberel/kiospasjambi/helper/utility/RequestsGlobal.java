@@ -96,7 +96,7 @@ public class RequestsGlobal {
                         JSONObject categoryObject = jsonObject.getJSONObject(TAG_PROFILE);
                         _account = new Account(categoryObject, 8);
 
-                        if (cta.type == 8) {
+                        if (cta.type == CTAButton.TYPE_TOPUP) {
                             BalanceTopupDialog dialog = new BalanceTopupDialog();
                             dialog.setAccount(_account);
                             dialog.setStrReq(strReq);
@@ -107,7 +107,7 @@ public class RequestsGlobal {
                             }
                             dialog.setStyle(1, R.style.DialogSlideAnim);
                         }
-                        else if (cta.type == 9) {
+                        else if (cta.type == CTAButton.TYPE_WITHDRAW) {
                             BalanceWithdrawDialog dialog = new BalanceWithdrawDialog();
                             dialog.setAccount(_account);
                             dialog.setStrReq(strReq);
@@ -118,7 +118,7 @@ public class RequestsGlobal {
                             }
                             dialog.setStyle(1, R.style.DialogSlideAnim);
                         }
-                        else if (cta.type == 16) {
+                        else if (cta.type == CTAButton.TYPE_REGISTER_DRIVER) {
                             if (_account.driver_status == 2 && prefManager.getLayoutPremiumFlag()) {
                                 Intent intent = new Intent(context, DriverInfoActivity.class);
                                 context.startActivity(intent);
@@ -131,7 +131,7 @@ public class RequestsGlobal {
                                 context.startActivity(intent);
                             }
                         }
-                        else if (cta.type == 17) {
+                        else if (cta.type == CTAButton.TYPE_REGISTER_PARTNER) {
                             if ((_account.partner_status == 2 || prefManager.getPartnerAllFlag() == 1) && prefManager.getLayoutPremiumFlag()) {
                                 Intent intent = new Intent(context, PartnerInfoActivity.class);
                                 context.startActivity(intent);
@@ -153,9 +153,9 @@ public class RequestsGlobal {
                                 alertConfirm.show();
                             }
                         }
-                        else if (cta.type == 30 ||
-                                cta.type == 31 ||
-                                cta.type == 32) {
+                        else if (cta.type == CTAButton.TYPE_DRIVER_MAPS ||
+                                cta.type == CTAButton.TYPE_DRIVER_WAITING ||
+                                cta.type == CTAButton.TYPE_DRIVER_DONE) {
                             if ((_account.driver_status == 2) && prefManager.getLayoutPremiumFlag()) {
                                 Intent intent = new Intent(context, CustomFragmentActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, cta.type);
@@ -166,9 +166,9 @@ public class RequestsGlobal {
                                 Intent intent = new Intent(context, DriverRegisterActivity.class);
                                 context.startActivity(intent);
                             }
-                        } else if (cta.type == 34 ||
-                                cta.type == 35 ||
-                                cta.type == 36) {
+                        } else if (cta.type == CTAButton.TYPE_PARTNER_SALES ||
+                                cta.type == CTAButton.TYPE_PARTNER_PRODUCT ||
+                                cta.type == CTAButton.TYPE_PARTNER_DISCOUNT) {
                             if ((_account.partner_status == 2 || prefManager.getPartnerAllFlag() == 1) && prefManager.getLayoutPremiumFlag()) {
                                 Intent intent = new Intent(context, CustomFragmentActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, cta.type);
@@ -189,7 +189,7 @@ public class RequestsGlobal {
                                 alertConfirm.show();
                             }
                         }
-                        else if (cta.type == 33) {
+                        else if (cta.type == CTAButton.TYPE_DRIVER_CANCEL) {
                             if (_account.driver_status == 2 && prefManager.getLayoutPremiumFlag()) {
                                 AlertDialog alertConfirm = new AlertDialog.Builder(context)
                                         .setTitle(String.format(Locale.getDefault(), context.getString(R.string.account_driver_cancel_confirmation_title), prefManager.getTextDriver())) //title
@@ -211,7 +211,7 @@ public class RequestsGlobal {
                                 Toast.makeText(context, String.format(Locale.getDefault(), context.getString(R.string.account_driver_not_driver), prefManager.getTextDriver()), Toast.LENGTH_LONG).show();
                             }
                         }
-                        else if (cta.type == 37) {
+                        else if (cta.type == CTAButton.TYPE_PARTNER_CANCEL) {
                             if ((_account.partner_status == 2 || prefManager.getPartnerAllFlag() == 1) && prefManager.getLayoutPremiumFlag()) {
                                 AlertDialog alertConfirm = new AlertDialog.Builder(context)
                                         .setTitle(context.getString(R.string.account_partner_cancel_confirmation_title)) //title
