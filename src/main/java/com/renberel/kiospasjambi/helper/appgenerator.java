@@ -158,7 +158,7 @@ public class appgenerator {
                     if (component.webView != null) {
                         component.loadingLayout.setVisibility(View.VISIBLE);
                         component.webView.setVisibility(View.GONE);
-                        if (component.category == 5) {
+                        if (component.category == Component.CATEGORY_HTML) {
                             PrefManager pref = new PrefManager(context);
                             CustomWebView.showWebViewHTML(context.getString(R.string.app_view_uid), context, pref, strReq, component.attr1, component.webView);
                         } else {

@@ -175,7 +175,7 @@ public class componentgenerator {
 
         View content;
         // text
-        if (component.category == 0) {
+        if (component.category == Component.CATEGORY_TEXT) {
             // create view
             content = inflater.inflate(R.layout.app_view_menu_text, container, false);
 
@@ -215,7 +215,7 @@ public class componentgenerator {
             // SmartWebView
             setSmartWebView(context, webView, loadingLayout, component.attr2);
 
-            if (component.category == 5) {
+            if (component.category == Component.CATEGORY_HTML) {
                 String htmlString = component.attr1;
                 CustomWebView.showWebViewHTML(context.getString(R.string.app_view_uid), context, prefManager, strReq, htmlString, webView);
             }
@@ -228,7 +228,7 @@ public class componentgenerator {
             component.webView = webView;
             component.loadingLayout = loadingLayout;
         }
-        else if (component.category == 2) {
+        else if (component.category == Component.CATEGORY_MAP) {
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(false);
             }
@@ -328,7 +328,7 @@ public class componentgenerator {
             });
         }
         // list
-        else if (component.category == 1) {
+        else if (component.category == Component.CATEGORY_LIST) {
             // create view
             content = inflater.inflate(R.layout.app_view_menu_list, container, false);
 
@@ -383,7 +383,7 @@ public class componentgenerator {
                         });
             }
         }
-        else if (component.category == 4) {
+        else if (component.category == Component.CATEGORY_CTA) {
             // create view
             content = inflater.inflate(R.layout.app_view_component_cta, container, false);
 
@@ -441,7 +441,7 @@ public class componentgenerator {
                 setCTAAdapter(context, frameList, component, app);
             }
         }
-        else if (component.category == 6) {
+        else if (component.category == Component.CATEGORY_PPOB) {
             // create view
             content = inflater.inflate(R.layout.app_view_component_ppob, container, false);
 
@@ -458,7 +458,7 @@ public class componentgenerator {
             fragment.setArguments(bundle);
         }
         // custom component
-        else if (component.category == 7) {
+        else if (component.category == Component.CATEGORY_CUSTOM) {
             // create view
             content = inflater.inflate(R.layout.app_view_menu_custom, container, false);
 
