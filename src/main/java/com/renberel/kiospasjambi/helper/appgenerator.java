@@ -81,7 +81,7 @@ public class appgenerator {
         } else if (app.layout == 1) {
             appView = inflater.inflate(R.layout.app_view_bottom, null);
             tabLayout = setNavigationLayout(context, appView, app, strReq, swipeRefreshLayout);
-        } else if (app.layout == 2) {
+        } else if (app.layout == App.LAYOUT_LEFT) {
             appView = inflater.inflate(R.layout.app_view_left, null);
             tabLayout = setNavigationDrawerLayout(context, appView, app, pref, strReq, swipeRefreshLayout);
         } else if (app.layout == 4) {

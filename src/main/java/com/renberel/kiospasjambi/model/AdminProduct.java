@@ -76,7 +76,7 @@ public class AdminProduct {
 
                 quantity = !jsonObject.isNull(TAG_QUANTITY) ? jsonObject.getInt(TAG_QUANTITY) : 0;
 
-                if (type == 0) {
+                if (type == TYPE_PRODUCT) {
                     if (!jsonObject.isNull("list_product_variant")) {
                         listProductVariants = ListProductVariant.
                                 fromJsonMyListUpdate(jsonObject.getJSONArray("list_product_variant"));

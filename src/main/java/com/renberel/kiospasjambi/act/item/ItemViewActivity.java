@@ -168,33 +168,33 @@ public class ItemViewActivity extends CustomActivity{
 
                             // the item type decides which fragment shows it
                             fragment = null;
-                            if (item.type == 0) {
+                            if (item.type == Item.TYPE_PRODUCT) {
                                 fragment = new ItemViewProductFragment();
-                            } else if (item.type == 1) {
+                            } else if (item.type == Item.TYPE_SERVICE) {
                                 fragment = new ItemViewServiceFragment();
-                            } else if (item.type == 2) {
+                            } else if (item.type == Item.TYPE_BLOG) {
                                 fragment = new ItemViewBlogFragment();
-                            } else if (item.type == 3) {
+                            } else if (item.type == Item.TYPE_COURRIER) {
                                 if (item.premium_flag) {
                                     fragment = new ItemViewCourrierFragment();
                                 }else{
                                     fragment = new ItemViewBlogFragment();
                                 }
-                            } else if (item.type == 4) {
+                            } else if (item.type == Item.TYPE_PLACE) {
                                 fragment = new ItemViewPlaceFragment();
-                            } else if (item.type == 5) {
+                            } else if (item.type == Item.TYPE_PPOB) {
                                 fragment = new ItemViewPPOBFragment();
-                            } else if (item.type == 6) {
+                            } else if (item.type == Item.TYPE_LINK) {
                                 makeWebChromeClient();
                                 fragment = new ItemViewWebFragment();
-                            } else if (item.type == 7) {
+                            } else if (item.type == Item.TYPE_WIDGET) {
                                 if (item.premium_flag) {
                                     makeWebChromeClient();
                                     fragment = new ItemViewWebFragment();
                                 }else {
                                     fragment = new ItemViewBlogFragment();
                                 }
-                            }else if (item.type == 8) {
+                            }else if (item.type == Item.TYPE_CTA) {
                                 if (item.premium_flag) {
                                     CTAButton ctaButton = new CTAButton();
                                     ctaButton.value = item.content;

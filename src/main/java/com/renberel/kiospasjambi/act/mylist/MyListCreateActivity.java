@@ -67,10 +67,10 @@ public class MyListCreateActivity extends MyListActivity {
         if (getSupportActionBar() != null) {
             // The rule string is compared with equals on the returned value, so getPartnerListRule
             // must not return null here.
-            if (prefManager.getPartnerListRule().equals("0") && item.type == 0){
+            if (prefManager.getPartnerListRule().equals("0") && item.type == Item.TYPE_PRODUCT){
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
-            else if (prefManager.getPartnerListRule().equals("1") && item.type == 0){
+            else if (prefManager.getPartnerListRule().equals("1") && item.type == Item.TYPE_PRODUCT){
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             else if (prefManager.getPartnerListRule().equals("0") && flag == 0){
@@ -115,10 +115,10 @@ public class MyListCreateActivity extends MyListActivity {
         PrefManager prefManager = new PrefManager(this);
         // Every branch reaches super.onBackPressed, so backing out always runs MyListActivity's
         // refresh of the selected product fragment.
-        if(item.type == 0 && prefManager.getPartnerListRule().equals("0")){
+        if(item.type == Item.TYPE_PRODUCT && prefManager.getPartnerListRule().equals("0")){
             super.onBackPressed();
         }
-        else if(item.type == 0 && prefManager.getPartnerListRule().equals("1")){
+        else if(item.type == Item.TYPE_PRODUCT && prefManager.getPartnerListRule().equals("1")){
             super.onBackPressed();
         }
         else if(prefManager.getPartnerListRule().equals("0") && flag == 0){
