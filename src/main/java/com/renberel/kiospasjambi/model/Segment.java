@@ -75,7 +75,7 @@ public class Segment {
 
                     if (!jsonObject.isNull(TAG_COMPONENT)) {
                         JSONObject jObj = jsonObject.getJSONObject(TAG_COMPONENT);
-                        component = new Component(jObj, 7);
+                        component = new Component(jObj, Component.FROM_MY_COMPONENT);
                     }
 
                 }

@@ -155,7 +155,7 @@ public class SearchActivity extends SearchLabelActivity {
                     if (success) {
                         if (!json.isNull(ConstantsTag.TAG_DATA)) {
                             JSONObject data = json.getJSONObject(ConstantsTag.TAG_DATA);
-                            app = new App(data, 34);
+                            app = new App(data, App.FROM_APP_VIEW);
                             labelList.setVisibility(View.GONE);
                             if (app.use_label_flag == 1) {
                                 labelArr = new ArrayList<>();

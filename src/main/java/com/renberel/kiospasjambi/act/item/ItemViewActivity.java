@@ -164,7 +164,7 @@ public class ItemViewActivity extends CustomActivity{
 
                         if (!jObj.isNull(TAG_ITEM)) {
                             JSONObject jObjItem = jObj.getJSONObject(TAG_ITEM);
-                            item = new Item(jObjItem, 6);
+                            item = new Item(jObjItem, Item.FROM_ITEM_VIEW);
 
                             // the item type decides which fragment shows it
                             fragment = null;

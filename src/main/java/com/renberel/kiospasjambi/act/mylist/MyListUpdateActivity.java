@@ -146,7 +146,7 @@ public class MyListUpdateActivity extends MyListActivity {
                             JSONObject objList = jsonObject.getJSONObject(TAG_LIST);
                             // The ids from the intent are written after construction, so they
                             // override any values parsed from the list object.
-                            item = new Item(objList, 2);
+                            item = new Item(objList, Item.FROM_UPDATE_MY_LIST);
                             item.component_view_uid = component_view_uid;
                             item.view_uid = view_uid;
 

@@ -94,7 +94,7 @@ public class RequestsGlobal {
                     final boolean error = jsonObject.getBoolean(ConstantsTag.TAG_ERROR);
                     if (!error) {
                         JSONObject categoryObject = jsonObject.getJSONObject(TAG_PROFILE);
-                        _account = new Account(categoryObject, 8);
+                        _account = new Account(categoryObject, Account.FROM_ACCOUNT_PROFILE_BALANCE);
 
                         if (cta.type == CTAButton.TYPE_TOPUP) {
                             BalanceTopupDialog dialog = new BalanceTopupDialog();

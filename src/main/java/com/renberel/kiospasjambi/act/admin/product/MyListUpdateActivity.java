@@ -130,7 +130,7 @@ public class MyListUpdateActivity extends MyListActivity {
                     if (success) {
                         if (!json.isNull(ConstantsTag.TAG_DATA)) {
                             JSONObject data = json.getJSONObject(ConstantsTag.TAG_DATA);
-                            item = new Item(data, 2);
+                            item = new Item(data, Item.FROM_UPDATE_MY_LIST);
                             item.component_unique_id = component_unique_id;
                             item.component_view_uid = component_view_uid;
                             item.unique_id = unique_id;
