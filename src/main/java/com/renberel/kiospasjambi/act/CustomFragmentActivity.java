@@ -29,6 +29,7 @@ import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.model.Address;
+import com.renberel.kiospasjambi.model.CTAButton;
 
 /**
  * Used from Fragment subclass with action bar
@@ -67,45 +68,45 @@ public class CustomFragmentActivity extends CustomActivity {
 
             String title = null;
 
-            if (fragmentSelectedId == 20) {
+            if (fragmentSelectedId == CTAButton.TYPE_DISCUSSION) {
                 title = getString(R.string.custom_activity_discussion_title);
-            } else if (fragmentSelectedId == 21) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_BALANCE) {
                 title = getString(R.string.custom_activity_balance_title);
-            } else if (fragmentSelectedId == 22) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_MESSAGE_LIST) {
                 title = getString(R.string.custom_activity_message_list_title);
-            } else if (fragmentSelectedId == 23) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PROFILE) {
                 title = getString(R.string.custom_activity_profile_title);
-            } else if (fragmentSelectedId == 24) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_ADDRESS) {
                 title = getString(R.string.custom_activity_address_title);
-            } else if (fragmentSelectedId == 25) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PASSWORD) {
                 title = getString(R.string.custom_activity_password_title);
-            } else if (fragmentSelectedId == 26) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_REFERRAL) {
                 title = getString(R.string.custom_activity_referral_title);
-            } else if (fragmentSelectedId == 27) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_REFERRAL_LIST) {
                 title = getString(R.string.custom_activity_referral_list_title);
-            } else if (fragmentSelectedId == 28) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_BACK) {
                 title = getString(R.string.custom_activity_back_title);
-            } else if (fragmentSelectedId == 29) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_LOGOUT) {
                 title = getString(R.string.custom_activity_logout_title);
-            } else if (fragmentSelectedId == 30) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_DRIVER_MAPS) {
                 title = getString(R.string.custom_activity_driver_maps_title);
-            } else if (fragmentSelectedId == 31) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_DRIVER_WAITING) {
                 title = getString(R.string.custom_activity_driver_waiting_title);
-            } else if (fragmentSelectedId == 32) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_DRIVER_DONE) {
                 title = getString(R.string.custom_activity_driver_done_title);
-            } else if (fragmentSelectedId == 33) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_DRIVER_CANCEL) {
                 title = getString(R.string.custom_activity_driver_cancel_title);
-            } else if (fragmentSelectedId == 34) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_SALES) {
                 title = getString(R.string.custom_activity_partner_sales_title);
-            } else if (fragmentSelectedId == 35) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_PRODUCT) {
                 title = getString(R.string.custom_activity_partner_product_title);
-            } else if (fragmentSelectedId == 36) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_DISCOUNT) {
                 title = getString(R.string.custom_activity_partner_discount_title);
-            } else if (fragmentSelectedId == 37) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_CANCEL) {
                 title = getString(R.string.custom_activity_partner_cancel_title);
-            } else if (fragmentSelectedId == 38) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_CUSTOMER_POINTS) {
                 title = getString(R.string.custom_activity_customer_points_title);
-            } else if (fragmentSelectedId == 42) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_SETTING) {
                 title = getString(R.string.custom_activity_partner_setting_title);
             }
 
@@ -117,37 +118,37 @@ public class CustomFragmentActivity extends CustomActivity {
         if (savedInstanceState == null) {
             Fragment fragment = null;
 
-            if (fragmentSelectedId == 20) {
+            if (fragmentSelectedId == CTAButton.TYPE_DISCUSSION) {
                 fragment = new AccountDiscussionFragment();
-            } else if (fragmentSelectedId == 21) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_BALANCE) {
                 fragment = new AccountBalanceFragment();
-            } else if (fragmentSelectedId == 22) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_MESSAGE_LIST) {
                 fragment = MessageHeaderFragment.newInstance();
-            } else if (fragmentSelectedId == 23) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PROFILE) {
                 fragment = new AccountProfileFormFragment();
-            } else if (fragmentSelectedId == 24) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_ADDRESS) {
                 fragment = new AccountSettingShipmentFragment();
-            } else if (fragmentSelectedId == 25) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PASSWORD) {
                 fragment = new AccountSettingPasswordFragment();
-            } else if (fragmentSelectedId == 26) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_REFERRAL) {
                 fragment = new AccountReferralFragment();
-            } else if (fragmentSelectedId == 27) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_REFERRAL_LIST) {
                 fragment = new AccountReferralListFragment();
-            } else if (fragmentSelectedId == 30) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_DRIVER_MAPS) {
                 fragment = new DriverInfoDashboardFragment();
-            } else if (fragmentSelectedId == 31) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_DRIVER_WAITING) {
                 fragment = new DriverInfoWaitingFragment();
-            } else if (fragmentSelectedId == 32) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_DRIVER_DONE) {
                 fragment = new DriverInfoHistoryFragment();
-            } else if (fragmentSelectedId == 34) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_SALES) {
                 fragment = new PartnerInfoSalesFragment();
-            } else if (fragmentSelectedId == 35) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_PRODUCT) {
                 fragment = new PartnerInfoProductFragment();
-            } else if (fragmentSelectedId == 36) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_DISCOUNT) {
                 fragment = new PartnerInfoDiscountFragment();
-            } else if (fragmentSelectedId == 38) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_CUSTOMER_POINTS) {
                 fragment = new AccountExchangeRewardFragment();
-            } else if (fragmentSelectedId == 42) {
+            } else if (fragmentSelectedId == CTAButton.TYPE_PARTNER_SETTING) {
                 fragment = new AccountPartnerSettingFragment();
             }
 
