@@ -337,11 +337,11 @@ public class OrderSellDetailActivity extends CustomActivity {
 
         showButton(viewHolder.paymentDetailButton, OrderSellDetailPaymentFragment.class);
 
-        if (order.order_status == 0) {
+        if (order.order_status == Order.STATUS_NEW) {
             // waiting for the seller: accept or reject
             showButton(viewHolder.doneButton, OrderSellDoneFragment.class);
             showButton(viewHolder.rejectButton, OrderSellRejectFragment.class);
-        } else if (order.order_status == 2) {
+        } else if (order.order_status == Order.STATUS_ACCEPTED_PAYMENT) {
             // paid: send it
             if (order.use_expedition == Order.USE_EXPEDITION_YES) {
                 showButton(viewHolder.waybillButton, OrderSellSubmitWaybillFragment.class);
@@ -353,16 +353,16 @@ public class OrderSellDetailActivity extends CustomActivity {
             }
         }
 
-        if (order.order_status == 3 && order.use_expedition == Order.USE_EXPEDITION_YES && order.waybill != null) {
+        if (order.order_status == Order.STATUS_SEND && order.use_expedition == Order.USE_EXPEDITION_YES && order.waybill != null) {
             showButton(viewHolder.trackButton, OrderSellTrackFragment.class);
         }
 
-        if (order.order_status == 3 || order.order_status == 4 || order.order_status == -4) {
+        if (order.order_status == Order.STATUS_SEND || order.order_status == Order.STATUS_RECEIVE || order.order_status == Order.STATUS_NOT_ACCEPTED) {
             showButton(viewHolder.complainButton, OrderSellGiveComplainFragment.class);
         }
 
         // driver order: find a driver while none is assigned, see who was notified
-        if (order.driver_flag == Order.DRIVER_YES && order.order_status >= 0 && order.order_status < 4) {
+        if (order.driver_flag == Order.DRIVER_YES && order.order_status >= Order.STATUS_NEW && order.order_status < Order.STATUS_RECEIVE) {
             if (order.driver_assigned == null) {
                 viewHolder.selectDriverButton.setVisibility(View.VISIBLE);
                 viewHolder.selectDriverButton.setOnClickListener(new View.OnClickListener() {
