@@ -36,7 +36,7 @@ import com.renberel.kiospasjambi.model.CTAButton;
  */
 public class CustomFragmentActivity extends CustomActivity {
 
-    private Address Address;
+    private Address address;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,10 +169,10 @@ public class CustomFragmentActivity extends CustomActivity {
     }
 
     public Address getAddress() {
-        return Address;
+        return address;
     }
 
     public void setAddress(Address address) {
-        this.Address = address;
+        this.address = address;
     }
 }
