@@ -31,16 +31,16 @@ public class PrintPrice {
     }
 
     public static ArrayList<PrintPrice> fromJsonPrintPrice(JSONArray jsonObjects) {
-        ArrayList<PrintPrice> priintProduct = new ArrayList<PrintPrice>();
+        ArrayList<PrintPrice> prices = new ArrayList<PrintPrice>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             PrintPrice data = null;
             try {
                 data = new PrintPrice(jsonObjects.getJSONObject(i),FROM_PRICE);
-                priintProduct.add(data);
+                prices.add(data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return priintProduct;
+        return prices;
     }
 }

@@ -481,8 +481,8 @@ public class ItemViewActivity extends CustomActivity{
         SimpleDateFormat date_stamp = new SimpleDateFormat("yyyy_MM_ss");
         String image_time = date_stamp.format(new Date());
         String imageName = "file_" + image_time + "_";
-        File IDirect = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        return File.createTempFile(imageName, ".jpg", IDirect);
+        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return File.createTempFile(imageName, ".jpg", storageDir);
     }
 
     @Override
