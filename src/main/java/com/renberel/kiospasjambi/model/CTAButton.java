@@ -110,16 +110,16 @@ public class CTAButton {
     }
 
     public static ArrayList<CTAButton> fromJsonMyComponentCTAList(JSONArray jsonObjects) {
-        ArrayList<CTAButton> users = new ArrayList<>();
+        ArrayList<CTAButton> buttons = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
 
-                users.add(new CTAButton(jsonObjects.getJSONObject(i), FROM_MY_COMPONENT_CTA_LIST));
+                buttons.add(new CTAButton(jsonObjects.getJSONObject(i), FROM_MY_COMPONENT_CTA_LIST));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return users;
+        return buttons;
     }
 }

@@ -73,30 +73,30 @@ public class City {
     }
 
     public static ArrayList<City> fromJsonListCity(JSONArray jsonObjects) {
-        ArrayList<City> users = new ArrayList<>();
+        ArrayList<City> cities = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
 
-                users.add(new City(jsonObjects.getJSONObject(i), FROM_LIST_CITY));
+                cities.add(new City(jsonObjects.getJSONObject(i), FROM_LIST_CITY));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return users;
+        return cities;
     }
 
     public static ArrayList<City> fromJsonListPriceRegion(JSONArray jsonObjects) {
-        ArrayList<City> users = new ArrayList<>();
+        ArrayList<City> cities = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
 
-                users.add(new City(jsonObjects.getJSONObject(i), FROM_LIST_PRICE_REGION));
+                cities.add(new City(jsonObjects.getJSONObject(i), FROM_LIST_PRICE_REGION));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return users;
+        return cities;
     }
 }

@@ -340,86 +340,86 @@ public class Order {
     }
 
     public static ArrayList<Order> fromJsonAccountShopping(JSONArray jsonObject) {
-        ArrayList<Order> adapter = new ArrayList<>();
+        ArrayList<Order> orders = new ArrayList<>();
         for (int i = 0; i < jsonObject.length(); i++) {
             try {
-                adapter.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_SHOPPING));
+                orders.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_SHOPPING));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adapter;
+        return orders;
     }
 
     public static ArrayList<Order> fromJsonDriverWaiting(JSONArray jsonObject) {
-        ArrayList<Order> adapter = new ArrayList<>();
+        ArrayList<Order> orders = new ArrayList<>();
         for (int i = 0; i < jsonObject.length(); i++) {
             try {
-                adapter.add(new Order(jsonObject.getJSONObject(i), Order.FROM_DRIVER_WAITING));
+                orders.add(new Order(jsonObject.getJSONObject(i), Order.FROM_DRIVER_WAITING));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adapter;
+        return orders;
     }
 
     public static ArrayList<Order> fromJsonDriverHistory(JSONArray jsonObject) {
-        ArrayList<Order> adapter = new ArrayList<>();
+        ArrayList<Order> orders = new ArrayList<>();
         for (int i = 0; i < jsonObject.length(); i++) {
             try {
-                adapter.add(new Order(jsonObject.getJSONObject(i), Order.FROM_DRIVER_HISTORY));
+                orders.add(new Order(jsonObject.getJSONObject(i), Order.FROM_DRIVER_HISTORY));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adapter;
+        return orders;
     }
 
     public static ArrayList<Order> fromJsonAccountSales(JSONArray jsonObject) {
-        ArrayList<Order> adapter = new ArrayList<>();
+        ArrayList<Order> orders = new ArrayList<>();
         for (int i = 0; i < jsonObject.length(); i++) {
             try {
-                adapter.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_SALES));
+                orders.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_SALES));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adapter;
+        return orders;
     }
 
-    public static ArrayList<Order> fromJsonAccountSalesAdmin(JSONArray jsonObject, ArrayList<Order> adapter) {
+    public static ArrayList<Order> fromJsonAccountSalesAdmin(JSONArray jsonObject, ArrayList<Order> orders) {
         for (int i = 0; i < jsonObject.length(); i++) {
             try {
-                adapter.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_SALES));
+                orders.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_SALES));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adapter;
+        return orders;
     }
 
     public static ArrayList<Order> fromJsonAccountDriverView(JSONArray jsonObject) {
-        ArrayList<Order> adapter = new ArrayList<>();
+        ArrayList<Order> orders = new ArrayList<>();
         for (int i = 0; i < jsonObject.length(); i++) {
             try {
-                adapter.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_DRIVER_VIEW));
+                orders.add(new Order(jsonObject.getJSONObject(i), Order.FROM_ACCOUNT_DRIVER_VIEW));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adapter;
+        return orders;
     }
 
     public static ArrayList<Order> fromJsonTransactionSuccess(JSONArray jsonObject) {
-        ArrayList<Order> adapter = new ArrayList<>();
+        ArrayList<Order> orders = new ArrayList<>();
         for (int i = 0; i < jsonObject.length(); i++) {
             try {
-                adapter.add(new Order(jsonObject.getJSONObject(i), Order.FROM_TRANSACTION_SUCCESS));
+                orders.add(new Order(jsonObject.getJSONObject(i), Order.FROM_TRANSACTION_SUCCESS));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adapter;
+        return orders;
     }
 
     public static final int STATUS_NEW = 0;
