@@ -177,18 +177,17 @@ public class Cart {
     }
 
     public static ArrayList<Cart> fromJsonCartHeader(JSONArray jsonObjects) {
-        ArrayList<Cart> users = new ArrayList<>();
+        ArrayList<Cart> carts = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
 
-                Cart user = new Cart(jsonObjects.getJSONObject(i), FROM_CART_HEADER);
-                users.add(user);
+                carts.add(new Cart(jsonObjects.getJSONObject(i), FROM_CART_HEADER));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return users;
+        return carts;
     }
 
     public void updateAddress(JSONObject object){
