@@ -526,15 +526,15 @@ public class ItemViewActivity extends CustomActivity{
 
         if (fragment instanceof ItemViewCourrierFragment && ((ItemViewCourrierFragment) fragment).isOnBuyRequest()) {
             Toast.makeText(this, R.string.cart_checkout_pending_process, Toast.LENGTH_SHORT).show();
-        } else if (fragment instanceof ItemViewCourrierFragment && ((ItemViewCourrierFragment) fragment).getState() == 2) {
+        } else if (fragment instanceof ItemViewCourrierFragment && ((ItemViewCourrierFragment) fragment).getState() == ItemViewCourrierFragment.STATE_PICK) {
 
             if (item.style == 1) {
-                ((ItemViewCourrierFragment) fragment).changeState(0);
+                ((ItemViewCourrierFragment) fragment).changeState(ItemViewCourrierFragment.STATE_CALL);
             }else{
-                ((ItemViewCourrierFragment) fragment).changeState(1);
+                ((ItemViewCourrierFragment) fragment).changeState(ItemViewCourrierFragment.STATE_ROUTE);
             }
             ((ItemViewCourrierFragment) fragment).saveLocation();
-            ((ItemViewCourrierFragment) fragment).changeAnimation(2);
+            ((ItemViewCourrierFragment) fragment).changeAnimation(ItemViewCourrierFragment.ANIMATION_SHOW_FORM);
         }else if(fragment instanceof ItemViewWebFragment){
             if(webView != null && webView.canGoBack()){
                 webView.goBack();
