@@ -169,9 +169,9 @@ public class SearchActivity extends SearchLabelActivity {
                                     String[] tempArr = label.split(",");
                                     for (String temp : tempArr) {
                                         boolean available = true;
-                                        for (Label obj : labelArr) {
-                                            if (obj.name.equals(temp.trim().toLowerCase().replace("%20", " "))) {
-                                                obj.status = 1;
+                                        for (Label listedLabel : labelArr) {
+                                            if (listedLabel.name.equals(temp.trim().toLowerCase().replace("%20", " "))) {
+                                                listedLabel.status = 1;
                                                 available = false;
                                             }
                                         }
