@@ -713,7 +713,7 @@ public class componentgenerator {
             ((GridView) componentList).setAdapter(new AppListGridAdapter(context, R.layout.list_app_list_grid, component.Items, strReq, app.premium_flag));
         }
         if (componentList instanceof RecyclerView) {
-            if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 2) {
+            if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == Component.LIST_STYLE_GRID_INFO) {
                 int numColumn = 1;
                 if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
                     numColumn = Integer.parseInt(component.attr3);
@@ -731,7 +731,7 @@ public class componentgenerator {
                 listView.setLayoutManager(new GridLayoutManager(context, numColumn));
                 listView.setAdapter(adapter);
             }
-            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 3) {
+            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == Component.LIST_STYLE_GRID_SPACE) {
                 int numColumn = 1;
                 if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
                     numColumn = Integer.parseInt(component.attr3);
@@ -752,7 +752,7 @@ public class componentgenerator {
                 listView.setLayoutManager(new GridLayoutManager(context, numColumn));
                 listView.setAdapter(adapter);
             }
-            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 4) {
+            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == Component.LIST_STYLE_LIST_DETAIL) {
                 // set list information
                AppListListDetailAdapter adapter = new AppListListDetailAdapter(context, component.Items, lastColor, cartSummaryLayout, strReq, app.premium_flag);
                 RecyclerView listView = (RecyclerView) componentList;
@@ -975,7 +975,7 @@ public class componentgenerator {
             typeID = Integer.parseInt(component.attr1);
         }
 
-        if (typeID == 1) {
+        if (typeID == Component.LIST_STYLE_GRID) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_grid, null);
             frameList.addView(content);
@@ -997,7 +997,7 @@ public class componentgenerator {
 
             return listGrid;
         }
-        else if (typeID == 2) {
+        else if (typeID == Component.LIST_STYLE_GRID_INFO) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_grid_info, null);
             frameList.addView(content);
@@ -1023,7 +1023,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 3) {
+        else if (typeID == Component.LIST_STYLE_GRID_SPACE) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_grid_space, null);
             frameList.addView(content);
@@ -1049,7 +1049,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 4) {
+        else if (typeID == Component.LIST_STYLE_LIST_DETAIL) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_list_detail, null);
             frameList.addView(content);
@@ -1090,7 +1090,7 @@ public class componentgenerator {
             typeID = Integer.parseInt(component.attr3);
         }
 
-        if (typeID == 1) {
+        if (typeID == Component.CTA_STYLE_GRID) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_grid, null);
             frameList.addView(content);
@@ -1114,7 +1114,7 @@ public class componentgenerator {
 
             return listGrid;
         }
-        else if (typeID == 2) {
+        else if (typeID == Component.CTA_STYLE_GRID_INFO) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_grid_info, null);
             frameList.addView(content);
@@ -1137,7 +1137,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 3) {
+        else if (typeID == Component.CTA_STYLE_GRID_SPACE) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_grid_space, null);
             frameList.addView(content);
@@ -1160,7 +1160,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 4) {
+        else if (typeID == Component.CTA_STYLE_LIST_DETAIL) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_list_detail, null);
             frameList.addView(content);
