@@ -483,7 +483,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 if (Build.VERSION.SDK_INT >= 23) {
                     boolean isSamsungLegacy = Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT < 24;
                     if (!isSamsungLegacy) {
-                        notification.flags = notification.flags | 0x00000004; // Notification.FLAG_INSISTENT
+                        notification.flags = notification.flags | Notification.FLAG_INSISTENT;
                     }
                 }
                 if (mNotifyMgr != null) {
@@ -562,7 +562,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (Build.VERSION.SDK_INT >= 23) {
             boolean isSamsungLegacy = Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT < 24;
             if (!isSamsungLegacy && (driver_flag == 1 || driver_flag == 2)) {
-                notification.flags = notification.flags | 0x00000004; // Notification.FLAG_INSISTENT
+                notification.flags = notification.flags | Notification.FLAG_INSISTENT;
             }
         }
         if (notificationManager != null) {
