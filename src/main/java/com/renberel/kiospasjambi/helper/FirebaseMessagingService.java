@@ -480,8 +480,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 startActivity(notificationIntent);
 
                 Notification notification = builder.build();
-                if (Build.VERSION.SDK_INT >= 23) {
-                    boolean isSamsungLegacy = Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT < 24;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    boolean isSamsungLegacy = Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
                     if (!isSamsungLegacy) {
                         notification.flags = notification.flags | Notification.FLAG_INSISTENT;
                     }
@@ -559,8 +559,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 .setPriority(Notification.PRIORITY_HIGH);
 
         Notification notification = notificationBuilder.build();
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean isSamsungLegacy = Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT < 24;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean isSamsungLegacy = Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
             if (!isSamsungLegacy && (driver_flag == 1 || driver_flag == 2)) {
                 notification.flags = notification.flags | Notification.FLAG_INSISTENT;
             }

@@ -325,8 +325,8 @@ public class FunctionsGlobal {
             </manifest>
      */
     public static boolean isStoragePermissionGranted(Context context) {
-        if(Build.VERSION.SDK_INT >= 23) {
-            if(Build.VERSION.SDK_INT <= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 if(context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && context.checkSelfPermission(getImagePermission()) == PackageManager.PERMISSION_GRANTED) {
                     return true;
@@ -631,7 +631,7 @@ public class FunctionsGlobal {
 
             window.setStatusBarColor(CustomColor.getColorByPref(context));
 
-            if(Build.VERSION.SDK_INT >= 23 && prefManager.getLayoutColorIcon()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefManager.getLayoutColorIcon()) {
                 // Set color icon to dark
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
@@ -1234,7 +1234,7 @@ public class FunctionsGlobal {
     }
 
     public static String getImagePermission() {
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Manifest.permission.READ_MEDIA_IMAGES;
         } else {
             return Manifest.permission.READ_EXTERNAL_STORAGE;
