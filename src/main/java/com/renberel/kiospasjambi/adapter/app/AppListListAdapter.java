@@ -267,18 +267,18 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
     public boolean isSamePartner(final Item item) {
         for(int _i = 0; _i < items.size(); _i++) {
             if(items.get(_i).qty > 0) {
-                String partner_1 = items.get(_i).partner_view_uid;
-                String partner_2 = item.partner_view_uid;
+                String partner = items.get(_i).partner_view_uid;
+                String itemPartner = item.partner_view_uid;
 
-                if(partner_1 == null) {
-                    partner_1 = "-1";
+                if(partner == null) {
+                    partner = "-1";
                 }
 
-                if(partner_2 == null) {
-                    partner_2 = "-1";
+                if(itemPartner == null) {
+                    itemPartner = "-1";
                 }
 
-                if(!partner_1.equals(partner_2)) {
+                if(!partner.equals(itemPartner)) {
                     return false;
                 }
             }
