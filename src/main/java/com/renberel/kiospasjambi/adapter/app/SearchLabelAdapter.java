@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,8 +56,7 @@ public class SearchLabelAdapter extends RecyclerView.Adapter<SearchLabelAdapter.
         final Label label = labelArr.get(position);
 
         // Set item views based on your views and data model
-        TextView textView = viewHolder.nameView;
-        textView.setText(label.name);
+        viewHolder.nameView.setText(label.name);
 
         // Clear the listener to avoid repeat action before set checked value,
         // this case this is reused view usually

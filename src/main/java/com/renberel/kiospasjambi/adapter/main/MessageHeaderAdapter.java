@@ -103,8 +103,7 @@ public class MessageHeaderAdapter extends ArrayAdapter<MessageHeader> {
         });
 
         // Set the time
-        String time = message.last_date;
-        viewHolder.timeText.setText(FunctionsTimezone.getFriendlyTimeString(time));
+        viewHolder.timeText.setText(FunctionsTimezone.getFriendlyTimeString(message.last_date));
 
         // Set number of messages
         // Use bold formatting for unread messages

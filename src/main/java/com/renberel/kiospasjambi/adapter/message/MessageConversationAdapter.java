@@ -150,8 +150,7 @@ public class MessageConversationAdapter extends ArrayAdapter<Message> {
         pDialog = new ProgressDialog(context);
 
         // Set the time
-        String time = message.creation_date;
-        viewHolder.timeText.setText(FunctionsTimezone.getFriendlyTimeString(time));
+        viewHolder.timeText.setText(FunctionsTimezone.getFriendlyTimeString(message.creation_date));
         viewHolder.downloadButton.setVisibility(View.GONE);
         if (message.type == 1) {
             viewHolder.orderButton.setVisibility(View.GONE);
