@@ -147,7 +147,7 @@ public class DiscountAdapter extends ArrayAdapter<Discount> {
         if (FunctionsGlobal.isOnline((Activity) context)) {
             if (prefManager.isLoggedIn()) {
 
-                AlertDialog dialog = new AlertDialog.Builder((Activity) context)
+                AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.discount_delete_confirmation_title))
                         .setMessage(context.getString(R.string.discount_delete_confirmation_message))
                         .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
