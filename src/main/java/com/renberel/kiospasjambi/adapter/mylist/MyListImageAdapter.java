@@ -138,7 +138,7 @@ public class MyListImageAdapter extends PagerAdapter {
         if (imageUri == null && image == null) {
             viewHolder.fabDelete.setVisibility(View.GONE);
         } else {
-            if (position != 0) {
+            if (position != Item.MAIN_IMAGE) {
                 viewHolder.fabDelete.setVisibility(View.VISIBLE);
 
                 viewHolder.fabDelete.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class MyListImageAdapter extends PagerAdapter {
             }
         }
 
-        if (position == 0) {
+        if (position == Item.MAIN_IMAGE) {
             viewHolder.image.setBackgroundResource(R.drawable.my_list_main_image_border);
         }
 

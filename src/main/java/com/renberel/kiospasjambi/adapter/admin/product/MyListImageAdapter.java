@@ -126,7 +126,7 @@ public class MyListImageAdapter extends PagerAdapter {
         // delete button.
         viewHolder.fabDelete.setVisibility(View.GONE);
         // the main image (position 0) cannot be deleted
-        if ((imageUri != null || image != null) && position != 0) {
+        if ((imageUri != null || image != null) && position != Item.MAIN_IMAGE) {
             viewHolder.fabDelete.setVisibility(View.VISIBLE);
             viewHolder.fabDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -167,7 +167,7 @@ public class MyListImageAdapter extends PagerAdapter {
         }
         // first image item is the main image
         // so, we add custom border to distinguish it from the rest
-        if (position == 0) {
+        if (position == Item.MAIN_IMAGE) {
             viewHolder.image.setBackgroundResource(R.drawable.my_list_main_image_border);
         }
         viewHolder.image.setOnClickListener(new View.OnClickListener() {
