@@ -374,7 +374,7 @@ public class AppListGridSpaceAdapter extends RecyclerView.Adapter<AppListGridSpa
             setCartSummary();
             holder.cartButton.setText(context.getString(R.string.item_view_button_cart_product));
 
-            if (!dataItem.use_variant && dataItem.app_use_quantity != 0) {
+            if (!dataItem.use_variant && dataItem.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                 if (dataItem.max_qty <= 5) {
                     holder.remainingQty.setVisibility(View.VISIBLE);
                 } else {
@@ -510,7 +510,7 @@ public class AppListGridSpaceAdapter extends RecyclerView.Adapter<AppListGridSpa
                 if (dataItem.max_qty != 0 || dataItem.use_variant) {
                     CustomColor.changeBackgroundColorCustomCircle(context, holder.cartButton, 10);
 
-                } else if (dataItem.app_use_quantity != 0) {
+                } else if (dataItem.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                     holder.cartButton.setBackgroundResource(R.drawable.button_disable);
                     holder.cartButton.setEnabled(false);
 

@@ -412,7 +412,7 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
 
             holder.cartButton.setText(context.getString(R.string.item_view_button_cart_product));
 
-            if(!item.use_variant && item.app_use_quantity != 0) {
+            if(!item.use_variant && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                 if(item.max_qty <= 5) {
                     holder.remainingQty.setVisibility(View.VISIBLE);
                 } else {
@@ -544,7 +544,7 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
 
             if(item.type == 0) {
                 if(item.max_qty == 0 && !item.use_variant) {
-                    if(item.app_use_quantity != 0) {
+                    if(item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                         holder.cartButton.setBackgroundResource(R.drawable.button_disable);
                         holder.cartButton.setEnabled(false);
                     } else {

@@ -357,7 +357,7 @@ public class AppListListDetailAdapter extends RecyclerView.Adapter<AppListListDe
                                 .format(item.listProductVariants.size()));
                 viewHolder.countVariant.setText(variantNum);
             } else {
-                if(item.app_use_quantity != 0){
+                if(item.app_use_quantity != Item.APP_USE_QUANTITY_NO){
                     if(item.max_qty <= 5){
                         viewHolder.remainingQty.setVisibility(View.VISIBLE);
                     } else {
@@ -485,7 +485,7 @@ public class AppListListDetailAdapter extends RecyclerView.Adapter<AppListListDe
             viewHolder.closedText.setVisibility(View.GONE);
             if (item.type == 0){
                 if(item.max_qty == 0 && !item.use_variant) {
-                    if (item.app_use_quantity != 0) {
+                    if (item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                         viewHolder.buyButton.setBackgroundResource(R.drawable.button_disable);
                         viewHolder.buyButton.setEnabled(false);
                     } else {

@@ -80,7 +80,7 @@ public class ItemProductVariantAdapter extends RecyclerView.Adapter<ItemProductV
         holder.titleText.setText(variant.name);
         holder.detailText.setText(String.format(Locale.getDefault(),"%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(variant.price)));
 
-        if (variant.quantity <= 5 && item.app_use_quantity == 1) { // Jika sisa stok varian maks 5 dan item memakai kuantitas
+        if (variant.quantity <= 5 && item.app_use_quantity == Item.APP_USE_QUANTITY_YES) { // Jika sisa stok varian maks 5 dan item memakai kuantitas
             holder.remainingQty.setVisibility(View.VISIBLE);
         } else {
             holder.remainingQty.setVisibility(View.GONE);

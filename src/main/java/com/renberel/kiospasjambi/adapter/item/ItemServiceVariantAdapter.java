@@ -69,7 +69,7 @@ public class ItemServiceVariantAdapter extends RecyclerView.Adapter<ItemServiceV
         holder.titleText.setText(productVariant.name);
         holder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(productVariant.price)));
 
-        if (item.app_use_quantity == 1 && item.style != 3) {
+        if (item.app_use_quantity == Item.APP_USE_QUANTITY_YES && item.style != 3) {
             holder.quantityLayout.setVisibility(View.VISIBLE);
             holder.quantityText.setText(String.format(Locale.getDefault(), context.getString(R.string.item_view_service_variant_quantity), productVariant.quantity));
 

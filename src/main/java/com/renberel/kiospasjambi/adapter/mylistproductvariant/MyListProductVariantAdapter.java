@@ -54,7 +54,7 @@ public class MyListProductVariantAdapter extends ArrayAdapter<ListProductVariant
 
         final ListProductVariant listProductVariant = listProductVariants.get(position);
 
-        if (item.app_use_quantity == 1) {
+        if (item.app_use_quantity == Item.APP_USE_QUANTITY_YES) {
             viewHolder.descriptionText.setText(String.format(Locale.getDefault(), context.getString(R.string.my_list_product_variant_description),
                     listProductVariant.name,
                     NumberFormat.getNumberInstance(Locale.getDefault()).format(listProductVariant.price),

@@ -69,7 +69,7 @@ public class MyListProductVariantAdapter extends RecyclerView.Adapter<MyListProd
         // With app_use_quantity equal to 1 the format gets name, grouped price and quantity; any
         // other value uses the no-stock format with name and price only, so a variant priced 25000
         // shows "25,000" in an English locale and no quantity.
-        if (this.item.app_use_quantity == 1) {
+        if (this.item.app_use_quantity == Item.APP_USE_QUANTITY_YES) {
             if (this.fragment instanceof MyListServiceUpdateFragment) {
                 viewHolder.descriptionText.setText(String.format(Locale.getDefault(), this.context.getString(R.string.my_list_service_variant_description), listProductVariant.name, NumberFormat.getNumberInstance(Locale.getDefault()).format(listProductVariant.price), listProductVariant.quantity));
             } else {
