@@ -93,7 +93,7 @@ public class ItemDiscountsAdapter extends RecyclerView.Adapter<ItemDiscountsAdap
         }
 
         holder.minPriceView.setText(String.format(Locale.getDefault(), context.getString(R.string.voucher_detail_dialog_min_price), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(min_price)));
-        holder.endDataView.setText(String.format(Locale.getDefault(), context.getString(R.string.voucher_detail_dialog_end_date), end_date));
+        holder.endDateView.setText(String.format(Locale.getDefault(), context.getString(R.string.voucher_detail_dialog_end_date), end_date));
 
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class ItemDiscountsAdapter extends RecyclerView.Adapter<ItemDiscountsAdap
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public final TextView codeView, contentView, minPriceView, endDataView;
+        public final TextView codeView, contentView, minPriceView, endDateView;
         public final ImageButton copyButton;
 
         public ViewHolder(View view) {
@@ -121,7 +121,7 @@ public class ItemDiscountsAdapter extends RecyclerView.Adapter<ItemDiscountsAdap
             copyButton = view.findViewById(R.id.copy);
             contentView = view.findViewById(R.id.content);
             minPriceView = view.findViewById(R.id.min_price);
-            endDataView = view.findViewById(R.id.end_date);
+            endDateView = view.findViewById(R.id.end_date);
         }
     }
 }
