@@ -34,12 +34,12 @@ public class AdminInfoSalesAdapter extends RecyclerView.Adapter<AdminInfoSalesAd
     private static final String TAG = AdminInfoSalesAdapter.class.getSimpleName();
     private final ArrayList<Order> orders;
     private final Context context;
-    private final AdminInfoSalesFragment accountShoppingFragment;
+    private final AdminInfoSalesFragment fragment;
 
-    public AdminInfoSalesAdapter(Context context, ArrayList<Order> orders, AdminInfoSalesFragment accountShoppingFragment) {
+    public AdminInfoSalesAdapter(Context context, ArrayList<Order> orders, AdminInfoSalesFragment fragment) {
         this.context = context;
         this.orders = orders;
-        this.accountShoppingFragment = accountShoppingFragment;
+        this.fragment = fragment;
     }
 
     @NonNull
@@ -81,7 +81,7 @@ public class AdminInfoSalesAdapter extends RecyclerView.Adapter<AdminInfoSalesAd
                 Intent intent = new Intent(context, OrderSellDetailActivity.class);
                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ADMIN_FLAG, 1);
-                accountShoppingFragment.startActivityForResult(intent, ConstantRequests.REQUEST_ADMIN_VIEW_ORDER_SALES);
+                fragment.startActivityForResult(intent, ConstantRequests.REQUEST_ADMIN_VIEW_ORDER_SALES);
             }
         });
         if (order.order_status == 4) {
@@ -111,7 +111,7 @@ public class AdminInfoSalesAdapter extends RecyclerView.Adapter<AdminInfoSalesAd
                     Intent intent = new Intent(context, OrderSellDetailActivity.class);
                     intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                     intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ADMIN_FLAG, 1);
-                    accountShoppingFragment.startActivityForResult(intent, ConstantRequests.REQUEST_ADMIN_VIEW_ORDER_SALES);
+                    fragment.startActivityForResult(intent, ConstantRequests.REQUEST_ADMIN_VIEW_ORDER_SALES);
                 }
             });
         }
