@@ -133,11 +133,11 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         }
     }
 
-    public AdminDriverDetailAdapter(Context context, ArrayList<Account> accounts, PrefManager prefManager, StringRequest sr, AdminInfoUsersDriverFragment fragment, ArrayList<CourrierIcon> courierIcons) {
+    public AdminDriverDetailAdapter(Context context, ArrayList<Account> accounts, PrefManager prefManager, StringRequest strReq, AdminInfoUsersDriverFragment fragment, ArrayList<CourrierIcon> courierIcons) {
         this.context = context;
         this.accounts = accounts;
         this.prefManager = prefManager;
-        strReq = sr;
+        this.strReq = strReq;
         this.fragment = fragment;
         this.courierIcons = courierIcons;
     }
@@ -389,8 +389,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
             StringBuilder container = new StringBuilder();
             int length = account.driverTypesStr.length;
             String[] typeStr = context.getResources().getStringArray(R.array.vehicle_type);
-            int j = courierIcons.size();
-            for (int i = 0; i < j; i++) {
+            int size = courierIcons.size();
+            for (int i = 0; i < size; i++) {
                 for (int k = 0; k < length; k++) {
                     if(courierIcons.get(i) != null
                             && courierIcons.get(i).courrier_type == Integer.parseInt(account.driverTypesStr[k])) {
