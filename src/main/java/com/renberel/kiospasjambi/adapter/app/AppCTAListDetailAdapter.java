@@ -92,7 +92,7 @@ public class AppCTAListDetailAdapter extends RecyclerView.Adapter<AppCTAListDeta
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         // RecyclerView only binds positions from 0 to getItemCount()-1, so this lookup stays
         // within the list.
-        CTAButton ctas = this.buttons.get(i);
+        CTAButton ctaButton = this.buttons.get(i);
 
         // Each bind builds a new Account holding only balance_total and currency from the App. The
         // click listener captures this instance, so each row carries the values as they were when
@@ -103,8 +103,8 @@ public class AppCTAListDetailAdapter extends RecyclerView.Adapter<AppCTAListDeta
 
         // The remote icon is requested only when an icon name is present. The URL is the fixed
         // base URL_COMP_ICON_CTA with the name appended.
-        if(ctas.icon != null) {
-            String urlImage = ConstantsUrl.URL_COMP_ICON_CTA + ctas.icon;
+        if(ctaButton.icon != null) {
+            String urlImage = ConstantsUrl.URL_COMP_ICON_CTA + ctaButton.icon;
             Glide.with(context).load(urlImage).apply(FunctionsGlobal.defaultRequestOptions()).into(viewHolder.image);
         }
 
@@ -113,45 +113,45 @@ public class AppCTAListDetailAdapter extends RecyclerView.Adapter<AppCTAListDeta
         // started. A type outside 0 to 38, including a negative one, hides the image view instead,
         // so for example type 39 gives a text-only row.
         viewHolder.image.setVisibility(View.VISIBLE);
-        if(ctas.type == 0)           CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_whatsapp);
-        else if(ctas.type == 1)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_line);
-        else if(ctas.type == 2)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_phone);
-        else if(ctas.type == 3)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_email);
-        else if(ctas.type == 4)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_facebook);
-        else if(ctas.type == 5)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_twitter);
-        else if(ctas.type == 6)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_instagram);
-        else if(ctas.type == 7)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_link);
-        else if(ctas.type == 8)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_topup);
-        else if(ctas.type == 9)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_withdraw);
-        else if(ctas.type == 10)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_admin);
-        else if(ctas.type == 11)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_product);
-        else if(ctas.type == 12)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_near_me);
-        else if(ctas.type == 13)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_cart);
-        else if(ctas.type == 14)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_account);
-        else if(ctas.type == 15)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_search);
-        else if(ctas.type == 16)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_register_driver);
-        else if(ctas.type == 17)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_register_partner);
-        else if(ctas.type == 18)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_form);
-        else if(ctas.type == 19)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_shopping);
-        else if(ctas.type == 20)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_discussion);
-        else if(ctas.type == 21)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_balance);
-        else if(ctas.type == 22)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_message_list);
-        else if(ctas.type == 23)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_profile);
-        else if(ctas.type == 24)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_address);
-        else if(ctas.type == 25)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_password);
-        else if(ctas.type == 26)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_referral);
-        else if(ctas.type == 27)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_referral_list);
-        else if(ctas.type == 28)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_back);
-        else if(ctas.type == 29)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_logout);
-        else if(ctas.type == 30)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_maps);
-        else if(ctas.type == 31)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_waiting);
-        else if(ctas.type == 32)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_done);
-        else if(ctas.type == 33)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_cancel);
-        else if(ctas.type == 34)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_sales);
-        else if(ctas.type == 35)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_product);
-        else if(ctas.type == 36)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_discount);
-        else if(ctas.type == 37)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_cancel);
-        else if(ctas.type == 38)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_customer_point);
+        if(ctaButton.type == 0)           CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_whatsapp);
+        else if(ctaButton.type == 1)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_line);
+        else if(ctaButton.type == 2)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_phone);
+        else if(ctaButton.type == 3)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_email);
+        else if(ctaButton.type == 4)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_facebook);
+        else if(ctaButton.type == 5)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_twitter);
+        else if(ctaButton.type == 6)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_instagram);
+        else if(ctaButton.type == 7)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_link);
+        else if(ctaButton.type == 8)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_topup);
+        else if(ctaButton.type == 9)      CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_withdraw);
+        else if(ctaButton.type == 10)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_admin);
+        else if(ctaButton.type == 11)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_product);
+        else if(ctaButton.type == 12)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_near_me);
+        else if(ctaButton.type == 13)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_cart);
+        else if(ctaButton.type == 14)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_account);
+        else if(ctaButton.type == 15)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_search);
+        else if(ctaButton.type == 16)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_register_driver);
+        else if(ctaButton.type == 17)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_register_partner);
+        else if(ctaButton.type == 18)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_form);
+        else if(ctaButton.type == 19)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_shopping);
+        else if(ctaButton.type == 20)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_discussion);
+        else if(ctaButton.type == 21)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_balance);
+        else if(ctaButton.type == 22)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_message_list);
+        else if(ctaButton.type == 23)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_profile);
+        else if(ctaButton.type == 24)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_address);
+        else if(ctaButton.type == 25)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_password);
+        else if(ctaButton.type == 26)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_referral);
+        else if(ctaButton.type == 27)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_referral_list);
+        else if(ctaButton.type == 28)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_back);
+        else if(ctaButton.type == 29)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_logout);
+        else if(ctaButton.type == 30)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_maps);
+        else if(ctaButton.type == 31)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_waiting);
+        else if(ctaButton.type == 32)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_done);
+        else if(ctaButton.type == 33)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_driver_cancel);
+        else if(ctaButton.type == 34)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_sales);
+        else if(ctaButton.type == 35)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_product);
+        else if(ctaButton.type == 36)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_discount);
+        else if(ctaButton.type == 37)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_partner_cancel);
+        else if(ctaButton.type == 38)     CustomColor.changeIconColorCustom(context,viewHolder.image, R.drawable.ic_cta_customer_point);
         else  viewHolder.image.setVisibility(View.GONE);
 
         // Background and text colors are applied on every bind and are the same for every row,
@@ -166,7 +166,7 @@ public class AppCTAListDetailAdapter extends RecyclerView.Adapter<AppCTAListDeta
                 // A tap hands this row's button, the adapter's PrefManager and StringRequest, and
                 // the Account built above to the shared helper. What the tap actually does is
                 // decided there from the button.
-                FunctionsGlobal.CTAOnClick(context, ctas, prefManager, strReq, account);
+                FunctionsGlobal.CTAOnClick(context, ctaButton, prefManager, strReq, account);
             }
         });
 
@@ -174,23 +174,23 @@ public class AppCTAListDetailAdapter extends RecyclerView.Adapter<AppCTAListDeta
         // value on the second line. A null description hides the title, and a null value clears
         // the second line. For example, type 3 with a description and a null value shows the title
         // above an empty line.
-        if(ctas.type <= 7) {
-            if (ctas.description != null) {
-                viewHolder.titleView.setText(ctas.description);
+        if(ctaButton.type <= 7) {
+            if (ctaButton.description != null) {
+                viewHolder.titleView.setText(ctaButton.description);
                 viewHolder.titleView.setVisibility(View.VISIBLE);
             } else
                 viewHolder.titleView.setVisibility(View.GONE);
 
-            if (ctas.value != null)
-                viewHolder.valueView.setText(ctas.value);
+            if (ctaButton.value != null)
+                viewHolder.valueView.setText(ctaButton.value);
             else
                 viewHolder.valueView.setText(null);
         } else {
             // Types above 7 show only the description, which moves into the value view while the
             // title is hidden. Without a description the value line is cleared and the title
             // view's visibility is left unchanged.
-            if (ctas.description != null) {
-                viewHolder.valueView.setText(ctas.description);
+            if (ctaButton.description != null) {
+                viewHolder.valueView.setText(ctaButton.description);
                 viewHolder.titleView.setVisibility(View.GONE);
             } else {
                 viewHolder.valueView.setText(null);
