@@ -184,15 +184,15 @@ public class CartItemsAdapter extends ArrayAdapter<Item> {
                         Log.d(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, ConstantsTag.TAG_LOG_RESPONSE,
                                 response));
                         try {
-                            JSONObject jArray = new JSONObject(response);
-                            if (jArray.getBoolean(ConstantsTag.TAG_ERROR)) {
-                                String message = jArray.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                            JSONObject jObj = new JSONObject(response);
+                            if (jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                                String message = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, ConstantsTag.TAG_LOG_ERROR, message));
                                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                                 restoreItem(position, removedItem);
                             }
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
