@@ -95,9 +95,8 @@ public class PartnerInfoListProductAdapter extends RecyclerView.Adapter<PartnerI
         // show price if price > 0
         if (item.price > 0 && item.type != 4) {
             holder.price.setVisibility(View.VISIBLE);
-            String rep = String.format(Locale.getDefault(), "%s %s", item.currency,
-                    NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price));
-            holder.price.setText(rep);
+            holder.price.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
+                    NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         } else {
             holder.price.setVisibility(View.GONE);
         }

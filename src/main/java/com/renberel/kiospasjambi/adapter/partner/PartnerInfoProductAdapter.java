@@ -82,9 +82,8 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
         // show price if price > 0
         if (item.price > 0 && item.type != 4) {
             holder.detailText.setVisibility(View.VISIBLE);
-            String rep = String.format(Locale.getDefault(), "%s %s", item.currency,
-                    NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price));
-            holder.detailText.setText(rep);
+            holder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
+                    NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         } else {
             holder.detailText.setVisibility(View.GONE);
         }
