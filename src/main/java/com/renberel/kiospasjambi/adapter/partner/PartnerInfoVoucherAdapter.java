@@ -39,8 +39,8 @@ public class PartnerInfoVoucherAdapter extends RecyclerView.Adapter<PartnerInfoV
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View viewHolder = inflater.inflate(R.layout.list_partner_info_voucher, viewGroup, false);
-        return new ViewHolder(viewHolder);
+        View view = inflater.inflate(R.layout.list_partner_info_voucher, viewGroup, false);
+        return new ViewHolder(view);
     }
 
     @Override
