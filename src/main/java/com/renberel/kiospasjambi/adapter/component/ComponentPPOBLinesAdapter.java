@@ -51,9 +51,9 @@ public class ComponentPPOBLinesAdapter extends RecyclerView.Adapter<ComponentPPO
     private final String phone;
     private final int discount_flag;
 
-    public ComponentPPOBLinesAdapter(Context context, ArrayList<ComponentLinePPOB> array, FragmentActivity activity, String view_uid, String phone, int discount_flag) {
+    public ComponentPPOBLinesAdapter(Context context, ArrayList<ComponentLinePPOB> linePPOB, FragmentActivity activity, String view_uid, String phone, int discount_flag) {
         this.context = context;
-        linePPOB = array;
+        this.linePPOB = linePPOB;
         this.activity = activity;
         this.view_uid = view_uid;
         this.phone = phone;
