@@ -1,10 +1,10 @@
 /*
- * What the admin list editors written after the first commit share (blog, link, PPOB, CTA, place,
- * service and courier forms): the checks before a save; the save request to URL_MY_LIST (POST for
- * a new listing, PUT for an edit) with the fields every listing has, that once the listing is
- * saved uploads each picked image to URL_MY_LIST_UPLOAD and closes the form when all are in
- * (behind a progress dialog); the cropper's answer; and the edit forms' options menu. A form makes
- * one in init(), right after it sets its item and prefs.
+ * What the admin list editors share (blog, link, PPOB, CTA, place, service and courier forms):
+ * the checks before a save; the save request to URL_MY_LIST (POST for a new listing, PUT for an
+ * edit) with the fields every listing has, that once the listing is saved uploads each picked
+ * image to URL_MY_LIST_UPLOAD and closes the form when all are in (behind a progress dialog); the
+ * cropper's answer; and the edit forms' options menu. A form makes one in init(), right after it
+ * sets its item and prefs.
  */
 package com.renberel.kiospasjambi.fragment.admin.product;
 
