@@ -229,7 +229,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
 
         switch (requestCode) {
             // image crop request
-            case 203: {
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                 // The crop result is read before `resultCode` is checked; a cancelled crop with
                 // neither status just falls through and changes nothing.
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -243,7 +243,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                     if (imageIndex == 0) {
                         viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
                     }
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     // crop error result
                     Exception error = result.getError();
                     Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());

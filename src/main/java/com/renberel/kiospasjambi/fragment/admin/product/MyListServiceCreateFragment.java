@@ -199,7 +199,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Crop image result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 this.item.imagesUri[this.imageIndex] = result.getUriContent();
@@ -207,7 +207,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 if (this.imageIndex == 0) {
                     this.viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
             }

@@ -135,7 +135,7 @@ public class MyListWidgetCreateFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         /** crop images! **/
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 item.imagesUri[this.imageIndex] = result.getUriContent();
