@@ -696,19 +696,19 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         String errorForm = this.getString(R.string.form_error_empty);
         String errorMinLength = this.getString(R.string.form_error_min_length);
         String form;
-        String errorForm2;
+        String errorMessage;
         int minLength;
         boolean result = true;
         form = this.getString(R.string.my_list_form_product_name);
         minLength = this.getResources().getInteger(R.integer.my_list_form_name_min_length);
 
         if (this.viewHolder.nameText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.nameLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.nameLayout.setError(errorMessage);
             result = false;
         } else if (this.viewHolder.nameText.length() < minLength) {
-            errorForm2 = String.format(errorMinLength, form, minLength);
-            this.viewHolder.nameLayout.setError(errorForm2);
+            errorMessage = String.format(errorMinLength, form, minLength);
+            this.viewHolder.nameLayout.setError(errorMessage);
             result = false;
         }
 
@@ -716,20 +716,20 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         minLength = this.getResources().getInteger(R.integer.my_list_form_product_description_min_length);
 
         if (this.viewHolder.descriptionText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.descriptionLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.descriptionLayout.setError(errorMessage);
             result = false;
         } else if (this.viewHolder.descriptionText.length() < minLength) {
-            errorForm2 = String.format(errorMinLength, form, minLength);
-            this.viewHolder.descriptionLayout.setError(errorForm2);
+            errorMessage = String.format(errorMinLength, form, minLength);
+            this.viewHolder.descriptionLayout.setError(errorMessage);
             result = false;
         }
 
         form = this.getString(R.string.my_list_form_product_price);
 
         if (this.viewHolder.priceText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.priceLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.priceLayout.setError(errorMessage);
             result = false;
         }
 
