@@ -197,8 +197,8 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
                         viewHolder.loadingFirst.setVisibility(View.GONE);
                         loadAdminBalance();
 
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         setReloadButton();
                     }
                 } else {

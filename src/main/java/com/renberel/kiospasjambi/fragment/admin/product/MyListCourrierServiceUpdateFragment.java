@@ -273,8 +273,8 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
                             Toast.makeText(getContext(),
                                     errorMsg, Toast.LENGTH_LONG).show();
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -417,8 +417,8 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
                             Toast.makeText(getContext(),
                                     errorMsg, Toast.LENGTH_LONG).show();
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 

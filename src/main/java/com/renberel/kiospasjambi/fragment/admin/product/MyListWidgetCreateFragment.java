@@ -345,9 +345,9 @@ public class MyListWidgetCreateFragment
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_WIDGET, ConstantsTag.TAG_LOG_ERROR, errorMessage));
                             Toast.makeText(MyListWidgetCreateFragment.this.getContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
-                    } catch (JSONException error2) {
+                    } catch (JSONException e) {
                         // Couldn't properly decode error string
-                        error2.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
