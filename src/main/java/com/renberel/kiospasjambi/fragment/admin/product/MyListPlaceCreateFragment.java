@@ -350,9 +350,9 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
         viewHolder.styleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only styles 1 to 3 use the column count
-                if (i == 1 || i == 2 || i == 3) {
+                if (position == 1 || position == 2 || position == 3) {
                     viewHolder.colNumButton.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.colNumButton.setVisibility(View.INVISIBLE);

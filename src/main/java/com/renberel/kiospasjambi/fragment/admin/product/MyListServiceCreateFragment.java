@@ -406,11 +406,11 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
         this.viewHolder.useDateSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        if(arg2 == 1) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if(position == 1) {
                             viewHolder.quantityLayout.setVisibility(View.VISIBLE);
                             viewHolder.quantityLayout.setHint(getString(R.string.my_list_form_service_style_use_date_night_quantity));
-                        } else if(arg2 == 2) {
+                        } else if(position == 2) {
                             viewHolder.quantityLayout.setVisibility(View.VISIBLE);
                             viewHolder.quantityLayout.setHint(getString(R.string.my_list_form_service_style_use_date_day_quantity));
                         } else {
@@ -418,7 +418,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
