@@ -107,8 +107,7 @@ public class AdminInfoSalesFragment extends Fragment {
     private ArrayList<Order> transaction;
 
     public static AdminInfoSalesFragment newInstance() {
-        AdminInfoSalesFragment fragment = new AdminInfoSalesFragment();
-        return fragment;
+        return new AdminInfoSalesFragment();
     }
 
     @Override

@@ -191,8 +191,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
     private int imageIndex;
 
     public static MyListPlaceCreateFragment newInstance() {
-        MyListPlaceCreateFragment fragment = new MyListPlaceCreateFragment();
-        return fragment;
+        return new MyListPlaceCreateFragment();
     }
 
     @Override

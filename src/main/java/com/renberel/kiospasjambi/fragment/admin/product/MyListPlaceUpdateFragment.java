@@ -217,8 +217,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     private String query = "";
 
     public static MyListPlaceUpdateFragment newInstance() {
-        MyListPlaceUpdateFragment fragment = new MyListPlaceUpdateFragment();
-        return fragment;
+        return new MyListPlaceUpdateFragment();
     }
 
     @Override
