@@ -1047,9 +1047,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
             clearUploadFlag(position);
             return -1;
         } else {
-            String sourceFile = uriFileString;
-
-            File sourceImageFile = new File(sourceFile);
+            File sourceImageFile = new File(uriFileString);
             // The file name is the last path segment of the URI string, with the type added when
             // it has no dot. For example, a last segment "4821" with type "jpg" becomes
             // "4821.jpg".
@@ -1072,22 +1070,15 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
-                String httpHttpURLConnectionPostRequest = "POST";
-                conn.setRequestMethod(httpHttpURLConnectionPostRequest);
+                conn.setRequestMethod("POST");
 
-                String httpConnectionKeepAlive = "Connection";
-                String httpConnectionKeepAlive_VALUE = "Keep-Alive";
-                conn.setRequestProperty(httpConnectionKeepAlive, httpConnectionKeepAlive_VALUE);
-                String httpencType = "ENCTYPE";
-                String httpencType_VALUE = "multipart/form-data";
-                conn.setRequestProperty(httpencType, httpencType_VALUE);
+                conn.setRequestProperty("Connection", "Keep-Alive");
+                conn.setRequestProperty("ENCTYPE", "multipart/form-data");
 
                 // The boundary token "*****" set in `Content-Type` must match the separators
                 // written into the body below, or the server cannot split the parts.
                 String delimiter = "*****";
-                String httpContentType = "Content-Type";
-                String httpContentType_VALUE = "multipart/form-data;boundary=";
-                conn.setRequestProperty(httpContentType, httpContentType_VALUE + delimiter);
+                conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + delimiter);
                 conn.setRequestProperty("image", fileName);
 
                 conn.setRequestProperty("Accept", "application/json");
@@ -1100,9 +1091,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 String crlf = "\r\n";
                 String twoHyphens = "--";
                 outputStream.writeBytes(twoHyphens + delimiter + crlf);
-                String disposition = "Content-Disposition: form-data; name=";
-                String filename = "filename=";
-                outputStream.writeBytes(disposition + "\"" + "image" + "\"" + ";" + filename + "\"" + fileName + "\"" + crlf);
+                outputStream.writeBytes("Content-Disposition: form-data; name=" + "\"" + "image" + "\"" + ";" + "filename=" + "\"" + fileName + "\"" + crlf);
                 outputStream.writeBytes(crlf);
 
                 int bytesAvailable;
@@ -1125,13 +1114,12 @@ public class MyListProductUpdateFragment extends MyListFragment {
                     }
                     outputStream.writeBytes(crlf);
 
-                    String lineEnd = crlf;
-                    String lineEnd1 = twoHyphens + delimiter + crlf;
+                    String boundaryLine = twoHyphens + delimiter + crlf;
                     // Each text field is written by `RequestsGlobal.putParams` using the line end
                     // and the boundary line built here.
-                    RequestsGlobal.putParams(outputStream, lineEnd, lineEnd1, TAG_TITLE, title);
-                    RequestsGlobal.putParams(outputStream, lineEnd, lineEnd1, TAG_VIEW_UID, viewUid);
-                    RequestsGlobal.putParams(outputStream, lineEnd, lineEnd1, TAG_POSITION, String.valueOf(position));
+                    RequestsGlobal.putParams(outputStream, crlf, boundaryLine, TAG_TITLE, title);
+                    RequestsGlobal.putParams(outputStream, crlf, boundaryLine, TAG_VIEW_UID, viewUid);
+                    RequestsGlobal.putParams(outputStream, crlf, boundaryLine, TAG_POSITION, String.valueOf(position));
 
                     outputStream.writeBytes(twoHyphens + delimiter + twoHyphens + crlf);
 
