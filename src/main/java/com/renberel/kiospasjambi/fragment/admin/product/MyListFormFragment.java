@@ -441,8 +441,8 @@ public class MyListFormFragment extends Fragment {
                         JSONObject jResponse = new JSONObject(responseError);
 
                         if (!jResponse.isNull(ConstantsTag.TAG_MESSAGE)) {
-                            String error_otp_message = jResponse.getString(ConstantsTag.TAG_MESSAGE);
-                            Log.e(TAG,String.format("[%s][%s] %s", TAG_CHECK_USERNAME, ConstantsTag.TAG_LOG_ERROR, error_otp_message));
+                            String error_message = jResponse.getString(ConstantsTag.TAG_MESSAGE);
+                            Log.e(TAG,String.format("[%s][%s] %s", TAG_CHECK_USERNAME, ConstantsTag.TAG_LOG_ERROR, error_message));
 
                             Toast.makeText(getContext(), R.string.my_list_username_not_found_partner_message, Toast.LENGTH_SHORT).show();
                         }
