@@ -608,11 +608,11 @@ public class MyListCTACreateFragment extends MyListFragment {
                 }
 
                 request.writeBytes(lineEnd);
-                String endOfMultipart = twoHyphens + boundary + lineEnd;
+                String boundaryLine = twoHyphens + boundary + lineEnd;
 
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_TITLE, title);
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_VIEW_UID, view_uid);
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_POSITION, String.valueOf(position));
+                RequestsGlobal.putParams(request, lineEnd, boundaryLine, TAG_TITLE, title);
+                RequestsGlobal.putParams(request, lineEnd, boundaryLine, TAG_VIEW_UID, view_uid);
+                RequestsGlobal.putParams(request, lineEnd, boundaryLine, TAG_POSITION, String.valueOf(position));
 
                 request.writeBytes(twoHyphens + boundary +
                         twoHyphens + lineEnd);

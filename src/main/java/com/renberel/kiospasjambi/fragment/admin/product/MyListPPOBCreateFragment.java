@@ -521,10 +521,10 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                 // send multipart form data necessary after file data
                 outputStream.writeBytes(lineEnd);
 
-                String output = twoHyphens + boundary + lineEnd;
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_TITLE, title);
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_VIEW_UID, viewUid);
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_POSITION, String.valueOf(position));
+                String boundaryLine = twoHyphens + boundary + lineEnd;
+                RequestsGlobal.putParams(outputStream, lineEnd, boundaryLine, TAG_TITLE, title);
+                RequestsGlobal.putParams(outputStream, lineEnd, boundaryLine, TAG_VIEW_UID, viewUid);
+                RequestsGlobal.putParams(outputStream, lineEnd, boundaryLine, TAG_POSITION, String.valueOf(position));
                 outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
                 is = connection.getInputStream();

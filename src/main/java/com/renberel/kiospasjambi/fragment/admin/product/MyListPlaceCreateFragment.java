@@ -749,11 +749,11 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
                 dos.writeBytes("\r\n");
 
-                String end = "--" + "*****" + "\r\n";
+                String boundaryLine = "--" + "*****" + "\r\n";
 
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_TITLE, title);
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_VIEW_UID, viewUid);
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_POSITION, String.valueOf(position));
+                RequestsGlobal.putParams(dos, "\r\n", boundaryLine, TAG_TITLE, title);
+                RequestsGlobal.putParams(dos, "\r\n", boundaryLine, TAG_VIEW_UID, viewUid);
+                RequestsGlobal.putParams(dos, "\r\n", boundaryLine, TAG_POSITION, String.valueOf(position));
 
                 dos.writeBytes("--" + "*****" + "--" + "\r\n");
 

@@ -510,11 +510,11 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                     }
                     dos.writeBytes(lineEnd);
 
-                    String data = twoHyphens + boundary + lineEnd;
+                    String boundaryLine = twoHyphens + boundary + lineEnd;
 
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_TITLE, title);
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_VIEW_UID, viewUid);
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_POSITION, String.valueOf(index));
+                    RequestsGlobal.putParams(dos, lineEnd, boundaryLine, TAG_TITLE, title);
+                    RequestsGlobal.putParams(dos, lineEnd, boundaryLine, TAG_VIEW_UID, viewUid);
+                    RequestsGlobal.putParams(dos, lineEnd, boundaryLine, TAG_POSITION, String.valueOf(index));
 
                     dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
