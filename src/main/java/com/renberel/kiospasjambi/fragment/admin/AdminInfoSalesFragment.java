@@ -298,10 +298,10 @@ public class AdminInfoSalesFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
-                    final String string = new String(networkResponse.data);
-                    Log.i(TAG, string);
+                    final String jsonError = new String(networkResponse.data);
+                    Log.i(TAG, jsonError);
                     try {
-                        JSONObject obj = new JSONObject(string);
+                        JSONObject obj = new JSONObject(jsonError);
                         if (!obj.isNull(ConstantsTag.TAG_MESSAGE)) {
                             String message = obj.getString(ConstantsTag.TAG_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s",

@@ -451,10 +451,10 @@ public class MyListCTACreateFragment extends MyListFragment {
                 item.setEnabled(true);
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
-                    String str = new String(response.data);
-                    Log.i(TAG, str);
+                    String jsonError = new String(response.data);
+                    Log.i(TAG, jsonError);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(jsonError);
                         if (!jsonObject.isNull(ConstantsTag.TAG_MESSAGE)) {
                             String message = jsonObject.getString(ConstantsTag.TAG_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_CTA, ConstantsTag.TAG_LOG_ERROR, message));
