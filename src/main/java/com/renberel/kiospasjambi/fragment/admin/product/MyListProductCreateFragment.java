@@ -1259,8 +1259,7 @@ public class MyListProductCreateFragment extends MyListFragment {
             // it has no dot. For example, a Uri ending in /1234 with extension jpg gives fileText
             // 1234.jpg.
             String[] parts = selectedFilePath.split("/");
-            final String fileName = parts[parts.length - 1];
-            String fileText = fileName;
+            String fileText = parts[parts.length - 1];
 
             if (!fileText.contains("."))
                 fileText += "." + fileNameExtension;
