@@ -386,12 +386,12 @@ public class MyListWidgetCreateFragment
         AppController.getInstance().addToRequestQueue(strReq, TAG_CREATE_MY_LIST_WIDGET);
     }
 
-    private void saveListImageOnline(@NonNull final MenuItem menuItem, final String viewUid, final String title, final int i) {
+    private void saveListImageOnline(@NonNull final MenuItem menuItem, final String viewUid, final String title, final int position) {
 
-        final Uri selectedFileUri = this.item.imagesUri[i];
+        final Uri selectedFileUri = this.item.imagesUri[position];
         if (this.getActivity() != null && selectedFileUri != null) {
             try {
-                this.uploadImageDialog(menuItem, selectedFileUri, title, viewUid, i);
+                this.uploadImageDialog(menuItem, selectedFileUri, title, viewUid, position);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this.getContext(), this.getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
