@@ -411,7 +411,7 @@ public class AdminInfoProductFragment extends Fragment {
         productList.clear();
     }
 
-    public void senData(final String viewUidMenu, int selectedMenu, String nameMenu) {
+    public void sendData(final String viewUidMenu, int selectedMenu, String nameMenu) {
         clearData();
         this.viewUidMenu = viewUidMenu;
         this.selectedMenu = selectedMenu;

@@ -116,7 +116,7 @@ public class AdminMenuDialog extends BottomSheetDialogFragment {
     
     public void loadListProduct(String product_uid, int quantity, String internal_order_note) {
         if (product_uid != null) {
-            fragment.senData(product_uid, quantity, internal_order_note);
+            fragment.sendData(product_uid, quantity, internal_order_note);
             AdminMenuDialog.this.dismiss();
         }
     }
