@@ -92,7 +92,7 @@ public class MyListBlogCreateFragment
     }
 
     public MyListBlogCreateFragment() {
-        this(R.layout.fragment_my_list_blog_admin, 2, TAG_CREATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
+        this(R.layout.fragment_my_list_blog_admin, Item.TYPE_BLOG, TAG_CREATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
                 R.string.my_list_form_blog_description, R.integer.my_list_form_blog_description_min_length);
     }
 

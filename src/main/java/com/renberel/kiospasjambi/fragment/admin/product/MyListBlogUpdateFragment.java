@@ -86,7 +86,7 @@ public class MyListBlogUpdateFragment extends MyListFragment {
     }
 
     public MyListBlogUpdateFragment() {
-        this(R.layout.fragment_my_list_blog_admin, 2, TAG_UPDATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
+        this(R.layout.fragment_my_list_blog_admin, Item.TYPE_BLOG, TAG_UPDATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
                 R.string.my_list_form_blog_description, R.integer.my_list_form_blog_description_min_length);
     }
 

@@ -482,7 +482,7 @@ public class MyListCTACreateFragment extends MyListFragment {
             protected Map<String, String> getParams() {
                 Item listItem = MyListCTACreateFragment.this.item;
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(8));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_CTA));
                 params.put(TAG_COMPONENT_VIEW_UID, listItem.component_view_uid);
                 params.put(TAG_TITLE, listItem.title);
                 params.put(TAG_CONTENT, listItem.content);

@@ -354,7 +354,7 @@ public class MyListCTAUpdateFragment extends MyListFragment {
             @Override
             public Map<String, String> get() {
                 Item listItem = MyListCTAUpdateFragment.this.item;
-                Map<String, String> params = MyListCTAUpdateFragment.this.editor.listParams(8, true, viewHolder.categoryText);
+                Map<String, String> params = MyListCTAUpdateFragment.this.editor.listParams(Item.TYPE_CTA, true, viewHolder.categoryText);
                 params.put(TAG_STYLE, String.valueOf(listItem.style));
                 params.put(TAG_LABEL_SEARCH, listItem.label_search);
                 return params;

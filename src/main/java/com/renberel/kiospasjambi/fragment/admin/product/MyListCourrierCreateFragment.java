@@ -605,7 +605,7 @@ public class MyListCourrierCreateFragment extends MyListFragment {
         strReq = editor.saveRequest(Request.Method.POST, ConstantsUrl.URL_MY_LIST, menuItem, TAG_CREATE_MY_LIST_COURRIER, true, new MyListEditor.Params() {
             @Override
             public Map<String, String> get() {
-                Map<String, String> params = editor.listParams(3, false, viewHolder.categoryText);
+                Map<String, String> params = editor.listParams(Item.TYPE_COURRIER, false, viewHolder.categoryText);
                 params.put(TAG_SET_ORIGIN_FLAG, item.set_origin_flag ? "1" : "0");
                 if (item.set_origin_flag) {
                     params.put(TAG_ORIGIN_ADDRESS, item.origin_address);

@@ -1141,7 +1141,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(3));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_COURRIER));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_UNIQUE_ID, item.unique_id);
                 params.put(TAG_TITLE, item.title);

@@ -21,6 +21,7 @@ import com.renberel.kiospasjambi.act.admin.product.MyComponentLinkPreviewActivit
 import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
 import com.renberel.kiospasjambi.helper.utility.Constants;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.widget.customfont.CustomFontSwitch;
 
 import java.util.Map;
@@ -49,7 +50,7 @@ public class MyListLinkCreateFragment
     }
 
     public MyListLinkCreateFragment() {
-        super(R.layout.fragment_my_list_link_admin, 6, TAG_CREATE_MY_LIST_LINK, R.string.my_list_form_link_name,
+        super(R.layout.fragment_my_list_link_admin, Item.TYPE_LINK, TAG_CREATE_MY_LIST_LINK, R.string.my_list_form_link_name,
                 R.string.my_list_form_link_description, R.integer.my_list_form_link_description_min_length);
     }
 

@@ -19,6 +19,7 @@ import com.renberel.kiospasjambi.act.admin.product.MyComponentLinkPreviewActivit
 import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
 import com.renberel.kiospasjambi.helper.utility.Constants;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.widget.customfont.CustomFontSwitch;
 
 import java.util.Map;
@@ -45,7 +46,7 @@ public class MyListLinkUpdateFragment extends MyListBlogUpdateFragment {
     }
 
     public MyListLinkUpdateFragment() {
-        super(R.layout.fragment_my_list_link_admin, 6, TAG_UPDATE_MY_LIST_LINK, R.string.my_list_form_link_name,
+        super(R.layout.fragment_my_list_link_admin, Item.TYPE_LINK, TAG_UPDATE_MY_LIST_LINK, R.string.my_list_form_link_name,
                 R.string.my_list_form_link_description, R.integer.my_list_form_link_description_min_length);
     }
 

@@ -385,7 +385,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(5));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PPOB));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_TITLE, item.title);
                 params.put(TAG_CONTENT, item.content);

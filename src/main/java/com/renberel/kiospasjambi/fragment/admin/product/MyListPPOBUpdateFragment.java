@@ -260,7 +260,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
         strReq = editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), menuItem, TAG_UPDATE_MY_LIST_PPOB, true, new MyListEditor.Params() {
             @Override
             public Map<String, String> get() {
-                Map<String, String> params = editor.listParams(5, true, viewHolder.categoryText);
+                Map<String, String> params = editor.listParams(Item.TYPE_PPOB, true, viewHolder.categoryText);
                 params.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 params.put(TAG_PRICE, String.valueOf(item.price));
 

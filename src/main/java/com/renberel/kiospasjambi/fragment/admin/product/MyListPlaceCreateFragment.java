@@ -587,7 +587,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(TAG_TYPE, String.valueOf(4));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PLACE));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
 
                 params.put(TAG_TITLE, item.title);

@@ -581,7 +581,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
         strReq = editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), menuItem, TAG_UPDATE_MY_LIST_PLACE, false, new MyListEditor.Params() {
             @Override
             public Map<String, String> get() {
-                Map<String, String> params = editor.listParams(4, true, viewHolder.categoryText);
+                Map<String, String> params = editor.listParams(Item.TYPE_PLACE, true, viewHolder.categoryText);
 
                 params.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 params.put(TAG_PRICE, String.valueOf(item.price));

@@ -1153,7 +1153,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                 // getText is non-null. The label is added whenever use_label_flag is 1, even if
                 // the category row is hidden because premium_flag is false.
                 final Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(0));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PRODUCT));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_TITLE, item.title);
                 params.put(TAG_CONTENT, item.content);

@@ -188,7 +188,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
         if (getActivity().getIntent().getIntExtra(ConstantsExtras.EXTRA_USE_VARIANT_FLAG, 0) == 1) {
 
             // type 0 is a product
-            if (item != null && item.type == 0) {
+            if (item != null && item.type == Item.TYPE_PRODUCT) {
                 Toast.makeText(getContext(), getString(R.string.need_variant_product), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getContext(), MyListProductVariantCreateActivity.class);
                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, item.view_uid);
@@ -943,7 +943,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 Map<String, String> params = new HashMap<>();
 
                 // type 0 is a product
-                params.put(TAG_TYPE, String.valueOf(0));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PRODUCT));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_UNIQUE_ID, item.unique_id);
                 params.put(TAG_TITLE, item.title);

@@ -674,7 +674,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
 
-                map.put(TAG_TYPE, String.valueOf(1));
+                map.put(TAG_TYPE, String.valueOf(Item.TYPE_SERVICE));
                 map.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 map.put(TAG_TITLE, item.title);
                 map.put(TAG_CONTENT, item.content);

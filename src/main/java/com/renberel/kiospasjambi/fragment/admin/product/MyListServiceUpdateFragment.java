@@ -168,7 +168,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         }
 
         if (this.getActivity().getIntent().getIntExtra(ConstantsExtras.EXTRA_USE_VARIANT_FLAG, 0) == 1) {
-            if (this.item != null && this.item.type == 1) {
+            if (this.item != null && this.item.type == Item.TYPE_SERVICE) {
                 Toast.makeText(this.getContext(), this.getString(R.string.need_variant_service), Toast.LENGTH_LONG).show();
                 this.openVariantCreate();
             }
@@ -631,7 +631,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         this.strReq = this.editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, this.item.view_uid), menuItem, TAG_UPDATE_MY_LIST_SERVICE, true, new MyListEditor.Params() {
             @Override
             public Map<String, String> get() {
-                Map<String, String> map = editor.listParams(1, true, viewHolder.categoryText);
+                Map<String, String> map = editor.listParams(Item.TYPE_SERVICE, true, viewHolder.categoryText);
 
                 map.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 map.put(TAG_PRICE, String.valueOf(item.price));

@@ -367,7 +367,7 @@ public class MyListWidgetCreateFragment
             protected Map<String, String> getParams() {
                 //Posting parameters to one page using StringRequest
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(7));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_WIDGET));
                 params.put(TAG_COMPONENT_VIEW_UID, MyListWidgetCreateFragment.this.item.component_view_uid);
                 params.put(TAG_TITLE, MyListWidgetCreateFragment.this.item.title);
                 params.put(TAG_CONTENT, MyListWidgetCreateFragment.this.item.content);
