@@ -416,8 +416,8 @@ public class MyListCTACreateFragment extends MyListFragment {
                             JSONObject data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
                             String view_uid = data.getString(TAG_VIEW_UID);
                             String title = data.getString(TAG_TITLE);
-                            MyListCTACreateFragment.this.item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
+                            MyListCTACreateFragment.this.item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (MyListCTACreateFragment.this.item.imagesUri[i] != null) {
                                     MyListCTACreateFragment.this.item.uploadFlag[i] = true;
                                     saveListImageOnline(item, view_uid, title, i);
@@ -717,7 +717,7 @@ public class MyListCTACreateFragment extends MyListFragment {
 
     private void checkCloseDialog() {
         if (this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (this.item.uploadFlag[i]) {
                     return;
                 }

@@ -1079,9 +1079,9 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
 
                         // Fixed at five slots to match the loop in checkCloseDialog.
                         // item.imagesUri must have at least five entries.
-                        item.uploadFlag = new boolean[5];
-                        for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
-                        for (int i = 0; i < 5; i++) {
+                        item.uploadFlag = new boolean[Item.N_IMAGES];
+                        for (int i = 0; i < Item.N_IMAGES; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
+                        for (int i = 0; i < Item.N_IMAGES; i++) {
                             if (item.imagesUri[i] != null) {
                                 item.uploadFlag[i] = true;
                                 saveListImageOnline(menuItem, view_uid, title, i);
@@ -1637,7 +1637,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
         // While the dialog is showing, any true flag means an upload is still pending, so the
         // method returns. item.uploadFlag must already be set by updateListOnline.
         if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) return;
             }
             pDialog.dismiss();

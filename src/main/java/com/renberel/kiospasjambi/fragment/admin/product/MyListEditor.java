@@ -258,8 +258,8 @@ final class MyListEditor {
     }
 
     private synchronized void uploadImages(String viewUid, String title) {
-        item.uploadFlag = new boolean[5];
-        for (int i = 0; i < 5; i++) {
+        item.uploadFlag = new boolean[Item.N_IMAGES];
+        for (int i = 0; i < Item.N_IMAGES; i++) {
             if (item.imagesUri[i] != null) {
                 item.uploadFlag[i] = true;
                 saveListImageOnline(viewUid, title, i);
@@ -429,7 +429,7 @@ final class MyListEditor {
     /** Closes the form once no image is still going up (at once when the dialog is not showing). */
     private synchronized void checkCloseDialog() {
         if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     return;
                 }

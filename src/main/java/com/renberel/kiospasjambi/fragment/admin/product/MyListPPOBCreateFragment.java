@@ -320,9 +320,9 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                             JSONObject dataObj = obj.getJSONObject(ConstantsTag.TAG_DATA);
                             String viewUid = dataObj.getString(TAG_VIEW_UID),
                                     title = dataObj.getString(TAG_TITLE);
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, viewUid, title, i);
@@ -643,7 +643,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
     private synchronized void checkCloseDialog() {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     return;
                 }

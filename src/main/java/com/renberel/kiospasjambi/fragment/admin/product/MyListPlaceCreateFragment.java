@@ -525,13 +525,13 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                             String viewUid = innerObj.getString(TAG_VIEW_UID);
                             String title = innerObj.getString(TAG_TITLE);
 
-                            item.uploadFlag = new boolean[5];
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 item.uploadFlag[i] = item.imagesUri[i] != null;
                             }
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     saveListImageOnline(menuItem, viewUid, title, i);
                                 }
@@ -925,7 +925,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
         Activity activity = getActivity();
         if (pDialog.isShowing()) {
             boolean uploading = false;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     uploading = true;
                     break;

@@ -1068,9 +1068,9 @@ public class MyListProductCreateFragment extends MyListFragment {
                             // A fresh set of five flags marks which slots still have an upload
                             // running. For example, images in slots 0 and 2 give true, false,
                             // true, false, false. Each successful upload clears its own flag.
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     // saveListImageOnline shows the progress dialog before
@@ -1506,7 +1506,7 @@ public class MyListProductCreateFragment extends MyListFragment {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             boolean canClose = true;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     canClose = false;
                     break;

@@ -870,15 +870,15 @@ public class MyListProductUpdateFragment extends MyListFragment {
                             // Marks which of the five slots still have an upload pending. For
                             // example, images in slots 0 and 2 give flags true, false, true,
                             // false, false, and two upload threads start.
-                            item.uploadFlag = new boolean[5];
-                            for (int p=0; p<5; p++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int p=0; p<Item.N_IMAGES; p++) {
                                 if (item.imagesUri[p] != null) {
                                     item.uploadFlag[p] = true;
                                 } else {
                                     item.uploadFlag[p] = false;
                                 }
                             }
-                            for (int p=0; p<5; p++) {
+                            for (int p=0; p<Item.N_IMAGES; p++) {
                                 if (item.uploadFlag[p])
                                     saveListImageOnline(menuItem, view_uid, title, p);
                             }
@@ -1275,7 +1275,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             boolean isUploadFinished = true;
-            for (int p=0; p<5; p++)
+            for (int p=0; p<Item.N_IMAGES; p++)
                 if (item.uploadFlag[p])
                     isUploadFinished = false;
             if (isUploadFinished) {

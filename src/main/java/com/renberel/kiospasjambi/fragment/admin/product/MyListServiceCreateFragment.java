@@ -616,8 +616,8 @@ public class MyListServiceCreateFragment extends MyListFragment {
                             String view_uid = listData.getString(TAG_VIEW_UID);
                             String list_title = listData.getString(TAG_TITLE);
 
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if(item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, view_uid, list_title, i);
@@ -1016,7 +1016,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     private void checkCloseDialog() {
         if(this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (this.item.uploadFlag[i]) {
                     return;
                 }

@@ -301,9 +301,9 @@ public class MyListWidgetCreateFragment
                             String title = jsonData.getString(TAG_TITLE);
 
                             // uploadFlag for images!
-                            MyListWidgetCreateFragment.this.item.uploadFlag = new boolean[5];
+                            MyListWidgetCreateFragment.this.item.uploadFlag = new boolean[Item.N_IMAGES];
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (MyListWidgetCreateFragment.this.item.imagesUri[i] != null) {
                                     MyListWidgetCreateFragment.this.item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, viewUid, title, i);
@@ -620,7 +620,7 @@ public class MyListWidgetCreateFragment
     private void checkCloseDialog() {
 
         if (this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if(this.item.uploadFlag[i]) {
                     return;
                 }

@@ -327,9 +327,9 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                             String viewUid = data.getString(TAG_VIEW_UID);
                             String title = data.getString(TAG_TITLE);
 
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, viewUid, title, i);
@@ -642,7 +642,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
     private void checkCloseDialog() {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     return;
                 }
