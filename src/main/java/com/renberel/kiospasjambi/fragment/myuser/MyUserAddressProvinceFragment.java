@@ -52,7 +52,7 @@ public class MyUserAddressProvinceFragment extends Fragment {
 
     private ViewHolder viewHolder;
     private PrefManager prefManager;
-    private Address Address;
+    private Address address;
 
     private StringRequest strReq;
     private int selectedPosition = -1;
@@ -83,13 +83,13 @@ public class MyUserAddressProvinceFragment extends Fragment {
     private void init(){
         if (getActivity() instanceof AddressUpdateActivity){
             AddressUpdateActivity ma = (AddressUpdateActivity) getActivity();
-            Address = ma.getAddress();
+            address = ma.getAddress();
         } else if (getActivity() instanceof AccountSettingActivity){
             AccountSettingActivity ma = (AccountSettingActivity) getActivity();
-            Address = ma.getAddress();
+            address = ma.getAddress();
         } else if (getActivity() instanceof CustomFragmentActivity){
             CustomFragmentActivity ma = (CustomFragmentActivity) getActivity();
-            Address = ma.getAddress();
+            address = ma.getAddress();
         }
 
         viewHolder.toolbarText.setText(getString(R.string.my_list_form_select_province));
@@ -122,11 +122,11 @@ public class MyUserAddressProvinceFragment extends Fragment {
                         if (!jObj.isNull(TAG_PROVINCE)) {
                             JSONArray provinces = jObj.getJSONArray(TAG_PROVINCE);
 
-                            int cProv = provinces.length();
-                            provincesName = new String[cProv];
-                            MyUserAddressProvinceFragment.this.provinces = new int[cProv];
+                            int length = provinces.length();
+                            provincesName = new String[length];
+                            MyUserAddressProvinceFragment.this.provinces = new int[length];
 
-                            for (int i = 0; i < cProv; i++){
+                            for (int i = 0; i < length; i++){
                                 provincesName[i] = provinces.getJSONObject(i).getString(TAG_PROVINCE_NAME);
                                 MyUserAddressProvinceFragment.this.provinces[i] = provinces.getJSONObject(i).getInt(TAG_PROVINCE_ID);
                             }
@@ -138,13 +138,13 @@ public class MyUserAddressProvinceFragment extends Fragment {
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     selectedPosition = position;
                                     // A new province invalidates the chosen city and district
-                                    if (Address.province != MyUserAddressProvinceFragment.this.provinces[selectedPosition]){
-                                        Address.province = MyUserAddressProvinceFragment.this.provinces[selectedPosition];
-                                        Address.province_name = MyUserAddressProvinceFragment.this.provincesName[selectedPosition];
-                                        Address.city = -1;
-                                        Address.city_name = "";
-                                        Address.district = -1;
-                                        Address.district_name = "";
+                                    if (address.province != MyUserAddressProvinceFragment.this.provinces[selectedPosition]){
+                                        address.province = MyUserAddressProvinceFragment.this.provinces[selectedPosition];
+                                        address.province_name = MyUserAddressProvinceFragment.this.provincesName[selectedPosition];
+                                        address.city = -1;
+                                        address.city_name = "";
+                                        address.district = -1;
+                                        address.district_name = "";
                                     }
 
                                     getActivity().onBackPressed();
