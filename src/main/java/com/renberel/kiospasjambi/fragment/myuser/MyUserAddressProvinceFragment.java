@@ -82,14 +82,11 @@ public class MyUserAddressProvinceFragment extends Fragment {
 
     private void init(){
         if (getActivity() instanceof AddressUpdateActivity){
-            AddressUpdateActivity ma = (AddressUpdateActivity) getActivity();
-            address = ma.getAddress();
+            address = ((AddressUpdateActivity) getActivity()).getAddress();
         } else if (getActivity() instanceof AccountSettingActivity){
-            AccountSettingActivity ma = (AccountSettingActivity) getActivity();
-            address = ma.getAddress();
+            address = ((AccountSettingActivity) getActivity()).getAddress();
         } else if (getActivity() instanceof CustomFragmentActivity){
-            CustomFragmentActivity ma = (CustomFragmentActivity) getActivity();
-            address = ma.getAddress();
+            address = ((CustomFragmentActivity) getActivity()).getAddress();
         }
 
         viewHolder.toolbarText.setText(getString(R.string.my_list_form_select_province));
