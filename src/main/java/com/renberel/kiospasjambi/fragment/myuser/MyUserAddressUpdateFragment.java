@@ -299,21 +299,21 @@ public class MyUserAddressUpdateFragment extends Fragment {
             viewHolder.provinceText.setText(address.province_name);
         }
         else {
-            viewHolder.provinceText.setText((String) null);
+            viewHolder.provinceText.setText(null);
         }
 
         if (address.city != -1) {
             viewHolder.cityText.setText(address.city_name);
         }
         else {
-            viewHolder.cityText.setText((String) null);
+            viewHolder.cityText.setText(null);
         }
 
         if (address.district != -1) {
             viewHolder.districtText.setText(address.district_name);
         }
         else {
-            viewHolder.districtText.setText((String) null);
+            viewHolder.districtText.setText(null);
         }
     }
 
