@@ -297,16 +297,16 @@ public class MyListCourrierServiceUpdateFragment extends Fragment {
     }
 
     private Boolean validateServiceCustom() {
-        String str = getString(R.string.form_error_empty);
+        String formEmptyMsg = getString(R.string.form_error_empty);
         Boolean valid = true;
         String name = getString(R.string.my_list_courrier_service_name);
         if (viewHolder.nameText.length() == 0) {
-            viewHolder.nameLayout.setError(String.format(str, name));
+            viewHolder.nameLayout.setError(String.format(formEmptyMsg, name));
             valid = false;
         }
         String price = getString(R.string.my_list_courrier_service_price_name);
         if (viewHolder.priceText.length() == 0) {
-            viewHolder.priceLayout.setError(String.format(str, price));
+            viewHolder.priceLayout.setError(String.format(formEmptyMsg, price));
             valid = false;
         }
         return valid;
