@@ -296,7 +296,7 @@ public class MyListProductVariantUpdateFragment extends Fragment {
                         .setPositiveButton(getString(R.string.yes),
                                 new DialogInterface.OnClickListener() {
 
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                         deletePriceOnline(item);
                                     }
