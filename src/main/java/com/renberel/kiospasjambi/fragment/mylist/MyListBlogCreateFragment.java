@@ -410,7 +410,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 				Bitmap bitmap = null;
 
 				try {
-					if (Build.VERSION.SDK_INT < 28) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 						bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), item.imagesUri[position]);
 					}
 					else {

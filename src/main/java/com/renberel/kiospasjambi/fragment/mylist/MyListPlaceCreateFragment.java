@@ -915,7 +915,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                 try {
                     // Below API 28 the MediaStore helper decodes the bitmap; from API 28
                     // ImageDecoder does it instead.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), item.imagesUri[position]);
                     }
                     else {

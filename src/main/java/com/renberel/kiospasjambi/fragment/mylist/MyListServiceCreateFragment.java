@@ -1025,7 +1025,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 try {
                     // Below API 28 the MediaStore helper decodes the image; from 28 ImageDecoder
                     // is used.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), item.imagesUri[position]);
                     } else {
                         ImageDecoder.Source source = ImageDecoder.createSource(getActivity().getContentResolver(), item.imagesUri[position]);
