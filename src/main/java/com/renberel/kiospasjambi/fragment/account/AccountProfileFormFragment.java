@@ -138,7 +138,7 @@ public class AccountProfileFormFragment extends Fragment {
 
         switch (requestCode) {
             // crop image request
-            case 203: {
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
 
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
@@ -147,7 +147,7 @@ public class AccountProfileFormFragment extends Fragment {
                     photoUri = result.getUriContent();
                     viewHolder.photoErrorText.setVisibility(View.INVISIBLE);
 
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
                     Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
                 }
