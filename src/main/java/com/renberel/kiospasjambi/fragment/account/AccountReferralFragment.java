@@ -97,7 +97,7 @@ public class AccountReferralFragment extends Fragment {
 
     private void viewAccount() {
         //check internet connection
-        if (FunctionsGlobal.isOnline((Activity) getActivity())) {
+        if (FunctionsGlobal.isOnline(getActivity())) {
             prefManager = new PrefManager(getActivity());
             viewAccountOnline();
         } else {
@@ -156,7 +156,7 @@ public class AccountReferralFragment extends Fragment {
 
     private void viewReferralNote(){
         //check internet connection
-        if (FunctionsGlobal.isOnline((Activity) getActivity())) {
+        if (FunctionsGlobal.isOnline(getActivity())) {
             prefManager = new PrefManager(getActivity());
             viewReferralNoteOnline();
         } else {
@@ -273,7 +273,7 @@ public class AccountReferralFragment extends Fragment {
 
     public void inputReferral(String inputReferral){
         //check internet connection
-        if (FunctionsGlobal.isOnline((Activity) getActivity())) {
+        if (FunctionsGlobal.isOnline(getActivity())) {
             if (prefManager.isLoggedIn()) {
                 inputReferralOnline(inputReferral);
             } else {

@@ -79,7 +79,7 @@ public class AccountReferralListFragment extends Fragment{
 
     private void loadListReferral(){
         //check internet connection
-        if (FunctionsGlobal.isOnline((Activity) getActivity())) {
+        if (FunctionsGlobal.isOnline(getActivity())) {
             prefManager = new PrefManager(getActivity());
             loadListReferralOnline();
         } else {
