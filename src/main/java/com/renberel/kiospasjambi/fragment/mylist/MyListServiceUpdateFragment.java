@@ -1265,12 +1265,12 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     }
 
     /**
-     * Uploads the image in slot sorted for the listing given by view_uid. Every outcome (success,
+     * Uploads the image in the slot at position for the listing given by view_uid. Every outcome (success,
      * server error, bad JSON or network error) clears that slot's flag and calls checkCloseDialog.
      * So the activity finishes with RESULT_OK after all uploads have answered, even if some
      * failed.
      */
-    private void saveListImageOnline(final MenuItem item, final String view_uid, final String name, final int sorted) {
+    private void saveListImageOnline(final MenuItem item, final String view_uid, final String name, final int position) {
         pDialog.setMessage(this.getResources().getString(R.string.upload_image));
         // showDialog skips showing again when an earlier upload already opened the dialog.
         showDialog();
@@ -1297,7 +1297,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                                 item.setEnabled(true);
                             }
 
-                            MyListServiceUpdateFragment.this.item.uploadFlag[sorted] = false;
+                            MyListServiceUpdateFragment.this.item.uploadFlag[position] = false;
 
                             checkCloseDialog();
 
@@ -1305,7 +1305,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                             e.printStackTrace();
 
                             item.setEnabled(true);
-                            MyListServiceUpdateFragment.this.item.uploadFlag[sorted] = false;
+                            MyListServiceUpdateFragment.this.item.uploadFlag[position] = false;
 
                             checkCloseDialog();
                         }
@@ -1319,7 +1319,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                 Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
 
                 item.setEnabled(true);
-                MyListServiceUpdateFragment.this.item.uploadFlag[sorted] = false;
+                MyListServiceUpdateFragment.this.item.uploadFlag[position] = false;
 
                 checkCloseDialog();
             }
@@ -1331,17 +1331,17 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                 // decoded with MediaStore below Android P and with ImageDecoder from P on, then
                 // shrunk to the max width and height resources. If decoding throws, bitmap stays
                 // null and is still passed to getStringImage.
-                String imageUri = MyListServiceUpdateFragment.this.item.imagesUri[sorted].getPath();
-                Uri attachmentUri = Uri.fromFile(new File(imageUri));
+                String imagePath = MyListServiceUpdateFragment.this.item.imagesUri[position].getPath();
+                Uri attachmentUri = Uri.fromFile(new File(imagePath));
 
                 String extension = MimeTypeMap.getFileExtensionFromUrl(attachmentUri.toString());
 
                 Bitmap bitmap = null;
                 try {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                        bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), MyListServiceUpdateFragment.this.item.imagesUri[sorted]);
+                        bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), MyListServiceUpdateFragment.this.item.imagesUri[position]);
                     } else {
-                        ImageDecoder.Source source = ImageDecoder.createSource(getActivity().getContentResolver(), MyListServiceUpdateFragment.this.item.imagesUri[sorted]);
+                        ImageDecoder.Source source = ImageDecoder.createSource(getActivity().getContentResolver(), MyListServiceUpdateFragment.this.item.imagesUri[position]);
                         bitmap = ImageDecoder.decodeBitmap(source);
                     }
                     bitmap = FunctionsGlobal.resizeBitmap(bitmap,
@@ -1361,7 +1361,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                 params.put(TAG_IMAGE_TYPE, extension);
                 // The slot index tells the server which of the five image positions this upload
                 // fills.
-                params.put(TAG_POSITION, String.valueOf(sorted));
+                params.put(TAG_POSITION, String.valueOf(position));
                 params.put(ConstantsTag.TAG_APPUID, getString(R.string.app_view_uid));
                 return params;
             }
