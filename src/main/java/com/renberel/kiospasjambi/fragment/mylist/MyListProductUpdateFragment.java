@@ -894,13 +894,13 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 // selected red and blue gives ",red,blue" and then "red,blue". With no label
                 // selected, an empty string is sent.
                 if (MyListProductUpdateFragment.this.item.use_label_flag == 1 && categories.size() > 0) {
-                    String string = "";
+                    String label = "";
                     for (Category category : categories)
                         if (category.selected)
-                            string += "," + category.name;
-                    if (string.length() > 0)
-                        string = string.substring(1);
-                    params.put(TAG_LABEL, string);
+                            label += "," + category.name;
+                    if (label.length() > 0)
+                        label = label.substring(1);
+                    params.put(TAG_LABEL, label);
                 }
                 // The text quantity and the pre-discount price come straight from the widgets,
                 // unlike the other fields, which come from the Item.
@@ -1087,61 +1087,61 @@ public class MyListProductUpdateFragment extends MyListFragment {
         Boolean returnValue = true;
         String errorEmpty = getString(R.string.form_error_empty);
         String errorMinLength = getString(R.string.form_error_min_length);
-        String string;
+        String fieldLabel;
 
-        string = getString(R.string.my_list_form_product_name);
+        fieldLabel = getString(R.string.my_list_form_product_name);
         int nameMinLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
         // An empty name gets the empty error; a non-empty name shorter than the minimum length
         // resource gets the min-length error, with the field label and the limit put into it.
         if (viewHolder.nameText.length() == 0) {
             returnValue = false;
-            viewHolder.nameLayout.setError(String.format(errorEmpty, string));
+            viewHolder.nameLayout.setError(String.format(errorEmpty, fieldLabel));
         } else if (viewHolder.nameText.length() < nameMinLength) {
             returnValue = false;
-            viewHolder.nameLayout.setError(String.format(errorMinLength, string, nameMinLength));
+            viewHolder.nameLayout.setError(String.format(errorMinLength, fieldLabel, nameMinLength));
         }
 
-        string = getString(R.string.my_list_form_product_description);
+        fieldLabel = getString(R.string.my_list_form_product_description);
         int descriptionMinLength = getResources().getInteger(R.integer.my_list_form_product_description_min_length);
         if (viewHolder.descriptionText.length() == 0) {
             returnValue = false;
-            viewHolder.descriptionLayout.setError(String.format(errorEmpty, string));
+            viewHolder.descriptionLayout.setError(String.format(errorEmpty, fieldLabel));
         }else if (viewHolder.descriptionText.length() < descriptionMinLength) {
             returnValue = false;
-            viewHolder.descriptionLayout.setError(String.format(errorMinLength, string, descriptionMinLength));
+            viewHolder.descriptionLayout.setError(String.format(errorMinLength, fieldLabel, descriptionMinLength));
         }
 
         // Price, weight and location are required only for purchasable products, matching the
         // fields that setPurchasableStatus disables.
         if (viewHolder.purchasableCheck.isChecked()) {
-            string = getString(R.string.my_list_form_product_price);
+            fieldLabel = getString(R.string.my_list_form_product_price);
             if (viewHolder.priceText.length() == 0) {
                 returnValue = false;
-                viewHolder.priceLayout.setError(String.format(errorEmpty, string));
+                viewHolder.priceLayout.setError(String.format(errorEmpty, fieldLabel));
             }
-            string = getString(R.string.my_list_form_product_weight);
+            fieldLabel = getString(R.string.my_list_form_product_weight);
             if (viewHolder.weightText.length() == 0) {
                 returnValue = false;
-                viewHolder.weightLayout.setError(String.format(errorEmpty, string));
+                viewHolder.weightLayout.setError(String.format(errorEmpty, fieldLabel));
             }
 
             if (prefManager.getCountry().isEmpty() || prefManager.getCountry().equals("ID")) {
-                string = getString(R.string.my_list_form_product_province);
+                fieldLabel = getString(R.string.my_list_form_product_province);
                 // A location level counts as missing when its id is -1 or its display name is
                 // null, because either one leaves nothing to send or show.
                 if (item.province == -1 || item.province_name == null) {
                     returnValue = false;
-                    viewHolder.provinceLayout.setError(String.format(errorEmpty, string));
+                    viewHolder.provinceLayout.setError(String.format(errorEmpty, fieldLabel));
                 }
-                string = getString(R.string.my_list_form_product_city);
+                fieldLabel = getString(R.string.my_list_form_product_city);
                 if (item.city == -1 || item.city_name == null) {
                     returnValue = false;
-                    viewHolder.cityLayout.setError(String.format(errorEmpty, string));
+                    viewHolder.cityLayout.setError(String.format(errorEmpty, fieldLabel));
                 }
-                string = getString(R.string.my_list_form_product_district);
+                fieldLabel = getString(R.string.my_list_form_product_district);
                 if (item.district == -1 || item.district_name == null) {
                     returnValue = false;
-                    viewHolder.districtLayout.setError(String.format(errorEmpty, string));
+                    viewHolder.districtLayout.setError(String.format(errorEmpty, fieldLabel));
                 }
             }
         }
