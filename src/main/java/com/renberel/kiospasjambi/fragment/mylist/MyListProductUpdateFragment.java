@@ -191,8 +191,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
         // The holder is stored as the root's tag and also kept in viewHolder; it must exist before
         // init, which attaches listeners to its widgets.
         View root = inflater.inflate(R.layout.fragment_my_list_product, container, false);
-        View view = root;
-        view.setTag(viewHolder = new ViewHolder(root));
+        root.setTag(viewHolder = new ViewHolder(root));
 
         // init has to run first: it fetches item and prefManager, which loadListData, loadList and
         // setUseQuantityLayout all dereference.
