@@ -1411,8 +1411,8 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             valid = false;
         }
 
-        String scheduleWorkingHourArgs = getString(R.string.my_list_form_schedule_working_hour_start_time);
-        String scheduleWorkingHourArgs2 = getString(R.string.my_list_form_schedule_working_hour_end_time);
+        String scheduleStartTimeArgs = getString(R.string.my_list_form_schedule_working_hour_start_time);
+        String scheduleEndTimeArgs = getString(R.string.my_list_form_schedule_working_hour_end_time);
         // Schedule checks run only if name, description and price passed. Once one check fails,
         // valid stays false and every later check is skipped, so at most one schedule toast
         // appears. For example, a checked third day with startTimeHour -1 shows the start-time
@@ -1424,25 +1424,25 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                     // unchecked days are never examined.
                     if (item.WorkingHours[i].startTimeHour == -1 || item.WorkingHours[i].startTimeHour > 24) {
                         valid = false;
-                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleWorkingHourArgs, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleStartTimeArgs, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (item.WorkingHours[i].dayCheck && valid) {
                     if (item.WorkingHours[i].startTimeMinute == -1 || item.WorkingHours[i].startTimeMinute > 60) {
                         valid = false;
-                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleWorkingHourArgs, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleStartTimeArgs, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (item.WorkingHours[i].dayCheck && valid) {
                     if (item.WorkingHours[i].endTimeHour == -1 || item.WorkingHours[i].endTimeHour > 24) {
                         valid = false;
-                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleWorkingHourArgs2, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleEndTimeArgs, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (item.WorkingHours[i].dayCheck && valid) {
                     if (item.WorkingHours[i].endTimeMinute == -1 || item.WorkingHours[i].endTimeMinute > 60) {
                         valid = false;
-                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleWorkingHourArgs2, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error), scheduleEndTimeArgs, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
