@@ -717,15 +717,15 @@ public class AccountProfileFragment extends Fragment {
                     if (!error) {
 
                         if (!jObj.isNull(TAG_APP)) {
-                            JSONObject obj = jObj.getJSONObject(TAG_APP);
+                            JSONObject jApp = jObj.getJSONObject(TAG_APP);
 
-                            app_driver_flag = obj.getInt(TAG_DRIVER_FLAG);
-                            app_driver_status = !obj.isNull(TAG_DRIVER_STATUS) ?
-                                    obj.getInt(TAG_DRIVER_STATUS) : 0;
-                            app_partner_flag = obj.getInt(TAG_PARTNER_FLAG);
-                            app_partner_all = obj.getInt(TAG_PARTNER_ALL_FLAG);
-                            app_partner_status = !obj.isNull(TAG_PARTNER_STATUS) ?
-                                    obj.getInt(TAG_PARTNER_STATUS) : 0;
+                            app_driver_flag = jApp.getInt(TAG_DRIVER_FLAG);
+                            app_driver_status = !jApp.isNull(TAG_DRIVER_STATUS) ?
+                                    jApp.getInt(TAG_DRIVER_STATUS) : 0;
+                            app_partner_flag = jApp.getInt(TAG_PARTNER_FLAG);
+                            app_partner_all = jApp.getInt(TAG_PARTNER_ALL_FLAG);
+                            app_partner_status = !jApp.isNull(TAG_PARTNER_STATUS) ?
+                                    jApp.getInt(TAG_PARTNER_STATUS) : 0;
 
                             loadDriver();
                         } else {
