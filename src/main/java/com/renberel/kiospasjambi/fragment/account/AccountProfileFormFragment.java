@@ -296,20 +296,20 @@ public class AccountProfileFormFragment extends Fragment {
                         TAG_VIEW_ACCOUNT_PROFILE, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(response);
 
-                    if (!obj.getBoolean(ConstantsTag.TAG_ERROR)) {
-                        if (obj.isNull(TAG_ACCOUNT)) {
+                    if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                        if (jObj.isNull(TAG_ACCOUNT)) {
                             getActivity().setResult(Activity.RESULT_OK);
                             getActivity().finish();
                         } else {
-                            JSONObject jsonObject = obj.getJSONObject(TAG_ACCOUNT);
+                            JSONObject jsonObject = jObj.getJSONObject(TAG_ACCOUNT);
                             account = new Account(jsonObject, 1);
                             loadAccount();
                         }
 
                     } else {
-                        String errorMsg = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s",
                                 TAG_VIEW_ACCOUNT_PROFILE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(),
@@ -407,14 +407,14 @@ public class AccountProfileFormFragment extends Fragment {
                         TAG_UPDATE_ACCOUNT_PROFILE, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(response);
 
-                    if (!obj.getBoolean(ConstantsTag.TAG_ERROR)) {
-                        if (obj.isNull(TAG_ACCOUNT)) {
+                    if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                        if (jObj.isNull(TAG_ACCOUNT)) {
                             getActivity().setResult(Activity.RESULT_OK);
                             getActivity().finish();
                         } else {
-                            JSONObject jsonObject = obj.getJSONObject(TAG_ACCOUNT);
+                            JSONObject jsonObject = jObj.getJSONObject(TAG_ACCOUNT);
                             String view_uid = jsonObject.getString(TAG_VIEW_UID);
                             String accountName = jsonObject.getString(TAG_ACCOUNT_NAME);
 
@@ -431,7 +431,7 @@ public class AccountProfileFormFragment extends Fragment {
                         }
 
                     } else {
-                        String errorMsg = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s",
                                 TAG_UPDATE_ACCOUNT_PROFILE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
 
@@ -486,12 +486,12 @@ public class AccountProfileFormFragment extends Fragment {
                         TAG_CHANGE_EMAIL, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(response);
 
-                    if (obj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
+                    if (jObj.getBoolean(ConstantsTag.TAG_SUCCESS)) {
 
-                        if (!obj.isNull(ConstantsTag.TAG_MESSAGE)) {
-                            JSONObject jsonObject = obj.getJSONObject(ConstantsTag.TAG_MESSAGE);
+                        if (!jObj.isNull(ConstantsTag.TAG_MESSAGE)) {
+                            JSONObject jsonObject = jObj.getJSONObject(ConstantsTag.TAG_MESSAGE);
 
                             if (!jsonObject.isNull(TAG_ACCOUNT_IS_VERIFIED)) {
                                 int isVerified = jsonObject.getInt(TAG_ACCOUNT_IS_VERIFIED);
@@ -509,7 +509,7 @@ public class AccountProfileFormFragment extends Fragment {
                             getActivity().finish();
                         }
                     } else {
-                        String errorMsg = obj.getString(ConstantsTag.TAG_MESSAGE);
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s",
                                 TAG_CHANGE_EMAIL, ConstantsTag.TAG_LOG_ERROR, errorMsg));
 
@@ -571,13 +571,13 @@ public class AccountProfileFormFragment extends Fragment {
                         TAG_SAVE_ACCOUNT_PROFILE_ICON, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(response);
 
-                    if (!obj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                    if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
                     } else {
-                        String errorMsg = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s",
                                 TAG_SAVE_ACCOUNT_PROFILE_ICON, ConstantsTag.TAG_LOG_ERROR, errorMsg));
 

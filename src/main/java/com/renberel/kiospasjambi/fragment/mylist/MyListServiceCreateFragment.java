@@ -630,11 +630,11 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_MY_LIST_INFO, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(response);
 
-                    if (!obj.getBoolean(ConstantsTag.TAG_ERROR)) {
-                        if (!obj.isNull(TAG_LIST)) {
-                            JSONObject jsonObject = obj.getJSONObject(TAG_LIST);
+                    if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                        if (!jObj.isNull(TAG_LIST)) {
+                            JSONObject jsonObject = jObj.getJSONObject(TAG_LIST);
 
                             // getInt and getString throw when the key is missing; the catch below
                             // then skips the rest of the setup.
@@ -683,7 +683,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                     } else {
                         // On a server error the message is logged and shown as a toast; the form
                         // keeps its defaults.
-                        String errorMsg = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_MY_LIST_INFO, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -812,11 +812,11 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_SERVICE, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(response);
 
-                    if(!obj.getBoolean(ConstantsTag.TAG_ERROR)) {
-                        if(!obj.isNull(TAG_LIST)) {
-                            JSONObject jsonObject = obj.getJSONObject(TAG_LIST);
+                    if(!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                        if(!jObj.isNull(TAG_LIST)) {
+                            JSONObject jsonObject = jObj.getJSONObject(TAG_LIST);
                             // The returned view_uid is the key every image upload and finishSave
                             // use; title is sent back with each image.
                             String view_uid = jsonObject.getString(TAG_VIEW_UID);
@@ -850,7 +850,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                             finishSave();
                         }
                     } else {
-                        String errorMsg =  obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        String errorMsg =  jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_SERVICE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
@@ -970,13 +970,13 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_RESPONSE, response));
 
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(response);
 
                     // check error node in json
-                    if (obj.getBoolean(ConstantsTag.TAG_ERROR)) {
+                    if (jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
                         // A server error is logged and the check item is enabled again, but the
                         // slot still counts as finished below.
-                        String errorMsg = obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
