@@ -181,8 +181,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
 
     private void init() {
         if (getActivity() instanceof MyListActivity) {
-            MyListActivity activity = (MyListActivity) getActivity();
-            item = activity.getItem();
+            item = ((MyListActivity) getActivity()).getItem();
         }
 
         prefManager = new PrefManager(getActivity());
@@ -576,8 +575,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                 String extension = null;
 
                 Uri uri = Uri.fromFile(new File(item.imagesUri[position].getPath()));
-                String uriString = uri.toString();
-                extension = MimeTypeMap.getFileExtensionFromUrl(uriString);
+                extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 
                 //convert uri to bitmap
                 Bitmap bitmap = null;
