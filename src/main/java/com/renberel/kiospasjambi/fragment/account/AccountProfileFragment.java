@@ -243,9 +243,7 @@ public class AccountProfileFragment extends Fragment {
                         }
 
                         // Get new FCM registration token
-                        String token = task.getResult();
-
-                        firebaseToken = token;
+                        firebaseToken = task.getResult();
                     }
                 });
 

@@ -381,9 +381,7 @@ public class AccountSettingShipmentFragment extends Fragment {
                         }
 
                         // Get new FCM registration token
-                        String token = task.getResult();
-
-                        firebaseToken = token;
+                        firebaseToken = task.getResult();
                     }
                 });
 
