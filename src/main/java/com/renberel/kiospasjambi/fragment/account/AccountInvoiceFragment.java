@@ -220,8 +220,8 @@ public class AccountInvoiceFragment extends Fragment {
                             }
                             AccountInvoicePendingAdapter accountInvoicePendingAdapter = new AccountInvoicePendingAdapter(getActivity(), pending_invoices, AccountInvoiceFragment.this);
                             viewHolder.invoicePendingList.setAdapter(accountInvoicePendingAdapter);
-                            LinearLayoutManager layoutManager1 = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-                            viewHolder.invoicePendingList.setLayoutManager(layoutManager1);
+                            LinearLayoutManager pendingLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
+                            viewHolder.invoicePendingList.setLayoutManager(pendingLayoutManager);
     
                             invoices = Invoice.fromJsonInvoice(jsonObjectData.getJSONArray(TAG_INVOICES));
                             if (invoices.size() != 0) {
@@ -231,8 +231,8 @@ public class AccountInvoiceFragment extends Fragment {
                             }
                             AccountInvoiceAllAdapter accountInvoiceAllAdapter = new AccountInvoiceAllAdapter(getActivity(), invoices, AccountInvoiceFragment.this);
                             viewHolder.invoiceAllList.setAdapter(accountInvoiceAllAdapter);
-                            LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-                            viewHolder.invoiceAllList.setLayoutManager(layoutManager2);
+                            LinearLayoutManager allLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+                            viewHolder.invoiceAllList.setLayoutManager(allLayoutManager);
                         }
                     }
                 } catch (JSONException e) {
