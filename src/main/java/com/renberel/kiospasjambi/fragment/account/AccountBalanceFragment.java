@@ -133,10 +133,10 @@ public class AccountBalanceFragment extends Fragment {
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
-                    Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, ConstantsTag.TAG_LOG_ERROR, e1.getMessage()));
-                    Toast.makeText(getActivity(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, ConstantsTag.TAG_LOG_ERROR, e.getMessage()));
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     loadBalances();
                 }
             }

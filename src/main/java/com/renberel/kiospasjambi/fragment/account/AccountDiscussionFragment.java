@@ -138,8 +138,8 @@ public class AccountDiscussionFragment extends Fragment {
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_DISCUSSION, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     loadDiscussions();
                 }
             }
