@@ -616,11 +616,11 @@ public class CartFragment extends Fragment {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        CartExpeditionFragment localeFr = new CartExpeditionFragment();
+        CartExpeditionFragment expeditionFragment = new CartExpeditionFragment();
         fragmentTransaction.setCustomAnimations(R.anim.basic_animation_enter, R.anim.basic_animation_leave,
                 R.anim.basic_animation_leave_back, R.anim.basic_animation_enter_back);
-        fragmentTransaction.replace(R.id.container, localeFr);
-        fragmentTransaction.addToBackStack(localeFr.getClass().getName());
+        fragmentTransaction.replace(R.id.container, expeditionFragment);
+        fragmentTransaction.addToBackStack(expeditionFragment.getClass().getName());
         fragmentTransaction.commit();
     }
 
@@ -636,11 +636,11 @@ public class CartFragment extends Fragment {
             if (cart.expedition != null) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                CartExpeditionTypeFragment localeFr = new CartExpeditionTypeFragment();
+                CartExpeditionTypeFragment expeditionTypeFragment = new CartExpeditionTypeFragment();
                 fragmentTransaction.setCustomAnimations(R.anim.basic_animation_enter, R.anim.basic_animation_leave,
                         R.anim.basic_animation_leave_back, R.anim.basic_animation_enter_back);
-                fragmentTransaction.replace(R.id.container, localeFr);
-                fragmentTransaction.addToBackStack(localeFr.getClass().getName());
+                fragmentTransaction.replace(R.id.container, expeditionTypeFragment);
+                fragmentTransaction.addToBackStack(expeditionTypeFragment.getClass().getName());
                 fragmentTransaction.commit();
             } else {
                 Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT).show();
@@ -662,11 +662,11 @@ public class CartFragment extends Fragment {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        PaymentTypeFragment localeFr = new PaymentTypeFragment();
+        PaymentTypeFragment paymentTypeFragment = new PaymentTypeFragment();
         fragmentTransaction.setCustomAnimations(R.anim.basic_animation_enter, R.anim.basic_animation_leave,
                 R.anim.basic_animation_leave_back, R.anim.basic_animation_enter_back);
-        fragmentTransaction.replace(R.id.container, localeFr);
-        fragmentTransaction.addToBackStack(localeFr.getClass().getName());
+        fragmentTransaction.replace(R.id.container, paymentTypeFragment);
+        fragmentTransaction.addToBackStack(paymentTypeFragment.getClass().getName());
         fragmentTransaction.commit();
     }
 
