@@ -1637,9 +1637,9 @@ public class CartFragment extends Fragment {
         viewHolder.freightChargeLabelView.setVisibility(View.VISIBLE);
 
         if (cart.expeditionType != null && cart.expeditionType.type == 2) {
-            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) cart.expeditionType.cost));
+            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expeditionType.cost));
         } else {
-            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) cart.expeditionType.cost));
+            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expeditionType.cost));
         }
         viewHolder.freightChargeCurrencyView.setText(cart.currency);
 
@@ -1658,7 +1658,7 @@ public class CartFragment extends Fragment {
             viewHolder.orderFeeCurrencyView.setVisibility(View.VISIBLE);
             viewHolder.orderFeeView.setVisibility(View.VISIBLE);
 
-            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) order_fee));
+            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(order_fee));
             viewHolder.orderFeeCurrencyView.setText(cart.currency);
         } else {
             // A fee that is not positive is forced to 0 so it is neither shown nor added to the
@@ -1703,7 +1703,7 @@ public class CartFragment extends Fragment {
             viewHolder.orderFeeCurrencyView.setVisibility(View.VISIBLE);
             viewHolder.orderFeeView.setVisibility(View.VISIBLE);
 
-            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) order_fee));
+            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(order_fee));
             viewHolder.orderFeeCurrencyView.setText(cart.currency);
         } else {
             order_fee = 0;
@@ -1728,7 +1728,7 @@ public class CartFragment extends Fragment {
             viewHolder.discountCurrencyView.setVisibility(View.VISIBLE);
             viewHolder.discountView.setVisibility(View.VISIBLE);
 
-            viewHolder.discountView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) (discount_value * -1)));
+            viewHolder.discountView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(discount_value * -1));
             viewHolder.discountCurrencyView.setText(cart.currency);
         } else {
             viewHolder.discountLabelView.setVisibility(View.GONE);
