@@ -251,7 +251,7 @@ public class PaymentTypeFragment extends Fragment {
                                 } else {
 
                                     // change status
-                                    getActivity().setResult(-1);
+                                    getActivity().setResult(Activity.RESULT_OK);
                                     getActivity().finish();
 
                                 }
