@@ -242,13 +242,13 @@ public class ItemViewProductFragment extends Fragment {
         // Slider height is a fixed ratio of the screen width
         TypedValue typedValue = new TypedValue();
         getResources().getValue(R.dimen.item_slider_height_from_width_ratio, typedValue, true);
-        float tmp = typedValue.getFloat();
+        float ratio = typedValue.getFloat();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float screenWidth = displayMetrics.widthPixels;
-        int tmpHeight = (int) (screenWidth * tmp);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tmpHeight);
+        int sliderHeight = (int) (screenWidth * ratio);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sliderHeight);
         viewHolder.sliderLayout.setLayoutParams(params);
     }
 
