@@ -241,8 +241,8 @@ public class ItemViewPPOBFragment extends Fragment {
                             startActivity(intent);
                         }
                     } else {
-                        Intent intent1 = new Intent(getContext(), LoginActivity.class);
-                        startActivity(intent1);
+                        Intent intentLogin = new Intent(getContext(), LoginActivity.class);
+                        startActivity(intentLogin);
                     }
                 }
             };
@@ -265,8 +265,8 @@ public class ItemViewPPOBFragment extends Fragment {
                             startActivity(intentChat);
                         }
                     } else {
-                        Intent intent1 = new Intent(getContext(), LoginActivity.class);
-                        startActivity(intent1);
+                        Intent intentLogin = new Intent(getContext(), LoginActivity.class);
+                        startActivity(intentLogin);
                     }
                 }
             };
@@ -308,8 +308,8 @@ public class ItemViewPPOBFragment extends Fragment {
                             startActivity(intentChat);
                         }
                     } else {
-                        Intent intent1 = new Intent(getContext(), LoginActivity.class);
-                        startActivity(intent1);
+                        Intent intentLogin = new Intent(getContext(), LoginActivity.class);
+                        startActivity(intentLogin);
                     }
                 }
             });
@@ -402,11 +402,11 @@ public class ItemViewPPOBFragment extends Fragment {
             }
 
             // review rating
-            DecimalFormat df1 = new DecimalFormat(".##");
+            DecimalFormat reviewRatingFormat = new DecimalFormat(".##");
             if (item.review_rating == 0) {
                 viewHolder.reviewText.setText(String.valueOf(item.review_rating));
             } else {
-                viewHolder.reviewText.setText(df1.format(item.review_rating));
+                viewHolder.reviewText.setText(reviewRatingFormat.format(item.review_rating));
             }
 
             // discussion
