@@ -118,11 +118,11 @@ public class ComponentPPOBDigitalPaymentFragment extends Fragment {
     private void init() {
         this.viewHolder.codeText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence pCharSequence, int pI, int pI1, int pI2) {
+            public void onTextChanged(CharSequence pCharSequence, int pStart, int pBefore, int pCount) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence pCharSequence, int pI, int pI1, int pI2) {
+            public void beforeTextChanged(CharSequence pCharSequence, int pStart, int pCount, int pAfter) {
             }
 
             @Override

@@ -414,7 +414,7 @@ public class DriverInfoDashboardFragment extends Fragment implements OnMapsSdkIn
                         .setMessage(getString(R.string.need_gps_enabled))
                         .setPositiveButton(getString(R.string.need_gps_enabled_yes),new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         })

@@ -258,7 +258,7 @@ public class DriverRegisterFragment extends Fragment
                     .setMessage(getString(R.string.need_gps_enabled))
                     .setPositiveButton(getString(R.string.need_gps_enabled_yes),
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     startActivity(
                                             new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
