@@ -81,14 +81,14 @@ public class ComponentPPOBCreditFragment extends Fragment
         viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);
 
-        Bundle getScheme = getArguments();
-        if(getScheme != null)
+        Bundle bundle = getArguments();
+        if(bundle != null)
         {
-            view_uid = getScheme.getString(TAG_VIEW_UID);
-            phone = getScheme.getString(TAG_PHONE);
-            column = getScheme.getInt(TAG_COLUMN);
-            category = getScheme.getInt(TAG_CATEGORY);
-            discount_flag = getScheme.getInt(TAG_DISCOUNT_FLAG);
+            view_uid = bundle.getString(TAG_VIEW_UID);
+            phone = bundle.getString(TAG_PHONE);
+            column = bundle.getInt(TAG_COLUMN);
+            category = bundle.getInt(TAG_CATEGORY);
+            discount_flag = bundle.getInt(TAG_DISCOUNT_FLAG);
         }
 
         if(isFirst)
