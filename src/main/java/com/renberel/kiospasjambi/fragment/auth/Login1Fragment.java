@@ -237,8 +237,7 @@ public class Login1Fragment extends Fragment {
             viewHolder.referenceView.setVisibility(View.VISIBLE);
             viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
             viewHolder.disclaimerText.setVisibility(View.VISIBLE);
-            String referenceUrl = ConstantsUrl.URL_REFERENCE_JGJK;
-            Glide.with(this).load(referenceUrl).into(viewHolder.referenceView);
+            Glide.with(this).load(ConstantsUrl.URL_REFERENCE_JGJK).into(viewHolder.referenceView);
             viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

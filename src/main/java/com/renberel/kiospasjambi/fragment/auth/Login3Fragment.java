@@ -212,8 +212,7 @@ public class Login3Fragment extends Fragment {
             viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
             viewHolder.disclaimerText.setVisibility(View.VISIBLE);
 
-            String imageUrl = ConstantsUrl.URL_REFERENCE_JGJK;
-            Glide.with(this).load(imageUrl).into(viewHolder.referenceView);
+            Glide.with(this).load(ConstantsUrl.URL_REFERENCE_JGJK).into(viewHolder.referenceView);
 
             viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -205,9 +205,8 @@ public class Login5Fragment extends Fragment {
             viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
             viewHolder.disclaimerText.setVisibility(View.VISIBLE);
 
-            String referenceUrl = ConstantsUrl.URL_REFERENCE_JGJK;
             Glide.with(this)
-                    .load(referenceUrl)
+                    .load(ConstantsUrl.URL_REFERENCE_JGJK)
                     .into(viewHolder.referenceView);
 
             viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {

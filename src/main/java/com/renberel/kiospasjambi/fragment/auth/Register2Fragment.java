@@ -299,8 +299,7 @@ public class Register2Fragment extends Fragment {
             viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
             viewHolder.disclaimerText.setVisibility(View.VISIBLE);
 
-            String url = ConstantsUrl.URL_REFERENCE_JGJK;
-            Glide.with(this).load(url).into(viewHolder.referenceView);
+            Glide.with(this).load(ConstantsUrl.URL_REFERENCE_JGJK).into(viewHolder.referenceView);
 
             viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
                 @Override

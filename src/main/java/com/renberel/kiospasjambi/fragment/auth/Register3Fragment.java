@@ -230,8 +230,7 @@ public class Register3Fragment extends Fragment {
             viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
             viewHolder.disclaimerText.setVisibility(View.VISIBLE);
 
-            String url_reference = ConstantsUrl.URL_REFERENCE_JGJK;
-            Glide.with(this).load(url_reference).into(viewHolder.referenceView);
+            Glide.with(this).load(ConstantsUrl.URL_REFERENCE_JGJK).into(viewHolder.referenceView);
 
             viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -236,9 +236,8 @@ public class Register4Fragment extends Fragment {
             viewHolder.referenceView.setVisibility(View.VISIBLE);
             viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
             viewHolder.disclaimerText.setVisibility(View.VISIBLE);
-            String imageUrl = ConstantsUrl.URL_REFERENCE_JGJK;
             Glide.with(this)
-                    .load(imageUrl)
+                    .load(ConstantsUrl.URL_REFERENCE_JGJK)
                     .into(viewHolder.referenceView);
             viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
                 @Override

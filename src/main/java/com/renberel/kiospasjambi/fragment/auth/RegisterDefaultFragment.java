@@ -215,8 +215,7 @@ public class RegisterDefaultFragment extends Fragment {
             viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
             viewHolder.disclaimerText.setVisibility(View.VISIBLE);
 
-            String referenceUrl = ConstantsUrl.URL_REFERENCE_JGJK;
-            Glide.with(this).load(referenceUrl).into(viewHolder.referenceView);
+            Glide.with(this).load(ConstantsUrl.URL_REFERENCE_JGJK).into(viewHolder.referenceView);
 
             viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
                 @Override
