@@ -117,8 +117,7 @@ public class ComponentPPOBGamesFragment extends Fragment {
     }
 
     private void viewListGamesOnline() {
-        String viewListGames = ConstantsUrl.URL_PRODUCT_DETAIL;
-        strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", viewListGames, TAG_CATEGORY, category, TAG_CODE, Uri.encode(name), TAG_VIEW_UID, view_uid), new Response.Listener<String>() {
+        strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_PRODUCT_DETAIL, TAG_CATEGORY, category, TAG_CODE, Uri.encode(name), TAG_VIEW_UID, view_uid), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

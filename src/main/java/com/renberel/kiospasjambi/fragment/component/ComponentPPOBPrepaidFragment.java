@@ -151,8 +151,7 @@ public class ComponentPPOBPrepaidFragment extends Fragment {
 	}
 
 	private void viewPrepaidOnline() {
-		String viewPrepaidUrl = ConstantsUrl.URL_PRODUCT_DETAIL;
-		strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", viewPrepaidUrl, TAG_CATEGORY, category, TAG_CODE, code, TAG_VIEW_UID, view_uid), new Response.Listener<String>() {
+		strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_PRODUCT_DETAIL, TAG_CATEGORY, category, TAG_CODE, code, TAG_VIEW_UID, view_uid), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
