@@ -187,12 +187,12 @@ public class CartPPOBFragment extends Fragment {
             viewHolder.descriptionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DescriptionDialog cdd=new DescriptionDialog();
-                    cdd.init(R.layout.dialog_description,item.content);
+                    DescriptionDialog descriptionDialog=new DescriptionDialog();
+                    descriptionDialog.init(R.layout.dialog_description,item.content);
 
-                    cdd.show(getActivity().getSupportFragmentManager(), ConstantsTag.TAG_DESCRIPTION);
-                    cdd.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BottomSheetDialogTheme);
-                    cdd.setCancelable(true);
+                    descriptionDialog.show(getActivity().getSupportFragmentManager(), ConstantsTag.TAG_DESCRIPTION);
+                    descriptionDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BottomSheetDialogTheme);
+                    descriptionDialog.setCancelable(true);
                 }
             });
 
