@@ -328,8 +328,7 @@ public class CartPPOBFragment extends Fragment {
                             cart.payment_type_id=-1;
                             cart.supplier_view_uid = app_view_uid;
                             if(getActivity() instanceof CartPPOBActivity){
-                                CartPPOBActivity fca=(CartPPOBActivity)getActivity();
-                                fca.setCart(cart);
+                                ((CartPPOBActivity)getActivity()).setCart(cart);
                             }
 
                             // order charge
