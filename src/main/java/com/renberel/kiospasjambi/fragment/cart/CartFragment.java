@@ -1183,7 +1183,7 @@ public class CartFragment extends Fragment {
                             JSONObject jCart = jObj.getJSONObject(TAG_CART);
                             // payment_type_id starts at -1, the value every payment check treats
                             // as nothing chosen.
-                            cart = new Cart(jCart, 0);
+                            cart = new Cart(jCart, Cart.FROM_CART_VIEW);
                             cart.payment_type_id = -1;
                             // The origin comes from the intent, not the reply, and
                             // viewExpeditionTypeOnline sends it as the shipping origin.

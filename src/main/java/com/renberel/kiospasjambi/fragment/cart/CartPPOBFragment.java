@@ -324,7 +324,7 @@ public class CartPPOBFragment extends Fragment {
                     if (!error) {
                         if(!response.isNull(TAG_CART)){
                             JSONObject cartJSONObject=response.getJSONObject(TAG_CART);
-                            cart=new Cart(cartJSONObject, 2);
+                            cart=new Cart(cartJSONObject, Cart.FROM_CART_VIEW_APP);
                             cart.payment_type_id=-1;
                             cart.supplier_view_uid = app_view_uid;
                             if(getActivity() instanceof CartPPOBActivity){
@@ -624,7 +624,7 @@ public class CartPPOBFragment extends Fragment {
                     if (!error) {
                         if(!jsonObject.isNull(TAG_ITEM)) {
                             JSONObject item_o = jsonObject.getJSONObject(TAG_ITEM);
-                            item = new Item(item_o, 15);
+                            item = new Item(item_o, Item.FROM_CART_PPOB_VIEW);
 
                             loadItem();
                         }else{

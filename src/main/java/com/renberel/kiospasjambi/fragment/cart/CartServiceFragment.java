@@ -273,7 +273,7 @@ public class CartServiceFragment extends Fragment {
                                 if (!jObj.isNull(TAG_CART)) {
                                     JSONObject cartObj = jObj.getJSONObject(TAG_CART);
 
-                                    cart = new Cart(cartObj, 2);
+                                    cart = new Cart(cartObj, Cart.FROM_CART_VIEW_APP);
                                     cart.payment_type_id = -1;
 
                                     cart.supplier_view_uid = app_view_uid;
@@ -354,7 +354,7 @@ public class CartServiceFragment extends Fragment {
                             if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
                                 JSONObject profileObj = jObj.getJSONObject(TAG_PROFILE);
 
-                                account = new Account(profileObj, 0);
+                                account = new Account(profileObj, Account.FROM_ACCOUNT_PROFILE);
 
                                 loadAccount();
                             } else {

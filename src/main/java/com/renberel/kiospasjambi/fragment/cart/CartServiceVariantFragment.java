@@ -256,7 +256,7 @@ public class CartServiceVariantFragment extends Fragment {
                         if (!jsonObject.isNull(TAG_CART)){
                             JSONObject jsonObjectCart = jsonObject.getJSONObject(TAG_CART);
 
-                            cart = new Cart(jsonObjectCart, 2);
+                            cart = new Cart(jsonObjectCart, Cart.FROM_CART_VIEW_APP);
                             cart.payment_type_id = -1;
                             cart.supplier_view_uid = app_view_uid;
 
@@ -267,7 +267,7 @@ public class CartServiceVariantFragment extends Fragment {
 
                             if (!jsonObject.isNull(TAG_ITEM)){
                                 JSONObject jsonObjectItem = jsonObject.getJSONObject(TAG_ITEM);
-                                item = new Item(jsonObjectItem, 19);
+                                item = new Item(jsonObjectItem, Item.FROM_CART_SERVICE_VIEW);
                                 formViewFragment = null;
                                 loadItem();
                             }
