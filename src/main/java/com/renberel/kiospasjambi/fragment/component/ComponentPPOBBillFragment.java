@@ -166,7 +166,7 @@ public class ComponentPPOBBillFragment extends Fragment {
                                 data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
 
                                 JSONObject object = data.getJSONObject(TAG_HEADER);
-                                componentPPOBHeader = new ComponentPPOB(object, 1);
+                                componentPPOBHeader = new ComponentPPOB(object, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
 
                                 JSONArray array = data.getJSONArray(TAG_DETAILS);
                                 listPDAM = ComponentPPOB.fromJsonComponentPPOBDetails(array);
@@ -179,7 +179,7 @@ public class ComponentPPOBBillFragment extends Fragment {
                                 data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
 
                                 JSONObject object = data.getJSONObject(TAG_HEADER);
-                                componentPPOBHeader = new ComponentPPOB(object, 1);
+                                componentPPOBHeader = new ComponentPPOB(object, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
 
                                 JSONArray array = data.getJSONArray(TAG_DETAILS);
                                 listPDAM = ComponentPPOB.fromJsonComponentPPOBDetails(array);
@@ -192,10 +192,10 @@ public class ComponentPPOBBillFragment extends Fragment {
                                 data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
 
                                 JSONObject object = data.getJSONObject(TAG_HEADER);
-                                componentPPOBHeader = new ComponentPPOB(object, 1);
+                                componentPPOBHeader = new ComponentPPOB(object, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
 
                                 object = data.getJSONObject(TAG_DETAILS);
-                                componentPPOBDetail = new ComponentPPOB(object, 4);
+                                componentPPOBDetail = new ComponentPPOB(object, ComponentPPOB.FROM_PRODUCT_DETAIL_DETAIL);
 
                                 loadBill();
                             }

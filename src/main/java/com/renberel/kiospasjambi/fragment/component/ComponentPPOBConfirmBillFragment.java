@@ -190,7 +190,7 @@ public class ComponentPPOBConfirmBillFragment extends Fragment {
                         if (jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
                             if (!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
                                 JSONObject dataObject = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                                componentPPOB = new ComponentPPOB(dataObject, 6);
+                                componentPPOB = new ComponentPPOB(dataObject, ComponentPPOB.FROM_CONFIRM_BILL);
                                 loadData();
                             }
                         } else {

@@ -177,7 +177,7 @@ public class ComponentPPOBConfirmFragment extends Fragment {
                                 if (!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
                                     JSONObject jsonData = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
 
-                                    componentPPOB = new ComponentPPOB(jsonData, 5);
+                                    componentPPOB = new ComponentPPOB(jsonData, ComponentPPOB.FROM_CONFIRM);
                                     loadData();
                                 }
                             } else {

@@ -170,7 +170,7 @@ public class ComponentPPOBConfirmPrepaidFragment extends Fragment
                         if (!jsonObject.isNull(ConstantsTag.TAG_DATA))
                         {
                             jsonObject = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                            componentPPOB = new ComponentPPOB(jsonObject, 5);
+                            componentPPOB = new ComponentPPOB(jsonObject, ComponentPPOB.FROM_CONFIRM);
 
                             loadPrepaid();
                         }

@@ -218,7 +218,7 @@ public class ComponentPPOBCreditFragment extends Fragment
                             JSONObject array_header = jsonObject.getJSONObject(TAG_HEADER);
                             JSONArray array_details = jsonObject.getJSONArray(TAG_DETAILS);
 
-                            componentPPOB = new ComponentPPOB(array_header, 1);
+                            componentPPOB = new ComponentPPOB(array_header, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
                             product_code = null;
                             listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(array_details);
                             ComponentPPOBCreditAdapter adapter = new ComponentPPOBCreditAdapter(getContext(), listPPOB, ComponentPPOBCreditFragment.this);

@@ -195,7 +195,7 @@ public class ComponentPPOBDataPlanFragment extends Fragment {
                                     JSONObject jsonContent = jsonData.getJSONObject(TAG_HEADER);
                                     JSONArray jsonItemLists = jsonData.getJSONArray(TAG_DETAILS);
 
-                                    componentPPOB = new ComponentPPOB(jsonContent, 1);
+                                    componentPPOB = new ComponentPPOB(jsonContent, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
                                     product_code = null;
                                     listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(jsonItemLists);
 

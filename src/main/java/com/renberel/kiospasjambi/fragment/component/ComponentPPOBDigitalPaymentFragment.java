@@ -193,7 +193,7 @@ public class ComponentPPOBDigitalPaymentFragment extends Fragment {
                                     JSONObject headerObject = dataObject.getJSONObject(TAG_HEADER);
                                     JSONArray listArray = dataObject.getJSONArray(TAG_DETAILS);
 
-                                    componentPPOB = new ComponentPPOB(headerObject, 1);
+                                    componentPPOB = new ComponentPPOB(headerObject, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
                                     listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(listArray);
 
                                     ComponentPPOBDigitalPaymentAdapter digitalPaymentAdapter = new ComponentPPOBDigitalPaymentAdapter(getActivity(), listPPOB, ComponentPPOBDigitalPaymentFragment.this);

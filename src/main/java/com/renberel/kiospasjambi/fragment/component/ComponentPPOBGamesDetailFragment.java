@@ -161,7 +161,7 @@ public class ComponentPPOBGamesDetailFragment extends Fragment {
                                     JSONObject header = data.getJSONObject(TAG_HEADER);
                                     JSONArray details = data.getJSONArray(TAG_DETAILS);
 
-                                    componentPPOB = new ComponentPPOB(header, 1);
+                                    componentPPOB = new ComponentPPOB(header, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
 
                                     list = ComponentPPOB.fromJsonComponentPPOBDetails(details);
 

@@ -129,7 +129,7 @@ public class ComponentPPOBGamesFragment extends Fragment {
                             JSONObject objData = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
                             JSONObject objHeader = objData.getJSONObject(TAG_HEADER);
                             JSONArray objDetails = objData.getJSONArray(TAG_DETAILS);
-                            componentPPOB = new ComponentPPOB(objHeader, 1);
+                            componentPPOB = new ComponentPPOB(objHeader, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
                             list = ComponentPPOB.fromJsonComponentPPOBGames(objDetails);
                             if (getActivity() != null) {
                                 ComponentPPOBGamesAdapter adapter = new ComponentPPOBGamesAdapter(getActivity(), list, ComponentPPOBGamesFragment.this);

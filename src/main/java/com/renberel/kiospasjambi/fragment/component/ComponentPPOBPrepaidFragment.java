@@ -163,7 +163,7 @@ public class ComponentPPOBPrepaidFragment extends Fragment {
 							JSONObject objData = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
 							JSONObject objHeader = objData.getJSONObject(TAG_HEADER);
 							JSONArray objDetails = objData.getJSONArray(TAG_DETAILS);
-							componentPPOB = new ComponentPPOB(objHeader, 1);
+							componentPPOB = new ComponentPPOB(objHeader, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
 							listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(objDetails);
 							ComponentPPOBPrepaidAdapter adapter = new ComponentPPOBPrepaidAdapter(getActivity(), listPPOB, ComponentPPOBPrepaidFragment.this);
 							viewHolder.listPrepaid.setAdapter(adapter);
