@@ -199,7 +199,7 @@ public class DriverDetailFragment extends Fragment {
                             if (jsonObject.getBoolean(ConstantsTag.TAG_SUCCESS)) {
                                 if(!jsonObject.isNull(ConstantsTag.TAG_DATA)) {
                                     JSONObject jsonObjectDriver = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
-                                    driver = new Account(jsonObjectDriver, 11);
+                                    driver = new Account(jsonObjectDriver, Account.FROM_ADMIN_DRIVER_DETAIL);
                                     loadDriver();
                                 }
                             } else {

@@ -453,7 +453,7 @@ public class DriverInfoDashboardFragment extends Fragment implements OnMapsSdkIn
 
                                 //account
                                 JSONObject jAccount = data.getJSONObject(TAG_ACCOUNT);
-                                account = new Account(jAccount, 3);
+                                account = new Account(jAccount, Account.FROM_ACCOUNT_DRIVER_VIEW_NEW);
 
                                 highlight_message = data.getString(TAG_HIGHLIGHT_MESSAGE);
 

@@ -287,7 +287,7 @@ public class DriverRegisterFragment extends Fragment
                     if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
                         if (!jObj.isNull(TAG_ACCOUNT)) {
                             JSONObject jsonAccount = jObj.getJSONObject(TAG_ACCOUNT);
-                            account = new Account(jsonAccount, 2);
+                            account = new Account(jsonAccount, Account.FROM_ACCOUNT_DRIVER_VIEW);
                             driver_register_form_flag = jObj.isNull(TAG_DRIVER_REGISTER_FORM_FLAG) ?
                                     0 : jObj.getInt(TAG_DRIVER_REGISTER_FORM_FLAG);
                             driver_register_form_view_uid = jObj.isNull(TAG_DRIVER_REGISTER_FORM_VIEW_UID) ?

@@ -125,7 +125,7 @@ public class ItemDiscussionChildFragment extends Fragment {
                     if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
                         if (!jObj.isNull(TAG_ITEM)) {
                             jObjItem = jObj.getJSONObject(TAG_ITEM);
-                            item = new Item(jObjItem, 6);
+                            item = new Item(jObjItem, Item.FROM_ITEM_VIEW);
                         }
                         if (!jObj.isNull(TAG_DISCUSSION)) {
                             jObjDiscussion = jObj.getJSONObject(TAG_DISCUSSION);

@@ -132,7 +132,7 @@ public class ItemReviewFragment extends Fragment {
                     if (!error) {
                         if (!jObj.isNull(TAG_ITEM)) {
                             JSONObject jItem = jObj.getJSONObject(TAG_ITEM);
-                            item = new Item(jItem, 6);
+                            item = new Item(jItem, Item.FROM_ITEM_VIEW);
                         }
 
                         if (!jObj.isNull(TAG_REVIEW)) {
