@@ -66,7 +66,7 @@ public class CartExpeditionTypeFragment extends Fragment {
 
     private PrefManager prefManager;
 
-    private Cart                   Cart;
+    private Cart                   cart;
     private ArrayList<Expedition>  Expeditions;
     private String[]               expeditionTypeNames;
     private Boolean                updated = false;
@@ -91,7 +91,7 @@ public class CartExpeditionTypeFragment extends Fragment {
 
     private void init() {
         if (getActivity() instanceof CartActivity) {
-            Cart = ((CartActivity) getActivity()).getCart();
+            cart = ((CartActivity) getActivity()).getCart();
         }
         viewHolder.toolbarText.setText(getString(R.string.cart_select_expedition_type));
         viewExpeditionType();
@@ -140,7 +140,7 @@ public class CartExpeditionTypeFragment extends Fragment {
                             count = Expeditions.size();
                             expeditionTypeNames = new String[count];
                             for (int i = 0; i < count; i++) {
-                                expeditionTypeNames[i] = Expeditions.get(i).getTypeName(getContext(), Cart.currency);
+                                expeditionTypeNames[i] = Expeditions.get(i).getTypeName(getContext(), cart.currency);
                             }
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                                     R.layout.list_cart_expedition,
@@ -151,8 +151,8 @@ public class CartExpeditionTypeFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     selectedPosition = position;
-                                    Cart.expeditionType = Expeditions.get(selectedPosition);
-                                    Cart.expedition_type = Expeditions.get(selectedPosition).service;
+                                    cart.expeditionType = Expeditions.get(selectedPosition);
+                                    cart.expedition_type = Expeditions.get(selectedPosition).service;
                                     getActivity().onBackPressed();
                                 }
                             });
@@ -185,12 +185,12 @@ public class CartExpeditionTypeFragment extends Fragment {
                 params.put(ConstantsTag.TAG_TOKEN, prefManager.getUserToken());
                 params.put(ConstantsTag.TAG_HL, prefManager.getLanguage());
 
-                params.put(TAG_COURIER,          Cart.expedition);
-                params.put(TAG_WEIGHT,           String.valueOf(Cart.weight));
-                params.put(TAG_ORIGIN,           String.valueOf(Cart.origin));
-                params.put(TAG_ORIGIN_NAME,      Cart.origin_name);
-                params.put(TAG_DESTINATION,      String.valueOf(Cart.district));
-                params.put(TAG_DESTINATION_NAME, Cart.district_name);
+                params.put(TAG_COURIER,          cart.expedition);
+                params.put(TAG_WEIGHT,           String.valueOf(cart.weight));
+                params.put(TAG_ORIGIN,           String.valueOf(cart.origin));
+                params.put(TAG_ORIGIN_NAME,      cart.origin_name);
+                params.put(TAG_DESTINATION,      String.valueOf(cart.district));
+                params.put(TAG_DESTINATION_NAME, cart.district_name);
                 return params;
             }
         };

@@ -63,7 +63,7 @@ public class ItemViewWebFragment extends Fragment {
 
     private StringRequest strReq;
 
-    private Item Item;
+    private Item item;
 
     private PrefManager prefManager;
 
@@ -78,7 +78,7 @@ public class ItemViewWebFragment extends Fragment {
         init();
         if (isFirst) {
             if (getActivity() instanceof ItemViewActivity) {
-                Item = ((ItemViewActivity) getActivity()).getItem();
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
             loadItem();
             isFirst = false;
@@ -92,14 +92,14 @@ public class ItemViewWebFragment extends Fragment {
     }
 
     private void loadItem() {
-        viewHolder.toolbarText.setText(Item.title);
+        viewHolder.toolbarText.setText(item.title);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(viewHolder.webView,true);
         setSmartWebView();
-        if (Item.type == 7) {
-                CustomWebView.showWebViewHTML(getContext().getString(R.string.app_view_uid), getContext(), prefManager, strReq, Item.content, viewHolder.webView);
+        if (item.type == 7) {
+                CustomWebView.showWebViewHTML(getContext().getString(R.string.app_view_uid), getContext(), prefManager, strReq, item.content, viewHolder.webView);
         }else {
-            openURL(Item.content);
+            openURL(item.content);
         }
     }
 
@@ -117,7 +117,7 @@ public class ItemViewWebFragment extends Fragment {
         WebSettings webSettings = viewHolder.webView.getSettings();
         webSettings.setLoadWithOverviewMode(true);
 
-        if (Item.style > 0) {
+        if (item.style > 0) {
             webSettings.setBuiltInZoomControls(false);
             webSettings.setSupportZoom(false);
         } else {
