@@ -225,7 +225,7 @@ public class CartExpeditionFragment extends Fragment {
                                     cart.expedition_type = null;
                                     Expedition modelData = expeditionsList.get(selectedPosition);
 
-                                    if (modelData.type == 1) {
+                                    if (modelData.type == Expedition.TYPE_COURRIER) {
                                         cart.expeditionType = modelData;
                                         cart.expeditionType.service = expeditions[selectedPosition];
                                         cart.expedition_type = expeditions[selectedPosition];
@@ -239,7 +239,7 @@ public class CartExpeditionFragment extends Fragment {
 
                                         startActivityForResult(intent, ConstantRequests.REQUEST_CART_GET_COURRIER);
 
-                                    } else if (modelData.type == 2) {
+                                    } else if (modelData.type == Expedition.TYPE_COD) {
                                         cart.expeditionType = modelData;
 
                                         getActivity().onBackPressed();

@@ -361,7 +361,7 @@ public class CartFragment extends Fragment {
                 if (cartMissing()) {
                     return;
                 }
-                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 1) {
+                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
                     openExpedition();
                 } else {
                     Intent intent = new Intent(getContext(), AddressUpdateActivity.class);
@@ -534,7 +534,7 @@ public class CartFragment extends Fragment {
 
         order_fee = 0;
 
-        if (cart.expedition != null && cart.expeditionType != null && (cart.expeditionType.type == 2 || cart.expeditionType.type == 1)) {
+        if (cart.expedition != null && cart.expeditionType != null && (cart.expeditionType.type == Expedition.TYPE_COD || cart.expeditionType.type == Expedition.TYPE_COURRIER)) {
             viewHolder.expeditionTypeFrame.setVisibility(View.GONE);
 
             // payment type
@@ -567,7 +567,7 @@ public class CartFragment extends Fragment {
         // Type 1 adds the courier's own fee, for example 2000 from order_fee_product_courrier plus
         // a 5000 additional_fee gives an order_fee of 7000; every other case uses
         // order_fee_product alone.
-        if (cart.expeditionType != null && cart.expeditionType.type == 1) {
+        if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
             order_fee = cart.order_fee_product_courrier;
 
             if (cart.expeditionType != null && cart.expeditionType.courrier != null) {
@@ -771,14 +771,14 @@ public class CartFragment extends Fragment {
                 // payment_type is sent as "2" without payment_type_type; otherwise the chosen id
                 // and its type go out. In every other case the id is sent as is, so an unchosen
                 // payment goes out as "-1".
-                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 2) {
+                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                         params.put(TAG_PAYMENT_TYPE_TYPE, String.valueOf(cart.payment_type_type));
                     } else {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(2));
                     }
-                } else if (cart.expeditionType != null && cart.expeditionType.type == 1) {
+                } else if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                         params.put(TAG_PAYMENT_TYPE_TYPE, String.valueOf(cart.payment_type_type));
@@ -814,21 +814,21 @@ public class CartFragment extends Fragment {
     private void checkout() {
         if (cart.total_item == 0) {
             Toast.makeText(getContext(), R.string.cart_expedition_no_item, Toast.LENGTH_SHORT).show();
-        } else if (cart.district_name == null && (cart.expeditionType == null || cart.expeditionType.type != 1)) {
+        } else if (cart.district_name == null && (cart.expeditionType == null || cart.expeditionType.type != Expedition.TYPE_COURRIER)) {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(getContext(), AddressUpdateActivity.class);
             startActivityForResult(intent, ConstantRequests.REQUEST_CART_UPDATE_ADDRESS);
         } else if (cart.expedition == null && cart.use_expedition == 1) {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT).show();
-        } else if (cart.expedition_type == null && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != 2)) {
+        } else if (cart.expedition_type == null && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != Expedition.TYPE_COD)) {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition_type, Toast.LENGTH_SHORT).show();
         } else if (FunctionsGlobal.isOnline(getActivity())) {
             if (prefManager.isLoggedIn()) {
                 // With expedition in use and no payment chosen, checkout goes ahead only while no
                 // service object exists; otherwise it asks for a payment type. A type 2 service
                 // skips this check and checkoutOnline sends payment type "2" by default.
-                if (cart.payment_type_id == -1 && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != 2)) {
+                if (cart.payment_type_id == -1 && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != Expedition.TYPE_COD)) {
                     if (cart.expeditionType != null) {
                         Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
                     } else {
@@ -1007,7 +1007,7 @@ public class CartFragment extends Fragment {
 
                     // Only type 1 services with courier data send the origin, destination and
                     // customer coordinates, the courier form fields and the optional schedule.
-                    if (cart.expeditionType != null && cart.expeditionType.type == 1 && cart.expeditionType.courrier != null) {
+                    if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER && cart.expeditionType.courrier != null) {
                         params.put(TAG_EXP_TYPE, String.valueOf(cart.expeditionType.type));
                         params.put(TAG_EXP_VIEW_UID, cart.expeditionType.view_uid);
 
@@ -1048,7 +1048,7 @@ public class CartFragment extends Fragment {
                         }
                     }
 
-                    if (cart.expeditionType != null && cart.expeditionType.type == 2) {
+                    if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
                         params.put(TAG_EXP_TYPE, String.valueOf(cart.expeditionType.type));
                     }
                 }
@@ -1071,7 +1071,7 @@ public class CartFragment extends Fragment {
 
                 // Same defaulting as the voucher check for type 2: no chosen payment sends "2".
                 // Every other case sends the id as it stands, "-1" when none was chosen.
-                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 2) {
+                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                         params.put(TAG_PAYMENT_TYPE_TYPE, String.valueOf(cart.payment_type_type));
@@ -1419,7 +1419,7 @@ public class CartFragment extends Fragment {
      * street, province, city and district are shown.
      */
     private void loadAddress() {
-        if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 1 && cart.expeditionType.courrier != null) {
+        if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER && cart.expeditionType.courrier != null) {
             viewHolder.addressDetailsView.setText(cart.expeditionType.courrier.destinationAddress);
         } else if (cart.district_name == null) {
             viewHolder.addressDetailsView.setText(getString(R.string.cart_expedition_not_available_address));
@@ -1459,7 +1459,7 @@ public class CartFragment extends Fragment {
     private void setUseDropship() {
         if (cart.use_dropship == 1) {
 
-            if (cart.expeditionType != null && cart.expeditionType.type == 1) {
+            if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
                 viewHolder.layoutDropship.setVisibility(View.GONE);
             } else {
                 viewHolder.layoutDropship.setVisibility(View.VISIBLE);
@@ -1503,7 +1503,7 @@ public class CartFragment extends Fragment {
         viewHolder.totalItemView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_item));
         viewHolder.totalItemCurrencyView.setText(cart.currency);
 
-        if (cart.expeditionType != null && cart.expeditionType.type == 0 && cart.expedition != null && cart.district_name != null) {
+        if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_EXPEDITION && cart.expedition != null && cart.district_name != null) {
             viewExpeditionType();
         } else {
             setTotalPrice();
@@ -1636,7 +1636,7 @@ public class CartFragment extends Fragment {
     public void setFreightCharge() {
         viewHolder.freightChargeLabelView.setVisibility(View.VISIBLE);
 
-        if (cart.expeditionType != null && cart.expeditionType.type == 2) {
+        if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
             viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expeditionType.cost));
         } else {
             viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expeditionType.cost));
