@@ -688,8 +688,8 @@ public class CartServiceVariantFragment extends Fragment {
                             if (line.valueView != null && line.valueView instanceof TextView) {
                                 if (((TextView) line.valueView).getText().length() > 0) {
                                     if (line.valueView instanceof TextView) {
-                                        // type 10 keeps its value in the view's tag
-                                        if (line.type == 10) {
+                                        // a location line keeps its value in the view's tag
+                                        if (line.type == FormLine.TYPE_LOCATION) {
 
                                             jsonObjectForm.put(line.label, ((TextView) line.valueView).getTag().toString());
                                         } else {
@@ -704,7 +704,7 @@ public class CartServiceVariantFragment extends Fragment {
                             if (line.valueView instanceof Switch) {
                                 jsonObjectForm.put(line.label, (((Switch) line.valueView).isChecked()) ? "1" : "0");
                             }
-                            if (line.type == 9 && line.checkBoxes != null) {
+                            if (line.type == FormLine.TYPE_CHECKBOX && line.checkBoxes != null) {
                                 String values = line.getCheckBoxResult();
                                 if (values != null && values.length() > 0) {
                                     jsonObjectForm.put(line.label, values);
