@@ -96,7 +96,7 @@ public class ItemViewWebFragment extends Fragment {
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(viewHolder.webView,true);
         setSmartWebView();
-        if (item.type == 7) {
+        if (item.type == Item.TYPE_WIDGET) {
                 CustomWebView.showWebViewHTML(getContext().getString(R.string.app_view_uid), getContext(), prefManager, strReq, item.content, viewHolder.webView);
         }else {
             openURL(item.content);
