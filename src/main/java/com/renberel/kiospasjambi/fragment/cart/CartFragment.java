@@ -69,6 +69,7 @@ import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.model.Cart;
 import com.renberel.kiospasjambi.model.Expedition;
+import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.widget.dialog.OrderDriverFindFragment;
 
 import java.text.NumberFormat;
@@ -893,15 +894,15 @@ public class CartFragment extends Fragment {
                             // Status 1 opens the payment check screen, 2 the order detail, -99 the
                             // payment info screen, and any other status falls back to the order
                             // detail.
-                            if (status == 1) {
+                            if (status == Order.STATUS_WAITING_PAYMENT) {
                                 Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(intent);
-                            } else if (status == 2) {
+                            } else if (status == Order.STATUS_ACCEPTED_PAYMENT) {
                                 Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(intent);
-                            } else if (status == -99) {
+                            } else if (status == Order.STATUS_PROCESS_PAYMENT) {
                                 Intent intent = new Intent(getContext(), OrderPaymentInfoActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(intent);

@@ -43,6 +43,7 @@ import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.model.Cart;
 import com.renberel.kiospasjambi.model.Item;
+import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.widget.dialog.DescriptionDialog;
 
 import java.text.NumberFormat;
@@ -526,12 +527,12 @@ public class CartPPOBFragment extends Fragment {
 
                     if (!error) {
                         int status=jsonObject.getJSONObject(TAG_ORDER).getInt(TAG_STATUS);
-                        if(status==1) {
+                        if(status==Order.STATUS_WAITING_PAYMENT) {
                             Intent intent=new Intent(getContext(), OrderCheckPaymentActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID,
                                     jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
-                        }else if(status==2){
+                        }else if(status==Order.STATUS_ACCEPTED_PAYMENT){
                             Intent intent=new Intent(getContext(), OrderDetailActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID,
                                     jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));

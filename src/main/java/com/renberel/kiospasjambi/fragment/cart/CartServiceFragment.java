@@ -42,6 +42,7 @@ import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.model.Account;
 import com.renberel.kiospasjambi.model.Cart;
+import com.renberel.kiospasjambi.model.Order;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -545,11 +546,11 @@ public class CartServiceFragment extends Fragment {
 
                                 int status = orderObj.getInt(TAG_STATUS);
 
-                                if (status == 1) {
+                                if (status == Order.STATUS_WAITING_PAYMENT) {
                                     Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                                     intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                     startActivity(intent);
-                                } else if (status == 2) {
+                                } else if (status == Order.STATUS_ACCEPTED_PAYMENT) {
                                     Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                                     intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                     startActivity(intent);

@@ -55,6 +55,7 @@ import com.renberel.kiospasjambi.model.Form;
 import com.renberel.kiospasjambi.model.FormLine;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.model.ListCourrierService;
+import com.renberel.kiospasjambi.model.Order;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -607,12 +608,12 @@ public class CartServiceVariantFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     if (!jsonObject.getBoolean(ConstantsTag.TAG_ERROR)) {
                         int status = jsonObject.getJSONObject(TAG_ORDER).getInt(TAG_STATUS);
-                        if (status == 1) {
+                        if (status == Order.STATUS_WAITING_PAYMENT) {
                             Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
                         }
-                        else if (status == 2) {
+                        else if (status == Order.STATUS_ACCEPTED_PAYMENT) {
                             Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);

@@ -87,6 +87,7 @@ import com.renberel.kiospasjambi.model.Destination;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.model.ListCourrierPrice;
 import com.renberel.kiospasjambi.model.ListCourrierService;
+import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.model.PaymentType;
 import com.renberel.kiospasjambi.widget.dialog.InputDiscountDialog;
 import com.renberel.kiospasjambi.widget.dialog.InputNoteDialog;
@@ -1083,9 +1084,9 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
                             }
                         } else {
                             int status = order.isNull(TAG_STATUS) ? 0 : order.getInt(TAG_STATUS);
-                            if (status == 1) {
+                            if (status == Order.STATUS_WAITING_PAYMENT) {
                                 intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
-                            } else if (status == -99) {
+                            } else if (status == Order.STATUS_PROCESS_PAYMENT) {
                                 intent = new Intent(getContext(), OrderPaymentInfoActivity.class);
                             } else {
                                 intent = new Intent(getContext(), OrderDetailActivity.class);
