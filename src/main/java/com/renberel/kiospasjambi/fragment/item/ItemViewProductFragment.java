@@ -348,7 +348,7 @@ public class ItemViewProductFragment extends Fragment {
             viewHolder.descriptionText.setTextIsSelectable(true);
         }
 
-        if (item.app_use_expedition == 1 && item.purchasable) {
+        if (item.app_use_expedition == Item.USE_EXPEDITION_YES && item.purchasable) {
             viewHolder.weightText.setText(String.format(Locale.getDefault(),
                     getString(R.string.item_view_weight_format), item.weight));
             viewHolder.originText.setText(String.format(Locale.getDefault(),
