@@ -49,12 +49,12 @@ public class AppViewTabLayout extends TabLayout {
     private void addTab(App app, int position){
         Component component = app.components.get(position);
         if (component != null) {
-            View v1;
+            View tabView;
             if (app.font_type == 1){    //has text
-                v1 = LayoutInflater.from(getContext()).inflate(R.layout.app_view_menu_icon, null);
-                TextView tabMenuText = v1.findViewById(R.id.tab_menu_text);
+                tabView = LayoutInflater.from(getContext()).inflate(R.layout.app_view_menu_icon, null);
+                TextView tabMenuText = tabView.findViewById(R.id.tab_menu_text);
                 tabMenuText.setText(component.name);
-                TextView tabMenuTextNum = v1.findViewById(R.id.tab_menu_text_num);
+                TextView tabMenuTextNum = tabView.findViewById(R.id.tab_menu_text_num);
                 if (app.num_list == 1 && component.category == 1){
                     tabMenuTextNum.setVisibility(View.VISIBLE);
                     tabMenuTextNum.setText(String.format(Locale.getDefault(), context.getString(R.string.list_count), component.list_count));
@@ -66,14 +66,14 @@ public class AppViewTabLayout extends TabLayout {
                 }
             }
             else{   //no text
-                v1 = LayoutInflater.from(getContext()).inflate(R.layout.app_view_menu_icon_no_text, null);
+                tabView = LayoutInflater.from(getContext()).inflate(R.layout.app_view_menu_icon_no_text, null);
             }
 
-            ImageView tabMenuIcon = v1.findViewById(R.id.tab_menu_icon);
+            ImageView tabMenuIcon = tabView.findViewById(R.id.tab_menu_icon);
             String iconUrl = ConstantsUrl.URL_COMP_ICON + component.icon;
             Glide.with(context).load(iconUrl).apply(FunctionsGlobal.defaultRequestOptions()).into(tabMenuIcon);
             TabLayout.Tab tab = newTab();
-            tab.setCustomView(v1);
+            tab.setCustomView(tabView);
             addTab(tab);
         }
     }
