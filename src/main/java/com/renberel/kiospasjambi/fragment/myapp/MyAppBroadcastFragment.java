@@ -392,11 +392,11 @@ public class MyAppBroadcastFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 builder = new AlertDialog.Builder(getContext());
-                View view1 = LayoutInflater.from(getContext()).inflate(R.layout.dialog_list_city, null);
-                listCity = view1.findViewById(R.id.list_city);
+                View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_list_city, null);
+                listCity = dialogView.findViewById(R.id.list_city);
 
                 SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-                SearchView searchView = view1.findViewById(R.id.search_city);
+                SearchView searchView = dialogView.findViewById(R.id.search_city);
                 searchView.setSearchableInfo(
                         searchManager.getSearchableInfo(getActivity().getComponentName()));
                 searchView.setFocusable(false);
@@ -419,7 +419,7 @@ public class MyAppBroadcastFragment extends Fragment {
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
                 listCity.setLayoutManager(linearLayoutManager);
 
-                builder.setView(view1);
+                builder.setView(dialogView);
                 dialog = builder.create();
                 dialog.show();
             }
