@@ -180,9 +180,9 @@ public class BalanceWithdrawDialog extends BottomSheetDialogFragment {
                     if (viewHolder != null) {
                         viewHolder.submitButton.setEnabled(true);
                         if (!error) {
-                            Intent detailActivity2 = new Intent(getContext(), OrderDetailActivity.class);
-                            detailActivity2.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getString(TAG_ORDER_UNIQUE_ID));
-                            startActivity(detailActivity2);
+                            Intent orderDetailIntent = new Intent(getContext(), OrderDetailActivity.class);
+                            orderDetailIntent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getString(TAG_ORDER_UNIQUE_ID));
+                            startActivity(orderDetailIntent);
                             dismiss();
                         } else {
                             String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
