@@ -101,17 +101,17 @@ public class AdminMenuDialog extends BottomSheetDialogFragment {
     }
 
     private ArrayList<AdminProduct> searchMenuList(ArrayList<AdminProduct> adminProductArrayList) {
-        final ArrayList<AdminProduct> adminProductArrayList1 = new ArrayList<>();
+        final ArrayList<AdminProduct> foundProducts = new ArrayList<>();
 
         if (adminProductArrayList != null && adminProductArrayList.size() > 0) {
             for (AdminProduct adminProduct: adminProductArrayList) {
                 if (adminProduct.name != null && adminProduct.name.toLowerCase().contains(query.toLowerCase())) {
-                    adminProductArrayList1.add(adminProduct);
+                    foundProducts.add(adminProduct);
                 }
             }
         }
 
-        return adminProductArrayList1;
+        return foundProducts;
     }
     
     public void loadListProduct(String product_uid, int quantity, String internal_order_note) {
