@@ -187,29 +187,29 @@ public class DiscountCreateFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.discount_category, R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> discountCategoryAdapter = ArrayAdapter.createFromResource(getContext(), R.array.discount_category, R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        discountCategoryAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        viewHolder.categorySpinner.setAdapter(adapter);
+        viewHolder.categorySpinner.setAdapter(discountCategoryAdapter);
 
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getContext(), R.array.discount_payment_type, R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> discountPaymentTypeAdapter = ArrayAdapter.createFromResource(getContext(), R.array.discount_payment_type, R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        discountPaymentTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        viewHolder.paymentTypeSpinner.setAdapter(adapter2);
+        viewHolder.paymentTypeSpinner.setAdapter(discountPaymentTypeAdapter);
 
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getContext(), R.array.discount_style, R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> discountStyleAdapter = ArrayAdapter.createFromResource(getContext(), R.array.discount_style, R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter3.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        discountStyleAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        viewHolder.styleSpinner.setAdapter(adapter3);
+        viewHolder.styleSpinner.setAdapter(discountStyleAdapter);
 
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(getContext(), R.array.discount_type, R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> discountTypeAdapter = ArrayAdapter.createFromResource(getContext(), R.array.discount_type, R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter4.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        discountTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        viewHolder.typeSpinner.setAdapter(adapter4);
+        viewHolder.typeSpinner.setAdapter(discountTypeAdapter);
 
         viewHolder.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
