@@ -178,11 +178,11 @@ public class PartnerSuspendDialog extends DialogFragment {
         minute = partnerSuspendDate.get(Calendar.MINUTE);
 
         // Creating a TimePicker dialog
-        TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), (view, hourOfDay, minute1) -> {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), (view, hourOfDay, pickedMinute) -> {
 
             // Updating the Calendar object
             partnerSuspendDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            partnerSuspendDate.set(Calendar.MINUTE, minute1);
+            partnerSuspendDate.set(Calendar.MINUTE, pickedMinute);
 
             // Providing seconds as 0 since TimePicker doesn't provide it
             partnerSuspendDate.set(Calendar.SECOND, 0);
