@@ -240,7 +240,7 @@ public class MessageConversationFragment extends Fragment {
 
         viewHolder.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(viewHolder.inputText.getText().length() > 0) {
                     sendMessage(viewHolder.inputText.getText().toString());
                 }
