@@ -107,15 +107,15 @@ public class SelectComponentAdminDialog extends BottomSheetDialogFragment {
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_LOAD_LIST_COMPONENT, ConstantsTag.TAG_LOG_RESPONSE, response));
                 try {
-                    JSONObject Obj = new JSONObject(response);
-                    boolean success = Obj.getBoolean(ConstantsTag.TAG_SUCCESS);
+                    JSONObject jObj = new JSONObject(response);
+                    boolean success = jObj.getBoolean(ConstantsTag.TAG_SUCCESS);
                     if (success) {
-                        if (!Obj.isNull(ConstantsTag.TAG_DATA)) {
-                            components = Component.fromJsonPartnerProductView(Obj.getJSONArray(ConstantsTag.TAG_DATA));
+                        if (!jObj.isNull(ConstantsTag.TAG_DATA)) {
+                            components = Component.fromJsonPartnerProductView(jObj.getJSONArray(ConstantsTag.TAG_DATA));
                             loadComponent();
                         }
                     } else {
-                        String errorMsg = Obj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
+                        String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_LOAD_LIST_COMPONENT, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                     }
                 } catch (JSONException e) {
