@@ -99,7 +99,7 @@ public class OrderGiveComplainFragment extends Fragment {
 
     private int imageIndex;
 
-    private GiveComplainImageAdapter GiveComplainImageAdapter;
+    private GiveComplainImageAdapter giveComplainImageAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class OrderGiveComplainFragment extends Fragment {
         if(savedInstanceState != null) {
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
             if (restoreUris(savedInstanceState, IMAGES_URI, imagesUri)) {
-                viewHolder.imagePager.setAdapter(GiveComplainImageAdapter);
+                viewHolder.imagePager.setAdapter(giveComplainImageAdapter);
             }
         }
     }
@@ -144,7 +144,7 @@ public class OrderGiveComplainFragment extends Fragment {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if(resultCode == Activity.RESULT_OK) {
                 imagesUri[imageIndex] = result.getUriContent();
-                viewHolder.imagePager.setAdapter(GiveComplainImageAdapter);
+                viewHolder.imagePager.setAdapter(giveComplainImageAdapter);
             } else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(TAG_CROP_IMAGE, error.getMessage());
@@ -162,9 +162,9 @@ public class OrderGiveComplainFragment extends Fragment {
 
         imagesUri = new Uri[N_IMAGE_COMPLAIN];
 
-        GiveComplainImageAdapter = new GiveComplainImageAdapter(getContext(), imagesUri, this);
+        giveComplainImageAdapter = new GiveComplainImageAdapter(getContext(), imagesUri, this);
 
-        viewHolder.imagePager.setAdapter(GiveComplainImageAdapter);
+        viewHolder.imagePager.setAdapter(giveComplainImageAdapter);
 
         viewHolder.giveComplainButton.setOnClickListener(new View.OnClickListener() {
             @Override

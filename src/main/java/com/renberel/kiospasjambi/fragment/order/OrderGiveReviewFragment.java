@@ -97,7 +97,7 @@ public class OrderGiveReviewFragment extends Fragment {
     private Uri[] imagesUri;
     private boolean[] uploadFlag;
     private int imageIndex;
-    private GiveReviewImageAdapter GiveReviewImageAdapter;
+    private GiveReviewImageAdapter giveReviewImageAdapter;
     private final ArrayList<String> labelTip = new ArrayList<>(Arrays.asList("1rb", "2rb", "5rb", "10rb", "20rb", "50rb"));
     private final ArrayList<Integer> valueTip = new ArrayList<>(Arrays.asList(1000, 2000, 5000, 10000, 20000, 50000));
     private String amountTip = "";
@@ -149,7 +149,7 @@ public class OrderGiveReviewFragment extends Fragment {
             selectedRating = savedInstanceState.getInt(SELECTED_RATING);
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
             if (FunctionsGlobal.restoreUris(savedInstanceState, IMAGES_URI, imagesUri)) {
-                viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+                viewHolder.imagePager.setAdapter(giveReviewImageAdapter);
             }
         }
     }
@@ -165,7 +165,7 @@ public class OrderGiveReviewFragment extends Fragment {
                     == Activity.RESULT_OK) {
                 //set img
                 imagesUri[imageIndex] = result.getUriContent();
-                viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+                viewHolder.imagePager.setAdapter(giveReviewImageAdapter);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
 
@@ -190,8 +190,8 @@ public class OrderGiveReviewFragment extends Fragment {
 
         //paging
         imagesUri = new Uri[N_IMAGE_REVIEW];
-        GiveReviewImageAdapter = new GiveReviewImageAdapter(getContext(), imagesUri, this);
-        viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+        giveReviewImageAdapter = new GiveReviewImageAdapter(getContext(), imagesUri, this);
+        viewHolder.imagePager.setAdapter(giveReviewImageAdapter);
 
         //listener
         viewHolder.orderNoButton.setOnClickListener(new View.OnClickListener() {
