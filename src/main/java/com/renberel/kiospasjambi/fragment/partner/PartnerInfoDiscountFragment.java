@@ -49,8 +49,7 @@ public class PartnerInfoDiscountFragment extends Fragment {
     private StringRequest strReq;
 
     public static PartnerInfoDiscountFragment newInstance() {
-        PartnerInfoDiscountFragment fragment = new PartnerInfoDiscountFragment();
-        return fragment;
+        return new PartnerInfoDiscountFragment();
     }
 
     @Override

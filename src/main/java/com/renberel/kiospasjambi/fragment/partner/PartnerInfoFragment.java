@@ -66,8 +66,7 @@ public class PartnerInfoFragment extends Fragment {
     private StringRequest strReq;
 
     public static AccountFragment newInstance() {
-        AccountFragment fragment = new AccountFragment();
-        return fragment;
+        return new AccountFragment();
     }
 
     @Override
