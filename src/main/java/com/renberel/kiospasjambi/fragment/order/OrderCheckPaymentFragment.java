@@ -308,8 +308,7 @@ public class OrderCheckPaymentFragment extends Fragment {
                 }
             }
 
-            String paymentSellerNote = order.payment_seller_note;
-            CustomWebView.showWebViewHTML(OrderCheckPaymentFragment.this.getContext().getString(R.string.app_view_uid), OrderCheckPaymentFragment.this.getContext(), prefManager, strReq, paymentSellerNote, viewHolder.paymentSellerView, order.unique_id);
+            CustomWebView.showWebViewHTML(OrderCheckPaymentFragment.this.getContext().getString(R.string.app_view_uid), OrderCheckPaymentFragment.this.getContext(), prefManager, strReq, order.payment_seller_note, viewHolder.paymentSellerView, order.unique_id);
             viewHolder.paymentSellerView.setWebViewClient(new WebViewClient() {
 
                 @Override
