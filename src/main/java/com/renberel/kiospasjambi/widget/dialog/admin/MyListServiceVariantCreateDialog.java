@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.widget.dialog.admin;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -77,7 +78,7 @@ public class MyListServiceVariantCreateDialog extends DialogFragment {
         view.setTag(viewHolder = new ViewHolder(view));
 
         getDialog().getWindow().setGravity(Gravity.BOTTOM);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(true);
 
         _init();
