@@ -45,6 +45,7 @@ import com.renberel.kiospasjambi.adapter.order.GiveTipAdapter;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.Constants;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
@@ -220,9 +221,9 @@ public class OrderGiveReviewFragment extends Fragment {
                 getResources().getDimensionPixelSize(R.dimen.order_give_review_rating_star_height)
         );
         lp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.order_give_review_rating_star_margin_end), 0);
-        star = new ImageView[N_IMAGE_REVIEW];
+        star = new ImageView[Constants.STAR_LENGTH];
         //loop
-        for (int i = 0; i < N_IMAGE_REVIEW; i++) {
+        for (int i = 0; i < Constants.STAR_LENGTH; i++) {
             //init
             star[i] = new ImageView(getActivity());
             //set scale type center
@@ -249,7 +250,7 @@ public class OrderGiveReviewFragment extends Fragment {
         selectedRating = position + 1;
 
         //loop
-        for (int i = 0; i < N_IMAGE_REVIEW; i++) {
+        for (int i = 0; i < Constants.STAR_LENGTH; i++) {
             if (i <= position) {
                 star[i].setImageResource(R.drawable.star);
             } else {
