@@ -47,7 +47,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
     private String driver_operator;
     private String unique_id;
     private String driver_cancel_order;
-    private int layout_2;
+    private int layout;
     private ViewHolder viewHolder;
     private StringRequest strReq;
     private PrefManager prefManager;
@@ -66,7 +66,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(layout_2, container, false);
+        View view = inflater.inflate(layout, container, false);
         viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);
         _init();
@@ -198,7 +198,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            layout_2 = savedInstanceState.getInt("layout_2");
+            layout = savedInstanceState.getInt("layout_2");
             driver_cancel_order = savedInstanceState.getString("driver_cancel_order");
             unique_id = savedInstanceState.getString("unique_id");
             driver_operator = savedInstanceState.getString("driver_operator");
@@ -210,14 +210,14 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("layout_2", layout_2);
+        outState.putInt("layout_2", layout);
         outState.putString("driver_cancel_order", driver_cancel_order);
         outState.putString("unique_id", unique_id);
         outState.putString("driver_operator", driver_operator);
     }
 
-    public void init(int layout_2, String driver_cancel_order, String unique_id, String driver_operator, OrderDetailFragment fragment) {
-        this.layout_2 = layout_2;
+    public void init(int layout, String driver_cancel_order, String unique_id, String driver_operator, OrderDetailFragment fragment) {
+        this.layout = layout;
         this.driver_cancel_order = driver_cancel_order;
         this.unique_id = unique_id;
         this.driver_operator = driver_operator;
