@@ -38,14 +38,14 @@ public class CustomFontEditText extends EditText {
     }
 
     @Override
-    public View focusSearch(int i) {
-        View v = super.focusSearch(i);
+    public View focusSearch(int direction) {
+        View v = super.focusSearch(direction);
         if (v==null) {
             return null;
         }
         if (v.isEnabled()) {
             return v;
         }
-        return v.focusSearch(i);
+        return v.focusSearch(direction);
     }
 }
