@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 
 import stubs.backend.StubServer;
 
-/** What the admin list editor tests (AdminListEditorTest, AdminListEditor2Test) share; other packages' tests lay their lists out through laidOut too. */
+/** What the admin list editor tests (AdminListEditorTest) share; other packages' tests lay their lists out through laidOut too. */
 public final class AdminEditors {
     private AdminEditors() {
     }

@@ -12,15 +12,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,17 +34,28 @@ import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyComponentLinkPreviewActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourrierPriceCreateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListCourrierPriceUpdateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListCourrierServiceCreateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListCourrierServiceUpdateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourierPriceRegionCreateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCourierPriceRegionUpdateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListCreateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListProductVariantCreateActivity;
+import com.renberel.kiospasjambi.act.admin.product.MyListProductVariantUpdateActivity;
 import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
+import com.renberel.kiospasjambi.fragment.admin.product.MyListCourrierCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListCTACreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListLinkCreateFragment;
+import com.renberel.kiospasjambi.fragment.admin.product.MyListPPOBCreateFragment;
+import com.renberel.kiospasjambi.fragment.admin.product.MyListPlaceCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListProductCreateFragment;
+import com.renberel.kiospasjambi.fragment.admin.product.MyListServiceCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListWidgetCreateFragment;
 import com.renberel.kiospasjambi.fragment.admin.product.MyListFragment;
 import com.renberel.kiospasjambi.helper.AppController;
+import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,7 +73,7 @@ import java.time.Duration;
 
 import stubs.backend.StubServer;
 
-/** Issue 13, job 5: the admin list editors (act.admin.product.MyListCreateActivity). */
+/** Issue 13, job 5: the admin list editors (act.admin.product.MyListCreateActivity): every kind of list, a product's variants and a courier's vehicle, price steps and services. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdminListEditorTest {
@@ -268,5 +283,254 @@ public class AdminListEditorTest {
         Backend.settle(server);
         assertNotNull(controller.get().getItem());
         assertNotNull(controller.get().findViewById(R.id.list_price_custom));
+    }
+
+    /** Says yes to the screen's question (delete?). */
+    private void yes() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+    }
+
+    @Test
+    public void createAService() throws Exception {
+        JSONObject row = createOfKind(server, 1, MyListServiceCreateFragment.class, "Servis AC",
+                "Servis AC rumah dan kantor di Jambi",
+                (activity, form) -> type(activity, R.id.list_price, "75000"));
+        assertEquals(1, row.getInt("type"));
+        assertEquals(75000, row.getLong("price"));
+    }
+
+    @Test
+    public void aServicesFormStaysThroughAnEdit() throws Exception {
+        MyListUpdateActivity activity = AdminEditors.openItem(server, "svc-homestay");
+        assertEquals("Service request~form-service", ((EditText) activity.findViewById(R.id.form_name)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals("form-service", server.store.find("items", "view_uid", "svc-homestay").getString("form_view_uid"));
+    }
+
+    @Test
+    public void createAPlace() throws Exception {
+        JSONObject row = createOfKind(server, 4, MyListPlaceCreateFragment.class, "Danau Sipin",
+                "Danau di tengah kota Jambi", (activity, form) -> {
+                    // where the place is, as the map picker answers
+                    Intent picked = new Intent().putExtra(ConstantsTag.TAG_PLACE_LAT, -1.58)
+                            .putExtra(ConstantsTag.TAG_PLACE_LNG, 103.6).putExtra(ConstantsTag.TAG_PLACE_NAME, "Danau Sipin, Jambi");
+                    form.onActivityResult(ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN, Activity.RESULT_OK, picked);
+                });
+        assertEquals(4, row.getInt("type"));
+        assertEquals("Danau Sipin, Jambi", row.getString("origin_address"));
+    }
+
+    @Test
+    public void createAPPOBItem() throws Exception {
+        JSONObject row = createOfKind(server, 5, MyListPPOBCreateFragment.class, "Pulsa 10 ribu",
+                "Pulsa semua operator sepuluh ribu",
+                (activity, form) -> type(activity, R.id.list_price, "11000"));
+        assertEquals(5, row.getInt("type"));
+        assertEquals(11000, row.getLong("price"));
+    }
+
+    @Test
+    public void createACourier() throws Exception {
+        JSONObject row = createOfKind(server, 3, MyListCourrierCreateFragment.class, "Kurir Kilat",
+                "Antar barang dalam kota Jambi", (activity, form) -> {
+                    type(activity, R.id.list_price, "2000");
+                    type(activity, R.id.list_price_min, "8000");
+                    // a negotiable fare, up to 5,000 off, and an extra fee
+                    ((CompoundButton) activity.findViewById(R.id.negotiable_flag)).setChecked(true);
+                    type(activity, R.id.negotiable_max, "5000");
+                    type(activity, R.id.list_additional_fee, "1500");
+                    // the form the driver fills when done, from the admin's forms
+                    activity.findViewById(R.id.select_form_driver).performClick();
+                    Backend.settle(server);
+                    ListView forms = ShadowDialog.getLatestDialog().findViewById(R.id.product_form);
+                    forms.getAdapter().getView(1, null, forms).performClick();
+                });
+        assertEquals(3, row.getInt("type"));
+        assertEquals(2000, row.getLong("price"));
+
+        // its editor reads them back
+        MyListUpdateActivity editor = AdminEditors.openItem(server, row.getString("view_uid"));
+        assertTrue(((CompoundButton) editor.findViewById(R.id.negotiable_flag)).isChecked());
+        assertEquals("5000", ((EditText) editor.findViewById(R.id.negotiable_max)).getText().toString());
+        assertEquals("1500", ((EditText) editor.findViewById(R.id.list_additional_fee)).getText().toString());
+        assertEquals("Service request~form-service", ((EditText) editor.findViewById(R.id.form_driver)).getText().toString());
+        // saved again, it keeps its driver's form
+        shadowOf(editor).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals("form-service", server.store.find("items", "view_uid", row.getString("view_uid")).getString("form_driver_done_view_uid"));
+    }
+
+    @Test
+    public void editThenDeleteACourierPrice() throws Exception {
+        server.store.insert("courrier_prices", new JSONObject().put("unique_id", "cp-ojek-3").put("view_uid", "cp-ojek-3")
+                .put("list_view_uid", "courier-ojek").put("greater_than", 3).put("price", 2500));
+        MyListUpdateActivity courier = openCourier(server);
+        courier.findViewById(R.id.list_price_custom).performClick();
+        RecyclerView prices = courier.findViewById(R.id.list_price_custom_list);
+        laidOut(prices).getChildAt(0).findViewById(R.id.update_button).performClick();
+        Intent priceIntent = shadowOf(courier).getNextStartedActivity();
+        assertEquals(MyListCourrierPriceUpdateActivity.class.getName(), priceIntent.getComponent().getClassName());
+
+        MyListCourrierPriceUpdateActivity price = Robolectric.buildActivity(MyListCourrierPriceUpdateActivity.class, priceIntent).setup().get();
+        assertEquals("3", ((EditText) price.findViewById(R.id.button_greater_than)).getText().toString());
+        type(price, R.id.button_price, "3500");
+        shadowOf(price).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject row = server.store.find("courrier_prices", "view_uid", "cp-ojek-3");
+        assertEquals(3500, row.getInt("price"));
+        assertTrue(price.isFinishing());
+
+        // then delete it, once the admin says yes
+        MyListCourrierPriceUpdateActivity delete = Robolectric.buildActivity(MyListCourrierPriceUpdateActivity.class, priceIntent).setup().get();
+        shadowOf(delete).clickMenuItem(R.id.delete);
+        yes();
+        assertNull(server.store.find("courrier_prices", "view_uid", "cp-ojek-3"));
+        assertTrue(delete.isFinishing());
+    }
+
+    @Test
+    public void addEditThenDeleteACourierService() throws Exception {
+        MyListUpdateActivity courier = openCourier(server);
+        courier.findViewById(R.id.list_add_service).performClick();
+        courier.findViewById(R.id.list_add_service_button).performClick();
+        Intent createIntent = shadowOf(courier).getNextStartedActivity();
+        assertEquals(MyListCourrierServiceCreateActivity.class.getName(), createIntent.getComponent().getClassName());
+
+        MyListCourrierServiceCreateActivity create = Robolectric.buildActivity(MyListCourrierServiceCreateActivity.class, createIntent).setup().get();
+        type(create, R.id.button_name, "Barang besar");
+        type(create, R.id.button_price, "5000");
+        type(create, R.id.button_max_qty, "2");
+        shadowOf(create).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject row = server.store.find("courrier_services", "name", "Barang besar");
+        assertEquals("courier-ojek", row.getString("list_view_uid"));
+        assertEquals(5000, row.getInt("price"));
+        assertEquals(2, row.getInt("max_qty"));
+        assertTrue(create.isFinishing());
+
+        // the courier's editor reads its services again; the admin edits the new one from there
+        shadowOf(courier).receiveResult(createIntent, shadowOf(create).getResultCode(), null);
+        Backend.settle(server);
+        RecyclerView services = courier.findViewById(R.id.list_service_list);
+        laidOut(services).getChildAt(0).findViewById(R.id.update_button).performClick();
+        Intent updateIntent = shadowOf(courier).getNextStartedActivity();
+        assertEquals(MyListCourrierServiceUpdateActivity.class.getName(), updateIntent.getComponent().getClassName());
+
+        MyListCourrierServiceUpdateActivity update = Robolectric.buildActivity(MyListCourrierServiceUpdateActivity.class, updateIntent).setup().get();
+        assertEquals("Barang besar", ((EditText) update.findViewById(R.id.button_name)).getText().toString());
+        type(update, R.id.button_price, "6000");
+        shadowOf(update).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals(6000, row.getInt("price"));
+        assertEquals(2, row.getInt("max_qty"));
+        assertTrue(update.isFinishing());
+
+        // then delete it, once the admin says yes
+        MyListCourrierServiceUpdateActivity delete = Robolectric.buildActivity(MyListCourrierServiceUpdateActivity.class, updateIntent).setup().get();
+        shadowOf(delete).clickMenuItem(R.id.delete);
+        yes();
+        assertNull(server.store.find("courrier_services", "name", "Barang besar"));
+        assertTrue(delete.isFinishing());
+    }
+
+    @Test
+    public void addEditThenDeleteAVariant() throws Exception {
+        MyListUpdateActivity product = AdminEditors.openItem(server, "item-teh-kayu-aro");
+        product.findViewById(R.id.list_use_variant).performClick();
+        product.findViewById(R.id.list_use_variant_button).performClick();
+        Intent createIntent = shadowOf(product).getNextStartedActivity();
+        assertEquals(MyListProductVariantCreateActivity.class.getName(), createIntent.getComponent().getClassName());
+
+        MyListProductVariantCreateActivity create = Robolectric.buildActivity(MyListProductVariantCreateActivity.class, createIntent).setup().get();
+        type(create, R.id.button_name, "Teh celup");
+        type(create, R.id.button_price, "32000");
+        type(create, R.id.button_quantity, "8");
+        shadowOf(create).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject row = server.store.find("product_variants", "name", "Teh celup");
+        assertEquals("item-teh-kayu-aro", row.getString("list_view_uid"));
+        assertEquals(32000, row.getLong("price"));
+        JSONObject teh = server.store.find("items", "view_uid", "item-teh-kayu-aro");
+        assertEquals(8, teh.getInt("quantity"));
+        assertTrue(create.isFinishing());
+
+        // the product's editor reads its variants again; the admin edits the new one from there
+        shadowOf(product).receiveResult(createIntent, shadowOf(create).getResultCode(), null);
+        Backend.settle(server);
+        RecyclerView variants = product.findViewById(R.id.list_use_variant_list);
+        laidOut(variants).getChildAt(0).findViewById(R.id.update_button).performClick();
+        Intent updateIntent = shadowOf(product).getNextStartedActivity();
+        assertEquals(MyListProductVariantUpdateActivity.class.getName(), updateIntent.getComponent().getClassName());
+
+        MyListProductVariantUpdateActivity update = Robolectric.buildActivity(MyListProductVariantUpdateActivity.class, updateIntent).setup().get();
+        assertEquals("Teh celup", ((EditText) update.findViewById(R.id.button_name)).getText().toString());
+        type(update, R.id.button_quantity, "5");
+        shadowOf(update).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals(5, row.getInt("quantity"));
+        assertEquals(5, teh.getInt("quantity"));
+        assertTrue(update.isFinishing());
+
+        // then delete it, once the admin says yes
+        MyListProductVariantUpdateActivity delete = Robolectric.buildActivity(MyListProductVariantUpdateActivity.class, updateIntent).setup().get();
+        shadowOf(delete).clickMenuItem(R.id.delete);
+        yes();
+        assertNull(server.store.find("product_variants", "name", "Teh celup"));
+        assertEquals(0, teh.getInt("use_variant"));
+        assertTrue(delete.isFinishing());
+    }
+
+    @Test
+    public void aCourierKeepsItsPriceRegionsAfterASave() throws Exception {
+        MyListUpdateActivity courier = openCourier(server);
+        assertEquals(View.VISIBLE, courier.findViewById(R.id.scroll_view).getVisibility());
+        assertTrue(courier.findViewById(R.id.list_price_region).isEnabled());
+        // no multiple price; a button text
+        type(courier, R.id.list_multi_price, "");
+        type(courier, R.id.list_text_buy, "Pesan ojek");
+        shadowOf(courier).clickMenuItem(R.id.check);
+        Backend.settle(server);
+
+        // opened again, the saved courier reads whole
+        MyListUpdateActivity again = openCourier(server);
+        assertEquals("Pesan ojek", ((TextView) again.findViewById(R.id.list_text_buy)).getText().toString());
+        assertTrue(again.findViewById(R.id.list_price_region).isEnabled());
+    }
+
+    @Test
+    public void theAdminSeesAPlacesListings() throws Exception {
+        MyListUpdateActivity place = AdminEditors.openItem(server, "place-tepian");
+        RecyclerView children = place.findViewById(R.id.list);
+        assertEquals(1, children.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aListingTurnedOnStaysOnWhenItsRowIsBoundAgain() throws Exception {
+        MyListUpdateActivity place = AdminEditors.openItem(server, "place-tepian");
+        RecyclerView children = laidOut(place.findViewById(R.id.list));
+        ((CompoundButton) children.getChildAt(0).findViewById(R.id.status_product)).setChecked(true);
+        // the list is bound again (a scroll, a refresh) before the change goes out
+        children.getAdapter().notifyDataSetChanged();
+        laidOut(children);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Backend.settle(server);
+        assertEquals(1, server.store.find("items", "view_uid", "place-tepian-kuliner").getInt("visibility"));
+    }
+
+    @Test
+    public void changeACouriersVehicle() throws Exception {
+        MyListUpdateActivity courier = openCourier(server);
+        // the vehicles of the courier's app, by their type
+        Spinner vehicles = courier.findViewById(R.id.type_spinner);
+        assertEquals("Ojek", vehicles.getAdapter().getItem(0));
+        assertEquals("Mobil", vehicles.getAdapter().getItem(1));
+        vehicles.setSelection(1);
+        shadowOf(courier).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        assertEquals(1, server.store.find("items", "view_uid", "courier-ojek").getInt("courrier_type"));
+        assertTrue(courier.isFinishing());
     }
 }
