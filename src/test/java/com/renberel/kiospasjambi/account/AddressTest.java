@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 9, job 2: the shipping address, with the province, city and district from the stub's lists,
+ * The shipping address, with the province, city and district from the stub's lists,
  * or (asked when the address has none) from the place where the phone is.
  */
 @RunWith(RobolectricTestRunner.class)

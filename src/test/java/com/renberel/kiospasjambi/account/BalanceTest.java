@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 4: the balance and its history, a top-up that the balance follows once paid, a withdrawal. */
+/** The balance and its history, a top-up that the balance follows once paid, a withdrawal. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTest {
     private StubServer server;

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 4: list the invoices, open one and pay it, or cancel its payment. */
+/** List the invoices, open one and pay it, or cancel its payment. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest {
     private StubServer server;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 3: change the password in the settings' password tab; the old one must match. */
+/** Change the password in the settings' password tab; the old one must match. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     private StubServer server;

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 9, job 1: edit the profile from the account screen; the stub keeps it and the profile shows it.
- * Issue 14: a driver stops being one from the account screen's driver item.
+ * Edit the profile from the account screen; the stub keeps it and the profile shows it.
+ * A driver stops being one from the account screen's driver item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -49,7 +49,7 @@ public class ProfileTest {
         Backend.signIn("sari");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Backend.settle(server);
-        // issue 27: signed in, the account screen shows the profile page and neither "Log in" nor "Try again"
+        // signed in, the account screen shows the profile page and neither "Log in" nor "Try again"
         assertFalse(account.findViewById(R.id.need_login_button).isShown());
         assertFalse(account.findViewById(R.id.no_connection_button).isShown());
         assertTrue(account.findViewById(R.id.profile_layout).getHeight() > 0);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 5: enter a referral code, and the inviting user lists the people referred. */
+/** Enter a referral code, and the inviting user lists the people referred. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
     private StubServer server;

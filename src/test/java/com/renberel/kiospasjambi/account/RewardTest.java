@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 5: exchange points for a reward paid into the balance; not enough points is refused. */
+/** Exchange points for a reward paid into the balance; not enough points is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
     private StubServer server;

@@ -37,8 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.backend.StubServer;
 
 /**
- * Issue 9, job 7: choose the language, close the account, log out of every device.
- * Issue 42, point 1: the Address tab shows the region picked over it.
+ * Choose the language, close the account, log out of every device.
+ * The Address tab shows the region picked over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.StubServer;
 
-/** Issue 9, job 6: the shopping history lists the user's orders and opens the one clicked. */
+/** The shopping history lists the user's orders and opens the one clicked. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
 
