@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
 import stubs.backend.StubServer;
 
 /**
- * Issue 13: the admin app (app_type 3) starts on the admin's tabs (AdminInfoFragment in
- * AppViewActivity), as many as the admin's role allows; issue 22: among them the forms and the
+ * The admin app (app_type 3) starts on the admin's tabs (AdminInfoFragment in
+ * AppViewActivity), as many as the admin's role allows; among them the forms and the
  * broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +52,13 @@ public class AdminAppTest {
             View tab = tabs.getTabAt(i).getCustomView();
             TextView title = tab.findViewById(R.id.tab_menu_text);
             assertEquals(titles[i], title.getText().toString());
-            // issue 27: the tab's icon shows whole above its title, which takes one or two lines
+            // the tab's icon shows whole above its title, which takes one or two lines
             View icon = tab.findViewById(R.id.tab_menu_icon);
             assertTrue(icon.getHeight() > 0 && icon.getBottom() <= title.getTop() && title.getBottom() <= tab.getHeight());
             assertTrue(title.getLineCount() <= 2);
         }
 
-        // issue 22: the forms tab lists the app's forms; the broadcast tab holds the broadcast's form
+        // the forms tab lists the app's forms; the broadcast tab holds the broadcast's form
         ViewPager pager = activity.findViewById(R.id.admin_info_pager);
         tabs.getTabAt(3).select();
         Backend.settle(server);

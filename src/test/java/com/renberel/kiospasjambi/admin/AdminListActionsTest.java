@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.backend.StubServer;
 
 /**
- * Issue 13, job 4: from an admin's product (MyListUpdateActivity, its menu): hide it, pull it up
+ * From an admin's product (MyListUpdateActivity, its menu): hide it, pull it up
  * to the top of its menu, duplicate it (URL_MY_LIST_VISIBLE, _JUGGLE, _DUPLICATE); move it to another
  * menu and sub-menu, give it to another partner (URL_CHANGE_PARTNER), delete one of its pictures.
  */

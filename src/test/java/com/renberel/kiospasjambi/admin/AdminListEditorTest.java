@@ -73,7 +73,7 @@ import java.time.Duration;
 
 import stubs.backend.StubServer;
 
-/** Issue 13, job 5: the admin list editors (act.admin.product.MyListCreateActivity): every kind of list, a product's variants and a courier's vehicle, price steps and services. */
+/** The admin list editors (act.admin.product.MyListCreateActivity): every kind of list, a product's variants and a courier's vehicle, price steps and services. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdminListEditorTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.backend.StubServer;
 
 /**
- * Issue 13, job 4: the admin's products tab (AdminInfoProductFragment, hosted here in the app's
+ * The admin's products tab (AdminInfoProductFragment, hosted here in the app's
  * fragment activity): the first list menu's products, then a search; a product's stock (URL_ADMIN_PRODUCT).
  */
 @RunWith(RobolectricTestRunner.class)

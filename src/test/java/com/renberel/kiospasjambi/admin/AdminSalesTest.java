@@ -49,7 +49,7 @@ import java.util.Locale;
 import stubs.backend.StubServer;
 
 /**
- * Issue 13, jobs 1 and 2: the admin's sales tab (AdminInfoSalesFragment, a tab of the admin's
+ * The admin's sales tab (AdminInfoSalesFragment, a tab of the admin's
  * transactions in AppViewActivity, hosted here in the app's fragment activity): the app's orders
  * by status, the count of successful transactions, and an order opened as admin. In the app built
  * for the admin (app_type 3, whose sale screens call the admin endpoints) the admin marks an order

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.StubServer;
 
 /**
- * Issue 13, job 3: the admin's users tab (AdminInfoUsersFragment in AppViewActivity, signed in as
+ * The admin's users tab (AdminInfoUsersFragment in AppViewActivity, signed in as
  * an admin): the registered drivers, one accepted; the accepted list reads it back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +180,7 @@ public class AdminUsersTest {
         row(laidOut(activity.findViewById(R.id.account_list)), name).findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("driver_suspend").getView();
-        // issue 27: the fields have hints and the save button its word
+        // the fields have hints and the save button its word
         assertTrue(((TextInputLayout) dialog.findViewById(R.id.suspend_date_layout)).getHint().length() > 0);
         assertTrue(((TextInputLayout) dialog.findViewById(R.id.suspend_reason_layout)).getHint().length() > 0);
         assertTrue(((TextView) dialog.findViewById(R.id.save_suspend_button)).getText().length() > 0);
