@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 5, job 4: reset a forgotten password with the mailed code (ForgotActivity). */
+/** Reset a forgotten password with the mailed code (ForgotActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotTest {
     private StubServer server;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** Issue 5, job 3: the account screen shows the signed-in user, and its log-out clears the session. */
+/** The account screen shows the signed-in user, and its log-out clears the session. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

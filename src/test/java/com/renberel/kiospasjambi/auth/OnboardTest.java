@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import stubs.backend.Store;
 import stubs.backend.StubServer;
 
-/** Issue 5, job 6: the onboarding slides come before the log-in when the app asks for them. */
+/** The onboarding slides come before the log-in when the app asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardTest {
 
@@ -40,7 +40,7 @@ public class OnboardTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OnboardFragment);
         ViewPager pager = activity.findViewById(R.id.slider_pager);
         assertEquals(3, pager.getAdapter().getCount());
-        // the slide's picture fills the slide (issue 33)
+        // the slide's picture fills the slide
         android.view.View image = pager.getChildAt(0).findViewById(R.id.image);
         assertEquals(pager.getWidth() + "x" + pager.getHeight(), image.getWidth() + "x" + image.getHeight());
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 5, jobs 1 and 2: register a new account, then log in with it (LoginActivity). */
+/** Register a new account, then log in with it (LoginActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private StubServer server;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 5, job 5: verify the phone and the email, and change the email, each with its code. */
+/** Verify the phone and the email, and change the email, each with its code. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
     private StubServer server;
