@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 4: an item's discussions: list, ask, open a thread and reply. */
+/** An item's discussions: list, ask, open a thread and reply. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionTest {
     private StubServer server;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 2: an item opened from a list shows the view of its kind; a product goes to the cart. */
+/** An item opened from a list shows the view of its kind; a product goes to the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewTest {
     private StubServer server;

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 5: items near the device, nearest first. */
+/** Items near the device, nearest first. */
 @RunWith(RobolectricTestRunner.class)
 public class NearMeTest {
     private StubServer server;

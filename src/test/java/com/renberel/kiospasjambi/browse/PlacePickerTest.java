@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6, job 6: a place picked on the map goes back to the screen that asked for it; issue 24: or one found by its name. */
+/** A place picked on the map goes back to the screen that asked for it, or one found by its name. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacePickerTest {
 

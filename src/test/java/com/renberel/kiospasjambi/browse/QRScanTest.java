@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 8: a scanned QR code is checked with the backend and opens what it stands for. */
+/** A scanned QR code is checked with the backend and opens what it stands for. */
 @RunWith(RobolectricTestRunner.class)
 public class QRScanTest {
     private StubServer server;

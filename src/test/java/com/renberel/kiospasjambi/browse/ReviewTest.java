@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 3: an item's reviews with their images. */
+/** An item's reviews with their images. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     private StubServer server;
@@ -69,7 +69,7 @@ public class ReviewTest {
     @Test
     public void anItemWithoutReviewsSaysSo() {
         ItemReviewActivity activity = open("prod-dodol");
-        // on the screen, not inside the hidden list of reviews (issue 33)
+        // on the screen, not inside the hidden list of reviews
         assertTrue(activity.findViewById(R.id.no_review_text).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.review_scroll).getVisibility());
     }

@@ -46,7 +46,7 @@ import java.util.Collections;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 1: search items by a word and by labels. */
+/** Search items by a word and by labels. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private StubServer server;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 7: a web page in the app, and a full-screen image that zooms. */
+/** A web page in the app, and a full-screen image that zooms. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndImageTest {
     private StubServer server;
