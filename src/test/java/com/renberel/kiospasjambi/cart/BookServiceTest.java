@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 3: book a service on a date and time (CartServiceActivity); the booking is created.
- * Issue 29: a service's form, answered with the booking, is shown from the order.
- * Issue 36, item 6: the seller's voucher on a booking is counted down.
+ * Book a service on a date and time (CartServiceActivity); the booking is created.
+ * A service's form, answered with the booking, is shown from the order.
+ * The seller's voucher on a booking is counted down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookServiceTest {
@@ -102,7 +102,7 @@ public class BookServiceTest {
         server.store.insert("orders", new JSONObject().put("unique_id", "ord-homestay-1").put("category", 1)
                 .put("variant_view_uid", "var-homestay-std").put("book_date", java.time.LocalDate.now().toString()).put("order_status", 2));
         ItemViewActivity activity = ItemViewTest.open(server, "svc-homestay");
-        // the variant row, with its word (issue 33), opens the variants
+        // the variant row, with its word, opens the variants
         Screen.tap(activity.getWindow().getDecorView(), activity.getString(R.string.item_view_service_variant_text));
         Backend.settle(server);
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 4: a PPOB item of the item lists bought from CartPPOBActivity: a payment method
+ * A PPOB item of the item lists bought from CartPPOBActivity: a payment method
  * must be chosen; the stub prices it with the PPOB fee and a balance payment pays it at once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** Issue 7, job 1: the carts grouped by seller, a quantity changed, a line deleted, the totals follow. */
+/** The carts grouped by seller, a quantity changed, a line deleted, the totals follow. */
 @RunWith(RobolectricTestRunner.class)
 public class CartHeaderTest {
     private StubServer server;

@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 2: check out a seller's cart with a courier service, a payment type, a voucher
+ * Check out a seller's cart with a courier service, a payment type, a voucher
  * (an unknown one refused) and a note; the order is created and its detail opens.
- * Issue 36, item 1: Buy on a seller's item opens that seller's cart, which checks out.
- * Issue 42, item 2: the new order's payment detail shows each amount beside its label.
+ * Buy on a seller's item opens that seller's cart, which checks out.
+ * The new order's payment detail shows each amount beside its label.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {

@@ -27,7 +27,7 @@ import java.time.Duration;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 4: a postpaid bill (PLN) from the PPOB component: the stub looks the customer
+ * A postpaid bill (PLN) from the PPOB component: the stub looks the customer
  * number's bill up (an unknown number is refused in the warning dialog), a voucher lowers it and
  * it is paid from the balance. The confirm dialog and the low balance are shared with the credit screen (PayPPOBTest).
  */

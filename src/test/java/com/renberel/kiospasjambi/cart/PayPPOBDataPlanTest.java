@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 4: a data plan from the PPOB component: the number's operator's plans are listed
+ * A data plan from the PPOB component: the number's operator's plans are listed
  * with their details, one must be chosen, and the stub prices it on the confirm screen (paying is
  * shared with the credit screen, PayPPOBTest).
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 4: a wallet top-up from the PPOB component's digital payment screen: a product must
+ * A wallet top-up from the PPOB component's digital payment screen: a product must
  * be chosen, the stub prices it for the phone number and refuses a number that is none (paying is
  * shared with the credit screen, PayPPOBTest).
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 4: a game voucher from the PPOB component (games list, the game's products, user
+ * A game voucher from the PPOB component (games list, the game's products, user
  * and server id): a player id that the game does not take is refused when paying.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 56, item 2: a PLN token from the PPOB component's prepaid line (prepaid_pln): the stub lists
+ * A PLN token from the PPOB component's prepaid line (prepaid_pln): the stub lists
  * the line's tokens, prices one for a meter number, refuses a number that is none, and the token is
  * paid from the balance (paying is shared with the credit screen, PayPPOBTest).
  */

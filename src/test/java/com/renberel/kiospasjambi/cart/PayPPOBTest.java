@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.StubServer;
 
 /**
- * Issue 7, job 4: a phone credit top-up from the PPOB component (credit screen, its confirm screen
+ * A phone credit top-up from the PPOB component (credit screen, its confirm screen
  * and dialog): the stub checks the number and prices the product; a balance too small shows the
  * low-balance dialog.
  */
