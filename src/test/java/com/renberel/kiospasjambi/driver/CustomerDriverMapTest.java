@@ -31,9 +31,9 @@ import stubs.backend.StubServer;
 import stubs.backend.TrackingHub;
 
 /**
- * Issue 14, job 4: the customer's map of the driver on an order (LocationActivity, under
+ * The customer's map of the driver on an order (LocationActivity, under
  * OrderDetailActivity): the customer's position goes to the stub, the driver's last position
- * comes back as a marker. Issue 29: the marker follows the driver's moves sent to the tracking hub.
+ * comes back as a marker. The marker follows the driver's moves sent to the tracking hub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDriverMapTest {

@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.StubServer;
 
 /**
- * Issue 14, job 2: the driver dashboard (CustomFragmentActivity 30): go active at the position
+ * The driver dashboard (CustomFragmentActivity 30): go active at the position
  * that the test sets, the heat map of open orders, the driver's active order opened in driver
- * mode; then the orders waiting near that position (31), one of which he takes from its detail
- * (issue 40), and the history (32).
+ * mode; then the orders waiting near that position (31), one of which he takes from its detail,
+ * and the history (32).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverDashboardTest {
@@ -115,7 +115,7 @@ public class DriverDashboardTest {
         // its DETAIL, in the app's colour, stands on the page, not on a filled button
         View detailButton = Views.row(waiting, 0).findViewById(R.id.detail_text);
         assertEquals(0, Color.alpha(detailButton.getBackgroundTintList().getColorForState(detailButton.getDrawableState(), -1)));
-        // its detail opens in driver mode: the driver reads the order, then takes it (issue 40)
+        // its detail opens in driver mode: the driver reads the order, then takes it
         detailButton.performClick();
         OrderDetailActivity open = DriverDevice.open(server, shadowOf(waitingScreen).getNextStartedActivity());
         assertEquals("Order no. JJ261218902", ((TextView) open.findViewById(R.id.order_detail_order_no)).getText().toString());

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 14, job 4: an admin opens a driver's details (DriverDetailActivity). */
+/** An admin opens a driver's details (DriverDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DriverDetailTest {
     private StubServer server;
@@ -58,7 +58,7 @@ public class DriverDetailTest {
         assertTrue(text(activity, R.id.type_label).contains("Ojek"));
     }
 
-    /** Issue 61: the admin leaves the screen before the driver arrives; the driver shows on return. */
+    /** The admin leaves the screen before the driver arrives; the driver shows on return. */
     @Test
     public void driverLeftBeforeItArrivesShowsOnReturn() throws Exception {
         Backend.signIn("ani");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
 
-/** Issue 14, job 2: an accepted driver's call to action (type 16) on the launcher opens the driver's tabs (DriverInfoActivity). */
+/** An accepted driver's call to action (type 16) on the launcher opens the driver's tabs (DriverInfoActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DriverInfoTest {
 

@@ -39,8 +39,8 @@ import java.util.List;
 import stubs.backend.StubServer;
 
 /**
- * Issue 14, job 2: the driver's actions on an order opened in driver mode (OrderDetailActivity):
- * adjust the price (AdjustPriceDialog), then cancel the order (CancelOrderDialog). Issue 36: the
+ * The driver's actions on an order opened in driver mode (OrderDetailActivity):
+ * adjust the price (AdjustPriceDialog), then cancel the order (CancelOrderDialog). The
  * dashboard's sheet of active orders shows the total before and after the change.
  */
 @RunWith(RobolectricTestRunner.class)

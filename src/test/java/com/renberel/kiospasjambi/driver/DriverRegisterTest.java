@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.Store;
 import stubs.backend.StubServer;
 
-/** Issue 14, job 1: register as a driver (DriverRegisterActivity / DriverRegisterFragment). */
+/** Register as a driver (DriverRegisterActivity / DriverRegisterFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class DriverRegisterTest {
     private StubServer server;

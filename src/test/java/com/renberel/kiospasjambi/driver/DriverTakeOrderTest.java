@@ -30,7 +30,7 @@ import java.time.Duration;
 import stubs.backend.StubServer;
 
 /**
- * Issue 40: a driver takes an order that waits for one (the order screen's take button), from the
+ * A driver takes an order that waits for one (the order screen's take button), from the
  * new-order offer that a customer's driver search sends him, while its seconds last; a second
  * driver's take is refused. The offer's start and the screen's now are the app's clock
  * (System.currentTimeMillis in the messaging service and the screen), here Robolectric's, which

@@ -25,7 +25,7 @@ import stubs.backend.StubServer;
 import stubs.backend.TrackingHub;
 
 /**
- * Issue 14, job 3: with the driver active, LocationService sends the position that the test sets
+ * With the driver active, LocationService sends the position that the test sets
  * to the stub (URL_ACCOUNT_DRIVER_UPDATE_LOCATION) and, while the driver has an order, to the
  * tracking hub stand-in.
  */
