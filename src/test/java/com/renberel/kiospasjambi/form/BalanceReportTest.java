@@ -22,7 +22,7 @@ import java.util.Locale;
 import stubs.backend.StubServer;
 
 /**
- * Issue 15, job 4: the app's balance report (MyAppBalanceReportFragment, a tab of the admin's
+ * The app's balance report (MyAppBalanceReportFragment, a tab of the admin's
  * transactions, hosted here in the app's fragment activity): totals, and the movements newest
  * first, a page at a time.
  */

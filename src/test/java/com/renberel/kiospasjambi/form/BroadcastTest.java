@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 import stubs.backend.StubServer;
 
 /**
- * Issue 15, job 5: the admin's broadcast (MyAppBroadcastFragment, hosted here in the app's
+ * The admin's broadcast (MyAppBroadcastFragment, hosted here in the app's
  * fragment activity): a text and an image go to the app's users as messages from the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +100,7 @@ public class BroadcastTest {
         Backend.settle(server);
     }
 
-    /** Issue 52: a chosen city keeps the text to users whose address is there, a chosen kind to drivers of that kind. */
+    /** A chosen city keeps the text to users whose address is there, a chosen kind to drivers of that kind. */
     @Test
     public void cityAndDriverKindNarrowTheRecipients() throws Exception {
         StubServer server = Backend.start();

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.backend.StubServer;
 
 /**
- * Issue 15, job 3: the admin's forms (MyAppFormFragment, hosted in the app's fragment activity),
+ * The admin's forms (MyAppFormFragment, hosted in the app's fragment activity),
  * one form's menu (MyAppFormMenuActivity: its report with the name filter, its orders) and one
  * answer's detail (MyAppFormReportDetailActivity).
  */
@@ -101,7 +101,7 @@ public class FormAdminTest {
         assertEquals("Sari", ((TextView) lines.getChildAt(0).findViewById(R.id.edit_text)).getText().toString());
     }
 
-    /** Issue 61: the forms, a form's answers and its orders, left before they arrived, are loaded on return. */
+    /** The forms, a form's answers and its orders, left before they arrived, are loaded on return. */
     @Test
     public void screensLeftWhileLoadingLoadOnReturn() throws Exception {
         StubServer server = Backend.start();

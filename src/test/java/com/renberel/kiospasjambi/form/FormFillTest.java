@@ -38,7 +38,7 @@ import java.nio.file.Files;
 
 import stubs.backend.StubServer;
 
-/** Issue 15, job 1: a user fills the seller survey (every kind of line) and sends it. */
+/** A user fills the seller survey (every kind of line) and sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class FormFillTest {
 
@@ -59,7 +59,7 @@ public class FormFillTest {
         assertEquals("Seller survey", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         LinearLayout lines = activity.findViewById(R.id.line_layout);
         assertEquals(12, lines.getChildCount());
-        // issue 27: the file and location buttons have words
+        // the file and location buttons have words
         assertTrue(((TextView) lines.getChildAt(4).findViewById(R.id.upload)).getText().length() > 0);
         assertTrue(((TextView) lines.getChildAt(10).findViewById(R.id.select_button)).getText().length() > 0);
 

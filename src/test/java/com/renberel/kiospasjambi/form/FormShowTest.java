@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import stubs.backend.StubServer;
 
-/** Issue 15, job 2: a submitted form shows its answers, and its attached file downloads. */
+/** A submitted form shows its answers, and its attached file downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class FormShowTest {
 
