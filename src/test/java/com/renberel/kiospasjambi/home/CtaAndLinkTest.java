@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.StubServer;
 
-/** Job 3: a call-to-action and a link open the screen that they name. */
+/** A call-to-action and a link open the screen that they name. */
 @RunWith(RobolectricTestRunner.class)
 public class CtaAndLinkTest {
 

@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.backend.StubServer;
 
 /**
- * Issue 21, item 10: the launcher's menu "Akun Saya" reaches the account (with its referral row,
- * issue 20), the cart, the message list, a form and the driver's lists (its seller's dashboard and driver's tabs: PartnerDashboardTest,
+ * The launcher's menu "Akun Saya" reaches the account (with its referral row),
+ * the cart, the message list, a form and the driver's lists (its seller's dashboard and driver's tabs: PartnerDashboardTest,
  * DriverInfoTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubs.backend.StubServer;
 
-/** Job 2: move between the app's menus and components; each shows its own items from the stub. */
+/** Move between the app's menus and components; each shows its own items from the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveBetweenMenusTest {
 

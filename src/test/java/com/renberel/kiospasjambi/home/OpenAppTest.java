@@ -28,7 +28,7 @@ import java.util.List;
 
 import stubs.backend.StubServer;
 
-/** Job 1: open the app: the seeded app's slider, menus, list, grid and call-to-action; pull to refresh; an unknown app. */
+/** Open the app: the seeded app's slider, menus, list, grid and call-to-action; pull to refresh; an unknown app. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
 
@@ -41,7 +41,7 @@ public class OpenAppTest {
 
         // the slider with the app's two slides, and a tile for each visible component
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.slider_pager)).getAdapter().getCount());
-        // issue 27: the slide's picture fills the slider; the grid's cells are of one height, so
+        // the slide's picture fills the slider; the grid's cells are of one height, so
         // no row covers the line "List count: N" of the row above
         View slider = activity.findViewById(R.id.slider_layout);
         View picture = ((ViewPager) activity.findViewById(R.id.slider_pager)).getChildAt(0).findViewById(R.id.image);
