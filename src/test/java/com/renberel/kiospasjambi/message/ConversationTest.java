@@ -33,7 +33,7 @@ import java.nio.file.Files;
 
 import stubs.backend.StubServer;
 
-/** Issue 10, jobs 2 and 3: a conversation with a seller, and the admin's conversation with a user. */
+/** A conversation with a seller, and the admin's conversation with a user. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 
@@ -84,9 +84,9 @@ public class ConversationTest {
         fragment.onActivityResult(ConstantRequests.REQUEST_READ_MESSAGE_ATTACH, Activity.RESULT_OK,
                 new Intent().setData(file("list.pdf", "prices".getBytes())));
         assertTrue(Backend.waitFor(() -> list.getAdapter().getCount() == 5));
-        // a file names no order: no order button above its download button (issue 33)
+        // a file names no order: no order button above its download button
         assertEquals(android.view.View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.order).getVisibility());
-        // only the picture shows its image: no gap above a text or a file (issue 37)
+        // only the picture shows its image: no gap above a text or a file
         assertEquals(android.view.View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.image).getVisibility());
         assertEquals(android.view.View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.image).getVisibility());
         assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.image).getVisibility());

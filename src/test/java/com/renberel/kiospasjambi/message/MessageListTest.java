@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** Issue 10, job 1: the message list (CustomFragmentActivity 22) shows the user's conversations, newest first; one is removed. */
+/** The message list (CustomFragmentActivity 22) shows the user's conversations, newest first; one is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 

@@ -39,7 +39,7 @@ import java.util.Map;
 import stubs.backend.StubServer;
 
 /**
- * Issue 10, job 5: push notifications (helper.FirebaseMessagingService). The data messages are
+ * Push notifications (helper.FirebaseMessagingService). The data messages are
  * the ones the stub backend queued for the user (table "pushes"), handed to onMessageReceived as
  * Firebase would; the notification that the code builds opens the right screen.
  */

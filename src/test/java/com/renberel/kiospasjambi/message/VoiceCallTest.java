@@ -33,9 +33,9 @@ import java.time.Duration;
 import stubs.backend.StubServer;
 
 /**
- * Issue 10, job 4: a voice call (CallActivity). The audio page is a plain stand-in (WebRTC can't
+ * A voice call (CallActivity). The audio page is a plain stand-in (WebRTC can't
  * run here): the test plays its part through the page's bridge (JavascriptInterface); the call's
- * states and timers are the activity's own. Issue 22: the conversation places the call.
+ * states and timers are the activity's own. The conversation places the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
