@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.backend.StubServer;
 
-/** Blog posts and PPOB items of a seller (issue 12, job 5): create and edit each. */
+/** Blog posts and PPOB items of a seller: create and edit each. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyListBlogPpobTest {

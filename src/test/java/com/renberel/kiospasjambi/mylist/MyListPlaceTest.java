@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.StubServer;
 
-/** Places and regions of a seller's lists (issue 12, job 4; the picked point's address, issue 24). */
+/** Places and regions of a seller's lists, and the picked point's address. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyListPlaceTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.StubServer;
 
-/** Where a seller's item is listed (issue 12, job 6): its menu (component) and sub-menu. */
+/** Where a seller's item is listed: its menu (component) and sub-menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListPositionTest {
     private StubServer server;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Variants of a seller's product (issue 12, job 2): add, edit, delete. */
+/** Variants of a seller's product: add, edit, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListProductVariantTest {
     private StubServer server;
@@ -115,7 +115,7 @@ public class MyListProductVariantTest {
         assertEquals(1, ((RecyclerView) variants.getView().findViewById(R.id.variant_list)).getAdapter().getItemCount());
 
         // a buyer picks two of it on the sheet: Add to cart puts them in; on the sheet again,
-        // still two, Buy adds them and opens the cart, whose line is the variant (issue 48)
+        // still two, Buy adds them and opens the cart, whose line is the variant
         Backend.signIn("budi");
         view = ItemViewTest.open(server, "item-kopi-jambi");
         view.findViewById(R.id.product_variant_layout).performClick();

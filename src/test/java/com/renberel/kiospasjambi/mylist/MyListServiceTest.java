@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** A seller's service (issue 12, job 3): working hours, variants and its extra (courier) services. */
+/** A seller's service: working hours, variants and its extra (courier) services. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyListServiceTest {
