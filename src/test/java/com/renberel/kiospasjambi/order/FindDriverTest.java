@@ -27,8 +27,8 @@ import stubs.backend.Store;
 import stubs.backend.StubServer;
 
 /**
- * Issue 8, job 4: the seller finds a driver for a paid delivery order and notifies one.
- * Issue 14: the seller sees which drivers were told about the order. Issue 40: a driver who accepts
+ * The seller finds a driver for a paid delivery order and notifies one.
+ * The seller sees which drivers were told about the order. A driver who accepts
  * on his own gets the order from the seller's notice.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class FindDriverTest {
         assertEquals("user-dodi", sent.getString("driver_view_uid"));
         assertEquals("Sent to Dodi", ShadowToast.getTextOfLatestToast());
 
-        // issue 40: dodi's device opens the offer and, as he accepts on his own, takes the order at once
+        // dodi's device opens the offer and, as he accepts on his own, takes the order at once
         DriverDevice.serveLocationService();
         OrderDetailActivity offer = DriverDevice.open(server, DriverDevice.offer(server, "dodi"));
         assertEquals("user-dodi", server.store.find("orders", "unique_id", "ord-7006").getString("driver_view_uid"));

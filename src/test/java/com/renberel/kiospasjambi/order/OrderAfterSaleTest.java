@@ -39,8 +39,8 @@ import javax.imageio.ImageIO;
 import stubs.backend.StubServer;
 
 /**
- * Issue 8, job 2: the buyer tracks a sent order, complains about it, and reviews a received one.
- * Issue 36, item 7: a sent order takes a review from its Give review; an empty rating is refused.
+ * The buyer tracks a sent order, complains about it, and reviews a received one.
+ * A sent order takes a review from its Give review; an empty rating is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -39,8 +39,8 @@ import java.util.TimeZone;
 import stubs.backend.StubServer;
 
 /**
- * Issue 8, job 1: the buyer opens an order, sees its lines, total and status, and cancels it; the
- * buyer's payment detail of an order. Issue 22: the order's QR code that the seller scans, and the
+ * The buyer opens an order, sees its lines, total and status, and cancels it; the
+ * buyer's payment detail of an order. The order's QR code that the seller scans, and the
  * form sent with the order.
  */
 @RunWith(RobolectricTestRunner.class)

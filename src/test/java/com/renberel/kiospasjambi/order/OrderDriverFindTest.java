@@ -57,11 +57,11 @@ import java.time.Duration;
 import stubs.backend.StubServer;
 
 /**
- * Issue 8, job 4 (buyer side): after a driver order is placed, the driver search dialog has the
+ * The buyer's side: after a driver order is placed, the driver search dialog has the
  * stub look for a driver and closes once one has taken the order; a place with no driver near is
- * refused. Issue 29: ordering the app's courier (Ojek Kios) from its screen, and a cart delivered by
- * it, make driver orders whose search starts at once. Issue 32: the courier order's detail shows its
- * route and price, and its driver may change the price and cancel. Issue 36: a cart delivered by it
+ * refused. Ordering the app's courier (Ojek Kios) from its screen, and a cart delivered by
+ * it, make driver orders whose search starts at once. The courier order's detail shows its
+ * route and price, and its driver may change the price and cancel. A cart delivered by it
  * needs no saved address; its order keeps the cart's shipping, fee and total and goes to the route's
  * destination, and its driver's sheet shows its total.
  */
@@ -217,7 +217,7 @@ public class OrderDriverFindTest {
         routeAndBuy(courier, -1.6200, 103.6000);
         shadowOf(cart).receiveResult(courier.getIntent(), Activity.RESULT_OK, shadowOf(courier).getResultIntent());
         Backend.settle(server);
-        // the one-line destination leaves the address's edit button whole above the courier field (issue 37)
+        // the one-line destination leaves the address's edit button whole above the courier field
         assertTrue(cart.findViewById(R.id.update_address).getBottom() <= cart.findViewById(R.id.input_expedition_layout).getTop());
         Screens.payFromBalance(server, cart);
         assertEquals(Views.money(2000), Views.text(cart.findViewById(R.id.order_fee_value)));

@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 import stubs.backend.StubServer;
 
 /**
- * Issue 8, job 1 (payment): from the order detail, check what to pay, confirm the transfer with a
+ * From the order detail, check what to pay, confirm the transfer with a
  * proof picture, or change the payment method and see the payment info.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class OrderPaymentTest {
 
     @Test
     public void confirmTappedWhenNoOrderCameIsIgnored() throws Exception {
-        // issue 61: opened offline, the order never came, and a tap on confirm crashed the screen
+        // opened offline, the order never came, and a tap on confirm crashed the screen
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);

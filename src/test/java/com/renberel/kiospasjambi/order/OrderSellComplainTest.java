@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 
 import stubs.backend.StubServer;
 
-/** Issue 8, job 4: the seller files a complaint about a sent order and sees it submitted. */
+/** The seller files a complaint about a sent order and sees it submitted. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderSellComplainTest {
     private StubServer server;
@@ -76,7 +76,7 @@ public class OrderSellComplainTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures are read to be sent
     public void leavingWhileThePicturesUploadStillEndsTheComplaint() throws Exception {
-        // issue 61: stop cancelled only the last upload, so its flag never cleared and the progress dialog stayed
+        // stop cancelled only the last upload, so its flag never cleared and the progress dialog stayed
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSellDetailActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7003");
         ActivityController<OrderSellDetailActivity> screen = Robolectric.buildActivity(OrderSellDetailActivity.class, intent).setup();

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import stubs.backend.StubServer;
 
 /**
- * Issue 8, job 3: the seller accepts a new order, rejects another with a reason, and has a paid
+ * The seller accepts a new order, rejects another with a reason, and has a paid
  * one picked up by the courier; the buyer's order shows each new state.
  */
 @RunWith(RobolectricTestRunner.class)

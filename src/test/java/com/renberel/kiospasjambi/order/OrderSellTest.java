@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.backend.StubServer;
 
 /**
- * Issue 8, job 3: the seller sends a paid order with its waybill; the buyer sees it sent. The
+ * The seller sends a paid order with its waybill; the buyer sees it sent. The
  * seller's payment detail and tracking of a sent order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class OrderSellTest {
         assertEquals(Views.money(115000), Views.text(activity.findViewById(R.id.total_item)));
         assertEquals(Views.money(22000), Views.text(activity.findViewById(R.id.freight_charge)));
         assertEquals(Views.money(138000), Views.text(activity.findViewById(R.id.total_price)));
-        // each amount on its label's line, after its currency (issue 42)
+        // each amount on its label's line, after its currency
         assertTrue(Views.onLabelsLine(activity.findViewById(R.id.total_item_currency), activity.findViewById(R.id.total_item)));
         assertTrue(Views.onLabelsLine(activity.findViewById(R.id.total_price_currency), activity.findViewById(R.id.total_price)));
     }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 8, job 2: the buyer of a delivered driver order tips the driver with the review. */
+/** The buyer of a delivered driver order tips the driver with the review. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTipTest {
     private StubServer server;

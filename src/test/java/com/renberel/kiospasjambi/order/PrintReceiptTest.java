@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import stubs.backend.StubServer;
 
-/** Issue 8, job 5: the seller prints an order's receipt on a paired Bluetooth printer. */
+/** The seller prints an order's receipt on a paired Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrinterStandIn.class)
 public class PrintReceiptTest {
