@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
 
-/** Becoming a partner and cancelling it, from the account screen (issue 11, job 1). */
+/** Becoming a partner and cancelling it, from the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BecomePartnerTest {
     private StubServer server;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Seller's discounts (issue 11, job 3): list, create, edit, delete; a new code used on the carts (issue 41, point 2). */
+/** Seller's discounts: list, create, edit, delete; a new code used on the carts. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountTest {
     private StubServer server;
@@ -105,7 +105,7 @@ public class DiscountTest {
         Backend.settle(server);
     }
 
-    /** Issue 41, point 2: the new code holds for the seller's carts only and is counted down on use. */
+    /** The new code holds for the seller's carts only and is counted down on use. */
     @Test
     public void createDiscountFromTheListThenUseItOnTheSellersCart() throws Exception {
         Activity list = openList();
@@ -192,7 +192,7 @@ public class DiscountTest {
         assertEquals(1, discounts.getAdapter().getCount());
     }
 
-    /** Issue 61: a delete whose confirmation is cancelled stays at hand. */
+    /** A delete whose confirmation is cancelled stays at hand. */
     @Test
     public void cancelledDeleteCanBeAskedAgain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscountUpdateActivity.class);
@@ -208,7 +208,7 @@ public class DiscountTest {
         assertNotNull(server.store.find("vouchers", "unique_id", "disc-hemat10"));
     }
 
-    /** Issue 45: with more codes than fit at 360x720 the "+" stays on screen and opens the form, and the last code scrolls into sight. */
+    /** With more codes than fit at 360x720 the "+" stays on screen and opens the form, and the last code scrolls into sight. */
     @Test
     @Config(qualifiers = "w360dp-h720dp")
     public void aLongListKeepsThePlusOnScreen() {

@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 
 import stubs.backend.StubServer;
 
-/** Partner dashboard (issue 11, job 2): sales, shop open/closed, product stock. */
+/** Partner dashboard: sales, shop open/closed, product stock. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerDashboardTest {
     private StubServer server;
@@ -111,7 +111,7 @@ public class PartnerDashboardTest {
 
     @Test
     public void theSubMenuPickerListsTheSubMenus() throws Exception {
-        // issue 27: the picker opened and crashed on its rows (list_partner_sub_menu)
+        // the picker opened and crashed on its rows (list_partner_sub_menu)
         AppCompatActivity activity = Backend.openFragment(server, 35);
         activity.findViewById(R.id.sub_menu_layout).performClick();
         Backend.settle(server);
@@ -122,7 +122,7 @@ public class PartnerDashboardTest {
                 + server.store.filter("items", r -> "user-sari".equals(r.optString("partner_view_uid"))
                         && r.optInt("type") == 4).length(), list.getChildCount());
         assertEquals("Oleh-oleh", ((TextView) list.getChildAt(1).findViewById(R.id.title_sub_menu)).getText().toString());
-        // issue 33: the rows under the list show their words; one creates a sub-menu, the other lists all her products
+        // the rows under the list show their words; one creates a sub-menu, the other lists all her products
         Screen.tap(picker.getView(), activity.getString(R.string.sub_menu_create_text));
         Backend.settle(server);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("select_component"));
@@ -197,7 +197,7 @@ public class PartnerDashboardTest {
 
     @Test
     public void pickingNoNotificationSoundIsKept() throws Exception {
-        // issue 61: the picker's silent choice answers without a sound address, and the screen crashed on it
+        // the picker's silent choice answers without a sound address, and the screen crashed on it
         CustomFragmentActivity activity = Backend.openFragment(server, 34);
         activity.findViewById(R.id.partner_notification).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -207,7 +207,7 @@ public class PartnerDashboardTest {
 
     @Test
     public void searchingProductsOfflineIsRefusedWithAMessage() throws Exception {
-        // issue 61: opened offline, the sub-menus never came, and a search crashed the products tab
+        // opened offline, the sub-menus never came, and a search crashed the products tab
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         CustomFragmentActivity activity = Backend.openFragment(server, 35);

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.StubServer;
 
-/** A partner's public page (issue 11, job 4): its details and products. */
+/** A partner's public page: its details and products. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerPublicPageTest {
     private StubServer server;
@@ -46,7 +46,7 @@ public class PartnerPublicPageTest {
 
         assertEquals("Toko Sari", ((TextView) activity.findViewById(R.id.name_partner)).getText().toString());
         assertEquals("Kota Jambi", ((TextView) activity.findViewById(R.id.city)).getText().toString());
-        // issue 28: each rate reads as a percent followed by its words, not a number run into a name
+        // each rate reads as a percent followed by its words, not a number run into a name
         for (int rate : new int[]{R.id.discussion, R.id.chat}) {
             String text = ((TextView) activity.findViewById(rate)).getText().toString();
             assertTrue(text, text.matches("\\d+% [a-z].*"));

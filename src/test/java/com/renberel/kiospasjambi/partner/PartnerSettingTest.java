@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.StubServer;
 
-/** A partner's settings (issue 11, job 1): couriers and cash-on-delivery cost. */
+/** A partner's settings: couriers and cash-on-delivery cost. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerSettingTest {
     private StubServer server;
