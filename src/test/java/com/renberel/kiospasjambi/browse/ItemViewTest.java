@@ -106,8 +106,7 @@ public class ItemViewTest {
         assertEquals(ConstantsUrl.BASE_URL + "item/prod-kopi",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         // related: the same menu or a shared label
-        RecyclerView related = view.relatedList;
-        assertEquals(2, related.getAdapter().getItemCount());
+        assertEquals(2, view.relatedList.getAdapter().getItemCount());
         // the seller's vouchers and the app-wide ones
         long vouchers = server.store.filter("vouchers", v -> v.isNull("partner_view_uid")
                 || "user-sari".equals(v.optString("partner_view_uid"))).length();
