@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Part of the backend stand-in: the account screens (issue 9): the profile and its form, the
+ * Part of the backend stand-in: the account screens: the profile and its form, the
  * addresses with the province, city and district lists, the balance and its history, top-up and
  * withdrawal, the invoices, the referral and the rewards, the shopping and discussion lists, and
  * the log-out of all devices. Answers are computed from the "users" table and this area's tables.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Part of the backend stand-in: the admin's screens (issue 13), for a signed-in user whose
+ * Part of the backend stand-in: the admin's screens, for a signed-in user whose
  * "admin_status" is above 0. Sales are the rows of the shared "orders" table (all of the app's
  * orders), by page, category and status; the successful transactions are the paid orders
  * (order_status 2 paid, 3 sent, 4 received), counted by category. Users: the drivers ("drivers"

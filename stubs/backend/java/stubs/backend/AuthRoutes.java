@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Part of the backend stand-in: sign-in (issue 5). The app's sign-in settings and onboarding
+ * Part of the backend stand-in: sign-in. The app's sign-in settings and onboarding
  * slides, log-in, registration, the bearer token, log-out, the password reset by a mailed code,
  * the password change and the account closing (all under "auth/…"), and the email and phone
  * verifications. Codes that the real backend would mail or text are kept in tables

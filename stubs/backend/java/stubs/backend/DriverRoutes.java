@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Part of the backend stand-in: drivers (issue 14). A user's driver account is a row of the
+ * Part of the backend stand-in: drivers. A user's driver account is a row of the
  * "drivers" table ({user_id, driver_status 0 none / 1 registered / 2 accepted, driver_license_plate,
  * driver_model, driver_types "0,1", driver_order 1 when taking orders, driver_lat, driver_lng,
  * driver_points, …});
