@@ -131,9 +131,8 @@ final class BrowseRoutes {
                 throw new StubServer.Fail("Unknown location");
             }
         }
-        final boolean near = nearMe;
         JSONArray found = call.store.filter("items", row -> {
-            if (!listed(row) || (near && !hasPlace(row))) {
+            if (!listed(row) || (nearMe && !hasPlace(row))) {
                 return false;
             }
             if (!parent.isEmpty() && !parent.equals(row.optString("parent_view_uid"))) {
