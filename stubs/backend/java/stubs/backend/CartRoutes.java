@@ -855,7 +855,7 @@ final class CartRoutes {
     private static Object checkoutService(StubServer.Call call) throws JSONException {
         JSONObject user = call.user();
         JSONObject item = directItem(call);
-        if (item.optInt("type") != 1) {
+        if (item.optInt("type") != MyListRoutes.TYPE_SERVICE) {
             throw new StubServer.Fail("Only a service can be booked");
         }
         // a variant is booked on its dates (start_date, end_date) and, style 3, an hour
