@@ -168,12 +168,12 @@ final class OrderRoutes {
             JSONObject line = lines.optJSONObject(i);
             long lineTotal = line.optLong("price") * line.optInt("quantity");
             subtotal += lineTotal;
-            JSONObject pp = new JSONObject();
-            put(pp, "title", line.optString("title"));
-            put(pp, "quantity", line.optInt("quantity"));
-            put(pp, "price", String.valueOf(line.optLong("price")));
-            put(pp, "total_line", String.valueOf(lineTotal));
-            printProducts.put(pp);
+            JSONObject printProduct = new JSONObject();
+            put(printProduct, "title", line.optString("title"));
+            put(printProduct, "quantity", line.optInt("quantity"));
+            put(printProduct, "price", String.valueOf(line.optLong("price")));
+            put(printProduct, "total_line", String.valueOf(lineTotal));
+            printProducts.put(printProduct);
         }
         long freight = order.optLong("freight_charge");
         long discount = order.optLong("discount");
@@ -207,10 +207,10 @@ final class OrderRoutes {
             for (int i = 0; i < prices.length(); i++) {
                 JSONObject p = prices.optJSONObject(i);
                 if ("amount".equals(p.optString("type"))) {
-                    JSONObject pp = new JSONObject();
-                    put(pp, "label", p.optString("label"));
-                    put(pp, "price", String.valueOf(p.optLong("price")));
-                    printPrices.put(pp);
+                    JSONObject printPrice = new JSONObject();
+                    put(printPrice, "label", p.optString("label"));
+                    put(printPrice, "price", String.valueOf(p.optLong("price")));
+                    printPrices.put(printPrice);
                 }
             }
             put(out, "print_prices", printPrices);
