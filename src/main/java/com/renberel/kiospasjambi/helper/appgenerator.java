@@ -81,7 +81,7 @@ public class appgenerator {
         } else if (app.layout == 1) {
             appView = inflater.inflate(R.layout.app_view_bottom, null);
             tabLayout = setNavigationLayout(context, appView, app, strReq, swipeRefreshLayout);
-        } else if (app.layout == 2) {
+        } else if (app.layout == App.LAYOUT_LEFT) {
             appView = inflater.inflate(R.layout.app_view_left, null);
             tabLayout = setNavigationDrawerLayout(context, appView, app, pref, strReq, swipeRefreshLayout);
         } else if (app.layout == 4) {
@@ -158,10 +158,9 @@ public class appgenerator {
                     if (component.webView != null) {
                         component.loadingLayout.setVisibility(View.VISIBLE);
                         component.webView.setVisibility(View.GONE);
-                        if (component.category == 5) {
-                            String attr1 = component.attr1;
+                        if (component.category == Component.CATEGORY_HTML) {
                             PrefManager pref = new PrefManager(context);
-                            CustomWebView.showWebViewHTML(context.getString(R.string.app_view_uid), context, pref, strReq, attr1, component.webView);
+                            CustomWebView.showWebViewHTML(context.getString(R.string.app_view_uid), context, pref, strReq, component.attr1, component.webView);
                         } else {
                             component.webView.loadUrl(component.attr1);
                         }

@@ -175,7 +175,7 @@ public class componentgenerator {
 
         View content;
         // text
-        if (component.category == 0) {
+        if (component.category == Component.CATEGORY_TEXT) {
             // create view
             content = inflater.inflate(R.layout.app_view_menu_text, container, false);
 
@@ -215,7 +215,7 @@ public class componentgenerator {
             // SmartWebView
             setSmartWebView(context, webView, loadingLayout, component.attr2);
 
-            if (component.category == 5) {
+            if (component.category == Component.CATEGORY_HTML) {
                 String htmlString = component.attr1;
                 CustomWebView.showWebViewHTML(context.getString(R.string.app_view_uid), context, prefManager, strReq, htmlString, webView);
             }
@@ -228,7 +228,7 @@ public class componentgenerator {
             component.webView = webView;
             component.loadingLayout = loadingLayout;
         }
-        else if (component.category == 2) {
+        else if (component.category == Component.CATEGORY_MAP) {
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(false);
             }
@@ -328,7 +328,7 @@ public class componentgenerator {
             });
         }
         // list
-        else if (component.category == 1) {
+        else if (component.category == Component.CATEGORY_LIST) {
             // create view
             content = inflater.inflate(R.layout.app_view_menu_list, container, false);
 
@@ -383,7 +383,7 @@ public class componentgenerator {
                         });
             }
         }
-        else if (component.category == 4) {
+        else if (component.category == Component.CATEGORY_CTA) {
             // create view
             content = inflater.inflate(R.layout.app_view_component_cta, container, false);
 
@@ -423,9 +423,9 @@ public class componentgenerator {
 
             if (component.background != null) {
                 final NestedScrollView frame = content.findViewById(R.id.component_frame);
-                String url2 = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
+                String backgroundUrl = ConstantsUrl.URL_COMP_BACKGROUND + component.background;
                 Glide.with(context)
-                        .load(url2)
+                        .load(backgroundUrl)
                         .apply(FunctionsGlobal.defaultRequestOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
@@ -441,7 +441,7 @@ public class componentgenerator {
                 setCTAAdapter(context, frameList, component, app);
             }
         }
-        else if (component.category == 6) {
+        else if (component.category == Component.CATEGORY_PPOB) {
             // create view
             content = inflater.inflate(R.layout.app_view_component_ppob, container, false);
 
@@ -458,7 +458,7 @@ public class componentgenerator {
             fragment.setArguments(bundle);
         }
         // custom component
-        else if (component.category == 7) {
+        else if (component.category == Component.CATEGORY_CUSTOM) {
             // create view
             content = inflater.inflate(R.layout.app_view_menu_custom, container, false);
 
@@ -713,7 +713,7 @@ public class componentgenerator {
             ((GridView) componentList).setAdapter(new AppListGridAdapter(context, R.layout.list_app_list_grid, component.Items, strReq, app.premium_flag));
         }
         if (componentList instanceof RecyclerView) {
-            if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 2) {
+            if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == Component.LIST_STYLE_GRID_INFO) {
                 int numColumn = 1;
                 if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
                     numColumn = Integer.parseInt(component.attr3);
@@ -731,7 +731,7 @@ public class componentgenerator {
                 listView.setLayoutManager(new GridLayoutManager(context, numColumn));
                 listView.setAdapter(adapter);
             }
-            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 3) {
+            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == Component.LIST_STYLE_GRID_SPACE) {
                 int numColumn = 1;
                 if (component.attr3 != null && FunctionsGlobal.isInteger(component.attr3)) {
                     numColumn = Integer.parseInt(component.attr3);
@@ -752,7 +752,7 @@ public class componentgenerator {
                 listView.setLayoutManager(new GridLayoutManager(context, numColumn));
                 listView.setAdapter(adapter);
             }
-            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 4) {
+            else if (FunctionsGlobal.isInteger(component.attr1) && Integer.parseInt(component.attr1) == Component.LIST_STYLE_LIST_DETAIL) {
                 // set list information
                AppListListDetailAdapter adapter = new AppListListDetailAdapter(context, component.Items, lastColor, cartSummaryLayout, strReq, app.premium_flag);
                 RecyclerView listView = (RecyclerView) componentList;
@@ -975,7 +975,7 @@ public class componentgenerator {
             typeID = Integer.parseInt(component.attr1);
         }
 
-        if (typeID == 1) {
+        if (typeID == Component.LIST_STYLE_GRID) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_grid, null);
             frameList.addView(content);
@@ -997,7 +997,7 @@ public class componentgenerator {
 
             return listGrid;
         }
-        else if (typeID == 2) {
+        else if (typeID == Component.LIST_STYLE_GRID_INFO) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_grid_info, null);
             frameList.addView(content);
@@ -1023,7 +1023,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 3) {
+        else if (typeID == Component.LIST_STYLE_GRID_SPACE) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_grid_space, null);
             frameList.addView(content);
@@ -1049,7 +1049,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 4) {
+        else if (typeID == Component.LIST_STYLE_LIST_DETAIL) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_list_style_list_detail, null);
             frameList.addView(content);
@@ -1090,7 +1090,7 @@ public class componentgenerator {
             typeID = Integer.parseInt(component.attr3);
         }
 
-        if (typeID == 1) {
+        if (typeID == Component.CTA_STYLE_GRID) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_grid, null);
             frameList.addView(content);
@@ -1114,7 +1114,7 @@ public class componentgenerator {
 
             return listGrid;
         }
-        else if (typeID == 2) {
+        else if (typeID == Component.CTA_STYLE_GRID_INFO) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_grid_info, null);
             frameList.addView(content);
@@ -1137,7 +1137,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 3) {
+        else if (typeID == Component.CTA_STYLE_GRID_SPACE) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_grid_space, null);
             frameList.addView(content);
@@ -1160,7 +1160,7 @@ public class componentgenerator {
 
             return listView;
         }
-        else if (typeID == 4) {
+        else if (typeID == Component.CTA_STYLE_LIST_DETAIL) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.app_cta_list_detail, null);
             frameList.addView(content);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
 
-/** Issue 6, job 2: an item opened from a list shows the view of its kind; a product goes to the cart. */
+/** An item opened from a list shows the view of its kind; a product goes to the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewTest {
     private StubServer server;
@@ -106,8 +106,7 @@ public class ItemViewTest {
         assertEquals(ConstantsUrl.BASE_URL + "item/prod-kopi",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         // related: the same menu or a shared label
-        RecyclerView related = view.relatedList;
-        assertEquals(2, related.getAdapter().getItemCount());
+        assertEquals(2, view.relatedList.getAdapter().getItemCount());
         // the seller's vouchers and the app-wide ones
         long vouchers = server.store.filter("vouchers", v -> v.isNull("partner_view_uid")
                 || "user-sari".equals(v.optString("partner_view_uid"))).length();

@@ -155,7 +155,7 @@ public class SearchActivity extends SearchLabelActivity {
                     if (success) {
                         if (!json.isNull(ConstantsTag.TAG_DATA)) {
                             JSONObject data = json.getJSONObject(ConstantsTag.TAG_DATA);
-                            app = new App(data, 34);
+                            app = new App(data, App.FROM_APP_VIEW);
                             labelList.setVisibility(View.GONE);
                             if (app.use_label_flag == 1) {
                                 labelArr = new ArrayList<>();
@@ -169,9 +169,9 @@ public class SearchActivity extends SearchLabelActivity {
                                     String[] tempArr = label.split(",");
                                     for (String temp : tempArr) {
                                         boolean available = true;
-                                        for (Label obj : labelArr) {
-                                            if (obj.name.equals(temp.trim().toLowerCase().replace("%20", " "))) {
-                                                obj.status = 1;
+                                        for (Label listedLabel : labelArr) {
+                                            if (listedLabel.name.equals(temp.trim().toLowerCase().replace("%20", " "))) {
+                                                listedLabel.status = 1;
                                                 available = false;
                                             }
                                         }

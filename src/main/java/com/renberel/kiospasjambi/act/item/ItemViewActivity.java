@@ -17,7 +17,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -120,7 +119,7 @@ public class ItemViewActivity extends CustomActivity{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
             CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         if (savedInstanceState == null) {
@@ -165,37 +164,37 @@ public class ItemViewActivity extends CustomActivity{
 
                         if (!jObj.isNull(TAG_ITEM)) {
                             JSONObject jObjItem = jObj.getJSONObject(TAG_ITEM);
-                            item = new Item(jObjItem, 6);
+                            item = new Item(jObjItem, Item.FROM_ITEM_VIEW);
 
                             // the item type decides which fragment shows it
                             fragment = null;
-                            if (item.type == 0) {
+                            if (item.type == Item.TYPE_PRODUCT) {
                                 fragment = new ItemViewProductFragment();
-                            } else if (item.type == 1) {
+                            } else if (item.type == Item.TYPE_SERVICE) {
                                 fragment = new ItemViewServiceFragment();
-                            } else if (item.type == 2) {
+                            } else if (item.type == Item.TYPE_BLOG) {
                                 fragment = new ItemViewBlogFragment();
-                            } else if (item.type == 3) {
+                            } else if (item.type == Item.TYPE_COURRIER) {
                                 if (item.premium_flag) {
                                     fragment = new ItemViewCourrierFragment();
                                 }else{
                                     fragment = new ItemViewBlogFragment();
                                 }
-                            } else if (item.type == 4) {
+                            } else if (item.type == Item.TYPE_PLACE) {
                                 fragment = new ItemViewPlaceFragment();
-                            } else if (item.type == 5) {
+                            } else if (item.type == Item.TYPE_PPOB) {
                                 fragment = new ItemViewPPOBFragment();
-                            } else if (item.type == 6) {
+                            } else if (item.type == Item.TYPE_LINK) {
                                 makeWebChromeClient();
                                 fragment = new ItemViewWebFragment();
-                            } else if (item.type == 7) {
+                            } else if (item.type == Item.TYPE_WIDGET) {
                                 if (item.premium_flag) {
                                     makeWebChromeClient();
                                     fragment = new ItemViewWebFragment();
                                 }else {
                                     fragment = new ItemViewBlogFragment();
                                 }
-                            }else if (item.type == 8) {
+                            }else if (item.type == Item.TYPE_CTA) {
                                 if (item.premium_flag) {
                                     CTAButton ctaButton = new CTAButton();
                                     ctaButton.value = item.content;
@@ -482,8 +481,8 @@ public class ItemViewActivity extends CustomActivity{
         SimpleDateFormat date_stamp = new SimpleDateFormat("yyyy_MM_ss");
         String image_time = date_stamp.format(new Date());
         String imageName = "file_" + image_time + "_";
-        File IDirect = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        return File.createTempFile(imageName, ".jpg", IDirect);
+        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return File.createTempFile(imageName, ".jpg", storageDir);
     }
 
     @Override
@@ -527,15 +526,15 @@ public class ItemViewActivity extends CustomActivity{
 
         if (fragment instanceof ItemViewCourrierFragment && ((ItemViewCourrierFragment) fragment).isOnBuyRequest()) {
             Toast.makeText(this, R.string.cart_checkout_pending_process, Toast.LENGTH_SHORT).show();
-        } else if (fragment instanceof ItemViewCourrierFragment && ((ItemViewCourrierFragment) fragment).getState() == 2) {
+        } else if (fragment instanceof ItemViewCourrierFragment && ((ItemViewCourrierFragment) fragment).getState() == ItemViewCourrierFragment.STATE_PICK) {
 
             if (item.style == 1) {
-                ((ItemViewCourrierFragment) fragment).changeState(0);
+                ((ItemViewCourrierFragment) fragment).changeState(ItemViewCourrierFragment.STATE_CALL);
             }else{
-                ((ItemViewCourrierFragment) fragment).changeState(1);
+                ((ItemViewCourrierFragment) fragment).changeState(ItemViewCourrierFragment.STATE_ROUTE);
             }
             ((ItemViewCourrierFragment) fragment).saveLocation();
-            ((ItemViewCourrierFragment) fragment).changeAnimation(2);
+            ((ItemViewCourrierFragment) fragment).changeAnimation(ItemViewCourrierFragment.ANIMATION_SHOW_FORM);
         }else if(fragment instanceof ItemViewWebFragment){
             if(webView != null && webView.canGoBack()){
                 webView.goBack();

@@ -10,7 +10,6 @@ package com.renberel.kiospasjambi.act.mylist;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -68,10 +67,10 @@ public class MyListCreateActivity extends MyListActivity {
         if (getSupportActionBar() != null) {
             // The rule string is compared with equals on the returned value, so getPartnerListRule
             // must not return null here.
-            if (prefManager.getPartnerListRule().equals("0") && item.type == 0){
+            if (prefManager.getPartnerListRule().equals("0") && item.type == Item.TYPE_PRODUCT){
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
-            else if (prefManager.getPartnerListRule().equals("1") && item.type == 0){
+            else if (prefManager.getPartnerListRule().equals("1") && item.type == Item.TYPE_PRODUCT){
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             else if (prefManager.getPartnerListRule().equals("0") && flag == 0){
@@ -82,7 +81,7 @@ public class MyListCreateActivity extends MyListActivity {
             }
             setTitle(null);
             CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         // This runs only on first creation, so a restored activity does not add a second form
@@ -116,10 +115,10 @@ public class MyListCreateActivity extends MyListActivity {
         PrefManager prefManager = new PrefManager(this);
         // Every branch reaches super.onBackPressed, so backing out always runs MyListActivity's
         // refresh of the selected product fragment.
-        if(item.type == 0 && prefManager.getPartnerListRule().equals("0")){
+        if(item.type == Item.TYPE_PRODUCT && prefManager.getPartnerListRule().equals("0")){
             super.onBackPressed();
         }
-        else if(item.type == 0 && prefManager.getPartnerListRule().equals("1")){
+        else if(item.type == Item.TYPE_PRODUCT && prefManager.getPartnerListRule().equals("1")){
             super.onBackPressed();
         }
         else if(prefManager.getPartnerListRule().equals("0") && flag == 0){

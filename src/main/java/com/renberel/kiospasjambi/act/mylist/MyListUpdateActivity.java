@@ -11,7 +11,6 @@ package com.renberel.kiospasjambi.act.mylist;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -88,7 +87,7 @@ public class MyListUpdateActivity extends MyListActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
             CustomColor.changeBackgroundColor(this, toolbar);
-            CustomColor.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+            CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
         // Get intent
@@ -147,7 +146,7 @@ public class MyListUpdateActivity extends MyListActivity {
                             JSONObject objList = jsonObject.getJSONObject(TAG_LIST);
                             // The ids from the intent are written after construction, so they
                             // override any values parsed from the list object.
-                            item = new Item(objList, 2);
+                            item = new Item(objList, Item.FROM_UPDATE_MY_LIST);
                             item.component_view_uid = component_view_uid;
                             item.view_uid = view_uid;
 

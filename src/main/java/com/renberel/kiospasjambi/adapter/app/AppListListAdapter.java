@@ -267,18 +267,18 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
     public boolean isSamePartner(final Item item) {
         for(int _i = 0; _i < items.size(); _i++) {
             if(items.get(_i).qty > 0) {
-                String partner_1 = items.get(_i).partner_view_uid;
-                String partner_2 = item.partner_view_uid;
+                String partner = items.get(_i).partner_view_uid;
+                String itemPartner = item.partner_view_uid;
 
-                if(partner_1 == null) {
-                    partner_1 = "-1";
+                if(partner == null) {
+                    partner = "-1";
                 }
 
-                if(partner_2 == null) {
-                    partner_2 = "-1";
+                if(itemPartner == null) {
+                    itemPartner = "-1";
                 }
 
-                if(!partner_1.equals(partner_2)) {
+                if(!partner.equals(itemPartner)) {
                     return false;
                 }
             }
@@ -412,7 +412,7 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
 
             holder.cartButton.setText(context.getString(R.string.item_view_button_cart_product));
 
-            if(!item.use_variant && item.app_use_quantity != 0) {
+            if(!item.use_variant && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                 if(item.max_qty <= 5) {
                     holder.remainingQty.setVisibility(View.VISIBLE);
                 } else {
@@ -544,7 +544,7 @@ public class AppListListAdapter extends RecyclerView.Adapter<AppListListAdapter.
 
             if(item.type == 0) {
                 if(item.max_qty == 0 && !item.use_variant) {
-                    if(item.app_use_quantity != 0) {
+                    if(item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                         holder.cartButton.setBackgroundResource(R.drawable.button_disable);
                         holder.cartButton.setEnabled(false);
                     } else {

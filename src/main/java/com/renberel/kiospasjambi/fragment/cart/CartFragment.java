@@ -69,6 +69,7 @@ import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.model.Cart;
 import com.renberel.kiospasjambi.model.Expedition;
+import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.widget.dialog.OrderDriverFindFragment;
 
 import java.text.NumberFormat;
@@ -361,7 +362,7 @@ public class CartFragment extends Fragment {
                 if (cartMissing()) {
                     return;
                 }
-                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 1) {
+                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
                     openExpedition();
                 } else {
                     Intent intent = new Intent(getContext(), AddressUpdateActivity.class);
@@ -534,7 +535,7 @@ public class CartFragment extends Fragment {
 
         order_fee = 0;
 
-        if (cart.expedition != null && cart.expeditionType != null && (cart.expeditionType.type == 2 || cart.expeditionType.type == 1)) {
+        if (cart.expedition != null && cart.expeditionType != null && (cart.expeditionType.type == Expedition.TYPE_COD || cart.expeditionType.type == Expedition.TYPE_COURRIER)) {
             viewHolder.expeditionTypeFrame.setVisibility(View.GONE);
 
             // payment type
@@ -567,7 +568,7 @@ public class CartFragment extends Fragment {
         // Type 1 adds the courier's own fee, for example 2000 from order_fee_product_courrier plus
         // a 5000 additional_fee gives an order_fee of 7000; every other case uses
         // order_fee_product alone.
-        if (cart.expeditionType != null && cart.expeditionType.type == 1) {
+        if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
             order_fee = cart.order_fee_product_courrier;
 
             if (cart.expeditionType != null && cart.expeditionType.courrier != null) {
@@ -616,11 +617,11 @@ public class CartFragment extends Fragment {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        CartExpeditionFragment localeFr = new CartExpeditionFragment();
+        CartExpeditionFragment expeditionFragment = new CartExpeditionFragment();
         fragmentTransaction.setCustomAnimations(R.anim.basic_animation_enter, R.anim.basic_animation_leave,
                 R.anim.basic_animation_leave_back, R.anim.basic_animation_enter_back);
-        fragmentTransaction.replace(R.id.container, localeFr);
-        fragmentTransaction.addToBackStack(localeFr.getClass().getName());
+        fragmentTransaction.replace(R.id.container, expeditionFragment);
+        fragmentTransaction.addToBackStack(expeditionFragment.getClass().getName());
         fragmentTransaction.commit();
     }
 
@@ -636,11 +637,11 @@ public class CartFragment extends Fragment {
             if (cart.expedition != null) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                CartExpeditionTypeFragment localeFr = new CartExpeditionTypeFragment();
+                CartExpeditionTypeFragment expeditionTypeFragment = new CartExpeditionTypeFragment();
                 fragmentTransaction.setCustomAnimations(R.anim.basic_animation_enter, R.anim.basic_animation_leave,
                         R.anim.basic_animation_leave_back, R.anim.basic_animation_enter_back);
-                fragmentTransaction.replace(R.id.container, localeFr);
-                fragmentTransaction.addToBackStack(localeFr.getClass().getName());
+                fragmentTransaction.replace(R.id.container, expeditionTypeFragment);
+                fragmentTransaction.addToBackStack(expeditionTypeFragment.getClass().getName());
                 fragmentTransaction.commit();
             } else {
                 Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT).show();
@@ -662,11 +663,11 @@ public class CartFragment extends Fragment {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        PaymentTypeFragment localeFr = new PaymentTypeFragment();
+        PaymentTypeFragment paymentTypeFragment = new PaymentTypeFragment();
         fragmentTransaction.setCustomAnimations(R.anim.basic_animation_enter, R.anim.basic_animation_leave,
                 R.anim.basic_animation_leave_back, R.anim.basic_animation_enter_back);
-        fragmentTransaction.replace(R.id.container, localeFr);
-        fragmentTransaction.addToBackStack(localeFr.getClass().getName());
+        fragmentTransaction.replace(R.id.container, paymentTypeFragment);
+        fragmentTransaction.addToBackStack(paymentTypeFragment.getClass().getName());
         fragmentTransaction.commit();
     }
 
@@ -771,14 +772,14 @@ public class CartFragment extends Fragment {
                 // payment_type is sent as "2" without payment_type_type; otherwise the chosen id
                 // and its type go out. In every other case the id is sent as is, so an unchosen
                 // payment goes out as "-1".
-                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 2) {
+                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                         params.put(TAG_PAYMENT_TYPE_TYPE, String.valueOf(cart.payment_type_type));
                     } else {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(2));
                     }
-                } else if (cart.expeditionType != null && cart.expeditionType.type == 1) {
+                } else if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                         params.put(TAG_PAYMENT_TYPE_TYPE, String.valueOf(cart.payment_type_type));
@@ -814,21 +815,21 @@ public class CartFragment extends Fragment {
     private void checkout() {
         if (cart.total_item == 0) {
             Toast.makeText(getContext(), R.string.cart_expedition_no_item, Toast.LENGTH_SHORT).show();
-        } else if (cart.district_name == null && (cart.expeditionType == null || cart.expeditionType.type != 1)) {
+        } else if (cart.district_name == null && (cart.expeditionType == null || cart.expeditionType.type != Expedition.TYPE_COURRIER)) {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(getContext(), AddressUpdateActivity.class);
             startActivityForResult(intent, ConstantRequests.REQUEST_CART_UPDATE_ADDRESS);
         } else if (cart.expedition == null && cart.use_expedition == 1) {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT).show();
-        } else if (cart.expedition_type == null && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != 2)) {
+        } else if (cart.expedition_type == null && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != Expedition.TYPE_COD)) {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition_type, Toast.LENGTH_SHORT).show();
         } else if (FunctionsGlobal.isOnline(getActivity())) {
             if (prefManager.isLoggedIn()) {
                 // With expedition in use and no payment chosen, checkout goes ahead only while no
                 // service object exists; otherwise it asks for a payment type. A type 2 service
                 // skips this check and checkoutOnline sends payment type "2" by default.
-                if (cart.payment_type_id == -1 && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != 2)) {
+                if (cart.payment_type_id == -1 && cart.use_expedition == 1 && (cart.expeditionType == null || cart.expeditionType.type != Expedition.TYPE_COD)) {
                     if (cart.expeditionType != null) {
                         Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
                     } else {
@@ -893,15 +894,15 @@ public class CartFragment extends Fragment {
                             // Status 1 opens the payment check screen, 2 the order detail, -99 the
                             // payment info screen, and any other status falls back to the order
                             // detail.
-                            if (status == 1) {
+                            if (status == Order.STATUS_WAITING_PAYMENT) {
                                 Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(intent);
-                            } else if (status == 2) {
+                            } else if (status == Order.STATUS_ACCEPTED_PAYMENT) {
                                 Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(intent);
-                            } else if (status == -99) {
+                            } else if (status == Order.STATUS_PROCESS_PAYMENT) {
                                 Intent intent = new Intent(getContext(), OrderPaymentInfoActivity.class);
                                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(intent);
@@ -1007,7 +1008,7 @@ public class CartFragment extends Fragment {
 
                     // Only type 1 services with courier data send the origin, destination and
                     // customer coordinates, the courier form fields and the optional schedule.
-                    if (cart.expeditionType != null && cart.expeditionType.type == 1 && cart.expeditionType.courrier != null) {
+                    if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER && cart.expeditionType.courrier != null) {
                         params.put(TAG_EXP_TYPE, String.valueOf(cart.expeditionType.type));
                         params.put(TAG_EXP_VIEW_UID, cart.expeditionType.view_uid);
 
@@ -1048,7 +1049,7 @@ public class CartFragment extends Fragment {
                         }
                     }
 
-                    if (cart.expeditionType != null && cart.expeditionType.type == 2) {
+                    if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
                         params.put(TAG_EXP_TYPE, String.valueOf(cart.expeditionType.type));
                     }
                 }
@@ -1071,7 +1072,7 @@ public class CartFragment extends Fragment {
 
                 // Same defaulting as the voucher check for type 2: no chosen payment sends "2".
                 // Every other case sends the id as it stands, "-1" when none was chosen.
-                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 2) {
+                if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                         params.put(TAG_PAYMENT_TYPE_TYPE, String.valueOf(cart.payment_type_type));
@@ -1183,7 +1184,7 @@ public class CartFragment extends Fragment {
                             JSONObject jCart = jObj.getJSONObject(TAG_CART);
                             // payment_type_id starts at -1, the value every payment check treats
                             // as nothing chosen.
-                            cart = new Cart(jCart, 0);
+                            cart = new Cart(jCart, Cart.FROM_CART_VIEW);
                             cart.payment_type_id = -1;
                             // The origin comes from the intent, not the reply, and
                             // viewExpeditionTypeOnline sends it as the shipping origin.
@@ -1419,7 +1420,7 @@ public class CartFragment extends Fragment {
      * street, province, city and district are shown.
      */
     private void loadAddress() {
-        if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == 1 && cart.expeditionType.courrier != null) {
+        if (cart.expedition != null && cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER && cart.expeditionType.courrier != null) {
             viewHolder.addressDetailsView.setText(cart.expeditionType.courrier.destinationAddress);
         } else if (cart.district_name == null) {
             viewHolder.addressDetailsView.setText(getString(R.string.cart_expedition_not_available_address));
@@ -1459,7 +1460,7 @@ public class CartFragment extends Fragment {
     private void setUseDropship() {
         if (cart.use_dropship == 1) {
 
-            if (cart.expeditionType != null && cart.expeditionType.type == 1) {
+            if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COURRIER) {
                 viewHolder.layoutDropship.setVisibility(View.GONE);
             } else {
                 viewHolder.layoutDropship.setVisibility(View.VISIBLE);
@@ -1503,7 +1504,7 @@ public class CartFragment extends Fragment {
         viewHolder.totalItemView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_item));
         viewHolder.totalItemCurrencyView.setText(cart.currency);
 
-        if (cart.expeditionType != null && cart.expeditionType.type == 0 && cart.expedition != null && cart.district_name != null) {
+        if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_EXPEDITION && cart.expedition != null && cart.district_name != null) {
             viewExpeditionType();
         } else {
             setTotalPrice();
@@ -1636,10 +1637,10 @@ public class CartFragment extends Fragment {
     public void setFreightCharge() {
         viewHolder.freightChargeLabelView.setVisibility(View.VISIBLE);
 
-        if (cart.expeditionType != null && cart.expeditionType.type == 2) {
-            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) cart.expeditionType.cost));
+        if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_COD) {
+            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expeditionType.cost));
         } else {
-            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) cart.expeditionType.cost));
+            viewHolder.freightChargeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expeditionType.cost));
         }
         viewHolder.freightChargeCurrencyView.setText(cart.currency);
 
@@ -1658,7 +1659,7 @@ public class CartFragment extends Fragment {
             viewHolder.orderFeeCurrencyView.setVisibility(View.VISIBLE);
             viewHolder.orderFeeView.setVisibility(View.VISIBLE);
 
-            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) order_fee));
+            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(order_fee));
             viewHolder.orderFeeCurrencyView.setText(cart.currency);
         } else {
             // A fee that is not positive is forced to 0 so it is neither shown nor added to the
@@ -1703,7 +1704,7 @@ public class CartFragment extends Fragment {
             viewHolder.orderFeeCurrencyView.setVisibility(View.VISIBLE);
             viewHolder.orderFeeView.setVisibility(View.VISIBLE);
 
-            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) order_fee));
+            viewHolder.orderFeeView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(order_fee));
             viewHolder.orderFeeCurrencyView.setText(cart.currency);
         } else {
             order_fee = 0;
@@ -1728,7 +1729,7 @@ public class CartFragment extends Fragment {
             viewHolder.discountCurrencyView.setVisibility(View.VISIBLE);
             viewHolder.discountView.setVisibility(View.VISIBLE);
 
-            viewHolder.discountView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format((long) (discount_value * -1)));
+            viewHolder.discountView.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(discount_value * -1));
             viewHolder.discountCurrencyView.setText(cart.currency);
         } else {
             viewHolder.discountLabelView.setVisibility(View.GONE);

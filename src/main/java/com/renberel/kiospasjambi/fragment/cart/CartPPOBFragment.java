@@ -43,6 +43,7 @@ import com.renberel.kiospasjambi.helper.utility.CustomColor;
 import com.renberel.kiospasjambi.helper.utility.FunctionsGlobal;
 import com.renberel.kiospasjambi.model.Cart;
 import com.renberel.kiospasjambi.model.Item;
+import com.renberel.kiospasjambi.model.Order;
 import com.renberel.kiospasjambi.widget.dialog.DescriptionDialog;
 
 import java.text.NumberFormat;
@@ -187,12 +188,12 @@ public class CartPPOBFragment extends Fragment {
             viewHolder.descriptionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DescriptionDialog cdd=new DescriptionDialog();
-                    cdd.init(R.layout.dialog_description,item.content);
+                    DescriptionDialog descriptionDialog=new DescriptionDialog();
+                    descriptionDialog.init(R.layout.dialog_description,item.content);
 
-                    cdd.show(getActivity().getSupportFragmentManager(), ConstantsTag.TAG_DESCRIPTION);
-                    cdd.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BottomSheetDialogTheme);
-                    cdd.setCancelable(true);
+                    descriptionDialog.show(getActivity().getSupportFragmentManager(), ConstantsTag.TAG_DESCRIPTION);
+                    descriptionDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BottomSheetDialogTheme);
+                    descriptionDialog.setCancelable(true);
                 }
             });
 
@@ -324,12 +325,11 @@ public class CartPPOBFragment extends Fragment {
                     if (!error) {
                         if(!response.isNull(TAG_CART)){
                             JSONObject cartJSONObject=response.getJSONObject(TAG_CART);
-                            cart=new Cart(cartJSONObject, 2);
+                            cart=new Cart(cartJSONObject, Cart.FROM_CART_VIEW_APP);
                             cart.payment_type_id=-1;
                             cart.supplier_view_uid = app_view_uid;
                             if(getActivity() instanceof CartPPOBActivity){
-                                CartPPOBActivity fca=(CartPPOBActivity)getActivity();
-                                fca.setCart(cart);
+                                ((CartPPOBActivity)getActivity()).setCart(cart);
                             }
 
                             // order charge
@@ -527,12 +527,12 @@ public class CartPPOBFragment extends Fragment {
 
                     if (!error) {
                         int status=jsonObject.getJSONObject(TAG_ORDER).getInt(TAG_STATUS);
-                        if(status==1) {
+                        if(status==Order.STATUS_WAITING_PAYMENT) {
                             Intent intent=new Intent(getContext(), OrderCheckPaymentActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID,
                                     jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
-                        }else if(status==2){
+                        }else if(status==Order.STATUS_ACCEPTED_PAYMENT){
                             Intent intent=new Intent(getContext(), OrderDetailActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID,
                                     jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
@@ -625,7 +625,7 @@ public class CartPPOBFragment extends Fragment {
                     if (!error) {
                         if(!jsonObject.isNull(TAG_ITEM)) {
                             JSONObject item_o = jsonObject.getJSONObject(TAG_ITEM);
-                            item = new Item(item_o, 15);
+                            item = new Item(item_o, Item.FROM_CART_PPOB_VIEW);
 
                             loadItem();
                         }else{

@@ -55,6 +55,7 @@ import com.renberel.kiospasjambi.model.Form;
 import com.renberel.kiospasjambi.model.FormLine;
 import com.renberel.kiospasjambi.model.Item;
 import com.renberel.kiospasjambi.model.ListCourrierService;
+import com.renberel.kiospasjambi.model.Order;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -256,7 +257,7 @@ public class CartServiceVariantFragment extends Fragment {
                         if (!jsonObject.isNull(TAG_CART)){
                             JSONObject jsonObjectCart = jsonObject.getJSONObject(TAG_CART);
 
-                            cart = new Cart(jsonObjectCart, 2);
+                            cart = new Cart(jsonObjectCart, Cart.FROM_CART_VIEW_APP);
                             cart.payment_type_id = -1;
                             cart.supplier_view_uid = app_view_uid;
 
@@ -267,7 +268,7 @@ public class CartServiceVariantFragment extends Fragment {
 
                             if (!jsonObject.isNull(TAG_ITEM)){
                                 JSONObject jsonObjectItem = jsonObject.getJSONObject(TAG_ITEM);
-                                item = new Item(jsonObjectItem, 19);
+                                item = new Item(jsonObjectItem, Item.FROM_CART_SERVICE_VIEW);
                                 formViewFragment = null;
                                 loadItem();
                             }
@@ -607,12 +608,12 @@ public class CartServiceVariantFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     if (!jsonObject.getBoolean(ConstantsTag.TAG_ERROR)) {
                         int status = jsonObject.getJSONObject(TAG_ORDER).getInt(TAG_STATUS);
-                        if (status == 1) {
+                        if (status == Order.STATUS_WAITING_PAYMENT) {
                             Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
                         }
-                        else if (status == 2) {
+                        else if (status == Order.STATUS_ACCEPTED_PAYMENT) {
                             Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                             intent.putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, jsonObject.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
@@ -688,8 +689,8 @@ public class CartServiceVariantFragment extends Fragment {
                             if (line.valueView != null && line.valueView instanceof TextView) {
                                 if (((TextView) line.valueView).getText().length() > 0) {
                                     if (line.valueView instanceof TextView) {
-                                        // type 10 keeps its value in the view's tag
-                                        if (line.type == 10) {
+                                        // a location line keeps its value in the view's tag
+                                        if (line.type == FormLine.TYPE_LOCATION) {
 
                                             jsonObjectForm.put(line.label, ((TextView) line.valueView).getTag().toString());
                                         } else {
@@ -704,7 +705,7 @@ public class CartServiceVariantFragment extends Fragment {
                             if (line.valueView instanceof Switch) {
                                 jsonObjectForm.put(line.label, (((Switch) line.valueView).isChecked()) ? "1" : "0");
                             }
-                            if (line.type == 9 && line.checkBoxes != null) {
+                            if (line.type == FormLine.TYPE_CHECKBOX && line.checkBoxes != null) {
                                 String values = line.getCheckBoxResult();
                                 if (values != null && values.length() > 0) {
                                     jsonObjectForm.put(line.label, values);

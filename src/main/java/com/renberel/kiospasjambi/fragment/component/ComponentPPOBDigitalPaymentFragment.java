@@ -118,11 +118,11 @@ public class ComponentPPOBDigitalPaymentFragment extends Fragment {
     private void init() {
         this.viewHolder.codeText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence pCharSequence, int pI, int pI1, int pI2) {
+            public void onTextChanged(CharSequence pCharSequence, int pStart, int pBefore, int pCount) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence pCharSequence, int pI, int pI1, int pI2) {
+            public void beforeTextChanged(CharSequence pCharSequence, int pStart, int pCount, int pAfter) {
             }
 
             @Override
@@ -193,7 +193,7 @@ public class ComponentPPOBDigitalPaymentFragment extends Fragment {
                                     JSONObject headerObject = dataObject.getJSONObject(TAG_HEADER);
                                     JSONArray listArray = dataObject.getJSONArray(TAG_DETAILS);
 
-                                    componentPPOB = new ComponentPPOB(headerObject, 1);
+                                    componentPPOB = new ComponentPPOB(headerObject, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
                                     listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(listArray);
 
                                     ComponentPPOBDigitalPaymentAdapter digitalPaymentAdapter = new ComponentPPOBDigitalPaymentAdapter(getActivity(), listPPOB, ComponentPPOBDigitalPaymentFragment.this);

@@ -151,8 +151,7 @@ public class ComponentPPOBPrepaidFragment extends Fragment {
 	}
 
 	private void viewPrepaidOnline() {
-		String viewPrepaidUrl = ConstantsUrl.URL_PRODUCT_DETAIL;
-		strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", viewPrepaidUrl, TAG_CATEGORY, category, TAG_CODE, code, TAG_VIEW_UID, view_uid), new Response.Listener<String>() {
+		strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s&%s=%s&%s=%s", ConstantsUrl.URL_PRODUCT_DETAIL, TAG_CATEGORY, category, TAG_CODE, code, TAG_VIEW_UID, view_uid), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -164,7 +163,7 @@ public class ComponentPPOBPrepaidFragment extends Fragment {
 							JSONObject objData = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
 							JSONObject objHeader = objData.getJSONObject(TAG_HEADER);
 							JSONArray objDetails = objData.getJSONArray(TAG_DETAILS);
-							componentPPOB = new ComponentPPOB(objHeader, 1);
+							componentPPOB = new ComponentPPOB(objHeader, ComponentPPOB.FROM_PRODUCT_DETAIL_HEADER);
 							listPPOB = ComponentPPOB.fromJsonComponentPPOBDetails(objDetails);
 							ComponentPPOBPrepaidAdapter adapter = new ComponentPPOBPrepaidAdapter(getActivity(), listPPOB, ComponentPPOBPrepaidFragment.this);
 							viewHolder.listPrepaid.setAdapter(adapter);

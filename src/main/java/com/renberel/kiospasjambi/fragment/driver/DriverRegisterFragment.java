@@ -258,7 +258,7 @@ public class DriverRegisterFragment extends Fragment
                     .setMessage(getString(R.string.need_gps_enabled))
                     .setPositiveButton(getString(R.string.need_gps_enabled_yes),
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     startActivity(
                                             new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
@@ -287,7 +287,7 @@ public class DriverRegisterFragment extends Fragment
                     if (!jObj.getBoolean(ConstantsTag.TAG_ERROR)) {
                         if (!jObj.isNull(TAG_ACCOUNT)) {
                             JSONObject jsonAccount = jObj.getJSONObject(TAG_ACCOUNT);
-                            account = new Account(jsonAccount, 2);
+                            account = new Account(jsonAccount, Account.FROM_ACCOUNT_DRIVER_VIEW);
                             driver_register_form_flag = jObj.isNull(TAG_DRIVER_REGISTER_FORM_FLAG) ?
                                     0 : jObj.getInt(TAG_DRIVER_REGISTER_FORM_FLAG);
                             driver_register_form_view_uid = jObj.isNull(TAG_DRIVER_REGISTER_FORM_VIEW_UID) ?

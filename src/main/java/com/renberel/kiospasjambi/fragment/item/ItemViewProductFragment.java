@@ -242,13 +242,13 @@ public class ItemViewProductFragment extends Fragment {
         // Slider height is a fixed ratio of the screen width
         TypedValue typedValue = new TypedValue();
         getResources().getValue(R.dimen.item_slider_height_from_width_ratio, typedValue, true);
-        float tmp = typedValue.getFloat();
+        float ratio = typedValue.getFloat();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float screenWidth = displayMetrics.widthPixels;
-        int tmpHeight = (int) (screenWidth * tmp);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tmpHeight);
+        int sliderHeight = (int) (screenWidth * ratio);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sliderHeight);
         viewHolder.sliderLayout.setLayoutParams(params);
     }
 
@@ -348,7 +348,7 @@ public class ItemViewProductFragment extends Fragment {
             viewHolder.descriptionText.setTextIsSelectable(true);
         }
 
-        if (item.app_use_expedition == 1 && item.purchasable) {
+        if (item.app_use_expedition == Item.USE_EXPEDITION_YES && item.purchasable) {
             viewHolder.weightText.setText(String.format(Locale.getDefault(),
                     getString(R.string.item_view_weight_format), item.weight));
             viewHolder.originText.setText(String.format(Locale.getDefault(),

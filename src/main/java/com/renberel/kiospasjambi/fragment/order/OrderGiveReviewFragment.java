@@ -45,6 +45,7 @@ import com.renberel.kiospasjambi.adapter.order.GiveTipAdapter;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.Log;
 import com.renberel.kiospasjambi.helper.PrefManager;
+import com.renberel.kiospasjambi.helper.utility.Constants;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
@@ -97,7 +98,7 @@ public class OrderGiveReviewFragment extends Fragment {
     private Uri[] imagesUri;
     private boolean[] uploadFlag;
     private int imageIndex;
-    private GiveReviewImageAdapter GiveReviewImageAdapter;
+    private GiveReviewImageAdapter giveReviewImageAdapter;
     private final ArrayList<String> labelTip = new ArrayList<>(Arrays.asList("1rb", "2rb", "5rb", "10rb", "20rb", "50rb"));
     private final ArrayList<Integer> valueTip = new ArrayList<>(Arrays.asList(1000, 2000, 5000, 10000, 20000, 50000));
     private String amountTip = "";
@@ -149,7 +150,7 @@ public class OrderGiveReviewFragment extends Fragment {
             selectedRating = savedInstanceState.getInt(SELECTED_RATING);
             imageIndex = savedInstanceState.getInt(IMAGE_INDEX);
             if (FunctionsGlobal.restoreUris(savedInstanceState, IMAGES_URI, imagesUri)) {
-                viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+                viewHolder.imagePager.setAdapter(giveReviewImageAdapter);
             }
         }
     }
@@ -165,7 +166,7 @@ public class OrderGiveReviewFragment extends Fragment {
                     == Activity.RESULT_OK) {
                 //set img
                 imagesUri[imageIndex] = result.getUriContent();
-                viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+                viewHolder.imagePager.setAdapter(giveReviewImageAdapter);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
 
@@ -190,8 +191,8 @@ public class OrderGiveReviewFragment extends Fragment {
 
         //paging
         imagesUri = new Uri[N_IMAGE_REVIEW];
-        GiveReviewImageAdapter = new GiveReviewImageAdapter(getContext(), imagesUri, this);
-        viewHolder.imagePager.setAdapter(GiveReviewImageAdapter);
+        giveReviewImageAdapter = new GiveReviewImageAdapter(getContext(), imagesUri, this);
+        viewHolder.imagePager.setAdapter(giveReviewImageAdapter);
 
         //listener
         viewHolder.orderNoButton.setOnClickListener(new View.OnClickListener() {
@@ -220,9 +221,9 @@ public class OrderGiveReviewFragment extends Fragment {
                 getResources().getDimensionPixelSize(R.dimen.order_give_review_rating_star_height)
         );
         lp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.order_give_review_rating_star_margin_end), 0);
-        star = new ImageView[N_IMAGE_REVIEW];
+        star = new ImageView[Constants.STAR_LENGTH];
         //loop
-        for (int i = 0; i < N_IMAGE_REVIEW; i++) {
+        for (int i = 0; i < Constants.STAR_LENGTH; i++) {
             //init
             star[i] = new ImageView(getActivity());
             //set scale type center
@@ -249,7 +250,7 @@ public class OrderGiveReviewFragment extends Fragment {
         selectedRating = position + 1;
 
         //loop
-        for (int i = 0; i < N_IMAGE_REVIEW; i++) {
+        for (int i = 0; i < Constants.STAR_LENGTH; i++) {
             if (i <= position) {
                 star[i].setImageResource(R.drawable.star);
             } else {

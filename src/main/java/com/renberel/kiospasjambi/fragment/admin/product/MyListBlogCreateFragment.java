@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
+import com.canhub.cropper.CropImage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListActivity;
@@ -91,7 +92,7 @@ public class MyListBlogCreateFragment
     }
 
     public MyListBlogCreateFragment() {
-        this(R.layout.fragment_my_list_blog_admin, 2, TAG_CREATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
+        this(R.layout.fragment_my_list_blog_admin, Item.TYPE_BLOG, TAG_CREATE_MY_LIST_BLOG, R.string.my_list_form_blog_name,
                 R.string.my_list_form_blog_description, R.integer.my_list_form_blog_description_min_length);
     }
 
@@ -130,7 +131,7 @@ public class MyListBlogCreateFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             this.editor.setCroppedImage(resultCode, data, this.imageIndex, this.viewHolder.imagePager, this.myListImageAdapter, this.viewHolder.imageErrorText);
         }
     }

@@ -416,8 +416,8 @@ public class MyListCTACreateFragment extends MyListFragment {
                             JSONObject data = jsonObject.getJSONObject(ConstantsTag.TAG_DATA);
                             String view_uid = data.getString(TAG_VIEW_UID);
                             String title = data.getString(TAG_TITLE);
-                            MyListCTACreateFragment.this.item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
+                            MyListCTACreateFragment.this.item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (MyListCTACreateFragment.this.item.imagesUri[i] != null) {
                                     MyListCTACreateFragment.this.item.uploadFlag[i] = true;
                                     saveListImageOnline(item, view_uid, title, i);
@@ -451,10 +451,10 @@ public class MyListCTACreateFragment extends MyListFragment {
                 item.setEnabled(true);
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
-                    String str = new String(response.data);
-                    Log.i(TAG, str);
+                    String jsonError = new String(response.data);
+                    Log.i(TAG, jsonError);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(jsonError);
                         if (!jsonObject.isNull(ConstantsTag.TAG_MESSAGE)) {
                             String message = jsonObject.getString(ConstantsTag.TAG_MESSAGE);
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_CTA, ConstantsTag.TAG_LOG_ERROR, message));
@@ -482,7 +482,7 @@ public class MyListCTACreateFragment extends MyListFragment {
             protected Map<String, String> getParams() {
                 Item listItem = MyListCTACreateFragment.this.item;
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(8));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_CTA));
                 params.put(TAG_COMPONENT_VIEW_UID, listItem.component_view_uid);
                 params.put(TAG_TITLE, listItem.title);
                 params.put(TAG_CONTENT, listItem.content);
@@ -608,11 +608,11 @@ public class MyListCTACreateFragment extends MyListFragment {
                 }
 
                 request.writeBytes(lineEnd);
-                String endOfMultipart = twoHyphens + boundary + lineEnd;
+                String boundaryLine = twoHyphens + boundary + lineEnd;
 
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_TITLE, title);
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_VIEW_UID, view_uid);
-                RequestsGlobal.putParams(request, lineEnd, endOfMultipart, TAG_POSITION, String.valueOf(position));
+                RequestsGlobal.putParams(request, lineEnd, boundaryLine, TAG_TITLE, title);
+                RequestsGlobal.putParams(request, lineEnd, boundaryLine, TAG_VIEW_UID, view_uid);
+                RequestsGlobal.putParams(request, lineEnd, boundaryLine, TAG_POSITION, String.valueOf(position));
 
                 request.writeBytes(twoHyphens + boundary +
                         twoHyphens + lineEnd);
@@ -717,7 +717,7 @@ public class MyListCTACreateFragment extends MyListFragment {
 
     private void checkCloseDialog() {
         if (this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (this.item.uploadFlag[i]) {
                     return;
                 }

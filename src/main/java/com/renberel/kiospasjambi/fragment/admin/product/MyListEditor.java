@@ -1,10 +1,10 @@
 /*
- * What the admin list editors written after the first commit share (blog, link, PPOB, CTA, place,
- * service and courier forms): the checks before a save; the save request to URL_MY_LIST (POST for
- * a new listing, PUT for an edit) with the fields every listing has, that once the listing is
- * saved uploads each picked image to URL_MY_LIST_UPLOAD and closes the form when all are in
- * (behind a progress dialog); the cropper's answer; and the edit forms' options menu. A form makes
- * one in init(), right after it sets its item and prefs.
+ * What the admin list editors share (blog, link, PPOB, CTA, place, service and courier forms):
+ * the checks before a save; the save request to URL_MY_LIST (POST for a new listing, PUT for an
+ * edit) with the fields every listing has, that once the listing is saved uploads each picked
+ * image to URL_MY_LIST_UPLOAD and closes the form when all are in (behind a progress dialog); the
+ * cropper's answer; and the edit forms' options menu. A form makes one in init(), right after it
+ * sets its item and prefs.
  */
 package com.renberel.kiospasjambi.fragment.admin.product;
 
@@ -258,8 +258,8 @@ final class MyListEditor {
     }
 
     private synchronized void uploadImages(String viewUid, String title) {
-        item.uploadFlag = new boolean[5];
-        for (int i = 0; i < 5; i++) {
+        item.uploadFlag = new boolean[Item.N_IMAGES];
+        for (int i = 0; i < Item.N_IMAGES; i++) {
             if (item.imagesUri[i] != null) {
                 item.uploadFlag[i] = true;
                 saveListImageOnline(viewUid, title, i);
@@ -429,7 +429,7 @@ final class MyListEditor {
     /** Closes the form once no image is still going up (at once when the dialog is not showing). */
     private synchronized void checkCloseDialog() {
         if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     return;
                 }

@@ -320,9 +320,9 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                             JSONObject dataObj = obj.getJSONObject(ConstantsTag.TAG_DATA);
                             String viewUid = dataObj.getString(TAG_VIEW_UID),
                                     title = dataObj.getString(TAG_TITLE);
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, viewUid, title, i);
@@ -385,7 +385,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(5));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PPOB));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_TITLE, item.title);
                 params.put(TAG_CONTENT, item.content);
@@ -521,10 +521,10 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                 // send multipart form data necessary after file data
                 outputStream.writeBytes(lineEnd);
 
-                String output = twoHyphens + boundary + lineEnd;
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_TITLE, title);
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_VIEW_UID, viewUid);
-                RequestsGlobal.putParams(outputStream, lineEnd, output, TAG_POSITION, String.valueOf(position));
+                String boundaryLine = twoHyphens + boundary + lineEnd;
+                RequestsGlobal.putParams(outputStream, lineEnd, boundaryLine, TAG_TITLE, title);
+                RequestsGlobal.putParams(outputStream, lineEnd, boundaryLine, TAG_VIEW_UID, viewUid);
+                RequestsGlobal.putParams(outputStream, lineEnd, boundaryLine, TAG_POSITION, String.valueOf(position));
                 outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
                 is = connection.getInputStream();
@@ -643,7 +643,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
     private synchronized void checkCloseDialog() {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     return;
                 }

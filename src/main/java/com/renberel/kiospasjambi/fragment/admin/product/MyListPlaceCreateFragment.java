@@ -191,8 +191,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
     private int imageIndex;
 
     public static MyListPlaceCreateFragment newInstance() {
-        MyListPlaceCreateFragment fragment = new MyListPlaceCreateFragment();
-        return fragment;
+        return new MyListPlaceCreateFragment();
     }
 
     @Override
@@ -350,9 +349,9 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
         viewHolder.styleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only styles 1 to 3 use the column count
-                if (i == 1 || i == 2 || i == 3) {
+                if (position == 1 || position == 2 || position == 3) {
                     viewHolder.colNumButton.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.colNumButton.setVisibility(View.INVISIBLE);
@@ -526,13 +525,13 @@ public class MyListPlaceCreateFragment extends MyListFragment {
                             String viewUid = innerObj.getString(TAG_VIEW_UID);
                             String title = innerObj.getString(TAG_TITLE);
 
-                            item.uploadFlag = new boolean[5];
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 item.uploadFlag[i] = item.imagesUri[i] != null;
                             }
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     saveListImageOnline(menuItem, viewUid, title, i);
                                 }
@@ -588,7 +587,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(TAG_TYPE, String.valueOf(4));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PLACE));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
 
                 params.put(TAG_TITLE, item.title);
@@ -750,11 +749,11 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
                 dos.writeBytes("\r\n");
 
-                String end = "--" + "*****" + "\r\n";
+                String boundaryLine = "--" + "*****" + "\r\n";
 
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_TITLE, title);
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_VIEW_UID, viewUid);
-                RequestsGlobal.putParams(dos, "\r\n", end, TAG_POSITION, String.valueOf(position));
+                RequestsGlobal.putParams(dos, "\r\n", boundaryLine, TAG_TITLE, title);
+                RequestsGlobal.putParams(dos, "\r\n", boundaryLine, TAG_VIEW_UID, viewUid);
+                RequestsGlobal.putParams(dos, "\r\n", boundaryLine, TAG_POSITION, String.valueOf(position));
 
                 dos.writeBytes("--" + "*****" + "--" + "\r\n");
 
@@ -926,7 +925,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
         Activity activity = getActivity();
         if (pDialog.isShowing()) {
             boolean uploading = false;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     uploading = true;
                     break;

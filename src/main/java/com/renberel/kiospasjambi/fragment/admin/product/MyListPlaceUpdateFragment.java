@@ -217,8 +217,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
     private String query = "";
 
     public static MyListPlaceUpdateFragment newInstance() {
-        MyListPlaceUpdateFragment fragment = new MyListPlaceUpdateFragment();
-        return fragment;
+        return new MyListPlaceUpdateFragment();
     }
 
     @Override
@@ -370,9 +369,9 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
         viewHolder.styleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only styles 1 to 3 use the column count
-                if (i == 1 || i == 2 || i == 3) {
+                if (position == 1 || position == 2 || position == 3) {
                     viewHolder.colNumButton.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.colNumButton.setVisibility(View.INVISIBLE);
@@ -582,7 +581,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
         strReq = editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, item.view_uid), menuItem, TAG_UPDATE_MY_LIST_PLACE, false, new MyListEditor.Params() {
             @Override
             public Map<String, String> get() {
-                Map<String, String> params = editor.listParams(4, true, viewHolder.categoryText);
+                Map<String, String> params = editor.listParams(Item.TYPE_PLACE, true, viewHolder.categoryText);
 
                 params.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 params.put(TAG_PRICE, String.valueOf(item.price));

@@ -1068,9 +1068,9 @@ public class MyListProductCreateFragment extends MyListFragment {
                             // A fresh set of five flags marks which slots still have an upload
                             // running. For example, images in slots 0 and 2 give true, false,
                             // true, false, false. Each successful upload clears its own flag.
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     // saveListImageOnline shows the progress dialog before
@@ -1153,7 +1153,7 @@ public class MyListProductCreateFragment extends MyListFragment {
                 // getText is non-null. The label is added whenever use_label_flag is 1, even if
                 // the category row is hidden because premium_flag is false.
                 final Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(0));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PRODUCT));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_TITLE, item.title);
                 params.put(TAG_CONTENT, item.content);
@@ -1259,8 +1259,7 @@ public class MyListProductCreateFragment extends MyListFragment {
             // it has no dot. For example, a Uri ending in /1234 with extension jpg gives fileText
             // 1234.jpg.
             String[] parts = selectedFilePath.split("/");
-            final String fileName = parts[parts.length - 1];
-            String fileText = fileName;
+            String fileText = parts[parts.length - 1];
 
             if (!fileText.contains("."))
                 fileText += "." + fileNameExtension;
@@ -1507,7 +1506,7 @@ public class MyListProductCreateFragment extends MyListFragment {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             boolean canClose = true;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     canClose = false;
                     break;

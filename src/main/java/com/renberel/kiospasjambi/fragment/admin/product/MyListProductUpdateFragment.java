@@ -188,7 +188,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
         if (getActivity().getIntent().getIntExtra(ConstantsExtras.EXTRA_USE_VARIANT_FLAG, 0) == 1) {
 
             // type 0 is a product
-            if (item != null && item.type == 0) {
+            if (item != null && item.type == Item.TYPE_PRODUCT) {
                 Toast.makeText(getContext(), getString(R.string.need_variant_product), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getContext(), MyListProductVariantCreateActivity.class);
                 intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, item.view_uid);
@@ -229,7 +229,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
 
         switch (requestCode) {
             // image crop request
-            case 203: {
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                 // The crop result is read before `resultCode` is checked; a cancelled crop with
                 // neither status just falls through and changes nothing.
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -243,7 +243,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                     if (imageIndex == 0) {
                         viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
                     }
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     // crop error result
                     Exception error = result.getError();
                     Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
@@ -870,15 +870,15 @@ public class MyListProductUpdateFragment extends MyListFragment {
                             // Marks which of the five slots still have an upload pending. For
                             // example, images in slots 0 and 2 give flags true, false, true,
                             // false, false, and two upload threads start.
-                            item.uploadFlag = new boolean[5];
-                            for (int p=0; p<5; p++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int p=0; p<Item.N_IMAGES; p++) {
                                 if (item.imagesUri[p] != null) {
                                     item.uploadFlag[p] = true;
                                 } else {
                                     item.uploadFlag[p] = false;
                                 }
                             }
-                            for (int p=0; p<5; p++) {
+                            for (int p=0; p<Item.N_IMAGES; p++) {
                                 if (item.uploadFlag[p])
                                     saveListImageOnline(menuItem, view_uid, title, p);
                             }
@@ -943,7 +943,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 Map<String, String> params = new HashMap<>();
 
                 // type 0 is a product
-                params.put(TAG_TYPE, String.valueOf(0));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_PRODUCT));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_UNIQUE_ID, item.unique_id);
                 params.put(TAG_TITLE, item.title);
@@ -1047,9 +1047,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
             clearUploadFlag(position);
             return -1;
         } else {
-            String sourceFile = uriFileString;
-
-            File sourceImageFile = new File(sourceFile);
+            File sourceImageFile = new File(uriFileString);
             // The file name is the last path segment of the URI string, with the type added when
             // it has no dot. For example, a last segment "4821" with type "jpg" becomes
             // "4821.jpg".
@@ -1072,22 +1070,15 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
-                String httpHttpURLConnectionPostRequest = "POST";
-                conn.setRequestMethod(httpHttpURLConnectionPostRequest);
+                conn.setRequestMethod("POST");
 
-                String httpConnectionKeepAlive = "Connection";
-                String httpConnectionKeepAlive_VALUE = "Keep-Alive";
-                conn.setRequestProperty(httpConnectionKeepAlive, httpConnectionKeepAlive_VALUE);
-                String httpencType = "ENCTYPE";
-                String httpencType_VALUE = "multipart/form-data";
-                conn.setRequestProperty(httpencType, httpencType_VALUE);
+                conn.setRequestProperty("Connection", "Keep-Alive");
+                conn.setRequestProperty("ENCTYPE", "multipart/form-data");
 
                 // The boundary token "*****" set in `Content-Type` must match the separators
                 // written into the body below, or the server cannot split the parts.
                 String delimiter = "*****";
-                String httpContentType = "Content-Type";
-                String httpContentType_VALUE = "multipart/form-data;boundary=";
-                conn.setRequestProperty(httpContentType, httpContentType_VALUE + delimiter);
+                conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + delimiter);
                 conn.setRequestProperty("image", fileName);
 
                 conn.setRequestProperty("Accept", "application/json");
@@ -1100,9 +1091,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 String crlf = "\r\n";
                 String twoHyphens = "--";
                 outputStream.writeBytes(twoHyphens + delimiter + crlf);
-                String disposition = "Content-Disposition: form-data; name=";
-                String filename = "filename=";
-                outputStream.writeBytes(disposition + "\"" + "image" + "\"" + ";" + filename + "\"" + fileName + "\"" + crlf);
+                outputStream.writeBytes("Content-Disposition: form-data; name=" + "\"" + "image" + "\"" + ";" + "filename=" + "\"" + fileName + "\"" + crlf);
                 outputStream.writeBytes(crlf);
 
                 int bytesAvailable;
@@ -1125,13 +1114,12 @@ public class MyListProductUpdateFragment extends MyListFragment {
                     }
                     outputStream.writeBytes(crlf);
 
-                    String lineEnd = crlf;
-                    String lineEnd1 = twoHyphens + delimiter + crlf;
+                    String boundaryLine = twoHyphens + delimiter + crlf;
                     // Each text field is written by `RequestsGlobal.putParams` using the line end
                     // and the boundary line built here.
-                    RequestsGlobal.putParams(outputStream, lineEnd, lineEnd1, TAG_TITLE, title);
-                    RequestsGlobal.putParams(outputStream, lineEnd, lineEnd1, TAG_VIEW_UID, viewUid);
-                    RequestsGlobal.putParams(outputStream, lineEnd, lineEnd1, TAG_POSITION, String.valueOf(position));
+                    RequestsGlobal.putParams(outputStream, crlf, boundaryLine, TAG_TITLE, title);
+                    RequestsGlobal.putParams(outputStream, crlf, boundaryLine, TAG_VIEW_UID, viewUid);
+                    RequestsGlobal.putParams(outputStream, crlf, boundaryLine, TAG_POSITION, String.valueOf(position));
 
                     outputStream.writeBytes(twoHyphens + delimiter + twoHyphens + crlf);
 
@@ -1287,7 +1275,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
             boolean isUploadFinished = true;
-            for (int p=0; p<5; p++)
+            for (int p=0; p<Item.N_IMAGES; p++)
                 if (item.uploadFlag[p])
                     isUploadFinished = false;
             if (isUploadFinished) {

@@ -199,7 +199,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Crop image result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 this.item.imagesUri[this.imageIndex] = result.getUriContent();
@@ -207,7 +207,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 if (this.imageIndex == 0) {
                     this.viewHolder.imageErrorText.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(ConstantsTag.TAG_CROP_IMAGE, error.getMessage());
             }
@@ -406,11 +406,11 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
         this.viewHolder.useDateSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        if(arg2 == 1) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if(position == 1) {
                             viewHolder.quantityLayout.setVisibility(View.VISIBLE);
                             viewHolder.quantityLayout.setHint(getString(R.string.my_list_form_service_style_use_date_night_quantity));
-                        } else if(arg2 == 2) {
+                        } else if(position == 2) {
                             viewHolder.quantityLayout.setVisibility(View.VISIBLE);
                             viewHolder.quantityLayout.setHint(getString(R.string.my_list_form_service_style_use_date_day_quantity));
                         } else {
@@ -418,7 +418,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -616,8 +616,8 @@ public class MyListServiceCreateFragment extends MyListFragment {
                             String view_uid = listData.getString(TAG_VIEW_UID);
                             String list_title = listData.getString(TAG_TITLE);
 
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if(item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, view_uid, list_title, i);
@@ -674,7 +674,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
 
-                map.put(TAG_TYPE, String.valueOf(1));
+                map.put(TAG_TYPE, String.valueOf(Item.TYPE_SERVICE));
                 map.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 map.put(TAG_TITLE, item.title);
                 map.put(TAG_CONTENT, item.content);
@@ -919,19 +919,19 @@ public class MyListServiceCreateFragment extends MyListFragment {
         String errorForm = this.getString(R.string.form_error_empty);
         String errorMinLength = this.getString(R.string.form_error_min_length);
         String form;
-        String errorForm2;
+        String errorMessage;
         int minLength;
         boolean result = true;
         form = this.getString(R.string.my_list_form_product_name);
         minLength = this.getResources().getInteger(R.integer.my_list_form_name_min_length);
 
         if (this.viewHolder.nameText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.nameLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.nameLayout.setError(errorMessage);
             result = false;
         } else if (this.viewHolder.nameText.length() < minLength) {
-            errorForm2 = String.format(errorMinLength, form, minLength);
-            this.viewHolder.nameLayout.setError(errorForm2);
+            errorMessage = String.format(errorMinLength, form, minLength);
+            this.viewHolder.nameLayout.setError(errorMessage);
             result = false;
         }
 
@@ -939,20 +939,20 @@ public class MyListServiceCreateFragment extends MyListFragment {
         minLength = this.getResources().getInteger(R.integer.my_list_form_product_description_min_length);
 
         if (this.viewHolder.descriptionText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.descriptionLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.descriptionLayout.setError(errorMessage);
             result = false;
         } else if (this.viewHolder.descriptionText.length() < minLength) {
-            errorForm2 = String.format(errorMinLength, form, minLength);
-            this.viewHolder.descriptionLayout.setError(errorForm2);
+            errorMessage = String.format(errorMinLength, form, minLength);
+            this.viewHolder.descriptionLayout.setError(errorMessage);
             result = false;
         }
 
         form = this.getString(R.string.my_list_form_product_price);
 
         if (this.viewHolder.priceText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.priceLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.priceLayout.setError(errorMessage);
             result = false;
         }
 
@@ -1016,7 +1016,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     private void checkCloseDialog() {
         if(this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (this.item.uploadFlag[i]) {
                     return;
                 }

@@ -48,6 +48,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.canhub.cropper.CropImage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListActivity;
@@ -167,7 +168,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         }
 
         if (this.getActivity().getIntent().getIntExtra(ConstantsExtras.EXTRA_USE_VARIANT_FLAG, 0) == 1) {
-            if (this.item != null && this.item.type == 1) {
+            if (this.item != null && this.item.type == Item.TYPE_SERVICE) {
                 Toast.makeText(this.getContext(), this.getString(R.string.need_variant_service), Toast.LENGTH_LONG).show();
                 this.openVariantCreate();
             }
@@ -186,7 +187,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             this.editor.setCroppedImage(resultCode, data, this.imageIndex, this.viewHolder.imagePager, this.myListImageAdapter, this.viewHolder.imageErrorText);
         } else if (requestCode == ConstantRequests.REQUEST_MY_LIST_PLACE_SELECT_ORIGIN && resultCode == Activity.RESULT_OK) {
             item.origin_lat = data.getDoubleExtra(ConstantsTag.TAG_PLACE_LAT, 0.0);
@@ -359,11 +360,11 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
         this.viewHolder.useDateSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        if(arg2 == 1) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if(position == 1) {
                             viewHolder.quantityLayout.setVisibility(View.VISIBLE);
                             viewHolder.quantityLayout.setHint(getString(R.string.my_list_form_service_style_use_date_night_quantity));
-                        } else if(arg2 == 2) {
+                        } else if(position == 2) {
                             viewHolder.quantityLayout.setVisibility(View.VISIBLE);
                             viewHolder.quantityLayout.setHint(getString(R.string.my_list_form_service_style_use_date_day_quantity));
                         } else {
@@ -371,7 +372,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -630,7 +631,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         this.strReq = this.editor.saveRequest(Request.Method.PUT, String.format("%s/%s", ConstantsUrl.URL_MY_LIST, this.item.view_uid), menuItem, TAG_UPDATE_MY_LIST_SERVICE, true, new MyListEditor.Params() {
             @Override
             public Map<String, String> get() {
-                Map<String, String> map = editor.listParams(1, true, viewHolder.categoryText);
+                Map<String, String> map = editor.listParams(Item.TYPE_SERVICE, true, viewHolder.categoryText);
 
                 map.put(TAG_PURCHASABLE, item.purchasable ? "1" : "0");
                 map.put(TAG_PRICE, String.valueOf(item.price));
@@ -695,19 +696,19 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         String errorForm = this.getString(R.string.form_error_empty);
         String errorMinLength = this.getString(R.string.form_error_min_length);
         String form;
-        String errorForm2;
+        String errorMessage;
         int minLength;
         boolean result = true;
         form = this.getString(R.string.my_list_form_product_name);
         minLength = this.getResources().getInteger(R.integer.my_list_form_name_min_length);
 
         if (this.viewHolder.nameText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.nameLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.nameLayout.setError(errorMessage);
             result = false;
         } else if (this.viewHolder.nameText.length() < minLength) {
-            errorForm2 = String.format(errorMinLength, form, minLength);
-            this.viewHolder.nameLayout.setError(errorForm2);
+            errorMessage = String.format(errorMinLength, form, minLength);
+            this.viewHolder.nameLayout.setError(errorMessage);
             result = false;
         }
 
@@ -715,20 +716,20 @@ public class MyListServiceUpdateFragment extends MyListFragment {
         minLength = this.getResources().getInteger(R.integer.my_list_form_product_description_min_length);
 
         if (this.viewHolder.descriptionText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.descriptionLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.descriptionLayout.setError(errorMessage);
             result = false;
         } else if (this.viewHolder.descriptionText.length() < minLength) {
-            errorForm2 = String.format(errorMinLength, form, minLength);
-            this.viewHolder.descriptionLayout.setError(errorForm2);
+            errorMessage = String.format(errorMinLength, form, minLength);
+            this.viewHolder.descriptionLayout.setError(errorMessage);
             result = false;
         }
 
         form = this.getString(R.string.my_list_form_product_price);
 
         if (this.viewHolder.priceText.length() == 0) {
-            errorForm2 = String.format(errorForm, form);
-            this.viewHolder.priceLayout.setError(errorForm2);
+            errorMessage = String.format(errorForm, form);
+            this.viewHolder.priceLayout.setError(errorMessage);
             result = false;
         }
 

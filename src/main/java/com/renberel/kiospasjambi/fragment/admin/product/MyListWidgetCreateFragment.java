@@ -135,7 +135,7 @@ public class MyListWidgetCreateFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         /** crop images! **/
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 item.imagesUri[this.imageIndex] = result.getUriContent();
@@ -301,9 +301,9 @@ public class MyListWidgetCreateFragment
                             String title = jsonData.getString(TAG_TITLE);
 
                             // uploadFlag for images!
-                            MyListWidgetCreateFragment.this.item.uploadFlag = new boolean[5];
+                            MyListWidgetCreateFragment.this.item.uploadFlag = new boolean[Item.N_IMAGES];
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (MyListWidgetCreateFragment.this.item.imagesUri[i] != null) {
                                     MyListWidgetCreateFragment.this.item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, viewUid, title, i);
@@ -345,9 +345,9 @@ public class MyListWidgetCreateFragment
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_CREATE_MY_LIST_WIDGET, ConstantsTag.TAG_LOG_ERROR, errorMessage));
                             Toast.makeText(MyListWidgetCreateFragment.this.getContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
-                    } catch (JSONException error2) {
+                    } catch (JSONException e) {
                         // Couldn't properly decode error string
-                        error2.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -367,7 +367,7 @@ public class MyListWidgetCreateFragment
             protected Map<String, String> getParams() {
                 //Posting parameters to one page using StringRequest
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(7));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_WIDGET));
                 params.put(TAG_COMPONENT_VIEW_UID, MyListWidgetCreateFragment.this.item.component_view_uid);
                 params.put(TAG_TITLE, MyListWidgetCreateFragment.this.item.title);
                 params.put(TAG_CONTENT, MyListWidgetCreateFragment.this.item.content);
@@ -386,12 +386,12 @@ public class MyListWidgetCreateFragment
         AppController.getInstance().addToRequestQueue(strReq, TAG_CREATE_MY_LIST_WIDGET);
     }
 
-    private void saveListImageOnline(@NonNull final MenuItem menuItem, final String viewUid, final String title, final int i) {
+    private void saveListImageOnline(@NonNull final MenuItem menuItem, final String viewUid, final String title, final int position) {
 
-        final Uri selectedFileUri = this.item.imagesUri[i];
+        final Uri selectedFileUri = this.item.imagesUri[position];
         if (this.getActivity() != null && selectedFileUri != null) {
             try {
-                this.uploadImageDialog(menuItem, selectedFileUri, title, viewUid, i);
+                this.uploadImageDialog(menuItem, selectedFileUri, title, viewUid, position);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this.getContext(), this.getString(R.string.message_conversation_attach_error_cannot_access), Toast.LENGTH_SHORT).show();
@@ -620,7 +620,7 @@ public class MyListWidgetCreateFragment
     private void checkCloseDialog() {
 
         if (this.pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if(this.item.uploadFlag[i]) {
                     return;
                 }

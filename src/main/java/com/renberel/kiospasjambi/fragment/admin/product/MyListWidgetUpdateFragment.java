@@ -327,9 +327,9 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                             String viewUid = data.getString(TAG_VIEW_UID);
                             String title = data.getString(TAG_TITLE);
 
-                            item.uploadFlag = new boolean[5];
-                            for (int i = 0; i < 5; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
-                            for (int i = 0; i < 5; i++) {
+                            item.uploadFlag = new boolean[Item.N_IMAGES];
+                            for (int i = 0; i < Item.N_IMAGES; i++) item.uploadFlag[i] = item.imagesUri[i] != null;
+                            for (int i = 0; i < Item.N_IMAGES; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
                                     saveListImageOnline(menuItem, viewUid, title, i);
@@ -389,7 +389,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(TAG_TYPE, String.valueOf(7));
+                params.put(TAG_TYPE, String.valueOf(Item.TYPE_WIDGET));
                 params.put(TAG_COMPONENT_VIEW_UID, item.component_view_uid);
                 params.put(TAG_UNIQUE_ID, item.unique_id);
                 params.put(TAG_TITLE, item.title);
@@ -510,11 +510,11 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
                     }
                     dos.writeBytes(lineEnd);
 
-                    String data = twoHyphens + boundary + lineEnd;
+                    String boundaryLine = twoHyphens + boundary + lineEnd;
 
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_TITLE, title);
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_VIEW_UID, viewUid);
-                    RequestsGlobal.putParams(dos, lineEnd, data, TAG_POSITION, String.valueOf(index));
+                    RequestsGlobal.putParams(dos, lineEnd, boundaryLine, TAG_TITLE, title);
+                    RequestsGlobal.putParams(dos, lineEnd, boundaryLine, TAG_VIEW_UID, viewUid);
+                    RequestsGlobal.putParams(dos, lineEnd, boundaryLine, TAG_POSITION, String.valueOf(index));
 
                     dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
@@ -642,7 +642,7 @@ public class MyListWidgetUpdateFragment extends MyListFragment {
     private void checkCloseDialog() {
         if (getActivity() == null) return;
         if (pDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Item.N_IMAGES; i++) {
                 if (item.uploadFlag[i]) {
                     return;
                 }
