@@ -269,7 +269,7 @@ public class FunctionsGlobal {
                     .setMessage(context.getString(R.string.need_gps_enabled))
                     .setPositiveButton(context.getString(R.string.need_gps_enabled_yes), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     })
@@ -923,7 +923,7 @@ public class FunctionsGlobal {
                         .setMessage(context.getString(R.string.account_profile_logout_confirmation_message))
                         .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if(isOnline(context)) {
                                     RequestsGlobal.logoutUserOnline(context, prefManager, strReq);
                                 } else {
@@ -1018,7 +1018,7 @@ public class FunctionsGlobal {
                 .setMessage(context.getString(R.string.account_profile_verified_email_send_message))
                 .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         verifyEmail(context, prefManager, strReq);
                     }
                 })

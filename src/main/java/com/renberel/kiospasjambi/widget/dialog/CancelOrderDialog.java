@@ -198,7 +198,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            layout = savedInstanceState.getInt("layout_2");
+            layout = savedInstanceState.getInt("layout");
             driver_cancel_order = savedInstanceState.getString("driver_cancel_order");
             unique_id = savedInstanceState.getString("unique_id");
             driver_operator = savedInstanceState.getString("driver_operator");
@@ -210,7 +210,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("layout_2", layout);
+        outState.putInt("layout", layout);
         outState.putString("driver_cancel_order", driver_cancel_order);
         outState.putString("unique_id", unique_id);
         outState.putString("driver_operator", driver_operator);

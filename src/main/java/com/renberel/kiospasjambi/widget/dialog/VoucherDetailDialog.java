@@ -81,7 +81,7 @@ public class VoucherDetailDialog extends BottomSheetDialogFragment {
                 getContext().getString(R.string.voucher_detail_dialog_min_price),
                 NumberFormat.getNumberInstance(Locale.getDefault()).format(min_price)));
 
-        viewHolder.endDataView.setText(String.format(
+        viewHolder.endDateView.setText(String.format(
                 Locale.getDefault(),
                 getContext().getString(R.string.voucher_detail_dialog_end_date),
                 end_date));
@@ -115,7 +115,7 @@ public class VoucherDetailDialog extends BottomSheetDialogFragment {
         public final TextView contentView;
 
         public final TextView minPriceView;
-        public final TextView endDataView;
+        public final TextView endDateView;
 
         public ViewHolder(View view) {
             codeView = view.findViewById(R.id.code);
@@ -124,7 +124,7 @@ public class VoucherDetailDialog extends BottomSheetDialogFragment {
             contentView = view.findViewById(R.id.content);
 
             minPriceView = view.findViewById(R.id.min_price);
-            endDataView = view.findViewById(R.id.end_date);
+            endDateView = view.findViewById(R.id.end_date);
         }
     }
 }
