@@ -105,7 +105,7 @@ public class MessageConversationAdapter extends ArrayAdapter<Message> {
     private final PrefManager prefManager;
     private StringRequest strReq;
     private ProgressDialog pDialog;
-    private final MessageConversationFragment MessageConversationFragment;
+    private final MessageConversationFragment conversationFragment;
 
     /**
      * Constructor
@@ -130,7 +130,7 @@ public class MessageConversationAdapter extends ArrayAdapter<Message> {
         this.toContact = toContact;
         this.prefManager = prefManager;
         this.strReq = strReq;
-        MessageConversationFragment = fragment;
+        conversationFragment = fragment;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class MessageConversationAdapter extends ArrayAdapter<Message> {
                                         .setMessage(context.getString(R.string.message_conversation_remove_message))
                                         .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                MessageConversationFragment.removeMessage(message.view_uid);
+                                                conversationFragment.removeMessage(message.view_uid);
                                             }
                                         })
                                         .setNegativeButton(context.getString(R.string.cancel), null)

@@ -36,7 +36,7 @@ public class AccountFragment extends Fragment {
     public static int ACCOUNT_APP = 0;
     private ViewHolder viewHolder;
     private PrefManager prefManager;
-    private AccountAdapter AccountAdapter;
+    private AccountAdapter accountAdapter;
     private ArrayList<TabEnum> accountTabEnum;
     private int lastTab;
 
@@ -70,7 +70,7 @@ public class AccountFragment extends Fragment {
                 accountTabEnum.add(new TabEnum(R.string.menu_tab_account_discussion, AccountDiscussionFragment.newInstance()));
             }
         }
-        AccountAdapter = new AccountAdapter(getChildFragmentManager(), accountTabEnum);
+        accountAdapter = new AccountAdapter(getChildFragmentManager(), accountTabEnum);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class AccountFragment extends Fragment {
         if (getResources().getInteger(R.integer.app_type) == 1 ||
                 getResources().getInteger(R.integer.app_type) == 2 ||
                 accountTabEnum.size() <= 1) {
-            viewHolder.AccountTabLayout.setVisibility(View.GONE);
+            viewHolder.accountTabLayout.setVisibility(View.GONE);
         }
         loadAccount();
     }
@@ -114,7 +114,7 @@ public class AccountFragment extends Fragment {
                 viewHolder.noConnectionLayout.setVisibility(View.GONE);
                 viewHolder.needLoginLayout.setVisibility(View.GONE);
                 setAccountTabLayout();
-                viewHolder.AccountTabLayout.getTabAt(lastTab).select();
+                viewHolder.accountTabLayout.getTabAt(lastTab).select();
                 setTabColor();
             } else {
                 viewHolder.mainLayout.setVisibility(View.GONE);
@@ -130,10 +130,10 @@ public class AccountFragment extends Fragment {
     }
 
     private void setAccountTabLayout() {
-        viewHolder.accountPager.setAdapter(AccountAdapter);
-        viewHolder.AccountTabLayout.createTabs(accountTabEnum);
-        viewHolder.accountPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.AccountTabLayout));
-        viewHolder.AccountTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        viewHolder.accountPager.setAdapter(accountAdapter);
+        viewHolder.accountTabLayout.createTabs(accountTabEnum);
+        viewHolder.accountPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.accountTabLayout));
+        viewHolder.accountTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // tab position
@@ -160,7 +160,7 @@ public class AccountFragment extends Fragment {
         int selectedTab = viewHolder.accountPager.getCurrentItem();
         int maxTab = accountTabEnum.size();
         while (i < maxTab) {
-            View viewTab = viewHolder.AccountTabLayout.getTabAt(i).getCustomView();
+            View viewTab = viewHolder.accountTabLayout.getTabAt(i).getCustomView();
             TextView textTab = viewTab.findViewById(R.id.tab_menu_text);
             View lineTab = viewTab.findViewById(R.id.tab_menu_line);
             if (selectedTab == i) {
@@ -178,7 +178,7 @@ public class AccountFragment extends Fragment {
     public static class ViewHolder {
         public final TextView toolbarTitle;
         public final ViewPager accountPager;
-        public final AccountTabLayout AccountTabLayout;
+        public final AccountTabLayout accountTabLayout;
         public final RelativeLayout mainLayout;
         public final RelativeLayout noConnectionLayout;
         public final Button noConnectionButton;
@@ -188,7 +188,7 @@ public class AccountFragment extends Fragment {
         public ViewHolder(View rootView, Activity activity) {
             this.toolbarTitle = activity.findViewById(R.id.toolbar_title);
             this.accountPager = rootView.findViewById(R.id.account_pager);
-            this.AccountTabLayout = rootView.findViewById(R.id.account_tab);
+            this.accountTabLayout = rootView.findViewById(R.id.account_tab);
             this.mainLayout = rootView.findViewById(R.id.main_layout);
             this.noConnectionLayout = rootView.findViewById(R.id.no_connection_layout);
             this.noConnectionButton = rootView.findViewById(R.id.no_connection_button);

@@ -27,7 +27,7 @@ public class Login2FragmentAdapter extends Fragment {
     private static final String TAG = Login2FragmentAdapter.class.getSimpleName();
 
     private View rootView;
-    private AccountAdapter AccountAdapter;
+    private AccountAdapter accountAdapter;
     private ArrayList<TabEnum> loginTabEnum;
     private ViewHolder viewHolder;
 
@@ -56,7 +56,7 @@ public class Login2FragmentAdapter extends Fragment {
         loginTabEnum.add(new TabEnum(R.string.register_title, Register2Fragment.newInstance()));
 
         // Set AccountAdapter that will manage each fragment
-        AccountAdapter = new AccountAdapter(getChildFragmentManager(), loginTabEnum);
+        accountAdapter = new AccountAdapter(getChildFragmentManager(), loginTabEnum);
 
         instance = this;
     }
@@ -72,7 +72,7 @@ public class Login2FragmentAdapter extends Fragment {
         loginTabEnum.add(new TabEnum(R.string.register_title, Register2Fragment.newInstance()));
 
         // Set AccountAdapter that will manage each fragment
-        AccountAdapter = new AccountAdapter(getChildFragmentManager(), loginTabEnum);
+        accountAdapter = new AccountAdapter(getChildFragmentManager(), loginTabEnum);
 
         init();
 
@@ -82,21 +82,21 @@ public class Login2FragmentAdapter extends Fragment {
     private void init() {
         // Set Login Tab Layout
         if (getResources().getInteger(R.integer.app_type) == 1 || loginTabEnum.size() <= 1) {
-            viewHolder.AccountTabLayout.setVisibility(View.GONE);
+            viewHolder.accountTabLayout.setVisibility(View.GONE);
         }
         setLoginTabLayout();
 
-        viewHolder.AccountTabLayout.getTabAt(lastTab).select();
+        viewHolder.accountTabLayout.getTabAt(lastTab).select();
 
         setTabColor();
     }
 
     private void setLoginTabLayout() {
         // Set the AccountAdapter onto the view pager
-        viewHolder.loginPager.setAdapter(AccountAdapter);
-        viewHolder.AccountTabLayout.createTabs(loginTabEnum);
-        viewHolder.loginPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.AccountTabLayout));
-        viewHolder.AccountTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        viewHolder.loginPager.setAdapter(accountAdapter);
+        viewHolder.accountTabLayout.createTabs(loginTabEnum);
+        viewHolder.loginPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.accountTabLayout));
+        viewHolder.accountTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewHolder.loginPager.setCurrentItem(tab.getPosition(), false);
@@ -120,7 +120,7 @@ public class Login2FragmentAdapter extends Fragment {
         int tabSum = loginTabEnum.size();
 
         for (int i = 0; i < tabSum; i++) {
-            View v = viewHolder.AccountTabLayout.getTabAt(i).getCustomView();
+            View v = viewHolder.accountTabLayout.getTabAt(i).getCustomView();
 
             TextView textView = v.findViewById(R.id.tab_menu_text);
             View line = v.findViewById(R.id.tab_menu_line);
@@ -150,12 +150,12 @@ public class Login2FragmentAdapter extends Fragment {
 
     public static class ViewHolder {
         public final ViewPager loginPager;
-        public final AccountTabLayout AccountTabLayout;
+        public final AccountTabLayout accountTabLayout;
         public final RelativeLayout mainLayout;
 
         public ViewHolder(View v) {
             loginPager = v.findViewById(R.id.login_pager);
-            AccountTabLayout = v.findViewById(R.id.login_tab);
+            accountTabLayout = v.findViewById(R.id.login_tab);
             mainLayout = v.findViewById(R.id.main_layout);
         }
     }

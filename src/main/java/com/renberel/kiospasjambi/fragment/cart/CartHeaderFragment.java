@@ -58,7 +58,7 @@ public class CartHeaderFragment extends Fragment {
 
     private StringRequest strReq;
 
-    private CartHeadersAdapter CartHeadersAdapter;
+    private CartHeadersAdapter cartHeadersAdapter;
     private PrefManager        prefManager;
 
     private String               checkoutText;
@@ -100,10 +100,10 @@ public class CartHeaderFragment extends Fragment {
     public void setTotalPrice() {
         int     price    = 0;
         String  currency = "Rp";
-        if (CartHeadersAdapter != null
-                && CartHeadersAdapter.getSelectedPosition() >= 0
-                && CartHeadersAdapter.getSelectedPosition() < Carts.size()) {
-            ArrayList<Item>		Items = Carts.get(CartHeadersAdapter.getSelectedPosition()).Items;
+        if (cartHeadersAdapter != null
+                && cartHeadersAdapter.getSelectedPosition() >= 0
+                && cartHeadersAdapter.getSelectedPosition() < Carts.size()) {
+            ArrayList<Item>		Items = Carts.get(cartHeadersAdapter.getSelectedPosition()).Items;
             int count = Items.size();
             for (int i = 0; i < count; i++) {
                 if (Items.get(i).checked) {
@@ -118,7 +118,7 @@ public class CartHeaderFragment extends Fragment {
 
     private boolean checkCheckedItems() {
         boolean result = false;
-        ArrayList<Item>    Items = Carts.get(CartHeadersAdapter.getSelectedPosition()).Items;
+        ArrayList<Item>    Items = Carts.get(cartHeadersAdapter.getSelectedPosition()).Items;
         int count = Items.size();
         for (int j = 0; j < count; j++) {
             if (Items.get(j).checked) {
@@ -130,7 +130,7 @@ public class CartHeaderFragment extends Fragment {
     }
 
     private void checkout() {
-        if (CartHeadersAdapter.getSelectedPosition() == -1) {
+        if (cartHeadersAdapter.getSelectedPosition() == -1) {
             Toast.makeText(getContext(), R.string.cart_header_no_select_error, Toast.LENGTH_SHORT).show();
         } else if (!prefManager.isLoggedIn()) {
             Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
@@ -156,13 +156,13 @@ public class CartHeaderFragment extends Fragment {
                     boolean error = jsonObject.getBoolean(ConstantsTag.TAG_ERROR);
                     if (!error) {
                         Intent intent = new Intent(getContext(), CartActivity.class);
-                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_CITY,       Carts.get(CartHeadersAdapter.getSelectedPosition()).city);
-                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT,   Carts.get(CartHeadersAdapter.getSelectedPosition()).district);
-                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, Carts.get(CartHeadersAdapter.getSelectedPosition()).district_name);
-                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, 			Carts.get(CartHeadersAdapter.getSelectedPosition()).supplier_view_uid);
-                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE,   Carts.get(CartHeadersAdapter.getSelectedPosition()).province);
-                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_ID,   Carts.get(CartHeadersAdapter.getSelectedPosition()).parent_view_uid);
-                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARTNER_ID,   Carts.get(CartHeadersAdapter.getSelectedPosition()).partner_view_uid);
+                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_CITY,       Carts.get(cartHeadersAdapter.getSelectedPosition()).city);
+                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT,   Carts.get(cartHeadersAdapter.getSelectedPosition()).district);
+                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, Carts.get(cartHeadersAdapter.getSelectedPosition()).district_name);
+                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, 			Carts.get(cartHeadersAdapter.getSelectedPosition()).supplier_view_uid);
+                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE,   Carts.get(cartHeadersAdapter.getSelectedPosition()).province);
+                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_ID,   Carts.get(cartHeadersAdapter.getSelectedPosition()).parent_view_uid);
+                        intent.putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARTNER_ID,   Carts.get(cartHeadersAdapter.getSelectedPosition()).partner_view_uid);
                         startActivity(intent);
                         getActivity().finish();
 
@@ -193,7 +193,7 @@ public class CartHeaderFragment extends Fragment {
 
                 JSONArray cartArray = new JSONArray();
                 try {
-                    ArrayList<Item>		Items = Carts.get(CartHeadersAdapter.getSelectedPosition()).Items;
+                    ArrayList<Item>		Items = Carts.get(cartHeadersAdapter.getSelectedPosition()).Items;
                     int count = Items.size();
                     for (int i = 0; i < count; i++) {
                         JSONObject cart = new JSONObject();
@@ -214,11 +214,11 @@ public class CartHeaderFragment extends Fragment {
 
     public void loadCarts() {
         if (Carts.size() > 0) {
-            CartHeadersAdapter = new CartHeadersAdapter(getContext(), R.layout.list_cart_header, Carts, strReq, this);
-            viewHolder.cartList.setAdapter(CartHeadersAdapter);
+            cartHeadersAdapter = new CartHeadersAdapter(getContext(), R.layout.list_cart_header, Carts, strReq, this);
+            viewHolder.cartList.setAdapter(cartHeadersAdapter);
             viewHolder.noCartView.setVisibility(View.GONE);
             viewHolder.cartLayout.setVisibility(View.VISIBLE);
-            CartHeadersAdapter.setCartCheck();
+            cartHeadersAdapter.setCartCheck();
 
         } else {
             viewHolder.noCartView.setVisibility(View.VISIBLE);

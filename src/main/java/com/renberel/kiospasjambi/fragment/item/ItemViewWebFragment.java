@@ -236,46 +236,46 @@ public class ItemViewWebFragment extends Fragment {
                 getActivity().finish();
             } else if (url.startsWith(Constants.PATTERN_LINK_ACTION+Constants.PATTERN_ACTION_VIEW) || url.startsWith(Constants.PATTERN_PROTOCOL_ACTION+Constants.PATTERN_ACTION_VIEW)) {
                 String actionString = url.startsWith(Constants.PATTERN_LINK_ACTION+Constants.PATTERN_ACTION_VIEW) ? Constants.PATTERN_LINK_ACTION : Constants.PATTERN_PROTOCOL_ACTION;
-                CTAButton CTAButton = new CTAButton();
-                CTAButton.value = null;
-                CTAButton.type = 10;
+                CTAButton button = new CTAButton();
+                button.value = null;
+                button.type = 10;
                 if (url.equals(actionString + Constants.PATTERN_ACTION_ADMIN)) {
-                    CTAButton.type = 10;
+                    button.type = 10;
                 } else if (url.equals(actionString + Constants.PATTERN_ACTION_TOPUP)) {
-                    CTAButton.type = 8;
+                    button.type = 8;
                 } else if (url.equals(actionString + Constants.PATTERN_ACTION_WITHDRAW)) {
-                    CTAButton.type = 9;
+                    button.type = 9;
                 } else if (url.startsWith(actionString + Constants.PATTERN_ACTION_NEARME)) {
-                    CTAButton.type = 12;
+                    button.type = 12;
                     if (url.length() > (actionString + Constants.PATTERN_ACTION_NEARME).length() + 1) {
-                        CTAButton.label = url.substring((actionString + Constants.PATTERN_ACTION_NEARME).length() + 1);
+                        button.label = url.substring((actionString + Constants.PATTERN_ACTION_NEARME).length() + 1);
                     }
                 } else if (url.equals(actionString + Constants.PATTERN_ACTION_CART)) {
-                    CTAButton.type = 13;
+                    button.type = 13;
                 } else if (url.equals(actionString + Constants.PATTERN_ACTION_ACCOUNT)) {
-                    CTAButton.type = 14;
+                    button.type = 14;
                 } else if (url.startsWith(actionString + Constants.PATTERN_ACTION_SEARCH)) {
-                    CTAButton.type = 15;
+                    button.type = 15;
                     if (url.length() > (actionString + Constants.PATTERN_ACTION_SEARCH).length() + 1) {
                         String labelValue = url.substring((actionString + Constants.PATTERN_ACTION_SEARCH).length() + 1);
                         if (labelValue.length() > 0) {
                             String[] labelValues = labelValue.split("/");
                             if (labelValues.length>=1)
-                                CTAButton.value = labelValues[0];
+                                button.value = labelValues[0];
                             if (labelValues.length>=2)
-                                CTAButton.label = labelValues[1];
+                                button.label = labelValues[1];
                         }
                     }
                 } else if (url.equals(actionString + Constants.PATTERN_ACTION_REGISTER_DRIVER)) {
-                    CTAButton.type = 16;
+                    button.type = 16;
                 } else if (url.equals(actionString + Constants.PATTERN_ACTION_REGISTER_PARTNER)) {
-                    CTAButton.type = 17;
+                    button.type = 17;
                 } else if (url.equals(actionString + Constants.PATTERN_ACTION_SHOPPING)) {
-                    CTAButton.type = 19;
+                    button.type = 19;
                 } else if (url.startsWith(actionString + Constants.PATTERN_ACTION_BASIC)) {
-                    CTAButton.type = FunctionsGlobal.getHTMLActionBasic(url.substring((actionString + Constants.PATTERN_ACTION_BASIC).length()));
+                    button.type = FunctionsGlobal.getHTMLActionBasic(url.substring((actionString + Constants.PATTERN_ACTION_BASIC).length()));
                 }
-                FunctionsGlobal.CTAOnClick(getContext(), CTAButton, prefManager, strReq, null);
+                FunctionsGlobal.CTAOnClick(getContext(), button, prefManager, strReq, null);
                 if (isFirst) {
                     getActivity().finish();
                 }
