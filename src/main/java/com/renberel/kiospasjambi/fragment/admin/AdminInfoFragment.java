@@ -16,7 +16,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.adapter.admin.AdminInfoAdapter;
-import com.renberel.kiospasjambi.fragment.account.AccountFragment;
 import com.renberel.kiospasjambi.fragment.main.MessageHeaderFragment;
 import com.renberel.kiospasjambi.fragment.myapp.MyAppBalanceReportFragment;
 import com.renberel.kiospasjambi.fragment.myapp.MyAppBroadcastFragment;
@@ -41,8 +40,8 @@ public class AdminInfoFragment extends Fragment {
     private ViewHolder viewHolder;
     private boolean loaded = false;
 
-    public static AccountFragment newInstance() {
-        return new AccountFragment();
+    public static AdminInfoFragment newInstance() {
+        return new AdminInfoFragment();
     }
 
     @Override
