@@ -16,7 +16,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.adapter.driver.DriverInfoAdapter;
 import com.renberel.kiospasjambi.fragment.account.AccountBalanceFragment;
-import com.renberel.kiospasjambi.fragment.account.AccountFragment;
 import com.renberel.kiospasjambi.fragment.account.AccountProfileFragment;
 import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.CustomColor;
@@ -35,8 +34,8 @@ public class DriverInfoFragment extends Fragment {
     private PrefManager prefManager;
     private int lastTab = 0;
 
-    public static AccountFragment newInstance() {
-        return new AccountFragment();
+    public static DriverInfoFragment newInstance() {
+        return new DriverInfoFragment();
     }
 
     @Override
