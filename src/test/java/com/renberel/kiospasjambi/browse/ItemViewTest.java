@@ -124,6 +124,21 @@ public class ItemViewTest {
         assertEquals("kiospasjambi", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID));
     }
 
+    @Test
+    public void aProductBackFromTheBackStackShowsItsDataAgain() throws Exception {
+        ItemViewActivity activity = open(server, "prod-kopi");
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        // another screen over it, then back: the same fragment gets a new view
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().popBackStackImmediate());
+        Backend.settle(server);
+        ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder) shown.getView().getTag();
+        assertEquals("Kopi Jambi Bubuk", view.titleText.getText().toString());
+        assertEquals(2, view.relatedList.getAdapter().getItemCount());
+    }
+
     /** Opens the place's view and chooses two of its first child in the list's cart dialog. */
     private CartProductDialog chooseTwoOfThePlacesChild() {
         Backend.signIn("budi");

@@ -132,8 +132,8 @@ public class ItemViewProductFragment extends Fragment {
             if (getActivity() instanceof ItemViewActivity) {
                 item = ((ItemViewActivity) getActivity()).getItem();
             }
-            loadItem();
         }
+        loadItem();
         return rootView;
     }
 
