@@ -9,6 +9,7 @@ import static android.os.Looper.getMainLooper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -125,18 +126,45 @@ public class ItemViewTest {
     }
 
     @Test
-    public void aProductBackFromTheBackStackShowsItsDataAgain() throws Exception {
-        ItemViewActivity activity = open(server, "prod-kopi");
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        // another screen over it, then back: the same fragment gets a new view
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(activity.getSupportFragmentManager().popBackStackImmediate());
-        Backend.settle(server);
-        ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder) shown.getView().getTag();
-        assertEquals("Kopi Jambi Bubuk", view.titleText.getText().toString());
-        assertEquals(2, view.relatedList.getAdapter().getItemCount());
+    public void anItemBackFromTheBackStackShowsItsDataAgain() throws Exception {
+        for (String viewUid : new String[]{"prod-kopi", "svc-cuci-motor", "place-tepian", "ppob-pulsa-10", "web-berita"}) {
+            ItemViewActivity activity = open(server, viewUid);
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            // another screen over it, then back: the same fragment gets a new view
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(activity.getSupportFragmentManager().popBackStackImmediate());
+            Backend.settle(server);
+            String title = server.store.find("items", "view_uid", viewUid).getString("title");
+            if (shown instanceof ItemViewWebFragment) {
+                // its title is the activity's; its own view is the page
+                ItemViewWebFragment.ViewHolder view = (ItemViewWebFragment.ViewHolder) shown.getView().getTag();
+                assertEquals(server.store.find("items", "view_uid", viewUid).getString("content"),
+                        shadowOf(view.webView).getLastLoadedUrl());
+                continue;
+            }
+            assertTrue(viewUid, shows(shown.getView(), title));
+            if (shown instanceof ItemViewProductFragment) {
+                ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder) shown.getView().getTag();
+                assertEquals(2, view.relatedList.getAdapter().getItemCount());
+            }
+        }
+    }
+
+    /** Whether a text view under this view shows this text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Opens the place's view and chooses two of its first child in the list's cart dialog. */

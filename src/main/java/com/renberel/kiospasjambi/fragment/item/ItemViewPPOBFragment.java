@@ -119,8 +119,8 @@ public class ItemViewPPOBFragment extends Fragment {
             if (getActivity() instanceof ItemViewActivity) {
                 item = ((ItemViewActivity) getActivity()).getItem();
             }
-            loadItem();
         }
+        loadItem();
         return rootView;
     }
 

@@ -195,10 +195,10 @@ public class ItemViewPlaceFragment extends Fragment {
             if(getActivity() instanceof ItemViewActivity) {
                 item = ((ItemViewActivity) getActivity()).getItem();
             }
+        }
 
-            if(item!=null) {
-                loadItem();
-            }
+        if(item!=null) {
+            loadItem();
         }
 
         return rootView;

@@ -127,8 +127,8 @@ public class ItemViewServiceFragment extends Fragment {
             if(getActivity() instanceof ItemViewActivity) {
                 item = ((ItemViewActivity) getActivity()).getItem();
             }
-            loadItem();
         }
+        loadItem();
         return rootView;
     }
 

@@ -80,9 +80,9 @@ public class ItemViewWebFragment extends Fragment {
             if (getActivity() instanceof ItemViewActivity) {
                 item = ((ItemViewActivity) getActivity()).getItem();
             }
-            loadItem();
-            isFirst = false;
         }
+        loadItem();
+        isFirst = false;
 
         return rootView;
     }
