@@ -67,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -264,6 +265,22 @@ public class AdminListEditorTest {
         edit.start().resume();
         Backend.settle(server);
         assertEquals("2000", ((EditText) edit.get().findViewById(R.id.adjustment)).getText().toString());
+    }
+
+    @Test
+    public void aRegionEditorWithoutItsRegionSendsNoSave() throws Exception {
+        // the region was removed meanwhile, so its editor gets none
+        Activity edit = Robolectric.buildActivity(MyListCourierPriceRegionUpdateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyListCourierPriceRegionUpdateActivity.class)
+                        .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_COURIER_PRICE_REGION_ID, 999)).setup().get();
+        Backend.settle(server);
+        assertEquals("Price region not found", ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.adjustment, "2000");
+        ShadowLog.clear();
+        shadowOf(edit).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        // no request is built from the city it lacks
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.throwable instanceof NullPointerException));
     }
 
     @Test

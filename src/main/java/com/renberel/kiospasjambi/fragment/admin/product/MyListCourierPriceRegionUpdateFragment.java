@@ -389,6 +389,9 @@ public class MyListCourierPriceRegionUpdateFragment extends Fragment {
             viewHolder.adjustmentLayout.setError(String.format(errorMessage, name));
             valid = false;
         }
+        if(city == null){
+            valid = false;
+        }
 
         return valid;
     }
