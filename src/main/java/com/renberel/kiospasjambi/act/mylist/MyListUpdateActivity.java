@@ -206,9 +206,9 @@ public class MyListUpdateActivity extends MyListActivity {
 
     @Override
     public void onStop() {
-        // strReq is null if viewListOnline never ran, for example when offline or after
-        // recreation. Cancelling keeps the response listener from running after the screen has
-        // stopped, so no fragment transaction starts on a stopped activity.
+        // strReq is null if viewListOnline never ran, for example when offline. Cancelling keeps
+        // the response listener from running after the screen has stopped, so no fragment
+        // transaction starts on a stopped activity.
         if (strReq != null) {
             strReq.cancel();
         }
