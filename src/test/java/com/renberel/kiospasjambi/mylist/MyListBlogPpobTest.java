@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.RequestQueue;
 import com.google.android.material.textfield.TextInputLayout;
@@ -143,6 +146,34 @@ public class MyListBlogPpobTest {
         controller.start().resume();
         Backend.settle(server);
         assertNotNull(server.store.file(server.store.find("items", "title", "Pulsa 20 ribu").getString("image")));
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void aBlogPostLeftWhileItIsSentCanBeSavedOnReturn() throws Exception {
+        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
+                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
+        Backend.settle(server);
+        MyListCreateActivity create = controller.get();
+        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(2);
+        Backend.settle(server);
+        Forms.type(create, R.id.list_name, "Resep Gulai Ikan");
+        Forms.type(create, R.id.list_description, "Cara memasak gulai ikan patin khas Jambi.");
+        Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        Menu menu = ((Toolbar) create.findViewById(R.id.toolbar)).getMenu();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the post is slow to go
+        menu.performIdentifierAction(R.id.check, 0);
+        controller.pause().stop(); // the seller leaves the app meanwhile
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+        assertTrue(menu.findItem(R.id.check).isEnabled());
+        menu.performIdentifierAction(R.id.check, 0);
+        Backend.settle(server);
+        assertNotNull(server.store.find("items", "title", "Resep Gulai Ikan"));
         assertTrue(create.isFinishing());
     }
 }

@@ -500,6 +500,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 	@Override
 	public void onStop() {
 		if (strReq != null && !pDialog.isShowing()) {
+			if (!strReq.hasHadResponseDelivered()) getActivity().invalidateOptionsMenu();
 			strReq.cancel();
 		}
 
