@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -225,5 +228,34 @@ public class MyListPlaceTest {
         shadowOf(controller.get()).clickMenuItem(R.id.check);
         Backend.settle(server);
         assertEquals(2, server.store.find("items", "view_uid", "place-sari-lapak").getInt("style"));
+    }
+
+    @Test
+    public void aPlaceLeftWhileItIsSentCanBeSavedOnReturn() throws Exception {
+        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
+                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
+        Backend.settle(server);
+        MyListCreateActivity create = controller.get();
+        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(3);
+        Backend.settle(server);
+        Forms.type(create, R.id.list_name, "Toko Sari Sipin");
+        Forms.type(create, R.id.list_description, "Toko oleh-oleh di tepi Danau Sipin.");
+        ((CompoundButton) create.findViewById(R.id.list_origin_flag)).setChecked(false);
+        Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
+        Menu menu = ((Toolbar) create.findViewById(R.id.toolbar)).getMenu();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the place is slow to go
+        menu.performIdentifierAction(R.id.check, 0);
+        controller.pause().stop(); // the seller leaves the app meanwhile
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+        assertTrue(menu.findItem(R.id.check).isEnabled());
+        menu.performIdentifierAction(R.id.check, 0);
+        Backend.settle(server);
+        assertNotNull(server.store.find("items", "title", "Toko Sari Sipin"));
+        assertTrue(create.isFinishing());
     }
 }

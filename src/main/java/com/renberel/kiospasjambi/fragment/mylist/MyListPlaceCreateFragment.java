@@ -1051,6 +1051,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
     @Override public void onStop () {
 
         if (strReq != null && !pDialog.isShowing()) {
+            if (!strReq.hasHadResponseDelivered()) getActivity().invalidateOptionsMenu();
             strReq.cancel();
         }
 
