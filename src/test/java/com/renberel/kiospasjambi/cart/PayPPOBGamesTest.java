@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
+import com.renberel.kiospasjambi.helper.utility.CustomColor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,5 +76,16 @@ public class PayPPOBGamesTest {
         // 19,000 + 1,000 markup + 1,500 fee
         assertEquals(21500, order.getLong("total_price"));
         assertEquals(500000 - 21500, server.store.find("users", "username", "budi").getLong("balance"));
+    }
+
+    @Test
+    public void theTappedGameIsHighlighted() {
+        CustomFragmentActivity activity = Screens.openPPOBLine(server, 2, 1);
+        RecyclerView games = Screens.top(activity).findViewById(R.id.list_games);
+        Views.clickRow(games, 0);
+        Backend.settle(server);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        TextView name = Views.row(games, 0).findViewById(R.id.name_games);
+        assertEquals(CustomColor.getColorByPref(activity), name.getCurrentTextColor());
     }
 }

@@ -67,6 +67,8 @@ public class ComponentPPOBGamesAdapter extends RecyclerView.Adapter<ComponentPPO
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedPosition = position;
+                notifyDataSetChanged();
                 fragment.codeGames(componentPPOB.code);
                 fragment.inputGames(componentPPOB.input);
                 fragment.categoryGames(componentPPOB.category);
