@@ -27,6 +27,7 @@ import com.renberel.kiospasjambi.fragment.app.SearchProductFragment;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import stubs.backend.StubServer;
 
@@ -94,6 +96,28 @@ public class SearchTest {
         View tab = popular(search("sepatu roda"));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.text_no_product).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.layout_product).getVisibility());
+    }
+
+    @Test
+    public void aFailedSearchOffersToLoadAgain() throws Exception {
+        // the search answers an error once, then its own route answers again
+        Map<String, StubServer.Route> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Route found = routes.get("app_list_search");
+        server.route("app_list_search", call -> {
+            throw new StubServer.Status(503, new JSONObject().put("message", "Server busy"));
+        });
+        SearchActivity activity;
+        try {
+            activity = search("nanas");
+        } finally {
+            server.route("app_list_search", found);
+        }
+        View tab = popular(activity);
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.search_product_reload_loading).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.search_product_reload_button).getVisibility());
+        tab.findViewById(R.id.search_product_reload_button).performClick();
+        Backend.settle(server);
+        assertEquals(Collections.singletonList("Dodol Nanas"), Lists.column(tab.findViewById(R.id.search_product_grid), R.id.title));
     }
 
     @Test

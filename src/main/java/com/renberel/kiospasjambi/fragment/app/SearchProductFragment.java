@@ -247,6 +247,8 @@ public class SearchProductFragment extends Fragment {
                             setReloadButton();
                         }
                     }
+                    viewHolder.reloadButton.setVisibility(View.VISIBLE);
+                    viewHolder.loadingLayout.setVisibility(View.INVISIBLE);
                 }
             }
         ) {
