@@ -1,5 +1,6 @@
 package com.renberel.kiospasjambi.message;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -108,6 +110,52 @@ public class ConversationTest {
         JSONObject sari = new JSONObject(get(server, "app_user_message_show?from_type=2&to_type=0&to_view_uid=user-budi", "bearer-sari"));
         assertEquals(4, sari.getJSONObject("data").getJSONObject("result").getJSONArray("data").length());
         assertEquals(1, sari.getJSONObject("data").getJSONObject("result").getJSONArray("data").getJSONObject(0).getInt("role"));
+    }
+
+    @Test
+    public void aPictureAndAFileWhoseStreamsTellNoSizeAreSentWhole() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("budi");
+        Backend.launch(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        MessageConversationActivity activity = budiWritesToSari(server);
+        ListView list = activity.findViewById(R.id.list);
+        MessageConversationFragment fragment = (MessageConversationFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        // a provider's streams, as a cloud drive gives them, that tell no size before they are read
+        byte[] picture = {1, 2, 3, 4, 5};
+        byte[] notes = "durian 50000, rambutan 20000".getBytes();
+        Uri pictureUri = Uri.parse("file:///storage/durian.png");
+        Uri notesUri = Uri.parse("file:///storage/notes.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pictureUri, new ByteArrayInputStream(picture) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(notesUri, new ByteArrayInputStream(notes) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+
+        fragment.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("com.canhub.cropper.RESULT_URI", pictureUri));
+        assertTrue(Backend.waitFor(() -> list.getAdapter().getCount() == 3));
+        fragment.onActivityResult(ConstantRequests.REQUEST_READ_MESSAGE_ATTACH, Activity.RESULT_OK, new Intent().setData(notesUri));
+        assertTrue(Backend.waitFor(() -> list.getAdapter().getCount() == 4));
+
+        JSONArray all = between(server, "user-budi", "user-sari");
+        assertArrayEquals(picture, sent(server, all.getJSONObject(2)));
+        assertArrayEquals(notes, sent(server, all.getJSONObject(3)));
+    }
+
+    /** The file that a message names, as the backend keeps it. */
+    private static byte[] sent(StubServer server, JSONObject message) throws Exception {
+        String content = message.getString("content");
+        return server.store.file("message/" + content.substring(content.indexOf("message_file/") + "message_file/".length()));
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.renberel.kiospasjambi.helper.utility.RequestsGlobal;
 import com.renberel.kiospasjambi.model.Contact;
 import com.renberel.kiospasjambi.model.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -430,21 +431,17 @@ public class MessageConversationFragment extends Fragment {
             outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\""+ fileName + "\"\r\n");
             outputStream.writeBytes("\r\n");
 
-            int bytesAvailable = is.available();
+            // read the whole file, up to just past its maximum size (available() may tell less than the file holds)
+            ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int bytesRead;
+            while (fileBytes.size() <= maxBufferSize && (bytesRead = is.read(buffer)) != -1) {
+                fileBytes.write(buffer, 0, bytesRead);
+            }
+            int bytesAvailable = fileBytes.size();
             if(bytesAvailable <= maxBufferSize) {
-                // create a buffer of  maximum size
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-
-                byte[] buffer = new byte[bufferSize];
-
-                // read file and write it into form...
-                int bytesRead = is.read(buffer, 0, bufferSize);
-
-                while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    bufferSize = Math.min(is.available(), maxBufferSize);
-                    bytesRead = is.read(buffer, 0, bufferSize);
-                }
+                // write the file into form...
+                fileBytes.writeTo(outputStream);
                 // send multipart form data necesssary after file data
 
                 // add parameters
@@ -994,21 +991,17 @@ public class MessageConversationFragment extends Fragment {
             outputStream.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\""+ fileName + "\"\r\n");
             outputStream.writeBytes("\r\n");
 
-            int bytesAvailable = is.available();
+            // read the whole file, up to just past its maximum size (available() may tell less than the file holds)
+            ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int bytesRead;
+            while (fileBytes.size() <= maxBufferSize && (bytesRead = is.read(buffer)) != -1) {
+                fileBytes.write(buffer, 0, bytesRead);
+            }
+            int bytesAvailable = fileBytes.size();
             if(bytesAvailable <= maxBufferSize) {
-                // create a buffer of  maximum size
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-
-                byte[] buffer = new byte[bufferSize];
-
-                // read file and write it into form...
-                int bytesRead = is.read(buffer, 0, bufferSize);
-
-                while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    bufferSize = Math.min(is.available(), maxBufferSize);
-                    bytesRead = is.read(buffer, 0, bufferSize);
-                }
+                // write the file into form...
+                fileBytes.writeTo(outputStream);
                 // send multipart form data necesssary after file data...
 
                 // add parameters
