@@ -153,14 +153,9 @@ public class OrderConfirmPaymentFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null)
             strReq.cancel();
-        super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
         super.onDestroy();
         isFirst = true;
     }
