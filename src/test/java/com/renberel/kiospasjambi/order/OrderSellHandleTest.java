@@ -91,6 +91,24 @@ public class OrderSellHandleTest {
     }
 
     @Test
+    public void sellerWhoBacksOutOfTheRejectQuestionCanRejectStill() throws Exception {
+        OrderSellDetailActivity activity = Orders.seller(server, "ord-7001");
+        activity.findViewById(R.id.order_sell_detail_button_reject).performClick();
+        Backend.settle(server);
+        ((EditText) activity.findViewById(R.id.reject_note)).setText("Stok habis");
+        activity.findViewById(R.id.button_reject).performClick();
+        // the back key closes the question
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Backend.settle(server);
+        assertTrue(activity.findViewById(R.id.button_reject).isEnabled());
+
+        activity.findViewById(R.id.button_reject).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+        assertEquals(-1, server.store.find("orders", "unique_id", "ord-7001").getInt("order_status"));
+    }
+
+    @Test
     public void sellerRequestsAPickup() throws Exception {
         OrderSellDetailActivity activity = Orders.seller(server, "ord-7002");
         activity.findViewById(R.id.order_sell_detail_button_pickup).performClick();

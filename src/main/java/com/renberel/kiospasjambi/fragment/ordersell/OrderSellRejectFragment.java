@@ -112,6 +112,12 @@ public class OrderSellRejectFragment extends Fragment {
                                     viewHolder.rejectButton.setEnabled(true);
                                 }
                             })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    viewHolder.rejectButton.setEnabled(true);
+                                }
+                            })
                             .create();
                     confirmDialog.setOnShowListener(FunctionsGlobal.getDefaultOnShowListener(getContext(), confirmDialog));
                     confirmDialog.show();
