@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renberel.kiospasjambi.Backend;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.Store;
 import stubs.backend.StubServer;
 
 /** Register a new account, then log in with it (LoginActivity). */
@@ -64,6 +69,45 @@ public class SignInTest {
         activity.findViewById(R.id.login_button).performClick();
         Backend.settle(server);
         return activity;
+    }
+
+    /** Taps each privacy link in the view; each opens its page in the browser. Returns how many there were. */
+    private int tapPrivacyLinks(LoginActivity activity, View view) {
+        int links = 0;
+        if (view.getId() == R.id.agreement_privacy) {
+            view.performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent == null ? null : intent.getAction());
+            links++;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            links += tapPrivacyLinks(activity, ((ViewGroup) view).getChildAt(i));
+        }
+        return links;
+    }
+
+    /** In each log-in layout, the privacy links of the log-in and the register screen open a page. */
+    private void assertPrivacyLinksOpenAPage() {
+        for (int layout = 0; layout <= 5; layout++) {
+            Store.put(server.store.object("auth_settings"), "login_layout", layout);
+            LoginActivity activity = openLogin();
+            assertTrue("log-in layout " + layout, tapPrivacyLinks(activity, activity.findViewById(R.id.container)) > 0);
+            activity.openRegister();
+            Backend.settle(server);
+            assertTrue("register layout " + layout, tapPrivacyLinks(activity, activity.findViewById(R.id.container)) > 0);
+        }
+    }
+
+    @Test
+    public void thePrivacyLinkOpensAPageWithoutAStoredAddress() {
+        assertPrivacyLinksOpenAPage();
+    }
+
+    @Test
+    public void thePrivacyLinkOpensAPageInWhiteLabelWithoutAStoredAddress() {
+        Store.put(server.store.object("settings"), "white_label_flag", 1);
+        Backend.launch(server);
+        assertPrivacyLinksOpenAPage();
     }
 
     @Test

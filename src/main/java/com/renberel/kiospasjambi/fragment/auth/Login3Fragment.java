@@ -156,7 +156,7 @@ public class Login3Fragment extends Fragment {
                 viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ConstantsUrl.URL_SERVER_TERM)));
                     }
                 });
             }
@@ -240,7 +240,7 @@ public class Login3Fragment extends Fragment {
             viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy() != null ? prefManager.getUrlPrivacy() : ConstantsUrl.URL_SERVER_TERM)));
                 }
             });
 

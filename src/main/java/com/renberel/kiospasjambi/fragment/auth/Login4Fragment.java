@@ -149,7 +149,7 @@ public class Login4Fragment extends Fragment {
                 viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(ConstantsUrl.URL_SERVER_TERM)));
                     }
                 });
             }
@@ -229,7 +229,7 @@ public class Login4Fragment extends Fragment {
             viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy() != null ? prefManager.getUrlPrivacy() : ConstantsUrl.URL_SERVER_TERM)));
                 }
             });
 

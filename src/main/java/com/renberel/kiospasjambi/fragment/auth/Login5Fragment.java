@@ -151,7 +151,7 @@ public class Login5Fragment extends Fragment {
                 viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(ConstantsUrl.URL_SERVER_TERM)));
                     }
                 });
             }
@@ -231,7 +231,7 @@ public class Login5Fragment extends Fragment {
             viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefManager.getUrlPrivacy() != null ? prefManager.getUrlPrivacy() : ConstantsUrl.URL_SERVER_TERM)));
                 }
             });
 
