@@ -431,13 +431,7 @@ public class MessageConversationFragment extends Fragment {
             outputStream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\""+ fileName + "\"\r\n");
             outputStream.writeBytes("\r\n");
 
-            // read the whole file, up to just past its maximum size (available() may tell less than the file holds)
-            ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while (fileBytes.size() <= maxBufferSize && (bytesRead = is.read(buffer)) != -1) {
-                fileBytes.write(buffer, 0, bytesRead);
-            }
+            ByteArrayOutputStream fileBytes = readUpTo(is, maxBufferSize);
             int bytesAvailable = fileBytes.size();
             if(bytesAvailable <= maxBufferSize) {
                 // write the file into form...
@@ -991,13 +985,7 @@ public class MessageConversationFragment extends Fragment {
             outputStream.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\""+ fileName + "\"\r\n");
             outputStream.writeBytes("\r\n");
 
-            // read the whole file, up to just past its maximum size (available() may tell less than the file holds)
-            ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while (fileBytes.size() <= maxBufferSize && (bytesRead = is.read(buffer)) != -1) {
-                fileBytes.write(buffer, 0, bytesRead);
-            }
+            ByteArrayOutputStream fileBytes = readUpTo(is, maxBufferSize);
             int bytesAvailable = fileBytes.size();
             if(bytesAvailable <= maxBufferSize) {
                 // write the file into form...
@@ -1247,5 +1235,16 @@ public class MessageConversationFragment extends Fragment {
             listView = view.findViewById(R.id.list);
             attachButtonLayout = view.findViewById(R.id.btn_attach_layout);
         }
+    }
+
+    /** The stream's bytes, read until it ends or they pass maxSize: available() may tell less than the stream holds. */
+    private static ByteArrayOutputStream readUpTo(InputStream is, int maxSize) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int bytesRead;
+        while (bytes.size() <= maxSize && (bytesRead = is.read(buffer)) != -1) {
+            bytes.write(buffer, 0, bytesRead);
+        }
+        return bytes;
     }
 }
