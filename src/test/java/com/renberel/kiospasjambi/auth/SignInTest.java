@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.auth.LoginActivity;
+import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.helper.PrefManager;
 
 import org.json.JSONObject;
@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stubs.backend.Store;
 import stubs.backend.StubServer;
@@ -73,17 +75,13 @@ public class SignInTest {
 
     /** Taps each privacy link in the view; each opens its page in the browser. Returns how many there were. */
     private int tapPrivacyLinks(LoginActivity activity, View view) {
-        int links = 0;
-        if (view.getId() == R.id.agreement_privacy) {
-            view.performClick();
+        List<View> links = Views.all(view, R.id.agreement_privacy);
+        for (View link : links) {
+            link.performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent == null ? null : intent.getAction());
-            links++;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            links += tapPrivacyLinks(activity, ((ViewGroup) view).getChildAt(i));
-        }
-        return links;
+        return links.size();
     }
 
     /** In each log-in layout, the privacy links of the log-in and the register screen open a page. */

@@ -9,7 +9,6 @@ import static android.os.Looper.getMainLooper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +19,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.home.Screen;
 import com.renberel.kiospasjambi.fragment.item.ItemViewBlogFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewCourrierFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewPPOBFragment;
@@ -144,27 +144,12 @@ public class ItemViewTest {
                         shadowOf(view.webView).getLastLoadedUrl());
                 continue;
             }
-            assertTrue(viewUid, shows(shown.getView(), title));
+            assertNotNull(viewUid, Screen.withText(shown.getView(), title));
             if (shown instanceof ItemViewProductFragment) {
                 ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder) shown.getView().getTag();
                 assertEquals(2, view.relatedList.getAdapter().getItemCount());
             }
         }
-    }
-
-    /** Whether a text view under this view shows this text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Opens the place's view and chooses two of its first child in the list's cart dialog. */

@@ -74,7 +74,7 @@ public final class Screen {
     }
 
     /** The shown view whose text is the given one (a TextView), or null. */
-    static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -3,15 +3,20 @@ package com.renberel.kiospasjambi.mylist;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.RequestQueue;
 import com.canhub.cropper.CropImage;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.mylist.MyListCreateActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.robolectric.Robolectric;
@@ -70,5 +75,19 @@ final class Forms {
         Intent data = new Intent();
         data.putExtra("com.canhub.cropper.RESULT_URI", Uri.fromFile(file));
         fragment.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, data);
+    }
+
+    /** Taps the form's save while its request is slow to go, leaves the app, lets the request end and comes back; the form's menu. */
+    static Menu saveWhileLeaving(StubServer server, ActivityController<MyListCreateActivity> controller) {
+        Menu menu = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        menu.performIdentifierAction(R.id.check, 0);
+        controller.pause().stop();
+        queue.start();
+        Backend.settle(server);
+        controller.start().resume();
+        Backend.settle(server);
+        return menu;
     }
 }

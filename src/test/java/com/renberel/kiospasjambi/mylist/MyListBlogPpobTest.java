@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.Spinner;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.RequestQueue;
 import com.google.android.material.textfield.TextInputLayout;
@@ -161,15 +160,7 @@ public class MyListBlogPpobTest {
         Forms.type(create, R.id.list_name, "Resep Gulai Ikan");
         Forms.type(create, R.id.list_description, "Cara memasak gulai ikan patin khas Jambi.");
         Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
-        Menu menu = ((Toolbar) create.findViewById(R.id.toolbar)).getMenu();
-        RequestQueue queue = AppController.getInstance().getRequestQueue();
-        queue.stop(); // the post is slow to go
-        menu.performIdentifierAction(R.id.check, 0);
-        controller.pause().stop(); // the seller leaves the app meanwhile
-        queue.start();
-        Backend.settle(server);
-        controller.start().resume();
-        Backend.settle(server);
+        Menu menu = Forms.saveWhileLeaving(server, controller);
         assertTrue(menu.findItem(R.id.check).isEnabled());
         menu.performIdentifierAction(R.id.check, 0);
         Backend.settle(server);

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -243,15 +242,7 @@ public class MyListPlaceTest {
         Forms.type(create, R.id.list_description, "Toko oleh-oleh di tepi Danau Sipin.");
         ((CompoundButton) create.findViewById(R.id.list_origin_flag)).setChecked(false);
         Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);
-        Menu menu = ((Toolbar) create.findViewById(R.id.toolbar)).getMenu();
-        RequestQueue queue = AppController.getInstance().getRequestQueue();
-        queue.stop(); // the place is slow to go
-        menu.performIdentifierAction(R.id.check, 0);
-        controller.pause().stop(); // the seller leaves the app meanwhile
-        queue.start();
-        Backend.settle(server);
-        controller.start().resume();
-        Backend.settle(server);
+        Menu menu = Forms.saveWhileLeaving(server, controller);
         assertTrue(menu.findItem(R.id.check).isEnabled());
         menu.performIdentifierAction(R.id.check, 0);
         Backend.settle(server);
