@@ -57,9 +57,8 @@ public class VoiceCallTest {
         }
     }
 
-    @Test
-    public void callIsAnsweredTimedAndStopped() throws Exception {
-        StubServer server = Backend.start();
+    /** Budi (signed in) calls Sari from the call screen; the call's reply is not yet in. */
+    static CallActivity budiCallsSari() {
         Backend.signIn("budi");
         grantAudio();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
@@ -68,7 +67,13 @@ public class VoiceCallTest {
                 .putExtra(ConstantsExtras.EXTRA_RECEIVER_NAME, "Sari")
                 .putExtra(ConstantsExtras.EXTRA_RECEIVER_PHOTO, "user-sari.png")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_USER_ID, "user-sari");
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void callIsAnsweredTimedAndStopped() throws Exception {
+        StubServer server = Backend.start();
+        CallActivity activity = budiCallsSari();
         Backend.settle(server);
 
         JSONObject call = server.store.find("calls", "callee_view_uid", "user-sari");
@@ -99,6 +104,22 @@ public class VoiceCallTest {
         activity.findViewById(R.id.reject_layout).performClick();
         Backend.settle(server);
         assertEquals("STOPPED", call.getString("status"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPushForAnotherRoomLeavesBackHangingUp() throws Exception {
+        StubServer server = Backend.start();
+        CallActivity activity = budiCallsSari();
+        Backend.settle(server);
+        activity.sendBroadcast(new Intent(ConstantsTag.BROADCAST_FILTER_CALL)
+                .putExtra(ConstantsExtras.EXTRA_ROOM_CODE, "room-other")
+                .putExtra(ConstantsExtras.EXTRA_ACTION, Constants.VOICE_ACTION_STOPPED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+        Backend.settle(server);
+        assertEquals("STOPPED", server.store.find("calls", "callee_view_uid", "user-sari").getString("status"));
         assertTrue(activity.isFinishing());
     }
 

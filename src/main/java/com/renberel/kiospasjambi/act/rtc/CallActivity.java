@@ -141,14 +141,17 @@ public class CallActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String room_code = intent.getStringExtra(ConstantsExtras.EXTRA_ROOM_CODE);
-                action = intent.getStringExtra(ConstantsExtras.EXTRA_ACTION);
+                String action = intent.getStringExtra(ConstantsExtras.EXTRA_ACTION);
 
                 if (room_code != null && action != null) {
                     if (room_code.equals(CallActivity.this.room_code) && action.equals(Constants.VOICE_ACTION_STOPPED)) {
+                        CallActivity.this.action = action;
                         finish();
                     } else if (room_code.equals(CallActivity.this.room_code) && action.equals(Constants.VOICE_ACTION_REJECT)) {
+                        CallActivity.this.action = action;
                         finish();
                     } else if (room_code.equals(CallActivity.this.room_code) && action.equals(Constants.VOICE_ACTION_ACCEPT)) {
+                        CallActivity.this.action = action;
                         executeAction();
                     }
                 }
