@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.message.MessageConversationActivity;
 import com.renberel.kiospasjambi.act.rtc.CallActivity;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.JavascriptInterface;
 import com.renberel.kiospasjambi.helper.utility.Constants;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
@@ -121,6 +124,20 @@ public class VoiceCallTest {
         Backend.settle(server);
         assertEquals("STOPPED", server.store.find("calls", "callee_view_uid", "user-sari").getString("status"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageLoadedBeforeTheReplyJoinsTheRoom() throws Exception {
+        StubServer server = Backend.start();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        CallActivity activity = budiCallsSari();
+        WebView page = activity.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        queue.start();
+        Backend.settle(server);
+        String room = server.store.find("calls", "callee_view_uid", "user-sari").getString("room_code");
+        assertEquals("javascript:joinRoom(\"" + room + "\")", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test

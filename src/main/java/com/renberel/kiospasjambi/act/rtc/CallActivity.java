@@ -117,6 +117,7 @@ public class CallActivity extends AppCompatActivity {
     private MediaPlayer mpOnCall;
     private boolean connectFlag;
     private boolean acceptFlag;
+    private boolean pageFinished;
 
     private Handler handler;
     private Runnable runnable;
@@ -487,6 +488,7 @@ public class CallActivity extends AppCompatActivity {
                                     JSONObject data = jObj.getJSONObject(ConstantsTag.TAG_DATA);
 
                                     room_code = !data.isNull(TAG_ROOM_CODE) ? data.getString(TAG_ROOM_CODE) : null;
+                                    initializePeer();
                                 }
                             } else {
                                 String message = jObj.getString(ConstantsTag.TAG_MESSAGE);
@@ -778,13 +780,17 @@ public class CallActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, final String url) {
                 super.onPageFinished(view, url);
+                pageFinished = true;
                 initializePeer();
             }
         });
     }
 
     private void initializePeer() {
-        this.callJavascriptFunction("javascript:joinRoom(" + JSONObject.quote(String.valueOf(room_code)) + ")");
+        // joins once the page has loaded and the room code is known (the caller gets it with the call's reply)
+        if (pageFinished && room_code != null) {
+            this.callJavascriptFunction("javascript:joinRoom(" + JSONObject.quote(String.valueOf(room_code)) + ")");
+        }
     }
 
     private void callJavascriptFunction(final String functionString) {
