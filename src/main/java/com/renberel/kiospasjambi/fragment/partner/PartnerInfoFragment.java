@@ -24,7 +24,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.adapter.partner.PartnerInfoAdapter;
-import com.renberel.kiospasjambi.fragment.account.AccountFragment;
 import com.renberel.kiospasjambi.fragment.main.MessageHeaderFragment;
 import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.Log;
@@ -65,8 +64,8 @@ public class PartnerInfoFragment extends Fragment {
     private int lastTab;
     private StringRequest strReq;
 
-    public static AccountFragment newInstance() {
-        return new AccountFragment();
+    public static PartnerInfoFragment newInstance() {
+        return new PartnerInfoFragment();
     }
 
     @Override
