@@ -42,7 +42,7 @@ public class PasswordTest {
 
     @After
     public void tearDown() {
-        // the settings' tab fragments are kept by TabEnum.AccountSettingTabEnum: leave the screen
+        // leave the screen, as the user does
         controller.pause().stop().destroy();
     }
 

@@ -54,7 +54,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        // the settings' tab fragments are kept by TabEnum.AccountSettingTabEnum: leave the screen
+        // leave the screen, as the user does
         if (settings != null) {
             settings.pause().stop().destroy();
         }
@@ -79,6 +79,21 @@ public class SettingsTest {
         assertEquals("en", prefs.getLanguage());
         assertEquals("en", server.store.find("users", "username", "sari").getString("language"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void opensTheSettingsAgain() throws Exception {
+        // back to the account screen and straight into the settings again: the first screen is
+        // paused and finishing, not yet destroyed, when the second one starts
+        AccountSettingActivity first = openSettings();
+        String phone = text(first, R.id.address_phone_number);
+        first.finish();
+        ActivityController<AccountSettingActivity> leaving = settings.pause();
+        AccountSettingActivity activity = openSettings();
+        leaving.stop().destroy();
+
+        assertFalse(phone.isEmpty());
+        assertEquals(phone, text(activity, R.id.address_phone_number));
     }
 
     @Test

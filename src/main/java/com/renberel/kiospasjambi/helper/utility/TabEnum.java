@@ -61,17 +61,17 @@ public class TabEnum {
     }
 
     public enum SearchTabEnum {
-        POPULAR(R.string.menu_tab_search_popular, SearchProductFragment.newInstance(0)),
-        LATEST(R.string.menu_tab_search_latest, SearchProductFragment.newInstance(1)),
-        CHEAPEST(R.string.menu_tab_search_cheapest, SearchProductFragment.newInstance(2)),
-        MOST_EXPENSIVE(R.string.menu_tab_search_most_expensive, SearchProductFragment.newInstance(3));
+        POPULAR(R.string.menu_tab_search_popular, 0),
+        LATEST(R.string.menu_tab_search_latest, 1),
+        CHEAPEST(R.string.menu_tab_search_cheapest, 2),
+        MOST_EXPENSIVE(R.string.menu_tab_search_most_expensive, 3);
 
         private final int titleId;
-        private final Fragment fragment;
+        private final int searchCode;
 
-        SearchTabEnum(int titleId, Fragment fragment) {
+        SearchTabEnum(int titleId, int searchCode) {
             this.titleId = titleId;
-            this.fragment = fragment;
+            this.searchCode = searchCode;
         }
 
         public int getTitleId() {
@@ -79,20 +79,18 @@ public class TabEnum {
         }
 
         public Fragment getFragment() {
-            return this.fragment;
+            return SearchProductFragment.newInstance(this.searchCode);
         }
     }
 
     public enum AccountSettingTabEnum {
-        SHIPMENT(R.string.menu_tab_account_setting_shipment, AccountSettingShipmentFragment.newInstance()),
-        PASSWORD(R.string.menu_tab_account_setting_password, AccountSettingPasswordFragment.newInstance());
+        SHIPMENT(R.string.menu_tab_account_setting_shipment),
+        PASSWORD(R.string.menu_tab_account_setting_password);
 
         private final int titleId;
-        private final Fragment fragment;
 
-        AccountSettingTabEnum(int titleId, Fragment fragment) {
+        AccountSettingTabEnum(int titleId) {
             this.titleId = titleId;
-            this.fragment = fragment;
         }
 
         public int getTitleId() {
@@ -100,7 +98,7 @@ public class TabEnum {
         }
 
         public Fragment getFragment() {
-            return this.fragment;
+            return this == SHIPMENT ? AccountSettingShipmentFragment.newInstance() : AccountSettingPasswordFragment.newInstance();
         }
     }
 }
