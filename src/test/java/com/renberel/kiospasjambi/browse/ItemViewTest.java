@@ -2,6 +2,7 @@ package com.renberel.kiospasjambi.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
@@ -27,6 +29,7 @@ import com.renberel.kiospasjambi.fragment.item.ItemViewPlaceFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewProductFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewServiceFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewWebFragment;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.widget.dialog.CartProductDialog;
@@ -150,6 +153,34 @@ public class ItemViewTest {
                 assertEquals(2, view.relatedList.getAdapter().getItemCount());
             }
         }
+    }
+
+    @Test
+    public void aProductLeftWhileItsRelatedItemsLoadOutlivesTheirReply() throws Exception {
+        Backend.signIn("budi");
+        // the network slows down as the product asks for its related items
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        RequestQueue.RequestEventListener slow = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().startsWith(ConstantsUrl.URL_RELATED_LIST)) {
+                queue.stop();
+            }
+        };
+        queue.addRequestEventListener(slow);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "prod-kopi");
+        ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+        Backend.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.container).getView().getTag();
+
+        // the user adds it to the cart and goes back before the related items came
+        view.cartButton.performClick();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        queue.removeRequestEventListener(slow);
+        queue.start();
+        Backend.settle(server);
+        assertNull(view.relatedList.getAdapter());
     }
 
     /** Opens the place's view and chooses two of its first child in the list's cart dialog. */

@@ -107,6 +107,7 @@ public class ItemViewProductFragment extends Fragment {
     private PrefManager prefManager;
     private StringRequest strReq;
     private StringRequest voucherReq;
+    private StringRequest relatedReq;
     private ViewHolder viewHolder;
     private Item item;
     private ArrayList<Partner> vouchers;
@@ -861,7 +862,7 @@ public class ItemViewProductFragment extends Fragment {
 
     private void listRelatedOnline() {
         String tag_route = TAG_VIEW_LIST_RELATED;
-        strReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s", ConstantsUrl.URL_RELATED_LIST, TAG_VIEW_UID, item.view_uid), new Response.Listener<String>() {
+        relatedReq = new StringRequest(Request.Method.GET, String.format("%s?%s=%s", ConstantsUrl.URL_RELATED_LIST, TAG_VIEW_UID, item.view_uid), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_LIST_RELATED, ConstantsTag.TAG_LOG_RESPONSE, response));
@@ -903,7 +904,7 @@ public class ItemViewProductFragment extends Fragment {
             }
         };
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(strReq, tag_route);
+        AppController.getInstance().addToRequestQueue(relatedReq, tag_route);
     }
 
     @Override
@@ -918,6 +919,9 @@ public class ItemViewProductFragment extends Fragment {
     public void onDestroy() {
         if (voucherReq != null) {
             voucherReq.cancel();
+        }
+        if (relatedReq != null) {
+            relatedReq.cancel();
         }
         super.onDestroy();
         isFirst = true;
