@@ -252,7 +252,7 @@ public class CartProductDialog extends BottomSheetDialogFragment {
                     viewHolder.quantity.clearFocus();
 
                     int num = Integer.parseInt(viewHolder.quantity.getText().toString());
-                    if (num >= item.max_qty && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
+                    if (num > item.max_qty && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                         viewHolder.quantity.setText("0");
                     } else if (item.max_order_qty != 0 && num > item.max_order_qty) {
                         viewHolder.quantity.setText(String.valueOf(item.max_order_qty));
