@@ -235,8 +235,11 @@ public class CartProductDialog extends BottomSheetDialogFragment {
                         viewHolder.quantity.setText("0");
                     } else if (num >= item.max_qty && item.app_use_quantity != Item.APP_USE_QUANTITY_NO) {
                         Toast.makeText(mContext, R.string.stock_empty, Toast.LENGTH_SHORT).show();
+                        int limit = item.max_order_qty != 0 ? Math.min(item.max_qty, item.max_order_qty) : item.max_qty;
+                        if (num > limit) viewHolder.quantity.setText(String.valueOf(limit));
                     } else if (item.max_order_qty != 0 && num > item.max_order_qty) {
                         Toast.makeText(mContext, String.format(Locale.getDefault(), mContext.getString(R.string.max_product), NumberFormat.getNumberInstance(Locale.getDefault()).format(item.max_order_qty)), Toast.LENGTH_SHORT).show();
+                        viewHolder.quantity.setText(String.valueOf(item.max_order_qty));
                     }
 
                     item.qty = Integer.parseInt(viewHolder.quantity.getText().toString());
