@@ -10,6 +10,8 @@ import static android.os.Looper.getMainLooper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.cart.Views;
@@ -227,6 +230,35 @@ public class ItemViewTest {
         assertEquals("Only 1 of Es Teh Tepian left", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.store.filter("carts", c -> "place-tepian-kuliner".equals(c.optString("list_view_uid"))).length());
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aListsCartSheetTakesTheWholeStockButNoMore() throws Exception {
+        Backend.signIn("budi");
+        server.store.find("items", "view_uid", "item-teh-kayu-aro").put("max_order_qty", 3);
+        AppViewActivity home = Screen.launchAndTap(server, "Produk");
+        RecyclerView list = home.findViewById(R.id.list);
+        // Kopi Jambi, 20 left: the whole stock, confirmed with Done, stays; more is brought down to it
+        Views.row(list, 0).findViewById(R.id.cart_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        CartProductDialog dialog = (CartProductDialog) home.getSupportFragmentManager().findFragmentByTag("cart_product_dialog");
+        EditText qty = dialog.getView().findViewById(R.id.quantity);
+        qty.setText("20");
+        qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("20", qty.getText().toString());
+        qty.setText("25");
+        assertEquals("20", qty.getText().toString());
+        dialog.getView().findViewById(R.id.cart_button).performClick();
+        Backend.settle(server);
+        // Teh Kayu Aro, at most 3 an order: 4 typed goes in the cart as 3
+        Views.row(list, 1).findViewById(R.id.cart_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        dialog = (CartProductDialog) home.getSupportFragmentManager().findFragmentByTag("cart_product_dialog");
+        ((EditText) dialog.getView().findViewById(R.id.quantity)).setText("4");
+        dialog.getView().findViewById(R.id.cart_button).performClick();
+        Backend.settle(server);
+        assertEquals(20, server.store.find("carts", "list_view_uid", "item-kopi-jambi").getInt("qty"));
+        assertEquals(3, server.store.find("carts", "list_view_uid", "item-teh-kayu-aro").getInt("qty"));
     }
 
     @Test
