@@ -2,12 +2,14 @@ package com.renberel.kiospasjambi.mylist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.mylist.MyListUpdateActivity;
@@ -27,6 +30,7 @@ import com.renberel.kiospasjambi.act.mylistproductvariant.MyListProductVariantUp
 import com.renberel.kiospasjambi.browse.ItemViewTest;
 import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
+import com.renberel.kiospasjambi.home.Screen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,5 +171,21 @@ public class MyListProductVariantTest {
         qty.setText("9");
         assertEquals("4", qty.getText().toString());
         assertEquals("4 item", Views.text(sheet.findViewById(R.id.count_label)));
+    }
+
+    @Test
+    public void closingAListsVariantSheetShowsItsCountInTheCartSummary() throws Exception {
+        server.store.find("items", "view_uid", "item-kopi-jambi").put("use_variant", 1).put("list_product_variant",
+                new JSONArray().put(new JSONObject().put("view_uid", "var-kopi-biji").put("name", "Biji 500 g").put("price", 80000).put("quantity", 4)));
+        Backend.signIn("budi");
+        AppViewActivity home = Screen.launchAndTap(server, "Produk");
+        Views.row(home.findViewById(R.id.list), 0).findViewById(R.id.cart_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("product_variant")).getView();
+        Views.row(sheet.findViewById(R.id.variant_list), 0).findViewById(R.id.plus).performClick();
+        sheet.findViewById(R.id.close_dialog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("product_variant"));
+        assertEquals(home.getString(R.string.app_view_list_num_item, 1), Views.text(home.findViewById(R.id.num_item)));
     }
 }

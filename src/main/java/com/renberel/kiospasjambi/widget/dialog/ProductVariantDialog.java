@@ -88,7 +88,7 @@ public class ProductVariantDialog extends BottomSheetDialogFragment {
         viewHolder.closeDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                getDialog().cancel();
             }
         });
 
