@@ -146,6 +146,23 @@ public class BookServiceTest {
     }
 
     @Test
+    public void aNewStartDateOfANightsServiceKeepsOneNight() throws Exception {
+        ItemViewActivity activity = ItemViewTest.open(server, "svc-homestay");
+        Screen.tap(activity.getWindow().getDecorView(), activity.getString(R.string.item_view_service_variant_text));
+        Backend.settle(server);
+        ServiceVariantDialog dialog = (ServiceVariantDialog) activity.getSupportFragmentManager().findFragmentByTag("service_variant");
+        dialog.getView().findViewById(R.id.start_date_layout).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2026, 11, 24);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.settle(server);
+        dialog.getView().findViewById(R.id.buy_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2026-12-24", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_START_DATE).substring(0, 10));
+        assertEquals("2026-12-25", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_END_DATE).substring(0, 10));
+    }
+
+    @Test
     public void checkoutBeforeAVariantsCartLoadedKeepsTheScreen() {
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();

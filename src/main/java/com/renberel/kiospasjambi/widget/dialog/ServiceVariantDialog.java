@@ -121,6 +121,9 @@ public class ServiceVariantDialog extends BottomSheetDialogFragment {
                 updateLabel(viewHolder.startDateText, startDateCalendar);
 
                 endDateCalendar.setTime(startDateCalendar.getTime());
+                if(item.style == 1) {
+                    endDateCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 updateLabel(viewHolder.endDateText, endDateCalendar);
 
                 viewServiceVariant();
