@@ -3,6 +3,7 @@ package com.renberel.kiospasjambi.cart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -160,6 +162,21 @@ public class BookServiceTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("2026-12-24", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_START_DATE).substring(0, 10));
         assertEquals("2026-12-25", next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_END_DATE).substring(0, 10));
+    }
+
+    @Test
+    public void aVariantSheetClosedBeforeItsAnswerLeavesTheItemUsable() throws Exception {
+        ItemViewActivity activity = ItemViewTest.open(server, "svc-homestay");
+        // the backend (it answers under its store's lock) keeps the variants back until the sheet is closed
+        synchronized (server.store) {
+            Screen.tap(activity.getWindow().getDecorView(), activity.getString(R.string.item_view_service_variant_text));
+            Backend.waitFor(() -> server.inFlight() > 0);
+            ((ServiceVariantDialog) activity.getSupportFragmentManager().findFragmentByTag("service_variant")).getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Backend.settle(server);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("service_variant"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -375,6 +375,14 @@ public class ServiceVariantDialog extends BottomSheetDialogFragment {
         super.onCancel(dialog);
     }
 
+    @Override
+    public void onDestroy() {
+        if (strReq != null) {
+            strReq.cancel();
+        }
+        super.onDestroy();
+    }
+
 
     public static class ViewHolder {
         public final RecyclerView variantList;
