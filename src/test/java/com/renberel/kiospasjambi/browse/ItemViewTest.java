@@ -37,6 +37,7 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.widget.dialog.CartProductDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.NumberFormat;
@@ -259,6 +260,28 @@ public class ItemViewTest {
         Backend.settle(server);
         assertEquals(20, server.store.find("carts", "list_view_uid", "item-kopi-jambi").getInt("qty"));
         assertEquals(3, server.store.find("carts", "list_view_uid", "item-teh-kayu-aro").getInt("qty"));
+    }
+
+    @Test
+    public void aListsSheetIsClosedWhenTheScreenIsRecreated() throws Exception {
+        Backend.signIn("budi");
+        server.store.find("items", "view_uid", "item-teh-kayu-aro").put("use_variant", 1).put("list_product_variant",
+                new JSONArray().put(new JSONObject().put("view_uid", "var-teh-celup").put("name", "Celup").put("price", 30000).put("quantity", 4)));
+        // Kopi Jambi's cart sheet, Teh Kayu Aro's variants
+        String[] sheets = {"cart_product_dialog", "product_variant"};
+        for (int i = 0; i < sheets.length; i++) {
+            ActivityController<AppViewActivity> controller = Robolectric.buildActivity(AppViewActivity.class).setup();
+            Backend.settle(server);
+            Screen.tap(controller.get().getWindow().getDecorView(), "Produk");
+            Backend.settle(server);
+            Views.row(controller.get().findViewById(R.id.list), i).findViewById(R.id.cart_button).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertNotNull(sheets[i], controller.get().getSupportFragmentManager().findFragmentByTag(sheets[i]));
+            controller.recreate();
+            Backend.settle(server);
+            assertTrue(sheets[i], controller.get().getSupportFragmentManager().findFragmentByTag(sheets[i]) == null);
+            assertNotNull(Screen.withText(controller.get().getWindow().getDecorView(), "Kios Pas Jambi"));
+        }
     }
 
     @Test
