@@ -13,12 +13,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.admin.product.MyListUpdateActivity;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -120,6 +123,23 @@ public class AdminListActionsTest {
         JSONObject teh = server.store.find("items", "view_uid", "item-teh-kayu-aro");
         assertEquals("comp-kuliner", teh.getString("component_view_uid"));
         assertEquals("sub-makanan-khas", teh.getString("parent_view_uid"));
+    }
+
+    @Test
+    public void aSubmenuSheetClosedBeforeItsListCameStaysClosed() throws Exception {
+        MyListUpdateActivity activity = openTeh();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the sub-menus are slow to come
+        activity.findViewById(R.id.position_submenu_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("select_submenu")).getDialog().cancel(); // a tap outside
+        shadowOf(Looper.getMainLooper()).idle();
+        queue.start();
+        Backend.settle(server);
+
+        activity.findViewById(R.id.position_submenu_layout).performClick();
+        pick(activity, "select_submenu", R.id.submenu_list, "Oleh-oleh");
+        assertEquals("Oleh-oleh", ((TextView) activity.findViewById(R.id.position_submenu_text)).getText().toString());
     }
 
     @Test

@@ -93,6 +93,15 @@ public class SelectSubmenuAdminDialog extends BottomSheetDialogFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // a list still on its way is not delivered to a sheet that is gone
+        if(strReq != null) {
+            strReq.cancel();
+        }
+        super.onDestroyView();
+    }
+
     private void loadListSubmenu() {
         if(FunctionsGlobal.isOnline(getActivity())) {
             if(prefManager.isLoggedIn()) {
