@@ -67,6 +67,11 @@ public class SelectSubmenuDialog extends DialogFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // recreated by the system without what init gave it (prefs, item, fragment): it closes
+        if (savedInstanceState != null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_select_submenu, container);
         viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);
