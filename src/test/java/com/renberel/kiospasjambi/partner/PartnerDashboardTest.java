@@ -36,6 +36,7 @@ import com.renberel.kiospasjambi.act.partner.PartnerInfoActivity;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.home.Screen;
 import com.renberel.kiospasjambi.helper.utility.ConstantRequests;
+import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsTag;
 import com.renberel.kiospasjambi.widget.dialog.ChangeStockDialog;
 
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +131,25 @@ public class PartnerDashboardTest {
         Screen.tap(picker.getView(), activity.getString(R.string.partner_info_sub_menu_no_sub_menu_product_title));
         Backend.settle(server);
         assertEquals("All products", ((TextView) activity.findViewById(R.id.title_sub_menu)).getText().toString());
+    }
+
+    @Test
+    public void theSubMenuPickerClosesWhenThePhoneTurns() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 35);
+        ActivityController<CustomFragmentActivity> controller = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.sub_menu_layout).performClick();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("sub_menu_dialog"));
+        // the products tab, loaded again, opens it anew
+        controller.get().findViewById(R.id.sub_menu_layout).performClick();
+        Backend.settle(server);
+        RecyclerView list = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sub_menu_dialog"))
+                .getView().findViewById(R.id.list_sub_menu);
+        assertTrue(list.getAdapter().getItemCount() > 0);
     }
 
     @Test

@@ -37,6 +37,11 @@ public class SubMenuDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // recreated by the system without what init gave it (sub-menus, fragment, prefs): it closes
+        if (savedInstanceState != null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_sub_menu, container, false);
         view.setTag(viewHolder = new ViewHolder(view));
         _init();
