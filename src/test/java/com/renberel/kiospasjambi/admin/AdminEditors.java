@@ -29,6 +29,7 @@ import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -76,11 +77,17 @@ public final class AdminEditors {
 
     /** The admin's form for a new item of the menu "Produk", at this tab of its kinds of list. */
     static MyListCreateActivity openCreate(StubServer server, int tab) {
+        return createForm(server, tab).get();
+    }
+
+    /** The same form, under the controller that can turn the phone. */
+    static ActivityController<MyListCreateActivity> createForm(StubServer server, int tab) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, "comp-produk")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_NAME, "Produk");
-        MyListCreateActivity activity = Robolectric.buildActivity(MyListCreateActivity.class, intent).setup().get();
+        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class, intent).setup();
+        MyListCreateActivity activity = controller.get();
         Backend.settle(server);
         // the product form asks to take where the products ship from from the phone's place: yes
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,7 +96,7 @@ public final class AdminEditors {
             ((Spinner) activity.findViewById(R.id.my_list_spinner)).setSelection(tab);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        return activity;
+        return controller;
     }
 
     /** What a kind of list needs on top of a name, a description and a picture. */

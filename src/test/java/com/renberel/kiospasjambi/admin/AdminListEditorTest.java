@@ -200,6 +200,33 @@ public class AdminListEditorTest {
     }
 
     @Test
+    public void theFormsPickersCloseWhenThePhoneTurns() throws Exception {
+        // the sub-menu sheet of a new product; the form, fetched again, opens it anew
+        ActivityController<MyListCreateActivity> controller = AdminEditors.createForm(server, 0);
+        controller.get().findViewById(R.id.position_submenu_layout).performClick();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_submenu"));
+        controller.get().findViewById(R.id.position_submenu_layout).performClick();
+        Backend.settle(server);
+        RecyclerView submenus = controller.get().getSupportFragmentManager().findFragmentByTag("select_submenu")
+                .getView().findViewById(R.id.submenu_list);
+        assertTrue(submenus.getAdapter().getItemCount() > 1);
+
+        // the product picker of a call to action
+        controller = AdminEditors.createForm(server, 8);
+        ((Spinner) controller.get().findViewById(R.id.style)).setSelection(11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.get().findViewById(R.id.select_product_button).performClick();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_my_app_list"));
+        assertNotNull(controller.get().getMyListFormFragment().getSelectedFragment());
+    }
+
+    @Test
     public void addACourierPrice() throws Exception {
         MyListUpdateActivity courier = openCourier(server);
         courier.findViewById(R.id.list_price_custom).performClick();

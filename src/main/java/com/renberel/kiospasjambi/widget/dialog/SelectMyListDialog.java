@@ -56,6 +56,11 @@ public class SelectMyListDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // recreated by the system without what init gave it (prefs, the form's text): it closes
+        if (savedInstanceState != null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.dialog_select_my_list, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         SearchView searchView               = v.findViewById(R.id.search_view);
