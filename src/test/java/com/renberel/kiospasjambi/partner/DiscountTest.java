@@ -26,6 +26,7 @@ import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.cart.CartHeaderActivity;
 import com.renberel.kiospasjambi.act.discount.DiscountCreateActivity;
 import com.renberel.kiospasjambi.act.discount.DiscountUpdateActivity;
+import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.cart.Screens;
 import com.renberel.kiospasjambi.cart.Views;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +105,21 @@ public class DiscountTest {
         ((EditText) cart.findViewById(R.id.discount)).setText(code);
         cart.findViewById(R.id.cart_discount_type_button).performClick();
         Backend.settle(server);
+    }
+
+    /** The courier's discount sheet closes when the phone turns, instead of being built without its layout and screen. */
+    @Test
+    public void theCouriersDiscountSheetClosesWhenThePhoneTurns() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "courier-ojek");
+        ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.cart_discount_type_button).performClick();
+        Backend.settle(server);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog_discount"));
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog_discount"));
     }
 
     /** The new code holds for the seller's carts only and is counted down on use. */
