@@ -74,6 +74,13 @@ public class AdjustPriceDialog extends DialogFragment {
     private String[] typeStatus = {"Tambahkan", "Kurangkan"};
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the order and the setters' fields are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.dialog_adjust_price, container);
 
