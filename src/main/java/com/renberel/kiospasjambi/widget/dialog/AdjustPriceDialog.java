@@ -205,7 +205,7 @@ public class AdjustPriceDialog extends DialogFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            viewHolder.submitButton.setEnabled(true);
+                            if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
                         }
                     }
                 },
@@ -240,6 +240,12 @@ public class AdjustPriceDialog extends DialogFragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_ADJUST_PRICE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     @Override

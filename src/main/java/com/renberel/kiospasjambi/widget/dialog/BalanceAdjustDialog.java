@@ -201,7 +201,7 @@ public class BalanceAdjustDialog extends DialogFragment {
                     e.printStackTrace();
                 }
 
-                viewHolder.submitButton.setEnabled(true);
+                if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -233,6 +233,12 @@ public class BalanceAdjustDialog extends DialogFragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_BALANCE_ADJUST);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     //<editor-fold defaultstate="collapsed" desc="setter">
