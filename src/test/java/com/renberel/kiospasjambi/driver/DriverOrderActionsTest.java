@@ -2,6 +2,7 @@ package com.renberel.kiospasjambi.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,40 @@ public class DriverOrderActionsTest {
 
         assertEquals(-3, order.getInt("order_status"));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theAdjustDialogClosesOnARecreation() throws Exception {
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class, activity.getIntent()).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.order_detail_button_adjust).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // the phone turns with the dialog open
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("adjust_price"));
+
+        activity = controller.get(); // the driver opens it again
+        adjust("5000");
+        assertEquals(5000, order.getInt("driver_adjust_price"));
+    }
+
+    @Test
+    public void anAnswerAfterTheAdjustDialogIsClosedIsLeft() throws Exception {
+        order.put("driver_view_uid", "user-joko"); // taken meanwhile: the answer has no order
+        activity.findViewById(R.id.order_detail_button_adjust).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("adjust_price")).getDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("5000");
+        synchronized (server.store) { // the backend answers under its store's lock: only once the dialog is closed
+            dialog.findViewById(R.id.dialog_adjust_submit).performClick();
+            Backend.waitFor(() -> server.inFlight() > 0);
+            dialog.cancel(); // a tap outside
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Backend.settle(server);
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("adjust_price"));
+        assertFalse(order.has("driver_adjust_price"));
     }
 
     @Test
