@@ -1,6 +1,7 @@
 package com.renberel.kiospasjambi.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -106,16 +108,20 @@ public class AdminUsersTest {
         row(laidOut(activity.findViewById(R.id.account_list)), "Joko");
     }
 
-    @Test
-    public void adjustABalance() throws Exception {
-        AppViewActivity activity = openUsers();
+    /** The balance adjust dialog of Budi's row, among the balances of all users. */
+    private View adjustBudi(AppViewActivity activity) {
         select(activity, R.id.menu_spinner, 2);   // balances
         select(activity, R.id.submenu_spinner, 2); // all users
         Backend.settle(server);
-
         row(laidOut(activity.findViewById(R.id.account_list)), "Budi").findViewById(R.id.amount).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View dialog = activity.getSupportFragmentManager().findFragmentByTag("balance_adjust").getView();
+        return activity.getSupportFragmentManager().findFragmentByTag("balance_adjust").getView();
+    }
+
+    @Test
+    public void adjustABalance() throws Exception {
+        AppViewActivity activity = openUsers();
+        View dialog = adjustBudi(activity);
         ((TextView) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("20000");
         ((TextView) dialog.findViewById(R.id.dialog_note)).setText("Koreksi saldo");
         dialog.findViewById(R.id.dialog_adjust_submit).performClick();
@@ -132,6 +138,24 @@ public class AdminUsersTest {
         View newest = report.getAdapter().getView(0, null, report);
         assertEquals("Koreksi saldo", ((TextView) newest.findViewById(R.id.note)).getText().toString());
         assertEquals("budi", ((TextView) newest.findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void anAnswerAfterTheAdjustDialogIsClosedIsLeft() throws Exception {
+        AppViewActivity activity = openUsers();
+        View dialog = adjustBudi(activity);
+        ((Spinner) dialog.findViewById(R.id.dialog_adjust_type)).setSelection(1); // take off
+        ((TextView) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("900000"); // more than Budi has
+        synchronized (server.store) { // the backend answers under its store's lock: only once the dialog is closed
+            dialog.findViewById(R.id.dialog_adjust_submit).performClick();
+            Backend.waitFor(() -> server.inFlight() > 0);
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("balance_adjust")).requireDialog().cancel(); // a tap outside
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Backend.settle(server);
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("balance_adjust"));
+        assertEquals(500000, server.store.find("users", "username", "budi").getLong("balance"));
     }
 
     @Test
