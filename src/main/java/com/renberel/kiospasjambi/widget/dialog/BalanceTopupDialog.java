@@ -191,7 +191,7 @@ public class BalanceTopupDialog extends BottomSheetDialogFragment {
 
                     e.printStackTrace();
 
-                    viewHolder.submitButton.setEnabled(true);
+                    if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
 
                 }
             }
@@ -219,6 +219,12 @@ public class BalanceTopupDialog extends BottomSheetDialogFragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_BALANCE_TOPUP);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     @Override
