@@ -192,7 +192,7 @@ public class BalanceWithdrawDialog extends BottomSheetDialogFragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
-                    viewHolder.submitButton.setEnabled(true);
+                    if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -221,6 +221,12 @@ public class BalanceWithdrawDialog extends BottomSheetDialogFragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_BALANCE_WITHDRAW);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     @Override
