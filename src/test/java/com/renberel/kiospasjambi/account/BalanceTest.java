@@ -2,10 +2,12 @@ package com.renberel.kiospasjambi.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,15 +103,32 @@ public class BalanceTest {
                 ((TextView) row.findViewById(R.id.creation_date)).getText().toString());
     }
 
-    private View withdraw(AccountBalanceActivity activity, String value) {
+    private View withdrawFilled(AccountBalanceActivity activity, String value) {
         View view = dialog(activity, R.id.account_balance_withdraw, "balance_withdraw");
         ((EditText) view.findViewById(R.id.dialog_withdraw_type_value)).setText(value);
         ((EditText) view.findViewById(R.id.dialog_withdraw_bank_name_value)).setText("Bank Jambi");
         ((EditText) view.findViewById(R.id.dialog_withdraw_bank_account_name_value)).setText("Budi");
         ((EditText) view.findViewById(R.id.dialog_withdraw_bank_account_number_value)).setText("1234567");
+        return view;
+    }
+
+    private View withdraw(AccountBalanceActivity activity, String value) {
+        View view = withdrawFilled(activity, value);
         view.findViewById(R.id.dialog_withdraw_submit).performClick();
         Backend.settle(server);
         return view;
+    }
+
+    /** Taps the sheet's button, and closes the sheet (a tap outside) before the backend answers. */
+    private void sendAndClose(AccountBalanceActivity activity, String tag, int button) {
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        synchronized (server.store) { // the backend answers under its store's lock: only once the sheet is closed
+            sheet.requireView().findViewById(button).performClick();
+            Backend.waitFor(() -> server.inFlight() > 0);
+            sheet.requireDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Backend.settle(server);
     }
 
     @Test
@@ -150,6 +169,20 @@ public class BalanceTest {
         Backend.signIn("ani");
         RecyclerView sales = Backend.host(server, AdminInfoSalesFragment.newInstance()).findViewById(R.id.order_list);
         assertArrayEquals(named, new String[]{categoryIn(sales, topUp), categoryIn(sales, withdrawal)});
+    }
+
+    @Test
+    public void anAnswerAfterTheSheetIsClosedIsLeft() throws Exception {
+        AccountBalanceActivity activity = open();
+        ((EditText) dialog(activity, R.id.account_balance_topup, "balance_topup").findViewById(R.id.dialog_topup_type_value)).setText("25000");
+        sendAndClose(activity, "balance_topup", R.id.dialog_topup_submit);
+        withdrawFilled(activity, "100000");
+        sendAndClose(activity, "balance_withdraw", R.id.dialog_withdraw_submit);
+
+        // both were sent; no screen opens for them once their sheets are closed
+        assertEquals(1, server.store.filter("orders", row -> row.optLong("balance_topup") == 25000).length());
+        assertEquals(400000, server.store.find("users", "username", "budi").getLong("balance"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
