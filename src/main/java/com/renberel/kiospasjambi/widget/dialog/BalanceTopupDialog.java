@@ -83,6 +83,13 @@ public class BalanceTopupDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the account and the setters' fields are gone, so the sheet closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public void onResume() {
         if (getDialog() != null && getDialog().getWindow() != null) getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         super.onResume();

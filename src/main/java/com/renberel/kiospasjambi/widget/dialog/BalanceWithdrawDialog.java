@@ -81,6 +81,13 @@ public class BalanceWithdrawDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the account and the setters' fields are gone, so the sheet closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public void onResume() {
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
