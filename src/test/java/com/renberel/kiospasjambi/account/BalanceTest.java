@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.NumberFormat;
@@ -169,6 +170,23 @@ public class BalanceTest {
         Backend.signIn("ani");
         RecyclerView sales = Backend.host(server, AdminInfoSalesFragment.newInstance()).findViewById(R.id.order_list);
         assertArrayEquals(named, new String[]{categoryIn(sales, topUp), categoryIn(sales, withdrawal)});
+    }
+
+    @Test
+    public void theSheetsCloseOnARecreation() throws Exception {
+        ActivityController<AccountBalanceActivity> controller = Robolectric.buildActivity(AccountBalanceActivity.class).setup();
+        Backend.settle(server);
+        dialog(controller.get(), R.id.account_balance_topup, "balance_topup");
+        controller.recreate(); // the phone turns with the sheet open
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("balance_topup"));
+        dialog(controller.get(), R.id.account_balance_withdraw, "balance_withdraw");
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("balance_withdraw"));
+
+        withdraw(controller.get(), "100000"); // the user opens it again
+        assertEquals(400000, server.store.find("users", "username", "budi").getLong("balance"));
     }
 
     @Test
