@@ -114,6 +114,14 @@ public class DriverActiveDialog extends BottomSheetDialogFragment{
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, init has not run on this instance: account, driverTypes and
+        // fragment are null, so the sheet closes.
+        if (savedInstanceState != null) dismiss();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
