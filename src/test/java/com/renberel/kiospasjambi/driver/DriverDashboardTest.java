@@ -1,8 +1,10 @@
 package com.renberel.kiospasjambi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.StubServer;
@@ -68,6 +73,24 @@ public class DriverDashboardTest {
         // the dashboard's own dialog for a suspended account, with the backend's message
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Akun ditangguhkan sampai 2026-12-31: Late", message.getText().toString());
+    }
+
+    @Test
+    public void theActiveSheetClosesOnARecreation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 30);
+        ActivityController<CustomFragmentActivity> controller = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.active_service_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // the phone turns with the sheet open
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_service"));
+
+        controller.get().findViewById(R.id.active_service_layout).performClick(); // the driver opens it again
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_service")).getDialog();
+        assertEquals("Honda Beat (BH 1234 AB)", Views.text(sheet.findViewById(R.id.driver_model)));
     }
 
     @Test
