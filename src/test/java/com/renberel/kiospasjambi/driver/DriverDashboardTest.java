@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,6 +26,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
 
@@ -91,6 +97,26 @@ public class DriverDashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog sheet = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_service")).getDialog();
         assertEquals("Honda Beat (BH 1234 AB)", Views.text(sheet.findViewById(R.id.driver_model)));
+    }
+
+    @Test
+    public void noNotificationSoundCanBePicked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        ShadowSettings.setCanDrawOverlays(true);
+        CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
+        dashboard.findViewById(R.id.active_service_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView sound = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_service"))
+                .getDialog().findViewById(R.id.driver_notification_text);
+        sound.performClick();
+        Intent picker = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        // the picker's "None": no sound picked
+        shadowOf(dashboard).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", sound.getText().toString());
+        assertNull(new PrefManager(dashboard).getDriverNotificationUri());
     }
 
     @Test

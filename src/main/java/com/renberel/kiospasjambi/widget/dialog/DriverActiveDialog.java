@@ -87,11 +87,12 @@ public class DriverActiveDialog extends BottomSheetDialogFragment{
         // still reaches super at the end.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == NOTIFICATION_SOUND_PICKER) {
-                // The picked sound arrives as a Uri extra. The label shows its title, and only a
-                // non-null Uri is saved, so that _init can read it back later.
+                // The picked sound arrives as a Uri extra. The label shows its title (the picker's
+                // "None" gives no Uri and no ringtone, and leaves the label), and only a non-null
+                // Uri is saved, so that _init can read it back later.
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 Ringtone ringtone = RingtoneManager.getRingtone(getContext(), uri);
-                viewHolder.notificationView.setText(ringtone.getTitle(getContext()));
+                if (ringtone != null) viewHolder.notificationView.setText(ringtone.getTitle(getContext()));
                 if (uri != null) {
                     prefManager.setDriverNotificationUri(uri.toString());
                     Toast.makeText(getContext(), getString(R.string.account_driver_notification_done), Toast.LENGTH_SHORT).show();
