@@ -89,12 +89,14 @@ public class InputDiscountDialog extends DialogFragment {
 	}
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// recreated by the system: the layout, item and fragment that init gave are gone, so the dialog closes
+		if (savedInstanceState != null) dismiss();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // recreated by the system without what init gave it (layout, item, fragment): it closes
-        if (savedInstanceState != null) {
-            dismiss();
-            return null;
-        }
         View v = inflater.inflate(layout, container, false);
         v.setTag(this.viewHolder = new ViewHolder(v));
         getDialog().getWindow().setGravity(Gravity.BOTTOM);

@@ -57,6 +57,7 @@ public class ProductVariantDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // recreated by the system: the item that init gave is gone, so the dialog closes
         if (savedInstanceState != null) dismiss();
     }
 

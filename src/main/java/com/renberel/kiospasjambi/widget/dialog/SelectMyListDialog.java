@@ -54,13 +54,15 @@ public class SelectMyListDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the prefs and the form's text that init gave are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // recreated by the system without what init gave it (prefs, the form's text): it closes
-        if (savedInstanceState != null) {
-            dismiss();
-            return null;
-        }
         View v = inflater.inflate(R.layout.dialog_select_my_list, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         SearchView searchView               = v.findViewById(R.id.search_view);

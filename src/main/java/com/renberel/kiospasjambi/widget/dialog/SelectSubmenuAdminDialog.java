@@ -64,13 +64,15 @@ public class SelectSubmenuAdminDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the prefs, item and fragment that init gave are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // recreated by the system without what init gave it (prefs, item, fragment): it closes
-        if (savedInstanceState != null) {
-            dismiss();
-            return null;
-        }
         View v = inflater.inflate(R.layout.dialog_select_submenu_admin, container);
         v.setTag(viewHolder = new ViewHolder(v));
         ViewHolder holder = (ViewHolder)v.getTag();

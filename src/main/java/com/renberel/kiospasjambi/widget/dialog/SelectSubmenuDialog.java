@@ -66,12 +66,14 @@ public class SelectSubmenuDialog extends DialogFragment {
     private MyListFormFragment fragment;
     
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the prefs, item and fragment that init gave are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // recreated by the system without what init gave it (prefs, item, fragment): it closes
-        if (savedInstanceState != null) {
-            dismiss();
-            return null;
-        }
         View view = inflater.inflate(R.layout.dialog_select_submenu, container);
         viewHolder = new ViewHolder(view);
         view.setTag(viewHolder);

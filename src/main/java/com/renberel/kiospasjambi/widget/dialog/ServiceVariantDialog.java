@@ -92,6 +92,7 @@ public class ServiceVariantDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // recreated by the system: the item that init gave is gone, so the dialog closes
         if (savedInstanceState != null) dismiss();
     }
 

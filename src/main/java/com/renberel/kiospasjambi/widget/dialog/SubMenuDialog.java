@@ -36,12 +36,14 @@ public class SubMenuDialog extends BottomSheetDialogFragment {
     public SubMenuDialog() { }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the sub-menus, fragment and prefs that init gave are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // recreated by the system without what init gave it (sub-menus, fragment, prefs): it closes
-        if (savedInstanceState != null) {
-            dismiss();
-            return null;
-        }
         View view = inflater.inflate(R.layout.dialog_sub_menu, container, false);
         view.setTag(viewHolder = new ViewHolder(view));
         _init();
