@@ -187,6 +187,21 @@ public class ItemViewTest {
         assertNull(view.relatedList.getAdapter());
     }
 
+    @Test
+    public void aProductOrServiceTurnedWithTheScreenShowsItAgain() throws Exception {
+        for (String viewUid : new String[]{"prod-kopi", "svc-cuci-motor"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                    .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, viewUid);
+            ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+            Backend.settle(server);
+            controller.recreate(); // the phone turns
+            Backend.settle(server);
+            Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            String title = server.store.find("items", "view_uid", viewUid).getString("title");
+            assertNotNull(viewUid, Screen.withText(shown.getView(), title));
+        }
+    }
+
     /** Opens the place's view and chooses two of its first child in the list's cart dialog. */
     private CartProductDialog chooseTwoOfThePlacesChild() {
         Backend.signIn("budi");

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -122,21 +123,26 @@ public class ItemViewActivity extends CustomActivity{
             CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
-        if (savedInstanceState == null) {
-            final Intent intent = getIntent();
+        final Intent intent = getIntent();
 
-            view_uid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID);
-            if (view_uid == null) {
-                codename = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_CODENAME);
-                listId = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_NUMBER_ID);
-            }
-
-            parent_view_uid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_ID);
-            parent_name = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_NAME);
-            link_view_open = intent.getBooleanExtra(ConstantsExtras.EXTRA_SELECTED_LINK_VIEW_OPEN, false);
-
-            viewItem();
+        view_uid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID);
+        if (view_uid == null) {
+            codename = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_APP_CODENAME);
+            listId = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_NUMBER_ID);
         }
+
+        parent_view_uid = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_ID);
+        parent_name = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_PARENT_NAME);
+        link_view_open = intent.getBooleanExtra(ConstantsExtras.EXTRA_SELECTED_LINK_VIEW_OPEN, false);
+
+        // A recreated activity has no item yet, so the restored fragments are removed and the
+        // item is fetched again; the response adds a new fragment.
+        if (savedInstanceState != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment restored : getSupportFragmentManager().getFragments()) transaction.remove(restored);
+            transaction.commitNow();
+        }
+        viewItem();
     }
 
     private void viewItem() {

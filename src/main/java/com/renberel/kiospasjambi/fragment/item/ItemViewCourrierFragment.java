@@ -241,7 +241,7 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
             session_code = System.currentTimeMillis() + "_" + (int) (Math.random() * 10000.0);
         }
 
-        // ItemViewActivity keeps the item only while it lives; a screen rebuilt without it stays empty
+        // ItemViewActivity adds this fragment once it holds the item, and fetches it again when it is rebuilt
         if (item != null) {
             init();
             loadItem();
