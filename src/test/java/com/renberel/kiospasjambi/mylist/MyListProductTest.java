@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -144,6 +145,20 @@ public class MyListProductTest {
         Backend.settle(server);
         assertNull(server.store.find("items", "view_uid", "item-kopi-jambi"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void createFormSurvivesRotation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_NAME, "Produk");
+        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        MyListCreateActivity activity = controller.get();
+        assertEquals("Produk", ((TextView) activity.findViewById(R.id.position_menu_text)).getText().toString());
+        assertTrue(activity.getMyListFormFragment().getSelectedFragment() instanceof MyListProductCreateFragment);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFormFragment;
@@ -84,19 +85,18 @@ public class MyListCreateActivity extends MyListActivity {
             CustomColor.changeTextColorFont(this, toolbar.findViewById(R.id.toolbar_title));
         }
 
-        // This runs only on first creation, so a restored activity does not add a second form
-        // fragment on top of the restored one.
-        if (savedInstanceState == null) {
-            myListFormFragment = new MyListFormFragment();
-
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, myListFormFragment)
-                    .commit();
-        } else {
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof MyListFormFragment) myListFormFragment = (MyListFormFragment) fragment;
-            }
+        // The restored fragments of a recreated activity read getItem before the Item above was
+        // built, so they are removed and a new form fragment is added, as on first creation.
+        if (savedInstanceState != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) transaction.remove(fragment);
+            transaction.commitNow();
         }
+        myListFormFragment = new MyListFormFragment();
+
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, myListFormFragment)
+                .commit();
     }
 
 
