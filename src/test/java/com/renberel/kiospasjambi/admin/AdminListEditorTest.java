@@ -329,6 +329,21 @@ public class AdminListEditorTest {
         assertNotNull(controller.get().findViewById(R.id.list_price_custom));
     }
 
+    @Test
+    public void aProductsEditorTurnedWithTheScreenShowsItAgain() throws Exception {
+        String menu = server.store.find("items", "view_uid", "item-teh-kayu-aro").optString("component_view_uid", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "item-teh-kayu-aro");
+        ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.recreate(); // the phone turns
+        Backend.settle(server);
+        assertEquals(server.store.find("items", "view_uid", "item-teh-kayu-aro").getString("title"),
+                ((EditText) controller.get().findViewById(R.id.list_name)).getText().toString());
+    }
+
     /** Says yes to the screen's question (delete?). */
     private void yes() {
         shadowOf(Looper.getMainLooper()).idle();
