@@ -312,11 +312,7 @@ public class AdminListEditorTest {
 
     @Test
     public void anEditorLeftBeforeTheItemArrivesShowsItsFormOnReturn() throws Exception {
-        String menu = server.store.find("items", "view_uid", "courier-ojek").optString("component_view_uid", null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "courier-ojek");
+        Intent intent = editorOf("courier-ojek");
         RequestQueue queue = AppController.getInstance().getRequestQueue();
         queue.stop(); // the item is slow to come
         ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
@@ -331,17 +327,22 @@ public class AdminListEditorTest {
 
     @Test
     public void aProductsEditorTurnedWithTheScreenShowsItAgain() throws Exception {
-        String menu = server.store.find("items", "view_uid", "item-teh-kayu-aro").optString("component_view_uid", null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "item-teh-kayu-aro");
+        Intent intent = editorOf("item-teh-kayu-aro");
         ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
         Backend.settle(server);
         controller.recreate(); // the phone turns
         Backend.settle(server);
         assertEquals(server.store.find("items", "view_uid", "item-teh-kayu-aro").getString("title"),
                 ((EditText) controller.get().findViewById(R.id.list_name)).getText().toString());
+    }
+
+    /** The intent that opens the admin's editor of a stored item, under its own menu. */
+    private Intent editorOf(String viewUid) throws Exception {
+        String menu = server.store.find("items", "view_uid", viewUid).optString("component_view_uid", null);
+        return new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, viewUid);
     }
 
     /** Says yes to the screen's question (delete?). */
