@@ -89,9 +89,12 @@ public class DriverDashboardTest {
         Backend.settle(server);
         controller.get().findViewById(R.id.active_service_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        controller.recreate(); // the phone turns with the sheet open
+        DriverDevice.activeOrderSheet(controller.get()); // and the sheet of his order in progress (901)
+        controller.recreate(); // the phone turns with the sheets open
         Backend.settle(server);
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_service"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_order"));
+        assertEquals(1, DriverDevice.activeOrderSheet(controller.get()).getChildCount()); // it opens again
 
         controller.get().findViewById(R.id.active_service_layout).performClick(); // the driver opens it again
         shadowOf(Looper.getMainLooper()).idle();

@@ -47,6 +47,13 @@ public class DriverOrderActiveDialog extends BottomSheetDialogFragment{
     private int layoutResId;
     private Account account;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, init has not run on this instance: layoutResId is 0 and account null, so the sheet closes.
+        if (savedInstanceState != null) dismiss();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
