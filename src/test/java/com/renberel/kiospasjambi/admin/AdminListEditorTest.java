@@ -200,6 +200,33 @@ public class AdminListEditorTest {
     }
 
     @Test
+    public void theFormsPickersCloseWhenThePhoneTurns() throws Exception {
+        // the sub-menu sheet of a new product; the form, fetched again, opens it anew
+        ActivityController<MyListCreateActivity> controller = AdminEditors.createForm(server, 0);
+        controller.get().findViewById(R.id.position_submenu_layout).performClick();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_submenu"));
+        controller.get().findViewById(R.id.position_submenu_layout).performClick();
+        Backend.settle(server);
+        RecyclerView submenus = controller.get().getSupportFragmentManager().findFragmentByTag("select_submenu")
+                .getView().findViewById(R.id.submenu_list);
+        assertTrue(submenus.getAdapter().getItemCount() > 1);
+
+        // the product picker of a call to action
+        controller = AdminEditors.createForm(server, 8);
+        ((Spinner) controller.get().findViewById(R.id.style)).setSelection(11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.get().findViewById(R.id.select_product_button).performClick();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_my_app_list"));
+        assertNotNull(controller.get().getMyListFormFragment().getSelectedFragment());
+    }
+
+    @Test
     public void addACourierPrice() throws Exception {
         MyListUpdateActivity courier = openCourier(server);
         courier.findViewById(R.id.list_price_custom).performClick();
@@ -285,11 +312,7 @@ public class AdminListEditorTest {
 
     @Test
     public void anEditorLeftBeforeTheItemArrivesShowsItsFormOnReturn() throws Exception {
-        String menu = server.store.find("items", "view_uid", "courier-ojek").optString("component_view_uid", null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, "courier-ojek");
+        Intent intent = editorOf("courier-ojek");
         RequestQueue queue = AppController.getInstance().getRequestQueue();
         queue.stop(); // the item is slow to come
         ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
@@ -300,6 +323,26 @@ public class AdminListEditorTest {
         Backend.settle(server);
         assertNotNull(controller.get().getItem());
         assertNotNull(controller.get().findViewById(R.id.list_price_custom));
+    }
+
+    @Test
+    public void aProductsEditorTurnedWithTheScreenShowsItAgain() throws Exception {
+        Intent intent = editorOf("item-teh-kayu-aro");
+        ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.recreate(); // the phone turns
+        Backend.settle(server);
+        assertEquals(server.store.find("items", "view_uid", "item-teh-kayu-aro").getString("title"),
+                ((EditText) controller.get().findViewById(R.id.list_name)).getText().toString());
+    }
+
+    /** The intent that opens the admin's editor of a stored item, under its own menu. */
+    private Intent editorOf(String viewUid) throws Exception {
+        String menu = server.store.find("items", "view_uid", viewUid).optString("component_view_uid", null);
+        return new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_VIEW_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, menu)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID, viewUid);
     }
 
     /** Says yes to the screen's question (delete?). */

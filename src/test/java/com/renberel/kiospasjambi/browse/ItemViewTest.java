@@ -2,6 +2,7 @@ package com.renberel.kiospasjambi.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -9,13 +10,17 @@ import static android.os.Looper.getMainLooper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
+import com.renberel.kiospasjambi.act.app.AppViewActivity;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.cart.Views;
@@ -27,10 +32,12 @@ import com.renberel.kiospasjambi.fragment.item.ItemViewPlaceFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewProductFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewServiceFragment;
 import com.renberel.kiospasjambi.fragment.item.ItemViewWebFragment;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 import com.renberel.kiospasjambi.helper.utility.ConstantsUrl;
 import com.renberel.kiospasjambi.widget.dialog.CartProductDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.NumberFormat;
@@ -152,6 +159,49 @@ public class ItemViewTest {
         }
     }
 
+    @Test
+    public void aProductLeftWhileItsRelatedItemsLoadOutlivesTheirReply() throws Exception {
+        Backend.signIn("budi");
+        // the network slows down as the product asks for its related items
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        RequestQueue.RequestEventListener slow = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().startsWith(ConstantsUrl.URL_RELATED_LIST)) {
+                queue.stop();
+            }
+        };
+        queue.addRequestEventListener(slow);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "prod-kopi");
+        ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+        Backend.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        ItemViewProductFragment.ViewHolder view = (ItemViewProductFragment.ViewHolder)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.container).getView().getTag();
+
+        // the user adds it to the cart and goes back before the related items came
+        view.cartButton.performClick();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        queue.removeRequestEventListener(slow);
+        queue.start();
+        Backend.settle(server);
+        assertNull(view.relatedList.getAdapter());
+    }
+
+    @Test
+    public void aProductOrServiceTurnedWithTheScreenShowsItAgain() throws Exception {
+        for (String viewUid : new String[]{"prod-kopi", "svc-cuci-motor"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                    .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, viewUid);
+            ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
+            Backend.settle(server);
+            controller.recreate(); // the phone turns
+            Backend.settle(server);
+            Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            String title = server.store.find("items", "view_uid", viewUid).getString("title");
+            assertNotNull(viewUid, Screen.withText(shown.getView(), title));
+        }
+    }
+
     /** Opens the place's view and chooses two of its first child in the list's cart dialog. */
     private CartProductDialog chooseTwoOfThePlacesChild() {
         Backend.signIn("budi");
@@ -196,6 +246,57 @@ public class ItemViewTest {
         assertEquals("Only 1 of Es Teh Tepian left", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.store.filter("carts", c -> "place-tepian-kuliner".equals(c.optString("list_view_uid"))).length());
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aListsCartSheetTakesTheWholeStockButNoMore() throws Exception {
+        Backend.signIn("budi");
+        server.store.find("items", "view_uid", "item-teh-kayu-aro").put("max_order_qty", 3);
+        AppViewActivity home = Screen.launchAndTap(server, "Produk");
+        RecyclerView list = home.findViewById(R.id.list);
+        // Kopi Jambi, 20 left: the whole stock, confirmed with Done, stays; more is brought down to it
+        Views.row(list, 0).findViewById(R.id.cart_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        CartProductDialog dialog = (CartProductDialog) home.getSupportFragmentManager().findFragmentByTag("cart_product_dialog");
+        EditText qty = dialog.getView().findViewById(R.id.quantity);
+        qty.setText("20");
+        qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("20", qty.getText().toString());
+        qty.setText("25");
+        assertEquals("20", qty.getText().toString());
+        dialog.getView().findViewById(R.id.cart_button).performClick();
+        Backend.settle(server);
+        // Teh Kayu Aro, at most 3 an order: 4 typed goes in the cart as 3
+        Views.row(list, 1).findViewById(R.id.cart_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        dialog = (CartProductDialog) home.getSupportFragmentManager().findFragmentByTag("cart_product_dialog");
+        ((EditText) dialog.getView().findViewById(R.id.quantity)).setText("4");
+        dialog.getView().findViewById(R.id.cart_button).performClick();
+        Backend.settle(server);
+        assertEquals(20, server.store.find("carts", "list_view_uid", "item-kopi-jambi").getInt("qty"));
+        assertEquals(3, server.store.find("carts", "list_view_uid", "item-teh-kayu-aro").getInt("qty"));
+    }
+
+    @Test
+    public void aListsSheetIsClosedWhenTheScreenIsRecreated() throws Exception {
+        Backend.signIn("budi");
+        server.store.find("items", "view_uid", "item-teh-kayu-aro").put("use_variant", 1).put("list_product_variant",
+                new JSONArray().put(new JSONObject().put("view_uid", "var-teh-celup").put("name", "Celup").put("price", 30000).put("quantity", 4)));
+        // Kopi Jambi's cart sheet, Teh Kayu Aro's variants
+        String[] sheets = {"cart_product_dialog", "product_variant"};
+        for (int i = 0; i < sheets.length; i++) {
+            ActivityController<AppViewActivity> controller = Robolectric.buildActivity(AppViewActivity.class).setup();
+            Backend.settle(server);
+            Screen.tap(controller.get().getWindow().getDecorView(), "Produk");
+            Backend.settle(server);
+            Views.row(controller.get().findViewById(R.id.list), i).findViewById(R.id.cart_button).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertNotNull(sheets[i], controller.get().getSupportFragmentManager().findFragmentByTag(sheets[i]));
+            controller.recreate();
+            Backend.settle(server);
+            assertTrue(sheets[i], controller.get().getSupportFragmentManager().findFragmentByTag(sheets[i]) == null);
+            assertNotNull(Screen.withText(controller.get().getWindow().getDecorView(), "Kios Pas Jambi"));
+        }
     }
 
     @Test

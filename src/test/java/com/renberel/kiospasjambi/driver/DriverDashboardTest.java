@@ -1,15 +1,22 @@
 package com.renberel.kiospasjambi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -19,6 +26,7 @@ import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.CustomFragmentActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.cart.Views;
+import com.renberel.kiospasjambi.helper.PrefManager;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
@@ -27,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.StubServer;
 
@@ -68,6 +79,47 @@ public class DriverDashboardTest {
         // the dashboard's own dialog for a suspended account, with the backend's message
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Akun ditangguhkan sampai 2026-12-31: Late", message.getText().toString());
+    }
+
+    @Test
+    public void theActiveSheetClosesOnARecreation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomFragmentActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_FRAGMENT, 30);
+        ActivityController<CustomFragmentActivity> controller = Robolectric.buildActivity(CustomFragmentActivity.class, intent).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.active_service_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DriverDevice.activeOrderSheet(controller.get()); // and the sheet of his order in progress (901)
+        controller.recreate(); // the phone turns with the sheets open
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_service"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_order"));
+        assertEquals(1, DriverDevice.activeOrderSheet(controller.get()).getChildCount()); // it opens again
+
+        controller.get().findViewById(R.id.active_service_layout).performClick(); // the driver opens it again
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog_active_service")).getDialog();
+        assertEquals("Honda Beat (BH 1234 AB)", Views.text(sheet.findViewById(R.id.driver_model)));
+    }
+
+    @Test
+    public void noNotificationSoundCanBePicked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        ShadowSettings.setCanDrawOverlays(true);
+        CustomFragmentActivity dashboard = Backend.openFragment(server, 30);
+        dashboard.findViewById(R.id.active_service_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView sound = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog_active_service"))
+                .getDialog().findViewById(R.id.driver_notification_text);
+        sound.performClick();
+        Intent picker = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        // the picker's "None": no sound picked
+        shadowOf(dashboard).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", sound.getText().toString());
+        assertNull(new PrefManager(dashboard).getDriverNotificationUri());
     }
 
     @Test

@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.RequestQueue;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.message.MessageConversationActivity;
 import com.renberel.kiospasjambi.act.rtc.CallActivity;
+import com.renberel.kiospasjambi.helper.AppController;
 import com.renberel.kiospasjambi.helper.JavascriptInterface;
 import com.renberel.kiospasjambi.helper.utility.Constants;
 import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
@@ -57,9 +60,8 @@ public class VoiceCallTest {
         }
     }
 
-    @Test
-    public void callIsAnsweredTimedAndStopped() throws Exception {
-        StubServer server = Backend.start();
+    /** Budi (signed in) calls Sari from the call screen; the call's reply is not yet in. */
+    static CallActivity budiCallsSari() {
         Backend.signIn("budi");
         grantAudio();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
@@ -68,7 +70,13 @@ public class VoiceCallTest {
                 .putExtra(ConstantsExtras.EXTRA_RECEIVER_NAME, "Sari")
                 .putExtra(ConstantsExtras.EXTRA_RECEIVER_PHOTO, "user-sari.png")
                 .putExtra(ConstantsExtras.EXTRA_SELECTED_USER_ID, "user-sari");
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void callIsAnsweredTimedAndStopped() throws Exception {
+        StubServer server = Backend.start();
+        CallActivity activity = budiCallsSari();
         Backend.settle(server);
 
         JSONObject call = server.store.find("calls", "callee_view_uid", "user-sari");
@@ -100,6 +108,36 @@ public class VoiceCallTest {
         Backend.settle(server);
         assertEquals("STOPPED", call.getString("status"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPushForAnotherRoomLeavesBackHangingUp() throws Exception {
+        StubServer server = Backend.start();
+        CallActivity activity = budiCallsSari();
+        Backend.settle(server);
+        activity.sendBroadcast(new Intent(ConstantsTag.BROADCAST_FILTER_CALL)
+                .putExtra(ConstantsExtras.EXTRA_ROOM_CODE, "room-other")
+                .putExtra(ConstantsExtras.EXTRA_ACTION, Constants.VOICE_ACTION_STOPPED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+        Backend.settle(server);
+        assertEquals("STOPPED", server.store.find("calls", "callee_view_uid", "user-sari").getString("status"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageLoadedBeforeTheReplyJoinsTheRoom() throws Exception {
+        StubServer server = Backend.start();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        CallActivity activity = budiCallsSari();
+        WebView page = activity.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        queue.start();
+        Backend.settle(server);
+        String room = server.store.find("calls", "callee_view_uid", "user-sari").getString("room_code");
+        assertEquals("javascript:joinRoom(\"" + room + "\")", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test

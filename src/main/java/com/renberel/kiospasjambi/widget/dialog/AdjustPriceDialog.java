@@ -74,6 +74,13 @@ public class AdjustPriceDialog extends DialogFragment {
     private String[] typeStatus = {"Tambahkan", "Kurangkan"};
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the order and the setters' fields are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.dialog_adjust_price, container);
 
@@ -198,7 +205,7 @@ public class AdjustPriceDialog extends DialogFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            viewHolder.submitButton.setEnabled(true);
+                            if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
                         }
                     }
                 },
@@ -233,6 +240,12 @@ public class AdjustPriceDialog extends DialogFragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_ADJUST_PRICE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     @Override

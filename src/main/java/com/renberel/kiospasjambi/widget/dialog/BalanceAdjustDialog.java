@@ -98,6 +98,13 @@ public class BalanceAdjustDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the account and the setters' fields are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.dialog_balance_adjust, container);
 
@@ -201,7 +208,7 @@ public class BalanceAdjustDialog extends DialogFragment {
                     e.printStackTrace();
                 }
 
-                viewHolder.submitButton.setEnabled(true);
+                if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -233,6 +240,12 @@ public class BalanceAdjustDialog extends DialogFragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_BALANCE_ADJUST);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     //<editor-fold defaultstate="collapsed" desc="setter">

@@ -83,6 +83,13 @@ public class BalanceTopupDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the account and the setters' fields are gone, so the sheet closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public void onResume() {
         if (getDialog() != null && getDialog().getWindow() != null) getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         super.onResume();
@@ -191,7 +198,7 @@ public class BalanceTopupDialog extends BottomSheetDialogFragment {
 
                     e.printStackTrace();
 
-                    viewHolder.submitButton.setEnabled(true);
+                    if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
 
                 }
             }
@@ -219,6 +226,12 @@ public class BalanceTopupDialog extends BottomSheetDialogFragment {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, TAG_BALANCE_TOPUP);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     @Override

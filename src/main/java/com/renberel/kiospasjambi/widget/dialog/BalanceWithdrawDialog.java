@@ -81,6 +81,13 @@ public class BalanceWithdrawDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the account and the setters' fields are gone, so the sheet closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public void onResume() {
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -192,7 +199,7 @@ public class BalanceWithdrawDialog extends BottomSheetDialogFragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
-                    viewHolder.submitButton.setEnabled(true);
+                    if (viewHolder != null) viewHolder.submitButton.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -221,6 +228,12 @@ public class BalanceWithdrawDialog extends BottomSheetDialogFragment {
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, TAG_BALANCE_WITHDRAW);
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder = null;
+        super.onDestroyView();
     }
 
     @Override

@@ -89,6 +89,13 @@ public class InputDiscountDialog extends DialogFragment {
 	}
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// recreated by the system: the layout, item and fragment that init gave are gone, so the dialog closes
+		if (savedInstanceState != null) dismiss();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(layout, container, false);
         v.setTag(this.viewHolder = new ViewHolder(v));

@@ -54,6 +54,13 @@ public class ProductVariantDialog extends BottomSheetDialogFragment {
 
     private Object callerViewHolder;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the item that init gave is gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
@@ -88,7 +95,7 @@ public class ProductVariantDialog extends BottomSheetDialogFragment {
         viewHolder.closeDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                getDialog().cancel();
             }
         });
 

@@ -64,6 +64,13 @@ public class SelectSubmenuAdminDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the prefs, item and fragment that init gave are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_select_submenu_admin, container);
@@ -91,6 +98,15 @@ public class SelectSubmenuAdminDialog extends BottomSheetDialogFragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // a list still on its way is not delivered to a sheet that is gone
+        if(strReq != null) {
+            strReq.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void loadListSubmenu() {

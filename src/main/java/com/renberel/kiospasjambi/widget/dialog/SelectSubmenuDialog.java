@@ -66,6 +66,13 @@ public class SelectSubmenuDialog extends DialogFragment {
     private MyListFormFragment fragment;
     
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the prefs, item and fragment that init gave are gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_select_submenu, container);
         viewHolder = new ViewHolder(view);

@@ -90,6 +90,13 @@ public class ServiceVariantDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the item that init gave is gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_service_variant, container, false);
         view.setTag(viewHolder = new ViewHolder(view));
@@ -121,6 +128,9 @@ public class ServiceVariantDialog extends BottomSheetDialogFragment {
                 updateLabel(viewHolder.startDateText, startDateCalendar);
 
                 endDateCalendar.setTime(startDateCalendar.getTime());
+                if(item.style == 1) {
+                    endDateCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 updateLabel(viewHolder.endDateText, endDateCalendar);
 
                 viewServiceVariant();
@@ -370,6 +380,14 @@ public class ServiceVariantDialog extends BottomSheetDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog){
         super.onCancel(dialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (strReq != null) {
+            strReq.cancel();
+        }
+        super.onDestroy();
     }
 
 
