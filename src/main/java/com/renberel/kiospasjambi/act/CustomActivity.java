@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renberel.kiospasjambi.helper.LocaleHelper;
 import com.renberel.kiospasjambi.helper.MyContextWrapper;
@@ -26,6 +28,16 @@ public class CustomActivity extends AppCompatActivity {
         LocaleHelper.setLocale(this, prefManager.getLanguage());
 
         FunctionsGlobal.setStatusColorBar(this, this, prefManager);
+    }
+
+    /**
+     * Removes the fragments that the fragment manager restored, before their views are built, for
+     * a recreated screen that adds its own fragments again.
+     */
+    protected void removeRestoredFragments() {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) transaction.remove(fragment);
+        transaction.commitNow();
     }
 
     @Override

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -137,11 +136,7 @@ public class ItemViewActivity extends CustomActivity{
 
         // A recreated activity has no item yet, so the restored fragments are removed and the
         // item is fetched again; the response adds a new fragment.
-        if (savedInstanceState != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            for (Fragment restored : getSupportFragmentManager().getFragments()) transaction.remove(restored);
-            transaction.commitNow();
-        }
+        if (savedInstanceState != null) removeRestoredFragments();
         viewItem();
     }
 

@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.fragment.mylist.MyListFormFragment;
@@ -87,11 +85,7 @@ public class MyListCreateActivity extends MyListActivity {
 
         // The restored fragments of a recreated activity read getItem before the Item above was
         // built, so they are removed and a new form fragment is added, as on first creation.
-        if (savedInstanceState != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) transaction.remove(fragment);
-            transaction.commitNow();
-        }
+        if (savedInstanceState != null) removeRestoredFragments();
         myListFormFragment = new MyListFormFragment();
 
         getSupportFragmentManager().beginTransaction()

@@ -14,8 +14,6 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -98,11 +96,7 @@ public class MyListUpdateActivity extends MyListActivity {
 
         // A recreated activity has no item yet, so the restored form fragments are removed and
         // the list is fetched again; the response adds a new form fragment.
-        if (savedInstanceState != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) transaction.remove(fragment);
-            transaction.commitNow();
-        }
+        if (savedInstanceState != null) removeRestoredFragments();
         viewList();
     }
 

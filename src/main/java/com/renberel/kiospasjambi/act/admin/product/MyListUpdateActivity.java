@@ -7,8 +7,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -79,11 +77,7 @@ public class MyListUpdateActivity extends MyListActivity {
         unique_id = intent.getStringExtra(ConstantsExtras.EXTRA_SELECTED_LIST_ID);
         // A recreated activity has no item yet, so the restored form fragments are removed and
         // the list is fetched again; the response adds a new form fragment.
-        if (savedInstanceState != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) transaction.remove(fragment);
-            transaction.commitNow();
-        }
+        if (savedInstanceState != null) removeRestoredFragments();
         viewList();
     }
 
