@@ -97,6 +97,20 @@ public final class Backend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Sends a request with send, and runs close (the user leaves) before the backend answers: the
+     * stub answers under its store's lock, held here until close has run. Then lets the answer come.
+     */
+    public static void closeBeforeTheAnswer(StubServer server, Runnable send, Runnable close) {
+        synchronized (server.store) {
+            send.run();
+            waitFor(() -> server.inFlight() > 0);
+            close.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle(server);
+    }
+
     /** Runs the main looper until the condition holds (or 15 s pass). */
     public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

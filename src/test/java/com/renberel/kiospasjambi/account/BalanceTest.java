@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,13 +122,8 @@ public class BalanceTest {
     /** Taps the sheet's button, and closes the sheet (a tap outside) before the backend answers. */
     private void sendAndClose(AccountBalanceActivity activity, String tag, int button) {
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        synchronized (server.store) { // the backend answers under its store's lock: only once the sheet is closed
-            sheet.requireView().findViewById(button).performClick();
-            Backend.waitFor(() -> server.inFlight() > 0);
-            sheet.requireDialog().cancel();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Backend.settle(server);
+        Backend.closeBeforeTheAnswer(server, () -> sheet.requireView().findViewById(button).performClick(),
+                () -> sheet.requireDialog().cancel());
     }
 
     @Test

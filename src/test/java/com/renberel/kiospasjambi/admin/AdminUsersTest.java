@@ -146,13 +146,8 @@ public class AdminUsersTest {
         View dialog = adjustBudi(activity);
         ((Spinner) dialog.findViewById(R.id.dialog_adjust_type)).setSelection(1); // take off
         ((TextView) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("900000"); // more than Budi has
-        synchronized (server.store) { // the backend answers under its store's lock: only once the dialog is closed
-            dialog.findViewById(R.id.dialog_adjust_submit).performClick();
-            Backend.waitFor(() -> server.inFlight() > 0);
-            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("balance_adjust")).requireDialog().cancel(); // a tap outside
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Backend.settle(server);
+        Backend.closeBeforeTheAnswer(server, () -> dialog.findViewById(R.id.dialog_adjust_submit).performClick(),
+                () -> ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("balance_adjust")).requireDialog().cancel()); // a tap outside
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("balance_adjust"));
         assertEquals(500000, server.store.find("users", "username", "budi").getLong("balance"));

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -167,14 +166,10 @@ public class BookServiceTest {
     @Test
     public void aVariantSheetClosedBeforeItsAnswerLeavesTheItemUsable() throws Exception {
         ItemViewActivity activity = ItemViewTest.open(server, "svc-homestay");
-        // the backend (it answers under its store's lock) keeps the variants back until the sheet is closed
-        synchronized (server.store) {
-            Screen.tap(activity.getWindow().getDecorView(), activity.getString(R.string.item_view_service_variant_text));
-            Backend.waitFor(() -> server.inFlight() > 0);
-            ((ServiceVariantDialog) activity.getSupportFragmentManager().findFragmentByTag("service_variant")).getDialog().cancel();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Backend.settle(server);
+        // the backend keeps the variants back until the sheet is closed
+        Backend.closeBeforeTheAnswer(server,
+                () -> Screen.tap(activity.getWindow().getDecorView(), activity.getString(R.string.item_view_service_variant_text)),
+                () -> ((ServiceVariantDialog) activity.getSupportFragmentManager().findFragmentByTag("service_variant")).getDialog().cancel());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("service_variant"));
         assertFalse(activity.isFinishing());
     }

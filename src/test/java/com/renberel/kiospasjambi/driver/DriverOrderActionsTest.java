@@ -141,13 +141,8 @@ public class DriverOrderActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("adjust_price")).getDialog();
         ((EditText) dialog.findViewById(R.id.dialog_adjust_type_value)).setText("5000");
-        synchronized (server.store) { // the backend answers under its store's lock: only once the dialog is closed
-            dialog.findViewById(R.id.dialog_adjust_submit).performClick();
-            Backend.waitFor(() -> server.inFlight() > 0);
-            dialog.cancel(); // a tap outside
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Backend.settle(server);
+        Backend.closeBeforeTheAnswer(server, () -> dialog.findViewById(R.id.dialog_adjust_submit).performClick(),
+                dialog::cancel); // a tap outside
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("adjust_price"));
         assertFalse(order.has("driver_adjust_price"));
