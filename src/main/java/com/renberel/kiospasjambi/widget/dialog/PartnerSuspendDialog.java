@@ -73,6 +73,13 @@ public class PartnerSuspendDialog extends DialogFragment {
     private AdminInfoUsersPartnerFragment fragment;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the layout, the partner and the preferences that init gave are gone, so the sheet closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public void onResume() {
         // Full width, height wrapping the content
         if (getDialog() != null && getDialog().getWindow() != null) {
