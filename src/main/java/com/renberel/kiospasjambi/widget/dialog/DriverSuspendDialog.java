@@ -87,6 +87,13 @@ public class DriverSuspendDialog extends DialogFragment {
     private boolean cancelSuspend = false;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the layout, the driver and the preferences that init gave are gone, so the sheet closes
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public void onResume() {
         // get the Window object and set the width to match the parent
         if (getDialog() != null && getDialog().getWindow() != null)
