@@ -27,8 +27,18 @@ public class DriverTypeDialog extends DialogFragment {
     private PrefManager prefManager;
     public DriverRegisterFragment fragment;
 
+    public DriverTypeDialog() {
+    }
+
     public DriverTypeDialog(DriverRegisterFragment fragment) {
         this.fragment = fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the register fragment that the constructor gave is gone, so the dialog closes
+        if (savedInstanceState != null) dismiss();
     }
 
     @Nullable
