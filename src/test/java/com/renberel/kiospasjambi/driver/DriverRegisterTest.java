@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Store;
@@ -105,6 +106,22 @@ public class DriverRegisterTest {
         assertNull(server.store.find("drivers", "user_id", 1));
         assertNotNull(((TextInputLayout) activity.findViewById(R.id.driver_license_plate_layout)).getError());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theTypesDialogClosesOnARecreation() throws Exception {
+        ActivityController<DriverRegisterActivity> controller = Robolectric.buildActivity(DriverRegisterActivity.class).setup();
+        Backend.settle(server);
+        controller.get().findViewById(R.id.type_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("driver_types"));
+        controller.recreate(); // the phone turns with the dialog open
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("driver_types"));
+
+        fill(controller.get(), "BH 7777 XY"); // the user opens it again
+        assertEquals("0", server.store.find("drivers", "user_id", 1).getString("driver_types"));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
