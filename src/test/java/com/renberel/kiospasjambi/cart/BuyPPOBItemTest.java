@@ -17,7 +17,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -25,6 +28,7 @@ import stubs.backend.StubServer;
 /**
  * A PPOB item of the item lists bought from CartPPOBActivity: a payment method
  * must be chosen; the stub prices it with the PPOB fee and a balance payment pays it at once.
+ * A cart left before the backend answered outlives the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyPPOBItemTest {
@@ -59,5 +63,19 @@ public class BuyPPOBItemTest {
         assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(order.getString("unique_id"), next.getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCartLeftBeforeItsSettingsCameOutlivesTheirReply() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartPPOBActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_LIST_VIEW_ID, "ppob-pulsa-10")
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_APP_VIEW_ID, "kiospasjambi");
+        ActivityController<CartPPOBActivity> controller = Robolectric.buildActivity(CartPPOBActivity.class, intent);
+        // the backend keeps the cart's settings back until the user has gone back
+        Backend.closeBeforeTheAnswer(server, controller::setup, () -> {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        });
+        assertTrue(controller.get().isDestroyed());
     }
 }

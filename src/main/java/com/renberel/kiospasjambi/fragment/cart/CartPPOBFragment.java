@@ -58,6 +58,7 @@ public class CartPPOBFragment extends Fragment {
 
     private static final String TAG = "CartPPOBFragment";
     private StringRequest strReq;
+    private StringRequest cartReq;
     private Boolean isFirst=true;
     private ViewHolder viewHolder;
     private Cart cart;
@@ -311,7 +312,7 @@ public class CartPPOBFragment extends Fragment {
     }
 
     private void viewCartOnline() {
-        strReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_CART_VIEW_APP, new Response.Listener<String>() {
+        cartReq = new StringRequest(Request.Method.POST, ConstantsUrl.URL_CART_VIEW_APP, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String responseString) {
@@ -376,7 +377,7 @@ public class CartPPOBFragment extends Fragment {
             }
 
         };
-        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_CART_APP);
+        AppController.getInstance().addToRequestQueue(cartReq, TAG_VIEW_CART_APP);
     }
 
     private void setUseDiscount() {
@@ -731,6 +732,9 @@ public class CartPPOBFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if(cartReq!= null) {
+            cartReq.cancel();
+        }
         super.onDestroy();
 
         isFirst=true;
