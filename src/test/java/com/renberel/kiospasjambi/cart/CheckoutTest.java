@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.cart.CartActivity;
+import com.renberel.kiospasjambi.act.cart.CheckoutActivity;
 import com.renberel.kiospasjambi.act.item.ItemViewActivity;
 import com.renberel.kiospasjambi.act.order.OrderDetailActivity;
 import com.renberel.kiospasjambi.act.ordersell.OrderSellDetailActivity;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StubServer;
@@ -43,6 +45,7 @@ import stubs.backend.StubServer;
  * (an unknown one refused) and a note; the order is created and its detail opens.
  * Buy on a seller's item opens that seller's cart, which checks out.
  * The new order's payment detail shows each amount beside its label.
+ * The payment summary of an order to be paid by transfer shows again when the screen turns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
@@ -174,5 +177,21 @@ public class CheckoutTest {
         pickFromList(activity, 0);
 
         assertEquals("Toko Sari", Views.text(activity.findViewById(R.id.partner_name)));
+    }
+
+    @Test
+    public void aTransfersPaymentSummaryTurnedWithTheScreenShowsItAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ord-7005");
+        ActivityController<CheckoutActivity> controller = Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
+        Backend.settle(server);
+        assertEquals("Rp " + Views.money(72000), Views.text(controller.get().findViewById(R.id.total_payment)));
+
+        controller.recreate(); // the phone turns
+        Backend.settle(server);
+        CheckoutActivity activity = controller.get();
+        assertEquals("Rp " + Views.money(72000), Views.text(activity.findViewById(R.id.total_payment)));
+        assertEquals(activity.getString(R.string.checkout_bank_account, "1234567890", "Kios Pas Jambi"),
+                Views.text(activity.findViewById(R.id.payment_method_bca_account)));
     }
 }

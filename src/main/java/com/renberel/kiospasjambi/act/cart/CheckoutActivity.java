@@ -55,9 +55,10 @@ public class CheckoutActivity extends FragmentHostActivity {
 
         unique_id = getIntent().getStringExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID);
 
-        if (savedInstanceState == null) {
-            viewOrder();
-        }
+        // A recreated activity has no order yet, so the restored fragment is removed and the
+        // order is fetched again; the response adds a new fragment.
+        if (savedInstanceState != null) removeRestoredFragments();
+        viewOrder();
     }
 
     /**
