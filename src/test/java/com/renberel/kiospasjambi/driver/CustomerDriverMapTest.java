@@ -33,7 +33,8 @@ import stubs.backend.TrackingHub;
 /**
  * The customer's map of the driver on an order (LocationActivity, under
  * OrderDetailActivity): the customer's position goes to the stub, the driver's last position
- * comes back as a marker. The marker follows the driver's moves sent to the tracking hub.
+ * comes back as a marker. The marker follows the driver's moves sent to the tracking hub, and
+ * shows on the order's new map after the customer comes back from its payment detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDriverMapTest {
@@ -92,5 +93,35 @@ public class CustomerDriverMapTest {
         LatLng driver = map[0].getMarkers().get(0).getPosition();
         assertEquals(-1.604, driver.latitude, 1e-9);
         assertEquals(103.614, driver.longitude, 1e-9);
+    }
+
+    @Test
+    public void customerSeesTheDriverAfterComingBackFromThePaymentDetail() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ORD-DRV-901");
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+
+        // the payment detail, then back to the order: its view and map are new
+        activity.findViewById(R.id.order_detail_button_payment_detail).performClick();
+        Backend.settle(server);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Backend.settle(server);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-1.6001);
+        here.setLongitude(103.6151);
+        activity.onLocationChanged(here);
+        Backend.settle(server);
+
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean driverShown = false;
+        for (Marker marker : map[0].getMarkers()) {
+            LatLng at = marker.getPosition();
+            driverShown |= Math.abs(at.latitude + 1.61) < 1e-9 && Math.abs(at.longitude - 103.61) < 1e-9;
+        }
+        assertTrue(driverShown);
     }
 }

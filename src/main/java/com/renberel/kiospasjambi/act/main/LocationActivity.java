@@ -126,11 +126,14 @@ public class LocationActivity extends CustomActivity implements LocationListener
         if (isGooglePlayServicesAvailable()) {
             createLocationRequest(check_duration, check_duration);
 
-            mGoogleApiClient = new GoogleApiClient.Builder(this)
-                    .addApi(LocationServices.API)
-                    .addConnectionCallbacks(this)
-                    .addOnConnectionFailedListener(this)
-                    .build();
+            // a new map of the same order (its view was made again) keeps the client
+            if (mGoogleApiClient == null) {
+                mGoogleApiClient = new GoogleApiClient.Builder(this)
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .build();
+            }
             locationCheck = true;
             mGoogleApiClient.connect();
             if (mGoogleApiClient.isConnected()) {

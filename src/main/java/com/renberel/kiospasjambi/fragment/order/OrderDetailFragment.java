@@ -146,6 +146,7 @@ public class OrderDetailFragment extends Fragment {
         init();
 
         mapStarted = false;
+        locationStarted = false;
         if (isFirst) {
             isFirst = false;
             viewOrder();
