@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
+import com.google.android.material.tabs.TabLayout;
 import com.renberel.kiospasjambi.Backend;
 import com.renberel.kiospasjambi.R;
 import com.renberel.kiospasjambi.act.app.SearchActivity;
@@ -118,6 +119,24 @@ public class SearchTest {
         tab.findViewById(R.id.search_product_reload_button).performClick();
         Backend.settle(server);
         assertEquals(Collections.singletonList("Dodol Nanas"), Lists.column(tab.findViewById(R.id.search_product_grid), R.id.title));
+    }
+
+    @Test
+    public void eachTabKeepsItsOrderAfterTheScreenIsRecreated() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(ConstantsExtras.EXTRA_SEARCH_QUERY, "jambi")).setup();
+        Backend.settle(server);
+        controller.recreate(); // the phone turns
+        Backend.settle(server);
+        SearchActivity activity = controller.get();
+        ((TabLayout) activity.findViewById(R.id.search_tab)).getTabAt(1).select();
+        Backend.settle(server);
+        // the second tab (latest) still lists the newest first, not the most sold
+        Fragment search = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment latest = search.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.search_pager + ":1");
+        assertEquals(Arrays.asList("Kain Batik Jambi", "Kopi Jambi Bubuk", "Candi Muaro Jambi", "Kuliner Khas Jambi",
+                "Bolu Kemojo", "Lempok Durian", "Kopi Jambi", "Batik Jambi"),
+                Lists.column(latest.getView().findViewById(R.id.search_product_grid), R.id.title));
     }
 
     @Test

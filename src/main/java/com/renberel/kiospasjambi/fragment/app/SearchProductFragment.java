@@ -80,8 +80,15 @@ public class SearchProductFragment extends Fragment {
      */
     public static SearchProductFragment newInstance(int searchCode) {
         SearchProductFragment fragment = new SearchProductFragment();
-        fragment.searchCode = searchCode;
+        fragment.setSearchCode(searchCode);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kode pencarian diambil dari arguments agar tetap ada saat fragment dibuat ulang oleh sistem
+        if (getArguments() != null) searchCode = getArguments().getInt(TAG_SEARCH_CODE);
     }
 
     @Override
@@ -338,6 +345,9 @@ public class SearchProductFragment extends Fragment {
      */
     public Fragment setSearchCode(int searchCode) {
         this.searchCode = searchCode;
+        Bundle args = new Bundle();
+        args.putInt(TAG_SEARCH_CODE, searchCode);
+        setArguments(args);
         return this;
     }
 
