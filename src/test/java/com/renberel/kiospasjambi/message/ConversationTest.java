@@ -28,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.backend.StubServer;
 
@@ -224,6 +227,46 @@ public class ConversationTest {
         assertEquals("kiospasjambi", top.getString("to_view_uid"));
         assertEquals("Use the balance menu", top.getJSONObject("message").getString("content"));
         assertEquals(1, top.getInt("unread"));
+    }
+
+    @Test
+    public void olderMessagesLoadAfterALoadThatFailed() throws Exception {
+        StubServer server = Backend.start();
+        Backend.signIn("budi");
+        Backend.launch(server);
+        // twenty more messages from Sari: the conversation takes two pages
+        for (int i = 1; i <= 20; i++) {
+            server.store.insert("messages", new JSONObject().put("view_uid", "msg-more-" + i).put("from_type", 0)
+                    .put("from_view_uid", "user-sari").put("to_type", 0).put("to_view_uid", "user-budi").put("type", 0)
+                    .put("content", "Durian no. " + i).put("creation_date", String.format("2026-12-01 09:%02d:00", i)).put("read", 1));
+        }
+        MessageConversationActivity activity = budiWritesToSari(server);
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(20, list.getAdapter().getCount());
+
+        // the older page answers an error once
+        Map<String, StubServer.Route> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Route show = routes.get("app_user_message_show");
+        AtomicInteger failed = new AtomicInteger();
+        server.route("app_user_message_show", call -> {
+            failed.incrementAndGet();
+            throw new StubServer.Status(503, new JSONObject().put("message", "Server busy"));
+        });
+        try {
+            list.setSelection(0); // scrolled to the top
+            Backend.settle(server);
+        } finally {
+            server.route("app_user_message_show", show);
+        }
+        assertTrue(failed.get() > 0);
+        assertEquals(20, list.getAdapter().getCount());
+
+        // scrolled down and to the top again, the older messages come
+        list.setSelection(19);
+        Backend.settle(server);
+        list.setSelection(0);
+        Backend.settle(server);
+        assertEquals(22, list.getAdapter().getCount());
     }
 
     public static String get(StubServer server, String path, String bearer) throws Exception {

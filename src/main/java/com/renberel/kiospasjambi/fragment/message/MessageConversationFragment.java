@@ -859,15 +859,18 @@ public class MessageConversationFragment extends Fragment {
                                 String errorMsg = jObj.getString(ConstantsTag.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_GET_MESSAGES, ConstantsTag.TAG_LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                                isLoading = false;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            isLoading = false;
                         }
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoading = false;
                 NetworkResponse errorRes = error.networkResponse;
                 if (errorRes != null && errorRes.data != null) {
                     String jsonError = new String(errorRes.data);
