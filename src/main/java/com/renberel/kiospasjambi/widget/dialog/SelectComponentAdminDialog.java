@@ -56,6 +56,13 @@ public class SelectComponentAdminDialog extends BottomSheetDialogFragment {
     private String view_uid;
     private MyListFormFragment fragment;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // recreated by the system: the prefs, item, menu and fragment that init gave are gone, so the sheet closes
+        if (savedInstanceState != null) dismiss();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
