@@ -791,6 +791,7 @@ public class MyListCourrierCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        if (strReq != null) strReq.cancel();
         super.onDestroy();
 
         isFirst = true;
