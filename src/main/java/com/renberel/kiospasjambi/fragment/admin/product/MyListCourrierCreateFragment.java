@@ -191,12 +191,12 @@ public class MyListCourrierCreateFragment extends MyListFragment {
         view.setTag(viewHolder);
 
         init();
+        loadListData();
         if (isFirst) {
             isFirst = false;
-            loadListData();
             loadList();
-            viewAppDriverIcon();
         } else setPremiumOnly();
+        viewAppDriverIcon();
 
         return view;
     }
