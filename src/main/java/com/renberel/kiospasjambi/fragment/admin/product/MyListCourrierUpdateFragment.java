@@ -206,8 +206,8 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
 
     private MyListImageAdapter myListImageAdapter;
     /**
-     * Ensures loadListData and the first network fetches run only once per fragment instance.
-     * onCreate and onDestroy set it back to true.
+     * Ensures the first loadList and region fetch run from onCreateView only once per fragment
+     * instance. onCreate and onDestroy set it back to true.
      */
     private boolean isFirst = true;
     private PrefManager prefManager;
@@ -247,7 +247,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
     }
 
     /**
-     * Resets the first-load flag so a new instance loads item data and starts its fetches in
+     * Resets the first-load flag so a new instance runs loadList and starts its region fetch in
      * onCreateView.
      */
     @Override
@@ -442,9 +442,11 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
     }
 
     /**
-     * init runs on every inflation to wire the new widgets. Only the first inflation of an
-     * instance fills them from item and starts the icon, price and region fetches. Later
-     * inflations only re-apply the premium state, and onResume refreshes the lists.
+     * init and loadListData run on every inflation to wire the new widgets and fill them from item
+     * (a view back from the back stack then gets its saved state restored over them), and every
+     * inflation fetches the vehicle icons for its spinner. Only the first inflation of an instance
+     * starts the region fetch. Later inflations re-apply the premium state, and onResume refreshes
+     * the lists.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -454,13 +456,13 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
         view.setTag(viewHolder);
 
         init();
+        loadListData();
         if (isFirst) {
             isFirst = false;
-            loadListData();
             loadList();
-            viewAppDriverIcon();
             listPriceRegion();
         } else setPremiumOnly();
+        viewAppDriverIcon();
 
         return view;
     }
@@ -1660,7 +1662,7 @@ public class MyListCourrierUpdateFragment extends MyListFragment {
     }
 
     /**
-     * Resets the flag so the next creation reloads the item and fetches again.
+     * Resets the flag so the next creation runs loadList and fetches the regions again.
      */
     @Override
     public void onDestroy() {
