@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
@@ -224,6 +225,67 @@ public class AdminListEditorTest {
         Backend.settle(server);
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_my_app_list"));
         assertNotNull(controller.get().getMyListFormFragment().getSelectedFragment());
+
+        // the menu sheet of a new product
+        controller = AdminEditors.createForm(server, 0);
+        controller.get().findViewById(R.id.position_menu_layout).performClick();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_component"));
+
+        // the form picker of a new courier
+        controller = AdminEditors.createForm(server, 3);
+        controller.get().findViewById(R.id.select_form_driver).performClick();
+        Backend.settle(server);
+        controller.recreate();
+        Backend.settle(server);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_form"));
+        assertNotNull(controller.get().getMyListFormFragment().getSelectedFragment());
+    }
+
+    @Test
+    public void aCouriersFormBackFromTheBackStackStillPicksItsVehicleAndForm() throws Exception {
+        // a new courier
+        JSONObject row = createOfKind(server, 3, MyListCourrierCreateFragment.class, "Kurir Kilat",
+                "Antar barang dalam kota Jambi", (activity, form) -> {
+                    backFromTheBackStack((FragmentActivity) activity);
+                    type(activity, R.id.list_price, "2000");
+                    pickMobilAndTheServiceForm(activity);
+                });
+        assertEquals(1, row.getInt("courrier_type"));
+        assertEquals("form-service", row.getString("form_driver_done_view_uid"));
+
+        // a stored courier's editor
+        MyListUpdateActivity courier = openCourier(server);
+        backFromTheBackStack(courier);
+        pickMobilAndTheServiceForm(courier);
+        shadowOf(courier).clickMenuItem(R.id.check);
+        Backend.settle(server);
+        JSONObject ojek = server.store.find("items", "view_uid", "courier-ojek");
+        assertEquals(1, ojek.getInt("courrier_type"));
+        assertEquals("form-service", ojek.getString("form_driver_done_view_uid"));
+    }
+
+    /** Another screen over the form, then back: the same form fragment gets a new view. */
+    private void backFromTheBackStack(FragmentActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_inflate, new Fragment()).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().popBackStackImmediate());
+        Backend.settle(server);
+    }
+
+    /** Picks the vehicle "Mobil" and, from the admin's forms, the one the driver fills when done. */
+    private void pickMobilAndTheServiceForm(Activity activity) {
+        Spinner vehicles = activity.findViewById(R.id.type_spinner);
+        assertTrue(vehicles.getCount() > 1);
+        assertEquals("Mobil", vehicles.getAdapter().getItem(1));
+        vehicles.setSelection(1);
+        activity.findViewById(R.id.select_form_driver).performClick();
+        Backend.settle(server);
+        ListView forms = ShadowDialog.getLatestDialog().findViewById(R.id.product_form);
+        forms.getAdapter().getView(1, null, forms).performClick();
     }
 
     @Test
