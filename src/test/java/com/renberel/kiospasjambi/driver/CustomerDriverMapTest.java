@@ -51,28 +51,16 @@ public class CustomerDriverMapTest {
 
     @Test
     public void customerSeesTheDriver() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ORD-DRV-901");
-        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
+        OrderDetailActivity activity = openTheOrder();
 
         // the customer's position, as the location provider reports it
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-1.6001);
-        here.setLongitude(103.6151);
+        Location here = customerHere();
         activity.onLocationChanged(here);
         Backend.settle(server);
 
         assertEquals("-1.6001", server.store.find("orders", "unique_id", "ORD-DRV-901").getString("customer_lat"));
         GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        boolean driverShown = false;
-        for (Marker marker : map[0].getMarkers()) {
-            LatLng at = marker.getPosition();
-            driverShown |= Math.abs(at.latitude + 1.61) < 1e-9 && Math.abs(at.longitude - 103.61) < 1e-9;
-        }
-        assertTrue(driverShown);
+        assertTrue(showsTheDriver(activity, map));
 
         // dodi's phone drives on: its first fix reaches the stub and opens the hub's room, the next
         // one goes to the tracking hub alone
@@ -97,10 +85,7 @@ public class CustomerDriverMapTest {
 
     @Test
     public void customerSeesTheDriverAfterComingBackFromThePaymentDetail() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
-                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ORD-DRV-901");
-        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
-        Backend.settle(server);
+        OrderDetailActivity activity = openTheOrder();
 
         // the payment detail, then back to the order: its view and map are new
         activity.findViewById(R.id.order_detail_button_payment_detail).performClick();
@@ -108,13 +93,29 @@ public class CustomerDriverMapTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         Backend.settle(server);
 
+        activity.onLocationChanged(customerHere());
+        Backend.settle(server);
+
+        assertTrue(showsTheDriver(activity, new GoogleMap[1]));
+    }
+
+    private OrderDetailActivity openTheOrder() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
+                .putExtra(ConstantsExtras.EXTRA_SELECTED_ORDER_ID, "ORD-DRV-901");
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        Backend.settle(server);
+        return activity;
+    }
+
+    private static Location customerHere() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-1.6001);
         here.setLongitude(103.6151);
-        activity.onLocationChanged(here);
-        Backend.settle(server);
+        return here;
+    }
 
-        GoogleMap[] map = new GoogleMap[1];
+    /** Whether the map on screen (kept in map[0]) has a marker at the driver's stored place. */
+    private static boolean showsTheDriver(OrderDetailActivity activity, GoogleMap[] map) {
         ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         boolean driverShown = false;
@@ -122,6 +123,6 @@ public class CustomerDriverMapTest {
             LatLng at = marker.getPosition();
             driverShown |= Math.abs(at.latitude + 1.61) < 1e-9 && Math.abs(at.longitude - 103.61) < 1e-9;
         }
-        assertTrue(driverShown);
+        return driverShown;
     }
 }
