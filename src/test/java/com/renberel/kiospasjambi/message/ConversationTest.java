@@ -56,12 +56,7 @@ public class ConversationTest {
     @Test
     public void buyerSendsTextImageAndFileToSellerAndRemovesOne() throws Exception {
         StubServer server = Backend.start();
-        Backend.signIn("budi");
-        // the app's settings, which the launcher keeps, allow sending files
-        Backend.launch(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        MessageConversationActivity activity = budiWritesToSari(server);
+        MessageConversationActivity activity = budiAttachesForSari(server);
         ListView list = activity.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -118,11 +113,7 @@ public class ConversationTest {
     @Test
     public void aPictureAndAFileWhoseStreamsTellNoSizeAreSentWhole() throws Exception {
         StubServer server = Backend.start();
-        Backend.signIn("budi");
-        Backend.launch(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        MessageConversationActivity activity = budiWritesToSari(server);
+        MessageConversationActivity activity = budiAttachesForSari(server);
         ListView list = activity.findViewById(R.id.list);
         MessageConversationFragment fragment = (MessageConversationFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -278,6 +269,16 @@ public class ConversationTest {
     }
 
     /** Budi's conversation with Sari, opened as his messages open it. */
+    /** budi, who may pick pictures and files, opens his conversation with sari. */
+    private static MessageConversationActivity budiAttachesForSari(StubServer server) {
+        Backend.signIn("budi");
+        // the app's settings, which the launcher keeps, allow sending files
+        Backend.launch(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        return budiWritesToSari(server);
+    }
+
     private static MessageConversationActivity budiWritesToSari(StubServer server) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class);
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);

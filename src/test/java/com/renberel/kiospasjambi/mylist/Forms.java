@@ -37,20 +37,30 @@ final class Forms {
 
     /** The create form, on its first kind of list (a product). */
     static MyListCreateActivity openCreate(StubServer server) {
+        return startCreate(server).get();
+    }
+
+    /** The create form, with the kind of list picked in its spinner (the partner's types 0,1,2,4,5). */
+    static MyListCreateActivity openCreate(StubServer server, int spinnerPosition) {
+        return startCreate(server, spinnerPosition).get();
+    }
+
+    /** The create form's controller, on its first kind of list, for a case that leaves the form and comes back. */
+    static ActivityController<MyListCreateActivity> startCreate(StubServer server) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class);
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk");
         intent.putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_NAME, "Produk");
         ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class, intent).setup();
         Backend.settle(server);
-        return controller.get();
+        return controller;
     }
 
-    /** The create form, with the kind of list picked in its spinner (the partner's types 0,1,2,4,5). */
-    static MyListCreateActivity openCreate(StubServer server, int spinnerPosition) {
-        MyListCreateActivity activity = openCreate(server);
-        ((Spinner) activity.findViewById(R.id.my_list_spinner)).setSelection(spinnerPosition);
+    /** The create form's controller, with the kind of list picked in its spinner. */
+    static ActivityController<MyListCreateActivity> startCreate(StubServer server, int spinnerPosition) {
+        ActivityController<MyListCreateActivity> controller = startCreate(server);
+        ((Spinner) controller.get().findViewById(R.id.my_list_spinner)).setSelection(spinnerPosition);
         Backend.settle(server);
-        return activity;
+        return controller;
     }
 
     /** The update form of a list. */

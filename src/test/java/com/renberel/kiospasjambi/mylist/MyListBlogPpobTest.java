@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.Menu;
-import android.widget.Spinner;
 
 
 import com.android.volley.RequestQueue;
@@ -23,15 +21,12 @@ import com.renberel.kiospasjambi.fragment.mylist.MyListFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPPOBCreateFragment;
 import com.renberel.kiospasjambi.fragment.mylist.MyListPPOBUpdateFragment;
 import com.renberel.kiospasjambi.helper.AppController;
-import com.renberel.kiospasjambi.helper.utility.ConstantsExtras;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -116,13 +111,8 @@ public class MyListBlogPpobTest {
 
     @Test
     public void aPpobItemLeftWhileItsImageGoesUpIsSavedWithIt() throws Exception {
-        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
-                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
-        Backend.settle(server);
+        ActivityController<MyListCreateActivity> controller = Forms.startCreate(server, 4);
         MyListCreateActivity create = controller.get();
-        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(4);
-        Backend.settle(server);
         Forms.type(create, R.id.list_name, "Pulsa 20 ribu");
         Forms.type(create, R.id.list_description, "Pulsa semua operator, masuk seketika.");
         Forms.type(create, R.id.list_price, "21000");
@@ -150,13 +140,8 @@ public class MyListBlogPpobTest {
 
     @Test
     public void aBlogPostLeftWhileItIsSentCanBeSavedOnReturn() throws Exception {
-        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
-                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
-        Backend.settle(server);
+        ActivityController<MyListCreateActivity> controller = Forms.startCreate(server, 2);
         MyListCreateActivity create = controller.get();
-        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(2);
-        Backend.settle(server);
         Forms.type(create, R.id.list_name, "Resep Gulai Ikan");
         Forms.type(create, R.id.list_description, "Cara memasak gulai ikan patin khas Jambi.");
         Forms.pickImage((MyListFragment) create.getMyListFormFragment().getSelectedFragment(), 0);

@@ -172,10 +172,7 @@ public class MyListPlaceTest {
 
     @Test
     public void aProvinceListLeftWhileLoadingIsListedOnReturn() {
-        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
-                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
-        Backend.settle(server);
+        ActivityController<MyListCreateActivity> controller = Forms.startCreate(server);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         RequestQueue queue = AppController.getInstance().getRequestQueue();
         queue.stop(); // the provinces are slow to come
@@ -231,13 +228,8 @@ public class MyListPlaceTest {
 
     @Test
     public void aPlaceLeftWhileItIsSentCanBeSavedOnReturn() throws Exception {
-        ActivityController<MyListCreateActivity> controller = Robolectric.buildActivity(MyListCreateActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
-                        .putExtra(ConstantsExtras.EXTRA_SELECTED_COMPONENT_ID, "comp-produk")).setup();
-        Backend.settle(server);
+        ActivityController<MyListCreateActivity> controller = Forms.startCreate(server, 3);
         MyListCreateActivity create = controller.get();
-        ((Spinner) create.findViewById(R.id.my_list_spinner)).setSelection(3);
-        Backend.settle(server);
         Forms.type(create, R.id.list_name, "Toko Sari Sipin");
         Forms.type(create, R.id.list_description, "Toko oleh-oleh di tepi Danau Sipin.");
         ((CompoundButton) create.findViewById(R.id.list_origin_flag)).setChecked(false);
